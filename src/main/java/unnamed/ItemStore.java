@@ -1,0 +1,605 @@
+package unnamed;
+
+import com.mivelix.FMain;
+
+import java.util.Vector;
+
+public final class ItemStore {
+
+	private static final MailUtil log;
+
+	private final FlurryUi owner;
+
+	public final Config settings;
+
+	public final Vector items;
+
+	private final Vector filters;
+
+	public int cursor;
+
+	public int filter;
+
+	private int total;
+
+	private boolean complete;
+
+	private final Loader loader;
+
+	private Boolean ordered;
+
+	/**
+	 * The cursor starts at -1, meaning no selection, and the first fetch asks for all folders.
+	 */
+	public ItemStore(FlurryUi owner, Config settings) {
+		ordered = FMain.PARTIAL_DELETE;
+		filter = -1;
+		this.owner = owner;
+		this.settings = settings;
+		items = new Vector();
+		filters = new Vector();
+		total = settings.getMessageCount();
+		complete = false;
+		cursor = -1;
+		loader = new Loader(owner, settings, this);
+		loader.fetch(-1);
+	}
+
+	/**
+	 * Returns the page of visible items around the cursor: the items, the selected
+	 * item, the start index, the filter flag, the number of visible items before
+	 * the page, the item count and the cursor position among visible items.
+	 */
+	public synchronized Object[] getPage(int i, int j) {
+		try {
+			int k = j - 1;
+			int l = items.size();
+			// With no cursor, or one past the end, the page starts at 0 and the cursor is reset to
+			// the first item or to -1.
+			if (cursor < 0) {
+				i = 0;
+			} else if (cursor >= l) {
+				i = 0;
+				if (l <= 0) {
+					cursor = -1;
+				} else {
+					cursor = 0;
+				}
+			} else if (cursor >= i) {
+				int i1 = 0;
+				int j1 = cursor;
+				do {
+					if (j1 < i) {
+						break;
+					}
+					MailMessage message;
+					if ((message = (MailMessage) items.elementAt(j1)).isVisible(filter) && ++i1 == k) {
+						i = j1;
+						break;
+					}
+					j1--;
+				} while (true);
+			} else {
+				i = cursor;
+			}
+			Vector vector = new Vector(j);
+			int k1 = -1;
+			int l1 = 0;
+			int i2 = 0;
+			int i1 = 0;
+			do {
+				if (i1 >= l) {
+					break;
+				}
+				MailMessage message;
+				if ((message = (MailMessage) items.elementAt(i1)).isVisible(filter)) {
+					if (i1 == cursor) {
+						k1 = l1;
+					}
+					if (i1 < i) {
+						i2++;
+					} else if (vector.size() < j) {
+						vector.addElement(message);
+					}
+					l1++;
+				}
+				i1++;
+			} while (true);
+			MailMessage mailmessage = null;
+			if (hasSelection()) {
+				mailmessage = (MailMessage) items.elementAt(cursor);
+			}
+			// With filters or a folder filter the total is the visible count; otherwise it is the
+			// server total unless more items are already held.
+			int j2 = l;
+			if (hasFilters() || isLoaded()) {
+				j2 = l1;
+			} else if (l > total) {
+				j2 = l;
+			} else {
+				j2 = total;
+			}
+			return new Object[] { vector, mailmessage, MailUtil.toInteger(i), new Boolean(hasFilters()),
+					MailUtil.toInteger(i2), MailUtil.toInteger(j2), MailUtil.toInteger(k1) };
+		} catch (Exception exception) {
+			throw MailUtil.wrap(log, "gfsi", exception);
+		}
+	}
+
+	/**
+	 * Returns the number of items visible under the current filter.
+	 */
+	public synchronized int countVisible() {
+		int i = 0;
+		for (int j = 0; j < items.size(); j++) {
+			MailMessage mailmessage;
+			if ((mailmessage = (MailMessage) items.elementAt(j)).isVisible(filter)) {
+				i++;
+			}
+		}
+		return i;
+	}
+
+	/**
+	 * @pre more items available
+	 * @post items added to store
+	 */
+	public void mergeItems(Vector vector, int i) {
+		synchronized (this) {
+			if (i >= 0) {
+				total = i;
+			}
+			if (vector != null) {
+				boolean flag = filters.size() == 0;
+				int j;
+				if ((j = vector.size()) > 0 && j == total) {
+					complete = true;
+				}
+				for (int l = 0; l < j; l++) {
+					MailMessage mailmessage;
+					// Items already marked were merged before and are skipped to avoid duplicates.
+					if ((mailmessage = (MailMessage) vector.elementAt(l)).marked) {
+						continue;
+					}
+					int i1;
+					if ((i1 = MailUtil.insert(mailmessage, items)) != -1) {
+						// An insert at or above the cursor shifts items down, so the cursor moves
+						// too and stays on the same message.
+						if (i1 <= cursor) {
+							cursor++;
+						}
+						mailmessage.active = flag || MailUtil.matchesFilters(filters, mailmessage);
+						mailmessage.marked = true;
+					}
+				}
+
+			}
+			fixCursor();
+		}
+		// Called outside the lock so the owner does not run while the store is locked.
+		owner.shutdown();
+	}
+
+	/**
+	 * Moves the cursor onto an item of the given folder and starts fetching its
+	 * items.
+	 */
+	public synchronized void setFilterId(int i) {
+		boolean flag = false;
+		for (int j = 0; j < items.size(); j++) {
+			MailMessage mailmessage = (MailMessage) items.elementAt(j);
+			if (i == -1 || mailmessage.getFolderId() == i) {
+				flag = true;
+			} else if (j == cursor) {
+				cursor = 0;
+			}
+		}
+
+		if (!flag) {
+			cursor = -1;
+		}
+		fixCursor();
+		loader.fetch(i);
+	}
+
+	/**
+	 * @pre filter must be requested
+	 * @post filter added to store and fetching of items is initiated
+	 */
+	public synchronized void addFilter(String s) {
+		filters.addElement(s);
+		boolean flag = false;
+		boolean flag1 = false;
+		for (int i = 0; i < items.size(); i++) {
+			MailMessage mailmessage;
+			if ((mailmessage = (MailMessage) items.elementAt(i)).isVisible(filter)) {
+				if (MailUtil.matchesFilters(filters, mailmessage)) {
+					flag1 = true;
+				} else {
+					mailmessage.active = false;
+					if (i == cursor) {
+						flag = true;
+					}
+				}
+			}
+		}
+
+		// No visible match clears the selection; losing the current item moves the cursor to the
+		// first visible item.
+		if (!flag1) {
+			cursor = -1;
+		} else if (flag) {
+			cursor = 0;
+			for (int j = 0; j < items.size(); j++) {
+				if (((MailMessage) items.elementAt(j)).isVisible(filter)) {
+					cursor = j;
+					break;
+				}
+			}
+
+		}
+		loader.fetch(filter);
+	}
+
+	/**
+	 * Keeps the cursor on a visible item: it is clamped into range, then moved forward, then back,
+	 * and set to -1 only when nothing is visible.
+	 */
+	private void fixCursor() {
+		int i;
+		if ((i = items.size()) == 0) {
+			cursor = -1;
+			return;
+		}
+		if (cursor >= i) {
+			cursor = i - 1;
+		} else if (cursor < 0) {
+			cursor = 0;
+		}
+		boolean flag = false;
+		for (int j = cursor; j < i; j++) {
+			MailMessage mailmessage;
+			if ((mailmessage = (MailMessage) items.elementAt(j)).isVisible(filter)) {
+				flag = true;
+				cursor = j;
+				break;
+			}
+		}
+
+		if (!flag) {
+			for (int k = 0; k < cursor; k++) {
+				MailMessage message;
+				if ((message = (MailMessage) items.elementAt(k)).isVisible(filter)) {
+					flag = true;
+					cursor = k;
+					break;
+				}
+			}
+
+		}
+		if (!flag) {
+			cursor = -1;
+		}
+	}
+
+	/**
+	 * @pre clear filters
+	 * @post filters cleared
+	 */
+	public synchronized void resetFilters() {
+		for (int i = 0; i < items.size(); i++) {
+			MailMessage mailmessage;
+			(mailmessage = (MailMessage) items.elementAt(i)).active = true;
+		}
+		cursor = 0;
+		filters.removeAllElements();
+	}
+
+	/**
+	 * Moves the cursor to the previous visible item and returns the cursor.
+	 */
+	public synchronized int previousVisible() {
+		if (cursor > 0) {
+			for (int i = cursor - 1; i >= 0; i--) {
+				MailMessage mailmessage;
+				if ((mailmessage = (MailMessage) items.elementAt(i)).isVisible(filter)) {
+					cursor = i;
+					break;
+				}
+			}
+
+		}
+		return cursor;
+	}
+
+	public synchronized boolean movePrevious() {
+		if (cursor > 0) {
+			int i = cursor;
+			int j = items.size();
+			for (int k = 0; k < cursor && k < j; k++) {
+				MailMessage mailmessage;
+				if ((mailmessage = (MailMessage) items.elementAt(k)).isVisible(filter)) {
+					cursor = k;
+					break;
+				}
+			}
+
+			if (cursor != i) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Moves the cursor to the next visible item, fetches more items when few are
+	 * left after it, and returns the cursor.
+	 */
+	public synchronized int moveNext() {
+		int i = items.size();
+		for (int j = cursor + 1; j < i; j++) {
+			MailMessage mailmessage;
+			if ((mailmessage = (MailMessage) items.elementAt(j)).isVisible(filter)) {
+				cursor = j;
+				break;
+			}
+		}
+
+		// More items are fetched when none or exactly three visible items follow the cursor; the
+		// scan stops after four.
+		if (!complete) {
+			boolean flag = false;
+			int k = 0;
+			int l = cursor + 1;
+			do {
+				if (l >= i) {
+					break;
+				}
+				MailMessage message;
+				if ((message = (MailMessage) items.elementAt(l)).isVisible(filter) && ++k > 3) {
+					break;
+				}
+				l++;
+			} while (true);
+			// Fetching at three as well as at zero starts the next page before the list runs out.
+			if (k == 0 || k == 3) {
+				flag = true;
+			}
+			if (flag) {
+				loader.fetch(filter);
+			}
+		}
+		return cursor;
+	}
+
+	public synchronized boolean hasSelection() {
+		return cursor != -1;
+	}
+
+	/**
+	 * @post view of the stored blob and mailmessage object of the current item is
+	 *       returned
+	 */
+	public synchronized Object[] openSelected() {
+		MailMessage mailmessage;
+		if ((mailmessage = selectedItem()) == null) {
+			return null;
+		}
+		byte blob[];
+		if ((blob = MailUtil.readBlob(mailmessage)) != null) {
+			loader.markRead(mailmessage);
+			return Menu.createView(mailmessage, blob);
+		} else {
+			return null;
+		}
+	}
+
+	private MailMessage selectedItem() {
+		int i;
+		if ((i = cursor) < 0) {
+			return null;
+		}
+		if (i >= items.size()) {
+			return null;
+		}
+		return (MailMessage) items.elementAt(i);
+	}
+
+	/**
+	 * Returns the view of the current item, loading or downloading its blob when
+	 * it is not stored yet.
+	 */
+	public Object[] fetchSelected(StatusScreen status) {
+		// The lock covers only the lookup, so the slow load or download runs without holding the
+		// store.
+		MailMessage mailmessage;
+		byte blob[];
+		synchronized (this) {
+			if ((mailmessage = selectedItem()) == null) {
+				return null;
+			}
+		}
+		if ((blob = MailUtil.readBlob(mailmessage)) == null) {
+			// An item with no stored parts is downloaded at once; otherwise a missing or empty
+			// stored blob also falls back to a download.
+			if (mailmessage.sizes.length == 0) {
+				MailUtil.reserveMemory(4096);
+				blob = FMain.downloadBlob(owner, mailmessage, status);
+			} else if ((blob = settings.loadBlob(mailmessage, status)) == null || blob.length == 0) {
+				MailUtil.reserveMemory(4096);
+				blob = FMain.downloadBlob(owner, mailmessage, status);
+			}
+			if (blob != null && blob.length > 0) {
+				MailUtil.storeBlob(mailmessage, blob);
+			}
+		}
+		if (blob != null) {
+			loader.markRead(mailmessage);
+			return Menu.createView(mailmessage, blob);
+		}
+		return null;
+	}
+
+	/**
+	 * @pre delete mail
+	 * @post deletes mailmessage, deletes underlying blob
+	 */
+	public synchronized void deleteSelected() {
+		if (hasSelection()) {
+			MailMessage mailmessage = (MailMessage) items.elementAt(cursor);
+			// The total drops by one so the page count stays consistent before the server delete
+			// is confirmed.
+			total--;
+			items.removeElementAt(cursor);
+			fixCursor();
+			MailUtil.deleteBlob(mailmessage);
+			Vector vector;
+			(vector = new Vector(1)).addElement(mailmessage);
+			loader.delete(vector, FMain.PARTIAL_DELETE);
+		}
+	}
+
+	/**
+	 * Marks the current item, removes all marked items with their blobs and
+	 * returns the cursor.
+	 */
+	public synchronized int removeMarked() {
+		if (hasSelection()) {
+			MailMessage mailmessage;
+			(mailmessage = (MailMessage) items.elementAt(cursor)).selected = true;
+		}
+		Vector vector = new Vector();
+		// Walks backwards so removing an element does not shift indices still to be visited.
+		for (int i = items.size() - 1; i >= 0; i--) {
+			MailMessage message;
+			if ((message = (MailMessage) items.elementAt(i)).selected) {
+				total--;
+				vector.addElement(message);
+				items.removeElementAt(i);
+				MailUtil.deleteBlob(message);
+				if (i <= cursor) {
+					previousVisible();
+				}
+			}
+		}
+
+		fixCursor();
+		loader.delete(vector, ordered);
+		// When set, the total is reset to the number of items still held after the delete.
+		if (ordered) {
+			total = items.size();
+		}
+		return cursor;
+	}
+
+	public synchronized void addItems(Vector vector) {
+		loader.onReceived(vector);
+		int j = vector.size();
+		for (int k = 0; k < j; k++) {
+			Object record[];
+			MailMessage mailmessage = MailMessage.fromRecord(record = (Object[]) vector.elementAt(k));
+			int i = MailUtil.insert(mailmessage, items);
+			byte blob[] = null;
+			try {
+				blob = MailMessage.blobFromRecord(record);
+			} catch (Exception exception) {
+				log.error("om1", exception, false);
+				blob = null;
+			} catch (OutOfMemoryError outofmemoryerror) {
+				log.error("om11", FMain.outOfMemory, false);
+				blob = null;
+			}
+			MailUtil.storeBlob(mailmessage, blob);
+			total++;
+			// Every record counts toward the total, but only a newly inserted item is marked,
+			// filtered and may move the cursor.
+			if (i != -1) {
+				mailmessage.marked = true;
+				if (!hasFilters() || MailUtil.matchesFilters(filters, mailmessage)) {
+					mailmessage.active = true;
+				}
+				if (!hasSelection()) {
+					cursor = 0;
+				} else if (cursor > 0) {
+					if (i <= cursor) {
+						moveNext();
+					}
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * @pre knowing if filters have been defined
+	 * @post returns true if filters exists
+	 */
+	public synchronized boolean hasFilters() {
+		return filters.size() > 0;
+	}
+
+	/**
+	 * Returns true if a folder filter is set.
+	 */
+	private synchronized boolean isLoaded() {
+		return filter != -1;
+	}
+
+	/**
+	 * Toggles the mark of the current item and returns whether it is now marked.
+	 */
+	public synchronized boolean isMarked() {
+		if (hasSelection()) {
+			MailMessage mailmessage;
+			(mailmessage = (MailMessage) items.elementAt(cursor)).toggleSelected();
+			return mailmessage.selected;
+		} else {
+			return false;
+		}
+	}
+
+	/**
+	 * Unmarks all items.
+	 */
+	public synchronized void unmarkAll() {
+		for (int i = 0; i < items.size(); i++) {
+			MailMessage mailmessage;
+			(mailmessage = (MailMessage) items.elementAt(i)).selected = false;
+		}
+	}
+
+	/**
+	 * @pre closing page, check if any selection is left
+	 * @post return true if marks are left
+	 */
+	public synchronized boolean anyMarked() {
+		for (int i = 0; i < items.size(); i++) {
+			if (((MailMessage) items.elementAt(i)).selected) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public synchronized void markVisible() {
+		int i = items.size();
+		for (int j = 0; j < i; j++) {
+			MailMessage mailmessage;
+			if ((mailmessage = (MailMessage) items.elementAt(j)).isVisible(filter)) {
+				mailmessage.selected = true;
+			}
+		}
+
+		// Selecting every visible item switches later deletes to the full-delete mode.
+		ordered = FMain.FULL_DELETE;
+	}
+
+	public void closeLoader() {
+		loader.close();
+	}
+
+	static {
+		log = MailUtil.getLogger("FSM");
+	}
+}

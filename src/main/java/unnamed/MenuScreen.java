@@ -1,0 +1,313 @@
+package unnamed;
+
+import com.flurry.client.FClient;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Main menu of top-level items, each with its own list of sub-items. subIndex -1 means a top-level
+ * item is selected, otherwise it is the position in that item's sub list.
+ */
+public final class MenuScreen extends SoftKeyCanvas {
+
+    private Vector items;
+    private Vector subItems;
+    private int selIndex;
+    private int subIndex;
+
+    /**
+     * Volatile because showMainMenu can be called from store updates. The menu is rebuilt on the
+     * next layout.
+     */
+    private volatile boolean dirty2 = true;
+
+    public MenuScreen(FClient client) {
+        super(client, 1);
+
+        contentTop = 0;
+        setLeftSoftKey("Select", 9);
+    }
+
+    public final void showMainMenu() {
+        dirty2 = true;
+        invalidate();
+    }
+
+    private void dismissMenu() {
+        // items and subItems run in parallel: sub list i belongs to top-level item i.
+        items = new Vector();
+        subItems = new Vector();
+        selIndex = 0;
+        subIndex = -1;
+
+        if (client.dirty) {
+            items.addElement(FormItem.create(806885400, "Update", 62));
+            // The Update item has an empty sub list, so RIGHT cannot open it.
+            subItems.addElement(new Vector());
+        }
+
+        items.addElement(FormItem.create(402659352, "Inbox", 1));
+        addStoreItems(SyncStore.inbox);
+        if (SyncStore.inbox.entries.size() == 0) {
+            subIndex = 0;
+        }
+
+        items.addElement(FormItem.create(805312536, "Feeds", 2));
+        addStoreItems(SyncStore.feeds);
+
+        items.addElement(FormItem.create(1579032, "Compose", 4));
+        Vector lastEntries = new Vector();
+        lastEntries.addElement(FormItem.create(-1, null, "New Email", 4));
+        if (client.storageAvailable) {
+            lastEntries.addElement(FormItem.create(1009783828, null, "Send Fotomail", 72));
+        }
+        subItems.addElement(lastEntries);
+
+        items.addElement(FormItem.create(404232216, "Contacts", 5));
+        lastEntries = new Vector();
+        lastEntries.addElement(FormItem.create(3150868, null, "Add Contact", 5));
+        subItems.addElement(lastEntries);
+    }
+
+    private void addStoreItems(SyncStore store) {
+        Vector entries = new Vector();
+        // Names are copied under the store lock, so the menu never reads the entries while they
+        // are being replaced.
+        synchronized (SyncStore.lock) {
+            for (Enumeration e = store.entries.elements(); e.hasMoreElements();) {
+                Account account = (Account) e.nextElement();
+                entries.addElement(FormItem.create(-1, account, account.name, 0));
+            }
+        }
+
+        switch (store.type) {
+            case 0:
+                entries.addElement(FormItem.create(338695188, null, "Add Account", 29));
+                break;
+            case 1:
+                entries.addElement(FormItem.create(674239508, null, "Add Feed", 30));
+                break;
+        }
+
+        subItems.addElement(entries);
+    }
+
+    public final void layout() {
+        if (dirty2) {
+            dismissMenu();
+            dirty2 = false;
+        }
+
+        FormItem selItem = null;
+
+        final int width = getWidth();
+        contentHeight = Utils.logo.getHeight() + 10;
+
+        for (int i = 0; i < items.size(); i++) {
+            FormItem item = (FormItem) items.elementAt(i);
+            Vector lastEntries = (Vector) subItems.elementAt(i);
+            // A top-level item is highlighted only while its sub list is not open.
+            item.selected = i == selIndex && subIndex == -1;
+            if (item.selected) {
+                selItem = item;
+            }
+            item.top = contentHeight;
+            item.setWidth(width - 15);
+            contentHeight += item.height + 5;
+
+            if (i == selIndex && subIndex != -1) {
+                for (int j = 0; j < lastEntries.size(); j++) {
+                    FormItem subItem = (FormItem) lastEntries.elementAt(j);
+                    subItem.selected = j == subIndex;
+                    if (subItem.selected) {
+                        selItem = subItem;
+                    }
+                    subItem.top = contentHeight;
+                    subItem.setWidth(width - 30);
+                    contentHeight += subItem.height + 5;
+                }
+
+                // Height of the open sub list. For example, top 50, height 20 and two 15-high
+                // sub-items give 115 - 50 - 20 = 45.
+                item.subHeight = contentHeight - item.top - item.height;
+                contentHeight += 5;
+            } else {
+                // -1 marks the action-62 item. Otherwise 0 means closed.
+                item.subHeight = item.action == 62 ? -1 : 0;
+            }
+        }
+
+        // Assumes the indices point at an existing item. If nothing is selected, selItem is null
+        // and this throws.
+        ensureVisible(selItem.top - 5, selItem.top + selItem.height + 5);
+    }
+
+    public final void paintBody(Graphics g) {
+        final int width = getWidth();
+        final int height = getHeight();
+        final int tx = g.getTranslateX();
+        final int ty = g.getTranslateY();
+
+        // 5 + (logo + 5) here adds up to the logo + 10 that layout starts from, so painted
+        // positions line up with the item tops.
+        g.translate(0, 5 - scrollOffset);
+        g.drawImage(Utils.logo, width / 2, Utils.logo.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+
+        g.translate(5, Utils.logo.getHeight() + 5);
+        for (int i = 0; i < items.size(); i++) {
+            final FormItem item = (FormItem) items.elementAt(i);
+            if (item.top >= scrollOffset + height) {
+                break;
+            }
+            // The selected item is painted even when it is scrolled above the view.
+            if (item.top + item.height >= scrollOffset || selIndex == i) {
+                item.paint(g);
+                // Restores the full-screen clip after each item paints, in case the item narrowed
+                // it.
+                g.setClip(tx - g.getTranslateX(), ty - g.getTranslateY(), width, height);
+            }
+            g.translate(0, item.height + 5);
+
+            if (item.subHeight > 0) {
+                // Sub-items are indented by 10. Together with the outer 5, this matches the width
+                // - 30 that layout gives them.
+                g.translate(10, 0);
+                Vector lastEntries = (Vector) subItems.elementAt(i);
+                for (int j = 0; j < lastEntries.size(); j++) {
+                    final FormItem subItem = (FormItem) lastEntries.elementAt(j);
+                    if (subItem.top >= scrollOffset + height) {
+                        break;
+                    }
+                    if (subItem.top + subItem.height >= scrollOffset) {
+                        subItem.paint(g);
+                        g.setClip(0 - g.getTranslateX(), 0 - g.getTranslateY(), width, height);
+                    }
+                    g.translate(0, subItem.height + 5);
+                }
+                // Undoes the indent and adds the 5-pixel gap that layout puts after an open sub
+                // list.
+                g.translate(-10, 5);
+            }
+        }
+    }
+
+    public final void fillMenu(Vector menu) {
+        menu.addElement(new MenuItem("Settings", 8));
+        menu.addElement(new MenuItem("Share Breezemail", 24));
+        menu.addElement(new MenuItem("Browse URL", 20));
+        menu.addElement(new MenuItem("Logout", 68));
+        menu.addElement(null);
+        menu.addElement(GO_TO_ITEM);
+    }
+
+    public final void performAction(int action, Object data) {
+        switch (action) {
+            case 72:
+                client.showLinkedDialog(1, null, true);
+                break;
+
+            case 62:
+                client.showUpdateDialog();
+                break;
+
+            case 20:
+                client.setScreen(ComposeForm.urlForm(client));
+                break;
+
+            case 35:
+                scrollOffset = 0;
+                selIndex = 0;
+                subIndex = -1;
+                invalidate();
+                break;
+
+            case 36:
+                if (selIndex != items.size() - 1) {
+                    selIndex = items.size() - 1;
+                    subIndex = -1;
+                    invalidate();
+                }
+                break;
+
+            default:
+                super.performAction(action, data);
+                break;
+        }
+    }
+
+    public final void handleGameKey(int type) {
+        Vector lastEntries = (Vector) subItems.elementAt(selIndex);
+        switch (type) {
+            case Canvas.UP:
+                // UP from the first sub entry sets subIndex to -1, which goes back to the parent.
+                // UP on the first top-level item scrolls to the top so the logo shows.
+                if (subIndex == -1) {
+                    if (selIndex != 0) {
+                        selIndex--;
+                    } else {
+                        scrollOffset = 0;
+                    }
+                } else {
+                    subIndex--;
+                }
+                break;
+            case Canvas.DOWN:
+                if (subIndex == -1) {
+                    if (selIndex + 1 < items.size()) {
+                        selIndex++;
+                    }
+                } else {
+                    // DOWN past the last sub entry moves to the next top-level item. On the final
+                    // item it stays put.
+                    if (subIndex + 1 == lastEntries.size()) {
+                        if (selIndex + 1 < items.size()) {
+                            subIndex = -1;
+                            selIndex++;
+                        }
+                    } else {
+                        subIndex++;
+                    }
+                }
+                break;
+            case Canvas.RIGHT:
+                if (subIndex == -1 && lastEntries.size() > 0) {
+                    subIndex = 0;
+                    // Scrolls so the opened parent item sits at the top of the view.
+                    scrollOffset = ((FormItem) items.elementAt(selIndex)).top - 5;
+                }
+                break;
+            case Canvas.LEFT:
+                if (subIndex != -1) {
+                    subIndex = -1;
+                }
+                break;
+            case Canvas.FIRE: {
+                Object data = null;
+                FormItem selItem;
+                if (subIndex >= 0) {
+                    selItem = (FormItem) lastEntries.elementAt(subIndex);
+                } else {
+                    selItem = (FormItem) items.elementAt(selIndex);
+                }
+
+                // Items with a url open it instead of running their action.
+                if (selItem.url != null) {
+                    client.buildCaUrl(selItem.url);
+                } else {
+                    performAction(selItem.action, data);
+                }
+            }
+            break;
+            default:
+                // Other keys return without a repaint.
+                return;
+        }
+
+        invalidate();
+    }
+
+}

@@ -1,0 +1,230 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Message {
+    public static final Long ZERO = new Long(0L);
+
+    public static final Object TITLE_TAG = new Object();
+
+    public static final Object NOTE_TAG = new Object();
+
+    public Long key;
+
+    public long timestamp;
+
+    public byte flags;
+
+    public long date;
+
+    public String name = "";
+
+    public String email = "";
+
+    public String subject = "";
+
+    public int syncId;
+
+    public volatile Account folder;
+
+    public String cachedLabel;
+
+    public volatile ContentScreen loader;
+
+    public Message next;
+
+    public Message prev;
+
+    /**
+     * Sentinel node of a circular list. Linked to itself, it means an empty list.
+     */
+    public Message() {
+        this.next = this;
+        this.prev = this;
+    }
+
+    /**
+     * Keyed messages start unlinked, with next and prev null.
+     */
+    public Message(Long key) {
+        this.key = key;
+        this.syncId = 0;
+    }
+
+    /**
+     * Reads from timestamp onward. writeTo writes the key first, so the caller must consume that
+     * long before calling this.
+     */
+    public final void readFrom(DataInputStream stream) {
+        try {
+            this.timestamp = stream.readLong();
+            this.flags = stream.readByte();
+            this.date = stream.readLong();
+            this.name = stream.readUTF();
+            this.email = stream.readUTF();
+            this.subject = stream.readUTF();
+        } catch (Throwable thrown) {
+            // Checked exceptions propagate unchanged without being declared.
+            throw rethrow(thrown);
+        }
+    }
+
+    public final void writeTo(DataOutputStream stream) {
+        try {
+            stream.writeLong(this.key.longValue());
+            stream.writeLong(this.timestamp);
+            stream.writeByte(this.flags);
+            stream.writeLong(this.date);
+            stream.writeUTF(this.name);
+            stream.writeUTF(this.email);
+            stream.writeUTF(this.subject);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    /**
+     * Leaves key, timestamp, syncId, folder and the cached label untouched.
+     */
+    public final void copyFrom(Message other) {
+        this.flags = other.flags;
+        this.date = other.date;
+        this.name = other.name;
+        this.email = other.email;
+        this.subject = other.subject;
+    }
+
+    public final void sync() {
+        try {
+            synchronized(RecordCache.lock) {
+                if (PageStore.isOpen()) {
+                    Message stored = PageStore.beginWrite();
+                    this.copyFrom(stored);
+                    // The stored syncId is replaced by whatever commitWrite returns.
+                    this.syncId = PageStore.commitWrite(this.syncId);
+                }
+
+            }
+        } catch (IOException e) {
+            AppUtils.reportError(20, e);
+        }
+    }
+
+    public final int getStatus() {
+        if (this.folder == null) {
+            // 3 stands for a message with no folder.
+            return 3;
+        } else {
+            Account current;
+            return (current = this.folder).owner.status;
+        }
+    }
+
+    public final boolean isFlagSet(int mask) {
+        synchronized(RecordCache.lock) {
+            return (this.flags & mask) != 0;
+        }
+    }
+
+    public final void toggleFlag(int mask, boolean modified) {
+        synchronized(RecordCache.lock) {
+            this.flags = (byte)(this.flags ^ mask);
+            if (mask == 1) {
+                // Bit 1 is read. When it becomes set, the folder's unread count drops by 1.
+                this.folder.adjustUnread(this.isFlagSet(1) ? -1 : 1);
+            }
+
+            if (modified) {
+                // Bit 64 records a local change.
+                this.flags = (byte)(this.flags | 64);
+                this.folder.owner.markModified();
+            }
+
+            if (PageStore.isOpen()) {
+                PageStore.writeMarker(this.syncId, 16, this.flags);
+                return;
+            }
+        }
+
+    }
+
+    public final boolean isImportant() {
+        return this.isFlagSet(16);
+    }
+
+    /**
+     * The update is an Object[] of {tag, String}. TITLE_TAG sets email, and any other tag sets
+     * subject.
+     */
+    public final void updateField(Object update) {
+        Object[] parts;
+        Object tag = (parts = (Object[])update)[0];
+        String value = (String)parts[1];
+        if (tag == TITLE_TAG) {
+            this.email = value;
+        } else {
+            this.subject = value;
+        }
+
+    }
+
+    public final boolean hasName() {
+        if (this.name.length() > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Shares cachedLabel with getDisplayName. Whichever runs first sets the string both return
+     * until markNow clears it.
+     */
+    public final String getDateString() {
+        if (this.cachedLabel == null) {
+            this.cachedLabel = AppUtils.formatRelativeTime(this.date);
+        }
+
+        return this.cachedLabel;
+    }
+
+    public final String getDisplayName() {
+        if (this.cachedLabel == null) {
+            if (this.hasName()) {
+                if (this.email.length() > 0) {
+                    StringBuffer buffer;
+                    (buffer = new StringBuffer()).append(this.name);
+                    buffer.append(' ').append('<');
+                    buffer.append(this.email);
+                    buffer.append('>');
+                    this.cachedLabel = buffer.toString();
+                } else {
+                    this.cachedLabel = this.name;
+                }
+            } else {
+                this.cachedLabel = this.email;
+            }
+        }
+
+        return this.cachedLabel;
+    }
+
+    public final Item createMarkAction() {
+        return new Item(this.isFlagSet(1) ? "Mark as Unread" : "Mark as Read", "*9", null, 12);
+    }
+
+    public final void markNow() {
+        // Clearing the cache makes the label reflect the new date on the next call.
+        this.date = AppUtils.getClockTime();
+        this.cachedLabel = null;
+        this.sync();
+        RecordCache.dataStore.replaceItem(this);
+    }
+
+    // rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,169 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Date;
+
+import javax.microedition.lcdui.Font;
+
+public final class MessageHeader {
+   /**
+    * Serialized layout: uid at byte 0, date at byte 8, flags at byte 16, then sender address,
+    * sender name and subject as UTF strings.
+    */
+   private static final AppUtil LOG = AppUtil.getLogger("EH");
+   public final long uid;
+   public final long dateMillis;
+   private byte flags;
+   public transient int messageId = -1;
+   public transient int[] threadIds = AppUtil.EMPTY_INTS;
+   public final String subject;
+   public final String senderName;
+   public final String senderAddress;
+   private transient String cachedDate;
+   public transient boolean selected = false;
+   public transient boolean flagged = false;
+   public transient boolean pending = false;
+   private transient Font font = null;
+   private transient int fontFlags = -1;
+   private transient int fontWidth = -1;
+   private final Object lock = new Object();
+   private transient Font subjectFont = null;
+   private transient int subjectFontFlags = -1;
+   private transient int subjectWidth = -1;
+
+   public MessageHeader(DataInputStream in, int messageId, int[] threadIds) {
+      try {
+         this.uid = in.readLong();
+         this.dateMillis = in.readLong();
+         this.cachedDate = null;
+         this.flags = in.readByte();
+         this.senderAddress = in.readUTF();
+         this.senderName = in.readUTF();
+         this.subject = in.readUTF();
+      } catch (Exception e) {
+         throw AppUtil.newException(LOG, "rd", e, false);
+      }
+
+      this.messageId = messageId;
+      this.threadIds = threadIds;
+   }
+
+   public final synchronized void toggleSelected() {
+      this.selected = !this.selected;
+   }
+
+   /**
+    * The text is cached on the first call, so later calls return it whatever format they pass.
+    */
+   public final synchronized String formatDate(int format) {
+      if(this.cachedDate == null) {
+         this.cachedDate = AppUtil.normalize(AppUtil.formatDateTime(new Date(this.dateMillis), format));
+      }
+
+      return this.cachedDate;
+   }
+
+   /**
+    * Type 1 when neither flag bit 2 nor bit 4 is set, 4 when bit 4 is set, 2 otherwise.
+    */
+   public final int getType() {
+      if(this.isIncoming()) {
+         return 1;
+      } else {
+         return this.isForwarded()?4:2;
+      }
+   }
+
+   public final synchronized boolean isForwarded() {
+      return (this.flags & 4) == 4;
+   }
+
+   public final synchronized boolean isIncoming() {
+      return (this.flags & 2) == 0 && (this.flags & 4) == 0;
+   }
+
+   public final synchronized boolean isRead() {
+      return (this.flags & 1) == 1;
+   }
+
+   public final synchronized void setRead(boolean read) {
+      byte value;
+      if(read) {
+         value = (byte)(this.flags | 1);
+      } else {
+         // The mask -2 clears only bit 0, the read bit.
+         value = (byte)(this.flags & -2);
+      }
+
+      this.flags = value;
+   }
+
+   /**
+    * Equality is identity; hashing the low 32 bits of the uid stays consistent with it.
+    */
+   public final boolean equals(Object other) {
+      return this == other;
+   }
+
+   public final synchronized int hashCode() {
+      return (int)this.uid;
+   }
+
+   public final String getSubject() {
+      return this.subject != null && this.subject.length() != 0?this.subject:"[No Subject]";
+   }
+
+   // byte 16 of a serialized header holds the flags
+   public static void setReadFlag(byte[] record, boolean read) {
+      byte value;
+      if(read) {
+         value = (byte)(record[16] | 1);
+      } else {
+         value = (byte)(record[16] & -2);
+      }
+
+      record[16] = value;
+   }
+
+   public static long readId(byte[] record) {
+      return AppUtil.readLongAt(record, 0);
+   }
+
+   public static long readDate(byte[] record) {
+      return AppUtil.readLongAt(record, 8);
+   }
+
+   public final String getDisplayName() {
+      return this.senderName != null && this.senderName.length() != 0?this.senderName:this.senderAddress;
+   }
+
+   public final synchronized boolean matchesType(int type) {
+      // Only pending headers match, and type -1 matches any type.
+      return this.pending && (type == -1 || type == this.getType());
+   }
+
+   public final int measureName(Font textFont, int textFlags) {
+      synchronized(this.lock) {
+         // Fonts are compared by reference; a flags value of -1 always forces a new measurement.
+         if(textFont != this.font || textFlags != this.fontFlags || this.font == null || this.fontFlags == -1) {
+            this.fontWidth = AppUtil.measureText(this.getDisplayName(), textFont, textFlags);
+            this.font = textFont;
+            this.fontFlags = textFlags;
+         }
+
+         return this.fontWidth;
+      }
+   }
+
+   public final int measureSubject(Font textFont, int textFlags) {
+      synchronized(this.lock) {
+         if(textFont != this.subjectFont || textFlags != this.subjectFontFlags || this.subjectFont == null || this.subjectFontFlags == -1) {
+            this.subjectWidth = AppUtil.measureText(this.getSubject(), textFont, textFlags);
+            this.subjectFont = textFont;
+            this.subjectFontFlags = textFlags;
+         }
+
+         return this.subjectWidth;
+      }
+   }
+}

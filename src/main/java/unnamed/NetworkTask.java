@@ -1,0 +1,884 @@
+package unnamed;
+
+import com.flurry.client.FClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Hashtable;
+import java.util.TimerTask;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Background networking and file I/O operations.
+ */
+public final class NetworkTask extends TimerTask {
+
+	private final int taskType;
+	private final FClient client;
+	private final Object taskData;
+	public PromptScreen progressScreen;
+	
+	private Object pendingResult;
+	private ByteArrayOutputStream requestBytes;
+	private DataOutputStream requestStream;
+
+	public NetworkTask(final int type, final FClient c, final Object data) {
+		this.taskType = type;
+		this.client = c;
+		this.taskData = data;
+		
+		Item thumb = null;
+		String progressMsg = null;
+		switch (this.taskType) {
+			case 2:
+				progressMsg = "Refreshing";
+				thumb = RecordCache.mediaStore.pickRandomItem();
+				break;
+				
+			case 3:
+				progressMsg = "Loading Message";
+				break;
+				
+			case 7:
+				progressMsg = "Refreshing Contacts";
+				break;
+				
+			case 8:
+				progressMsg = "Sending";
+				break;
+				
+			case 9:
+				progressMsg = "Posting";
+				break;
+				
+			case 11:
+				progressMsg = "Loading";
+				break;
+				
+			case 12:
+				progressMsg = "Adding";
+				break;
+				
+			case 14:
+				progressMsg = "Logging In";
+				break;
+				
+			case 15:
+				progressMsg = "Signing Up";
+				break;
+				
+			case 22:
+				progressMsg = "";
+				break;
+				
+			case 16:
+				progressMsg = (String) this.taskData;
+				break;
+				
+			case 17:
+				progressMsg = "Searching";
+				break;
+		}
+		if (progressMsg != null) {
+			this.progressScreen = PromptScreen.createProgress(this.client,
+					progressMsg, thumb);
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 * 
+	 */
+	public final void run() {
+		try {
+			switch (this.taskType) {
+				case 2:
+					this.client.releaseMemory();
+					
+					this.client.scheduleEvent(10, null);
+					EventLog.log("Refresh Inbox");
+					
+					openRequest();
+					sendStartupRequest();
+					processResponse();
+					
+					if (!isSuperseded()) {
+						this.client.goBack();
+						if (this.client.needsRefresh) {
+							this.client.showUpdateDialog();
+						}
+					}
+					return;
+					
+				case 4:
+					this.client.initialize();
+					return;
+					
+				case 6:
+					this.client.resetSession();
+					return;
+					
+				case 3:
+					this.client.releaseMemory();
+					
+					Object[] args = (Object[]) this.taskData;
+					Item item = (Item) args[0];
+					int x = ((Integer) args[1]).intValue();
+					int y = ((Integer) args[2]).intValue();
+					int wHint = ((Integer) args[3]).intValue();
+					
+					openRequest();
+					
+					RecordCache.bookmarkStore.writeUpdates(this.requestStream);
+					
+					this.requestStream.writeInt(19);
+					this.requestStream
+							.writeBoolean((item.getStatus() == 1) ? true
+									: false);
+					this.requestStream.writeLong(item.key);
+					this.requestStream.writeInt(y);
+					this.requestStream.writeInt(wHint);
+					processResponse();
+					
+					if (!isSuperseded()) {
+						if (y != 0) {
+							showPage((ContentScreen) this.pendingResult);
+						} else if (item.loader != null) {
+							this.client.goBack();
+							this.client.handleItemAction(item, x);
+						} else {
+							showAlert("Error", "Unknown error loading message.");
+						}
+					}
+					return;
+					
+				case 21:
+					this.client.shutdown();
+					return;
+					
+				case 19:
+					this.client.replayPendingOperations();
+					return;
+					
+				case 10:
+					RecordCache.bookmarkStore.evictExpired();
+					RecordCache.thumbStore.evictExpired();
+					RecordCache.fileStore.evictExpired();
+					return;
+					
+				case 8:
+					this.client.releaseMemory();
+					FormScreen ff = (FormScreen) this.taskData;
+					
+					openRequest();
+					this.requestStream.writeInt(26);
+					ff.writeMessage(this.requestStream);
+					processResponse();
+					
+					if (!isSuperseded()) {
+						this.client.goBack();
+						showAlert("Message Sent",
+								"Your message has been successfully sent.");
+					}
+					return;
+					
+				case 9:
+					Object[] args2 = (Object[]) this.taskData;
+					Account account = (Account) args2[0];
+					Item item2 = (Item) args2[1];
+					String str = (String) args2[2];
+					
+					openRequest();
+					this.requestStream.writeInt(27);
+					this.requestStream.writeLong(account.id);
+					if (item2 == null) {
+						this.requestStream.writeLong(0);
+					} else {
+						this.requestStream.writeLong(item2.key);
+					}
+					this.requestStream.writeUTF(str);
+					this.requestStream.writeInt(13);
+					this.requestStream.writeLong(RecordCache.fileStore.maxTime);
+					
+					processResponse();
+					
+					this.dismissProgress();
+					return;
+					
+				case 11:
+					this.client.releaseMemory();
+					ContentScreen v = (ContentScreen) this.taskData;
+					EventLog.log("View Web Page");
+					
+					openRequest();
+					this.requestStream.writeInt(28);
+					this.requestStream.writeUTF(v.buildMenuItems());
+					this.requestStream.writeInt(v.offset);
+					this.requestStream.writeInt(v.extent);
+					this.requestStream.writeInt(v.getWidth());
+					this.requestStream.writeInt(v.getContentHeight());
+					
+					processResponse();
+					
+					showPage(v);
+					return;
+					
+				case 12:
+					Object[] args3 = (Object[]) this.taskData;
+					String acctName = (String) args3[0];
+					String password = (String) args3[1];
+					String server = (String) args3[2];
+					
+					Hashtable hashtable = new Hashtable();
+					int sep = acctName.indexOf('@');
+					if (sep > 0) {
+						hashtable.put("domain", acctName.substring(sep + 1));
+					}
+					EventLog.log("Add Email Account", hashtable);
+					
+					openRequest();
+					this.requestStream.writeInt(32);
+					this.requestStream.writeUTF(acctName);
+					this.requestStream.writeUTF(password);
+					this.requestStream.writeUTF(server);
+					processResponse();
+					
+					if (!isSuperseded()) {
+						this.client.goBack();
+						StringBuffer sb;
+						(sb = new StringBuffer()).append(acctName);
+						sb.append(" has been added successfully, and driftmail is retrieving your latest emails.  It may take a couple minutes for them to be available.");
+						sb.append("\n * <l 1 ");
+						sb.append(29);
+						sb.append('>');
+						sb.append("Add another email account");
+						sb.append("</l>\n * <l 1 ");
+						sb.append(83);
+						sb.append('>');
+						sb.append("Manage SMS text alerts for new email");
+						sb.append("</l>\n * <l 1 ");
+						sb.append(1);
+						sb.append('>');
+						sb.append("Inbox");
+						sb.append("</l>");
+						
+						showAlert("Account added", sb.toString());
+					}
+					return;
+					
+				case 7:
+					openRequest();
+					this.requestStream.writeInt(21);
+					this.requestStream.writeShort(30);
+					processResponse();
+					
+					this.dismissProgress();
+					return;
+					
+				case 5:
+					((RecordCache) this.taskData).flushMeta();
+					return;
+					
+				case 13:
+					((RecordCache) this.taskData).flushIndex();
+					return;
+					
+				case 16:
+					if (this.client.isSessionActive()) {
+						openRequest();
+						RecordCache.bookmarkStore.writeUpdates(this.requestStream);
+						processResponse();
+					}
+					
+					this.dismissProgress();
+					return;
+					
+				case 1:
+					BaseScreen.tickClock(this.client, this);
+					return;
+					
+				case 14:
+					Object[] args4 = (Object[]) this.taskData;
+					String userName = (String) args4[0];
+					String passWord = (String) args4[1];
+					
+					EventLog.log("Login");
+					
+					openRequest();
+					this.requestStream.writeInt(35);
+					this.requestStream.writeUTF(userName);
+					this.requestStream.writeUTF(passWord);
+					sendStartupRequest();
+					processResponse();
+					
+					if (!isSuperseded()) {
+						this.client.setScreen(this.client.homeScreen);
+					}
+					return;
+					
+				case 15:
+					Object[] args5 = (Object[]) this.taskData;
+					String userName1 = (String) args5[0];
+					String passWord1 = (String) args5[1];
+					String deviceTag = (String) args5[2];
+					String str1 = (String) args5[3];
+					
+					EventLog.log("Signup");
+					
+					openRequest();
+					this.requestStream.writeInt(36);
+					this.requestStream.writeUTF(userName1);
+					this.requestStream.writeUTF(passWord1);
+					this.requestStream.writeUTF(deviceTag);
+					this.requestStream.writeUTF(str1);
+					this.requestStream.writeUTF(this.client
+							.getPropertyOrDefault("fm-partner", ""));
+					this.requestStream.writeUTF(this.client.getVersion());
+					processResponse();
+					
+					if (!isSuperseded()) {
+						this.client.setScreen(this.client.homeScreen);
+					}
+					return;
+					
+				case 17:
+					String filter = (String) this.taskData;
+					
+					EventLog.log("Find Contact");
+					
+					openRequest();
+					this.requestStream.writeInt(38);
+					this.requestStream.writeUTF(filter);
+					processResponse();
+					return;
+					
+				case 18:
+					((CameraScreen) this.taskData).openMenu();
+					return;
+					
+				case 20:
+					synchronized (RecordCache.lock) {
+						if (BusyState.isActive()) {
+							BusyState.setActive(false);
+						}
+					}
+					return;
+					
+				case 22:
+					openRequest();
+					this.requestStream.writeInt(24);
+					this.requestStream.writeLong(this.client.lastFetchTime);
+					this.requestStream.writeInt(17);
+					this.requestStream.writeBoolean(false);
+					this.requestStream.writeInt(memoryBudget());
+					processResponse();
+					return;
+			}
+		} catch (Exception e) {
+			StringBuffer sb;
+			(sb = new StringBuffer()).append(this.taskType);
+			if (this.progressScreen != null) {
+				sb.append(" p");
+				sb.append(this.progressScreen.buildMenuItems());
+			}
+			AppUtils.logErrorWithTag(14, sb.toString(), e);
+			showAlert("Unexpected Error",
+					"Driftmail has encountered an unexpected error.");
+		} catch (OutOfMemoryError e) {
+			this.client.handleOutOfMemory(e);
+			if (this.progressScreen != null
+					&& this.client.getCurrentScreen() == this.progressScreen) {
+				showAlert("Out of Memory", "Operation failed due to low memory");
+			}
+		}
+	}
+
+	private int memoryBudget() {
+		long min = 0;
+		if (this.client.sendUsage) {
+			min = Math.min(
+					(Runtime.getRuntime().freeMemory() - FClient.memoryBudget) / 3, 50000);
+		}
+		return (int) min;
+	}
+
+	private void sendStartupRequest() throws IOException {
+		this.requestStream.writeInt(24);
+		this.requestStream.writeLong(this.client.lastFetchTime);
+		RecordCache.bookmarkStore.writeUpdates(this.requestStream);
+		this.requestStream.writeInt(17);
+		this.requestStream.writeBoolean(true);
+		this.requestStream.writeInt(memoryBudget());
+		this.requestStream.writeInt(18);
+		this.requestStream.writeLong(RecordCache.thumbStore.maxTime);
+		this.requestStream.writeInt(41);
+		this.requestStream.writeLong(RecordCache.mediaStore.maxTime);
+		this.requestStream.writeInt(33);
+		this.requestStream.writeUTF(this.client.getPropertyOrDefault("MIDlet-1", ""));
+		this.requestStream.writeUTF(this.client.getVersion());
+		
+		// Contacts are refreshed at most once a day
+		if (AppUtils.getClockTime() - this.client.serverTime > 86400000L) {
+			this.requestStream.writeInt(21);
+			this.requestStream.writeShort(30);
+		}
+	}
+
+	private boolean isSuperseded() {
+		return (this.client.getCurrentScreen() != this.progressScreen);
+	}
+
+	private void showPage(final BaseScreen ff) {
+		if (!isSuperseded()) {
+			this.client.goBack();
+			this.client.setScreen(ff);
+		}
+	}
+
+	private void dismissProgress() {
+		if (!isSuperseded()) {
+			this.client.goBack();
+		}
+	}
+
+	private void showAlert(String title, final String body) {
+		this.client.goBack();
+		this.client.showInfo(title, body);
+	}
+
+	private void openRequest() throws IOException {
+		this.requestBytes = new ByteArrayOutputStream();
+		this.requestStream = new DataOutputStream(this.requestBytes);
+		
+		this.requestStream.writeInt(3);
+		this.requestStream.writeUTF(this.client.ident);
+		this.requestStream.writeBoolean(true);
+		
+		AppUtils.writeLogs(this.requestStream);
+		this.client.writeSettings(this.requestStream);
+		
+		RecordCache.bookmarkStore.writeRemovedKeys(this.requestStream);
+		RecordCache.thumbStore.writeRemovedKeys(this.requestStream);
+		RecordCache.fileStore.writeRemovedKeys(this.requestStream);
+		
+		RecordCache.dataStore.writeDelta(this.requestStream,
+				this.client.syncTimestamp);
+	}
+
+	private byte[] postRequest(final byte[] body, final String address,
+			final boolean secure) throws IOException {
+		byte[] result;
+		HttpConnection c = null;
+		try {
+			String postURL = this.client.buildUrl(address);
+			c = (HttpConnection) Connector
+					.open(postURL, Connector.READ_WRITE, true);
+			c.setRequestMethod("POST");
+			c.setRequestProperty("Content-Type", "application/octet-stream");
+			c.setRequestProperty("Content-Length", Integer
+					.toString(body.length));
+			c.setRequestProperty("Connection", "close");
+			c.setRequestProperty("Pragma", "No-cache");
+			
+			OutputStream os = c.openOutputStream();
+			os.write(body);
+			Account.reportProgress(10);
+			os.flush();
+			Account.reportProgress(20);
+			os.close();
+			
+			int code = c.getResponseCode();
+			if (code != HttpConnection.HTTP_OK) {
+				throw new IOException(new StringBuffer("BRC=").append(code).toString());
+			}
+			
+			int length = (int) (c.getLength());
+			if (length < 0) {
+				throw new IOException(new StringBuffer("BCL=").append(length).toString());
+			}
+			result = new byte[length];
+			InputStream input = c.openInputStream();
+			
+			Account.reportProgress(70);
+			
+			int read, offset = 0;
+			while (length > 0) {
+				read = input
+						.read(result, offset, (length > 1024) ? 1024
+								: length);
+				if (read == -1) {
+					throw new IOException(new StringBuffer("uEC=").append(offset)
+							.append(",l=").append(result.length).toString());
+				}
+				offset += read;
+				length -= read;
+			}
+			input.close();
+			c.close();
+			return result;
+		} catch (Exception e) {
+			if (c != null) {
+				try {
+					c.close();
+				} catch (Exception e1) {
+				}
+			}
+			
+			if (secure) {
+				AppUtils.logErrorWithTag(24, address, e);
+			}
+			if (isTunnelFailure(e)) {
+				throw e;
+			}
+		}
+		return null;
+	}
+
+	private static boolean isTunnelFailure(final Exception e) {
+		return (e.getMessage() != null) && (e.getMessage().toLowerCase().startsWith("open tunnel"));
+	}
+
+	private void processResponse() throws IOException {
+		this.requestStream.close();
+		final byte[] body = this.requestBytes.toByteArray();
+		
+		byte[] response = null;
+		boolean tunnelErr = false;
+		try {
+			// Retry the last working host once after a pause, then try each configured host
+			if ((this.client.sessionHost.length() > 0)
+					&& (response = postRequest(body,
+							this.client.sessionHost, true)) == null) {
+				AppUtils.sleepQuietly(2000L);
+				response = postRequest(body, this.client.sessionHost, false);
+			}
+			if (response == null) {
+				String domains = this.client.getPropertyOrDefault(
+						"fm-hps", "NP,8080,993,80");
+				String[] list = AppUtils.splitString(domains, ',');
+				for (int i = 0; i < list.length; i++) {
+					String k = list[i];
+					if ((response = postRequest(body, k, false)) != null) {
+						this.client.sessionHost = k;
+						break;
+					}
+				}
+			}
+		} catch (Exception e) {
+			tunnelErr = isTunnelFailure(e);
+		}
+		
+		if (response == null) {
+			String msg = "Unable to connect to the driftmail server.  Make sure that you have a good wireless signal and that your Internet settings are correct.  If this problem persists, contact your wireless carrier or visit the <l 5 http://forum.driftmail.example/m>driftmail forum</l> for help.";
+			if (tunnelErr) {
+				msg = "Please setup your phone to connect to your wireless provider's APN. For help, contact your wireless provider or visit the <l 5 http://forum.driftmail.example/m>driftmail forum</l>.";
+			}
+			showAlert("Network Error", msg);
+			return;
+		}
+		Account.reportProgress(80);
+		if (Account.isCancelled())
+			return;
+		
+		// The reply starts with a compression flag and the unpacked length; packed data follows at offset 5
+		DataInputStream dataInput = new DataInputStream(
+				new ByteArrayInputStream(response));
+		
+		boolean compressed = dataInput.readBoolean();
+		final int len = dataInput.readInt();
+		if (compressed) {
+			if (len < 0) {
+				throw new IOException(new StringBuffer("BUL=").append(len).toString());
+			}
+			dataInput.close();
+			final byte[] plain = new byte[len];
+			new DeflateDecoder().inflate(response, 5, plain);
+			response = plain;
+			dataInput = new DataInputStream(
+					new ByteArrayInputStream(plain));
+		}
+		
+		Account.reportProgress(90);
+		if (Account.isCancelled())
+			return;
+		
+		boolean complete = false;
+		while (!complete) {
+			final int tag = dataInput.readInt();
+			try {
+				switch (tag) {
+					case 0:
+						complete = true;
+						break;
+						
+					case 40:
+						this.client.loggedIn = false;
+						break;
+						
+					case 500:
+						showAlert("Server Error", dataInput.readUTF());
+						break;
+						
+					case 42:
+						Account account = RecordCache.bookmarkStore
+								.findAccount(dataInput.readLong());
+						RecordCache.bookmarkStore.detachRecord(account);
+						break;
+						
+					case 30:
+						RecordCache.thumbStore.clearRemovedKeys();
+						break;
+						
+					case 31:
+						RecordCache.fileStore.clearRemovedKeys();
+						break;
+						
+					case 33:
+						final boolean forced = dataInput.readBoolean();
+						final int newVer = dataInput.readInt();
+						if (newVer > this.client.storedVersion) {
+							this.client.isForced = forced;
+							this.client.storedVersion = newVer;
+							this.client.setNeedsRefresh(true);
+						}
+						break;
+						
+					case 24:
+						this.client.lastFetchTime = dataInput.readLong();
+						this.client.linkUserId = dataInput.readLong();
+						this.client.linkTag = dataInput.readUTF();
+						
+						AppUtils.adjustClockOffset(this.client.lastFetchTime);
+						break;
+						
+					case 25:
+						this.client.userId = dataInput.readLong();
+						break;
+						
+					case 29:
+						RecordCache.bookmarkStore.clearRemovedKeys();
+						break;
+						
+					case 32:
+						final boolean detail = dataInput.readBoolean();
+						if (detail) {
+							RecordCache.bookmarkStore.loadRecords(dataInput);
+						} else {
+							showAlert("Error", dataInput.readUTF());
+						}
+						break;
+						
+					case 37:
+						if (dataInput.readBoolean()) {
+							this.client.ident = dataInput.readUTF();
+							this.client.linkUserId = dataInput.readLong();
+							this.client.identified = true;
+							this.client.scheduleDelayed(20, null);
+						} else {
+							showAlert("Error", dataInput.readUTF());
+						}
+						break;
+						
+					case 28:
+						final boolean ok = dataInput.readBoolean();
+						if (ok) {
+							final String title = dataInput.readUTF();
+							final String heading = dataInput.readUTF();
+							final int w = dataInput.readInt();
+							final int h = dataInput.readInt();
+							final int e = dataInput.readInt();
+							final String menu = dataInput.readUTF();
+							
+							final ContentScreen v = (ContentScreen) this.taskData;
+							v.update(title, heading, w, h, e, menu);
+						} else {
+							showAlert("Error", dataInput.readUTF());
+						}
+						break;
+						
+					case 44:
+						this.client.delayedTimer.schedule(new NetworkTask(
+								22, this.client, null), 10000L);
+						break;
+						
+					case 15:
+						RecordCache.thumbStore.applyFullIndex(dataInput);
+						break;
+					
+					case 21:
+						RecordCache.dataStore.applyUpdateAndPrune(dataInput, response,
+								response.length - dataInput.available());
+						this.client.serverTime = AppUtils.getClockTime();
+						break;
+						
+					case 22: {
+						RecordCache.dataStore.clearPending();
+						
+						break;
+					}
+					
+					case 23: {
+						RecordCache.dataStore.applyKeyUpdate(dataInput);
+						break;
+					}
+					
+					case 43:
+						RecordCache.bookmarkStore.applyRecordUpdate(dataInput);
+						break;
+					
+					case 17:
+						RecordCache.bookmarkStore.applyUpdate(dataInput, response,
+								response.length - dataInput.available());
+						break;
+						
+					case 18:
+						RecordCache.thumbStore.applyUpdate(dataInput, response,
+								response.length - dataInput.available());
+						break;
+						
+					case 14:
+						RecordCache.bookmarkStore.applyFullIndex(dataInput);
+						break;
+						
+					case 41:
+						RecordCache.mediaStore.applyUpdate(dataInput, response,
+								response.length - dataInput.available());
+						break;
+						
+					case 13:
+						RecordCache.fileStore.applyUpdate(dataInput, response,
+								response.length - dataInput.available());
+						break;
+						
+					case 16:
+						RecordCache.fileStore.applyFullIndex(dataInput);
+						break;
+						
+					case 19:
+						readMessage(dataInput);
+						break;
+						
+					case 39:
+						BaseScreen.showDebugInfo = false;
+						break;
+						
+					case 34:
+						EventLog.log("View Image Attachment");
+						
+						final int imgLen = dataInput.readInt();
+						if (imgLen < 0 || imgLen > dataInput.available()) {
+							throw new IOException(new StringBuffer("BIL=").append(imgLen).toString());
+						}
+						final byte[] imgBytes = new byte[imgLen];
+						dataInput.readFully(imgBytes);
+						try {
+							Image img = Image.createImage(imgBytes, 0,
+									imgBytes.length);
+							final PromptScreen d = PromptScreen
+									.createImageView(this.client, img);
+							this.client.goBack();
+							this.client.setScreen(d);
+						} catch (OutOfMemoryError oom) {
+							showAlert("Error",
+									"Not enough memory to show image.");
+						}
+						break;
+						
+					case 38:
+						final Item list = RecordCache.readItemList(dataInput);
+						
+						if (!isSuperseded()) {
+							if (list.next == list) {
+								showAlert("Find Contacts",
+										"No contacts found");
+							} else {
+								this.client.goBack();
+								this.client.setScreen(
+										new CacheListener(this.client, list));
+							}
+						}
+						break;
+						
+					default:
+						AppUtils.logAndThrow(18, null, null);
+				}
+			} catch (Exception e) {
+				AppUtils.logAndThrow(17, Integer.toString(tag), e);
+			}
+		}
+		Account.reportProgress(100);
+		this.client.syncTimestamp = AppUtils.getClockTime();
+		this.client.saveState();
+	}
+
+	private void readMessage(final DataInputStream dataInput)
+			throws IOException {
+		final boolean full = dataInput.readBoolean();
+		final long messageKey = dataInput.readLong();
+		final int Z = dataInput.readInt();
+		final int page = dataInput.readInt();
+		final int gzip = dataInput.readInt();
+		
+		ContentScreen ff = null;
+		
+		Item item;
+		if (full) {
+			String heading = dataInput.readUTF();
+			String body = dataInput.readUTF();
+			Attachment[] attachments = new Attachment[dataInput.readUnsignedShort()];
+			for (int i = 0; i < attachments.length; i++) {
+				long key = dataInput.readLong();
+				int type = dataInput.readUnsignedByte();
+				String url = dataInput.readUTF();
+				attachments[i] = new Attachment(url, type, new Long(key));
+			}
+			if ((item = RecordCache.thumbStore
+					.itemByKey(messageKey)) != null) {
+				ff = ContentScreen.openFeedPost(this.client, item, Z, page, gzip,
+						heading, body, attachments);
+			}
+		} else {
+			String[] addrs = new String[2];
+			addrs[0] = dataInput.readUTF();
+			addrs[1] = dataInput.readUTF();
+			String[] to = readStringArray(dataInput);
+			String[] cc = readStringArray(dataInput);
+			String[] bcc = readStringArray(dataInput);
+			String[] replyTo = readStringArray(dataInput);
+			String heading = dataInput.readUTF();
+			Attachment[] attachments = new Attachment[dataInput.readUnsignedShort()];
+			for (int i = 0; i < attachments.length; i++) {
+				int type = dataInput.readUnsignedByte();
+				String url = dataInput.readUTF();
+				String display = dataInput.readUTF();
+				attachments[i] = new Attachment(url, display, null, type);
+			}
+			if ((item = RecordCache.bookmarkStore.itemByKey(messageKey)) != null) {
+				ff = ContentScreen.openReading(this.client, item, Z, page, gzip, addrs,
+						to, cc, bcc, replyTo, heading, attachments);
+			}
+		}
+		if ((item == null) || (item.loader != null)) {
+			this.pendingResult = ff;
+		} else {
+			this.client.addPendingItem(item, ff);
+		}
+	}
+
+	private static String[] readStringArray(
+			final DataInputStream dataInput) throws IOException {
+		final String[] v = new String[dataInput.readShort() << 1];
+		for (int i = 0; i < v.length; i++) {
+			v[i] = dataInput.readUTF();
+		}
+		return v;
+	}
+}

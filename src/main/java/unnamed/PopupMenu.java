@@ -1,0 +1,474 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+
+public final class PopupMenu {
+
+    /**
+     * Scales with the font. For example, a 15 px line height gives an arrow of 4 px.
+     */
+    private static final int arrowSize = AppUtils.mediumPlainHeight / 3 - 1;
+
+    /**
+     * The floor for tab-bar width, so a popup with short tab labels still fits its text block.
+     */
+    private static final int minWidth = AppUtils.mediumPlainFont.stringWidth("Some sample text") + 10;
+
+    /**
+     * 1 is a list anchored bottom-right, 2 is centred columns, 3 keeps the position set by
+     * openSubmenu, 4 is tabs, and 5 is a clock picker.
+     */
+    private final int type;
+
+    private Item[] items;
+
+    private ListRow tabBar;
+
+    private int selectedIndex = 0;
+
+    private int scrollY = 0;
+
+    private int contentHeight = 0;
+
+    /**
+     * Layout is computed once while this is set. Only openSubmenu sets it again, so a later
+     * screen-size change does not relayout.
+     */
+    private boolean dirty = true;
+
+    private int x;
+
+    private int y;
+
+    private int width;
+
+    private int height;
+
+    public boolean visible = false;
+
+    private PopupMenu(int type, Item[] items) {
+        this.type = type;
+        this.items = items;
+    }
+
+    public static PopupMenu createList(Vector entries) {
+        return new PopupMenu(1, toArray(entries));
+    }
+
+    public static PopupMenu createColumns(Vector entries) {
+        return new PopupMenu(2, toArray(entries));
+    }
+
+    public static PopupMenu createMenu(Item[] entries) {
+        return new PopupMenu(3, entries);
+    }
+
+    public static PopupMenu createTabs(String text, Item[] entries) {
+        PopupMenu menu;
+        (menu = new PopupMenu(4, entries)).tabBar = ListRow.textBlock(text);
+        menu.tabBar.kindCode = 0;
+        menu.tabBar.setFlag(4);
+        return menu;
+    }
+
+    public static PopupMenu createClock(int minutes) {
+        PopupMenu menu;
+        (menu = new PopupMenu(5, (Item[])null)).scrollY = minutes;
+        return menu;
+    }
+
+    public static Item[] toArray(Vector entries) {
+        Item[] result = new Item[entries.size()];
+        entries.copyInto(result);
+        return result;
+    }
+
+    public final void setSelected(int index) {
+        this.selectedIndex = index;
+        this.scrollToSelection();
+    }
+
+    public final void close() {
+        // Closes only the selected row's submenu, one level down.
+        if (this.items != null && this.selectedIndex < this.items.length) {
+            Item selected;
+            if ((selected = this.items[this.selectedIndex]) != null && selected.kind != null) {
+                selected.kind.close();
+            }
+        }
+
+        this.visible = false;
+        this.selectedIndex = 0;
+    }
+
+    private void scrollToSelection() {
+        // contentHeight stays 0 until the first layout, so nothing scrolls before the first paint.
+        if (this.contentHeight > this.height) {
+            int top;
+            // Row tops are stored in each Item's flags by the layout in paint.
+            int bottom = (top = this.items[this.selectedIndex].flags) + AppUtils.mediumPlainHeight;
+            // Leaves room for both arrows. For example, arrowSize 4 gives height minus 16.
+            int visibleHeight = this.height - (arrowSize + 4 << 1);
+            if (top < this.scrollY) {
+                this.scrollY = top;
+            } else if (bottom > this.scrollY + visibleHeight) {
+                this.scrollY = bottom - visibleHeight;
+            }
+
+            // Limits scrolling so the last row ends just above the down arrow.
+            if (this.scrollY > this.contentHeight - this.height + arrowSize + 2) {
+                this.scrollY = this.contentHeight - this.height + arrowSize + 2;
+            }
+
+            if (this.scrollY < 0) {
+                this.scrollY = 0;
+            }
+        }
+
+    }
+
+    public final void paint(Graphics graphics, int screenWidth, int screenHeight) {
+        if (this.dirty) {
+            int availHeight = screenHeight;
+            int availWidth = screenWidth;
+            PopupMenu menu = this;
+            if (menu.type == 4) {
+                menu.width = 6;
+
+                for (int index = 0; index < menu.items.length; index++) {
+                    Item tab;
+                    (tab = menu.items[index]).flags = menu.width;
+                    menu.width = menu.width + (AppUtils.mediumPlainFont.stringWidth(tab.key) + 16);
+                }
+
+                if (menu.width < minWidth) {
+                    // Spreads the spare width over the gaps. For example, minWidth 110, width 80
+                    // and 2 tabs give extra 10, so the tabs shift by 10 and 20.
+                    int extra = (minWidth - menu.width) / (menu.items.length + 1);
+                    menu.width = minWidth;
+
+                    for (int index = 0; index < menu.items.length; ++index) {
+                        menu.items[index].flags += extra * (index + 1);
+                    }
+                }
+
+                // Leaves a 5 px margin on each side of the text block.
+                menu.tabBar.measure(menu.width - 10);
+                menu.height = menu.tabBar.height + 10;
+                if (menu.items.length > 0) {
+                    menu.height = menu.height + (AppUtils.mediumPlainHeight + 9);
+                }
+            } else if (menu.type != 5) {
+                menu.height = 0;
+                menu.width = 0;
+
+                for (int index = 0; index < menu.items.length; index++) {
+                    Item entry;
+                    // A null entry is a 7 px separator line.
+                    if ((entry = menu.items[index]) != null) {
+                        entry.flags = menu.height;
+                        menu.height = menu.height + AppUtils.mediumPlainHeight;
+                        int rowWidth = AppUtils.mediumPlainFont.stringWidth(entry.key) + 7;
+                        if (entry.title != null) {
+                            rowWidth += AppUtils.mediumPlainFont.stringWidth(entry.title) + 5;
+                        }
+
+                        if (rowWidth > menu.width) {
+                            menu.width = rowWidth;
+                        }
+                    } else {
+                        menu.height += 7;
+                    }
+                }
+
+                menu.width += 10;
+                menu.height += 4;
+                // The full, unclipped height. The screen clamp below shrinks only height.
+                menu.contentHeight = menu.height;
+            } else {
+                // One text row plus an arrow above and one below.
+                menu.height = AppUtils.mediumPlainHeight + (arrowSize << 1) + 6;
+                menu.width = AppUtils.mediumPlainFont.stringWidth("30 Jan 12:45 PM") + 10;
+            }
+
+            // Type 3 keeps the x and y that openSubmenu assigned.
+            if (menu.type == 1) {
+                menu.x = availWidth - menu.width - 2;
+                menu.y = availHeight - menu.height - 2;
+            } else if (menu.type != 3) {
+                menu.x = (availWidth - menu.width) / 2;
+                menu.y = (availHeight - menu.height) / 2;
+            }
+
+            // contentHeight stays 0 for tabs and the clock, so only lists are clipped to the
+            // screen.
+            if (menu.contentHeight > availHeight - 4) {
+                menu.height = availHeight - 4;
+            }
+
+            // The right edge is clamped before the left, so a popup wider than the screen sticks
+            // to the left margin.
+            if (menu.x > availWidth - menu.width - 2) {
+                menu.x = availWidth - menu.width - 2;
+            }
+
+            if (menu.x < 2) {
+                menu.x = 2;
+            }
+
+            if (menu.y > availHeight - menu.height - 2) {
+                menu.y = availHeight - menu.height - 2;
+            }
+
+            if (menu.y < 2) {
+                menu.y = 2;
+            }
+
+            this.dirty = false;
+        }
+
+        graphics.translate(this.x, this.y);
+        if (this.type == 4) {
+            Graphics tabGraphics = graphics;
+            PopupMenu menu = this;
+            tabGraphics.setColor(16777215);
+            AppUtils.fillRoundBox(tabGraphics, 0, 0, menu.width, menu.height);
+            tabGraphics.setColor(0);
+            AppUtils.drawRoundBox(tabGraphics, 0, 0, menu.width, menu.height);
+            tabGraphics.translate(5, 5);
+            menu.tabBar.paint(tabGraphics);
+            tabGraphics.translate(-5, -5);
+            int count = menu.items.length;
+            int tabY = menu.height - AppUtils.mediumPlainHeight - 9;
+
+            for (int index = 0; index < count; ++index) {
+                String label = menu.items[index].key;
+                int tabX = menu.items[index].flags;
+                int tabWidth = AppUtils.mediumPlainFont.stringWidth(label) + 10;
+                tabGraphics.drawString(label, tabX + 5, tabY + 2, 20);
+                if (index == menu.selectedIndex) {
+                    tabGraphics.setColor(28864);
+                    AppUtils.drawThickRoundBox(tabGraphics, tabX, tabY, tabWidth, AppUtils.mediumPlainHeight + 4);
+                    tabGraphics.setColor(0);
+                } else {
+                    AppUtils.drawRoundBox(tabGraphics, tabX, tabY, tabWidth, AppUtils.mediumPlainHeight + 4);
+                }
+            }
+        } else if (this.type == 5) {
+            Graphics clockGraphics = graphics;
+            PopupMenu menu = this;
+            this.paintBackground(graphics);
+            // Offsets the clock by scrollY minus timeOffsetMinutes, at 60000 ms per minute. For
+            // example, scrollY 30 and an offset of 0 give 30 minutes ahead.
+            long time = AppUtils.getClockTime() + (menu.scrollY - AppUtils.timeOffsetMinutes) * 60000L;
+            String dateText = AppUtils.formatDate(time) + ' ';
+            String timeText = AppUtils.formatTime(time);
+            int dateWidth = AppUtils.mediumPlainFont.stringWidth(dateText);
+            int timeWidth = AppUtils.mediumPlainFont.stringWidth(timeText);
+            // Centres both arrows over the time text.
+            int arrowX = dateWidth + 5 + timeWidth / 2;
+            int rowY = arrowSize + 1;
+            clockGraphics.fillTriangle(arrowX, 1, arrowX + arrowSize, rowY, arrowX - arrowSize, rowY);
+            rowY += 2;
+            clockGraphics.setColor(15985569);
+            clockGraphics.fillRect(dateWidth + 4, rowY, timeWidth + 2, AppUtils.mediumPlainHeight);
+            clockGraphics.setColor(0);
+            clockGraphics.drawString(dateText, 5, rowY, 20);
+            clockGraphics.drawString(timeText, dateWidth + 5, rowY, 20);
+            int lowerArrowY = rowY + (AppUtils.mediumPlainHeight + 2);
+            clockGraphics.fillTriangle(arrowX, lowerArrowY + arrowSize, arrowX + arrowSize, lowerArrowY, arrowX - arrowSize, lowerArrowY);
+        } else {
+            this.paintList(graphics, screenWidth, screenHeight);
+        }
+
+    }
+
+    private void paintList(Graphics graphics, int screenWidth, int screenHeight) {
+        int translateY = graphics.getTranslateY();
+        int centerX = this.width / 2;
+        int listTop = 2;
+        int rowHeight = AppUtils.mediumPlainHeight;
+
+        graphics.setClip(0, 0, this.width, this.height);
+        this.paintBackground(graphics);
+        // The up arrow shows only when scrolled, and the rows then start below it.
+        if (this.scrollY > 0) {
+            graphics.fillTriangle(centerX - arrowSize, 2 + arrowSize, centerX, 2, centerX + arrowSize, 2 + arrowSize);
+            listTop = 2 + (arrowSize + 2);
+        }
+
+        graphics.setClip(0, listTop, this.width, this.height - listTop);
+        // Rows are drawn at y 0, and each one advances the translation.
+        graphics.translate(0, listTop - this.scrollY);
+        graphics.setFont(AppUtils.mediumPlainFont);
+
+        for (int index = 0; index < this.items.length; ++index) {
+            Item entry;
+            if ((entry = this.items[index]) != null) {
+                if (index == this.selectedIndex) {
+                    graphics.setColor(28864);
+                    graphics.fillRect(2, 0, this.width - 4, rowHeight);
+                    graphics.setColor(16777215);
+                } else {
+                    graphics.setColor(0);
+                }
+
+                graphics.drawString(entry.key, 7, 0, 20);
+                if (entry.kind != null) {
+                    // A right-pointing arrow marks a row that opens a submenu.
+                    graphics.fillTriangle(this.width - arrowSize - 5, rowHeight / 2 - arrowSize, this.width - 5, rowHeight / 2, this.width - arrowSize - 5, rowHeight / 2 + arrowSize);
+                }
+
+                if (entry.title != null) {
+                    graphics.setColor(8947848);
+                    // The 12 px offset matches the 7 + 5 allowed for the title in the width
+                    // calculation.
+                    graphics.drawString(entry.title, 12 + AppUtils.mediumPlainFont.stringWidth(entry.key), 0, 20);
+                }
+
+                graphics.translate(0, rowHeight);
+            } else {
+                graphics.setColor(0);
+                graphics.drawLine(5, 3, this.width - 5, 3);
+                graphics.translate(0, 7);
+            }
+        }
+
+        // Restores the translation captured on entry, whatever the rows added.
+        graphics.translate(0, translateY - graphics.getTranslateY());
+        // The down arrow shows while content continues below the visible area. The white band
+        // hides the partial row under it.
+        if (this.contentHeight > this.height && this.contentHeight > this.scrollY + this.height - arrowSize - 2) {
+            int arrowY = this.height - arrowSize - 3;
+            graphics.setColor(16777215);
+            graphics.fillRect(1, arrowY - 2, this.width - 2, arrowSize + 4);
+            graphics.setColor(0);
+            graphics.fillTriangle(centerX - arrowSize, arrowY, centerX, arrowY + arrowSize, centerX + arrowSize, arrowY);
+        }
+
+        PopupMenu submenu;
+        // Painted last so the submenu overlaps this one. It is translated back to screen origin
+        // because the submenu applies its own x and y.
+        if ((submenu = this.items[this.selectedIndex].kind) != null && submenu.visible) {
+            graphics.translate(-this.x, -this.y);
+            submenu.paint(graphics, screenWidth, screenHeight);
+        }
+
+    }
+
+    private void paintBackground(Graphics graphics) {
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, this.width, this.height);
+        graphics.setColor(0);
+        graphics.drawRect(0, 0, this.width - 1, this.height - 1);
+    }
+
+    /**
+     * Key codes follow the MIDP Canvas game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
+     * Returns the chosen Item on fire, otherwise null.
+     */
+    public final Item handleKey(Displayable displayable, int key) {
+        if (this.type == 5) {
+            if (key == 1) {
+                // Up and down step the clock by 30 minutes with no bound.
+                this.scrollY += 30;
+            } else if (key == 6) {
+                this.scrollY -= 30;
+            } else if (key == 8) {
+                // Fire returns the minute offset boxed in an Item.
+                return new Item("", 80, new Integer(this.scrollY));
+            }
+        } else {
+            Item selected = null;
+            PopupMenu submenu = null;
+            if (this.selectedIndex < this.items.length) {
+                submenu = (selected = this.items[this.selectedIndex]).kind;
+            }
+
+            // A visible submenu takes every key until it hides itself.
+            if (submenu != null && submenu.visible) {
+                return submenu.handleKey(displayable, key);
+            }
+
+            switch(key) {
+            case 1:
+                if (this.type != 4) {
+                    // Wraps from the first row to the last. A separator is stepped over once.
+                    this.selectedIndex--;
+                    if (this.selectedIndex < 0) {
+                        this.selectedIndex = this.items.length - 1;
+                    } else if (this.items[this.selectedIndex] == null) {
+                        // skip separator rows
+                        this.selectedIndex--;
+                    }
+                }
+                break;
+            case 2:
+                if (this.type == 4) {
+                    if (this.selectedIndex > 0) {
+                        this.selectedIndex--;
+                    }
+                } else {
+                    // Left hides a non-tab popup without resetting selectedIndex, unlike close().
+                    this.visible = false;
+                }
+                break;
+            case 5:
+                if (this.type == 4) {
+                    if (this.selectedIndex + 1 < this.items.length) {
+                        this.selectedIndex++;
+                    }
+                } else {
+                    this.openSubmenu(displayable);
+                }
+                break;
+            case 6:
+                if (this.type != 4) {
+                    this.selectedIndex++;
+                    if (this.selectedIndex == this.items.length) {
+                        this.selectedIndex = 0;
+                    } else if (this.items[this.selectedIndex] == null) {
+                        // skip separator rows
+                        this.selectedIndex++;
+                    }
+                }
+                break;
+            case 8:
+                // A leaf row is returned. A row with a submenu opens it instead.
+                if (submenu == null) {
+                    return selected;
+                }
+
+                this.openSubmenu(displayable);
+            }
+
+            this.scrollToSelection();
+        }
+
+        return null;
+    }
+
+    private void openSubmenu(Displayable displayable) {
+        Item selected;
+        PopupMenu submenu;
+        if ((submenu = (selected = this.items[this.selectedIndex]).kind) != null) {
+            submenu.visible = true;
+            submenu.dirty = true;
+            // Uses the submenu's width from its last layout. It is placed 10 px right if it fits,
+            // otherwise 10 px left.
+            if (this.x + submenu.width + 10 < displayable.getWidth()) {
+                submenu.x = this.x + 10;
+            } else {
+                submenu.x = this.x - 10;
+            }
+
+            // Lines the submenu up with the selected row in screen coordinates, allowing for
+            // scroll.
+            submenu.y = this.y + selected.flags - this.scrollY - 10;
+        }
+
+    }
+}

@@ -1,0 +1,180 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+/**
+ * Base for a record store with fixed-size records read through one shared buffer. The store is
+ * opened only for the length of each operation.
+ */
+public abstract class RecordStoreCache {
+
+	public final Logger log;
+
+	public final int maxSize;
+	public final int recordSize;
+	private final int indexCount;
+	public final RecordStoreHandle recordStore;
+	public final SlotStack recordIndex;
+
+	public final byte[] buffer;
+	public final DataInputStream input;
+
+	public RecordStoreCache(final RecordStoreHandle recordStore1,
+			final RecordStoreManager storeManager, final int recordSize1,
+			final int maxSize1, final int recordStoreOverhead1,
+			final int indexCount1) throws RecordStoreException {
+		recordStore = recordStore1;
+		recordSize = recordSize1;
+		indexCount = indexCount1;
+		// Keeps 256 bytes of the given maximum in reserve.
+		maxSize = maxSize1 - 256;
+		recordIndex = new SlotStack(storeManager,
+				recordStoreOverhead1, indexCount);
+		buffer = new byte[recordSize];
+		// This stream reads the record buffer, and writeRecord rewinds it after each write.
+		input = new DataInputStream(new ByteArrayInputStream(buffer));
+		log = Logger.forTag(getStoreName());
+	}
+
+	public abstract String getStoreName();
+
+	/**
+	 * The lock is static, so opening and closing any cache's store is serialised across all
+	 * instances.
+	 */
+	public static final Object lock = new Object();
+
+	/**
+	 * Example: maxSize 10000, size 4000 and recordSize 200 give 30 records by size. With 5000
+	 * bytes available, 10 indexes and a body limit of 1000, the index side gives (5000 - 416 -
+	 * 1000) / 200 = 17. The result is 17, or 0 if either side is not positive.
+	 */
+	public final synchronized int countAvailable(final int usedIndexCount,
+			final int bodySizeLimit) throws RecordStoreException {
+		int currentSizeInUse = 0;
+		int bytesInStore = 0;
+		synchronized (lock) {
+			try {
+				openStore();
+				currentSizeInUse = recordStore.getSize();
+				bytesInStore = recordStore.getAvailable();
+			} finally {
+				closeStore();
+			}
+		}
+		int freeSize = maxSize - currentSizeInUse;
+		int freeIndex = bytesInStore
+				- ((usedIndexCount * 16) + 256)
+				- bodySizeLimit;
+		int countBySize = freeSize / recordSize;
+		int countByIndex = freeIndex / recordSize;
+		if (countBySize > 0) {
+			if (countByIndex > 0)
+				return Math.min(countBySize, countByIndex);
+			return 0;
+		}
+		return 0;
+	}
+
+	public final int[] allocateIds(final int count, final int bodySizeLimit)
+			throws RecordStoreException {
+		// The requested count also serves as the used-index count, so a larger request lowers the
+		// index-side limit.
+		final int maxCount = countAvailable(count, bodySizeLimit);
+		final int recordsToAllocate = Math.min(maxCount, count);
+		int[] result = ContactIndex.EMPTY;
+		if (recordsToAllocate > 0) {
+			result = new int[recordsToAllocate];
+			for (int i = 0; i < result.length; i++) {
+				// Only -2 placeholders are returned and no record is created. When nothing fits,
+				// the shared empty array is returned.
+				result[i] = -2;
+			}
+		}
+
+		return result;
+	}
+
+	public final int[] readIds(final int count) throws RecordStoreException {
+		return recordIndex.takeIndexes(count);
+	}
+
+	public final int[] readIdsFromCache(final int maxCount) {
+		return recordIndex.popUpTo(maxCount);
+	}
+
+	public final void deleteRecord(final int recordId) throws RecordStoreNotOpenException,
+			InvalidRecordIDException, RecordStoreException, IOException {
+		synchronized (lock) {
+			try {
+				openStore();
+				// Writes the current buffer to the record, with the store held open under the
+				// shared lock.
+				writeRecord(recordId);
+			} finally {
+				closeStore();
+			}
+		}
+	}
+
+	/**
+	 * The caller must have the store open.
+	 */
+	public final void writeRecord(final int recordId)
+			throws RecordStoreNotOpenException, InvalidRecordIDException,
+			RecordStoreException, IOException {
+		recordStore.setRecord(recordId, buffer, 0);
+		input.reset();
+	}
+
+	public final void clearIndex()
+			throws RecordStoreException {
+		recordIndex.clear();
+	}
+
+	public final void openStore() throws LoggedException {
+		try {
+			recordStore.open();
+		} catch (final RecordStoreException exc) {
+			// An open failure is logged and rethrown, while a close failure is only logged, so a
+			// finally block never replaces the original exception.
+			throw LoggedException.create(log, "ors", exc);
+		}
+	}
+
+	public final void closeStore() {
+		try {
+			recordStore.close();
+		} catch (final RecordStoreException exc) {
+			log.logException("scr", exc);
+		}
+	}
+
+	public String describe() throws RecordStoreFullException,
+	        RecordStoreNotFoundException, RecordStoreException {
+	    final StringBuffer sb = new StringBuffer();
+	    sb.append(getStoreName()).append(": ");
+	    sb.append("\n\tMx Sz: ").append(maxSize);
+	    synchronized (lock) {
+	      try {
+	        openStore();
+	        sb.append("\n\tC Sz: ").append(recordStore.getSize());
+	        sb.append("\n\tSz Av: ").append(recordStore.getAvailable());
+	        sb.append("\n\t# Rs: ").append(recordStore.getRecordCount());
+	      } finally {
+	        closeStore();
+	      }
+	    }
+	    sb.append("\n\tF LS: ").append(recordIndex.freeListSize);
+	    return sb.toString();
+	}
+
+}

@@ -1,0 +1,650 @@
+package unnamed;
+
+import com.flurry.client.FClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.TimerTask;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
+
+public final class RequestTask extends TimerTask {
+    private final int type;
+    private final FClient client;
+    private final Object data;
+    public PhotoPanel progress;
+    private Object pendingResult;
+    private ByteArrayOutputStream buffer;
+    private DataOutputStream out;
+
+    public RequestTask(int type, FClient client, Object data) {
+        this.type = type;
+        this.client = client;
+        this.data = data;
+        prepareProgress();
+    }
+
+    /** Set up the progress dialog message for request types that show one. */
+    private void prepareProgress() {
+        String label = null;
+        Contact action = null;
+        switch (type) {
+            case 2: label = "Refreshing"; action = SyncStore.drafts.getSelected(); break;
+            case 3: label = "Loading Message"; break;
+            case 7: label = "Refreshing Contacts"; break;
+            case 8: label = "Sending"; break;
+            case 9: label = "Posting"; break;
+            case 11: label = "Loading"; break;
+            case 12: label = "Adding"; break;
+            case 14: label = "Logging In"; break;
+            case 15: label = "Signing Up"; break;
+            case 16: label = (String) data; break;
+            case 17: label = "Searching"; break;
+        }
+        if (label != null) {
+            progress = PhotoPanel.createProgress(client, label, action);
+        }
+    }
+
+    public final void run() {
+        try {
+            switch (type) {
+                case 1: SoftKeyCanvas.tick(client, this); return;
+                case 2: sendStartup(); return;
+                case 3: sendFetchMessage(); return;
+                case 4: client.initSession(); return;
+                case 5: ((SyncStore) data).saveOrder(); return;
+                case 6: client.exitApp(); return;
+                case 7: sendKeepAlive(); return;
+                case 8: sendMessage(); return;
+                case 9: sendMessageSync(); return;
+                case 10: clearCaches(); return;
+                case 11: sendViewState(); return;
+                case 12: sendAddAccount(); return;
+                case 13: ((SyncStore) data).saveHeader(); return;
+                case 14: sendLogin(); return;
+                case 15: sendPartnerSignUp(); return;
+                case 16: sendEmptyRequest(); return;
+                case 17: sendRequestWithString(); return;
+                case 18: ((CameraCapture) data).dismissMenu(); return;
+                case 19: client.resetSession(); return;
+                case 20:
+                    synchronized (SyncStore.lock) {
+                        if (Storage.isActive()) {
+                            Storage.setActive(false);
+                        }
+                    }
+                    break;
+            }
+        } catch (Exception e) {
+            StringBuffer log = new StringBuffer();
+            log.append(type);
+            if (progress != null) {
+                log.append(" p");
+                log.append(progress.progress);
+            }
+            Utils.logError(14, log.toString(), e);
+            showAlert("Unexpected Error", "Driftmail has encountered an unexpected error.");
+        } catch (OutOfMemoryError e) {
+            client.handleLowMemory(e);
+            if (progress != null && client.currentCanvas == progress) {
+                showAlert("Out of Memory", "Operation failed due to low memory");
+            }
+        }
+    }
+
+    private void sendRequestWithString() throws IOException {
+        String text = (String) data;
+        beginRequest();
+        out.writeInt(38);
+        out.writeUTF(text);
+        sendAndProcess();
+    }
+
+    private void sendEmptyRequest() throws IOException {
+        beginRequest();
+        sendAndProcess();
+        dismissProgress();
+    }
+
+    private void sendPartnerSignUp() throws IOException {
+        Object[] params = (Object[]) data;
+        String firstName = (String) params[0];
+        String lastName = (String) params[1];
+        String email = (String) params[2];
+        String password = (String) params[3];
+        beginRequest();
+        out.writeInt(36);
+        out.writeUTF(firstName);
+        out.writeUTF(lastName);
+        out.writeUTF(email);
+        out.writeUTF(password);
+        out.writeUTF(client.getPropertyOrDefault("fm-partner", ""));
+        out.writeUTF(client.getVersion());
+        sendAndProcess();
+        if (!isStale()) {
+            client.setScreen(client.sessionState);
+        }
+    }
+
+    private void sendLogin() throws IOException {
+        Object[] params = (Object[]) data;
+        String email = (String) params[0];
+        String password = (String) params[1];
+        beginRequest();
+        out.writeInt(35);
+        out.writeUTF(email);
+        out.writeUTF(password);
+        writeDeviceInfo();
+        sendAndProcess();
+        if (!isStale()) {
+            client.setScreen(client.sessionState);
+        }
+    }
+
+    private void sendAddAccount() throws IOException {
+        Object[] params = (Object[]) data;
+        String address = (String) params[0];
+        String password = (String) params[1];
+        String senderName = (String) params[2];
+        beginRequest();
+        out.writeInt(32);
+        out.writeUTF(address);
+        out.writeUTF(password);
+        out.writeUTF(senderName);
+        sendAndProcess();
+        if (!isStale()) {
+            client.restorePreviousScreen();
+            StringBuffer msg = new StringBuffer();
+            msg.append(address);
+            msg.append(" has been added successfully, and driftmail is retrieving your latest emails.  It may take a couple minutes for them to be available.");
+            msg.append("\n * <l 1 ");
+            msg.append(29);
+            msg.append('>');
+            msg.append("Add another email account");
+            msg.append("</l>\n * <l 1 ");
+            msg.append(83);
+            msg.append('>');
+            msg.append("Manage SMS text alerts for new email");
+            msg.append("</l>\n * <l 1 ");
+            msg.append(1);
+            msg.append('>');
+            msg.append("Inbox");
+            msg.append("</l>");
+            showAlert("Account added", msg.toString());
+        }
+    }
+
+    private void sendViewState() throws IOException {
+        client.tryFreeMemory();
+        MessageView view = (MessageView) data;
+        beginRequest();
+        out.writeInt(28);
+        out.writeUTF(view.showMainMenu());
+        out.writeInt(view.start);
+        out.writeInt(view.count);
+        out.writeInt(view.getWidth());
+        out.writeInt(view.viewHeight());
+        sendAndProcess();
+        showResult(view);
+    }
+
+    private static void clearCaches() {
+        SyncStore.inbox.clear();
+        SyncStore.feeds.clear();
+        SyncStore.contacts.clear();
+    }
+
+    private void sendMessageSync() throws IOException {
+        Object[] params = (Object[]) data;
+        Account account = (Account) params[0];
+        Contact contact = (Contact) params[1];
+        String text = (String) params[2];
+        beginRequest();
+        out.writeInt(27);
+        out.writeLong(account.id);
+        out.writeLong(contact == null ? 0 : contact.id);
+        out.writeUTF(text);
+        out.writeInt(13);
+        out.writeLong(SyncStore.contacts.revision);
+        sendAndProcess();
+        dismissProgress();
+    }
+
+    private void sendMessage() throws IOException {
+        client.tryFreeMemory();
+        ComposeForm form = (ComposeForm) data;
+        beginRequest();
+        out.writeInt(26);
+        form.writeTo(out);
+        sendAndProcess();
+        if (!isStale()) {
+            client.restorePreviousScreen();
+            showAlert("Message Sent", "Your message has been successfully sent.");
+        }
+    }
+
+    private void sendStartup() throws IOException {
+        client.tryFreeMemory();
+        client.scheduleTask(10, null);
+        beginRequest();
+        writeDeviceInfo();
+        sendAndProcess();
+        if (!isStale()) {
+            client.restorePreviousScreen();
+            if (client.dirty) {
+                client.showUpdateDialog();
+            }
+        }
+    }
+
+    private void writeDeviceInfo() throws IOException {
+        int freeMem = 0;
+        if (client.telemetryEnabled) {
+            freeMem = (int) Math.min((Runtime.getRuntime().freeMemory() - FClient.memoryReserve) / 3, 50000);
+        }
+        out.writeInt(24);
+        out.writeLong(client.bytesSent);
+        SyncStore.inbox.writeSync(out);
+        out.writeInt(17);
+        out.writeInt(freeMem);
+        out.writeInt(18);
+        out.writeLong(SyncStore.feeds.revision);
+        out.writeInt(41);
+        out.writeLong(SyncStore.drafts.revision);
+        out.writeInt(33);
+        out.writeUTF(client.getPropertyOrDefault("MIDlet-1", ""));
+        out.writeUTF(client.getVersion());
+        // Ask for a refresh at most once a day
+        if (Utils.now() - client.bytesReceived > 86400000L) {
+            out.writeInt(21);
+            out.writeShort(30);
+        }
+    }
+
+
+
+    private void sendKeepAlive() throws IOException {
+        beginRequest();
+        out.writeInt(21);
+        out.writeShort(30);
+        sendAndProcess();
+        dismissProgress();
+    }
+
+    private void sendFetchMessage() throws IOException {
+        client.tryFreeMemory();
+        Object[] params = (Object[]) data;
+        Contact msg = (Contact) params[0];
+        int folder = (Integer) params[1];
+        int start = (Integer) params[2];
+        int end = (Integer) params[3];
+        beginRequest();
+        out.writeInt(19);
+        out.writeBoolean(msg.kind() == 1);
+        out.writeLong(msg.id);
+        out.writeInt(start);
+        out.writeInt(end);
+        sendAndProcess();
+        if (!isStale()) {
+            if (start == 0) {
+                if (msg.content != null) {
+                    client.restorePreviousScreen();
+                    client.handleAction(msg, folder);
+                } else {
+                    showAlert("Error", "Unknown error loading message.");
+                }
+            } else {
+                showResult((MessageView) pendingResult);
+            }
+        }
+    }
+
+    private boolean isStale() {
+        return client.currentCanvas != progress;
+    }
+
+    private void showResult(SoftKeyCanvas view) {
+        if (!isStale()) {
+            client.restorePreviousScreen();
+            client.setScreen(view);
+        }
+    }
+
+    private void dismissProgress() {
+        if (!isStale()) {
+            client.restorePreviousScreen();
+        }
+    }
+
+    private void showAlert(String title, String text) {
+        client.restorePreviousScreen();
+        client.showMessage(title, text);
+    }
+
+    private void beginRequest() throws IOException {
+        buffer = new ByteArrayOutputStream();
+        out = new DataOutputStream(buffer);
+        out.writeInt(2);
+        out.writeUTF(client.identity);
+        out.writeBoolean(true);
+        Utils.writeState(out);
+        client.writeExtras(out);
+        SyncStore.inbox.writeState(out);
+        SyncStore.feeds.writeState(out);
+        SyncStore.contacts.writeState(out);
+        SyncStore.outbox.writePending(out, client.lastSyncTime);
+    }
+
+    private byte[] postBytes(byte[] payload, String host, boolean report) {
+        HttpConnection conn = null;
+        try {
+            conn = (HttpConnection) Connector.open(client.buildCaUrl(host), Connector.READ_WRITE, true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/octet-stream");
+            conn.setRequestProperty("Content-Length", Integer.toString(payload.length));
+            conn.setRequestProperty("Connection", "close");
+            conn.setRequestProperty("Pragma", "No-cache");
+            OutputStream stream = conn.openOutputStream();
+            stream.write(payload);
+            progress.setProgress(10);
+            stream.flush();
+            progress.setProgress(20);
+            stream.close();
+            int code = conn.getResponseCode();
+            if (code != 200) {
+                throw new IOException("BRC=" + code);
+            }
+            int n = (int) conn.getLength();
+            byte[] data = new byte[n];
+            InputStream in = conn.openInputStream();
+            progress.setProgress(70);
+            int offset = 0;
+            while (n > 0) {
+                int count = in.read(data, offset, (n > 1024) ? 1024 : n);
+                if (count == -1) {
+                    throw new IOException("uEC=" + offset + ",l=" + data.length);
+                }
+                offset += count;
+                n -= count;
+            }
+            in.close();
+            conn.close();
+            return data;
+        } catch (Exception e) {
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception ignored) {
+                }
+            }
+            if (report) {
+                Utils.logError(24, host, e);
+            }
+            return null;
+        }
+    }
+
+    private byte[] postWithFallback(byte[] data) {
+        byte[] result = null;
+        if (client.serverHost.length() > 0) {
+            result = postBytes(data, client.serverHost, true);
+            if (result == null) {
+                Utils.sleep(2000L);
+                result = postBytes(data, client.serverHost, false);
+            }
+        }
+        if (result == null) {
+            String hosts = client.getPropertyOrDefault("fm-hps", "NP,8080,993,80");
+            String[] list = Utils.split(hosts, ',');
+            for (int i = 0; i < list.length; i++) {
+                String host = list[i];
+                result = postBytes(data, host, false);
+                if (result != null) {
+                    client.serverHost = host;
+                    return result;
+                }
+            }
+        }
+        return result;
+    }
+
+    private void sendAndProcess() throws IOException {
+        out.close();
+        byte[] response = postWithFallback(buffer.toByteArray());
+        if (response == null) {
+            showAlert("Network Error", "Unable to connect to the driftmail server.  Make sure that you have a good wireless signal and that your Internet settings are correct.  If this problem persists, contact your wireless carrier or visit the <l 5 http://forum.driftmail.example/m>driftmail forum</l> for help.");
+            return;
+        }
+        progress.setProgress(80);
+        if (progress.cancelled) {
+            return;
+        }
+        DataInputStream stream = new DataInputStream(new ByteArrayInputStream(response));
+        boolean gzipped = stream.readBoolean();
+        int length = stream.readInt();
+        if (gzipped) {
+            stream.close();
+            byte[] inflated = new byte[length];
+            new ErrorHandler().inflate(response, 5, inflated);
+            response = inflated;
+            stream = new DataInputStream(new ByteArrayInputStream(inflated));
+        }
+        progress.setProgress(90);
+        if (progress.cancelled) {
+            return;
+        }
+        // The response is a sequence of tagged records ending with tag 0
+        boolean done = false;
+        while (!done) {
+            int tag = stream.readInt();
+            try {
+                switch (tag) {
+                    case 0: done = true; break;
+                    case 13:
+                        SyncStore.contacts.load(stream, response, response.length - stream.available());
+                        break;
+                    case 14: SyncStore.inbox.readChanges(stream); break;
+                    case 15: SyncStore.feeds.readChanges(stream); break;
+                    case 16: SyncStore.contacts.readChanges(stream); break;
+                    case 17:
+                        SyncStore.inbox.load(stream, response, response.length - stream.available());
+                        break;
+                    case 18:
+                        SyncStore.feeds.load(stream, response, response.length - stream.available());
+                        break;
+                    case 19: handleFolderResponse(stream); break;
+                    case 21:
+                        SyncStore.outbox.merge(stream, response, response.length - stream.available());
+                        client.bytesReceived = Utils.now();
+                        break;
+                    case 22: SyncStore.outbox.clearPending(); break;
+                    case 23: SyncStore.outbox.readPending(stream); break;
+                    case 24:
+                        client.bytesSent = stream.readLong();
+                        client.lastTime = stream.readLong();
+                        client.lastToken = stream.readUTF();
+                        Utils.storeBytesSent(client.bytesSent);
+                        break;
+                    case 25:
+                        client.activeAccountId = stream.readLong();
+                        break;
+                    case 28: handleAddAccountResponse(stream); break;
+                    case 29: SyncStore.inbox.invalidate(); break;
+                    case 30: SyncStore.feeds.invalidate(); break;
+                    case 31: SyncStore.contacts.invalidate(); break;
+                    case 32: handleMessageResponse(stream); break;
+                    case 33: handleLimitResponse(stream); break;
+                    case 34: handleImageResponse(stream); break;
+                    case 37: handleLoginResponse(stream); break;
+                    case 38: handleContactsResponse(stream); break;
+                    case 39:
+                        SoftKeyCanvas.resetPending = false;
+                        break;
+                    case 40:
+                        client.loggedIn = false;
+                        break;
+                    case 41:
+                        SyncStore.drafts.load(stream, response, response.length - stream.available());
+                        break;
+                    case 42:
+                        Account inboxFolder = SyncStore.inbox.findAccount(stream.readLong());
+                        SyncStore.inbox.remove(inboxFolder);
+                        break;
+                    case 43: SyncStore.inbox.readAccounts(stream); break;
+                    case 500: showAlert("Server Error", stream.readUTF()); break;
+                    default:
+                        Utils.logEvent(18, null, null);
+                        break;
+                }
+            } catch (Exception e) {
+                Utils.logEvent(17, Integer.toString(tag), e);
+            }
+        }
+        progress.setProgress(100);
+        client.lastSyncTime = Utils.now();
+        client.saveSession();
+    }
+
+    private void handleContactsResponse(DataInputStream stream) throws IOException {
+        Contact root = SyncStore.readList(stream);
+        if (!isStale()) {
+            if (root.next == root) {
+                showAlert("Find Contacts", "No contacts found");
+            } else {
+                client.restorePreviousScreen();
+                client.setScreen(new TabbedListScreen(client, root));
+            }
+        }
+    }
+
+    private void handleLoginResponse(DataInputStream stream) throws IOException {
+        boolean success = stream.readBoolean();
+        if (success) {
+            client.identity = stream.readUTF();
+            client.lastTime = stream.readLong();
+            client.hasIdent = true;
+            client.scheduleOnUi(20, null);
+        } else {
+            showAlert("Error", stream.readUTF());
+        }
+    }
+
+    private void handleImageResponse(DataInputStream stream) throws IOException {
+        int n = stream.readInt();
+        if (n < 0 || n > stream.available()) {
+            throw new IOException("iLen=" + n);
+        }
+        byte[] imageData = new byte[n];
+        stream.readFully(imageData);
+        try {
+            Image image = Image.createImage(imageData, 0, n);
+            PhotoPanel photoView = PhotoPanel.createPreview(client, image);
+            client.restorePreviousScreen();
+            client.setScreen(photoView);
+        } catch (OutOfMemoryError e) {
+            showAlert("Error", "Not enough memory to show image.");
+        }
+    }
+
+    private void handleLimitResponse(DataInputStream stream) throws IOException {
+        boolean killed = stream.readBoolean();
+        int version = stream.readInt();
+        if (version > client.storedVersion) {
+            client.ignoreUpdates = killed;
+            client.storedVersion = version;
+            client.setDirty(true);
+        }
+    }
+
+    private void handleMessageResponse(DataInputStream stream) throws IOException {
+        boolean success = stream.readBoolean();
+        if (success) {
+            SyncStore.inbox.readEntry(stream);
+        } else {
+            showAlert("Error", stream.readUTF());
+        }
+    }
+
+    private void handleAddAccountResponse(DataInputStream stream) throws IOException {
+        boolean success = stream.readBoolean();
+        if (success) {
+            String email = stream.readUTF();
+            String displayName = stream.readUTF();
+            int itemId = stream.readInt();
+            int itemType = stream.readInt();
+            int folder = stream.readInt();
+            String pageTitle = stream.readUTF();
+            MessageView view = (MessageView) data;
+            view.applyState(email, displayName, itemId, itemType, folder, pageTitle);
+        } else {
+            showAlert("Error", stream.readUTF());
+        }
+    }
+
+    private void handleFolderResponse(DataInputStream stream) throws IOException {
+        boolean isFeed = stream.readBoolean();
+        long remoteId = stream.readLong();
+        int sessionId = stream.readInt();
+        int folderId = stream.readInt();
+        int flags = stream.readInt();
+        Contact msg = null;
+        MessageView result = null;
+        if (isFeed) {
+            String imageUrl = stream.readUTF();
+            String pageTitle = stream.readUTF();
+            int optCount = stream.readUnsignedShort();
+            MenuItem[] options = new MenuItem[optCount];
+            for (int i = 0; i < options.length; i++) {
+                long ownerId = stream.readLong();
+                int optFlags = stream.readUnsignedByte();
+                String optName = stream.readUTF();
+                options[i] = new MenuItem(optName, optFlags, new Long(ownerId));
+            }
+            msg = SyncStore.feeds.find(remoteId);
+            if (msg != null) {
+                result = MessageView.openFeedPost(client, msg, sessionId, folderId, flags, imageUrl, pageTitle, options);
+            }
+        } else {
+            String[] labels = new String[] {stream.readUTF(), stream.readUTF()};
+            String[] from = readStringArray(stream);
+            String[] to = readStringArray(stream);
+            String[] cc = readStringArray(stream);
+            String[] bcc = readStringArray(stream);
+            String body = stream.readUTF();
+            int optCount = stream.readUnsignedShort();
+            MenuItem[] options = new MenuItem[optCount];
+            for (int i = 0; i < options.length; i++) {
+                int optFlags = stream.readUnsignedByte();
+                String optName = stream.readUTF();
+                String optIcon = stream.readUTF();
+                options[i] = new MenuItem(optName, optIcon, null, optFlags);
+            }
+            msg = SyncStore.inbox.find(remoteId);
+            if (msg != null) {
+                result = MessageView.openMessage(client, msg, sessionId, folderId, flags, labels, from, to, cc, bcc, body, options);
+            }
+        }
+        if (msg != null && msg.content == null) {
+            client.attachView(msg, result);
+        } else {
+            pendingResult = result;
+        }
+    }
+
+    private static String[] readStringArray(DataInputStream stream) throws IOException {
+        int count = stream.readShort() * 2;
+        String[] array = new String[count];
+        for (int i = 0; i < count; i++) {
+            array[i] = stream.readUTF();
+        }
+        return array;
+    }
+}

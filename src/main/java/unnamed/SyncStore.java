@@ -1,0 +1,790 @@
+package unnamed;
+
+import com.flurry.client.FClient;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Holds one kind of synced data: account entries (entries, with entriesById as an index) and a
+ * circular doubly linked list of items with head as the sentinel, also indexed by key in
+ * itemsByKey. Public methods take the shared lock before touching either.
+ */
+public final class SyncStore {
+    /**
+     * Shared by every store and by MenuScreen, so a reader can look at several stores at once
+     * without seeing any of them half-updated.
+     */
+    public static final Object lock = new Object();
+
+    public static SyncStore inbox;
+    public static SyncStore feeds;
+    public static SyncStore contacts;
+    public static SyncStore outbox;
+    public static SyncStore drafts;
+
+    /**
+     * Static, so it is one queue for all stores. Only type 3 adds ids to it.
+     */
+    private static final Vector pendingIds = new Vector();
+
+    private final Hashtable entriesById = new Hashtable();
+    public final Vector entries = new Vector();
+    public final Vector removedIds = new Vector();
+    public final Hashtable itemsByKey = new Hashtable();
+    public final Contact head;
+
+    public volatile long maxTime;
+    public volatile int changeCount = 0;
+
+    public final int type;
+    public final String name;
+    public final String title;
+
+    private final int metaSlot;
+    private final int dataSlot;
+    private final int syncTag;
+    private final FClient client;
+
+    public volatile TabbedListScreen listener;
+
+    private boolean orderDirty = false;
+    private boolean headerDirty = false;
+
+    public SyncStore(FClient client, int type, String name, String title, int metaSlot, int dataSlot, int syncTag) {
+        this.client = client;
+        this.type = type;
+        this.name = name;
+        this.title = title;
+        this.metaSlot = metaSlot;
+        this.dataSlot = dataSlot;
+        this.syncTag = syncTag;
+        this.head = new Contact();
+    }
+
+    /**
+     * Only these types have account entries. Their items are tied to an account and counted in its
+     * pending total.
+     */
+    private boolean isPersistent() {
+        switch (type) {
+            case 0:
+            case 1:
+            case 2:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    public final Account findById(long id) {
+        synchronized (lock) {
+            return (Account) entriesById.get(new Long(id));
+        }
+    }
+
+    public final Account firstEntry() {
+        synchronized (lock) {
+            return entries.size() == 0 ? null : (Account) entries.firstElement();
+        }
+    }
+
+    public final Contact findItem(long key) {
+        synchronized (lock) {
+            return (Contact) itemsByKey.get(new Long(key));
+        }
+    }
+
+    // Local storage
+
+    public final void load() {
+        // An IOException stops the load part way. Items inserted before it stay in the store.
+        try {
+            synchronized (lock) {
+                DataInputStream in;
+                if (type == 3) {
+                    in = Storage.openRead(8);
+                    Utils.readIds(in, pendingIds);
+                } else if (type != 4) {
+                    in = Storage.openRead(metaSlot);
+                    // Entries have to be loaded before the items, because insert drops any item
+                    // whose account id is not found.
+                    reset(in);
+                    Utils.readIds(in, removedIds);
+                }
+
+                in = Storage.openRead(dataSlot);
+                // The order record is a count followed by one storage slot number per item. Each
+                // slot holds the item's key, then its body.
+                int[] ids = new int[in.readUnsignedShort()];
+                for (int i = 0; i < ids.length; i++) {
+                    ids[i] = in.readUnsignedShort();
+                }
+
+                for (int i = 0; i < ids.length; i++) {
+                    in = Storage.openRead(ids[i]);
+                    Contact contact = new Contact(new Long(in.readLong()));
+                    contact.readFrom(in);
+                    insert(contact, ids[i]);
+                }
+            }
+        } catch (IOException e) {
+            Utils.logWarning(2, Integer.toString(type), e);
+        }
+    }
+
+    /**
+     * buf must hold the same bytes that in reads, with offset at in's current position. Each kept
+     * item's raw bytes, key included, are copied from buf into its own storage slot.
+     */
+    public final void readDelta(DataInputStream in, byte[] buf, int offset) throws IOException {
+        final long now = Utils.currentTime();
+        synchronized (lock) {
+            int n = in.readUnsignedShort();
+            // Keeps offset level with the stream after the two-byte count.
+            offset += 2;
+            int avail = in.available();
+            for (int i = 0; i < n; i++) {
+                Long key = new Long(in.readLong());
+                Contact contact = (Contact) itemsByKey.get(key);
+                if (contact == null) {
+                    contact = new Contact(key);
+                } else {
+                    // Takes the old copy out of its account's pending count before it is reread.
+                    // insert adds it back if it still qualifies.
+                    releaseSlot(contact);
+                }
+
+                contact.readFrom(in);
+                // Bytes used by this item, key included. For example, 100 available before and 70
+                // after gives len 30, so buf[offset..offset+30) is stored.
+                int len = avail - in.available();
+                // Items that fail this test are still read, so that offset and the stream stay in
+                // step.
+                if (contact.time > now || type == 3 || type == 4) {
+                    // Slot 0 is recorded when storage is not ready.
+                    int slot = 0;
+                    if (Storage.isReady()) {
+                        slot = Storage.store(contact.slot, buf, offset, len);
+                    }
+                    insert(contact, slot);
+                }
+
+                offset += len;
+                avail = in.available();
+            }
+
+            notifyListener();
+        }
+    }
+
+    /**
+     * Keys with no local item are skipped. Bit 0x10 of the mask removes the item.
+     */
+    public final void applyUpdates(DataInputStream in) throws IOException {
+        synchronized (lock) {
+            int n = in.readUnsignedShort();
+            for (int i = 0; i < n; i++) {
+                Long key = new Long(in.readLong());
+                byte mask = in.readByte();
+                Contact contact = (Contact) itemsByKey.get(key);
+                if (contact != null) {
+                    if ((mask & 0x10) != 0) {
+                        removeItem(contact);
+                    } else if ((mask & 1) != (contact.flags & 1)) {
+                        contact.setFlag(1, false);
+                    }
+                }
+            }
+
+            // Second pass over items flagged 64: busy ones are removed and the rest lose the flag.
+            for (Contact contact = head; (contact = contact.next) != head;) {
+                if (contact.hasFlag(64)) {
+                    if (contact.isBusy()) {
+                        removeItem(contact);
+                    } else {
+                        contact.setFlag(64, false);
+                    }
+                }
+            }
+
+            notifyListener();
+        }
+    }
+
+    /**
+     * Builds a separate list with its own sentinel, outside every store, in stream order. It
+     * touches no shared state, so it takes no lock.
+     */
+    public static Contact readList(DataInputStream in) throws IOException {
+        Contact list = new Contact();
+        for (int i = in.readUnsignedShort(); i > 0; i--) {
+            Long key = new Long(in.readLong());
+            Contact contact = new Contact(key);
+            contact.readFrom(in);
+            contact.next = list;
+            contact.prev = list.prev;
+            contact.next.prev = contact;
+            contact.prev.next = contact;
+        }
+        return list;
+    }
+
+    /**
+     * When the key is already present, the stored object is kept and updated, so references to it
+     * stay valid. This only touches the map and does not link the item into the list.
+     */
+    public final Contact addOrMerge(Contact contact) {
+        synchronized (lock) {
+            Contact existing = (Contact) itemsByKey.get(contact.id);
+            if (existing != null) {
+                existing.mergeFrom(contact);
+                return existing;
+            } else {
+                itemsByKey.put(contact.id, contact);
+                return contact;
+            }
+        }
+    }
+
+    /**
+     * All four stores named here must already be assigned, or this throws.
+     */
+    public static boolean hasPending(long now) {
+        synchronized (lock) {
+            return pendingIds.size() > 0
+                    || inbox.removedIds.size() > 0
+                    || feeds.removedIds.size() > 0
+                    || contacts.removedIds.size() > 0
+                    || outbox.maxTime > now;
+        }
+    }
+
+    public final void clear() {
+        synchronized (lock) {
+            if (Storage.isReady()) {
+                // Storage slots are released while the list can still be walked, before it is cut
+                // loose below.
+                for (Contact contact = head; (contact = contact.next) != head;) {
+                    Storage.release(contact.slot);
+                }
+            }
+
+            maxTime = 0;
+            changeCount = 0;
+            itemsByKey.clear();
+            head.next = head;
+            head.prev = head;
+
+            if (isPersistent()) {
+                // The header save this schedules runs later, so it writes the entries as they are
+                // after the clearing below.
+                notifyChanged();
+                entriesById.clear();
+                entries.removeAllElements();
+                removedIds.removeAllElements();
+            }
+            notifyListener();
+        }
+    }
+
+    public final void expire() {
+        synchronized (lock) {
+            final long now = Utils.currentTime();
+            boolean changed = false;
+            // Walks from the tail. This works with removal because unlink leaves the removed
+            // item's own prev pointer in place.
+            for (Contact contact = head; (contact = contact.prev) != head;) {
+                if (contact.time < now) {
+                    removeItem(contact);
+                    changed = true;
+                }
+            }
+            if (changed) {
+                notifyListener();
+            }
+        }
+    }
+
+    /**
+     * Takes no lock, so the caller must hold it. Removes from the tail and returns how many
+     * removals were left undone, e.g. evict(10) on 4 items returns 6.
+     */
+    public final int evict(int count) {
+        while (count > 0 && itemsByKey.size() > 0) {
+            removeItem(head.prev);
+            count--;
+        }
+        notifyListener();
+        return count;
+    }
+
+    public final void applyDelta(DataInputStream in, byte[] buf, int offset) throws IOException {
+        synchronized (lock) {
+            // The lock is reentrant, so readDelta can take it again here.
+            readDelta(in, buf, offset);
+
+            // Remove items without flag 128 and clear that flag on the others
+            for (Contact contact = head; (contact = contact.next) != head;) {
+                // The flag is cleared, so an item has to carry it again to survive the next call.
+                if (contact.hasFlag(128)) {
+                    contact.setFlag(128, false);
+                } else {
+                    removeItem(contact);
+                }
+            }
+        }
+    }
+
+    public final void clearPayloads() {
+        synchronized (lock) {
+            for (Contact contact = head; (contact = contact.next) != head;) {
+                contact.payload = null;
+            }
+        }
+    }
+
+    public final void clearNames() {
+        synchronized (lock) {
+            for (Contact contact = head; (contact = contact.next) != head;) {
+                contact.label = null;
+            }
+        }
+    }
+
+    public final void applyRemote(DataInputStream in) throws IOException {
+        synchronized (lock) {
+            // The entries are replaced by new objects. Each item is then relinked to its entry by
+            // id, and the pending counts are built up again here.
+            reset(in);
+            for (Contact contact = head; (contact = contact.next) != head;) {
+                Account entry = findById(contact.accountId);
+                if (entry == null) {
+                    removeItem(contact);
+                } else {
+                    contact.account = entry;
+                    if (!contact.hasFlag(1)) {
+                        entry.pendingCount++;
+                    }
+                }
+            }
+
+            notifyChanged();
+        }
+    }
+
+    public final void applyFull(DataInputStream in) throws IOException {
+        synchronized (lock) {
+            readEntry(in);
+            notifyChanged();
+        }
+    }
+
+    private void reset(DataInputStream in) throws IOException {
+        entriesById.clear();
+        entries.removeAllElements();
+        for (int i = in.readShort(); i > 0; i--) {
+            readEntry(in);
+        }
+    }
+
+    private void readEntry(DataInputStream in) throws IOException {
+        Account entry = new Account(this, in);
+        entriesById.put(new Long(entry.id), entry);
+        entries.addElement(entry);
+    }
+
+    public final void removeEntry(Account entry) {
+        synchronized (lock) {
+            entriesById.remove(new Long(entry.id));
+            entries.removeElement(entry);
+            // Recorded so that writeRemovedIds reports the removal on the next sync.
+            removedIds.addElement(new Long(entry.id));
+            detachEntry(entry);
+            markHeaderDirty();
+            client.sessionState.refresh();
+        }
+    }
+
+    public final void detachEntry(Account entry) {
+        synchronized (lock) {
+            for (Contact contact = head; (contact = contact.next) != head;) {
+                if (contact.account == entry) {
+                    removeItem(contact);
+                }
+            }
+            notifyListener();
+        }
+    }
+
+    /**
+     * Writes nothing, not even the tag, when there are no removed ids.
+     */
+    public final void writeRemovedIds(DataOutputStream out) throws IOException {
+        synchronized (lock) {
+            if (removedIds.size() > 0) {
+                out.writeInt(syncTag);
+                Utils.writeIds(out, removedIds);
+            }
+        }
+    }
+
+    public final void clearRemoved() {
+        synchronized (lock) {
+            removedIds.removeAllElements();
+            markHeaderDirty();
+        }
+    }
+
+    public final void enqueue(Contact contact) {
+        synchronized (lock) {
+            // Type 0 keeps the item and marks it with flag 16. A non-busy item is first taken out
+            // of its account's pending count. Every other type drops the item.
+            if (type == 0) {
+                if (!contact.isBusy()) {
+                    releaseSlot(contact);
+                    contact.setFlag(16, true);
+                }
+            } else {
+                removeItem(contact);
+                markOrderDirty();
+            }
+
+            if (type == 3) {
+                pendingIds.addElement(contact.id);
+                persistPending();
+            }
+        }
+    }
+
+    public final void writeMarked(DataOutputStream out) throws IOException {
+        synchronized (lock) {
+            // Collected first, because the count has to be written before the records.
+            Vector marked = new Vector();
+            for (Contact contact = head; (contact = contact.next) != head;) {
+                if (contact.hasFlag(64)) {
+                    marked.addElement(contact);
+                }
+            }
+
+            if (marked.size() > 0) {
+                out.writeInt(43);
+                out.writeShort(marked.size());
+                for (Enumeration e = marked.elements(); e.hasMoreElements();) {
+                    Contact contact = (Contact) e.nextElement();
+                    out.writeLong(contact.id);
+                    out.writeByte(contact.flags);
+                }
+            }
+        }
+    }
+
+    public final void clearPending() {
+        synchronized (lock) {
+            pendingIds.removeAllElements();
+            persistPending();
+        }
+    }
+
+    public final void addItem(Contact contact) {
+        synchronized (lock) {
+            linkSorted(contact);
+            markOrderDirty();
+            if (listener != null) {
+                listener.replaceItem(contact);
+            }
+        }
+    }
+
+    public final Contact findByName(String name) {
+        // Matches without regard to case. Busy items are skipped.
+        String name0 = name.toLowerCase();
+        synchronized (lock) {
+            for (Contact contact = head.next; contact != head; contact = contact.next) {
+                if (!contact.isBusy() && name0.equals(contact.subject.toLowerCase())) {
+                    return contact;
+                }
+            }
+            return null;
+        }
+    }
+
+    /**
+     * Record layout: byte 1, then slot and item, for each item newer than minTime; byte 2, then
+     * id, for each pending id; byte -1 at the end. Nothing at all is written when there is
+     * neither.
+     */
+    public final void writeChanges(DataOutputStream out, long minTime) throws IOException {
+        synchronized (lock) {
+            if (maxTime > minTime || pendingIds.size() > 0) {
+                out.writeInt(22);
+
+                for (Contact contact = head; (contact = contact.next) != head;) {
+                    if (contact.time > minTime) {
+                        out.writeByte(1);
+                        out.writeShort(contact.slot);
+                        contact.writeTo(out);
+                    }
+                }
+
+                for (Enumeration e = pendingIds.elements(); e.hasMoreElements();) {
+                    final Long id = (Long) e.nextElement();
+                    out.writeByte(2);
+                    out.writeLong(id);
+                }
+
+                out.writeByte(-1);
+            }
+        }
+    }
+
+    public final void assignId(DataInputStream in) throws IOException {
+        synchronized (lock) {
+            int slot = in.readUnsignedShort();
+            Long id = new Long(in.readLong());
+            for (Contact contact = head; (contact = contact.next) != head;) {
+                // Only the first item in list order with this slot gets the id. If no item
+                // matches, the call does nothing.
+                if (contact.slot == slot) {
+                    contact.id = id;
+                    itemsByKey.put(id, contact);
+                    contact.onIdAssigned();
+                    break;
+                }
+            }
+        }
+    }
+
+    public final Contact pickRandom() {
+        synchronized (lock) {
+            if (itemsByKey.size() > 0) {
+                // The remainder lies strictly between -size and size, so its absolute value is a
+                // valid position. For example, -7 % 3 is -1, which gives 1.
+                int pos = Math.abs(Utils.random.nextInt() % itemsByKey.size());
+                Contact contact = head.next;
+                for (int i = 0; i < pos; i++) {
+                    contact = contact.next;
+                }
+                return contact;
+            }
+            return null;
+        }
+    }
+
+    /**
+     * When storage is not ready, or an IOException occurs, the queue is simply not saved.
+     */
+    private void persistPending() {
+        try {
+            if (!Storage.isReady()) {
+                return;
+            }
+
+            DataOutputStream out = Storage.openWrite();
+            Utils.writeIds(out, pendingIds);
+            Storage.commit(dataSlot);
+        } catch (IOException e) {
+        }
+    }
+
+    private void notifyChanged() {
+        markHeaderDirty();
+        if (listener != null) {
+            listener.dismissMenu();
+        }
+        client.sessionState.refresh();
+    }
+
+    /**
+     * Coalesces any number of changes into one scheduled save. saveHeader clears the flag after a
+     * successful commit.
+     */
+    private void markHeaderDirty() {
+        if (!headerDirty) {
+            headerDirty = true;
+            client.scheduleOnUi(13, this);
+        }
+    }
+
+    public final void saveHeader() {
+        try {
+            if (Storage.isReady()) {
+                synchronized (lock) {
+                    if (headerDirty) {
+                        DataOutputStream out = Storage.openWrite();
+                        // Read back by reset: a short count, then one entry per id, kind and name,
+                        // followed by the removed ids.
+                        out.writeShort(entries.size());
+                        for (Enumeration e = entries.elements(); e.hasMoreElements();) {
+                            Account entry = (Account) e.nextElement();
+                            out.writeLong(entry.id);
+                            out.writeByte(entry.kind);
+                            out.writeUTF(entry.name);
+                        }
+                        Utils.writeIds(out, removedIds);
+                        Storage.commit(metaSlot);
+
+                        headerDirty = false;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            Utils.logError(26, e);
+        }
+    }
+
+    public final void saveOrder() {
+        try {
+            if (Storage.isReady()) {
+                synchronized (lock) {
+                    if (orderDirty) {
+                        // Counted from the list, not the map, so the count matches the slots
+                        // written after it.
+                        int length = countItems();
+                        DataOutputStream out = Storage.openWrite();
+                        out.writeShort(length);
+                        // Writes from tail to head. On load, each item then sorts to the front of
+                        // the list as it is inserted, so little walking is needed.
+                        for (Contact contact = head; (contact = contact.prev) != head;) {
+                            out.writeShort(contact.slot);
+                        }
+                        Storage.commit(dataSlot);
+
+                        orderDirty = false;
+                    }
+                }
+            }
+        } catch (IOException e) {
+            Utils.logError(13, e);
+        }
+    }
+
+    private void notifyListener() {
+        markOrderDirty();
+        if (listener != null) {
+            listener.showMainMenu();
+        }
+    }
+
+    /**
+     * Same coalescing as markHeaderDirty. saveOrder clears the flag.
+     */
+    private void markOrderDirty() {
+        if (!orderDirty) {
+            orderDirty = true;
+            client.scheduleOnUi(5, this);
+        }
+    }
+
+    private int countItems() {
+        int testSize = 0;
+        for (Contact contact = head; (contact = contact.next) != head;) {
+            testSize++;
+        }
+        return testSize;
+    }
+
+    /**
+     * Call this only after the entries are loaded. An item whose account is missing is logged and
+     * removed again, which releases its slot.
+     */
+    private void insert(Contact item, int slot) {
+        itemsByKey.put(item.id, item);
+        item.slot = slot;
+        linkSorted(item);
+        if (isPersistent()) {
+            item.account = findById(item.accountId);
+            if (item.account == null) {
+                Utils.logEvent(16, Long.toString(item.accountId), null);
+                removeItem(item);
+            } else if (!item.hasFlag(1) && !item.isBusy()) {
+                item.account.adjustPending(1);
+            }
+        }
+    }
+
+    /**
+     * Type 3 is sorted by lowercase subject key in ascending order. All other types are sorted by
+     * time, newest first. A new item goes before existing items that compare equal to it.
+     */
+    private void linkSorted(Contact insert) {
+        unlink(insert);
+
+        long insertTime = insert.time;
+        Contact prev = head;
+        // Start from the old neighbour when allowed, then walk forward to the sort position
+        if (type == 3) {
+            String insertName = insert.subjectKey().toLowerCase();
+            if (insert.prev != null && insert.prev != head && insertName.compareTo(insert.prev.subjectKey().toLowerCase()) <= 0) {
+                prev = insert.prev;
+            }
+            while (prev.next != head && insertName.compareTo(prev.next.subjectKey().toLowerCase()) > 0) {
+                prev = prev.next;
+            }
+        } else {
+            if (insert.prev != null && insert.prev != head && insertTime >= insert.prev.time) {
+                prev = insert.prev;
+            }
+            while (prev.next != head && insertTime < prev.next.time) {
+                prev = prev.next;
+            }
+        }
+
+        insert.next = prev.next;
+        insert.prev = prev;
+        insert.prev.next = insert;
+        insert.next.prev = insert;
+
+        // For type 1, maxTime tracks the largest id rather than a time. It only grows, and only
+        // clear resets it.
+        if (type == 1) {
+            if (insert.id > maxTime) {
+                maxTime = insert.id;
+            }
+        } else if (insertTime > maxTime) {
+            maxTime = insertTime;
+        }
+    }
+
+    /**
+     * Leaves the item's own next and prev pointing at its old neighbours. Loops that remove items
+     * while walking rely on this to keep going. An item that was never linked (next null) is left
+     * alone.
+     */
+    private static void unlink(Contact item) {
+        if (item.next != null) {
+            item.next.prev = item.prev;
+            item.prev.next = item.next;
+        }
+    }
+
+    /**
+     * Only adjusts the account's pending count. The storage slot is released in removeItem.
+     */
+    private void releaseSlot(Contact item) {
+        if (isPersistent() && !item.hasFlag(1) && !item.isBusy()) {
+            if (item.account != null) {
+                item.account.adjustPending(-1);
+            }
+        }
+    }
+
+    private void removeItem(Contact contact) {
+        // Acts only if the map holds this exact object under its id. Otherwise an event is logged
+        // and the list is left unchanged.
+        if (itemsByKey.remove(contact.id) == contact) {
+            unlink(contact);
+            releaseSlot(contact);
+            if (Storage.isReady()) {
+                Storage.release(contact.slot);
+            }
+        } else {
+            Utils.logEvent(15, contact.id.toString(), null);
+        }
+    }
+
+}

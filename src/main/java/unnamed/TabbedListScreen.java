@@ -1,0 +1,876 @@
+package unnamed;
+
+import com.flurry.client.FClient;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class TabbedListScreen extends SoftKeyCanvas {
+    public static final String[] HELP_TEXTS = {
+    "The latest emails from all your accounts are " +
+      "displayed in the first tab.  Press the center key " +
+      "to read one.\n\nTo view only the emails for one account, " +
+      "go to the middle tab, and select that account.  Use the " +
+      "Go tab to go to a different screen.",
+
+    "The latest posts from all your feeds are " +
+      "displayed in the first tab.  Press the center key " +
+      "to read one.\n\nTo read a single feed, " +
+      "go to the middle tab, and select that feed.  Use the " +
+      "Go tab to go to a different screen.",
+
+    "Mobs help",
+
+    "This is a list of your most recently used contacts.  " +
+      "Select a contact to edit, call, compose to, invite, " +
+      "or delete.  If you want to access a contact that is " +
+      "not one of your listed recently used contacts, " +
+      "select Find Contact from the menu to search through " +
+      "all of your contacts stored on the server."
+    };
+
+    /** The store this object is displaying */
+    private final SyncStore model;
+
+    /** Horizontal tab boundaries in pixels */
+    private int[] tabEdges;
+
+    /** Tabs: 0 is All, 1 is name of current store, 2 is Go */
+    private int activeTab;
+
+    /** Item lists per tab; tab 2 holds the Go items */
+    private Vector[] tabItems;
+
+    private Vector accountItems;
+
+    /** Selected item, indexed by tab */
+    private int[] selectedIndexes;
+
+    /** Recipients marked on this screen */
+    private Vector selectedRecipients;
+
+    /** Screen that opened this chooser */
+    private SoftKeyCanvas recipientChooser;
+
+    /** Extra contacts listed before the store's contacts */
+    private Contact contactRing;
+
+    /** Information to store into the chosen contact */
+    private Object storeTarget;
+
+    /** Account the middle tab is filtered by */
+    private Account currentFolder = null;
+
+    /**
+     * These flags are only set in showMainMenu and dismissMenu. The rebuild is deferred to the
+     * next layout, which clears them. They are volatile so that a set made on another thread is
+     * seen by layout.
+     */
+    private volatile boolean itemsStale = true;
+    private volatile boolean accountsStale = true;
+
+    public TabbedListScreen(FClient client, SyncStore source) {
+        super(client, 10);
+        this.model = source;
+        title = model.name;
+        initTabs();
+        // This replaces the true set by initTabs. Only this constructor does so.
+        active = false;
+        // The contacts store (type 3) draws no tabs and keeps Edit on the left key. Other stores
+        // take the key from the current item.
+        if (model.type == 3) {
+            setLeftSoftKey("Edit", 37);
+        } else {
+            updateCommand();
+            showClock = true;
+        }
+        // The array is indexed by store type, so type must be 0 to 3.
+        helpUrl = HELP_TEXTS[model.type];
+    }
+
+    /** Special case--choosing recipients for new message */
+    public TabbedListScreen(FClient client,
+                            Vector recipients,
+                            SoftKeyCanvas chooser,
+                            Contact ring) {
+        super(client, 11);
+        model = SyncStore.outbox;
+        selectedRecipients = recipients;
+        recipientChooser = chooser;
+        contactRing = ring;
+        title = "Choose Recipients";
+        initTabs();
+        setLeftSoftKey("Ok", 34);
+        helpUrl = "Choose existing, or enter new recipients for your message.";
+    }
+
+    /** Special case--choosing a contact to store information into */
+    public TabbedListScreen(FClient client,
+                            SoftKeyCanvas chooser, Object target) {
+        super(client, 12);
+        model = SyncStore.outbox;
+        recipientChooser = chooser;
+        storeTarget = target;
+        title = "Store In Contact";
+        initTabs();
+        setLeftSoftKey("Cancel", 54);
+        helpUrl = "Choose a contact to store the information into.";
+    }
+
+    /** Special case--looking for a contact on the server */
+    public TabbedListScreen(FClient client, Contact ring) {
+        super(client, 13);
+        model = SyncStore.outbox;
+        contactRing = ring;
+        title = "Find Contacts";
+        initTabs();
+        setLeftSoftKey("Keep", 70);
+        helpUrl = "To use a contact you found on the server, highlight the contact and choose Keep.  Then it will be stored on your phone as one of your recently used contacts.";
+    }
+
+    private void initTabs() {
+        active = true;
+        tabEdges = new int[4];
+        activeTab = 0;
+        tabItems = new Vector[3];
+        tabItems[0] = new Vector();
+        accountItems = new Vector();
+        selectedIndexes = new int[3];
+        Vector menu = new Vector();
+        // Each Go menu leaves out the entry for the screen's own store: Inbox for type 0, Feeds
+        // for 1, Contacts for 3. Tab 1 stays null here and is filled in by rebuildAccounts during
+        // the first layout.
+        if (model.type != 0) {
+            menu.addElement(FormItem.create(402659352, "Inbox", "*1", 1));
+        }
+        if (model.type != 1) {
+            menu.addElement(FormItem.create(805312536, "Feeds", "*2", 2));
+        }
+        menu.addElement(FormItem.create(1579032, "Compose", "*3", 4));
+        if (model.type != 3) {
+            menu.addElement(FormItem.create(404232216, "Contacts", "*4", 5));
+        }
+        menu.addElement(FormItem.create(6168, "Home", "*0", 6));
+        tabItems[2] = menu;
+    }
+
+    public final void showMainMenu() {
+        itemsStale = true;
+        invalidate();
+    }
+
+    public final void dismissMenu() {
+        accountsStale = true;
+        invalidate();
+    }
+
+    private void rebuildItems() {
+        Vector items = tabItems[0];
+        items.removeAllElements();
+        if (contactRing != null) {
+            Contact head = contactRing, cur;
+            // Contacts from the extra ring come first in the All tab. The walk is the same
+            // sentinel loop used for the store below.
+            for (cur = head; (cur = cur.next) != head; ) {
+                items.addElement(toListItem(cur));
+            }
+        }
+        if (screenId != 13) {
+            synchronized (SyncStore.lock) {
+                // contacts form a ring starting after head
+                Contact head = model.head, cur;
+                // The head is a sentinel. The loop advances before it tests, so the head itself is
+                // never listed and the walk stops on returning to it. If head.next is head,
+                // nothing is added.
+                for (cur = head; (cur = cur.next) != head; ) {
+                    if (!cur.isHidden()) {
+                        items.addElement(toListItem(cur));
+                    }
+                }
+            }
+        }
+        selectedIndexes[0] = 0;
+        if (currentFolder != null) {
+            // Looks the account up again by name because filterByFolder compares accounts by
+            // identity, and the store's entries may be new objects after a sync.
+            currentFolder = model.findByName(currentFolder.name);
+            filterByFolder();
+        }
+        updateCommand();
+    }
+
+    private void rebuildAccounts() {
+        accountItems.removeAllElements();
+        synchronized (SyncStore.lock) {
+            for (Enumeration e = model.entries.elements();
+                    e.hasMoreElements(); ) {
+                accountItems.addElement(FormItem.create((Account)e.nextElement()));
+            }
+        }
+        // While a folder filter is shown, tab 1 keeps the filtered items. The fresh account list
+        // is used only once the filter is cleared by command 31.
+        if (currentFolder == null) {
+            tabItems[1] = accountItems;
+            selectedIndexes[1] = 0;
+        }
+        updateCommand();
+    }
+
+    private FormItem toListItem(Contact contact) {
+        FormItem item = FormItem.create(contact);
+        if (selectedRecipients != null) {
+            // Only the recipient chooser sets marks: 2 if the contact is already a recipient, 1
+            // otherwise. updateRecipients reads back only the 2s.
+            item.marked = selectedRecipients.contains(contact) ? 2 : 1;
+        }
+        return item;
+    }
+
+    public final void replaceItem(Contact contact) {
+        Vector items = tabItems[0];
+        synchronized (SyncStore.lock) {
+            for (int i = 0; i < items.size(); ++i) {
+                FormItem item = (FormItem)items.elementAt(i);
+                if (item.contact == contact) {
+                    // Only the first item holding this contact is removed.
+                    items.removeElementAt(i);
+                    break;
+                }
+            }
+            int position = 0;
+            Contact head = model.head, entry;
+            // Counts the entries in the store's ring that come before the contact, hidden ones
+            // included. If the contact is not in the ring, the count ends at the ring's size. The
+            // result is used directly as the list index.
+            for (entry = head; (entry = entry.next) != head; ++position) {
+                if (entry == contact) break;
+            }
+            items.insertElementAt(toListItem(contact), position);
+            selectedIndexes[0] = position;
+        }
+        invalidate();
+    }
+
+    public final void setFolder(Account folder) {
+        currentFolder = folder;
+        activeTab = 1;
+        filterByFolder();
+        invalidate();
+    }
+
+    private void filterByFolder() {
+        if (currentFolder != null) {
+            // The filtered list holds the same FormItem objects as tab 0, so marks and selection
+            // flags are shared between the two.
+            Vector filtered = new Vector();
+            Vector all = tabItems[0];
+            for (Enumeration e = all.elements(); e.hasMoreElements(); ) {
+                FormItem item = (FormItem)e.nextElement();
+                if (item.contact.account == currentFolder) {
+                    filtered.addElement(item);
+                }
+            }
+            tabItems[1] = filtered;
+            selectedIndexes[1] = 0;
+        }
+    }
+
+    private boolean isFolderFiltered() {
+        return activeTab == 1 && currentFolder != null;
+    }
+
+    private FormItem currentItem() {
+        // Returns null on an empty tab. Otherwise the tab's index is assumed to be in range.
+        if (tabItems[activeTab].size() > 0) {
+            return (FormItem)tabItems[activeTab].elementAt(selectedIndexes[activeTab]);
+        } else return null;
+    }
+
+    public final Contact getSelectedContact() {
+        FormItem item;
+        return (item = currentItem()) != null ? item.contact : null;
+    }
+
+    public final void moveUp() {
+        if (selectedIndexes[activeTab] > 0) {
+            selectedIndexes[activeTab]--;
+            invalidate();
+        }
+    }
+
+    public final void moveDown() {
+        Vector items = tabItems[activeTab];
+        int cur = selectedIndexes[activeTab];
+        if (cur + 1 < items.size()) {
+            selectedIndexes[activeTab]++;
+            invalidate();
+        }
+    }
+
+    private void pageUp() {
+        Vector items = tabItems[activeTab];
+        int cur = selectedIndexes[activeTab];
+        int i;
+        // Walks back from the selection and selects the first earlier item that starts at or above
+        // the top of the view. If no item qualifies, the selection ends at 0.
+        for (i = cur; i > 0; --i) {
+            FormItem item = (FormItem)items.elementAt(i);
+            if (item.top <= scrollOffset) {
+                // When the selected item itself starts above the view, the view scrolls so that
+                // the item's bottom meets the bottom of the view, and the walk goes on.
+                if (i == cur) { // scroll within the selected item first
+                    scrollOffset = item.top + item.height - visibleRows();
+                } else {
+                    break;
+                }
+            }
+        }
+        selectedIndexes[activeTab] = i;
+        invalidate();
+    }
+
+    private void pageDown() {
+        Vector items = tabItems[activeTab];
+        int cur = selectedIndexes[activeTab], last = items.size() - 1;
+        int i = cur;
+        int bottomY = bottomIndex();
+        // Selects the first later item that reaches the bottom of the view, or the last item. The
+        // selection never goes past the end.
+        while (i < last) {
+            FormItem item = (FormItem)items.elementAt(i);
+            if (item.top + item.height >= bottomY) {
+                if (i == cur) { // scroll within the selected item first
+                    scrollOffset = item.top;
+                    // The scroll has changed, so the bottom edge must be computed again before the
+                    // next item is tested.
+                    bottomY = bottomIndex();
+                } else {
+                    break;
+                }
+            }
+            ++i;
+        }
+        selectedIndexes[activeTab] = i;
+        invalidate();
+    }
+
+    public final void deleteSelected() {
+        FormItem item;
+        if ((item = currentItem()) != null) {
+            Contact contact = item.contact;
+            Account account = item.account;
+            if (contact != null) {
+                removeFromTab(item, 0);
+                // A contact item is removed from the filtered tab only when that tab is filtered
+                // to the contact's own account.
+                if (currentFolder != null && currentFolder == contact.account) {
+                    removeFromTab(item, 1);
+                }
+                model.enqueue(contact);
+            } else if (account != null) {
+                removeFromTab(item, 1);
+                model.removeEntry(account);
+            }
+            invalidate();
+        }
+    }
+
+    private void removeFromTab(FormItem item, int tab) {
+        Vector v = tabItems[tab];
+        v.removeElement(item);
+        // If the selection was on the last item, it steps back one so it stays in range. If the
+        // list becomes empty, the index becomes -1; currentItem checks size first, so nothing
+        // reads it.
+        if (selectedIndexes[tab] == v.size()) {
+            --selectedIndexes[tab];
+        }
+    }
+
+    private void updateRecipients() {
+        // Clears and refills the caller's vector in place, so ComposeForm sees the change through
+        // the same object. Only tab 0 is read.
+        selectedRecipients.removeAllElements();
+        Vector items = tabItems[0];
+        for (Enumeration e = items.elements(); e.hasMoreElements(); ) {
+            FormItem item = (FormItem)e.nextElement();
+            if (item.marked == 2) {
+                selectedRecipients.addElement(item.contact);
+            }
+        }
+    }
+
+    /**
+     * The contacts store never changes the left key here. For item kinds not listed, the key
+     * already set is kept.
+     */
+    private void updateCommand() {
+        if (model.type != 3) {
+            FormItem item = currentItem();
+            if (item == null) {
+                setLeftSoftKey("Back", 54);
+            } else {
+                switch (currentItem().kind) {
+                case 0:
+                case 1:
+                    setLeftSoftKey("Read", 9);
+                    break;
+                case 2:
+                    setLeftSoftKey("Post", 50);
+                    break;
+                case 7:
+                    setLeftSoftKey("Go To", 9);
+                    break;
+                case 8:
+                    setLeftSoftKey("View", 9);
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void layout() {
+        if (itemsStale) {
+            rebuildItems();
+            itemsStale = false;
+        }
+        if (accountsStale) {
+            rebuildAccounts();
+            accountsStale = false;
+        }
+        int width = getWidth();
+        tabEdges[0] = 0;
+        // The tabs split the width 35/45/20 percent. For width 176 the edges are 0, 61, 140, 176.
+        tabEdges[1] = width * 35 / 100;
+        tabEdges[2] = width * 80 / 100;
+        tabEdges[3] = width;
+        contentTop = TITLE_HEIGHT;
+        if (model.type != 3) { // Tabs and folder line
+            // Adds one pixel for the separator line that paintBody draws under the tabs. The
+            // folder line below adds gapHeight plus its own line. These sums must match the
+            // drawing in paintBody.
+            contentTop += Utils.lineHeight + 1;
+            if (isFolderFiltered()) contentTop += Utils.gapHeight + 1;
+        }
+        contentHeight = 0;
+
+        FormItem selected = null;
+        Vector items = tabItems[activeTab];
+        int selectedIndex = selectedIndexes[activeTab];
+        Account lastAccount = null;
+        for (int i = 0; i < items.size(); ++i) {
+            FormItem item = (FormItem)items.elementAt(i);
+            item.selected = selectedIndex == i;
+            if (selectedIndex == i) selected = item;
+            if (activeTab == 0) { // in All
+                // In All, shade is 1 only on the first item of each run of items from the same
+                // account. Every item in tab 0 must carry a contact.
+                item.shade = item.contact.account != lastAccount ? 1 : 0;
+                lastAccount = item.contact.account;
+            } else item.shade = 0;
+            // Tops are measured from the start of the content, not the screen. fit must run before
+            // height is read.
+            item.top = contentHeight;
+            item.fit(width - 5);
+            contentHeight += item.height;
+        }
+        if (selected != null) {
+            ensureVisible(selected.top, selected.top + selected.height);
+        } else scrollOffset = 0;
+    }
+
+    public final void paintBody(Graphics g) {
+        int width = getWidth(),
+            height = getHeight();
+        int y = TITLE_HEIGHT;
+        if (model.type != 3) { // Draw tabs
+            for (int i = 0; i < 3; ++i) {
+                if (activeTab == i) {
+                    g.setColor(0xf3eba1);
+                    g.fillRect(tabEdges[i], y,
+                               tabEdges[i + 1] - tabEdges[i], Utils.lineHeight);
+                    g.setColor(0);
+                    g.setFont(Utils.boldFont);
+                } else {
+                    g.setFont(Utils.plainFont);
+                }
+                String label;
+                if (i == 0) {
+                    int count;
+                    if ((count = model.changeCount) > 0) {
+                        StringBuffer buf = new StringBuffer(10);
+                        buf.append("All").append(" (").append(count).append(")");
+                        label = buf.toString();
+                    } else label = "All";
+                } else {
+                    label = i == 1 ? model.title : "Go";
+                }
+                g.drawString(label, (tabEdges[i] + tabEdges[i + 1])/2, y,
+                             Graphics.TOP | Graphics.HCENTER);
+                if (i != 0) {
+                    g.drawLine(tabEdges[i], y, tabEdges[i], y + Utils.lineHeight);
+                }
+            }
+            y += Utils.lineHeight;
+            g.drawLine(0, y, width, y); ++y;
+    
+            if (isFolderFiltered()) { // Draw the filtered account's label
+                g.setFont(Utils.plainFont);
+                String prefix = currentFolder.label;
+                int w = Utils.plainFont.stringWidth(prefix);
+                // A label wider than the screen minus the margins is left-aligned at x 5 so its
+                // start stays visible. Shorter labels are centered.
+                if (w > width - 10) {
+                    g.drawString(prefix, 5, y, Graphics.TOP | Graphics.LEFT);
+                } else {
+                    g.drawString(prefix, width / 2, y,
+                                 Graphics.TOP | Graphics.HCENTER);
+                }
+                y += Utils.gapHeight;
+                g.setColor(0x888888);
+                g.drawLine(0, y, width, y); ++y;
+            }
+        }
+        g.setClip(0, y, width, height - y);
+        // After this translate, content y 0 sits at the top of the list area, shifted by the
+        // scroll. Each item paints at the local origin and then shifts down by its own height.
+        g.translate(0, y - scrollOffset);
+        Vector items = tabItems[activeTab];
+        for (int i = 0; i < items.size(); ++i) {
+            FormItem item = (FormItem)items.elementAt(i);
+            if (item.top + item.height >= scrollOffset) {
+                if (item.top > bottomIndex()) break;
+                item.paint(g);
+            }
+            // The shift also happens for items above the view, so later items keep their place.
+            g.translate(0, item.height);
+        }
+    }
+
+    public final void fillMenu(Vector menu) {
+        MenuBuilder subMenu = null;
+        FormItem item = currentItem();
+        // canPinpoint means the item is a message or contact; canDelete means it is an account.
+        boolean canPinpoint = item != null && item.contact != null,
+                canDelete = item != null && item.account != null;
+        switch (model.type) {
+        case 0:
+            if (isFolderFiltered()) {
+                menu.addElement(new MenuItem("Show Accounts", 31));
+            }
+            menu.addElement(new MenuItem("Refresh Inbox", "*5", null, 7));
+            if (canPinpoint) {
+                menu.addElement(new MenuItem("Reply", "*6", null, 13));
+                menu.addElement(new MenuItem("Delete Message", "*7", null, 57));
+                subMenu = MenuBuilder.fromArray(new MenuItem[] {
+                    item.contact.primaryAction(),
+                    null,
+                    new MenuItem("Mark All Read", 63),
+                    new MenuItem("Delete All", 32),
+                    null,
+                    new MenuItem("SMS Alerts", 83)
+                });
+            }
+            if (canDelete) {
+                menu.addElement(new MenuItem("Delete Account", "*7", null, 57));
+            }
+            if (activeTab == 1 && currentFolder == null) {
+                menu.addElement(new MenuItem("Add New Account", 29));
+            }
+            break;
+        case 1:
+            if (isFolderFiltered()) {
+                menu.addElement(new MenuItem("Show Feeds", 31));
+            }
+            menu.addElement(new MenuItem("Refresh Posts", "*5", null, 7));
+            if (canPinpoint) {
+                menu.addElement(new MenuItem("Delete Post", "*7", null, 57));
+                menu.addElement(new MenuItem("Forward Post", 15));
+                subMenu = MenuBuilder.fromArray(new MenuItem[] {
+                    item.contact.primaryAction(),
+                    null,
+                    new MenuItem("Mark All Read", 63),
+                    new MenuItem("Delete All", 32)
+                });
+            }
+            if (canDelete) {
+                menu.addElement(new MenuItem("Delete Feed", "*7", null, 57));
+            }
+            if (activeTab == 1 && currentFolder == null) {
+                menu.addElement(new MenuItem("Add New Feed", 30));
+            }
+            break;
+        case 2:
+            if (isFolderFiltered()) {
+                menu.addElement(new MenuItem("Show Mobs", 31));
+            }
+            menu.addElement(new MenuItem("Refresh", "*5", null, 7));
+            menu.addElement(new MenuItem("Post", 50));
+            if (canDelete) {
+                menu.addElement(new MenuItem("Leave Mob", "*7", null, 57));
+            }
+            break;
+        case 3:
+            if (screenId == 13) {
+                menu.addElement(new MenuItem("Keep Contact", 70));
+                menu.addElement(new MenuItem("Find Again", 54));
+            } else {
+                if (screenId == 11) {
+                    menu.addElement(new MenuItem("Cancel", 54));
+                    menu.addElement(null);
+                }
+                if (screenId != 12) {
+                    menu.addElement(new MenuItem("New Contact", 38));
+                    if (canPinpoint) {
+                        menu.addElement(new MenuItem("Edit Contact", 37));
+                        menu.addElement(new MenuItem("Delete Contact", "*7",
+                                                     null, 57));
+                    }
+                }
+                menu.addElement(new MenuItem("Refresh Contacts", 39));
+                menu.addElement(new MenuItem("Find Contacts", 69));
+            }
+            break;
+        default: break;
+        }
+        if (subMenu != null) {
+            menu.addElement(new MenuItem("More Actions", null, subMenu, 0));
+        }
+        // A null entry goes before GO_TO_ITEM only when something precedes it, so the menu never
+        // starts with one.
+        if (menu.size() > 0) {
+            menu.addElement(null);
+        }
+        menu.addElement(GO_TO_ITEM);
+    }
+
+    private void buildMessageMenu() {
+        Vector menu = new Vector();
+        menu.addElement(new MenuItem("Reply", 47));
+        if (activeTab == 0) { // currently in All
+            menu.addElement(new MenuItem("View This Mob", 46));
+        }
+        showMenu(MenuBuilder.fromList(menu));
+    }
+
+    private void buildContactMenu(Contact contact) {
+        Vector menu = new Vector();
+        // Compose and Invite need a name, and Call needs a phone number. Edit and Delete are
+        // always offered.
+        if (contact.name.length() > 0) {
+            menu.addElement(new MenuItem("Compose", 4, contact));
+        }
+        if (contact.phone.length() > 0) {
+            menu.addElement(new MenuItem("Call", 51,
+                                         Utils.telUrl(contact.phone)));
+        }
+        menu.addElement(new MenuItem("Edit", 37));
+        menu.addElement(new MenuItem("Delete", 57));
+        if (contact.name.length() > 0) {
+                 menu.addElement(new MenuItem("Invite", 24, contact));
+        }
+        showMenu(MenuBuilder.fromList(menu));
+    }
+
+    private void switchTab(int dir) {
+        // Adding 2 modulo 3 steps back one tab, so LEFT passes 2 and RIGHT passes 1. From the All
+        // tab (0), LEFT goes to Go (2); from Go, RIGHT wraps to All.
+        activeTab = (activeTab + dir) % 3;
+        updateCommand();
+        invalidate();
+    }
+
+    public final void handleGameKey(int key) {
+        switch (key) {
+        case Canvas.UP: moveUp(); break;
+        case Canvas.DOWN: moveDown(); break;
+        case Canvas.LEFT: {
+            // The contacts store has no tabs, so LEFT and RIGHT page through the list instead.
+            if (model.type == 3) {
+                pageUp();
+            } else switchTab(2); // previous tab
+            break;
+        }
+        case Canvas.RIGHT: {
+            if (model.type == 3) {
+                pageDown();
+            } else switchTab(1); // next tab
+            break;
+        }
+        case Canvas.FIRE: {
+            FormItem item;
+            if ((item = currentItem()) != null) {
+                switch (item.kind) {
+                case 0:
+                case 1:
+                    client.handleAction(item.contact, 45);
+                    break;
+                case 2:
+                    buildMessageMenu();
+                    break;
+                case 3:
+                    // Screen ids: 10 shows the contact menu, 11 toggles a recipient mark, 13 keeps
+                    // a found contact, and 12 stores the target into the contact.
+                    if (screenId == 10) {
+                        buildContactMenu(item.contact);
+                    } else if (screenId == 11) {
+                        item.toggleMark();
+                    } else if (screenId == 13) {
+                        performAction(70, null);
+                    } else {
+                        performAction(52, null);
+                    }
+                    break;
+                case 7: {
+                    performAction(item.action, null);
+                    break;
+                }
+                case 8: {
+                    setFolder(item.account);
+                    break;
+                }
+                default: break;
+                }
+            }
+            break;
+        }
+        default: break;
+        }
+    }
+
+    public final void performAction(int command, Object param) {
+        FormItem item = currentItem();
+        switch (command) {
+        case 12: {
+            if (item != null) {
+                if (item.contact != null) {
+                    // flag 1 marks the item read
+                    item.contact.setFlag(1, true);
+                }
+            }
+            break;
+        } case 13:
+          case 15: {
+            // Assumes a current item with a contact. The command number is passed on unchanged.
+            client.handleAction(item.contact, command);
+            break;
+        } case 16: {
+            deleteSelected();
+            break;
+        } case 31: {
+            currentFolder = null;
+            tabItems[1] = accountItems;
+            selectedIndexes[1] = 0;
+            invalidate();
+            break;
+        } case 32: {
+            // Account items carry no contact, so this runs only in All or a filtered tab. After
+            // the contacts are enqueued, the list is marked stale and rebuilt on the next layout.
+            if ((activeTab == 0) || isFolderFiltered()) {
+                for (Enumeration e = tabItems[activeTab].elements();
+                        e.hasMoreElements(); ) {
+                    FormItem itemAll;
+                    if ((itemAll = (FormItem)e.nextElement()) != null &&
+                            itemAll.contact != null) {
+                        model.enqueue(itemAll.contact);
+                    }
+                }
+                showMainMenu();
+            }
+            break;
+        } case 34: { // ok from recipients
+            updateRecipients();
+            ((ComposeForm)recipientChooser).showMainMenu();
+            client.restorePreviousScreen();
+            break;
+        } case 35: {
+            selectedIndexes[activeTab] = 0;
+            invalidate();
+            break;
+        } case 36: {
+            // On an empty tab this sets -1, which currentItem never reads.
+            selectedIndexes[activeTab] = tabItems[activeTab].size() - 1;
+            invalidate();
+            break;
+        } case 37: {
+            client.showDialog("Edit Contact", item.contact, this);
+            break;
+        } case 38: {
+            client.showDialog("New Contact",
+                              new Contact(Contact.NEW_KIND), this);
+            break;
+        } case 39: {
+            client.scheduleImmediate(7, null);
+            break;
+        } case 46: {
+            // Switches to the middle tab, filtered to the post's account.
+            setFolder(item.contact.account);
+            break;
+        } case 47: {
+            Contact contact = item.contact;
+            ComposeForm reply = ComposeForm.forPost(client, contact.account,
+                                                    contact);
+            client.setScreen(reply);
+            break;
+        } case 50: {
+            Account account;
+            if (isFolderFiltered()) {
+                account = currentFolder;
+            } else {
+                // Without a filter, the new post goes to the first entry of the contacts store.
+                account = SyncStore.contacts.firstEntry();
+            }
+            ComposeForm compose = ComposeForm.forPost(client,
+                                                      account,
+                                                      null);
+            client.setScreen(compose);
+            break;
+        } case 52: {
+            ComposeForm compose = ComposeForm.forContact(client,
+                                                         "Edit Contact",
+                                                         item.contact,
+                                                         recipientChooser);
+            compose.setRecipient(storeTarget);
+            client.setScreen(compose);
+            break;
+        } case 57: {
+            if (item != null) {
+                if (item.contact != null) {
+                    confirmDeleteMessage(item.contact);
+                } else if (item.account != null) {
+                    confirmLeaveOrDelete(item.account);
+                }
+            }
+            break;
+        } case 63: { // mark every item of the tab read
+            // Every item in the tab must carry a contact; an account item here would have none.
+            Vector items = tabItems[activeTab];
+            Contact contact;
+            for (Enumeration e = items.elements(); e.hasMoreElements(); ) {
+                contact = ((FormItem)e.nextElement()).contact;
+                if (!contact.isFlagSet(1)) {
+                    contact.setFlag(1, true);
+                }
+            }
+            break;
+        } case 69: {
+            client.setScreen(ComposeForm.findContact(client));
+            break;
+        } case 70: { // Contact search kept some contact
+            Contact kept = SyncStore.outbox.addOrMerge(item.contact);
+            kept.markKept();
+            // Called twice to leave this screen and the one before it.
+            client.restorePreviousScreen();
+            client.restorePreviousScreen();
+            // fall through to super class
+        } default: {
+            super.performAction(command, param);
+            break;
+        }
+        }
+    }
+}
