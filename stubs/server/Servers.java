@@ -1,0 +1,29 @@
+/*
+ * Stand-in, not part of the product: starts the stand-in servers of stubs/ on one local HTTP
+ * port, for runs and tests on this machine. The suite's jad points fm-hd and fm-hps at it.
+ */
+package server;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
+
+public final class Servers {
+	public static final int PORT = 8180;
+
+	private Servers() {
+	}
+
+	/** Starts the servers on 127.0.0.1 at the given port (0 picks a free one). */
+	public static HttpServer start(int port) throws IOException {
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		http.start();
+		return http;
+	}
+
+	public static void main(String[] args) throws IOException {
+		HttpServer http = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
+		System.out.println("stand-in servers on http://127.0.0.1:" + http.getAddress().getPort());
+	}
+}
