@@ -12,18 +12,29 @@ import com.sun.net.httpserver.HttpServer;
 public final class Servers {
 	public static final int PORT = 8180;
 
-	private Servers() {
+	public final HttpServer http;
+
+	private Servers(HttpServer http) {
+		this.http = http;
 	}
 
 	/** Starts the servers on 127.0.0.1 at the given port (0 picks a free one). */
-	public static HttpServer start(int port) throws IOException {
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		http.start();
-		return http;
+	public static Servers start(int port) throws IOException {
+		Servers servers = new Servers(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+		servers.http.start();
+		return servers;
+	}
+
+	public int port() {
+		return http.getAddress().getPort();
+	}
+
+	public void stop() {
+		http.stop(0);
 	}
 
 	public static void main(String[] args) throws IOException {
-		HttpServer http = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-		System.out.println("stand-in servers on http://127.0.0.1:" + http.getAddress().getPort());
+		Servers servers = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
+		System.out.println("stand-in servers on http://127.0.0.1:" + servers.port());
 	}
 }
