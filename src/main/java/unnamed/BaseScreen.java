@@ -373,12 +373,12 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
     }
 
     protected final void showDeleteConversationConfirm(Account account) {
-        int type = account.info.type;
+        int type = account.store.type;
         StringBuffer label = new StringBuffer();
         // Account type 2 reads "Leave"; both labels send action 16.
         String action = type == 2 ? "Leave" : "Delete";
         label.append(action).append(' ');
-        label.append(account.label).append('?');
+        label.append(account.name).append('?');
         showConfirm(label.toString(), action, 16, "Cancel", 33);
     }
 
@@ -775,16 +775,16 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
         switch (action) {
             case 1:
             EventLog.log("Show Inbox");
-            client.setScreen(RecordCache.InboxScreen.screen);
+            client.setScreen(RecordCache.bookmarkStore.listener);
             break;
 
             case 2:
             EventLog.log("Show Feeds");
-            client.setScreen(RecordCache.FeedsScreen.screen);
+            client.setScreen(RecordCache.thumbStore.listener);
             break;
 
             case 3:
-            client.setScreen(RecordCache.OutboxScreen.screen);
+            client.setScreen(RecordCache.fileStore.listener);
             break;
 
             case 4:
@@ -794,9 +794,9 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
             case 5:
             EventLog.log("Show Contacts");
             // Contacts gets a new screen on each open, while Inbox and Feeds reuse the cached one.
-            RecordCache.ContactsScreen.screen = new CacheListener(client,
-                RecordCache.ContactsScreen);
-            client.setScreen(RecordCache.ContactsScreen.screen);
+            RecordCache.dataStore.listener = new MailboxScreen(client,
+                RecordCache.dataStore);
+            client.setScreen(RecordCache.dataStore.listener);
             break;
 
             case 6:
@@ -845,7 +845,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 
             case 8:
             EventLog.log("Edit Settings");
-            client.setScreen(FormScreen.newSettings(client));
+            client.setScreen(FormScreen.startClock(client));
             break;
 
             case 58:
@@ -869,11 +869,11 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
             break;
 
             case 28:
-            client.logout();
+            client.showMain();
             break;
 
             case 68:
-            client.resume();
+            client.logout();
             break;
 
             case 83:

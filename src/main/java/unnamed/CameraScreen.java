@@ -144,7 +144,7 @@ public final class CameraScreen extends BaseScreen {
         }
 
         if (success) {
-            client.freeStorage(FClient.memoryBudget << 1);
+            client.reclaimMemory(FClient.memoryBudget << 1);
             client.setScreen(this);
         } else {
             client.showInfo("Photo Error", "Wrenpost was unable to access the camera on your phone.");

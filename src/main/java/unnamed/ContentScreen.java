@@ -129,7 +129,7 @@ public final class ContentScreen extends BaseScreen {
       "<l 1 54>Previous Page</l>\n<r/>\n",
       "<r/>\n<l 1 79>Next Page</l>",
       contact.email,
-      contact.folder.address,
+      contact.folder.name,
       AppUtils.formatDateWithYear(contact.date),
       postKey,
       formatAttachments("fatt", contact.key.longValue(), attachments, true),
@@ -1125,8 +1125,8 @@ public final class ContentScreen extends BaseScreen {
         return;
       case 16:
         if (screenId == 20 || screenId == 21) {
-          CacheListener listener = contact.folder.store.listener;
-          listener.reset();
+          MailboxScreen listener = contact.folder.store.listener;
+          listener.deleteSelected();
           client.setScreen(listener);
         }
         return;
@@ -1167,8 +1167,8 @@ public final class ContentScreen extends BaseScreen {
         client.editContact("New Contact", newContact, this);
         return;
       case 52: // Add To Existing Contact
-        ContactsScreen.store.listener = new CacheListener(client, this, extra);
-        client.setScreen(ContactsScreen.store.listener);
+        RecordCache.dataStore.listener = new MailboxScreen(client, this, extra);
+        client.setScreen(RecordCache.dataStore.listener);
         return;
       case 53: // compose
         showRecipients(1, false, (String) extra);
@@ -1235,7 +1235,7 @@ public final class ContentScreen extends BaseScreen {
 
       // Reply all also adds To and Cc, leaving out this account's own address.
       if (ccToo) {
-        ownEmail = contact.folder.address;
+        ownEmail = contact.folder.name;
         addRecipients(headerPairs[1], to, base, ownEmail);
         addRecipients(headerPairs[2], cc, base, ownEmail);
       }
@@ -1260,7 +1260,7 @@ public final class ContentScreen extends BaseScreen {
       String address = email;
       String sender = name;
       Message head = base;
-      Message contact = ContactsScreen.store.findContact(address);
+      Message contact = RecordCache.dataStore.findByName(address);
 
       // Unknown addresses are spliced in just before base in a ring through next and prev, so
       // base.prev must not be null. Successive additions keep their order.

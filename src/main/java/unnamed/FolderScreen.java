@@ -41,7 +41,7 @@ public final class FolderScreen extends BaseScreen {
 
     public FolderScreen(FClient c) {
         super(c, 1);
-        screenStyle = 0;
+        contentTop = 0;
         setContextCommand("Select", 9);
         rebuildCommands();
     }
@@ -71,7 +71,7 @@ public final class FolderScreen extends BaseScreen {
             Enumeration e = store.recordList.elements();
             while (e.hasMoreElements()) {
                 Account acc = (Account) e.nextElement();
-                list.addElement(ListRow.iconRow(-1, acc, acc.label, 0));
+                list.addElement(ListRow.iconRow(-1, acc, acc.name, 0));
             }
         }
 

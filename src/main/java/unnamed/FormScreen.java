@@ -41,11 +41,11 @@ public final class FormScreen extends BaseScreen {
         "About Zephyx",
         "Zephyx is a leading maker of free mobile services that connect you to people and information you care about most.  For more information, please visit us at <l 5 http://www.zephyx.example/>zephyx.example</l> on your mobile or the web.",
         "Inbox",
-        CacheListener.labels[0],
+        MailboxScreen.HELP_TEXTS[0],
         "Feeds",
-        CacheListener.labels[1],
+        MailboxScreen.HELP_TEXTS[1],
         "Contacts",
-        CacheListener.labels[3],
+        MailboxScreen.HELP_TEXTS[3],
         "Hot Keys",
         "Use these short cuts:\n"
             + "*0 - Home\n"
@@ -131,7 +131,7 @@ public final class FormScreen extends BaseScreen {
         s.addItem(ListRow.headerRow("SMS Alerts", 83, false));
         s.addItem(ListRow.dividerRow());
         s.addItem(ListRow.choiceRow(2, "Send new emails from",
-            cl.getNextItem(), Stores.bookmarkStore.recordList.size() > 1));
+            cl.getNextItem(), RecordCache.bookmarkStore.recordList.size() > 1));
         s.addItem(ListRow.dividerRow());
         s.addItem(ListRow.checkRow("Refresh on startup", cl.syncEnabled));
         s.addItem(ListRow.checkRow("Preload messages", cl.sendUsage));
@@ -213,13 +213,13 @@ public final class FormScreen extends BaseScreen {
         
         // With no source message (new or invite), or when the source folder's owner kind is not 0,
         // the sender falls back to the client's default account.
-        if (source != null && source.folder.owner.kind == 0) {
+        if (source != null && source.folder.store.type == 0) {
             sender = source.folder;
         } else {
             sender = ix.getNextItem();
         }
         
-        s.addItem(ListRow.choiceRow(1, "From: ", sender, Stores.bookmarkStore.recordList.size() > 1));
+        s.addItem(ListRow.choiceRow(1, "From: ", sender, RecordCache.bookmarkStore.recordList.size() > 1));
         s.addItem(ListRow.recipientRow("To: ", recip, present, true));
         s.addItem(ListRow.recipientRow("Cc: ", ccs, present, ccs.size() > 0));
         s.addItem(ListRow.recipientRow("Bcc: ", new Vector(), present, false));
@@ -558,7 +558,7 @@ public final class FormScreen extends BaseScreen {
                             // detail.
                             Account account = null;
                             Account focus = i.detail;
-                            Vector bookmarks = focus.owner.accounts;
+                            Vector bookmarks = focus.store.recordList;
                             Vector items = new Vector();
                             int focusPos = 0;
 
@@ -579,11 +579,11 @@ public final class FormScreen extends BaseScreen {
                             
                             break;
                         case 105:
-                            CacheListener listener = new CacheListener(this.client, i.lines, this, i.item);
+                            MailboxScreen listener = new MailboxScreen(this.client, i.lines, this, i.item);
                             
                             // The picker becomes the data store's listener; buildMenuItems
                             // detaches it again.
-                            Stores.dataStore.listener = listener;
+                            RecordCache.dataStore.listener = listener;
                             client.setScreen(listener);
                             break;
                         case 108:
@@ -605,7 +605,7 @@ public final class FormScreen extends BaseScreen {
                             break;
                         case 201:
                             // Opens the row's note as text, with its title as the screen title.
-                            PromptScreen p = PromptScreen.showText(client, i.note, i.title);
+                            ContentScreen p = ContentScreen.openSingleText(client, i.note, i.title);
                             client.setScreen(p);
                             break;
                         case 204:
@@ -702,7 +702,7 @@ public final class FormScreen extends BaseScreen {
             case 76:
                 // For soft key rows, choice holds the slot from textRow: 0 menu, 1 command, 2
                 // back.
-                client.setScreen(ViewScreen.createKeyMapper(this.client, this, openMenu().choice));
+                client.setScreen(PromptScreen.createKeyMapper(this.client, this, openMenu().choice));
                 break;
             case 77:
                 this.setSoftKey(openMenu().choice, 0);
@@ -718,7 +718,7 @@ public final class FormScreen extends BaseScreen {
                     byte[] bytes = (byte[]) v.lines.elementAt(2);
                     Image image = AppUtils.loadImageFromBytes(bytes);
 
-                    client.setScreen(ViewScreen.createImageView(client, image));
+                    client.setScreen(PromptScreen.createImageView(client, image));
                 } catch (OutOfMemoryError e) {
                     showMessage("Not enough memory to show image.");
                 }
@@ -983,9 +983,9 @@ public final class FormScreen extends BaseScreen {
         // The three store caches are cleared only when the time offset really changes.
         if (AppUtils.timeOffsetMinutes != tOffset) {
             AppUtils.timeOffsetMinutes = tOffset;
-            Stores.bookmarkStore.clearCache();
-            Stores.thumbStore.clearCache();
-            Stores.fileStore.clearCache();
+            RecordCache.bookmarkStore.clearNames();
+            RecordCache.thumbStore.clearNames();
+            RecordCache.fileStore.clearNames();
         }
         
         // Rows 5, 6 and 7 map to syncEnabled, sendUsage and notifyEnabled; row 6 (Preload) goes to
@@ -1030,7 +1030,7 @@ public final class FormScreen extends BaseScreen {
     }
     public final void buildMenuItems() {
         // Detaches the listener that the recipient picker installed and marks the form as edited.
-        Stores.dataStore.listener = null;
+        RecordCache.dataStore.listener = null;
         dirty = true;
         requestLayout();
     }

@@ -401,7 +401,7 @@ public final class ListRow {
                 g.setFont(AppUtils.mediumPlainFont);
                 g.drawString(item.email, 2 + 3, 0, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0x888888);
-                g.drawString(item.folder.label, 3 + 2, AppUtils.mediumPlainHeight, 0x14);
+                g.drawString(item.folder.name, 3 + 2, AppUtils.mediumPlainHeight, 0x14);
                 drawRightText(g, color, AppUtils.mediumPlainHeight);
                 drawBottomLine(g);
                 break;
@@ -413,7 +413,7 @@ public final class ListRow {
                 int y = 0;
                 if (flags == 1) {
                     g.setColor(0x888888);
-                    g.drawString(item.folder.label, 5, 0, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(item.folder.name, 5, 0, Graphics.LEFT | Graphics.TOP);
                     y = AppUtils.mediumPlainHeight;
                 }
 
@@ -512,7 +512,7 @@ public final class ListRow {
 
             case 8: {
                 fillBackground(g, height);
-                String text = detail.label;
+                String text = detail.name;
                 g.setColor(0);
                 g.setFont(AppUtils.mediumPlainFont);
                 g.drawString(text, 2 + 3, 0, 0x14);
@@ -551,10 +551,10 @@ public final class ListRow {
                 }
                 if (detail != null) {
                     if (choice == 2) {
-                        drawFrame(g, true, 3 + 2, i, 2 + 2 + AppUtils.mediumPlainFont.stringWidth(detail.label), AppUtils.mediumPlainHeight);
+                        drawFrame(g, true, 3 + 2, i, 2 + 2 + AppUtils.mediumPlainFont.stringWidth(detail.name), AppUtils.mediumPlainHeight);
                     }
                     g.setColor(0);
-                    g.drawString(detail.label, x, i, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(detail.name, x, i, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
             }
@@ -703,9 +703,9 @@ public final class ListRow {
             if (detail != null) {
                 caption = detail.subtitle();
             } else if (kindCode == 1) {
-                caption = AppUtils.getLabel(RecordCache.bookmarkStore.sequence, null);
+                caption = AppUtils.unreadLabel(RecordCache.bookmarkStore.sequence, null);
             } else if (kindCode == 2) {
-                caption = AppUtils.getLabel(RecordCache.thumbStore.sequence, null);
+                caption = AppUtils.unreadLabel(RecordCache.thumbStore.sequence, null);
             } else if (kindCode == 62) {
                 caption = "Available";
                 g.setFont(AppUtils.largeBoldFont);

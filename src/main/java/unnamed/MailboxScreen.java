@@ -35,7 +35,7 @@ public final class MailboxScreen extends BaseScreen {
     };
 
 
-    private final MailState state;
+    private final RecordCache state;
 
     // Tab state
     private int[] tabBounds;
@@ -49,7 +49,7 @@ public final class MailboxScreen extends BaseScreen {
     // Set if this view is for selecting contacts
     private Vector selectedContacts;
     private BaseScreen returnScreen;
-    private Contact contactList;
+    private Message contactList;
 
     // Set if this view is for storing data into contacts
     private Object storeItem;
@@ -62,7 +62,7 @@ public final class MailboxScreen extends BaseScreen {
     private volatile boolean accountsDirty = true;
 
 
-    public MailboxScreen (FClient client, MailState state) {
+    public MailboxScreen (FClient client, RecordCache state) {
         super(client, 10);
         this.state = state;
         super.title = state.name;
@@ -84,9 +84,9 @@ public final class MailboxScreen extends BaseScreen {
 
 
     public MailboxScreen (FClient client, Vector selectedContacts,
-                          BaseScreen returnScreen, Contact contactList) {
+                          BaseScreen returnScreen, Message contactList) {
         super(client, 11);
-        this.state = MailState.EMPTY;
+        this.state = RecordCache.dataStore;
         this.selectedContacts = selectedContacts;
         this.returnScreen = returnScreen;
         this.contactList = contactList;
@@ -101,7 +101,7 @@ public final class MailboxScreen extends BaseScreen {
 
     public MailboxScreen (FClient client, BaseScreen returnScreen, Object storeItem) {
         super(client, 12);
-        this.state = MailState.EMPTY;
+        this.state = RecordCache.dataStore;
         this.returnScreen = returnScreen;
         this.storeItem = storeItem;
 
@@ -113,9 +113,9 @@ public final class MailboxScreen extends BaseScreen {
     }
 
 
-    public MailboxScreen (FClient client, Contact contactList) {
+    public MailboxScreen (FClient client, Message contactList) {
         super(client, 13);
-        this.state = MailState.EMPTY;
+        this.state = RecordCache.dataStore;
         this.contactList = contactList;
 
         title = "Find Contacts";
@@ -143,18 +143,18 @@ public final class MailboxScreen extends BaseScreen {
         if (state.type != 0) {
             // The Go tab lists every destination except the screen of the current type. Its last
             // argument is the action code that FIRE passes on for kind 7 rows.
-            items.addElement(ListItem.labeledRow(402659352, "Inbox", "*1", 1));
+            items.addElement(ListRow.labeledRow(402659352, "Inbox", "*1", 1));
         }
         if (state.type != 1) {
-            items.addElement(ListItem.labeledRow(805312536, "Feeds", "*2", 2));
+            items.addElement(ListRow.labeledRow(805312536, "Feeds", "*2", 2));
         }
 
-        items.addElement(ListItem.labeledRow(1579032, "Compose", "*3", 4));
+        items.addElement(ListRow.labeledRow(1579032, "Compose", "*3", 4));
 
         if (state.type != 3) {
-            items.addElement(ListItem.labeledRow(404232216, "Contacts", "*4", 5));
+            items.addElement(ListRow.labeledRow(404232216, "Contacts", "*4", 5));
         }
-        items.addElement(ListItem.labeledRow(6168, "Home", "*0", 6));
+        items.addElement(ListRow.labeledRow(6168, "Home", "*0", 6));
 
         tabItems[2] = items;
     }
@@ -175,8 +175,8 @@ public final class MailboxScreen extends BaseScreen {
     }
 
 
-    private ListItem rowFor (Contact contact) {
-        ListItem row = ListItem.fromItem(contact);
+    private ListRow rowFor (Message contact) {
+        ListRow row = ListRow.fromItem(contact);
 
         // Choice marks are only set when picking recipients. A row is shown as chosen if its
         // contact is already in the passed-in vector.
@@ -188,13 +188,13 @@ public final class MailboxScreen extends BaseScreen {
     }
 
 
-    public void contactChanged (Contact contact) {
+    public void contactChanged (Message contact) {
         Vector items = tabItems[0];
 
-        synchronized (MailState.lock) {
+        synchronized (RecordCache.lock) {
             // Remove previous entry
             for (int i=0; i<items.size(); ++i) {
-                ListItem item = (ListItem)items.elementAt(i);
+                ListRow item = (ListRow)items.elementAt(i);
 
                 if (item.item == contact) {
                     items.removeElementAt(i);
@@ -207,7 +207,7 @@ public final class MailboxScreen extends BaseScreen {
             // The state's contacts form a ring with head as a sentinel. The index counts the
             // contacts that come before this one in ring order. If the contact is not in the ring,
             // the walk stops back at head and the index is the full count.
-            for (Contact c = state.head.next; c != state.head && c != contact; c = c.next) {
+            for (Message c = state.head.next; c != state.head && c != contact; c = c.next) {
                 ++index;
             }
             items.insertElementAt(rowFor(contact), index);
@@ -232,11 +232,11 @@ public final class MailboxScreen extends BaseScreen {
             Vector items = new Vector();
 
             for (Enumeration i=tabItems[0].elements(); i.hasMoreElements();) {
-                ListItem listItem = (ListItem)i.nextElement();
+                ListRow listItem = (ListRow)i.nextElement();
 
                 // The filtered list shares ListItem objects with the All tab, and its selection
                 // starts at the top.
-                if (listItem.item.account == filterAccount) {
+                if (listItem.item.folder == filterAccount) {
                     items.addElement(listItem);
                 }
             }
@@ -251,17 +251,17 @@ public final class MailboxScreen extends BaseScreen {
     }
 
 
-    private ListItem currentItem() {
+    private ListRow currentItem() {
         if (tabItems[tabIndex].size() > 0) {
             // Each tab keeps its own selection, so switching tabs restores where the user was.
-            return (ListItem)tabItems[tabIndex].elementAt(selectedIndex[tabIndex]);
+            return (ListRow)tabItems[tabIndex].elementAt(selectedIndex[tabIndex]);
         }
         return null;
     }
 
 
-    public Contact selectedContact() {
-        ListItem item = currentItem();
+    public Message selectedContact() {
+        ListRow item = currentItem();
         return (item != null) ? item.item : null;
     }
 
@@ -283,10 +283,10 @@ public final class MailboxScreen extends BaseScreen {
 
 
     public void deleteSelected() {
-        ListItem item = currentItem();
+        ListRow item = currentItem();
 
         if (item != null) {
-            Contact contact = item.item;
+            Message contact = item.item;
             Account account = item.detail;
 
             if (contact != null) {
@@ -294,28 +294,28 @@ public final class MailboxScreen extends BaseScreen {
 
                 // The row is also removed from the filtered tab, which holds the same ListItem
                 // objects.
-                if (filterAccount != null && filterAccount == contact.account) {
+                if (filterAccount != null && filterAccount == contact.folder) {
                     removeItem(item, 1);
                 }
-                state.removeContact(contact);
+                state.enqueueItem(contact);
 
                 int status = contact.getStatus();
 
                 if (status == 0) {
-                    Log.event("Delete Email");
+                    EventLog.logEvent("Delete Email");
                 }
                 else if (status == 1) {
-                    Log.event("Delete Feed Item");
+                    EventLog.logEvent("Delete Feed Item");
                 }
             }
             else if (account != null) {
                 removeItem(item, 1);
-                state.removeAccount(account);
+                state.removeRecord(account);
 
-                int type = account.settings.type;
+                int type = account.store.type;
 
                 if (type == 0) {
-                    Log.event("Remove Email Account");
+                    EventLog.logEvent("Remove Email Account");
                 }
             }
             requestLayout();
@@ -323,7 +323,7 @@ public final class MailboxScreen extends BaseScreen {
     }
 
 
-    private void removeItem (ListItem item, int tab) {
+    private void removeItem (ListRow item, int tab) {
         Vector items = tabItems[tab];
 
         items.removeElement(item);
@@ -338,7 +338,7 @@ public final class MailboxScreen extends BaseScreen {
 
     private void updateCommands() {
         if (state.type != 3) {
-            ListItem item = currentItem();
+            ListRow item = currentItem();
 
             if (item == null) {
                 setContextCommand("Back", 54);
@@ -376,7 +376,7 @@ public final class MailboxScreen extends BaseScreen {
             if (contactList != null) {
                 // The temporary contacts ring is walked from the sentinel's next back to the
                 // sentinel. They come before the permanent contacts.
-                for (Contact c = contactList.next; c != contactList; c = c.next) {
+                for (Message c = contactList.next; c != contactList; c = c.next) {
                     items.addElement(rowFor(c));
                 }
             }
@@ -385,8 +385,8 @@ public final class MailboxScreen extends BaseScreen {
             if (screenId != 13) {
                 // The shared ring is walked only while holding MailState.lock, as contactChanged
                 // does.
-                synchronized (MailState.lock) {
-                    for (Contact c = state.head.next; c != state.head; c = c.next) {
+                synchronized (RecordCache.lock) {
+                    for (Message c = state.head.next; c != state.head; c = c.next) {
                         if (!c.isImportant()) {
                             items.addElement(rowFor(c));
                         }
@@ -399,7 +399,7 @@ public final class MailboxScreen extends BaseScreen {
             if (filterAccount != null) {
                 // The filter is looked up again by key so it refers to the account now held in
                 // state. The filtered list is only rebuilt when that lookup gives an account.
-                filterAccount = state.findAccount(filterAccount.key);
+                filterAccount = state.entryByKey(filterAccount.id);
                 rebuildFilteredContacts();
             }
             updateCommands();
@@ -409,9 +409,9 @@ public final class MailboxScreen extends BaseScreen {
         if (accountsDirty) {
             accountItems.removeAllElements();
 
-            synchronized (MailState.lock) {
-                for (Enumeration i=state.accounts.elements(); i.hasMoreElements();) {
-                    accountItems.addElement(ListItem.detailRow((Account)i.nextElement()));
+            synchronized (RecordCache.lock) {
+                for (Enumeration i=state.recordList.elements(); i.hasMoreElements();) {
+                    accountItems.addElement(ListRow.detailRow((Account)i.nextElement()));
                 }
             }
             // While a filter is on, tab 1 keeps showing the filtered posts. The rebuilt account
@@ -441,21 +441,21 @@ public final class MailboxScreen extends BaseScreen {
             // These heights must match what drawContent draws: the tab bar plus its 1-pixel rule,
             // and the filtered account's label plus its rule. Otherwise the list would start at
             // the wrong offset.
-            contentTop += Layout.mediumBoldHeight + 1;
+            contentTop += AppUtils.mediumBoldHeight + 1;
             if (isFilteredView()) {
-                contentTop += Layout.mediumPlainHeight + 1;
+                contentTop += AppUtils.mediumPlainHeight + 1;
             }
         }
 
         // Measure items and compute length, group, select current item
         scrollLength = 0;
-        ListItem currentItem = null;
+        ListRow currentItem = null;
         Vector items = tabItems[tabIndex];
         int index = selectedIndex[tabIndex];
         Account prevAccount = null;
 
         for (int i=0; i<items.size(); ++i) {
-            ListItem item = (ListItem)items.elementAt(i);
+            ListRow item = (ListRow)items.elementAt(i);
             item.selected = (index == i);
 
             if (index == i) {
@@ -463,8 +463,8 @@ public final class MailboxScreen extends BaseScreen {
             }
             if (tabIndex == 0) {
                 // 1 marks the first row of an account group
-                item.flags = (item.item.account != prevAccount) ? 1 : 0;
-                prevAccount = item.item.account;
+                item.flags = (item.item.folder != prevAccount) ? 1 : 0;
+                prevAccount = item.item.folder;
             }
             else {
                 item.flags = 0;
@@ -497,18 +497,18 @@ public final class MailboxScreen extends BaseScreen {
                 if (tabIndex == i) {
                     g.setColor(0xF3EBA1);
                     g.fillRect(tabBounds[i], top,
-                               tabBounds[i + 1] - tabBounds[i], Layout.mediumBoldHeight);
+                               tabBounds[i + 1] - tabBounds[i], AppUtils.mediumBoldHeight);
                     g.setColor(0);
-                    g.setFont(Layout.mediumBoldFont);
+                    g.setFont(AppUtils.mediumBoldFont);
                 }
                 else {
-                    g.setFont(Layout.mediumPlainFont);
+                    g.setFont(AppUtils.mediumPlainFont);
                 }
 
                 String text;
 
                 if (i == 0) {
-                    int unread = state.unreadCount;
+                    int unread = state.sequence;
 
                     if (unread > 0) {
                         // This builds the tab label, for example "All (3)" for three unread items.
@@ -521,7 +521,7 @@ public final class MailboxScreen extends BaseScreen {
                     }
                 }
                 else if (i == 1) {
-                    text = state.label;
+                    text = state.tag;
                 }
                 else {
                     text = "Go";
@@ -530,20 +530,20 @@ public final class MailboxScreen extends BaseScreen {
                              Graphics.HCENTER | Graphics.TOP);
 
                 if (i != 0) {
-                    g.drawLine(tabBounds[i], top, tabBounds[i], top + Layout.mediumBoldHeight);
+                    g.drawLine(tabBounds[i], top, tabBounds[i], top + AppUtils.mediumBoldHeight);
                 }
             }
 
-            top += Layout.mediumBoldHeight;
+            top += AppUtils.mediumBoldHeight;
             g.drawLine(0, top, width, top);
             ++top;
 
             // Draw feed source name at top if necessary
             if (isFilteredView()) {
-                g.setFont(Layout.mediumPlainFont);
+                g.setFont(AppUtils.mediumPlainFont);
 
-                String text = filterAccount.label;
-                int textWidth = Layout.mediumPlainFont.stringWidth(text);
+                String text = filterAccount.name;
+                int textWidth = AppUtils.mediumPlainFont.stringWidth(text);
 
                 // A label wider than the width minus 5-pixel margins is left-aligned so its start
                 // stays visible. Otherwise it is centered.
@@ -554,7 +554,7 @@ public final class MailboxScreen extends BaseScreen {
                     g.drawString(text, width / 2, top, Graphics.HCENTER | Graphics.TOP);
                 }
 
-                top += Layout.mediumPlainHeight;
+                top += AppUtils.mediumPlainHeight;
                 g.setColor(0x888888);
                 g.drawLine(0, top, width, top);
                 ++top;
@@ -569,7 +569,7 @@ public final class MailboxScreen extends BaseScreen {
 
         // Skip past earlier screens
         for (int i=0; i<items.size(); ++i) {
-            ListItem item = (ListItem)items.elementAt(i);
+            ListRow item = (ListRow)items.elementAt(i);
 
             // If we are at or past the top of the scroll area
             if (item.spacing + item.height >= scrollOffset) {
@@ -586,110 +586,110 @@ public final class MailboxScreen extends BaseScreen {
 
 
     protected void addCommands (Vector menuItems) {
-        Menu items = null;
+        PopupMenu items = null;
 
-        ListItem currentItem = currentItem();
+        ListRow currentItem = currentItem();
         boolean hasContact = (currentItem != null && currentItem.item != null);
         boolean hasAccount = (currentItem != null && currentItem.detail != null);
 
         // An explicit Back entry is added only on the main screen under style 2.
         if (defaultStyle == 2 && screenId == 10) {
-            menuItems.addElement(new MenuItem("Back", 54));
+            menuItems.addElement(new Item("Back", 54));
         }
 
         switch (state.type) {
         case 3:
             if (screenId == 13) {
-                menuItems.addElement(new MenuItem("Keep Contact", 70));
-                menuItems.addElement(new MenuItem("Find Again", 54));
+                menuItems.addElement(new Item("Keep Contact", 70));
+                menuItems.addElement(new Item("Find Again", 54));
             }
             else {
                 // The chooser puts Cancel first, then a null entry before the contact commands.
                 if (screenId == 11) {
-                    menuItems.addElement(new MenuItem("Cancel", 54));
+                    menuItems.addElement(new Item("Cancel", 54));
                     menuItems.addElement(null);
                 }
 
                 // The store-into-contact screen offers no New, Edit or Delete contact commands.
                 if (screenId != 12) {
-                    menuItems.addElement(new MenuItem("New Contact", 38));
+                    menuItems.addElement(new Item("New Contact", 38));
 
                     if (hasContact) {
-                        menuItems.addElement(new MenuItem("Edit Contact", 37));
-                        menuItems.addElement(new MenuItem("Delete Contact", "*7", null, 57));
+                        menuItems.addElement(new Item("Edit Contact", 37));
+                        menuItems.addElement(new Item("Delete Contact", "*7", null, 57));
                     }
                 }
-                menuItems.addElement(new MenuItem("Refresh Contacts", 39));
-                menuItems.addElement(new MenuItem("Find Contacts", 69));
+                menuItems.addElement(new Item("Refresh Contacts", 39));
+                menuItems.addElement(new Item("Find Contacts", 69));
             }
             break;
         case 0:
             if (isFilteredView()) {
-                menuItems.addElement(new MenuItem("Show Accounts", 31));
+                menuItems.addElement(new Item("Show Accounts", 31));
             }
-            menuItems.addElement(new MenuItem("Refresh Inbox", "*5", null, 7));
+            menuItems.addElement(new Item("Refresh Inbox", "*5", null, 7));
 
             if (hasContact) {
-                menuItems.addElement(new MenuItem("Reply", "*6", null, 13));
-                menuItems.addElement(new MenuItem("Delete Message", "*7", null, 57));
+                menuItems.addElement(new Item("Reply", "*6", null, 13));
+                menuItems.addElement(new Item("Delete Message", "*7", null, 57));
 
-                items = Menu.createMenu(new MenuItem[] {
+                items = PopupMenu.createMenu(new Item[] {
                      currentItem.item.createMarkAction(),
                      null,
-                     new MenuItem("Mark All Read", 63),
-                     new MenuItem("Delete All", 32),
+                     new Item("Mark All Read", 63),
+                     new Item("Delete All", 32),
                      null,
-                     new MenuItem("SMS Alerts", 83)
+                     new Item("SMS Alerts", 83)
                 });
             }
             if (hasAccount) {
-                menuItems.addElement(new MenuItem("Delete Account", "*7", null, 57));
+                menuItems.addElement(new Item("Delete Account", "*7", null, 57));
             }
 
             if (tabIndex == 1 && filterAccount == null) {
-                menuItems.addElement(new MenuItem("Add New Account", 29));
+                menuItems.addElement(new Item("Add New Account", 29));
             }
             break;
         case 1:
             if (isFilteredView()) {
-                menuItems.addElement(new MenuItem("Show Feeds", 31));
+                menuItems.addElement(new Item("Show Feeds", 31));
             }
-            menuItems.addElement(new MenuItem("Refresh Posts", "*5", null, 7));
+            menuItems.addElement(new Item("Refresh Posts", "*5", null, 7));
 
             if (hasContact) {
-                menuItems.addElement(new MenuItem("Delete Post", "*7", null, 57));
-                menuItems.addElement(new MenuItem("Forward Post", 15));
+                menuItems.addElement(new Item("Delete Post", "*7", null, 57));
+                menuItems.addElement(new Item("Forward Post", 15));
 
-                items = Menu.createMenu(new MenuItem[] {
+                items = PopupMenu.createMenu(new Item[] {
                     currentItem.item.createMarkAction(),
                     null,
-                    new MenuItem("Mark All Read", 63),
-                    new MenuItem("Delete All", 32)
+                    new Item("Mark All Read", 63),
+                    new Item("Delete All", 32)
                 });
             }
             if (hasAccount) {
-                menuItems.addElement(new MenuItem("Delete Feed", "*7", null, 57));
+                menuItems.addElement(new Item("Delete Feed", "*7", null, 57));
             }
 
             if (tabIndex == 1 && filterAccount == null) {
-                menuItems.addElement(new MenuItem("Add New Feed", 30));
+                menuItems.addElement(new Item("Add New Feed", 30));
             }
             break;
         case 2:
             if (isFilteredView()) {
-                menuItems.addElement(new MenuItem("Show Mobs", 31));
+                menuItems.addElement(new Item("Show Mobs", 31));
             }
-            menuItems.addElement(new MenuItem("Refresh", "*5", null, 7));
-            menuItems.addElement(new MenuItem("Post", 50));
+            menuItems.addElement(new Item("Refresh", "*5", null, 7));
+            menuItems.addElement(new Item("Post", 50));
 
             if (hasAccount) {
-                menuItems.addElement(new MenuItem("Leave Mob", "*7", null, 57));
+                menuItems.addElement(new Item("Leave Mob", "*7", null, 57));
             }
             break;
         }
 
         if (items != null) {
-            menuItems.addElement(new MenuItem("More Actions", null, items, 0));
+            menuItems.addElement(new Item("More Actions", null, items, 0));
         }
 
         // A null entry separates the screen's own commands from the Go item, and is only added
@@ -726,7 +726,7 @@ public final class MailboxScreen extends BaseScreen {
                 int index = startIndex;
 
                 for (; index > 0; --index) {
-                    ListItem item = (ListItem)items.elementAt(index);
+                    ListRow item = (ListRow)items.elementAt(index);
 
                     // Break out if at previous page
                     if (item.spacing <= scrollOffset) {
@@ -756,7 +756,7 @@ public final class MailboxScreen extends BaseScreen {
                 int end = getScrollEnd();
 
                 for (; index < endIndex; ++index) {
-                    ListItem item = (ListItem)items.elementAt(index);
+                    ListRow item = (ListRow)items.elementAt(index);
 
                     // This mirrors the upward paging. When the selected row already reaches the
                     // viewport bottom, the view scrolls so that row sits at the top and the walk
@@ -778,7 +778,7 @@ public final class MailboxScreen extends BaseScreen {
             }
             break;
         case Canvas.FIRE:
-            ListItem item = currentItem();
+            ListRow item = currentItem();
 
             if (item != null) {
                 switch (item.kind) {
@@ -791,41 +791,41 @@ public final class MailboxScreen extends BaseScreen {
                     break;
                 case 2:
                     Vector menuItems = new Vector();
-                    menuItems.addElement(new MenuItem("Reply", 47));
+                    menuItems.addElement(new Item("Reply", 47));
 
                     // View This Mob is offered only from the All tab, since other tabs already
                     // show one mob or accounts.
                     if (tabIndex == 0) {
-                        menuItems.addElement(new MenuItem("View This Mob", 46));
+                        menuItems.addElement(new Item("View This Mob", 46));
                     }
-                    showMenu(Menu.createColumns(menuItems));
+                    showMenu(PopupMenu.createColumns(menuItems));
                     break;
                 case 3:
                     // What a contact row does depends on the screen. The main screen opens an
                     // action menu, the chooser toggles the row, the find list keeps the contact,
                     // and the store screen stores into it.
                     if (screenId == 10) {
-                        Contact contact = item.item;
+                        Message contact = item.item;
 
                         menuItems = new Vector();
 
                         // Compose and Invite need an email address, and Call needs a phone number,
                         // so each is offered only when that field is not empty.
                         if (contact.email.length() > 0) {
-                            menuItems.addElement(new MenuItem("Compose", 4, contact));
+                            menuItems.addElement(new Item("Compose", 4, contact));
                         }
 
-                        if (contact.phone.length() > 0) {
-                            menuItems.addElement(new MenuItem("Call", 51,
-                                                              Layout.toTelUri(contact.phone)));
+                        if (contact.subject.length() > 0) {
+                            menuItems.addElement(new Item("Call", 51,
+                                                              AppUtils.toTelUri(contact.subject)));
                         }
-                        menuItems.addElement(new MenuItem("Edit", 37));
-                        menuItems.addElement(new MenuItem("Delete", 57));
+                        menuItems.addElement(new Item("Edit", 37));
+                        menuItems.addElement(new Item("Delete", 57));
 
                         if (contact.email.length() > 0) {
-                            menuItems.addElement(new MenuItem("Invite", 24, contact));
+                            menuItems.addElement(new Item("Invite", 24, contact));
                         }
-                        showMenu(Menu.createColumns(menuItems));
+                        showMenu(PopupMenu.createColumns(menuItems));
                     }
                     else if (screenId == 11) {
                         item.toggleChoice();
@@ -850,7 +850,7 @@ public final class MailboxScreen extends BaseScreen {
 
 
     protected void handleAction (int id, Object data) {
-        ListItem item = currentItem();
+        ListRow item = currentItem();
 
         switch (id) {
         case 37: // edit contact
@@ -868,7 +868,7 @@ public final class MailboxScreen extends BaseScreen {
             break;
         case 63: // mark all read
             for (Enumeration i=tabItems[tabIndex].elements(); i.hasMoreElements();) {
-                Contact c = ((ListItem)i.nextElement()).item;
+                Message c = ((ListRow)i.nextElement()).item;
 
                 // Only items without flag 1 are toggled, so items that are already read stay read.
                 if (!c.isFlagSet(1)) {
@@ -878,16 +878,16 @@ public final class MailboxScreen extends BaseScreen {
             break;
         case 12: // toggle read flag
             if (item != null && item.item != null) {
-                Contact contact = item.item;
+                Message contact = item.item;
                 int status = contact.getStatus();
 
                 // The message is chosen before toggling, so it names the state being switched to.
                 if (status == 0) {
                     if (contact.isFlagSet(1)) {
-                        Log.event("Mark Email Unread");
+                        EventLog.logEvent("Mark Email Unread");
                     }
                     else {
-                        Log.event("Mark Email Read");
+                        EventLog.logEvent("Mark Email Read");
                     }
                 }
                 contact.toggleFlag(1, true);
@@ -896,14 +896,14 @@ public final class MailboxScreen extends BaseScreen {
         case 50: // new post
             // A new post goes to the filtered account if there is one, otherwise to the first
             // stored account.
-            Account account = isFilteredView() ? filterAccount : MailState.accountStore.first();
-            client.setScreen(EditScreen.newPost(client, account, null));
+            Account account = isFilteredView() ? filterAccount : RecordCache.fileStore.firstRecord();
+            client.setScreen(FormScreen.newPost(client, account, null));
             break;
         case 69: // find contacts
-            client.setScreen(EditScreen.newFindContact(client));
+            client.setScreen(FormScreen.newFindContact(client));
             break;
         case 70: // keep found contact
-            Contact contact = MailState.EMPTY.addContact (item.item);
+            Message contact = RecordCache.dataStore.putItem (item.item);
             contact.markNow();
             client.goBack();
             client.goBack();
@@ -913,17 +913,17 @@ public final class MailboxScreen extends BaseScreen {
             // account rows.
             if (tabIndex == 0 || isFilteredView()) {
                 for (Enumeration i=tabItems[tabIndex].elements(); i.hasMoreElements();) {
-                    item = (ListItem)i.nextElement();
+                    item = (ListRow)i.nextElement();
 
                     if (item != null && item.item != null) {
-                        state.removeContact(item.item);
+                        state.enqueueItem(item.item);
                     }
                 }
                 invalidateContacts();
             }
             break;
         case 38: // new contact
-            client.editContact("New Contact", new Contact(Contact.ZERO), this);
+            client.editContact("New Contact", new Message(Message.ZERO), this);
             break;
         case 31: // remove account filter
             filterAccount = null;
@@ -933,7 +933,7 @@ public final class MailboxScreen extends BaseScreen {
             requestLayout();
             break;
         case 46: // view the item's account only
-            setFilter(item.item.account);
+            setFilter(item.item.folder);
             break;
         case 34: // accept chosen recipients
             Vector tabContacts = tabItems[0];
@@ -943,13 +943,13 @@ public final class MailboxScreen extends BaseScreen {
             selectedContacts.removeAllElements();
 
             for (Enumeration i=tabContacts.elements(); i.hasMoreElements();) {
-                ListItem c = (ListItem)i.nextElement();
+                ListRow c = (ListRow)i.nextElement();
 
                 if (c.choice == 2) {
                     selectedContacts.addElement(c.item);
                 }
             }
-            ((EditScreen)returnScreen).buildMenuItems();
+            ((FormScreen)returnScreen).buildMenuItems();
             client.goBack();
             break;
         case 35: // select first
@@ -962,10 +962,10 @@ public final class MailboxScreen extends BaseScreen {
             requestLayout();
             break;
         case 47: // reply to list post
-            client.setScreen(EditScreen.newPost(client, item.item.account, item.item));
+            client.setScreen(FormScreen.newPost(client, item.item.folder, item.item));
             break;
         case 52: // store item into contact
-             EditScreen ed = EditScreen.newContactEditor(client, "Edit Contact", item.item,
+             FormScreen ed = FormScreen.newContactEditor(client, "Edit Contact", item.item,
                                                          returnScreen);
              ed.setAddressee(storeItem);
              client.setScreen(ed);

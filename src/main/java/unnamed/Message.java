@@ -100,15 +100,15 @@ public final class Message {
         try {
             synchronized(RecordCache.lock) {
                 if (PageStore.isOpen()) {
-                    Message stored = PageStore.beginWrite();
-                    this.copyFrom(stored);
+                    DataOutputStream out = PageStore.beginWrite();
+                    this.writeTo(out);
                     // The stored syncId is replaced by whatever commitWrite returns.
                     this.syncId = PageStore.commitWrite(this.syncId);
                 }
 
             }
-        } catch (IOException e) {
-            AppUtils.reportError(20, e);
+        } catch (Exception e) {
+            AppUtils.logError(20, e);
         }
     }
 
@@ -118,7 +118,7 @@ public final class Message {
             return 3;
         } else {
             Account current;
-            return (current = this.folder).owner.status;
+            return (current = this.folder).store.type;
         }
     }
 
@@ -133,13 +133,13 @@ public final class Message {
             this.flags = (byte)(this.flags ^ mask);
             if (mask == 1) {
                 // Bit 1 is read. When it becomes set, the folder's unread count drops by 1.
-                this.folder.adjustUnread(this.isFlagSet(1) ? -1 : 1);
+                this.folder.adjustRefCount(this.isFlagSet(1) ? -1 : 1);
             }
 
             if (modified) {
                 // Bit 64 records a local change.
                 this.flags = (byte)(this.flags | 64);
-                this.folder.owner.markModified();
+                this.folder.store.scheduleFlush();
             }
 
             if (PageStore.isOpen()) {

@@ -35,7 +35,7 @@ public final class NetworkTask extends TimerTask {
 		this.client = c;
 		this.taskData = data;
 		
-		Item thumb = null;
+		Message thumb = null;
 		String progressMsg = null;
 		switch (this.taskType) {
 			case 2:
@@ -123,14 +123,14 @@ public final class NetworkTask extends TimerTask {
 					return;
 					
 				case 6:
-					this.client.resetSession();
+					this.client.shutdown();
 					return;
 					
 				case 3:
 					this.client.releaseMemory();
 					
 					Object[] args = (Object[]) this.taskData;
-					Item item = (Item) args[0];
+					Message item = (Message) args[0];
 					int x = ((Integer) args[1]).intValue();
 					int y = ((Integer) args[2]).intValue();
 					int wHint = ((Integer) args[3]).intValue();
@@ -165,7 +165,7 @@ public final class NetworkTask extends TimerTask {
 					return;
 					
 				case 19:
-					this.client.replayPendingOperations();
+					this.client.resetSession();
 					return;
 					
 				case 10:
@@ -193,7 +193,7 @@ public final class NetworkTask extends TimerTask {
 				case 9:
 					Object[] args2 = (Object[]) this.taskData;
 					Account account = (Account) args2[0];
-					Item item2 = (Item) args2[1];
+					Message item2 = (Message) args2[1];
 					String str = (String) args2[2];
 					
 					openRequest();
@@ -220,7 +220,7 @@ public final class NetworkTask extends TimerTask {
 					
 					openRequest();
 					this.requestStream.writeInt(28);
-					this.requestStream.writeUTF(v.buildMenuItems());
+					this.requestStream.writeUTF(v.getUrl());
 					this.requestStream.writeInt(v.offset);
 					this.requestStream.writeInt(v.extent);
 					this.requestStream.writeInt(v.getWidth());
@@ -283,11 +283,11 @@ public final class NetworkTask extends TimerTask {
 					this.dismissProgress();
 					return;
 					
-				case 5:
+				case 13:
 					((RecordCache) this.taskData).flushMeta();
 					return;
 					
-				case 13:
+				case 5:
 					((RecordCache) this.taskData).flushIndex();
 					return;
 					
@@ -366,8 +366,8 @@ public final class NetworkTask extends TimerTask {
 					
 				case 20:
 					synchronized (RecordCache.lock) {
-						if (BusyState.isActive()) {
-							BusyState.setActive(false);
+						if (PageStore.isOpen()) {
+							PageStore.flush(false);
 						}
 					}
 					return;
@@ -387,7 +387,7 @@ public final class NetworkTask extends TimerTask {
 			(sb = new StringBuffer()).append(this.taskType);
 			if (this.progressScreen != null) {
 				sb.append(" p");
-				sb.append(this.progressScreen.buildMenuItems());
+				sb.append(this.progressScreen.getProgress());
 			}
 			AppUtils.logErrorWithTag(14, sb.toString(), e);
 			showAlert("Unexpected Error",
@@ -490,9 +490,9 @@ public final class NetworkTask extends TimerTask {
 			
 			OutputStream os = c.openOutputStream();
 			os.write(body);
-			Account.reportProgress(10);
+			this.progressScreen.setProgress(10);
 			os.flush();
-			Account.reportProgress(20);
+			this.progressScreen.setProgress(20);
 			os.close();
 			
 			int code = c.getResponseCode();
@@ -507,7 +507,7 @@ public final class NetworkTask extends TimerTask {
 			result = new byte[length];
 			InputStream input = c.openInputStream();
 			
-			Account.reportProgress(70);
+			this.progressScreen.setProgress(70);
 			
 			int read, offset = 0;
 			while (length > 0) {
@@ -584,8 +584,8 @@ public final class NetworkTask extends TimerTask {
 			showAlert("Network Error", msg);
 			return;
 		}
-		Account.reportProgress(80);
-		if (Account.isCancelled())
+		this.progressScreen.setProgress(80);
+		if (this.progressScreen.isCancelled())
 			return;
 		
 		// The reply starts with a compression flag and the unpacked length; packed data follows at offset 5
@@ -606,8 +606,8 @@ public final class NetworkTask extends TimerTask {
 					new ByteArrayInputStream(plain));
 		}
 		
-		Account.reportProgress(90);
-		if (Account.isCancelled())
+		this.progressScreen.setProgress(90);
+		if (this.progressScreen.isCancelled())
 			return;
 		
 		boolean complete = false;
@@ -629,7 +629,7 @@ public final class NetworkTask extends TimerTask {
 						
 					case 42:
 						Account account = RecordCache.bookmarkStore
-								.findAccount(dataInput.readLong());
+								.entryByKey(dataInput.readLong());
 						RecordCache.bookmarkStore.detachRecord(account);
 						break;
 						
@@ -731,7 +731,7 @@ public final class NetworkTask extends TimerTask {
 					}
 					
 					case 43:
-						RecordCache.bookmarkStore.applyRecordUpdate(dataInput);
+						RecordCache.bookmarkStore.applyRemovals(dataInput);
 						break;
 					
 					case 17:
@@ -793,7 +793,7 @@ public final class NetworkTask extends TimerTask {
 						break;
 						
 					case 38:
-						final Item list = RecordCache.readItemList(dataInput);
+						final Message list = RecordCache.readItemList(dataInput);
 						
 						if (!isSuperseded()) {
 							if (list.next == list) {
@@ -802,7 +802,7 @@ public final class NetworkTask extends TimerTask {
 							} else {
 								this.client.goBack();
 								this.client.setScreen(
-										new CacheListener(this.client, list));
+										new MailboxScreen(this.client, list));
 							}
 						}
 						break;
@@ -814,7 +814,7 @@ public final class NetworkTask extends TimerTask {
 				AppUtils.logAndThrow(17, Integer.toString(tag), e);
 			}
 		}
-		Account.reportProgress(100);
+		this.progressScreen.setProgress(100);
 		this.client.syncTimestamp = AppUtils.getClockTime();
 		this.client.saveState();
 	}
@@ -829,16 +829,16 @@ public final class NetworkTask extends TimerTask {
 		
 		ContentScreen ff = null;
 		
-		Item item;
+		Message item;
 		if (full) {
 			String heading = dataInput.readUTF();
 			String body = dataInput.readUTF();
-			Attachment[] attachments = new Attachment[dataInput.readUnsignedShort()];
+			Item[] attachments = new Item[dataInput.readUnsignedShort()];
 			for (int i = 0; i < attachments.length; i++) {
 				long key = dataInput.readLong();
 				int type = dataInput.readUnsignedByte();
 				String url = dataInput.readUTF();
-				attachments[i] = new Attachment(url, type, new Long(key));
+				attachments[i] = new Item(url, type, new Long(key));
 			}
 			if ((item = RecordCache.thumbStore
 					.itemByKey(messageKey)) != null) {
@@ -854,12 +854,12 @@ public final class NetworkTask extends TimerTask {
 			String[] bcc = readStringArray(dataInput);
 			String[] replyTo = readStringArray(dataInput);
 			String heading = dataInput.readUTF();
-			Attachment[] attachments = new Attachment[dataInput.readUnsignedShort()];
+			Item[] attachments = new Item[dataInput.readUnsignedShort()];
 			for (int i = 0; i < attachments.length; i++) {
 				int type = dataInput.readUnsignedByte();
 				String url = dataInput.readUTF();
 				String display = dataInput.readUTF();
-				attachments[i] = new Attachment(url, display, null, type);
+				attachments[i] = new Item(url, display, null, type);
 			}
 			if ((item = RecordCache.bookmarkStore.itemByKey(messageKey)) != null) {
 				ff = ContentScreen.openReading(this.client, item, Z, page, gzip, addrs,

@@ -147,7 +147,7 @@ public final class PageStore
           }
           readStream.reset();
           return readStream;
-      } catch (RecordStoreException ex) {
+      } catch (Exception ex) {
           AppUtils.logError(8, ex);
           return null;
       }
@@ -216,7 +216,7 @@ public final class PageStore
 						  added++;
 						  continue;
 					  }
-					  FClient.a(neededPages - added);
+					  FClient.freeStorage(neededPages - added);
 				  }
 				  // The bitmap lives in record 0.
 				  dirty[0] = true;

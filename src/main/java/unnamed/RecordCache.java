@@ -39,7 +39,7 @@ public final class RecordCache {
     private final int saveSlot;
     private final int version;
     private final FClient client;
-    public volatile CacheListener listener;
+    public volatile MailboxScreen listener;
     private boolean indexDirty;
     private boolean metaDirty;
 
@@ -375,7 +375,7 @@ public final class RecordCache {
             removedKeys.addElement(new Long(account.id));
             detachRecord(account);
             markMetaDirty();
-            client.homeScreen.buildMenuItems();
+            client.homeScreen.refresh();
         }
     }
 
@@ -468,7 +468,7 @@ public final class RecordCache {
         synchronized (lock) {
             linkSorted(msg);
             markIndexDirty();
-            if (listener != null) listener.onItemReplaced(msg);
+            if (listener != null) listener.contactChanged(msg);
         }
     }
 
@@ -568,8 +568,8 @@ public final class RecordCache {
 
     private void notifyChanged() {
         markMetaDirty();
-        if (listener != null) listener.onMetaChanged();
-        client.homeScreen.buildMenuItems();
+        if (listener != null) listener.invalidateAccounts();
+        client.homeScreen.refresh();
     }
 
     /**
@@ -609,7 +609,7 @@ public final class RecordCache {
 
     private void notifyIndex() {
         markIndexDirty();
-        if (listener != null) listener.onIndexChanged();
+        if (listener != null) listener.invalidateContacts();
     }
 
     /**

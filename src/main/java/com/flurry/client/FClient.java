@@ -21,7 +21,7 @@ import unnamed.AppUtils;
 import unnamed.RecordCache;
 import unnamed.ContentScreen;
 import unnamed.Message;
-import unnamed.CacheListener;
+import unnamed.MailboxScreen;
 import unnamed.PageStore;
 import unnamed.FormScreen;
 import unnamed.PromptScreen;
@@ -121,7 +121,7 @@ public class FClient extends MIDlet {
 		}
 	}
 
-	public final void initialize() {
+	public final void initialize() throws IOException {
 		if (initialized == false) {
 			AppUtils.initialize(((Displayable) currentScreen).getWidth());
 
@@ -398,7 +398,7 @@ public class FClient extends MIDlet {
 
 	// Utility methods for showing common screens
 	public final void showSplash() {
-		setScreen(PromptScreen.startClock(this));
+		setScreen(PromptScreen.createSplash(this));
 		Thread.yield();
 	}
 
@@ -458,8 +458,8 @@ public class FClient extends MIDlet {
 
 	// Utility method for dispatching other UI interactions and notifications
 	public final void showActionResult(Account account) {
-		CacheListener listener = account.store.listener;
-		listener.showAccount(account);
+		MailboxScreen listener = account.store.listener;
+		listener.setFilter(account);
 		setScreen(listener);
 	}
 
@@ -515,14 +515,14 @@ public class FClient extends MIDlet {
 	}
 
 	public final void markItem(Message item, boolean forward) {
-		CacheListener listener = item.folder.store.listener;
+		MailboxScreen listener = item.folder.store.listener;
 		if (forward) {
-			listener.selectNext();
+			listener.moveDown();
 		} else {
-			listener.selectPrevious();
+			listener.moveUp();
 		}
 
-		Message selected = listener.getSelectedItem();
+		Message selected = listener.selectedContact();
 		// At either end of the list the selection does not move, and nothing is opened.
 		if (selected != null && selected != item) {
 			handleItemAction(selected, 45);
@@ -540,9 +540,9 @@ public class FClient extends MIDlet {
 
 	private void createScreens() {
 		homeScreen = new FolderScreen(this);
-		RecordCache.bookmarkStore.listener = new CacheListener(this, RecordCache.bookmarkStore);
-		RecordCache.thumbStore.listener = new CacheListener(this, RecordCache.thumbStore);
-		RecordCache.fileStore.listener = new CacheListener(this, RecordCache.fileStore);
+		RecordCache.bookmarkStore.listener = new MailboxScreen(this, RecordCache.bookmarkStore);
+		RecordCache.thumbStore.listener = new MailboxScreen(this, RecordCache.thumbStore);
+		RecordCache.fileStore.listener = new MailboxScreen(this, RecordCache.fileStore);
 	}
 
 	// RMS load/save routines
