@@ -13,6 +13,7 @@ public final class Servers {
 	public static final int PORT = 8180;
 
 	public final HttpServer http;
+	public final CaServer ca = new CaServer();
 
 	private Servers(HttpServer http) {
 		this.http = http;
@@ -21,6 +22,7 @@ public final class Servers {
 	/** Starts the servers on 127.0.0.1 at the given port (0 picks a free one). */
 	public static Servers start(int port) throws IOException {
 		Servers servers = new Servers(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+		servers.http.createContext("/ca.do", servers.ca);
 		servers.http.start();
 		return servers;
 	}
@@ -35,6 +37,7 @@ public final class Servers {
 
 	public static void main(String[] args) throws IOException {
 		Servers servers = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
+		servers.ca.addFeedItem("News", "Welcome", "Feed items come from this server's store.", "");
 		System.out.println("stand-in servers on http://127.0.0.1:" + servers.port());
 	}
 }
