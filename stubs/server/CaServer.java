@@ -31,8 +31,8 @@ public final class CaServer implements HttpHandler {
 	public static final class User {
 		public final long id = stamp();
 		public final String name, password, phone, email;
-		public final String ident = Long.toString(id, 36) + Long.toString(Double.doubleToLongBits(Math.random()) & 0xffffffL, 36);
-		public final String linkTag = Long.toString(id * 31 + ident.hashCode() & 0xffffffL, 36);
+		public final String ident = Long.toString(id, 36) + Long.toString((long) (Math.random() * (1L << 40)), 36);
+		public final String linkTag = Long.toString((long) (Math.random() * (1L << 40)), 36);
 		public long defaultAccount;
 		public String version = "";
 		public final List<Account> accounts = new ArrayList<>();
@@ -168,20 +168,22 @@ public final class CaServer implements HttpHandler {
 	}
 
 	public synchronized Entry addFeedItem(String feed, String title, String body, String link) {
+		Channel c = channel(1, feed); // made first: its id must be older than its items' keys
 		Entry e = new Entry();
 		e.name = feed;
 		e.email = title;
 		e.body = body;
 		e.link = link;
-		channel(1, feed).items.add(e);
+		c.items.add(e);
 		return e;
 	}
 
 	public synchronized Entry addMobPost(String mob, String poster, String text) {
+		Channel c = channel(2, mob);
 		Entry e = new Entry();
 		e.name = poster;
 		e.email = text;
-		channel(2, mob).items.add(e);
+		c.items.add(e);
 		return e;
 	}
 
