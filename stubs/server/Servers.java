@@ -13,6 +13,7 @@ public final class Servers {
 	public static final int PORT = 8180;
 
 	public final HttpServer http;
+	public final ReportReceiver reports = new ReportReceiver();
 
 	private Servers(HttpServer http) {
 		this.http = http;
@@ -21,6 +22,7 @@ public final class Servers {
 	/** Starts the servers on 127.0.0.1 at the given port (0 picks a free one). */
 	public static Servers start(int port) throws IOException {
 		Servers servers = new Servers(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
+		servers.http.createContext("/ar.do", servers.reports);
 		servers.http.start();
 		return servers;
 	}

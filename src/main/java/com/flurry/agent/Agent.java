@@ -85,6 +85,11 @@ public class Agent implements Runnable
 
     public static void doStartApp(MIDlet app) {
         try {
+            // App property agent-url, where set, replaces the report URL
+            String url = (app == null) ? null : app.getAppProperty("agent-url");
+            if (url != null) {
+                kReportUrl = url;
+            }
             instance.start2();
         } catch (Throwable t) {}
     }
