@@ -14,6 +14,7 @@ public final class Servers {
 
 	public final HttpServer http;
 	public final CaServer ca = new CaServer();
+	public final ReportReceiver reports = new ReportReceiver();
 
 	private Servers(HttpServer http) {
 		this.http = http;
@@ -23,6 +24,7 @@ public final class Servers {
 	public static Servers start(int port) throws IOException {
 		Servers servers = new Servers(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
 		servers.http.createContext("/ca.do", servers.ca);
+		servers.http.createContext("/ar.do", servers.reports);
 		servers.http.start();
 		return servers;
 	}
