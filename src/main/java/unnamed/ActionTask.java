@@ -31,7 +31,7 @@ public final class ActionTask
      */
     private static final AppException log = AppException.create("STT");
 
-    private final AppUi app;
+    private final UiController app;
 
     /**
      * Task Kind: 1 - send message or log, 2 - load message or image,
@@ -53,7 +53,7 @@ public final class ActionTask
     }
 
     public ActionTask(final int kind,
-                      final AppUi app) {
+                      final UiController app) {
         this.kind = kind;
         this.app = app;
         this.args = null;
@@ -63,7 +63,7 @@ public final class ActionTask
      * Used for kinds that read args[0] as a Displayable, such as 6 and 16.
      */
     private ActionTask(final int kind,
-                       final AppUi app,
+                       final UiController app,
                        final Displayable displayable) {
         this.kind = kind;
         this.app = app;
@@ -74,7 +74,7 @@ public final class ActionTask
      * For kinds 7 and 8, args[1] holds callbacks and only its first element, a Runnable, is run.
      */
     public ActionTask(final int kind,
-                      final AppUi app,
+                      final UiController app,
                       final Displayable displayable,
                       final Object[] callbacks) {
         this.kind = kind;
@@ -85,7 +85,7 @@ public final class ActionTask
     /**
      * Refresh the list screen if it is shown
      */
-    public ActionTask(final AppUi app,
+    public ActionTask(final UiController app,
                       final MailListScreen screen) {
         this.app = app;
         this.kind = 4;
@@ -95,7 +95,7 @@ public final class ActionTask
     /**
      * Send a message or log entry
      */
-    private ActionTask(final AppUi app,
+    private ActionTask(final UiController app,
                        final String host,
                        final String server,
                        final String path,
@@ -112,7 +112,7 @@ public final class ActionTask
      * holds tag, option, width, height and position at indexes 0 to 4, in the order sendImage
      * writes them.
      */
-    public ActionTask(final AppUi app,
+    public ActionTask(final UiController app,
                       final AlertCanvas parent,
                       final Displayable displayable,
                       final AlertCanvas display,
@@ -132,7 +132,7 @@ public final class ActionTask
                         AppException.cachedInteger(height), AppException.cachedInteger(position)}};
     }
 
-    public ActionTask(final AppUi app,
+    public ActionTask(final UiController app,
                       final MessageScreen mforder,
                       final Displayable displayable,
                       final AlertCanvas display) {
@@ -144,7 +144,7 @@ public final class ActionTask
      * Message body load, kind 2. args[0] is true. The nested array holds offset, length and limit
      * at indexes 0 to 2.
      */
-    public ActionTask(final AppUi app,
+    public ActionTask(final UiController app,
                       final MessageScreen screen,
                       final Displayable displayable,
                       final AlertCanvas display,
@@ -160,7 +160,7 @@ public final class ActionTask
     /**
      * Content load, kind 5. Index order here must match the casts in loadContent.
      */
-    public ActionTask(final AppUi app,
+    public ActionTask(final UiController app,
                       final MessageScreen screen,
                       final AlertCanvas display,
                       final boolean append, final int id,
@@ -181,7 +181,7 @@ public final class ActionTask
      * Index: 0-timer, 1-host, 2-identifier, 3-attempt, 4-progress, 5-message count, 6-retries, 7-first check
      * Check for new messages
      */
-    public ActionTask(final AppUi app,
+    public ActionTask(final UiController app,
                       final Timer timer,
                       final String host,
                       final String identifier,
@@ -194,7 +194,7 @@ public final class ActionTask
     /**
      * Check for new messages
      */
-    private ActionTask(final AppUi app,
+    private ActionTask(final UiController app,
                        final Timer timer,
                        final String host,
                        final String identifier,
@@ -214,7 +214,7 @@ public final class ActionTask
     }
 
     public ActionTask(final String pin,
-                      final AppUi app,
+                      final UiController app,
                       final Form form,
                       final AlertCanvas display) {
         this.kind = 10;
@@ -226,7 +226,7 @@ public final class ActionTask
     /**
      * Load contacts
      */
-    public ActionTask(final AppUi app,
+    public ActionTask(final UiController app,
                       final AlertCanvas display,
                       final ContactListScreen contacts,
                       final String item,
@@ -239,7 +239,7 @@ public final class ActionTask
     /**
      * Test connection
      */
-    public ActionTask(final AppUi app,
+    public ActionTask(final UiController app,
                       final AlertCanvas display) {
         this.kind = 13;
         this.app = app;
@@ -270,7 +270,7 @@ public final class ActionTask
         return new ActionTask(null, host, server, url, out.toByteArray(), display, "Log");
     }
 
-    public static ActionTask forMessage(final AppUi app,
+    public static ActionTask forMessage(final UiController app,
                                         final String host,
                                         final String server,
                                         final String path,
@@ -531,7 +531,7 @@ public final class ActionTask
     private boolean loadStoredItem(final MessageScreen screen, final AlertCanvas display) {
         Object[] entries = null;
         try {
-            entries = this.app.messageStore.loadStored(display);
+            entries = this.app.messageStore.fetchSelected(display);
 
             if (entries != null) {
                 try {
@@ -561,14 +561,14 @@ public final class ActionTask
         try {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final DataOutputStream outStream = new DataOutputStream(out);
-            final long uid = msg.uid;
+            final long uid = msg.uniqueId;
             final String tag = (String) params[0];
             try {
                 // Request layout: short 9, identity, report flag, uid, tag, option, width, height,
                 // position, then a trailing zero int. The server parses these in order.
                 outStream.writeShort(9);
-                outStream.writeUTF(this.app.main.getIdentity());
-                outStream.writeBoolean(this.app.main.reportEnabled);
+                outStream.writeUTF(this.app.midlet.getIdentity());
+                outStream.writeBoolean(this.app.midlet.reportEnabled);
                 outStream.writeLong(uid);
                 outStream.writeUTF(tag);
                 outStream.writeBoolean((boolean)(Boolean) params[1]);
@@ -587,7 +587,7 @@ public final class ActionTask
                 // Keeps element 0 of the existing data and replaces the rest with the decoded
                 // image, two zero ints, the uid and the tag. createImage throws on undecodable
                 // bytes, which makes this report failure.
-                alert.replaceData(new Object[]{
+                alert.setData(new Object[]{
                         data[0],
                         Image.createImage(response, 0, response.length),
                         AppException.cachedInteger(0),
@@ -647,7 +647,7 @@ public final class ActionTask
                                       final int start, final int count) {
         InputStream stream = null;
         try {
-            stream = FMain.fetchUpdates(this.app, display, this.app.main.reportEnabled, id, tag, start, count);
+            stream = FMain.fetchUpdates(this.app, display, this.app.midlet.reportEnabled, id, tag, start, count);
             if (stream != null) {
                 try {
                     messageScreen.loadStream(stream, b);
@@ -703,7 +703,7 @@ public final class ActionTask
 
             int length = -1;
             try {
-                FMain main = app.main;
+                FMain main = app.midlet;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 DataOutputStream outStream = new DataOutputStream(out);
                 // Request layout: short 9, identity, report flag, count received so far, stored
@@ -714,11 +714,11 @@ public final class ActionTask
                 outStream.writeBoolean(main.reportEnabled);
                 outStream.writeInt(messageCount);
                 outStream.writeInt(store.getLevel());
-                outStream.write(store.view.toBytes());
+                outStream.write(store.view.serialize());
                 outStream.writeBoolean(firstCheck);
                 this.app.writeState(outStream);
                 this.app.writeSettings(outStream);
-                AppUi.writeFlags(outStream);
+                UiController.writeFlags(outStream);
                 outStream.close();
                 inputStream = (connection = FMain.openRequest(host, identifier, "getNewMessages.do", out.toByteArray())).openInputStream();
                 opened = 1;
@@ -758,7 +758,7 @@ public final class ActionTask
 
                 if (opened != 0) {
                     try {
-                        store.view.commit();
+                        store.view.clear();
                     } catch (final Exception ex5) {
                         log.logError("r.r2", ex5);
                     }
@@ -774,7 +774,7 @@ public final class ActionTask
                     // If wrapping returns a different stream, the payload is encoded and its first
                     // int is the decoded size. Otherwise that int is a 4-byte header that
                     // parseMessages skips.
-                    final InputStream stream = AppUi.wrapStream(rawStream);
+                    final InputStream stream = UiController.wrapStream(rawStream);
 
                     final DataInputStream dataStream = new DataInputStream(stream);
                     final int totalSize = dataStream.readInt();
@@ -912,7 +912,7 @@ public final class ActionTask
                         dataStream.skip(entrySize - 4);
 
                         mailVector.addElement(entry);
-                        mailSize += MailMessage.getLength(entry) + MailMessage.getOffset(entry);
+                        mailSize += MailMessage.getChunkLength(entry) + MailMessage.getChunkOffset(entry);
                         mailcount--;
                         // Entries are saved in groups. A group closes once its summed length plus
                         // offset passes 8192, which bounds how much is held before saveFolders is
@@ -948,10 +948,10 @@ public final class ActionTask
             throw ex;
         } catch (Exception ex2) {
             // Non-IO failures are wrapped so checkMessages handles them as network errors.
-            throw AppException.wrapError(log, "pc", ex2);
+            throw AppException.wrap(log, "pc", ex2);
 
         } catch (OutOfMemoryError mem) {
-            throw AppException.wrapError(log, "pc1",
+            throw AppException.wrap(log, "pc1",
                     FMain.oomError);
         } finally {
             try {
@@ -1011,7 +1011,7 @@ public final class ActionTask
             if (verified) {
                 try {
                     this.app.settings.setLabel(pin);
-                    this.app.main.showErrorForm();
+                    this.app.midlet.showErrorForm();
                 } catch (final Exception e) {
                     this.app.reportError("Error", "Error saving PIN", "SI", e);
                 }
@@ -1034,11 +1034,11 @@ public final class ActionTask
         // for rejected.
         outStream.writeShort(9);
         outStream.writeUTF(pin);
-        outStream.writeUTF(this.app.main.getAppVersion());
+        outStream.writeUTF(this.app.midlet.getAppVersion());
         outStream.writeBoolean(false);
         outStream.close();
         InputStream inputStream;
-        if ((inputStream = FMain.fetchWithRetry(2, this.app.main.host, this.app.settings.getTag(), "rc.do", out.toByteArray(), true, this.app, false, display)) != null) {
+        if ((inputStream = FMain.fetchWithRetry(2, this.app.midlet.host, this.app.settings.getTag(), "rc.do", out.toByteArray(), true, this.app, false, display)) != null) {
             int result;
             if ((result = (byte) (inputStream.read() & 0xFF)) == 0x1) {
                 return true;
@@ -1084,7 +1084,7 @@ public final class ActionTask
             if (status == 0x1) {
                 try {
                     this.app.settings.setLabel(label);
-                    this.app.main.showErrorForm();
+                    this.app.midlet.showErrorForm();
                 } catch (final Exception e) {
                     this.app.reportError("Error", "Error saving user information", "SUI", e);
                 }
@@ -1140,12 +1140,12 @@ public final class ActionTask
         outStream.writeUTF(email);
         outStream.writeUTF(password);
         outStream.writeUTF(name);
-        outStream.writeUTF(this.app.main.getAppVersion());
+        outStream.writeUTF(this.app.midlet.getAppVersion());
         outStream.writeBoolean(false);
         outStream.close();
 
         InputStream inputStream;
-        if ((inputStream = FMain.fetchWithRetry(2, this.app.main.host, this.app.settings.getTag(), "sol.do", out.toByteArray(), true, this.app, false, display)) != null) {
+        if ((inputStream = FMain.fetchWithRetry(2, this.app.midlet.host, this.app.settings.getTag(), "sol.do", out.toByteArray(), true, this.app, false, display)) != null) {
             byte type2;
             // A label string follows only when the status equals 1. Otherwise s stays null.
             if ((type2 = (byte) (inputStream.read() & 0xFF)) == type) {
@@ -1212,10 +1212,10 @@ public final class ActionTask
     /**
      * Actually perform request for contact list
      */
-    private static InputStream openContactsStream(final AppUi app,
+    private static InputStream openContactsStream(final UiController app,
                                                   final AlertCanvas display,
                                                   final String query, final int count) {
-        final FMain main = app.main;
+        final FMain main = app.midlet;
         final boolean enabled = main.reportEnabled;
         try {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -1251,11 +1251,11 @@ public final class ActionTask
                 final String name = input.readUTF();
                 final String email = input.readUTF();
                 final String phone = input.readUTF();
-                final Message msg = new Message(name, email, phone);
+                final Contact msg = new Contact(name, email, phone);
                 // The leading long of each record is kept in timestamp.
                 msg.timestamp = flags;
 
-                BlockLoader.addContact(vector, msg);
+                ContactStore.addContact(vector, msg);
                 AlertCanvas.updateProgress(display, i + 1, count);
             }
             input.close();
@@ -1270,8 +1270,8 @@ public final class ActionTask
      */
     private void testConnection() throws IOException, RecordStoreException {
         final AlertCanvas display = (AlertCanvas) this.args[0];
-        final String host = this.app.main.host;
-        final Vector servers = this.app.main.servers;
+        final String host = this.app.midlet.host;
+        final Vector servers = this.app.midlet.servers;
         final String url = "tn.do";
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final DataOutputStream outStream = new DataOutputStream(out);
@@ -1280,8 +1280,8 @@ public final class ActionTask
         outStream.writeInt(1);
         outStream.writeInt(8987136 + 127424);
         outStream.writeUTF("skymail-test!");
-        outStream.writeUTF(this.app.main.getAppVersion());
-        outStream.writeUTF(this.app.main.getIdentity());
+        outStream.writeUTF(this.app.midlet.getAppVersion());
+        outStream.writeUTF(this.app.midlet.getIdentity());
         outStream.close();
         final byte[] request = out.toByteArray();
         boolean success = false;
@@ -1334,11 +1334,11 @@ public final class ActionTask
             if (AlertCanvas.hasDisplay(display)) {
                 AlertCanvas.showDisplay(display);
             } else {
-                this.app.main.ensureIdentity();
+                this.app.midlet.ensureIdentity();
             }
         } else {
             // Try again schedules kind 16 with the display's underlying Displayable.
-            this.app.showRetry("Network Error", "Sorry, connecting to the internet failed. Please be sure your phone is GPRS enabled, you have a good wireless signal, and you can access the internet from Java applications.  You may need to contact your wireless provider to enable internet access on your phone.", AppUi.tryAgainCommand, new ActionTask(16, this.app, AlertCanvas.getDisplay(display)));
+            this.app.showRetry("Network Error", "Sorry, connecting to the internet failed. Please be sure your phone is GPRS enabled, you have a good wireless signal, and you can access the internet from Java applications.  You may need to contact your wireless provider to enable internet access on your phone.", UiController.tryAgainCommand, new ActionTask(16, this.app, AlertCanvas.getDisplay(display)));
         }
     }
 }

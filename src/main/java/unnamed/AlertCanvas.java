@@ -50,7 +50,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
 
     public final int width, height, margin;
 
-    public final FlurryUi owner;
+    public final UiController owner;
 
     public final AppException errorHandler;
 
@@ -117,7 +117,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
      * @param title		 popup title
      * @param message	  popup text
      */
-    public AlertCanvas(FlurryUi owner, Displayable display, Displayable backto,
+    public AlertCanvas(UiController owner, Displayable display, Displayable backto,
             String title, String message) {
         // The caller's array is only an input; the constructor rebuilds data in the twelve-slot
         // progress layout, so slot 2 here is display and slot 3 is backto.
@@ -131,7 +131,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
      * @param owner		 UI for program execution
      * @param kind		 name of the error handler
      */
-    public AlertCanvas(FlurryUi owner, String kind) {
+    public AlertCanvas(UiController owner, String kind) {
         this(owner, kind, MODE_VIS, null);
     }
 
@@ -143,7 +143,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
      * @param title		 popup title
      * @param text		 popup text
      */
-    public AlertCanvas(FlurryUi owner, String kind, String title, String text) {
+    public AlertCanvas(UiController owner, String kind, String title, String text) {
         this(owner, kind, MODE_CONFIRM, new Object[]{title, text});
     }
 
@@ -153,7 +153,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
      * @param owner UI for program execution
      * @param back  display to return to
      */
-    public AlertCanvas(FlurryUi owner, Displayable back) {
+    public AlertCanvas(UiController owner, Displayable back) {
         // Browser data layout: 0 display to return to, 1 image (none at first), 2 and 3 the
         // horizontal and vertical pan steps, both starting at 0.
         this(owner, "VIS", MODE_BROWSER, new Object[]{back, null, AppException.cachedInteger(0), AppException.cachedInteger(0)});
@@ -172,7 +172,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public AlertCanvas(FlurryUi owner, String kind, int mode, Object[] data) {
+    public AlertCanvas(UiController owner, String kind, int mode, Object[] data) {
         this.mode = mode;
 
         this.owner = owner;
@@ -446,7 +446,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
                     case Canvas.FIRE:
                         // FIRE confirms through the owner in the same way as its continue command
                         // and skips the repaint below.
-                        owner.commandAction(FlurryUi.continueCommand, this);
+                        owner.commandAction(UiController.continueCommand, this);
                         return;
                 }
                 break;
@@ -998,7 +998,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
                 data[6] = AppException.cachedInteger(percent);
             }
             if (progress.owner != null) {
-                progress.owner.pollerSecure.refresh(progress);
+                progress.owner.pollerSecure.setCanvas(progress);
             }
         }
     }

@@ -876,10 +876,10 @@ public final class AppException extends RuntimeException {
       offset += readFieldLength(data, dataStartIndex + offset);
       offset += readFieldLength(data, dataStartIndex + offset);
       offset += readFieldLength(data, dataStartIndex + offset);
-      return MailMessage.parseRecord(data, dataStartIndex, offset, dataStartIndex + offset, dataLen - offset);
+      return MailMessage.createRecord(data, dataStartIndex, offset, dataStartIndex + offset, dataLen - offset);
    }
 
-   public static byte[] serializeRecord(String accName, long timeStamp, String sender, Message[] to, Message[] cc, Message[] bcc,
+   public static byte[] serializeRecord(String accName, long timeStamp, String sender, Contact[] to, Contact[] cc, Contact[] bcc,
          String subject, String body, Vector fileAttachments/* Object[] { filename, mimeType, data } */, int uFlags) {
       try {
 
@@ -925,7 +925,7 @@ public final class AppException extends RuntimeException {
       }
    }
 
-   private static void writeItemNames(DataOutputStream recStream, Message[] items) throws IOException {
+   private static void writeItemNames(DataOutputStream recStream, Contact[] items) throws IOException {
       int msgCount = items == null ? 0 : items.length;
       recStream.writeInt(msgCount);
       for (int i = 0; i < msgCount; i++) {
@@ -1017,12 +1017,12 @@ public final class AppException extends RuntimeException {
     * @return the index the response was inserted at
     */
    public final static int insertSorted(final MailMessage response, final Vector msgs) {
-      final long tst = response.timestamp;
+      final long tst = response.date;
       int insertIndex = -1;
       final int msgCount = msgs.size();
       for (int k = 0; insertIndex == -1 && k < msgCount; k++) {
          final MailMessage existingMail = (MailMessage) msgs.elementAt(k);
-         final long dateTime = existingMail.timestamp;
+         final long dateTime = existingMail.date;
          if (tst >= dateTime) {
             msgs.insertElementAt(response, k);
             insertIndex = k;
@@ -1189,7 +1189,7 @@ public final class AppException extends RuntimeException {
       synchronized (AppException.cacheLock) {
          final int percentageLimit = AppException.evictUntilFree(data.length);
          if (percentageLimit < AppException.memoryThreshold) {
-            AppException.byteCache.put(new Long(mail.uid), data);
+            AppException.byteCache.put(new Long(mail.uniqueId), data);
             return true;
          }
       }
@@ -1198,14 +1198,14 @@ public final class AppException extends RuntimeException {
 
    public final static byte[] getCachedBytes(final MailMessage mail) {
       synchronized (AppException.cacheLock) {
-         final Object getter = AppException.byteCache.get(new Long(mail.uid));
+         final Object getter = AppException.byteCache.get(new Long(mail.uniqueId));
          return (byte[]) getter;
       }
    }
 
    public final static void removeCached(final MailMessage mail) {
       synchronized (AppException.cacheLock) {
-         AppException.byteCache.remove(new Long(mail.uid));
+         AppException.byteCache.remove(new Long(mail.uniqueId));
       }
    }
 
@@ -1239,7 +1239,7 @@ public final class AppException extends RuntimeException {
       return wrap(source, message, null);
    }
 
-   public static AppException wrap(AppException source, String message, Exception e) {
+   public static AppException wrap(AppException source, String message, Throwable e) {
       return wrap(source, message, e, true);
    }
 
@@ -1247,7 +1247,7 @@ public final class AppException extends RuntimeException {
     * Builds a "tag.message: exception" text, logs it through source if
     * present and returns a new exception with that text.
     */
-   public static AppException wrap(AppException source, String message, Exception e, boolean flag) {
+   public static AppException wrap(AppException source, String message, Throwable e, boolean flag) {
       StringBuffer buffer = new StringBuffer();
       buffer.append(source == null ? "null" : source.tag);
       buffer.append('.');

@@ -12,7 +12,7 @@ public final class Contact {
      * never null before a list is chosen.
      */
     public static final Contact[] EMPTY = new Contact[0];
-    private static final Logger LOG = Logger.of("CI");
+    private static final AppException LOG = AppException.create("CI");
 
     public long timestamp;
 
@@ -106,7 +106,7 @@ public final class Contact {
             address = in.readUTF();
             note = in.readUTF();
         } catch (IOException e) {
-            throw Logger.wrap(LOG, "rd", e);
+            throw AppException.wrap(LOG, "rd", e);
         }
     }
 

@@ -58,15 +58,15 @@ public final class ContactListScreen
   private final boolean monochrome;
   private final Vector foundContacts;
   private final ContactListScreen parentList;
-  private final ComposeForm composer;
+  private final MailComposer composer;
   private final int recipientType;
   private final int scrollbarWidth;
   private final int padding2;
   private int topIndex;
   private int cursor;
-  private AppController controller;
+  private UiController controller;
   
-  private ContactListScreen(AppController paramMailUtil, ComposeForm paramComposeForm, ContactListScreen paramContactListScreen, Displayable paramDisplayable, String paramString1, Vector paramVector, String paramString2, int paramInt1, int paramInt2)
+  private ContactListScreen(UiController paramMailUtil, MailComposer paramComposeForm, ContactListScreen paramContactListScreen, Displayable paramDisplayable, String paramString1, Vector paramVector, String paramString2, int paramInt1, int paramInt2)
   {
     super(paramMailUtil, "CTS");
     this.controller = paramMailUtil;
@@ -98,7 +98,7 @@ public final class ContactListScreen
     return super.getVisibleRows(paramInt) + 1 - rowLineCount();
   }
   
-  public static ContactListScreen createContacts(AppController paramMailUtil)
+  public static ContactListScreen createContacts(UiController paramMailUtil)
   {
     Object localObject = new ContactListScreen(paramMailUtil, null, null, paramMailUtil.getMainView(), "", null, "Contacts", 1, 1);
     // With settings flag 2 clear, contacts are synced first behind a progress notice instead of
@@ -115,7 +115,7 @@ public final class ContactListScreen
     return (ContactListScreen)localObject;
   }
   
-    public static ContactListScreen createRecipients(AppController paramMailUtil, ComposeForm paramComposeForm)
+    public static ContactListScreen createRecipients(UiController paramMailUtil, MailComposer paramComposeForm)
     {
         ContactListScreen localObject = createRecipientPicker(paramMailUtil, paramComposeForm, paramMailUtil.getMainView(), 1);
         if (!paramMailUtil.settings.hasFlag((byte)2))
@@ -130,7 +130,7 @@ public final class ContactListScreen
         return (ContactListScreen)localObject;
     }
   
-  public static ContactListScreen createRecipientPicker(AppController paramMailUtil, ComposeForm paramComposeForm, Displayable paramDisplayable, int paramInt)
+  public static ContactListScreen createRecipientPicker(UiController paramMailUtil, MailComposer paramComposeForm, Displayable paramDisplayable, int paramInt)
   {
       String title = "Add Recipients";
       String msg = "Discard new message?";
@@ -156,7 +156,7 @@ public final class ContactListScreen
     return (ContactListScreen)localObject;
   }
   
-  public static ContactListScreen createFoundContacts(AppController paramMailUtil, ContactListScreen paramContactListScreen, Vector paramVector)
+  public static ContactListScreen createFoundContacts(UiController paramMailUtil, ContactListScreen paramContactListScreen, Vector paramVector)
   {
       ContactListScreen localObject;
     (localObject = new ContactListScreen(paramMailUtil, null, paramContactListScreen, paramContactListScreen, "", paramVector, "Found Contacts", 3, 1)).repaintActive();
@@ -170,7 +170,7 @@ public final class ContactListScreen
       AlertCanvas notice = new AlertCanvas(super.owner, this, this, "Updating Contacts", "");
     super.owner.show(notice);
       ActionTask task = new ActionTask(this.controller, notice, this, "", false);
-    super.owner.scheduler.timer.schedule(task, 0L);
+    super.owner.midlet.timer.schedule(task, 0L);
   }
   
   public final void repaintActive()
@@ -208,8 +208,8 @@ public final class ContactListScreen
     Object localObject2 = this.mode2 == 3 ? this.foundContacts : this.controller.recordStore.getContacts();
     for (int i = 0; i < ((Vector)localObject2).size(); i++)
     {
-        Message paramMessage;
-      paramMessage = (Message)((Vector)localObject2).elementAt(i);
+        Contact paramMessage;
+      paramMessage = (Contact)((Vector)localObject2).elementAt(i);
       // The recipient picker skips contacts with an empty address, since they cannot receive mail.
       if ((this.mode2 != 2 || paramMessage.address.length() != 0))this.items.addElement(paramMessage);
     }
@@ -250,7 +250,7 @@ public final class ContactListScreen
         jumpToLetter("wxyz");
         break;
       default: 
-        paramInt = super.owner.settings.getNormalFont().getHeight();
+        paramInt = super.owner.settings.getPrimaryFont().getHeight();
         switch (paramInt2)
         {
         case 1: 
@@ -292,9 +292,9 @@ public final class ContactListScreen
     return null;
   }
   
-  private Message currentItem()
+  private Contact currentItem()
   {
-    return (Message)this.items.elementAt(this.cursor);
+    return (Contact)this.items.elementAt(this.cursor);
   }
   
   private void scrollDown(int paramInt)
@@ -311,7 +311,7 @@ public final class ContactListScreen
   private void updateCommands()
   {
       int i = 0;
-      Message paramMessage = null;
+      Contact paramMessage = null;
       switch (this.mode2)
       {
       case 1:
@@ -333,7 +333,7 @@ public final class ContactListScreen
             addCommand(CMD_COMPOSE_TO);
             addCommand(CMD_INVITE);
           }
-          if ((AppController.isUpgradeRequired()) && (paramMessage.subject.length() > 0)) {
+          if ((UiController.isUpgradeRequired()) && (paramMessage.note.length() > 0)) {
             addCommand(CMD_CALL);
           }
         }
@@ -392,7 +392,7 @@ public final class ContactListScreen
     {
        // Matches on the lower-cased first character of the display name; an empty name would throw
        // here.
-       if ((j > 0) && (paramString.indexOf(Character.toLowerCase(((Message)this.items.elementAt(j)).getDisplayName().charAt(0))) >= 0))
+       if ((j > 0) && (paramString.indexOf(Character.toLowerCase(((Contact)this.items.elementAt(j)).toDisplayString().charAt(0))) >= 0))
       {
         selectIndex(j);
         return;
@@ -405,7 +405,7 @@ public final class ContactListScreen
   {
       int i = 0;
     this.cursor = paramInt;
-    i = getVisibleRows(super.owner.settings.getNormalFont().getHeight());
+    i = getVisibleRows(super.owner.settings.getPrimaryFont().getHeight());
     // The window only moves when the cursor is outside it, and then it is clamped so it never runs
     // past the end of the list.
     if ((this.cursor < this.topIndex) || (this.cursor >= this.topIndex + i)) {
@@ -415,7 +415,7 @@ public final class ContactListScreen
     updateCommands();
   }
   
-  public final void handleSelection(Message paramMessage)
+  public final void handleSelection(Contact paramMessage)
   {
     if (paramMessage != null)
     {
@@ -431,7 +431,7 @@ public final class ContactListScreen
         for (int k = this.cursor; k != j; k = (k + 1) % i) {
           // Row 0 is only compared when it holds a real contact, which happens only when found
           // contacts exist.
-          if ((k != 0) || ((this.foundContacts != null) && (this.foundContacts.size() > 0))) if (paramMessage.sameAs((Message)this.items.elementAt(k)))
+          if ((k != 0) || ((this.foundContacts != null) && (this.foundContacts.size() > 0))) if (paramMessage.sameAs((Contact)this.items.elementAt(k)))
           {
             selectIndex(k);
             return;
@@ -484,7 +484,7 @@ public final class ContactListScreen
         super.owner.show(this.returnScreen);
       } else {
         super.owner.showConfirm("Cancel?", this.prompt, this, 
-          this.returnScreen, AppController.backCommand, AppController.discardCommand);
+          this.returnScreen, UiController.backCommand, UiController.discardCommand);
       }
     } else if (command == CMD_FIND_MORE_RECIPIENTS) {
       this.controller.showFindContact(this);
@@ -493,7 +493,7 @@ public final class ContactListScreen
   
   private void toggleSelection()
   {
-      Message localMessage = null;
+      Contact localMessage = null;
     if (this.cursor != 0)
     {
       localMessage = currentItem();
@@ -526,19 +526,19 @@ public final class ContactListScreen
       updateCommands();
     }
         else if (command == CMD_COMPOSE_TO) {
-            ComposeForm paramForm;
-            (paramForm = new ComposeForm(this.controller)).returnScreen = this;
-            paramForm.setRecipients(this.recipientType, new Message[] { currentItem() });
+            MailComposer paramForm;
+            (paramForm = new MailComposer(this.controller)).returnScreen = this;
+            paramForm.setRecipients(this.recipientType, new Contact[] { currentItem() });
             this.controller.show(paramForm);
         }
         else if (command == CMD_INVITE) {
-            ComposeForm paramForm;
-            (paramForm = new ComposeForm(this.controller, "Check out Skylark!", "Hi!\r\n\r\nI want to let you know about a cool free service called Skylark which lets me get my email and news on my cell phone.  Check it out - I think you'd like it.", -1L, 7)).returnScreen = this;
-            paramForm.setRecipients(this.recipientType, new Message[] { currentItem() });
+            MailComposer paramForm;
+            (paramForm = new MailComposer(this.controller, "Check out Skylark!", "Hi!\r\n\r\nI want to let you know about a cool free service called Skylark which lets me get my email and news on my cell phone.  Check it out - I think you'd like it.", -1L, 7)).returnScreen = this;
+            paramForm.setRecipients(this.recipientType, new Contact[] { currentItem() });
             super.owner.show(paramForm);
         }
         else if (command == CMD_CALL) {
-            Message paramMessage;
+            Contact paramMessage;
             paramMessage = currentItem();
             this.controller.recordStore.callContact(paramMessage);
         }
@@ -555,11 +555,11 @@ public final class ContactListScreen
   
     private void handleFoundCommand(Command control)
     {
-        AppController paramCanvas = null;
+        UiController paramCanvas = null;
         if (control == CMD_KEEP)
         {
-             Message saveMessage = null;
-             Message existing = null;
+             Contact saveMessage = null;
+             Contact existing = null;
              saveMessage = currentItem();
                 // A found contact that is not stored yet is added to the parent list in name
                 // order; one that already exists is just selected there.
@@ -585,13 +585,13 @@ public final class ContactListScreen
     // Placeholder rows take two lines. Contact rows take one line for each non-empty field, and
     // the subject field is not counted in picker mode.
     if ((this.cursor == 0) && ((this.mode2 != 3) || (this.foundContacts.size() == 0))) return 2;
-    Message paramMessage;
+    Contact paramMessage;
     int i;
     paramMessage = currentItem();
     i = 0;
-    if (paramMessage.sender.length() > 0) i++;
+    if (paramMessage.displayName.length() > 0) i++;
     if (paramMessage.address.length() > 0) i++;
-    if ((this.mode2 != 2) && (paramMessage.subject.length() > 0)) i++;
+    if ((this.mode2 != 2) && (paramMessage.note.length() > 0)) i++;
     return i;
   }
   
@@ -606,7 +606,7 @@ public final class ContactListScreen
     return paramInt1 + i;
   }
   
-  private int drawItemDetails(Message paramMessage, String paramString, Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, Font paramFont, int paramInt5, boolean paramBoolean1, boolean paramBoolean2)
+  private int drawItemDetails(Contact paramMessage, String paramString, Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, Font paramFont, int paramInt5, boolean paramBoolean1, boolean paramBoolean2)
   {
     int i = paramInt4;
     int j;
@@ -632,7 +632,7 @@ public final class ContactListScreen
     return (int)i;
   }
   
-  private void drawItemDetails(Message paramMessage, Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, Font paramFont, int paramInt4, int paramInt5, boolean paramBoolean)
+  private void drawItemDetails(Contact paramMessage, Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, Font paramFont, int paramInt4, int paramInt5, boolean paramBoolean)
   {
     int i = paramInt1;
     if (this.mode2 == 2)
@@ -650,9 +650,9 @@ public final class ContactListScreen
     }
     if (paramBoolean)
     {
-      if (paramMessage.sender.length() > 0)
+      if (paramMessage.displayName.length() > 0)
       {
-        AppException.drawString(paramGraphics, paramMessage.sender, i + paramInt5, paramInt2, 20);
+        AppException.drawString(paramGraphics, paramMessage.displayName, i + paramInt5, paramInt2, 20);
         paramInt2 += paramInt4;
         i = paramInt1;
       }
@@ -662,7 +662,7 @@ public final class ContactListScreen
         paramInt2 += paramInt4;
         i = paramInt1;
       }
-      if ((this.mode2 != 2) && (paramMessage.subject.length() > 0)) AppException.drawString(paramGraphics, paramMessage.subject, i + paramInt5, paramInt2, 20);
+      if ((this.mode2 != 2) && (paramMessage.note.length() > 0)) AppException.drawString(paramGraphics, paramMessage.note, i + paramInt5, paramInt2, 20);
     }
     else {
       // Unselected rows show only the wrapped display name. The first line is narrowed by the
@@ -671,7 +671,7 @@ public final class ContactListScreen
       int k = paramInt1 + paramInt5;
       int m = paramInt3 - (j - paramInt1);
       paramInt3 -= paramInt5;
-      String displayName = paramMessage.getDisplayName();
+      String displayName = paramMessage.toDisplayString();
       AppException.drawWrappedText(paramGraphics, j, k, paramInt2, m, paramInt3, paramFont, paramInt4, paramBoolean, displayName);
     }
   }
@@ -680,13 +680,13 @@ public final class ContactListScreen
   {
       int i = 0;
       int j = 0;
-    Message localMessage = null;int m = getWidth();
+    Contact localMessage = null;int m = getWidth();
     int n = getHeight();
     Font localFont1;
     // Here the local named topIndex holds the line height and the local named cursor holds the
     // visible row count, not the fields of the same name.
-    int topIndex = (localFont1 = super.owner.settings.getNormalFont()).getHeight();
-    Font localFont2 = super.owner.settings.getTitleFont();
+    int topIndex = (localFont1 = super.owner.settings.getPrimaryFont()).getHeight();
+    Font localFont2 = super.owner.settings.getSecondaryFont();
     int cursor = getVisibleRows(topIndex);paramGraphics.setFont(localFont1);paramGraphics.setColor(16777215);paramGraphics.fillRect(0, 0, m, n);
     i += drawHeader(paramGraphics, i, m, localFont2);
     paramGraphics.setColor(0);paramGraphics.drawLine(0, i, m, i);i++;
@@ -696,7 +696,7 @@ public final class ContactListScreen
     {
       localMessage = null;
       String s = null;
-      if ((items == 0) && ((this.foundContacts == null) || (this.foundContacts.size() <= 0))) s = (String)this.items.elementAt(items); else localMessage = (Message)this.items.elementAt(items);
+      if ((items == 0) && ((this.foundContacts == null) || (this.foundContacts.size() <= 0))) s = (String)this.items.elementAt(items); else localMessage = (Contact)this.items.elementAt(items);
       boolean flag = this.cursor == items;
       i += drawItemDetails(localMessage, s, paramGraphics, 0, i, m, topIndex, localFont1, this.padding2, this.monochrome, flag);
       paramGraphics.setColor(12303291);paramGraphics.drawLine(0, i - 1, m, i - 1);
@@ -705,22 +705,22 @@ public final class ContactListScreen
       this.scrollbarWidth, n - j, this.items.size(), this.topIndex, cursor);
   }
   
-  public final Message[] selectedItemsArray()
+  public final Contact[] selectedItemsArray()
   {
-      Message[] arrayOfMessage = new Message[this.selectedItems.size()];
+      Contact[] arrayOfMessage = new Contact[this.selectedItems.size()];
       Enumeration localEnumeration = this.selectedItems.keys();
     // The array is built in the hash table's key order, not the order shown on screen.
-    for (int j = 0; j < arrayOfMessage.length; j++) arrayOfMessage[j] = ((Message)localEnumeration.nextElement());
+    for (int j = 0; j < arrayOfMessage.length; j++) arrayOfMessage[j] = ((Contact)localEnumeration.nextElement());
     return arrayOfMessage;
   }
   
-  public final void insertItemSorted(Message paramMessage)
+  public final void insertItemSorted(Contact paramMessage)
   {
-      String paramString = paramMessage.getDisplayName().toLowerCase();
+      String paramString = paramMessage.toDisplayString().toLowerCase();
       int i = 1;
     // Linear insertion by lower-cased display name, starting after the placeholder at row 0; equal
     // names go after existing ones.
-    for (i = 1; (i < this.items.size()) && (paramString.compareTo(((Message)this.items.elementAt(i)).getDisplayName().toLowerCase()) >= 0); i++) {}
+    for (i = 1; (i < this.items.size()) && (paramString.compareTo(((Contact)this.items.elementAt(i)).toDisplayString().toLowerCase()) >= 0); i++) {}
     this.items.insertElementAt(paramMessage, i);
     if (this.mode2 == 2) this.selectedItems.put(paramMessage, paramMessage);
     selectIndex(i);

@@ -6,11 +6,11 @@ import java.util.Vector;
 
 public final class ItemStore {
 
-	private static final MailUtil log;
+	private static final AppException log;
 
-	private final FlurryUi owner;
+	private final UiController owner;
 
-	public final Config settings;
+	public final BlockLoader settings;
 
 	public final Vector items;
 
@@ -24,25 +24,25 @@ public final class ItemStore {
 
 	private boolean complete;
 
-	private final Loader loader;
+	private final UiWorker loader;
 
 	private Boolean ordered;
 
 	/**
 	 * The cursor starts at -1, meaning no selection, and the first fetch asks for all folders.
 	 */
-	public ItemStore(FlurryUi owner, Config settings) {
-		ordered = FMain.PARTIAL_DELETE;
+	public ItemStore(UiController owner, BlockLoader settings) {
+		ordered = FMain.boolFalse;
 		filter = -1;
 		this.owner = owner;
 		this.settings = settings;
 		items = new Vector();
 		filters = new Vector();
-		total = settings.getMessageCount();
+		total = settings.getCount();
 		complete = false;
 		cursor = -1;
-		loader = new Loader(owner, settings, this);
-		loader.fetch(-1);
+		loader = new UiWorker(owner, settings, this);
+		loader.queueRefresh(-1);
 	}
 
 	/**
@@ -73,7 +73,7 @@ public final class ItemStore {
 						break;
 					}
 					MailMessage message;
-					if ((message = (MailMessage) items.elementAt(j1)).isVisible(filter) && ++i1 == k) {
+					if ((message = (MailMessage) items.elementAt(j1)).matchesType(filter) && ++i1 == k) {
 						i = j1;
 						break;
 					}
@@ -92,7 +92,7 @@ public final class ItemStore {
 					break;
 				}
 				MailMessage message;
-				if ((message = (MailMessage) items.elementAt(i1)).isVisible(filter)) {
+				if ((message = (MailMessage) items.elementAt(i1)).matchesType(filter)) {
 					if (i1 == cursor) {
 						k1 = l1;
 					}
@@ -119,10 +119,10 @@ public final class ItemStore {
 			} else {
 				j2 = total;
 			}
-			return new Object[] { vector, mailmessage, MailUtil.toInteger(i), new Boolean(hasFilters()),
-					MailUtil.toInteger(i2), MailUtil.toInteger(j2), MailUtil.toInteger(k1) };
+			return new Object[] { vector, mailmessage, AppException.cachedInteger(i), new Boolean(hasFilters()),
+					AppException.cachedInteger(i2), AppException.cachedInteger(j2), AppException.cachedInteger(k1) };
 		} catch (Exception exception) {
-			throw MailUtil.wrap(log, "gfsi", exception);
+			throw AppException.wrap(log, "gfsi", exception);
 		}
 	}
 
@@ -133,7 +133,7 @@ public final class ItemStore {
 		int i = 0;
 		for (int j = 0; j < items.size(); j++) {
 			MailMessage mailmessage;
-			if ((mailmessage = (MailMessage) items.elementAt(j)).isVisible(filter)) {
+			if ((mailmessage = (MailMessage) items.elementAt(j)).matchesType(filter)) {
 				i++;
 			}
 		}
@@ -162,13 +162,13 @@ public final class ItemStore {
 						continue;
 					}
 					int i1;
-					if ((i1 = MailUtil.insert(mailmessage, items)) != -1) {
+					if ((i1 = AppException.insertSorted(mailmessage, items)) != -1) {
 						// An insert at or above the cursor shifts items down, so the cursor moves
 						// too and stays on the same message.
 						if (i1 <= cursor) {
 							cursor++;
 						}
-						mailmessage.active = flag || MailUtil.matchesFilters(filters, mailmessage);
+						mailmessage.active = flag || AppException.matchesFilter(filters, mailmessage);
 						mailmessage.marked = true;
 					}
 				}
@@ -177,7 +177,7 @@ public final class ItemStore {
 			fixCursor();
 		}
 		// Called outside the lock so the owner does not run while the store is locked.
-		owner.shutdown();
+		owner.repaintMain();
 	}
 
 	/**
@@ -188,7 +188,7 @@ public final class ItemStore {
 		boolean flag = false;
 		for (int j = 0; j < items.size(); j++) {
 			MailMessage mailmessage = (MailMessage) items.elementAt(j);
-			if (i == -1 || mailmessage.getFolderId() == i) {
+			if (i == -1 || mailmessage.getType() == i) {
 				flag = true;
 			} else if (j == cursor) {
 				cursor = 0;
@@ -199,7 +199,7 @@ public final class ItemStore {
 			cursor = -1;
 		}
 		fixCursor();
-		loader.fetch(i);
+		loader.queueRefresh(i);
 	}
 
 	/**
@@ -212,8 +212,8 @@ public final class ItemStore {
 		boolean flag1 = false;
 		for (int i = 0; i < items.size(); i++) {
 			MailMessage mailmessage;
-			if ((mailmessage = (MailMessage) items.elementAt(i)).isVisible(filter)) {
-				if (MailUtil.matchesFilters(filters, mailmessage)) {
+			if ((mailmessage = (MailMessage) items.elementAt(i)).matchesType(filter)) {
+				if (AppException.matchesFilter(filters, mailmessage)) {
 					flag1 = true;
 				} else {
 					mailmessage.active = false;
@@ -231,14 +231,14 @@ public final class ItemStore {
 		} else if (flag) {
 			cursor = 0;
 			for (int j = 0; j < items.size(); j++) {
-				if (((MailMessage) items.elementAt(j)).isVisible(filter)) {
+				if (((MailMessage) items.elementAt(j)).matchesType(filter)) {
 					cursor = j;
 					break;
 				}
 			}
 
 		}
-		loader.fetch(filter);
+		loader.queueRefresh(filter);
 	}
 
 	/**
@@ -259,7 +259,7 @@ public final class ItemStore {
 		boolean flag = false;
 		for (int j = cursor; j < i; j++) {
 			MailMessage mailmessage;
-			if ((mailmessage = (MailMessage) items.elementAt(j)).isVisible(filter)) {
+			if ((mailmessage = (MailMessage) items.elementAt(j)).matchesType(filter)) {
 				flag = true;
 				cursor = j;
 				break;
@@ -269,7 +269,7 @@ public final class ItemStore {
 		if (!flag) {
 			for (int k = 0; k < cursor; k++) {
 				MailMessage message;
-				if ((message = (MailMessage) items.elementAt(k)).isVisible(filter)) {
+				if ((message = (MailMessage) items.elementAt(k)).matchesType(filter)) {
 					flag = true;
 					cursor = k;
 					break;
@@ -302,7 +302,7 @@ public final class ItemStore {
 		if (cursor > 0) {
 			for (int i = cursor - 1; i >= 0; i--) {
 				MailMessage mailmessage;
-				if ((mailmessage = (MailMessage) items.elementAt(i)).isVisible(filter)) {
+				if ((mailmessage = (MailMessage) items.elementAt(i)).matchesType(filter)) {
 					cursor = i;
 					break;
 				}
@@ -318,7 +318,7 @@ public final class ItemStore {
 			int j = items.size();
 			for (int k = 0; k < cursor && k < j; k++) {
 				MailMessage mailmessage;
-				if ((mailmessage = (MailMessage) items.elementAt(k)).isVisible(filter)) {
+				if ((mailmessage = (MailMessage) items.elementAt(k)).matchesType(filter)) {
 					cursor = k;
 					break;
 				}
@@ -339,7 +339,7 @@ public final class ItemStore {
 		int i = items.size();
 		for (int j = cursor + 1; j < i; j++) {
 			MailMessage mailmessage;
-			if ((mailmessage = (MailMessage) items.elementAt(j)).isVisible(filter)) {
+			if ((mailmessage = (MailMessage) items.elementAt(j)).matchesType(filter)) {
 				cursor = j;
 				break;
 			}
@@ -356,7 +356,7 @@ public final class ItemStore {
 					break;
 				}
 				MailMessage message;
-				if ((message = (MailMessage) items.elementAt(l)).isVisible(filter) && ++k > 3) {
+				if ((message = (MailMessage) items.elementAt(l)).matchesType(filter) && ++k > 3) {
 					break;
 				}
 				l++;
@@ -366,7 +366,7 @@ public final class ItemStore {
 				flag = true;
 			}
 			if (flag) {
-				loader.fetch(filter);
+				loader.queueRefresh(filter);
 			}
 		}
 		return cursor;
@@ -386,9 +386,9 @@ public final class ItemStore {
 			return null;
 		}
 		byte blob[];
-		if ((blob = MailUtil.readBlob(mailmessage)) != null) {
-			loader.markRead(mailmessage);
-			return Menu.createView(mailmessage, blob);
+		if ((blob = AppException.getCachedBytes(mailmessage)) != null) {
+			loader.queueDelete(mailmessage);
+			return MailListScreen.packArgs(mailmessage, blob);
 		} else {
 			return null;
 		}
@@ -409,7 +409,7 @@ public final class ItemStore {
 	 * Returns the view of the current item, loading or downloading its blob when
 	 * it is not stored yet.
 	 */
-	public Object[] fetchSelected(StatusScreen status) {
+	public Object[] fetchSelected(AlertCanvas status) {
 		// The lock covers only the lookup, so the slow load or download runs without holding the
 		// store.
 		MailMessage mailmessage;
@@ -419,23 +419,23 @@ public final class ItemStore {
 				return null;
 			}
 		}
-		if ((blob = MailUtil.readBlob(mailmessage)) == null) {
+		if ((blob = AppException.getCachedBytes(mailmessage)) == null) {
 			// An item with no stored parts is downloaded at once; otherwise a missing or empty
 			// stored blob also falls back to a download.
 			if (mailmessage.sizes.length == 0) {
-				MailUtil.reserveMemory(4096);
-				blob = FMain.downloadBlob(owner, mailmessage, status);
+				AppException.evictUntilFree(4096);
+				blob = FMain.fetchMessage(owner, mailmessage, status);
 			} else if ((blob = settings.loadBlob(mailmessage, status)) == null || blob.length == 0) {
-				MailUtil.reserveMemory(4096);
-				blob = FMain.downloadBlob(owner, mailmessage, status);
+				AppException.evictUntilFree(4096);
+				blob = FMain.fetchMessage(owner, mailmessage, status);
 			}
 			if (blob != null && blob.length > 0) {
-				MailUtil.storeBlob(mailmessage, blob);
+				AppException.cacheBytes(mailmessage, blob);
 			}
 		}
 		if (blob != null) {
-			loader.markRead(mailmessage);
-			return Menu.createView(mailmessage, blob);
+			loader.queueDelete(mailmessage);
+			return MailListScreen.packArgs(mailmessage, blob);
 		}
 		return null;
 	}
@@ -452,10 +452,10 @@ public final class ItemStore {
 			total--;
 			items.removeElementAt(cursor);
 			fixCursor();
-			MailUtil.deleteBlob(mailmessage);
+			AppException.removeCached(mailmessage);
 			Vector vector;
 			(vector = new Vector(1)).addElement(mailmessage);
-			loader.delete(vector, FMain.PARTIAL_DELETE);
+			loader.queueUpdate(vector, FMain.boolFalse);
 		}
 	}
 
@@ -476,7 +476,7 @@ public final class ItemStore {
 				total--;
 				vector.addElement(message);
 				items.removeElementAt(i);
-				MailUtil.deleteBlob(message);
+				AppException.removeCached(message);
 				if (i <= cursor) {
 					previousVisible();
 				}
@@ -484,7 +484,7 @@ public final class ItemStore {
 		}
 
 		fixCursor();
-		loader.delete(vector, ordered);
+		loader.queueUpdate(vector, ordered);
 		// When set, the total is reset to the number of items still held after the delete.
 		if (ordered) {
 			total = items.size();
@@ -493,29 +493,29 @@ public final class ItemStore {
 	}
 
 	public synchronized void addItems(Vector vector) {
-		loader.onReceived(vector);
+		loader.queueLoad(vector);
 		int j = vector.size();
 		for (int k = 0; k < j; k++) {
 			Object record[];
-			MailMessage mailmessage = MailMessage.fromRecord(record = (Object[]) vector.elementAt(k));
-			int i = MailUtil.insert(mailmessage, items);
+			MailMessage mailmessage = MailMessage.getMessage(record = (Object[]) vector.elementAt(k));
+			int i = AppException.insertSorted(mailmessage, items);
 			byte blob[] = null;
 			try {
-				blob = MailMessage.blobFromRecord(record);
+				blob = MailMessage.getChunkBytes(record);
 			} catch (Exception exception) {
-				log.error("om1", exception, false);
+				log.logError("om1", exception, false);
 				blob = null;
 			} catch (OutOfMemoryError outofmemoryerror) {
-				log.error("om11", FMain.outOfMemory, false);
+				log.logError("om11", FMain.oomError, false);
 				blob = null;
 			}
-			MailUtil.storeBlob(mailmessage, blob);
+			AppException.cacheBytes(mailmessage, blob);
 			total++;
 			// Every record counts toward the total, but only a newly inserted item is marked,
 			// filtered and may move the cursor.
 			if (i != -1) {
 				mailmessage.marked = true;
-				if (!hasFilters() || MailUtil.matchesFilters(filters, mailmessage)) {
+				if (!hasFilters() || AppException.matchesFilter(filters, mailmessage)) {
 					mailmessage.active = true;
 				}
 				if (!hasSelection()) {
@@ -586,20 +586,20 @@ public final class ItemStore {
 		int i = items.size();
 		for (int j = 0; j < i; j++) {
 			MailMessage mailmessage;
-			if ((mailmessage = (MailMessage) items.elementAt(j)).isVisible(filter)) {
+			if ((mailmessage = (MailMessage) items.elementAt(j)).matchesType(filter)) {
 				mailmessage.selected = true;
 			}
 		}
 
 		// Selecting every visible item switches later deletes to the full-delete mode.
-		ordered = FMain.FULL_DELETE;
+		ordered = FMain.boolTrue;
 	}
 
 	public void closeLoader() {
-		loader.close();
+		loader.stop();
 	}
 
 	static {
-		log = MailUtil.getLogger("FSM");
+		log = AppException.create("FSM");
 	}
 }

@@ -54,7 +54,7 @@ public final class LogStore {
         this.prefix = prefix;
         this.storeName = storeName;
 
-        synchronized (BlockLoader.sharedLock) {
+        synchronized (RecordCacheBase.LOCK) {
             try {
                 openStore();
                 int numRecords = store.getNextRecordID();
@@ -169,7 +169,7 @@ public final class LogStore {
                 retention = retentionStream.readInt();
             } finally {
                 // The store is closed after every use, even on failure. Each later access opens it
-                // again under BlockLoader.sharedLock.
+                // again under RecordCacheBase.LOCK.
                 closeStore();
             }
         }
@@ -396,7 +396,7 @@ public final class LogStore {
     /**
      * This uses the current store handle directly, without opening, locking or closing it. The
      * caller must have the store open, for example between openStore and closeStore while holding
-     * BlockLoader.sharedLock.
+     * RecordCacheBase.LOCK.
      */
     public final void writeRecord(byte[] data, int recordId) throws RecordStoreException {
         store.setRecord(recordId, data, 0, data.length);
@@ -407,7 +407,7 @@ public final class LogStore {
      * with other users of that lock.
      */
     public final void saveRecord(byte[] data, int recordId) throws RecordStoreException {
-        synchronized (BlockLoader.sharedLock) {
+        synchronized (RecordCacheBase.LOCK) {
             try {
                 openStore();
                 store.setRecord(recordId, data, 0, data.length);
@@ -429,7 +429,7 @@ public final class LogStore {
     public final String getDebugReport() throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
         StringBuffer report = new StringBuffer();
         report.append("ORS: ");
-        synchronized (BlockLoader.sharedLock) {
+        synchronized (RecordCacheBase.LOCK) {
             try {
                 openStore();
                 report.append(new StringBuffer("\n\tT Sz: ").append(store.getSize()).toString());

@@ -33,7 +33,7 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 
 	// === INSTANCE FIELDS ===
 
-	public final Folder folder;
+	public final ItemStore folder;
 
 	private final boolean monochrome;
 	private final int subjectWidth;
@@ -52,11 +52,11 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 
 	// === CONSTRUCTOR ===
 
-	public MailListScreen(final FlurryUi owner) {
+	public MailListScreen(final UiController owner) {
 		super(owner, "FS");
 
 		try {
-			super.owner.services.timer.scheduleAtFixedRate(new ActionTask(super.owner, this), 2000, 30000);
+			super.owner.midlet.timer.scheduleAtFixedRate(new ActionTask(super.owner, this), 2000, 30000);
 		} catch (Exception e) {
 		}
 
@@ -203,7 +203,7 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 		String positionText = Integer.toString(position + 1);
 		// While searching, the count shows search results. Otherwise it shows the stored count for
 		// the active filter.
-		String countText = Integer.toString(folder.isSearching() ? total : folder.index.count(filterMode));
+		String countText = Integer.toString(folder.hasFilters() ? total : folder.settings.countOfType(filterMode));
 		int slashW = AppException.charWidth(altFont, '/');
 		int countTextW = AppException.stringWidth(altFont, countText);
 		int countRight = width - padding;
@@ -253,7 +253,7 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 						bandH = h * 2;
 					}
 				} else {
-					if (!item.isAttachment()) {
+					if (!item.isRead()) {
 						g.setColor(0xFFFFFF);
 					} else {
 						g.setColor(0xE8EEF7);
@@ -263,7 +263,7 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 
 			g.fillRect(0, y, itemW, bandH);
 
-			Font cellFont = item.isAttachment() ? primary : secondary;
+			Font cellFont = item.isRead() ? primary : secondary;
 			if (monochrome) {
 				if (selected) {
 					g.setColor(0xFFFFFF);
@@ -279,15 +279,15 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 			}
 
 			String senderName = item.getDisplayName();
-			int senderDrawW = item.getSenderWidth(cellFont, subjectWidth);
+			int senderDrawW = item.measureDisplayName(cellFont, subjectWidth);
 
 			AppException.drawTextLines(g, xPos, xPos, y, subjectWidth, cellFont, h, selected,
 					senderName, senderDrawW);
 
 			xPos += subjectWidth + padding + gapWidth;
 
-			String subj = item.getSubject();
-			int splitAt = item.getSubjectWidth(cellFont, bodyWidth);
+			String subj = item.getSubjectOrDefault();
+			int splitAt = item.measureSubject(cellFont, bodyWidth);
 			if (!monochrome) {
 				g.setColor(0x000000);
 			}
@@ -363,7 +363,7 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 
 	public final void handleGameAction(int keyCode, int action) {
 		int nextFilter;
-		owner.pollerPlain.touch();
+		owner.pollerPlain.finishTask();
 		closed = false;
 		active = false;
 
@@ -491,9 +491,9 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 			steps = steps * visibleRows / 100;
 			for (int i = 0; i < steps; i++) {
 				if (forward) {
-					folder.selectNext();
+					folder.moveNext();
 				} else {
-					folder.selectPrevious();
+					folder.previousVisible();
 				}
 				repaint();
 			}
@@ -509,7 +509,7 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 
 			int nItems = y - listTop;
 			int target = nItems / itemH;
-			int selectedIdx = folder.selected;
+			int selectedIdx = folder.cursor;
 			int selectedRow = selectedIdx - topIndex;
 
 			// The selected row is drawn double height, so taps below it land one row too far down.
@@ -530,9 +530,9 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 			int iterations = Math.abs(delta);
 			for (int i = 0; i < iterations; i++) {
 				if (down) {
-					folder.selectNext();
+					folder.moveNext();
 				} else {
-					folder.selectPrevious();
+					folder.previousVisible();
 				}
 			}
 
@@ -555,27 +555,27 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 		if (!folder.hasSelection()) {
 			return;
 		}
-		folder.toggleMark();
+		folder.isMarked();
 		// Clear stays available during a search even when no marks remain, because it also ends
 		// the search.
-		if (folder.hasMarks()) {
+		if (folder.anyMarked()) {
 			addCommand(clearCommand);
-		} else if (!folder.isSearching()) {
+		} else if (!folder.hasFilters()) {
 			removeCommand(clearCommand);
 		}
 		repaint();
 	}
 
 	private void clearMarks() {
-		if (!folder.isSearching()) {
+		if (!folder.hasFilters()) {
 			removeCommand(clearCommand);
 		}
-		folder.clearMarks();
+		folder.unmarkAll();
 		repaint();
 	}
 
 	private final boolean advanceSelection() {
-		boolean advanced = folder.moveLeft();
+		boolean advanced = folder.movePrevious();
 		if (advanced) {
 			repaint();
 		}
@@ -583,18 +583,18 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 	}
 
 	private void pageDown() {
-		folder.selectNext();
+		folder.moveNext();
 		repaint();
 	}
 
 	private void pageUp() {
-		int previous = folder.selectPrevious();
+		int previous = folder.previousVisible();
 		UiWorker poller;
 		// When selection reaches the first item, the poller is touched.
 		if (previous == 0) {
 			poller = owner.pollerPlain;
 			if (poller != null) {
-				poller.touch();
+				poller.finishTask();
 			}
 		}
 		repaint();
@@ -606,7 +606,7 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 		if (!folder.hasSelection()) {
 			return;
 		}
-		folder.markAll();
+		folder.markVisible();
 		addCommand(clearCommand);
 		repaint();
 	}
@@ -637,22 +637,22 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 		clearSearch();
 		clearMarks();
 		updateCommands(newFilter);
-		folder.applyFilter(newFilter);
+		folder.setFilterId(newFilter);
 		repaint();
 		serviceRepaints();
 	}
 
 	private void searchFor(String page) {
 		clearMarks();
-		folder.search(page);
+		folder.addFilter(page);
 		addCommand(clearCommand);
 		repaint();
 		serviceRepaints();
 	}
 
 	private void clearSearch() {
-		if (folder.isSearching()) {
-			folder.clearSearch();
+		if (folder.hasFilters()) {
+			folder.resetFilters();
 			removeCommand(clearCommand);
 			repaint();
 			serviceRepaints();
@@ -697,16 +697,16 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 		// Both tasks share action 7. They differ only by the extra argument, which marks the
 		// cancel case.
 		ActionTask cancel = new ActionTask(7, owner, this, new Object[]{this});
-		owner.showDialog("Delete?", "Delete message(s)?", ok, cancel, FlurryUi.cancelCommand, FlurryUi.deleteCommand);
+		owner.showDialog("Delete?", "Delete message(s)?", ok, cancel, UiController.cancelCommand, UiController.deleteCommand);
 	}
 
 	// === INTERNAL ===
 
 	public final void run() {
-		folder.reload();
+		folder.removeMarked();
 		clearMarks();
 
-		if (folder.size() == 0) {
+		if (folder.countVisible() == 0) {
 			clearSearch();
 		}
 	}
@@ -732,7 +732,7 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 	 */
 	private void touch() {
 		lastTouchTime = System.currentTimeMillis();
-		owner.services.timer.schedule(new ActionTask(owner, this), 2000);
+		owner.midlet.timer.schedule(new ActionTask(owner, this), 2000);
 	}
 
 	// === TASK ARG HELPERS ===

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Font;
  */
 public final class MailMessage {
 
-    private static final MailUtil errorTag = MailUtil.forTag("EH");
+    private static final AppException errorTag = AppException.create("EH");
 
     public final long uniqueId;
     public final long date;
@@ -23,7 +23,7 @@ public final class MailMessage {
     public final String subject;
 
     public transient int position = -1;
-    public transient int[] sizes = MailUtil.defaultSizes;
+    public transient int[] sizes = AppException.emptyIntArray;
 
     private transient String formattedDate = null;
     public transient boolean selected = false; // used only in toggle selection mode
@@ -55,7 +55,7 @@ public final class MailMessage {
             senderName = dis.readUTF();
             subject = dis.readUTF();
         } catch ( Exception e ) {
-            throw MailUtil.wrapError(errorTag,"rd",e, false);
+            throw AppException.wrap(errorTag,"rd",e, false);
         }
         this.position=queueOffset;
         this.sizes=sizes;
@@ -67,7 +67,7 @@ public final class MailMessage {
 
     public final synchronized String formatDate( int onHomeDate ) {
         if ( formattedDate==null ) {
-            formattedDate = MailUtil.formatDate(MailUtil.adjustDate(new Date(date),onHomeDate));
+            formattedDate = AppException.formatDate(AppException.addMinutes(new Date(date),onHomeDate));
         }
         return formattedDate;
     }
@@ -137,11 +137,11 @@ public final class MailMessage {
     }
 
     public static long readUniqueId( byte[] data ) {
-        return MailUtil.readLong(data,0);
+        return AppException.readLong(data,0);
     }
 
     public static long readDate( byte[] data ) {
-        return MailUtil.readLong(data,8);
+        return AppException.readLong(data,8);
     }
 	
     public final String getDisplayName() {
@@ -166,7 +166,7 @@ public final class MailMessage {
             // size forces a new measurement.
             if ( font!=cachedFont || fontSize!=cachedFontSize ||
                 cachedFont==null || cachedFontSize==-1 ) {
-                cachedWidth = MailUtil.measureText(getDisplayName(),font,fontSize);
+                cachedWidth = AppException.wrapIndex(getDisplayName(),font,fontSize);
                 cachedFont = font;
                 cachedFontSize = fontSize;
             }
@@ -177,7 +177,7 @@ public final class MailMessage {
         synchronized (cacheLock) {
             if ( font!=cachedSubjectFont || fontSize!=cachedSubjectFontSize ||
                 cachedSubjectFont==null || cachedSubjectFontSize==-1 ) {
-                cachedSubjectWidth = MailUtil.measureText(getSubjectOrDefault(),font,fontSize);
+                cachedSubjectWidth = AppException.wrapIndex(getSubjectOrDefault(),font,fontSize);
                 cachedSubjectFont = font;
                 cachedSubjectFontSize = fontSize;
             }
@@ -193,9 +193,9 @@ public final class MailMessage {
     public static Object[] createRecord( byte[] data, int p, int size, int next, int cs ) throws IOException {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         dis.skip(p);
-        MailMessage mi = new MailMessage(dis,-1,MailUtil.defaultSizes); // position is set later if needed.
+        MailMessage mi = new MailMessage(dis,-1,AppException.emptyIntArray); // position is set later if needed.
         // lock, data, message, slot values, chunk ranges
-        return new Object[] { new Object(), data, mi, new int[] { p, size, next, cs, -2,-2, blocksFor(cs) },MailUtil.defaultSizes };
+        return new Object[] { new Object(), data, mi, new int[] { p, size, next, cs, -2,-2, blocksFor(cs) },AppException.emptyIntArray };
     }
 
     // number of 512 byte blocks needed for l bytes

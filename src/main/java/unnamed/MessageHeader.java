@@ -10,12 +10,12 @@ public final class MessageHeader {
     * Serialized layout: uid at byte 0, date at byte 8, flags at byte 16, then sender address,
     * sender name and subject as UTF strings.
     */
-   private static final AppUtil LOG = AppUtil.getLogger("EH");
+   private static final AppException LOG = AppException.create("EH");
    public final long uid;
    public final long dateMillis;
    private byte flags;
    public transient int messageId = -1;
-   public transient int[] threadIds = AppUtil.EMPTY_INTS;
+   public transient int[] threadIds = AppException.emptyIntArray;
    public final String subject;
    public final String senderName;
    public final String senderAddress;
@@ -41,7 +41,7 @@ public final class MessageHeader {
          this.senderName = in.readUTF();
          this.subject = in.readUTF();
       } catch (Exception e) {
-         throw AppUtil.newException(LOG, "rd", e, false);
+         throw AppException.wrap(LOG, "rd", e, false);
       }
 
       this.messageId = messageId;
@@ -57,7 +57,7 @@ public final class MessageHeader {
     */
    public final synchronized String formatDate(int format) {
       if(this.cachedDate == null) {
-         this.cachedDate = AppUtil.normalize(AppUtil.formatDateTime(new Date(this.dateMillis), format));
+         this.cachedDate = AppException.formatDate(AppException.addMinutes(new Date(this.dateMillis), format));
       }
 
       return this.cachedDate;
@@ -126,11 +126,11 @@ public final class MessageHeader {
    }
 
    public static long readId(byte[] record) {
-      return AppUtil.readLongAt(record, 0);
+      return AppException.readLong(record, 0);
    }
 
    public static long readDate(byte[] record) {
-      return AppUtil.readLongAt(record, 8);
+      return AppException.readLong(record, 8);
    }
 
    public final String getDisplayName() {
@@ -146,7 +146,7 @@ public final class MessageHeader {
       synchronized(this.lock) {
          // Fonts are compared by reference; a flags value of -1 always forces a new measurement.
          if(textFont != this.font || textFlags != this.fontFlags || this.font == null || this.fontFlags == -1) {
-            this.fontWidth = AppUtil.measureText(this.getDisplayName(), textFont, textFlags);
+            this.fontWidth = AppException.wrapIndex(this.getDisplayName(), textFont, textFlags);
             this.font = textFont;
             this.fontFlags = textFlags;
          }
@@ -158,7 +158,7 @@ public final class MessageHeader {
    public final int measureSubject(Font textFont, int textFlags) {
       synchronized(this.lock) {
          if(textFont != this.subjectFont || textFlags != this.subjectFontFlags || this.subjectFont == null || this.subjectFontFlags == -1) {
-            this.subjectWidth = AppUtil.measureText(this.getSubject(), textFont, textFlags);
+            this.subjectWidth = AppException.wrapIndex(this.getSubject(), textFont, textFlags);
             this.subjectFont = textFont;
             this.subjectFontFlags = textFlags;
          }

@@ -30,7 +30,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
     private final static Command inviteSenderCommand = new Command("Invite Sender", Command.SCREEN, 9);
     public final static Command backCommand2 = new Command("Back", Command.BACK, 10);
     private final static Command[] composeSaveCommands = {composeToCommand, saveAddressCommand};
-    public final Folder callback;
+    public final ItemStore callback;
     public final Vector lineRanges;
     public final int textWidth;
     public final int leftMargin;
@@ -71,7 +71,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
     public final static String[] TEXT_EXTENSIONS = {".txt"};
     public final static String[] IMAGE_EXTENSIONS = {".jpg", ".jpeg", ".png", ".bmp", ".wbmp", ".gif"};
 
-    public MessageScreen(Folder callback, AppUi owner) {
+    public MessageScreen(ItemStore callback, UiController owner) {
         super(owner, "VMS");
         this.callback = callback;
         this.lineRanges = new Vector();
@@ -111,7 +111,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
         this.hasMenu();
         messageArgs = args;
         this.message = MailListScreen.unpackItem(messageArgs);
-        this.subjectChars = AppException.toCharsOrEmpty(this.message.getSubject());
+        this.subjectChars = AppException.toCharsOrEmpty(this.message.getSubjectOrDefault());
         this.rawData = MailListScreen.unpackBytes(messageArgs);
         this.toLine = "";
         this.ccLine = "";
@@ -122,7 +122,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
         
         this.addCommand(backCommand2);
         this.addCommand(deleteCommand);
-        if (this.message.isPlain()) {
+        if (this.message.isInbox()) {
             this.addCommand(replyCommand);
             this.addCommand(replyAllCommand);
             if (this.showRecipients) {
@@ -151,10 +151,10 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
         this.pageSize = 0;
         this.pageTitle = null;
         this.pageOffsets.removeAllElements();
-        if (!this.message.isEncrypted()) {
+        if (!this.message.isArchived()) {
             this.addCommand(forwardCommand);
         }
-        if (this.message.isPlain()) {
+        if (this.message.isInbox()) {
             this.addCommand(inviteSenderCommand);
         } else {
             this.removeCommand(inviteSenderCommand);
@@ -456,9 +456,9 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
     }
 
     public final void paintBody(Graphics g) {
-        Font bodyFont = super.owner.settings.getBodyFont();
+        Font bodyFont = super.owner.settings.getPrimaryFont();
         int fontHeight = bodyFont.getHeight();
-        Font labelFont = super.owner.settings.getLabelFont();
+        Font labelFont = super.owner.settings.getSecondaryFont();
         g.setFont(bodyFont);
         int width = this.getWidth();
         int height = this.getHeight();
@@ -566,7 +566,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
                 g.setFont(labelFont);
                 AppException.drawString(g, "Date:", x, lineY, anchor);
                 g.setFont(bodyFont);
-                AppException.drawString(g, this.message.formatDate(super.owner.settings.getDateFormat()), x + dateWidth, lineY, anchor);
+                AppException.drawString(g, this.message.formatDate(super.owner.settings.getTimeFormat()), x + dateWidth, lineY, anchor);
             } else {
                 g.setColor(12835327);
                 g.fillRoundRect(x + 1 , y, width - 2, headerHeight, 15, 15);
@@ -651,12 +651,12 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
             closed = true;
         }
         if (event == 6 || event == 1) {
-            owner.pollerPlain.start(this, closed);
+            owner.pollerPlain.setTask(this, closed);
         }
     }
 
     public final void handleGameAction(int device, int gameKey) {
-        owner.pollerPlain.stop();
+        owner.pollerPlain.finishTask();
         closed = false;
         active = false;
         switch (device) {
@@ -666,11 +666,11 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
                 return;
             }
             case 49: {
-                if (this.message != null && this.message.isPlain()) this.reply();
+                if (this.message != null && this.message.isInbox()) this.reply();
                 return;
             }
             case 50: {
-                if (this.message != null && this.message.isPlain()) this.replyAll();
+                if (this.message != null && this.message.isInbox()) this.replyAll();
                 return;
             }
             case 51: {
@@ -700,12 +700,12 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
                 break;
             }
             case 2: {
-                this.callback.showPrevious();
+                this.callback.previousVisible();
                 super.owner.loadMessage(this);
                 break;
             }
             case 5: {
-                this.callback.showNext();
+                this.callback.moveNext();
                 super.owner.loadMessage(this);
                 break;
             }
@@ -766,7 +766,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
         AlertCanvas progress = new AlertCanvas(super.owner, this, this, "Getting More", "");
         super.owner.show((Displayable) progress);
         ActionTask task = new ActionTask(super.owner, this, this, progress, this.message, this.totalLength, 4094, this.markers.size());
-        super.owner.worker.timer.schedule(task, 0);
+        super.owner.midlet.timer.schedule(task, 0);
     }
 
     private void replyAll() {
@@ -782,7 +782,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
     private void confirmDelete() {
         ActionTask cancelTask = new ActionTask(7, super.owner, this, null);
         ActionTask deleteTask = new ActionTask(7, super.owner, super.owner.getMainView(), new Object[]{this});
-        super.owner.showDialog("Delete?", "Delete this message?", cancelTask, deleteTask, AppUi.cancelCommand, AppUi.deleteCommand);
+        super.owner.showDialog("Delete?", "Delete this message?", cancelTask, deleteTask, UiController.cancelCommand, UiController.deleteCommand);
     }
 
     private void expandRecipients() {
@@ -838,7 +838,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
     }
 
     public final void run() {
-        this.callback.refresh();
+        this.callback.deleteSelected();
     }
 
     private void inviteSender() {
@@ -857,23 +857,23 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
                 MessageScreen.showImage(super.owner, this, returnScreen, this.message, name, this.screenHeight, this.screenWidth, this.colorCount,
                         this.isColor);
             } else if (isPdfAttachment(name)) {
-                this.openPage(name, "att://" + this.message.uid + "/" + name, true, 0, 1);
+                this.openPage(name, "att://" + this.message.uniqueId + "/" + name, true, 0, 1);
             } else if (isTextAttachment(name)) {
-                this.openPage(name, "att://" + this.message.uid + "/" + name, true, 0, 8000);
+                this.openPage(name, "att://" + this.message.uniqueId + "/" + name, true, 0, 8000);
             } else
-                super.errorHandler.report("at=" + name, null, false);
+                super.errorHandler.logError("at=" + name, null, false);
         }
     }
 
-    private static void showImage(AppUi ui, MessageScreen screen, AlertCanvas returnScreen, MailMessage message, String name, int height, int width, int colorCount, boolean isColor) {
+    private static void showImage(UiController ui, MessageScreen screen, AlertCanvas returnScreen, MailMessage message, String name, int height, int width, int colorCount, boolean isColor) {
         AlertCanvas progress = new AlertCanvas(ui, returnScreen, screen, "Loading Image", "");
         ui.show((Displayable) progress);
         ActionTask task = new ActionTask(ui, returnScreen, screen, progress, message, name, isColor, colorCount, height, width);
-        ui.worker.timer.schedule(task, 0);
+        ui.midlet.timer.schedule(task, 0);
     }
 
     private void forwardMessage() {
-        ComposeForm form = new ComposeForm(super.owner, "Fwd: " + this.message.subject, "", this.message.uid, 5);
+        MailComposer form = new MailComposer(super.owner, "Fwd: " + this.message.subject, "", this.message.uniqueId, 5);
         ContactListScreen.createRecipients(super.owner, form);
     }
 
@@ -929,7 +929,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
     }
 
     private boolean isActionable(int[] marker, boolean isLast) {
-        if (marker[0] == 1 || marker[0] == 4 || marker[0] == 5 || marker[0] == 3 && this.message.getKind() == 2 && isLast) {
+        if (marker[0] == 1 || marker[0] == 4 || marker[0] == 5 || marker[0] == 3 && this.message.getType() == 2 && isLast) {
             return true;
         }
         return false;
@@ -974,7 +974,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
     }
 
     private void drawSelection(Graphics g, int x, int y, int lineStart, int lineEnd) {
-        Font font = super.owner.settings.getBodyFont();
+        Font font = super.owner.settings.getPrimaryFont();
         int fontHeight = font.getHeight();
         for (int i = 0; i < this.markers.size(); ++i) {
             int[] marker = (int[]) this.markers.elementAt(i);
@@ -1036,10 +1036,10 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
             case 1: {
                 switch (mode) {
                     case 0: {
-                        Message recipient = new Message("", text, "");
-                        ComposeForm form = new ComposeForm(super.owner);
+                        Contact recipient = new Contact("", text, "");
+                        MailComposer form = new MailComposer(super.owner);
                         form.returnScreen = this;
-                        form.setRecipients(1, new Message[]{recipient});
+                        form.setRecipients(1, new Contact[]{recipient});
                         super.owner.show((Displayable) form);
                         break;
                     }
@@ -1059,7 +1059,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
                 break;
             }
             default: {
-                super.errorHandler.report("UCA" + type, null, false);
+                super.errorHandler.logError("UCA" + type, null, false);
             }
         }
     }
@@ -1096,11 +1096,11 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
         AlertCanvas progress = new AlertCanvas(super.owner, this, this, "Loading Page", "");
         super.owner.show((Displayable) progress);
         ActionTask task = new ActionTask(super.owner, this, progress, isNew, 2, url, offset, size);
-        super.owner.worker.timer.schedule(task, 0);
+        super.owner.midlet.timer.schedule(task, 0);
     }
 
     private boolean canFetchMore() {
-        if (this.message.getKind() == 2 && this.selectedIndex2 == this.markers.size() - 1) {
+        if (this.message.getType() == 2 && this.selectedIndex2 == this.markers.size() - 1) {
             return true;
         }
         return false;

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreFullException;
 final public class RecordBlockStore extends RecordCacheBase {
 	private final byte[] blockBuffer;
 
-	public RecordBlockStore(RecordStoreHandle h, Session s, int[] p) throws RecordStoreException {
+	public RecordBlockStore(RecordStoreHandle h, LogStore s, int[] p) throws RecordStoreException {
 		super(h, s, 512, p[3], 4, p[6]);
 		blockBuffer = new byte[512];
 	}
@@ -19,13 +19,13 @@ final public class RecordBlockStore extends RecordCacheBase {
 	 * An id below 1 means the sector has no record yet. The store is opened on the first sector
 	 * only, so an empty sector list never opens it.
 	 */
-	public final synchronized void writeBlocks(SectorReader r, Config c) {
+	public final synchronized void writeBlocks(Object[] r, BlockLoader c) {
 		synchronized(RecordCacheBase.LOCK) {
 			boolean o = false;
 			try {
-				int[] threadIds = r.sectors;
+				int[] threadIds = MailMessage.getChunkRanges(r);
 				for (int i = 0; i < threadIds.length; i++) {
-					r.writeSector(blockBuffer, i);
+					MailMessage.writeChunk(r, blockBuffer, i);
 					if(!o) {
 						o = true;
 						openStore();
@@ -38,38 +38,38 @@ final public class RecordBlockStore extends RecordCacheBase {
 							threadIds[i] = hash;
 						} catch (RecordStoreFullException e) {
 							// store is full: overwrite an allocated existing record instead
-							threadIds[i] = allocator.allocate();
+							threadIds[i] = allocator.popLast();
 							// A second allocate is tried only when c.spareBlocks() reports spare
 							// blocks; an id still at or below 0 ends the write.
 							if (threadIds[i] < 1) {
 								int v = c.spareBlocks();
 								if (v > 0) {
-									threadIds[i] = allocator.allocate();
+									threadIds[i] = allocator.popLast();
 								}
 							}
 							if (threadIds[i] <= 0) {
-								throw AppUtil.failure(logger, "bsrFCK=" + threadIds[i], null, false);
+								throw AppException.wrap(logger, "bsrFCK=" + threadIds[i], null, false);
 							}
 							try {
 								recordStore.setRecord(threadIds[i], blockBuffer, 0, 512);
 							} catch (RecordStoreException e2) {
-								throw AppUtil.failure(logger, "bsr_rsfe=" + threadIds[i], e2, false);
+								throw AppException.wrap(logger, "bsr_rsfe=" + threadIds[i], e2, false);
 							}
 						} catch (RecordStoreException e) {
-							throw AppUtil.failure(logger, "bar=" + threadIds[i], e, false);
+							throw AppException.wrap(logger, "bar=" + threadIds[i], e, false);
 						}
 					} else {
 						try {
 							recordStore.setRecord(threadIds[i], blockBuffer, 0, 512);
 						} catch (RecordStoreException e) {
-							throw AppUtil.failure(logger, "bsr=" + threadIds[i], e, false);
+							throw AppException.wrap(logger, "bsr=" + threadIds[i], e, false);
 						}
 					}
-					AppUtil.tick();
+					AppException.yieldThread();
 				}
 			} catch(Throwable t) {
 				// Every failure, including the wrapped ones above, is wrapped again under "sb".
-				throw AppUtil.failure(logger, "sb", t, false);
+				throw AppException.wrap(logger, "sb", t, false);
 			}
 			finally {
 				// Only close what this call opened.
@@ -81,19 +81,19 @@ final public class RecordBlockStore extends RecordCacheBase {
 	}
 
 	public final synchronized void freeBlocks(int[] bb) {
-		allocator.freeBlocks(bb);
+		allocator.pushAll(bb);
 	}
 
-	public final synchronized void freeBlocks(MessageHeader h) {
-		allocator.freeBlocks(h.threadIds);
+	public final synchronized void freeBlocks(MailMessage h) {
+		allocator.pushAll(h.sizes);
 	}
 
 	/**
 	 * Returns null when there are no ids. Ids at or below 0 are skipped, so ids {4, 0, 9} give 2
 	 * blocks, 1024 bytes. Progress is still reported against every id.
 	 */
-	public final synchronized byte[] readBlocks(MessageHeader h, ProgressScreen p) throws RecordStoreException, IOException {
-		int[] threadIds = h.threadIds;
+	public final synchronized byte[] readBlocks(MailMessage h, AlertCanvas p) throws RecordStoreException, IOException {
+		int[] threadIds = h.sizes;
 		int x = threadIds.length;
 		if(x == 0) {
 			return null;
@@ -110,7 +110,7 @@ final public class RecordBlockStore extends RecordCacheBase {
 						byte[] b = new byte[buffer.length];
 						System.arraycopy(buffer, 0, b, 0, buffer.length);
 						vB.addElement(b);
-						p.setProgress(i, x);
+						AlertCanvas.updateProgress(p, i, x);
 					}
 				}
 			} finally {

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public abstract class RecordCacheBase
 {
-    public final MessageStore allocator;
+    public final SlotTable allocator;
     
     public final RecordStoreHandle recordStore;
     
@@ -28,7 +28,7 @@ public abstract class RecordCacheBase
     
     public final DataInputStream reader;
     
-    public final AppUtil logger;
+    public final AppException logger;
     
     private final int slotCount;
     
@@ -38,21 +38,21 @@ public abstract class RecordCacheBase
      */
     public static final Object LOCK = new Object();
    
-    public final RecordLogStore storage;
+    public final LogStore storage;
     
-    public RecordCacheBase(final RecordStoreHandle recordStore, final RecordLogStore storage, final int recordSize, final int maxStoreSize, final int allocatorSize, final int slotCount) throws RecordStoreException {
+    public RecordCacheBase(final RecordStoreHandle recordStore, final LogStore storage, final int recordSize, final int maxStoreSize, final int allocatorSize, final int slotCount) throws RecordStoreException {
         this.storage = storage;
         this.recordStore = recordStore;
         this.recordSize = recordSize;
         this.slotCount = slotCount;
         // Keeps 256 bytes of headroom below the configured maximum.
         this.maxSize = maxStoreSize - 256;
-        this.allocator = new MessageStore(storage, allocatorSize, this.slotCount, 1);
+        this.allocator = new SlotTable(storage, allocatorSize, this.slotCount, 1);
         this.buffer = new byte[this.recordSize];
         // reader reads from buffer. A record longer than recordSize makes getRecord throw
         // ArrayIndexOutOfBoundsException.
         this.reader = new DataInputStream(new ByteArrayInputStream(this.buffer));
-        this.logger = AppUtil.forTag(this.getName());
+        this.logger = AppException.create(this.getName());
     }
     
     /**
@@ -94,7 +94,7 @@ public abstract class RecordCacheBase
         }
         catch (Throwable t) {
             // step records how far the call got, so the error text shows which store call failed.
-            throw AppUtil.wrapWithFlag(this.logger, new StringBuffer("gnbars=").append(step).toString(), t, false);
+            throw AppException.wrap(this.logger, new StringBuffer("gnbars=").append(step).toString(), t, false);
         }
     }
     
@@ -103,7 +103,7 @@ public abstract class RecordCacheBase
      */
     public final int[] reserveSlots(final int count, final int reserve) throws RecordStoreException {
         final int min = Math.min(this.availableSlots(count, reserve), count);
-        int[] empty_INTS = Config.EMPTY_INTS;
+        int[] empty_INTS = AppException.emptyIntArray;
         if (min > 0) {
             empty_INTS = new int[min];
             for (int i = 0; i < empty_INTS.length; ++i) {
@@ -114,11 +114,11 @@ public abstract class RecordCacheBase
     }
     
     public final int[] findFreeSlots(final int count) throws RecordStoreException {
-        return this.allocator.popIdsAndSave(count);
+        return this.allocator.popAndSave(count);
     }
     
     public final int[] findOccupiedSlots(final int count) {
-        return this.allocator.popIds(count);
+        return this.allocator.popValues(count);
     }
     
     public final void loadRecord(final int recordId) throws RecordStoreNotOpenException, InvalidRecordIDException, RecordStoreException, IOException {
@@ -145,12 +145,12 @@ public abstract class RecordCacheBase
         this.allocator.save();
     }
     
-    public final void openStore() throws AppUtil {
+    public final void openStore() throws AppException {
         try {
             this.recordStore.open();
         }
         catch (Throwable t) {
-            throw AppUtil.wrap(this.logger, "ors", t);
+            throw AppException.wrap(this.logger, "ors", t);
         }
     }
     
@@ -158,7 +158,7 @@ public abstract class RecordCacheBase
         try {
             this.recordStore.close();
         }
-        catch (Throwable t) {
+        catch (Exception t) {
             this.logger.logError("scr", t);
         }
     }

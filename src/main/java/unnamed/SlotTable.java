@@ -466,11 +466,11 @@ public final class SlotTable {
                 ? scratch : new byte[remaining];
         System.arraycopy(data, slotOffset, tmp, 0, remaining);
 
-        AppException.writeBigEndian(item.index, slotSize, data, slotOffset);
+        AppException.writeBigEndian(item.position, slotSize, data, slotOffset);
         System.arraycopy(tmp, 0, data, slotOffset + slotSize, remaining);
         // The message's offsets are stored in block list slot item.index, which is the value
         // written into this table's slot.
-        freeList.writeItem(item.index, item.offsets);
+        freeList.writeItem(item.position, item.sizes);
 
         // Keep the in-memory object cache aligned with the shifted slot.
         int insertAt = AppException.insertSorted(item, items);
@@ -485,7 +485,7 @@ public final class SlotTable {
 
         count++;
         // The kind index is shifted at the same position so it stays aligned with this table.
-        indexList.insertAt(item.getKind(), slotIndex);
+        indexList.insertAt(item.getType(), slotIndex);
     }
 
     /**
@@ -493,14 +493,14 @@ public final class SlotTable {
      * the same UID. Pure in-memory check.
      */
     public final synchronized boolean hasItem(MailMessage item) throws Exception {
-        int index = item.index;
-        long uid = item.uid;
+        int index = item.position;
+        long uid = item.uniqueId;
         for (int i = 0; i < items.size(); i++) {
             MailMessage cached = (MailMessage) items.elementAt(i);
-            if (cached.index == index) {
+            if (cached.position == index) {
                 // The first cached message with a matching slot decides the result; later
                 // duplicates are never checked.
-                return cached.uid == uid;
+                return cached.uniqueId == uid;
             }
         }
         return false;
@@ -512,7 +512,7 @@ public final class SlotTable {
      * actually removed.
      */
     public final synchronized boolean removeItem(MailMessage item) {
-        int index = item.index;
+        int index = item.position;
         byte[] bytes = data;
         int matchIndex = -1;
         for (int i = 0, n = count; matchIndex == -1 && i < n; i++) {
@@ -532,7 +532,7 @@ public final class SlotTable {
     public final synchronized void flush() throws RecordStoreException {
         // This holds the loader's lock across open, both writes and close, so the store is not
         // opened or closed by block loads while the table and block list are written.
-        synchronized (BlockLoader.lock) {
+        synchronized (RecordCacheBase.LOCK) {
             try {
                 store.openStore();
                 load();
@@ -581,8 +581,8 @@ public final class SlotTable {
         if (itemIndex != -1) {
             MailMessage cached = (MailMessage) items.elementAt(itemIndex);
             // The detached message is reset so callers holding it cannot reach its old blocks.
-            cached.offsets = AppException.emptyIntArray;
-            cached.index = -1;
+            cached.sizes = AppException.emptyIntArray;
+            cached.position = -1;
             items.removeElementAt(itemIndex);
             itemIndexes.removeElementAt(itemIndex);
             // Cached positions after the removed entry move down by one to follow the left shift
@@ -613,7 +613,7 @@ public final class SlotTable {
             AppException.cachedInteger(index));
         if (ownerIdx != -1) {
             MailMessage cached = (MailMessage) items.elementAt(ownerIdx);
-            cached.offsets = AppException.emptyIntArray;
+            cached.sizes = AppException.emptyIntArray;
         }
         freeList.clearSlot(valueAt(index));
     }
@@ -656,7 +656,7 @@ public final class SlotTable {
             // The check comes after readItem, which returns an empty array for i < 1 instead of
             // failing.
             if (i < 1) {
-                throw AppException.wrapError(logger, "blh.rId=" + i);
+                throw AppException.wrap(logger, "blh.rId=" + i);
             }
             try {
                 cached = blockLoader.load(i, offsets);
@@ -664,7 +664,7 @@ public final class SlotTable {
                 int idx = AppException.insertSorted(cached, items);
                 itemIndexes.insertElementAt(s, idx);
             } catch (Exception e) {
-                throw AppException.wrapError(logger, "blh=" + i, e, false);
+                throw AppException.wrap(logger, "blh=" + i, e, false);
             }
             // Yielding after each block load lets other threads run during long collectItems
             // scans.

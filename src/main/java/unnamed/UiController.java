@@ -100,8 +100,8 @@ final public class UiController implements CommandListener, Runnable
 
 	public final FMain midlet;
 	public final LogStore settings;
-	public final BlockLoader recordStore;
-	public final Folder messageStore;
+	public final ContactStore recordStore;
+	public final ItemStore messageStore;
 
 	public CommandListener listener;
 
@@ -123,7 +123,7 @@ final public class UiController implements CommandListener, Runnable
 	public TextField phoneField;
 	public Displayable returnScreen;
 	public ContactListScreen contactTarget;
-	public Message contact;
+	public Contact contact;
 
 	public final Form registerForm;
 	public final StringItem loginHint;
@@ -152,7 +152,7 @@ final public class UiController implements CommandListener, Runnable
 
 	public UiController(
 			final Display display,	final FMain midlet,
-			final BlockLoader recordStore, final BlockLoader contactStore,
+			final BlockLoader recordStore, final ContactStore contactStore,
 			LogStore settings)
 	{
 		this.display = display;
@@ -168,7 +168,7 @@ final public class UiController implements CommandListener, Runnable
 		this.pollerSecure.startThread();
 
 		// Without a record store there is no message store, and exit() skips saving.
-		this.messageStore = (recordStore == null) ? null : new Folder(this, recordStore);
+		this.messageStore = (recordStore == null) ? null : new ItemStore(this, recordStore);
 		this.settings = settings;
 		this.recordStore = contactStore;
 
@@ -318,7 +318,7 @@ final public class UiController implements CommandListener, Runnable
 
 					// When contactTarget's mode is 2, an email is required. Otherwise an entry
 					// with no email still needs both a phone number and a name.
-					if (contactTarget != null && contactTarget.mode == 2 &&
+					if (contactTarget != null && contactTarget.mode2 == 2 &&
 							email.length() == 0)
 					{
 						showAlert(new Alert("Error", "Email Required", null, AlertType.ERROR), contactForm);
@@ -347,10 +347,10 @@ final public class UiController implements CommandListener, Runnable
 					// A contact whose index is -1, or no contact at all, is saved as a new record.
 					// Otherwise the existing record is updated in place, with the phone number
 					// kept in subject.
-					final boolean isNew = contact == null || contact.index == -1;
+					final boolean isNew = contact == null || contact.slot == -1;
 					if (isNew)
 					{
-						contact = new Message(name, email, phone);
+						contact = new Contact(name, email, phone);
 						try
 						{
 							recordStore.saveContact(contact, true);
@@ -366,9 +366,9 @@ final public class UiController implements CommandListener, Runnable
 					}
 					else
 					{
-						contact.setSender(name);
+						contact.setName(name);
 						contact.setAddress(email);
-						contact.subject = phone;
+						contact.note = phone;
 						recordStore.updateContact(contact);
 					}
 					// With no contact list to return to, a new contact list is created and given
@@ -881,7 +881,7 @@ final public class UiController implements CommandListener, Runnable
 		}
 	}
 
-	public final void startController(long time, String email, Message[] to, Message[] cc, Message[] bcc, String subject, String body,
+	public final void startController(long time, String email, Contact[] to, Contact[] cc, Contact[] bcc, String subject, String body,
 			Vector attachments, int operation, AlertCanvas updatingScreen)
 	{
 		this.midlet.scheduleSend(AppException.serializeRecord(this.midlet.getIdentity(), time, email, to, cc, bcc, subject, body,
@@ -892,7 +892,7 @@ final public class UiController implements CommandListener, Runnable
 	{
 		if (this.messageStore != null)
 		{
-			this.messageStore.save();
+			this.messageStore.closeLoader();
 		}
 		// The timer is cancelled before the workers stop and before the midlet is destroyed, so
 		// that no scheduled task starts during shutdown.
@@ -903,11 +903,11 @@ final public class UiController implements CommandListener, Runnable
 		}
 		if (this.pollerPlain != null)
 		{
-			this.pollerPlain.cancel();
+			this.pollerPlain.shutdown();
 		}
 		if (this.pollerSecure != null)
 		{
-			this.pollerSecure.cancel();
+			this.pollerSecure.shutdown();
 		}
 		try
 		{
@@ -952,7 +952,7 @@ final public class UiController implements CommandListener, Runnable
 	{
 		try
 		{
-			messageStore.setFolders(folders);
+			messageStore.addItems(folders);
 		}
 		catch (Exception ex)
 		{
@@ -982,7 +982,7 @@ final public class UiController implements CommandListener, Runnable
 		final Object[] contents;
 		// When the message is not in memory yet, it is loaded in the background behind a progress
 		// screen. Otherwise it is shown right away.
-		if ((contents = messageStore.readMessage()) == null)
+		if ((contents = messageStore.openSelected()) == null)
 		{
 			final AlertCanvas alert = new AlertCanvas(this, view, returnTo, "Loading Message", "");
 			show(alert);
@@ -1006,7 +1006,7 @@ final public class UiController implements CommandListener, Runnable
 
 	public final void openContactPicker()
 	{
-		ContactListScreen.createRecipients(this, new ComposeForm(this));
+		ContactListScreen.createRecipients(this, new MailComposer(this));
 	}
 
 	private void storeRecord(final MailMessage msg)
@@ -1017,7 +1017,7 @@ final public class UiController implements CommandListener, Runnable
 
 	public final void writeState(final DataOutputStream out) throws IOException
 	{
-		recordStore.writeRecords(out);
+		recordStore.writeTo(out);
 	}
 
 	public final int readState(final DataInputStream in) throws IOException
@@ -1128,7 +1128,7 @@ final public class UiController implements CommandListener, Runnable
 
 		final MailListScreen nextView = this.getMainView();
 		final AlertCanvas status = new AlertCanvas(this, nextView, composeBox, "Sending Message", "");
-		this.startController(msg.uid, "", Message.EMPTY, Message.EMPTY, Message.EMPTY, "", new String(content), null, reply.intValue(), status);
+		this.startController(msg.uniqueId, "", Contact.EMPTY, Contact.EMPTY, Contact.EMPTY, "", new String(content), null, reply.intValue(), status);
 		this.show(status);
 		return;
 	}
@@ -1177,17 +1177,17 @@ final public class UiController implements CommandListener, Runnable
 		return result;
 	}
 
-	public final void editContact(ContactListScreen parent, Message contact)
+	public final void editContact(ContactListScreen parent, Contact contact)
 	{
 		showContactForm(parent, parent, contact);
 	}
 
 	public final void newContactWithText(Displayable parent, ContactListScreen grandparent, String text)
 	{
-		showContactForm(parent, grandparent, new Message("", text, ""));
+		showContactForm(parent, grandparent, new Contact("", text, ""));
 	}
 
-	private void showContactForm(final Displayable parent, final ContactListScreen contactTarget, final Message contact)
+	private void showContactForm(final Displayable parent, final ContactListScreen contactTarget, final Contact contact)
 	{
 		for (int ii = contactForm.size() - 1; ii >= 0; --ii)
 		{
@@ -1207,11 +1207,11 @@ final public class UiController implements CommandListener, Runnable
 		if (this.contact != null)
 		{
 			address = contact.address;
-			name = contact.sender;
-			subject = contact.subject;
+			name = contact.displayName;
+			subject = contact.note;
 			// An index of -2 marks a prefilled template. Its fields are copied into the form, but
 			// it is then treated as a new contact so that saving creates a record.
-			if (this.contact.index == -2)
+			if (this.contact.slot == -2)
 			{
 				this.contact = null;
 			}
@@ -1254,7 +1254,7 @@ final public class UiController implements CommandListener, Runnable
 	public final void inviteFriend()
 	{
 		ContactListScreen.createRecipients(this,
-				new ComposeForm(this,
+				new MailComposer(this,
 						"Check out Drizzle!",
 						"Hi!\r\n\r\nI want to let you know about a cool free service called Drizzle which lets me get my email and news on my cell phone.  Check it out - I think you'd like it.",
 						-1L, 7));
@@ -1282,7 +1282,7 @@ final public class UiController implements CommandListener, Runnable
 		// show up after reopening.
 		logIndex = 0;
 		Vector logs;
-		final LogStore sink = AppException.logSink;
+		final LogStore sink = AppException.logStore;
 		logEntries.removeAllElements();
 		if (sink != null)
 		{

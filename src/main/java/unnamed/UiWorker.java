@@ -35,9 +35,9 @@ public final class UiWorker implements Runnable {
     // Queue worker state
     // -----------------------------------------------------------------------
     private Vector queue = new Vector();
-    private final FlurryUi host;
+    private final UiController host;
     private final BlockLoader store;
-    private final Folder sink;
+    private final ItemStore sink;
     /** Set to {@code true} to stop the worker loops. */
     public volatile boolean stopped = false;
     private final Thread worker;
@@ -45,7 +45,7 @@ public final class UiWorker implements Runnable {
     /**
      * Creates the queue worker and starts its thread.
      */
-    public UiWorker(FlurryUi parent, BlockLoader store, Folder sink) {
+    public UiWorker(UiController parent, BlockLoader store, ItemStore sink) {
         this.display = null;
         this.headless = false;
         this.host = parent;
@@ -77,8 +77,8 @@ public final class UiWorker implements Runnable {
 
     /** Marks the supplied MailMessage as an attachment header and queues an update. */
     public final void queueDelete(MailMessage m) {
-        if (!m.isAttachment()) {
-            m.setAttachment(true);
+        if (!m.isRead()) {
+            m.setRead(true);
             enqueue(OP_DELETE, m);
         }
         // A set-flag update is queued on every call; the delete operation is queued only the first
@@ -260,7 +260,7 @@ public final class UiWorker implements Runnable {
                 Object[] args = (Object[]) op[1];
                 int folderId = ((Integer) args[0]).intValue();
                 // Only refresh when the folder is still the current one.
-                if (folderId == sink.currentId) {
+                if (folderId == sink.filter) {
                     changed = store.refreshItem(folderId);
                 }
             } else if (operation == OP_DELETE) {
@@ -269,16 +269,16 @@ public final class UiWorker implements Runnable {
                 Object[] args = (Object[]) op[1];
                 MailMessage m = (MailMessage) args[0];
                 Short flagState = (Short) args[1];
-                host.settings.log.addOrIncrement(m.uid, flagState);
+                host.settings.view.addOrIncrement(m.uniqueId, flagState);
             } else {
                 throw new RuntimeException("unk" + operation);
             }
 
             if (changed != null && changed.size() > 0) {
-                sink.applyChanges(changed, store.getCount());
+                sink.mergeItems(changed, store.getCount());
             }
         } catch (Exception e) {
-            throw AppException.wrapError(LOG, "dw=" + operation, e);
+            throw AppException.wrap(LOG, "dw=" + operation, e);
         }
     }
 

@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import unnamed.AppException;
-import unnamed.FlurryUi;
+import unnamed.UiController;
 import unnamed.MailListScreen;
 import unnamed.AlertCanvas;
 import unnamed.LogStore;
@@ -30,7 +30,9 @@ import unnamed.SlotTable;
 import unnamed.MailMessage;
 import unnamed.ActionTask;
 import unnamed.BlockLoader;
-import unnamed.RecordStoreWrapper;
+import unnamed.ContactStore;
+import unnamed.RecordBlockStore;
+import unnamed.RecordStoreHandle;
 
 public class FMain extends MIDlet implements CommandListener
 {
@@ -75,12 +77,12 @@ public class FMain extends MIDlet implements CommandListener
 
     //these are accessed unsynchronized from threads
     public Display display;
-	public volatile FlurryUi controller;
+	public volatile UiController controller;
 	public volatile Timer timer;
 	
 	public BlockLoader errorSender;
 	public LogStore logSender;
-	public BlockLoader configSender;
+	public ContactStore configSender;
 	public final String host;
 	public final Vector servers;
     
@@ -123,11 +125,11 @@ public class FMain extends MIDlet implements CommandListener
     }
 
     /**
-     * create a controller without senders, used for error reporting
+     * create a controller with only the log sender, used for error reporting
      */
-	public final FlurryUi createController()
+	public final UiController createController()
 	{
-		return new FlurryUi(Display.getDisplay(this), this, null, null, null);
+		return new UiController(Display.getDisplay(this), this, null, null, logSender);
 	}
       
     public static int parseBufferSize(String max, String req)
@@ -218,7 +220,7 @@ public class FMain extends MIDlet implements CommandListener
             {
                 try
                 {            	
-					FlurryUi c = createController();
+					UiController c = createController();
 					c.reportError("Error", 
         			"Sorry, an Error has occurred. Please select 'Send Error' and then restart Nimbus after the log is sent.",
         			"SA", ex);
@@ -295,17 +297,17 @@ public class FMain extends MIDlet implements CommandListener
 	public final void initSenders(final int[] bufSizes) throws RecordStoreFullException,
 			RecordStoreNotFoundException, RecordStoreException, IOException {
 		logSender = new LogStore(this.timer, host, "sendLog.do?pn=", "svbto.rs", bufSizes);
-		AppException.setLogSink(logSender);
+		AppException.setLogStore(logSender);
     	
-		BlockLoader nextLoader = new BlockLoader( new RecordStoreWrapper("svbeb.rs"), logSender, bufSizes );
-		errorSender = new BlockLoader( new RecordStoreWrapper("svbeh.rs"), nextLoader, logSender, bufSizes );
+		RecordBlockStore nextLoader = new RecordBlockStore( new RecordStoreHandle("svbeb.rs"), logSender, bufSizes );
+		errorSender = new BlockLoader( new RecordStoreHandle("svbeh.rs"), nextLoader, logSender, bufSizes );
 		
-		configSender = new BlockLoader(new RecordStoreWrapper("svbtc.rs"), logSender, bufSizes[7]);
+		configSender = new ContactStore(new RecordStoreHandle("svbtc.rs"), logSender, bufSizes[7]);
 	}
     
     public static int[] computeBufferLimits(int maxConnBuf)
     {
-    	return computeBufferSizes(maxConnBuf, 6000, BlockLoader.bufferSizeFor(6000));
+    	return computeBufferSizes(maxConnBuf, 6000, ContactStore.bufferSizeFor(6000));
     }
     
     public static int[] computeBufferSizes(final int maxConnBuf, final int fixedBuffer, 
@@ -411,7 +413,7 @@ public class FMain extends MIDlet implements CommandListener
     
     public final void startController()
     {
-		this.controller = new FlurryUi(display, this, errorSender, configSender, logSender);
+		this.controller = new UiController(display, this, errorSender, configSender, logSender);
 		
 		this.controller.setExternalListener(this);
     }
@@ -518,13 +520,13 @@ public class FMain extends MIDlet implements CommandListener
     	email.append('\n');
     	
     	//error sender debugging info
-    	email.append(errorSender.getStats());
+    	email.append(errorSender.describe());
     	email.append('\n');
     	
     	email.append(logSender.getDebugReport());
     	email.append('\n');
     	
-    	email.append(configSender.getStats());
+    	email.append(configSender.describe());
     	email.append('\n');
 
     	for ( int index = 0;index < propertyNames.length;index++ )
@@ -572,7 +574,7 @@ public class FMain extends MIDlet implements CommandListener
 		}
 	}
 	
-	public static InputStream fetchWithRetry(final int budget, final String host, final String port, final String file, final byte[] content, final boolean withDrop, final FlurryUi ui,
+	public static InputStream fetchWithRetry(final int budget, final String host, final String port, final String file, final byte[] content, final boolean withDrop, final UiController ui,
 			final boolean includeChecksum, final AlertCanvas overlay)
 	{
 		int attemptNum = budget;
@@ -594,7 +596,7 @@ public class FMain extends MIDlet implements CommandListener
 		return null;
 	}
 	
-	public static InputStream fetchStream(final String host, final String port, final String file, final byte[] content, final boolean withDrop, final FlurryUi ui,
+	public static InputStream fetchStream(final String host, final String port, final String file, final byte[] content, final boolean withDrop, final UiController ui,
 			final boolean includeChecksum, final AlertCanvas overlay)
 	{
 		InputStream in = null;
@@ -612,7 +614,7 @@ public class FMain extends MIDlet implements CommandListener
 			 * wrap the buffered response when requested and a UI is available
 			 */
 			if(includeChecksum && ui != null)
-				result = FlurryUi.wrapStream(result);
+				result = UiController.wrapStream(result);
 			
 			return result;
 		}
@@ -863,15 +865,15 @@ public class FMain extends MIDlet implements CommandListener
 		}
 		catch(Exception e)
 		{
-			throw AppException.wrapError(log, "radfn", e, false);
+			throw AppException.wrap(log, "radfn", e, false);
 		}
 		catch(OutOfMemoryError oom)
 		{
-			throw AppException.wrapError(log, "radfn1", oomError, false);
+			throw AppException.wrap(log, "radfn1", oomError, false);
 		}
 	}
 	
-	public static byte[] sendRequestAndRead( FlurryUi ui, final AlertCanvas overlay, final String url,
+	public static byte[] sendRequestAndRead( UiController ui, final AlertCanvas overlay, final String url,
             final byte[] content, final int maxMsgSz )
     {
         InputStream in = null;
@@ -893,11 +895,11 @@ public class FMain extends MIDlet implements CommandListener
         }
         catch( IOException ex )
         {
-            throw AppException.wrapError( log, "pdarmr", ex );
+            throw AppException.wrap( log, "pdarmr", ex );
         }
     }
 
-	public static InputStream fetchMessages( FlurryUi ui, final MailMessage mail,
+	public static InputStream fetchMessages( UiController ui, final MailMessage mail,
             final AlertCanvas al, final int loginTimeOut, final int loginTries,
             final int maxMsgBytes )
     {
@@ -910,7 +912,7 @@ public class FMain extends MIDlet implements CommandListener
             dout.writeInt( 9 );
             dout.writeInt( 1 );
             dout.writeUTF( ui.midlet.getIdentity() );
-            dout.writeLong( mail.uid );
+            dout.writeLong( mail.uniqueId );
             dout.writeBoolean(reportable);
             dout.writeInt(loginTimeOut);
             dout.writeInt(loginTries);
@@ -929,7 +931,7 @@ public class FMain extends MIDlet implements CommandListener
         return in;
     }
 	
-	public static InputStream fetchUpdates(final FlurryUi ui, final AlertCanvas overlayView, 
+	public static InputStream fetchUpdates(final UiController ui, final AlertCanvas overlayView, 
 			final boolean singleCheck, final int loginTimeout, final String tag, 
 			final int loginRetries, final int maxMsgBytes)
     {
@@ -960,7 +962,7 @@ public class FMain extends MIDlet implements CommandListener
         return in;
     }
 	
-    public static byte[] fetchMessage(FlurryUi ui, final MailMessage mail,
+    public static byte[] fetchMessage(UiController ui, final MailMessage mail,
             final AlertCanvas al )
     {
         final ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -974,7 +976,7 @@ public class FMain extends MIDlet implements CommandListener
             dout.writeShort( 9 );
             dout.writeUTF( ui.midlet.getIdentity() );
             dout.writeBoolean( ui.midlet.reportEnabled );
-            dout.writeLong( mail.uid );
+            dout.writeLong( mail.uniqueId );
             dout.close();
         }
         catch ( IOException ignoreEx )
