@@ -4,6 +4,7 @@ import com.flurry.client.FClient;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
@@ -44,8 +45,8 @@ public final class CameraCapture extends SoftKeyCanvas
 
     public final void fillMenu(Vector commands)
     {
-        commands.addElement(new MenuItem("Capture", 72));
-        commands.addElement(new MenuItem("Cancel", 54));
+        commands.addElement(new Item("Capture", 72));
+        commands.addElement(new Item("Cancel", 54));
     }
 
     /**
@@ -65,7 +66,7 @@ public final class CameraCapture extends SoftKeyCanvas
     {
         if (commandId == 72) {
             // Pressing capture only schedules task 18 with this canvas; no snapshot is taken here.
-            super.client.scheduleTask(18, this);
+            super.client.scheduleEvent(18, this);
         } else {
             super.performAction(commandId, source);
         }
@@ -97,7 +98,7 @@ public final class CameraCapture extends SoftKeyCanvas
             }
     
             if (!success) {
-                Utils.logError(27, failed);
+                AppUtils.logError(27, failed);
             } else {
                 try {
                     videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
@@ -119,17 +120,17 @@ public final class CameraCapture extends SoftKeyCanvas
                     videoControl.setVisible(true);
                 } catch (Exception initEx) {
                     success = false;
-                    Utils.logError(28, initEx);
+                    AppUtils.logError(28, initEx);
                 }
             }
         }
 
         if (success) {
             // The product is computed as a long.
-            super.client.releaseUntil(FClient.memoryReserve * 2L);
-            super.client.setScreen(this);
+            super.client.reclaimMemory(FClient.memoryBudget * 2L);
+            Display.getDisplay(super.client).setCurrent(this);
         } else {
-        	super.client.showMessage("Photo Error", "Flurry was unable to access the camera on your phone.");
+        	super.client.showInfo("Photo Error", "Flurry was unable to access the camera on your phone.");
         }
     }
 
@@ -140,7 +141,7 @@ public final class CameraCapture extends SoftKeyCanvas
     {
         String bestMatch = null;
         String type;
-        String[] bits = Utils.split(snapshotTypes, ' ');
+        String[] bits = AppUtils.splitString(snapshotTypes, ' ');
 
         int highestWidth = -1;
 
@@ -224,8 +225,8 @@ public final class CameraCapture extends SoftKeyCanvas
         try {
             // Once keepPrevious is set, the stored snapshotType (null after a fallback) is reused
             // instead of picking a size.
-            if (!super.client.keepPrevious) {
-                snapshotType = pickJpegSize(Utils.getSnapshotEncodings(), Runtime.getRuntime().freeMemory());
+            if (!super.client.optOut) {
+                snapshotType = pickJpegSize(AppUtils.getVideoEncodings(), Runtime.getRuntime().freeMemory());
             }
 
             Exception ex = null;
@@ -236,7 +237,7 @@ public final class CameraCapture extends SoftKeyCanvas
             } catch (OutOfMemoryError reEx) {
                 // Turns the error into an Exception so the fallback below can handle and rethrow
                 // it.
-                ex = Utils.memoryError;
+                ex = AppUtils.oomException;
             }
             
             if (ex != null) {
@@ -247,10 +248,10 @@ public final class CameraCapture extends SoftKeyCanvas
                 } else {
                     // Fall back to the default encoding and stop picking a size from now on.
                     snapshotType = null;
-                    Utils.logError(29, ex);
-                    super.client.keepPrevious = true;
+                    AppUtils.logError(29, ex);
+                    super.client.optOut = true;
                     // Saves the fallback so later captures also skip size picking.
-                    super.client.saveSession();
+                    super.client.saveState();
                     // A second failure here also goes to the outer catch.
                     photoData = videoControl.getSnapshot(snapshotType);
                 }
@@ -258,12 +259,12 @@ public final class CameraCapture extends SoftKeyCanvas
             
             // Decoding a photo that is too big can throw an OutOfMemoryError.
             try {
-                preview = Utils.decodeImage(photoData);
+                preview = AppUtils.loadImageFromBytes(photoData);
             } catch (OutOfMemoryError oom) {
                 failedReason = "Not enough memory available to preview photo";
             }
         } catch (Exception ex) {
-            Utils.logError(30, ex);
+            AppUtils.logError(30, ex);
             failedReason = "Unexpected error - unable to capture photo";
         } catch (OutOfMemoryError ex) {
             failedReason = "Not enough memory to capture photo";
@@ -276,15 +277,15 @@ public final class CameraCapture extends SoftKeyCanvas
         }
 
         if (preview != null) {
-            super.client.setScreen(PhotoPanel.createAttachPreview(super.client, preview, this));
+            Display.getDisplay(super.client).setCurrent(PhotoPanel.createAttachPreview(super.client, preview, this));
         } else {
             // When only the preview failed, the photo is still attached before the error is shown.
             if (photoData != null) {
                 savePhoto();
             }
             // Leave the camera screen.
-            super.client.restorePreviousScreen();
-            super.client.showMessage("Error", failedReason);
+            super.client.goBack();
+            super.client.showInfo("Error", failedReason);
         }
     }
 

@@ -34,9 +34,9 @@ public final class ComposeForm extends SoftKeyCanvas {
     "you to people and information you care about most.  For more " +
     "information, please visit us at <l 5 http://www.nimbus.example/>nimbus.example</l> on your mobile or the web.",
 
-    "Inbox", TabbedListScreen.TAB_TITLES[0],
-    "Feeds", TabbedListScreen.TAB_TITLES[1],
-    "Contacts", TabbedListScreen.TAB_TITLES[3],
+    "Inbox", TabbedListScreen.HELP_TEXTS[0],
+    "Feeds", TabbedListScreen.HELP_TEXTS[1],
+    "Contacts", TabbedListScreen.HELP_TEXTS[3],
     "Hot Keys", "Use these short cuts:\n" +
                 "*0 - Home\n" +
                 "*1 - Inbox\n" +
@@ -78,7 +78,7 @@ public final class ComposeForm extends SoftKeyCanvas {
   private boolean dirty;
   private int kind;
   private SoftKeyCanvas returnTo;
-  private Contact contact;
+  private Message contact;
   private TextBox textBox;
 
   /**
@@ -94,12 +94,12 @@ public final class ComposeForm extends SoftKeyCanvas {
     moveFocus(+1);
   }
 
-  public static ComposeForm forContact(FClient client, String title, Contact contact, SoftKeyCanvas returnTo) {
+  public static ComposeForm forContact(FClient client, String title, Message contact, SoftKeyCanvas returnTo) {
     ComposeForm form = new ComposeForm(client, 30, title);
     // Contact form layout read by saveContact: 0 name, 1 email, 2 phone.
-    form.addItem(FormItem.textField("Name:", contact.name, 1, 255, TextField.INITIAL_CAPS_WORD));
-    form.addItem(FormItem.textField("Email:", contact.email, 1, 255, TextField.EMAILADDR));
-    form.addItem(FormItem.textField("Phone:", contact.phone, 1, 255, TextField.PHONENUMBER));
+    form.addItem(ListRow.gridRow("Name:", contact.name, 1, 255, TextField.INITIAL_CAPS_WORD));
+    form.addItem(ListRow.gridRow("Email:", contact.email, 1, 255, TextField.EMAILADDR));
+    form.addItem(ListRow.gridRow("Phone:", contact.subject, 1, 255, TextField.PHONENUMBER));
     form.returnTo = returnTo;
     form.contact = contact;
     form.setLeftSoftKey("Save", 25);
@@ -116,31 +116,31 @@ public final class ComposeForm extends SoftKeyCanvas {
     ComposeForm form = new ComposeForm(client, 31, "Settings");
 
     // sms alerts
-    form.addItem(FormItem.label("Manage SMS text alerts for new email"));
-    form.addItem(FormItem.button("SMS Alerts", 83, false));
-    form.addItem(FormItem.separator());
+    form.addItem(ListRow.textBlock("Manage SMS text alerts for new email"));
+    form.addItem(ListRow.headerRow("SMS Alerts", 83, false));
+    form.addItem(ListRow.dividerRow());
 
     // default account
-    form.addItem(FormItem.accountChoice(2, "Send new emails from",
-                                        client.findCurrentEntry(),
-                                        Folders.inbox.entries.size() > 1));
-    form.addItem(FormItem.separator());
+    form.addItem(ListRow.choiceRow(2, "Send new emails from",
+                                        client.getNextItem(),
+                                        SyncStore.inbox.entries.size() > 1));
+    form.addItem(ListRow.dividerRow());
 
-    form.addItem(FormItem.checkbox("Refresh on startup", client.sessionsEnabled));
-    form.addItem(FormItem.checkbox("Enable clock", client.eventsEnabled));
-    form.addItem(FormItem.checkbox("Preload messages", client.telemetryEnabled));
-    form.addItem(FormItem.zoneChoice(Utils.ZONE));
-    form.addItem(FormItem.separator());
+    form.addItem(ListRow.checkRow("Refresh on startup", client.syncEnabled));
+    form.addItem(ListRow.checkRow("Enable clock", client.notifyEnabled));
+    form.addItem(ListRow.checkRow("Preload messages", client.sendUsage));
+    form.addItem(ListRow.localTimeRow(AppUtils.timeOffsetMinutes));
+    form.addItem(ListRow.dividerRow());
 
     // keys
-    form.addItem(FormItem.checkbox("Custom Soft Keys", SoftKeyCanvas.fullScreenDefault));
-    form.addItem(FormItem.keyChoice(0, "Menu Key: ",
+    form.addItem(ListRow.checkRow("Custom Soft Keys", SoftKeyCanvas.fullScreenDefault));
+    form.addItem(ListRow.textRow(0, "Menu Key: ",
                                     form.keyName(SoftKeyCanvas.MENU_KEY_CODE),
                                     SoftKeyCanvas.MENU_KEY_CODE));
-    form.addItem(FormItem.keyChoice(1, "Command Key: ",
+    form.addItem(ListRow.textRow(1, "Command Key: ",
                                     form.keyName(SoftKeyCanvas.ALT_KEY_CODE),
                                     SoftKeyCanvas.ALT_KEY_CODE));
-    form.addItem(FormItem.separator());
+    form.addItem(ListRow.dividerRow());
 
     form.setLeftSoftKey("Save", 48);
     form.helpUrl = "<b>SMS Alerts</b> - " +
@@ -185,7 +185,7 @@ public final class ComposeForm extends SoftKeyCanvas {
    * and the quote label at size-1. send, fillMenu, addAttachment and writeTo all depend on this
    * order.
    */
-  public static ComposeForm forEmail(FClient client, int kind, Contact replyTo, Vector toList, Vector ccList, Contact focus) {
+  public static ComposeForm forEmail(FClient client, int kind, Message replyTo, Vector toList, Vector ccList, Message focus) {
     String quoteCaption = "";
 
     ComposeForm form = new ComposeForm(client, 32, COMPOSE_TITLES[kind]);
@@ -209,31 +209,31 @@ public final class ComposeForm extends SoftKeyCanvas {
     Account defaultAccount = null;
     // A reply defaults to the account of the original message only when its folder type is 0.
     // Otherwise the current account is used.
-    if (replyTo != null && replyTo.account.folder.type == 0) {
-      defaultAccount = replyTo.account;
+    if (replyTo != null && replyTo.folder.store.type == 0) {
+      defaultAccount = replyTo.folder;
     }
     if (defaultAccount == null) {
-      defaultAccount = client.findCurrentEntry();
+      defaultAccount = client.getNextItem();
     }
 
-    form.addItem(FormItem.accountChoice(1, "From: ",
+    form.addItem(ListRow.choiceRow(1, "From: ",
                                         defaultAccount,
-                                        Folders.inbox.entries.size() > 1));
-    form.addItem(FormItem.recipients("To: ", toList, focus, true));
+                                        SyncStore.inbox.entries.size() > 1));
+    form.addItem(ListRow.recipientRow("To: ", toList, focus, true));
     // Cc starts visible only when there are initial Cc recipients. Bcc always starts hidden and is
     // toggled from the menu.
-    form.addItem(FormItem.recipients("Cc: ", ccList, focus, ccList.size() > 0));
-    form.addItem(FormItem.recipients("Bcc: ", new Vector(), focus, false));
+    form.addItem(ListRow.recipientRow("Cc: ", ccList, focus, ccList.size() > 0));
+    form.addItem(ListRow.recipientRow("Bcc: ", new Vector(), focus, false));
 
-    FormItem subjectItem = FormItem.textField("Subject: ", subject, 1, 255, TextField.INITIAL_CAPS_SENTENCE);
+    ListRow subjectItem = ListRow.gridRow("Subject: ", subject, 1, 255, TextField.INITIAL_CAPS_SENTENCE);
     // An invite's subject is set automatically, so the field is hidden.
     if (kind == INVITE)
       subjectItem.clearFlag(1);
     form.addItem(subjectItem);
 
-    form.addItem(FormItem.textField("Message: ", body, 3, 4096, TextField.INITIAL_CAPS_SENTENCE));
+    form.addItem(ListRow.gridRow("Message: ", body, 3, 4096, TextField.INITIAL_CAPS_SENTENCE));
 
-    FormItem quoteItem = FormItem.label(quoteCaption);
+    ListRow quoteItem = ListRow.textBlock(quoteCaption);
     // Clearing flag 1 hides the label, so an empty caption takes no space in the layout.
     if (quoteCaption.length() == 0) {
       quoteItem.clearFlag(1);
@@ -277,7 +277,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     return form;
   }
 
-  public static ComposeForm forPost(FClient client, Account defaultAccount, Contact focus) {
+  public static ComposeForm forPost(FClient client, Account defaultAccount, Message focus) {
     String title;
     if (focus == null) {
       title = "Post To Mob";
@@ -286,14 +286,14 @@ public final class ComposeForm extends SoftKeyCanvas {
     }
 
     ComposeForm form = new ComposeForm(client, 33, title);
-    form.addItem(FormItem.textField("Message", "", 2, 4096, TextField.INITIAL_CAPS_SENTENCE));
+    form.addItem(ListRow.gridRow("Message", "", 2, 4096, TextField.INITIAL_CAPS_SENTENCE));
     // The target account can be changed only for a new post, not for a reply.
-    form.addItem(FormItem.accountChoice(1, "To Mob", defaultAccount, focus == null));
+    form.addItem(ListRow.choiceRow(1, "To Mob", defaultAccount, focus == null));
 
     // An invisible item that carries the contact being replied to. post() reads it back as
     // itemAt(2).contact.
-    FormItem quoteItem = FormItem.empty();
-    quoteItem.contact = focus;
+    ListRow quoteItem = ListRow.spacerRow();
+    quoteItem.item = focus;
     form.addItem(quoteItem);
 
     form.setLeftSoftKey("Post", 50);
@@ -302,9 +302,9 @@ public final class ComposeForm extends SoftKeyCanvas {
 
   public static ComposeForm forAccount(FClient client) {
     ComposeForm form = new ComposeForm(client, 34, "Add Email Account");
-    form.addItem(FormItem.textField("Email Address", "", 1, 255, TextField.EMAILADDR));
-    form.addItem(FormItem.textField("Password", "", 1, 255, TextField.PASSWORD | TextField.SENSITIVE));
-    form.addItem(FormItem.textField("Username (if required)", "", 1, 255, TextField.ANY));
+    form.addItem(ListRow.gridRow("Email Address", "", 1, 255, TextField.EMAILADDR));
+    form.addItem(ListRow.gridRow("Password", "", 1, 255, TextField.PASSWORD | TextField.SENSITIVE));
+    form.addItem(ListRow.gridRow("Username (if required)", "", 1, 255, TextField.ANY));
     form.setLeftSoftKey("Add", 29);
     form.helpUrl =
       "Enter your email account and the password for that account.\n\n" +
@@ -314,8 +314,8 @@ public final class ComposeForm extends SoftKeyCanvas {
 
   private static ComposeForm loginForm(FClient client) {
     ComposeForm form = new ComposeForm(client, 35, "Login");
-    form.addItem(FormItem.textField("Username", "", 1, 255, TextField.ANY));
-    form.addItem(FormItem.textField("Password", "", 1, 255, TextField.PASSWORD | TextField.SENSITIVE));
+    form.addItem(ListRow.gridRow("Username", "", 1, 255, TextField.ANY));
+    form.addItem(ListRow.gridRow("Password", "", 1, 255, TextField.PASSWORD | TextField.SENSITIVE));
     form.setLeftSoftKey("Login", 66);
     form.helpUrl =
       "Enter your nimbus username and password.\n\n" +
@@ -326,11 +326,11 @@ public final class ComposeForm extends SoftKeyCanvas {
 
   private static ComposeForm signupForm(FClient client) {
     ComposeForm form = new ComposeForm(client, 36, "Signup");
-    form.addItem(FormItem.textField("Choose a username", "", 1, 30, TextField.ANY));
-    form.addItem(FormItem.textField("Choose a password", "", 1, 30, TextField.SENSITIVE));
-    form.addItem(FormItem.textField("Phone #", "", 1, 30, TextField.PHONENUMBER));
-    form.addItem(FormItem.textField("Email address", "", 1, 255, TextField.EMAILADDR));
-    form.addItem(FormItem.label("For help, select \"Help\" from the menu.  By signing up, you agree and consent " +
+    form.addItem(ListRow.gridRow("Choose a username", "", 1, 30, TextField.ANY));
+    form.addItem(ListRow.gridRow("Choose a password", "", 1, 30, TextField.SENSITIVE));
+    form.addItem(ListRow.gridRow("Phone #", "", 1, 30, TextField.PHONENUMBER));
+    form.addItem(ListRow.gridRow("Email address", "", 1, 255, TextField.EMAILADDR));
+    form.addItem(ListRow.textBlock("For help, select \"Help\" from the menu.  By signing up, you agree and consent " +
                                 "to the terms and conditions of use.  Full terms and conditions can be found at " +
                                 "http://www.nimbus.example/terms.jsp"));
     form.setLeftSoftKey("Signup", 67);
@@ -343,11 +343,11 @@ public final class ComposeForm extends SoftKeyCanvas {
 
   public static ComposeForm welcome(FClient client) {
     ComposeForm form = new ComposeForm(client, 37, "Welcome");
-    form.addItem(FormItem.spacer(5));
-    form.addItem(FormItem.image(Utils.ICON));
-    form.addItem(FormItem.button("Signup", 65, true));
-    form.addItem(FormItem.button("Login", 64, true));
-    form.addItem(FormItem.label("Welcome to Nimbus!  We hope you love our new and improved Nimbus Plus!  If you have any questions, comments or need help using it, please visit forum.nimbus.example in the menu below."));
+    form.addItem(ListRow.separatorRow(5));
+    form.addItem(ListRow.imageRow(AppUtils.logoImage));
+    form.addItem(ListRow.headerRow("Signup", 65, true));
+    form.addItem(ListRow.headerRow("Login", 64, true));
+    form.addItem(ListRow.textBlock("Welcome to Nimbus!  We hope you love our new and improved Nimbus Plus!  If you have any questions, comments or need help using it, please visit forum.nimbus.example in the menu below."));
     form.setLeftSoftKey("Signup", 65);
     form.helpUrl = "Choose signup to create a nimbus account.  If you already have a nimbus account, choose login.";
     // The welcome form is built with active set to false, unlike the other forms.
@@ -358,7 +358,7 @@ public final class ComposeForm extends SoftKeyCanvas {
 
   public static ComposeForm urlForm(FClient client) {
     ComposeForm form = new ComposeForm(client, 38, "Enter URL");
-    form.addItem(FormItem.textField("URL", "http://", 2, 1000, TextField.URL));
+    form.addItem(ListRow.gridRow("URL", "http://", 2, 1000, TextField.URL));
     form.setLeftSoftKey("Go", 21);
     form.helpUrl = "Enter a URL for nimbus to load for you.";
     return form;
@@ -366,7 +366,7 @@ public final class ComposeForm extends SoftKeyCanvas {
 
   public static ComposeForm findContact(FClient client) {
     ComposeForm form = new ComposeForm(client, 39, "Find Contact");
-    form.addItem(FormItem.textField("Search for", "", 1, 255, TextField.ANY));
+    form.addItem(ListRow.gridRow("Search for", "", 1, 255, TextField.ANY));
     form.setLeftSoftKey("Find", 69);
     form.helpUrl = "If you have more contacts in nimbus than are visible on your phone right now, " +
                    "you can search for them on the nimbus server by entering in part of their name " +
@@ -378,9 +378,9 @@ public final class ComposeForm extends SoftKeyCanvas {
     ComposeForm form = new ComposeForm(client, 40, "Help");
     // Each title becomes a focusable label, and its body is kept in caption.
     for (int i = 0; i < HELP_ENTRIES.length; i += 2) {
-      FormItem item = FormItem.label(HELP_ENTRIES[i]);
+      ListRow item = ListRow.textBlock(HELP_ENTRIES[i]);
       item.setFlag(2);
-      item.caption = HELP_ENTRIES[i + 1];
+      item.title = HELP_ENTRIES[i + 1];
       form.addItem(item);
     }
     form.setLeftSoftKey("Back", 54);
@@ -390,19 +390,19 @@ public final class ComposeForm extends SoftKeyCanvas {
 
   public static ComposeForm status(FClient client) {
     ComposeForm form = new ComposeForm(client, 41, "Status");
-    form.addItem(FormItem.label("Free Memory: " + Runtime.getRuntime().freeMemory()));
-    form.addItem(FormItem.label("Total Memory: " + Runtime.getRuntime().totalMemory()));
-    form.addItem(FormItem.button("GC", 82, false));
-    form.addItem(FormItem.separator());
-    form.addItem(FormItem.label("Storage Used: " + Storage.usedBytes()));
-    form.addItem(FormItem.label("Storage Free: " + Storage.freeBytes()));
-    form.addItem(FormItem.separator());
+    form.addItem(ListRow.textBlock("Free Memory: " + Runtime.getRuntime().freeMemory()));
+    form.addItem(ListRow.textBlock("Total Memory: " + Runtime.getRuntime().totalMemory()));
+    form.addItem(ListRow.headerRow("GC", 82, false));
+    form.addItem(ListRow.dividerRow());
+    form.addItem(ListRow.textBlock("Storage Used: " + PageStore.getUsedSize()));
+    form.addItem(ListRow.textBlock("Storage Free: " + PageStore.getAvailableSize()));
+    form.addItem(ListRow.dividerRow());
     form.setLeftSoftKey("Back", 54);
     form.helpUrl = "";
     return form;
   }
 
-  private void addItem(FormItem item) {
+  private void addItem(ListRow item) {
     // The first item with flag 2 becomes the initial focus, unless focus was already set.
     if (focusIndex == -1 && item.hasFlag(2)) {
       focusIndex = items.size();
@@ -410,16 +410,16 @@ public final class ComposeForm extends SoftKeyCanvas {
     items.addElement(item);
   }
 
-  private FormItem itemAt(int index) {
-    return (FormItem)items.elementAt(index);
+  private ListRow itemAt(int index) {
+    return (ListRow)items.elementAt(index);
   }
 
   /**
    * True when the item's state is exactly 2. Settings uses this to read checkbox values.
    */
   private boolean isFocusable(int index) {
-    FormItem item = itemAt(index);
-    return item.state == 2;
+    ListRow item = itemAt(index);
+    return item.choice == 2;
   }
 
   /**
@@ -446,11 +446,11 @@ public final class ComposeForm extends SoftKeyCanvas {
 
     contentHeight = 0;
     for (int count = items.size(), i = 0; i < count; i++) {
-      FormItem item = itemAt(i);
+      ListRow item = itemAt(i);
       if (item.hasFlag(1)) {
-        item.focused = (focusIndex == i);
-        item.top = contentHeight;
-        item.layout(editWidth);
+        item.selected = (focusIndex == i);
+        item.spacing = contentHeight;
+        item.measure(editWidth);
         contentHeight += item.height;
       }
     }
@@ -461,7 +461,7 @@ public final class ComposeForm extends SoftKeyCanvas {
    * visible focusable item.
    */
   private void refreshItem(int index) {
-    FormItem item = itemAt(index);
+    ListRow item = itemAt(index);
     item.toggleFlag(1);
 
     if (focusIndex == index && !item.hasFlag(1)) {
@@ -481,10 +481,10 @@ public final class ComposeForm extends SoftKeyCanvas {
     graphics.translate(0, contentTop - scrollOffset);
 
     for (int i = 0, count = items.size(); i < count; i++) {
-      FormItem item = itemAt(i);
+      ListRow item = itemAt(i);
       if (item.hasFlag(1)) {
-        if (item.top + item.height >= scrollOffset) {
-          if (item.top <= bottomIndex()) {
+        if (item.spacing + item.height >= scrollOffset) {
+          if (item.spacing <= bottomIndex()) {
             item.paint(graphics);
           } else {
             break;
@@ -495,7 +495,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     }
   }
 
-  private FormItem dismissMenu() {
+  private ListRow dismissMenu() {
     return focusIndex < 0 ? null : itemAt(focusIndex);
   }
 
@@ -507,9 +507,9 @@ public final class ComposeForm extends SoftKeyCanvas {
   private boolean moveFocus(int direction) {
     int count = items.size();
     for (int i = focusIndex + direction; i >= 0 && i < count; i += direction) {
-      FormItem item = itemAt(i);
+      ListRow item = itemAt(i);
       if (item.hasFlag(1)) {
-        if (item.top >= scrollOffset && item.top + item.height <= bottomIndex()) {
+        if (item.spacing >= scrollOffset && item.spacing + item.height <= bottomIndex()) {
           if (item.hasFlag(2)) {
             focusIndex = i;
             invalidate();
@@ -546,21 +546,21 @@ public final class ComposeForm extends SoftKeyCanvas {
       }
       break;
     case Canvas.FIRE:
-      FormItem item = dismissMenu();
+      ListRow item = dismissMenu();
       if (item == null) break;
-      switch (item.type) {
+      switch (item.kind) {
       case 102:
         // A text field keeps its maximum length in the upper 16 bits of state.
-        int oldMaxLength = (item.state >> 16) & 0xffff;
+        int oldMaxLength = (item.choice >> 16) & 0xffff;
         try {
           // With noInitialCaps set, the INITIAL_CAPS flags are stripped before the text box is
           // built.
-          int constraints = client.noInitialCaps
-              ? (item.value & ~(TextField.INITIAL_CAPS_WORD | TextField.INITIAL_CAPS_SENTENCE))
-              : item.value;
-          textBox = new TextBox(item.caption, item.text, oldMaxLength, constraints);
+          int constraints = client.dataCollection
+              ? (item.kindCode & ~(TextField.INITIAL_CAPS_WORD | TextField.INITIAL_CAPS_SENTENCE))
+              : item.kindCode;
+          textBox = new TextBox(item.title, item.note, oldMaxLength, constraints);
         } catch (IllegalArgumentException e) {
-          textBox = new TextBox(item.caption, item.text, oldMaxLength, 0);
+          textBox = new TextBox(item.title, item.note, oldMaxLength, 0);
         }
         textBox.addCommand(DONE_COMMAND);
         textBox.addCommand(CANCEL_COMMAND2);
@@ -569,13 +569,13 @@ public final class ComposeForm extends SoftKeyCanvas {
         return;
 
       case 103:
-        item.toggle();
+        item.toggleChoice();
         dirty = true;
         return;
 
       case 104:
-        Account account = item.account;
-        Vector accountList = account.folder.entries;
+        Account account = item.detail;
+        Vector accountList = account.store.recordList;
         // The menu lists the accounts of the same folder with the current one preselected. The
         // chosen account comes back through event 44.
         int oldIndex = 0;
@@ -585,42 +585,42 @@ public final class ComposeForm extends SoftKeyCanvas {
           if (current == account) {
             oldIndex = i;
           }
-          menuItems.addElement(new MenuItem(current.name, 44, current));
+          menuItems.addElement(new Item(current.name, 44, current));
         }
-        MenuBuilder builder = MenuBuilder.create(menuItems);
-        builder.select(oldIndex);
+        PopupMenu builder = PopupMenu.createColumns(menuItems);
+        builder.setSelected(oldIndex);
         showMenu(builder);
         return;
 
       case 105:
         // The recipient picker is registered as the outbox listener. showMainMenu clears this
         // registration when the picker returns.
-        Folders.outbox.listener = new TabbedListScreen(client, item.values, this, item.contact);
-        client.setScreen(Folders.outbox.listener);
+        SyncStore.outbox.listener = new TabbedListScreen(client, item.lines, this, item.item);
+        Display.getDisplay(client).setCurrent(SyncStore.outbox.listener);
         return;
 
       case 107:
         menuItems = new Vector();
-        menuItems.addElement(new MenuItem("View", 73));
-        menuItems.addElement(new MenuItem("Remove", 74));
-        showMenu(MenuBuilder.create(menuItems));
+        menuItems.addElement(new Item("View", 73));
+        menuItems.addElement(new Item("Remove", 74));
+        showMenu(PopupMenu.createColumns(menuItems));
         return;
 
       case 108:
-        showMenu(MenuBuilder.zoneMenu(item.value));
+        showMenu(PopupMenu.createClock(item.kindCode));
         return;
 
       case 109:
-        client.setScreen(PhotoPanel.createKeyMap(client, this, item.state));
+        Display.getDisplay(client).setCurrent(PhotoPanel.createKeyMap(client, this, item.choice));
         return;
 
       case 201:
-        MessageView messageView = MessageView.openText(client, item.text, item.caption);
-        client.setScreen(messageView);
+        MessageView messageView = MessageView.openText(client, item.note, item.title);
+        Display.getDisplay(client).setCurrent(messageView);
         return;
 
       case 204:
-        performAction(item.value, null);
+        performAction(item.kindCode, null);
         return;
       }
     }
@@ -635,68 +635,68 @@ public final class ComposeForm extends SoftKeyCanvas {
       // Items 2 and 3 are Cc and Bcc. Flag 1 set means the field is currently shown, so the menu
       // offers to remove it.
       if (itemAt(2).hasFlag(1)) {
-        menuItems.addElement(new MenuItem("Remove Cc", 41));
+        menuItems.addElement(new Item("Remove Cc", 41));
       } else {
-        menuItems.addElement(new MenuItem("Add Cc", 41));
+        menuItems.addElement(new Item("Add Cc", 41));
       }
       if (itemAt(3).hasFlag(1)) {
-        menuItems.addElement(new MenuItem("Remove Bcc", 42));
+        menuItems.addElement(new Item("Remove Bcc", 42));
       } else {
-        menuItems.addElement(new MenuItem("Add Bcc", 42));
+        menuItems.addElement(new Item("Add Bcc", 42));
       }
-      menuItems.addElement(new MenuItem("Discard", 59));
-      if (client.storageAvailable) {
-        menuItems.addElement(new MenuItem("Attach New Photo", 71));
+      menuItems.addElement(new Item("Discard", 59));
+      if (client.featureFlag) {
+        menuItems.addElement(new Item("Attach New Photo", 71));
       }
       return;
 
     case 33:
-      menuItems.addElement(new MenuItem("Post", 50));
+      menuItems.addElement(new Item("Post", 50));
       vector = menuItems;
-      object = new MenuItem("Cancel", 33);
+      object = new Item("Cancel", 33);
       break;
 
     case 31:
-      menuItems.addElement(new MenuItem("Save", 48));
+      menuItems.addElement(new Item("Save", 48));
       vector = menuItems;
-      object = new MenuItem("Cancel", 33);
+      object = new Item("Cancel", 33);
       break;
 
     case 30:
-      menuItems.addElement(new MenuItem("Save", 25));
+      menuItems.addElement(new Item("Save", 25));
       vector = menuItems;
-      object = new MenuItem("Cancel", 33);
+      object = new Item("Cancel", 33);
       break;
 
     case 34:
-      menuItems.addElement(new MenuItem("Add Account", 29));
+      menuItems.addElement(new Item("Add Account", 29));
       vector = menuItems;
-      object = new MenuItem("Cancel", 33);
+      object = new Item("Cancel", 33);
       break;
 
     case 35:
-      menuItems.addElement(new MenuItem("Login", 66));
+      menuItems.addElement(new Item("Login", 66));
       vector = menuItems;
-      object = new MenuItem("Cancel", 33);
+      object = new Item("Cancel", 33);
       break;
 
     case 36:
-      menuItems.addElement(new MenuItem("Signup", 67));
+      menuItems.addElement(new Item("Signup", 67));
       vector = menuItems;
-      object = new MenuItem("Cancel", 33);
+      object = new Item("Cancel", 33);
       break;
 
     case 37:
-      menuItems.addElement(new MenuItem("Login", 66));
-      menuItems.addElement(new MenuItem("Signup", 67));
+      menuItems.addElement(new Item("Login", 66));
+      menuItems.addElement(new Item("Signup", 67));
       vector = menuItems;
-      object = new MenuItem("Visit Forum", 51, "http://forum.nimbus.example/m");
+      object = new Item("Visit Forum", 51, "http://forum.nimbus.example/m");
       break;
 
     case 40:
-      menuItems.addElement(new MenuItem("Logs", 28));
+      menuItems.addElement(new Item("Logs", 28));
       vector = menuItems;
-      object = new MenuItem("Status", 81);
+      object = new Item("Status", 81);
       break;
 
     default:
@@ -713,7 +713,7 @@ public final class ComposeForm extends SoftKeyCanvas {
         String caption = textBox.getString();
         // The edited text goes back into the focused item, which is the text field that opened the
         // box.
-        dismissMenu().setText(caption);
+        dismissMenu().setNote(caption);
         textBox = null;
         dirty = true;
         invalidate();
@@ -727,7 +727,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     }
     catch (Exception e) {
       // Any failure while handling a command is logged, not thrown.
-      Utils.logError(36, command.getLabel(), e);
+      AppUtils.logErrorWithTag(36, command.getLabel(), e);
     }
   }
 
@@ -743,11 +743,11 @@ public final class ComposeForm extends SoftKeyCanvas {
 
     case 73:
       try {
-        FormItem item = itemAt(focusIndex);
+        ListRow item = itemAt(focusIndex);
         // An attachment's values hold the filename, MIME type and data, in that order.
-        byte[] imageBytes = (byte[])item.values.elementAt(2);
-        Image image = Utils.decodeImage(imageBytes);
-        client.setScreen(PhotoPanel.createPreview(client, image));
+        byte[] imageBytes = (byte[])item.lines.elementAt(2);
+        Image image = AppUtils.loadImageFromBytes(imageBytes);
+        Display.getDisplay(client).setCurrent(PhotoPanel.createPreview(client, image));
       }
       catch (OutOfMemoryError e) {
         showMessage("Not enough memory to show image.");
@@ -755,7 +755,7 @@ public final class ComposeForm extends SoftKeyCanvas {
       break;
 
     case 44:
-      dismissMenu().account = (Account)argument;
+      dismissMenu().detail = (Account)argument;
       dirty = true;
       return;
 
@@ -764,17 +764,17 @@ public final class ComposeForm extends SoftKeyCanvas {
       return;
 
     case 33:
-      client.restorePreviousScreen();
+      client.goBack();
       return;
 
     case 71:
       CameraCapture capture = new CameraCapture(client, this);
-      capture.start();
+      capture.showMainMenu();
       return;
 
     case 80:
       // Event 80 only applies to the settings form, where item 8 is the zone choice.
-      itemAt(8).value = ((Integer)argument).intValue();
+      itemAt(8).kindCode = ((Integer)argument).intValue();
       return;
 
     case 69:
@@ -792,7 +792,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     case 82:
       System.gc();
       // Item 0 is the "Free Memory" label of the status form, refreshed after collecting garbage.
-      itemAt(0).setText("Free Memory: " + Runtime.getRuntime().freeMemory());
+      itemAt(0).setNote("Free Memory: " + Runtime.getRuntime().freeMemory());
       invalidate();
       return;
 
@@ -802,7 +802,7 @@ public final class ComposeForm extends SoftKeyCanvas {
         showDialog("Discard email?", "Discard", 33,
                    "Back", 27);
       } else {
-        client.restorePreviousScreen();
+        client.goBack();
       }
       return;
 
@@ -847,11 +847,11 @@ public final class ComposeForm extends SoftKeyCanvas {
       return;
 
     case 64:
-      client.setScreen(loginForm(client));
+      Display.getDisplay(client).setCurrent(loginForm(client));
       return;
 
     case 65:
-      client.setScreen(signupForm(client));
+      Display.getDisplay(client).setCurrent(signupForm(client));
       return;
 
     default:
@@ -867,8 +867,8 @@ public final class ComposeForm extends SoftKeyCanvas {
   private void saveSettings(boolean force) {
     boolean oldAltKeys = SoftKeyCanvas.fullScreenDefault;
     boolean altKeysEnabled = isFocusable(10);
-    int menuKey = itemAt(11).value;
-    int commandKey = itemAt(12).value;
+    int menuKey = itemAt(11).kindCode;
+    int commandKey = itemAt(12).kindCode;
 
     if (altKeysEnabled) {
       // perform consistency checks, if alternate keys are enabled
@@ -909,94 +909,94 @@ public final class ComposeForm extends SoftKeyCanvas {
     }
 
     // save settings
-    Account account = itemAt(3).account;
+    Account account = itemAt(3).detail;
     // An id of 0 means that no account is selected.
     long accountId = account == null ? 0 : account.id;
-    if (client.activeAccountId != accountId) {
-      client.activeAccountId = accountId;
+    if (client.userId != accountId) {
+      client.userId = accountId;
       // loggedIn is set only when the active account id changes.
       client.loggedIn = true;
     }
 
-    int zone = itemAt(8).value;
-    if (Utils.ZONE != zone) {
+    int zone = itemAt(8).kindCode;
+    if (AppUtils.timeOffsetMinutes != zone) {
       // Changing the zone reloads the inbox, feeds and contacts.
-      Utils.ZONE = zone;
-      Folders.inbox.refresh();
-      Folders.feeds.refresh();
-      Folders.contacts.refresh();
+      AppUtils.timeOffsetMinutes = zone;
+      SyncStore.inbox.clearNames();
+      SyncStore.feeds.clearNames();
+      SyncStore.contacts.clearNames();
     }
-    client.sessionsEnabled = isFocusable(5);
-    client.eventsEnabled = isFocusable(6);
-    client.telemetryEnabled = isFocusable(7);
+    client.syncEnabled = isFocusable(5);
+    client.notifyEnabled = isFocusable(6);
+    client.sendUsage = isFocusable(7);
     SoftKeyCanvas.fullScreenDefault = altKeysEnabled;
     SoftKeyCanvas.MENU_KEY_CODE = menuKey;
     SoftKeyCanvas.ALT_KEY_CODE = commandKey;
-    client.saveSession();
+    client.saveState();
 
     // return to previous screen
     if (oldAltKeys != altKeysEnabled) {
-      client.reset();
+      client.reloadAll();
     } else {
-      client.restorePreviousScreen();
+      client.goBack();
     }
   }
 
   private void search() {
     // Whitespace-only input counts as empty.
-    String name = itemAt(0).text.trim();
+    String name = itemAt(0).note.trim();
     if (name.length() == 0) {
       showMessage("Please enter text to search");
     } else {
-      client.scheduleImmediate(17, name);
+      client.scheduleAndShow(17, name);
     }
   }
 
   private void openUrl() {
-    String url = itemAt(0).text;
-    client.showErrorDialog(url, 0);
+    String url = itemAt(0).note;
+    client.showTimedDialog(url, 0);
   }
 
   private void saveContact() {
-    String name = itemAt(0).text;
+    String name = itemAt(0).note;
     // The name is not trimmed, but email and phone are.
-    String email = itemAt(1).text.trim();
-    String phone = itemAt(2).text.trim();
+    String email = itemAt(1).note.trim();
+    String phone = itemAt(2).note.trim();
 
     if (name.length() == 0 && email.length() == 0 && phone.length() == 0) {
       showMessage("Cannot save an empty contact");
-    } else if (!contact.email.equals(email) && !Utils.isValidEmail(email)) {
+    } else if (!contact.email.equals(email) && !AppUtils.isValidEmail(email)) {
       showMessage("Email address is not valid");
     } else {
       contact.name = name;
       contact.email = email;
-      contact.phone = phone;
-      contact.save();
-      client.setScreen(returnTo);
+      contact.subject = phone;
+      contact.markNow();
+      Display.getDisplay(client).setCurrent(returnTo);
     }
   }
 
   private void post() {
-    String body = itemAt(0).text;
+    String body = itemAt(0).note;
     if (body.length() == 0) {
       showMessage("Post is empty");
     } else {
-      Object[] tuple = { itemAt(1).account, itemAt(2).contact, body };
-      client.scheduleImmediate(9, tuple);
+      Object[] tuple = { itemAt(1).detail, itemAt(2).item, body };
+      client.scheduleAndShow(9, tuple);
     }
   }
 
   private void send(boolean sureSend) {
     // Items 1 to 3 are To, Cc and Bcc. Recipients in hidden Cc or Bcc fields still count.
-    if (itemAt(1).values.size() == 0 &&
-        itemAt(2).values.size() == 0 &&
-        itemAt(3).values.size() == 0) {
+    if (itemAt(1).lines.size() == 0 &&
+        itemAt(2).lines.size() == 0 &&
+        itemAt(3).lines.size() == 0) {
       showMessage("Please add a recipient");
       return;
     }
 
     if (!sureSend) {
-      String subject = itemAt(4).text;
+      String subject = itemAt(4).note;
       if (subject.length() == 0 && kind != INVITE) {
         showDialog("Send with empty subject?", "Send", 40,
                    "Back", 27);
@@ -1005,7 +1005,7 @@ public final class ComposeForm extends SoftKeyCanvas {
 
       // Forwards (kinds 3 and 4) may be sent with an empty body, and invites with an empty
       // subject.
-      String body = itemAt(items.size() - 2).text;
+      String body = itemAt(items.size() - 2).note;
       if (kind != 3 &&
           kind != 4 &&
           body.length() == 0) {
@@ -1015,42 +1015,42 @@ public final class ComposeForm extends SoftKeyCanvas {
       }
     }
 
-    client.scheduleImmediate(8, this);
+    client.scheduleAndShow(8, this);
   }
 
   private void addAccount() {
-    String email = itemAt(0).text.trim();
-    String password = itemAt(1).text;
-    String username = itemAt(2).text.trim();
+    String email = itemAt(0).note.trim();
+    String password = itemAt(1).note;
+    String username = itemAt(2).note.trim();
 
-    if (!Utils.isValidEmail(email)) {
+    if (!AppUtils.isValidEmail(email)) {
       showMessage("Please enter a valid email address");
     } else if (password.length() == 0) {
       showMessage("Please enter your email password");
     } else {
       Object[] tuple = { email, password, username };
-      client.scheduleImmediate(12, tuple);
+      client.scheduleAndShow(12, tuple);
     }
   }
 
   private void login() {
-    String username = itemAt(0).text.trim();
-    String password = itemAt(1).text;
+    String username = itemAt(0).note.trim();
+    String password = itemAt(1).note;
     if (username.length() == 0) {
       showMessage("Please enter your nimbus username");
     } else if (password.length() == 0) {
       showMessage("Please enter your nimbus password");
     } else {
       Object[] tuple = { username, password };
-      client.scheduleImmediate(14, tuple);
+      client.scheduleAndShow(14, tuple);
     }
   }
 
   private void signup() {
-    String username = itemAt(0).text.trim();
-    String password = itemAt(1).text;
-    String phone = itemAt(2).text.trim();
-    String email = itemAt(3).text.trim();
+    String username = itemAt(0).note.trim();
+    String password = itemAt(1).note;
+    String phone = itemAt(2).note.trim();
+    String email = itemAt(3).note.trim();
 
     // The 6 to 30 limits match the 30-character maximum of the signup fields and the rules in its
     // help text.
@@ -1060,25 +1060,25 @@ public final class ComposeForm extends SoftKeyCanvas {
       showMessage("Password must be between 6 and 30 characters");
     } else if (phone.length() == 0) {
       showMessage("Please enter your phone number");
-    } else if (!Utils.isValidEmail(email)) {
+    } else if (!AppUtils.isValidEmail(email)) {
       showMessage("Please enter a valid email address");
     } else {
       Object[] tuple = { username, password, phone, email };
-      client.scheduleImmediate(15, tuple);
+      client.scheduleAndShow(15, tuple);
     }
   }
 
   public final void showMainMenu() {
-    Folders.outbox.listener = null;
+    SyncStore.outbox.listener = null;
     dirty = true;
     invalidate();
   }
 
   public final void setChoice(int action, int keyCode) {
     // Action 0 sets the menu key (item 11), and any other action sets the command key (item 12).
-    FormItem item = itemAt(action == 0 ? 11 : 12);
-    item.value = keyCode;
-    item.text = keyName(keyCode);
+    ListRow item = itemAt(action == 0 ? 11 : 12);
+    item.kindCode = keyCode;
+    item.note = keyName(keyCode);
     dirty = true;
     repaint();
   }
@@ -1087,13 +1087,13 @@ public final class ComposeForm extends SoftKeyCanvas {
     Object[] tuple = (Object[])choice;
     // tuple[0] is compared by reference. CONTACT_TYPE sends the value to To, and anything else
     // sends it to Cc.
-    FormItem item = tuple[0] == Contact.CONTACT_TYPE ? itemAt(1) : itemAt(2);
-    item.text = (String)tuple[1];
+    ListRow item = tuple[0] == Message.TITLE_TAG ? itemAt(1) : itemAt(2);
+    item.note = (String)tuple[1];
     dirty = true;
   }
 
   public final void addAttachment(String filename, String mimeType, byte[] data) {
-    FormItem item = FormItem.attachment(filename, mimeType, data);
+    ListRow item = ListRow.attachmentRow(filename, mimeType, data);
     // Inserting at size-2 places the attachment just before Message. The body stays at size-2 and
     // the quote label at size-1.
     items.insertElementAt(item, items.size() - 2);
@@ -1108,16 +1108,16 @@ public final class ComposeForm extends SoftKeyCanvas {
    */
   public final void writeTo(DataOutputStream output) throws IOException {
     int bodyPosition = items.size() - 2;
-    Account account = itemAt(0).account;
-    Vector toList = itemAt(1).values;
-    Vector ccList = itemAt(2).values;
-    Vector bccList = itemAt(3).values;
-    String subjectText = itemAt(4).text;
-    String bodyText = itemAt(bodyPosition).text;
+    Account account = itemAt(0).detail;
+    Vector toList = itemAt(1).lines;
+    Vector ccList = itemAt(2).lines;
+    Vector bccList = itemAt(3).lines;
+    String subjectText = itemAt(4).note;
+    String bodyText = itemAt(bodyPosition).note;
 
     output.writeByte(kind);
     if (kind == 2 || kind == 3 || kind == 4) {
-      output.writeLong(contact.id);
+      output.writeLong(contact.key);
     }
     output.writeLong(account.id);
     writeAddresses(output, toList);
@@ -1130,8 +1130,8 @@ public final class ComposeForm extends SoftKeyCanvas {
     // of 2 at indices 5 and 6.
     output.writeShort(items.size() - 7);
     for (int i = 5; i < bodyPosition; i++) {
-      FormItem item = itemAt(i);
-      Vector attachment = item.values;
+      ListRow item = itemAt(i);
+      Vector attachment = item.lines;
       String filename = (String)attachment.elementAt(0);
       String mimeStype = (String)attachment.elementAt(1);
       byte[] data = (byte[])attachment.elementAt(2);
@@ -1149,7 +1149,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     // 16 bits of the size.
     output.writeShort(list.size());
     for (Enumeration e = list.elements(); e.hasMoreElements(); ) {
-      Contact contact = (Contact)e.nextElement();
+      Message contact = (Message)e.nextElement();
       output.writeUTF(contact.name);
       output.writeUTF(contact.email);
     }

@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -44,32 +45,32 @@ public final class MenuScreen extends SoftKeyCanvas {
         selIndex = 0;
         subIndex = -1;
 
-        if (client.dirty) {
-            items.addElement(FormItem.create(806885400, "Update", 62));
+        if (client.needsRefresh) {
+            items.addElement(ListRow.switchRow(806885400, "Update", 62));
             // The Update item has an empty sub list, so RIGHT cannot open it.
             subItems.addElement(new Vector());
         }
 
-        items.addElement(FormItem.create(402659352, "Inbox", 1));
+        items.addElement(ListRow.switchRow(402659352, "Inbox", 1));
         addStoreItems(SyncStore.inbox);
         if (SyncStore.inbox.entries.size() == 0) {
             subIndex = 0;
         }
 
-        items.addElement(FormItem.create(805312536, "Feeds", 2));
+        items.addElement(ListRow.switchRow(805312536, "Feeds", 2));
         addStoreItems(SyncStore.feeds);
 
-        items.addElement(FormItem.create(1579032, "Compose", 4));
+        items.addElement(ListRow.switchRow(1579032, "Compose", 4));
         Vector lastEntries = new Vector();
-        lastEntries.addElement(FormItem.create(-1, null, "New Email", 4));
-        if (client.storageAvailable) {
-            lastEntries.addElement(FormItem.create(1009783828, null, "Send Fotomail", 72));
+        lastEntries.addElement(ListRow.iconRow(-1, null, "New Email", 4));
+        if (client.featureFlag) {
+            lastEntries.addElement(ListRow.iconRow(1009783828, null, "Send Fotomail", 72));
         }
         subItems.addElement(lastEntries);
 
-        items.addElement(FormItem.create(404232216, "Contacts", 5));
+        items.addElement(ListRow.switchRow(404232216, "Contacts", 5));
         lastEntries = new Vector();
-        lastEntries.addElement(FormItem.create(3150868, null, "Add Contact", 5));
+        lastEntries.addElement(ListRow.iconRow(3150868, null, "Add Contact", 5));
         subItems.addElement(lastEntries);
     }
 
@@ -80,16 +81,16 @@ public final class MenuScreen extends SoftKeyCanvas {
         synchronized (SyncStore.lock) {
             for (Enumeration e = store.entries.elements(); e.hasMoreElements();) {
                 Account account = (Account) e.nextElement();
-                entries.addElement(FormItem.create(-1, account, account.name, 0));
+                entries.addElement(ListRow.iconRow(-1, account, account.name, 0));
             }
         }
 
         switch (store.type) {
             case 0:
-                entries.addElement(FormItem.create(338695188, null, "Add Account", 29));
+                entries.addElement(ListRow.iconRow(338695188, null, "Add Account", 29));
                 break;
             case 1:
-                entries.addElement(FormItem.create(674239508, null, "Add Feed", 30));
+                entries.addElement(ListRow.iconRow(674239508, null, "Add Feed", 30));
                 break;
         }
 
@@ -102,48 +103,48 @@ public final class MenuScreen extends SoftKeyCanvas {
             dirty2 = false;
         }
 
-        FormItem selItem = null;
+        ListRow selItem = null;
 
         final int width = getWidth();
-        contentHeight = Utils.logo.getHeight() + 10;
+        contentHeight = AppUtils.logoImage.getHeight() + 10;
 
         for (int i = 0; i < items.size(); i++) {
-            FormItem item = (FormItem) items.elementAt(i);
+            ListRow item = (ListRow) items.elementAt(i);
             Vector lastEntries = (Vector) subItems.elementAt(i);
             // A top-level item is highlighted only while its sub list is not open.
             item.selected = i == selIndex && subIndex == -1;
             if (item.selected) {
                 selItem = item;
             }
-            item.top = contentHeight;
-            item.setWidth(width - 15);
+            item.spacing = contentHeight;
+            item.measure(width - 15);
             contentHeight += item.height + 5;
 
             if (i == selIndex && subIndex != -1) {
                 for (int j = 0; j < lastEntries.size(); j++) {
-                    FormItem subItem = (FormItem) lastEntries.elementAt(j);
+                    ListRow subItem = (ListRow) lastEntries.elementAt(j);
                     subItem.selected = j == subIndex;
                     if (subItem.selected) {
                         selItem = subItem;
                     }
-                    subItem.top = contentHeight;
-                    subItem.setWidth(width - 30);
+                    subItem.spacing = contentHeight;
+                    subItem.measure(width - 30);
                     contentHeight += subItem.height + 5;
                 }
 
                 // Height of the open sub list. For example, top 50, height 20 and two 15-high
                 // sub-items give 115 - 50 - 20 = 45.
-                item.subHeight = contentHeight - item.top - item.height;
+                item.flags = contentHeight - item.spacing - item.height;
                 contentHeight += 5;
             } else {
                 // -1 marks the action-62 item. Otherwise 0 means closed.
-                item.subHeight = item.action == 62 ? -1 : 0;
+                item.flags = item.kindCode == 62 ? -1 : 0;
             }
         }
 
         // Assumes the indices point at an existing item. If nothing is selected, selItem is null
         // and this throws.
-        ensureVisible(selItem.top - 5, selItem.top + selItem.height + 5);
+        ensureVisible(selItem.spacing - 5, selItem.spacing + selItem.height + 5);
     }
 
     public final void paintBody(Graphics g) {
@@ -155,16 +156,16 @@ public final class MenuScreen extends SoftKeyCanvas {
         // 5 + (logo + 5) here adds up to the logo + 10 that layout starts from, so painted
         // positions line up with the item tops.
         g.translate(0, 5 - scrollOffset);
-        g.drawImage(Utils.logo, width / 2, Utils.logo.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(AppUtils.logoImage, width / 2, AppUtils.logoImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-        g.translate(5, Utils.logo.getHeight() + 5);
+        g.translate(5, AppUtils.logoImage.getHeight() + 5);
         for (int i = 0; i < items.size(); i++) {
-            final FormItem item = (FormItem) items.elementAt(i);
-            if (item.top >= scrollOffset + height) {
+            final ListRow item = (ListRow) items.elementAt(i);
+            if (item.spacing >= scrollOffset + height) {
                 break;
             }
             // The selected item is painted even when it is scrolled above the view.
-            if (item.top + item.height >= scrollOffset || selIndex == i) {
+            if (item.spacing + item.height >= scrollOffset || selIndex == i) {
                 item.paint(g);
                 // Restores the full-screen clip after each item paints, in case the item narrowed
                 // it.
@@ -172,17 +173,17 @@ public final class MenuScreen extends SoftKeyCanvas {
             }
             g.translate(0, item.height + 5);
 
-            if (item.subHeight > 0) {
+            if (item.flags > 0) {
                 // Sub-items are indented by 10. Together with the outer 5, this matches the width
                 // - 30 that layout gives them.
                 g.translate(10, 0);
                 Vector lastEntries = (Vector) subItems.elementAt(i);
                 for (int j = 0; j < lastEntries.size(); j++) {
-                    final FormItem subItem = (FormItem) lastEntries.elementAt(j);
-                    if (subItem.top >= scrollOffset + height) {
+                    final ListRow subItem = (ListRow) lastEntries.elementAt(j);
+                    if (subItem.spacing >= scrollOffset + height) {
                         break;
                     }
-                    if (subItem.top + subItem.height >= scrollOffset) {
+                    if (subItem.spacing + subItem.height >= scrollOffset) {
                         subItem.paint(g);
                         g.setClip(0 - g.getTranslateX(), 0 - g.getTranslateY(), width, height);
                     }
@@ -196,10 +197,10 @@ public final class MenuScreen extends SoftKeyCanvas {
     }
 
     public final void fillMenu(Vector menu) {
-        menu.addElement(new MenuItem("Settings", 8));
-        menu.addElement(new MenuItem("Share Breezemail", 24));
-        menu.addElement(new MenuItem("Browse URL", 20));
-        menu.addElement(new MenuItem("Logout", 68));
+        menu.addElement(new Item("Settings", 8));
+        menu.addElement(new Item("Share Breezemail", 24));
+        menu.addElement(new Item("Browse URL", 20));
+        menu.addElement(new Item("Logout", 68));
         menu.addElement(null);
         menu.addElement(GO_TO_ITEM);
     }
@@ -207,7 +208,7 @@ public final class MenuScreen extends SoftKeyCanvas {
     public final void performAction(int action, Object data) {
         switch (action) {
             case 72:
-                client.showLinkedDialog(1, null, true);
+                client.openMessage(1, null, true);
                 break;
 
             case 62:
@@ -215,7 +216,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                 break;
 
             case 20:
-                client.setScreen(ComposeForm.urlForm(client));
+                Display.getDisplay(client).setCurrent(ComposeForm.urlForm(client));
                 break;
 
             case 35:
@@ -277,7 +278,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                 if (subIndex == -1 && lastEntries.size() > 0) {
                     subIndex = 0;
                     // Scrolls so the opened parent item sits at the top of the view.
-                    scrollOffset = ((FormItem) items.elementAt(selIndex)).top - 5;
+                    scrollOffset = ((ListRow) items.elementAt(selIndex)).spacing - 5;
                 }
                 break;
             case Canvas.LEFT:
@@ -287,18 +288,18 @@ public final class MenuScreen extends SoftKeyCanvas {
                 break;
             case Canvas.FIRE: {
                 Object data = null;
-                FormItem selItem;
+                ListRow selItem;
                 if (subIndex >= 0) {
-                    selItem = (FormItem) lastEntries.elementAt(subIndex);
+                    selItem = (ListRow) lastEntries.elementAt(subIndex);
                 } else {
-                    selItem = (FormItem) items.elementAt(selIndex);
+                    selItem = (ListRow) items.elementAt(selIndex);
                 }
 
                 // Items with a url open it instead of running their action.
-                if (selItem.url != null) {
-                    client.buildCaUrl(selItem.url);
+                if (selItem.detail != null) {
+                    client.showActionResult(selItem.detail);
                 } else {
-                    performAction(selItem.action, data);
+                    performAction(selItem.kindCode, data);
                 }
             }
             break;

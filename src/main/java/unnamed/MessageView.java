@@ -5,11 +5,12 @@ import com.flurry.client.FClient;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class MessageView extends SoftKeyCanvas {
-		private final Contact message;
+		private final Message message;
 		public int total, start, count;
 		/**
 		 * Indexed by header position: contents[3 + j] on a message, and the argument of op 9.
@@ -58,13 +59,13 @@ public final class MessageView extends SoftKeyCanvas {
 		 */
 		private int selected;
 		private boolean selectionVisible;
-		private MenuItem attachments[];
+		private Item attachments[];
 		private String attachmentsLabel;
 		private boolean detailsShown;
 		private boolean attachmentsShown;
 
 		private MessageView(final FClient client, final int screenId,
-				final Contact message, final int start, final int count,
+				final Message message, final int start, final int count,
 				final String title) {
 			super(client, screenId);
 			this.message = message;
@@ -78,11 +79,11 @@ public final class MessageView extends SoftKeyCanvas {
 		}
 
 		public static MessageView openMessage(final FClient client,
-				final Contact message, final int total, final int start,
+				final Message message, final int total, final int start,
 				final int count, final String from[], final String to[],
 				final String cc[], final String bcc[],
 				final String replyTo[], final String body,
-				final MenuItem attachments[]) {
+				final Item attachments[]) {
 			final MessageView view = new MessageView(client, 20,
 					message, start, count, "Reading");
 			view.total = total;
@@ -92,8 +93,8 @@ public final class MessageView extends SoftKeyCanvas {
 				"<l 1 54>Previous Page</l>\n<r/>\n",
 				"<r/>\n<l 1 79>Next Page</l>", joinAddresses(from),
 				joinAddresses(to), joinAddresses(cc), joinAddresses(bcc),
-				message.address, Util.formatDate(message.date), "(Multiple)",
-				formatAttachments("eatt", message.id.longValue(), attachments,
+				message.email, AppUtils.formatDateWithYear(message.date), "(Multiple)",
+				formatAttachments("eatt", message.key.longValue(), attachments,
 						false)
 			};
 			view.setAttachments(attachments);
@@ -102,19 +103,19 @@ public final class MessageView extends SoftKeyCanvas {
 		}
 
 		public static MessageView openFeedPost(final FClient client,
-				final Contact message, final int total, final int start,
+				final Message message, final int total, final int start,
 				final int count, final String author, final String body,
-				final MenuItem attachments[]) {
+				final Item attachments[]) {
 			final MessageView view = new MessageView(client, 21,
 					message, start, count, "Feed Post");
 			view.total = total;
 			view.contents = new String[] {
 				body,
 				"<l 1 54>Previous Page</l>\n<r/>\n",
-				"<r/>\n<l 1 79>Next Page</l>", message.address,
-						message.account.email, Util.formatDate(message.date),
+				"<r/>\n<l 1 79>Next Page</l>", message.email,
+						message.folder.name, AppUtils.formatDateWithYear(message.date),
 						author,
-						formatAttachments("fatt", message.id.longValue(),
+						formatAttachments("fatt", message.key.longValue(),
 								attachments, true), readMoreLink(author)
 			};
 			view.setAttachments(attachments);
@@ -149,7 +150,7 @@ public final class MessageView extends SoftKeyCanvas {
 		public static MessageView startClock(final FClient client) {
 			final MessageView view = new MessageView(client, 24, null,
 					0, 0, "View Logs");
-			view.contents = new String[] { Util.readLogs() };
+			view.contents = new String[] { AppUtils.getLogText() };
 			view.active = true;
 			view.setLeftSoftKey("Back", 54);
 
@@ -206,34 +207,34 @@ public final class MessageView extends SoftKeyCanvas {
 		 * posts and the array position otherwise.
 		 */
 		private static String formatAttachments(final String type,
-				final long objectId, final MenuItem attachments[],
+				final long objectId, final Item attachments[],
 				final boolean useIndex) {
 			final StringBuffer buf = new StringBuffer();
 			for (int i = 0; i < attachments.length; ++i) {
-				final MenuItem attachment = attachments[i];
+				final Item attachment = attachments[i];
 				if (i > 0) {
 					buf.append('\n');
 				}
-				if (attachment.kind != 0) {
+				if (attachment.type != 0) {
 					buf.append("<l 2 ");
 					buf.append(type);
 					buf.append(':');
 					buf.append(objectId);
 					buf.append('#');
 					if (useIndex) {
-						buf.append(attachment.detail);
+						buf.append(attachment.data);
 					} else {
 						buf.append(i);
 					}
 					buf.append('>');
 				}
-				buf.append(attachment.label);
-				if (attachment.kind != 0) {
+				buf.append(attachment.key);
+				if (attachment.type != 0) {
 					buf.append("</l>");
 				}
-				if (attachment.id != null) {
+				if (attachment.title != null) {
 					buf.append(' ');
-					buf.append(attachment.id);
+					buf.append(attachment.title);
 				}
 			}
 			return buf.toString();
@@ -253,7 +254,7 @@ public final class MessageView extends SoftKeyCanvas {
 		 * Lists of up to three attachments open expanded; longer ones start collapsed behind a
 		 * toggle button.
 		 */
-		private void setAttachments(final MenuItem attachments[]) {
+		private void setAttachments(final Item attachments[]) {
 			this.attachments = attachments;
 			this.attachmentsShown = this.attachments != null
 					&& this.attachments.length <= 3;
@@ -269,7 +270,7 @@ public final class MessageView extends SoftKeyCanvas {
 		private void appendOp(final int op[]) {
 			final int count = op.length;
 			if (this.buffer.length < this.bufferLen + count) {
-				this.buffer = Util.growArray(this.buffer);
+				this.buffer = AppUtils.doubleArray(this.buffer);
 			}
 			System.arraycopy(op, 0, this.buffer, this.bufferLen, count);
 			this.bufferLen += count;
@@ -294,7 +295,7 @@ public final class MessageView extends SoftKeyCanvas {
 		 */
 		private void addSpacer(final int source) {
 			this.layoutText(source, Font.STYLE_PLAIN, 3,
-					3, Util.rowHeight, null, true);
+					3, AppUtils.mediumPlainHeight, null, true);
 		}
 
 		/**
@@ -315,14 +316,14 @@ public final class MessageView extends SoftKeyCanvas {
 			boolean space = false, formatOpen = false, tagOpen = false;
 			boolean flush = false, newline = false, lineEmpty = true;
 			int styleIndex = 0;
-			Font font = Util.plainFont;
+			Font font = AppUtils.mediumPlainFont;
 			int fontOp[] = null, colorOp[] = null, quoteOp[] = null;
 			boolean underline = false;
 			int linkID = -1, linkOp[] = null;
 			if (style == Font.STYLE_BOLD) {
 				fontOp = new int[] { 3, style, 0 };
 				this.appendOp(fontOp);
-				font = Util.boldFont;
+				font = AppUtils.mediumBoldFont;
 			}
 			for (int ii = 0; ii < len; ii++) {
 				ch = str.charAt(ii);
@@ -444,7 +445,7 @@ public final class MessageView extends SoftKeyCanvas {
 						if (style == 0 && styleIndex == 0) {
 							fontOp = null;
 							this.appendOp(defaultFontOp);
-							font = Util.plainFont;
+							font = AppUtils.mediumPlainFont;
 						} else {
 							fontOp = new int[] { 3, style,
 									styleIndex };
@@ -597,12 +598,12 @@ public final class MessageView extends SoftKeyCanvas {
 						this.appendOp(new int[] { 9, j });
 
 						final int x = 3
-								+ Util.boldFont.stringWidth(FIELD_LABELS[j]);
+								+ AppUtils.mediumBoldFont.stringWidth(FIELD_LABELS[j]);
 						// The four address fields (i up to 6) are shown on one line unless details
 						// are open. The last two headers always wrap in full.
 						if (this.detailsShown || !(i <= 6)) {
 							this.layoutText(i, Font.STYLE_PLAIN, x,
-									3, Util.lineGap, headerBgOp, false);
+									3, AppUtils.mediumBoldHeight, headerBgOp, false);
 						} else {
 							// Groups hold name and address pairs, so more than two entries means
 							// more than one address.
@@ -612,7 +613,7 @@ public final class MessageView extends SoftKeyCanvas {
 								this.appendOp(new int[] {
 										2,
 										9, x,
-										Util.plainFont.stringWidth("(Multiple)"),
+										AppUtils.mediumPlainFont.stringWidth("(Multiple)"),
 										0, 10, this.links.size() });
 								this.links
 										.addElement(new int[] {
@@ -633,22 +634,22 @@ public final class MessageView extends SoftKeyCanvas {
 										1,
 										i, x, 0, length });
 							}
-							this.endLine(Util.lineGap);
+							this.endLine(AppUtils.mediumBoldHeight);
 						}
 					}
 				}
 			} else if (this.screenId == 21) {
 				this.appendOp(headerBgOp);
 				this.layoutText(3, Font.STYLE_BOLD,
-						3, 3, Util.lineGap,
+						3, 3, AppUtils.mediumBoldHeight,
 						headerBgOp, false);
 				this.appendOp(headerBgOp);
 				this.layoutText(4, Font.STYLE_PLAIN,
-						3, 3, Util.rowHeight,
+						3, 3, AppUtils.mediumPlainHeight,
 						headerBgOp, false);
 				this.appendOp(sectionOp);
 				this.layoutText(5, Font.STYLE_PLAIN,
-						3, 3, Util.rowHeight,
+						3, 3, AppUtils.mediumPlainHeight,
 						sectionOp, false);
 				this.appendOp(defaultColorOp);
 				contentIndex = 7;
@@ -656,12 +657,12 @@ public final class MessageView extends SoftKeyCanvas {
 				if (this.contents[4].length() > 0) {
 					this.appendOp(headerBgOp);
 					this.layoutText(4, Font.STYLE_BOLD, 3,
-							3, Util.lineGap, headerBgOp, false);
+							3, AppUtils.mediumBoldHeight, headerBgOp, false);
 				}
 				if (this.contents[3].length() > 0) {
 					this.appendOp(headerBgOp);
 					this.layoutText(3, Font.STYLE_PLAIN, 3,
-							3, Util.rowHeight, headerBgOp, false);
+							3, AppUtils.mediumPlainHeight, headerBgOp, false);
 				}
 			}
 			if (this.screenId != 22
@@ -681,14 +682,14 @@ public final class MessageView extends SoftKeyCanvas {
 					buf.append(' ');
 					buf.append("attachments");
 					this.attachmentsLabel = buf.toString();
-					j = Util.plainFont.stringWidth(this.attachmentsLabel)
+					j = AppUtils.mediumPlainFont.stringWidth(this.attachmentsLabel)
 							+ 10;
 					this.appendOp(new int[] { 8, j,
 							this.links.size() });
 					this.links.addElement(new int[] {
 							1, this.lines.size(),
 							this.lines.size(), 22 });
-					this.endLine(Util.rowHeight
+					this.endLine(AppUtils.mediumPlainHeight
 							+ 10);
 				}
 				if (this.attachmentsShown) {
@@ -702,7 +703,7 @@ public final class MessageView extends SoftKeyCanvas {
 					this.layoutText(contentIndex, Font.STYLE_PLAIN,
 							9,
 							9,
-							Util.rowHeight, op, true);
+							AppUtils.mediumPlainHeight, op, true);
 					this.appendOp(separatorOp);
 					this.endLine(6);
 				}
@@ -736,7 +737,7 @@ public final class MessageView extends SoftKeyCanvas {
 			// After this, y values are content coordinates, as stored in the lines.
 			g.translate(0, TITLE_HEIGHT - this.scrollOffset);
 			g.setColor(0x000000);
-			g.setFont(Util.plainFont);
+			g.setFont(AppUtils.mediumPlainFont);
 			int y2 = this.lineStart(this.firstLine);
 
 			final int lineCount = this.lines.size() - 1;
@@ -840,15 +841,15 @@ public final class MessageView extends SoftKeyCanvas {
 						final int x5 = (width - 5 - arg) / 2;
 						if (list[lineOffset + 2] == this.selected) {
 							g.setColor(0xbbddff);
-							Util.fillSelectedPill(g, x5, y + 5, arg,
-									Util.rowHeight + 2);
+							AppUtils.fillRoundBox(g, x5, y + 5, arg,
+									AppUtils.mediumPlainHeight + 2);
 							g.setColor(0x70c0);
-							Util.strokeSelectedPill(g, x5, y + 5, arg,
-									Util.rowHeight + 2);
+							AppUtils.drawThickRoundBox(g, x5, y + 5, arg,
+									AppUtils.mediumPlainHeight + 2);
 						} else {
 							g.setColor(0x70c0);
-							Util.fillPill(g, x5, y + 5, arg,
-									Util.rowHeight + 2);
+							AppUtils.drawRoundBox(g, x5, y + 5, arg,
+									AppUtils.mediumPlainHeight + 2);
 						}
 						g.setColor(0x000000);
 						g.drawString(this.attachmentsLabel,
@@ -858,16 +859,16 @@ public final class MessageView extends SoftKeyCanvas {
 						break;
 					}
 					case 9:
-						g.setFont(Util.boldFont);
+						g.setFont(AppUtils.mediumBoldFont);
 						g.drawString(FIELD_LABELS[arg],
 								3, y, Graphics.TOP
 										| Graphics.LEFT);
-						g.setFont(Util.plainFont);
+						g.setFont(AppUtils.mediumPlainFont);
 						break;
 					case 10: {
 						int x4 = 3;
 						for (int i = 0; i < arg; ++i) {
-							g.setColor(Util.stripeColors[i]);
+							g.setColor(AppUtils.colorPalette[i]);
 							g.drawLine(x4, y, x4, y2);
 							g.drawLine(x4 + 1, y, x4 + 1, y2);
 							x4 += 4;
@@ -923,7 +924,7 @@ public final class MessageView extends SoftKeyCanvas {
 						final int start = selectedLink[4];
 						text = this.contents[selectedLink[3]].substring(start,
 								start + selectedLink[5]);
-						this.client.showErrorDialog(text, 0);
+						this.client.showTimedDialog(text, 0);
 						return;
 					}
 					case 3: {
@@ -931,11 +932,11 @@ public final class MessageView extends SoftKeyCanvas {
 						text = this.contents[selectedLink[3]].substring(start2,
 								start2 + selectedLink[5]);
 						final Vector composeMenu = new Vector();
-						composeMenu.addElement(new MenuItem("Compose",
+						composeMenu.addElement(new Item("Compose",
 								53, text));
-						composeMenu.addElement(buildStoreMenu(Contact.TYPE_COMPOSE,
+						composeMenu.addElement(buildStoreMenu(Message.TITLE_TAG,
 								text));
-						this.showMenu(MenuBuilder.fromVector(composeMenu));
+						this.showMenu(PopupMenu.createColumns(composeMenu));
 						return;
 					}
 					case 4: {
@@ -943,11 +944,11 @@ public final class MessageView extends SoftKeyCanvas {
 						text = this.contents[selectedLink[3]].substring(start3,
 								start3 + selectedLink[5]);
 						final Vector phoneMenu = new Vector();
-						phoneMenu.addElement(new MenuItem("Call",
-								51, Util.callUri(text)));
-						phoneMenu.addElement(buildStoreMenu(Contact.TYPE_CALL,
+						phoneMenu.addElement(new Item("Call",
+								51, AppUtils.toTelUri(text)));
+						phoneMenu.addElement(buildStoreMenu(Message.NOTE_TAG,
 								text));
-						this.showMenu(MenuBuilder.fromVector(phoneMenu));
+						this.showMenu(PopupMenu.createColumns(phoneMenu));
 						return;
 					}
 					case 5: {
@@ -963,14 +964,14 @@ public final class MessageView extends SoftKeyCanvas {
 			}
 		}
 
-		private static MenuItem buildStoreMenu(final Object type, final String desc) {
+		private static Item buildStoreMenu(final Object type, final String desc) {
 			final Object payload[] = new Object[] { type, desc };
-			final MenuItem actions[] = { new MenuItem("New Contact",
+			final Item actions[] = { new Item("New Contact",
 					38, payload),
-					new MenuItem("Existing Contact", 52,
+					new Item("Existing Contact", 52,
 							payload) };
-			return new MenuItem("Store in ", null,
-					MenuBuilder.fromArray(actions), 0);
+			return new Item("Store in ", null,
+					PopupMenu.createMenu(actions), 0);
 		}
 
 		private void scrollUp(final int desired) {
@@ -1057,54 +1058,54 @@ public final class MessageView extends SoftKeyCanvas {
 					: "View Msg Details");
 			if (this.screenId == 20) {
 				final Vector moreMenu = new Vector();
-				moreMenu.addElement(this.message.menuItem());
+				moreMenu.addElement(this.message.createMarkAction());
 				if (this.contents[10].length() > 0) {
-					moreMenu.addElement(new MenuItem(toggleAttachmentsText,
+					moreMenu.addElement(new Item(toggleAttachmentsText,
 							22));
 				}
-				moreMenu.addElement(new MenuItem(toggleDetailsText,
+				moreMenu.addElement(new Item(toggleDetailsText,
 						23));
-				moreMenu.addElement(new MenuItem("Invite Sender",
+				moreMenu.addElement(new Item("Invite Sender",
 						24));
-				moreMenu.addElement(new MenuItem("Save Contact",
+				moreMenu.addElement(new Item("Save Contact",
 						25));
-				final MenuItem moreActions[] = MenuBuilder
+				final Item moreActions[] = PopupMenu
 						.toArray(moreMenu);
-				final MenuBuilder more = MenuBuilder.fromArray(moreActions);
-				menu.addElement(new MenuItem("Reply", "*6", null,
+				final PopupMenu more = PopupMenu.createMenu(moreActions);
+				menu.addElement(new Item("Reply", "*6", null,
 						13));
 				// True when to and cc together hold more than one address.
 				if (this.groups[1].length + this.groups[2].length > 2) {
-					menu.addElement(new MenuItem("Reply All",
+					menu.addElement(new Item("Reply All",
 							14));
 				}
-				menu.addElement(new MenuItem("Forward",
+				menu.addElement(new Item("Forward",
 						15));
-				menu.addElement(new MenuItem("Delete Message", "*7",
+				menu.addElement(new Item("Delete Message", "*7",
 						null, 57));
-				menu.addElement(new MenuItem("More Actions", null, more,
+				menu.addElement(new Item("More Actions", null, more,
 						0));
 				menu.addElement(null);
 			} else if (this.screenId == 21) {
-				menu.addElement(new MenuItem("Read More", 78));
-				menu.addElement(new MenuItem("Forward",
+				menu.addElement(new Item("Read More", 78));
+				menu.addElement(new Item("Forward",
 						15));
-				menu.addElement(this.message.menuItem());
+				menu.addElement(this.message.createMarkAction());
 				if (this.contents[7].length() > 0) {
-					menu.addElement(new MenuItem(toggleAttachmentsText,
+					menu.addElement(new Item(toggleAttachmentsText,
 							22));
 				}
-				menu.addElement(new MenuItem("Delete Post", "*7",
+				menu.addElement(new Item("Delete Post", "*7",
 						null, 57));
 				menu.addElement(null);
 			} else if (this.screenId == 23) {
-				menu.addElement(new MenuItem("Back", 54));
-				menu.addElement(new MenuItem("Reload", 56));
+				menu.addElement(new Item("Back", 54));
+				menu.addElement(new Item("Reload", 56));
 				menu.addElement(null);
-				menu.addElement(new MenuItem("Open In Browser",
+				menu.addElement(new Item("Open In Browser",
 						51, this.contents[3]));
 			} else if (this.screenId == 24) {
-				menu.addElement(new MenuItem("Send Logs",
+				menu.addElement(new Item("Send Logs",
 					55));
 				menu.addElement(null);
 			}
@@ -1116,7 +1117,7 @@ public final class MessageView extends SoftKeyCanvas {
 		public final void performAction(final int actionID, final Object arg) {
 			switch (actionID) {
 			case 12:
-				this.message.setFlag(1, true);
+				this.message.toggleFlag(1, true);
 				return;
 			case 13:
 				this.openCompose(2, false, null);
@@ -1136,9 +1137,9 @@ public final class MessageView extends SoftKeyCanvas {
 						&& this.screenId != 21) {
 					break;
 				}
-				final TabbedListScreen picker;
-				(picker = this.message.account.addressBook.listener).reset();
-				this.client.enqueueRequest(picker);
+				final MailboxScreen picker;
+				(picker = this.message.folder.store.listener).deleteSelected();
+				this.client.setScreen(picker);
 				return;
 			}
 			case 18:
@@ -1146,14 +1147,14 @@ public final class MessageView extends SoftKeyCanvas {
 						&& this.screenId != 21) {
 					break;
 				}
-				this.client.markRead(this.message, true);
+				this.client.markItem(this.message, true);
 				return;
 			case 19:
 				if (this.screenId != 20
 						&& this.screenId != 21) {
 					break;
 				}
-				this.client.markRead(this.message, false);
+				this.client.markItem(this.message, false);
 				return;
 			case 22:
 				this.attachmentsShown = !this.attachmentsShown;
@@ -1180,50 +1181,50 @@ public final class MessageView extends SoftKeyCanvas {
 				this.scrollDown(10000000);
 				return;
 			case 38: {
-				final Contact info = new Contact(Contact.TYPE_NEW);
-				info.setFields(arg);
-				this.client.showDialog("New Contact", info, this);
+				final Message info = new Message(Message.ZERO);
+				info.updateField(arg);
+				Display.getDisplay(this.client).setCurrent(ComposeForm.forContact(this.client, "New Contact", info, this));
 				return;
 			}
 			case 52:
 				SyncStore.outbox.listener = new TabbedListScreen(this.client,
 						this, arg);
-				this.client.enqueueRequest(SyncStore.outbox.listener);
+				Display.getDisplay(this.client).setCurrent(SyncStore.outbox.listener);
 				return;
 			case 53:
 				this.openCompose(1, false,
 						(String) arg);
 				return;
 			case 55:
-				this.client.scheduleImmediate(16, "Sending Logs");
+				this.client.scheduleAndShow(16, "Sending Logs");
 				return;
 			case 56:
-				this.client.scheduleImmediate(11, this);
+				this.client.scheduleAndShow(11, this);
 				return;
 			case 57:
 				this.confirmDeleteMessage(this.message);
 				return;
 			case 60:
-				this.client.setDirty(false);
-				this.client.saveSession();
-				this.client.restorePreviousScreen();
+				this.client.setNeedsRefresh(false);
+				this.client.saveState();
+				this.client.goBack();
 				return;
 			case 78:
 				this.client
-						.showErrorDialog(this.contents[6], 0);
+						.showTimedDialog(this.contents[6], 0);
 				return;
 			case 79:
 				if (this.screenId == 23) {
-					this.client.showErrorDialog(this.showMainMenu(),
+					this.client.showTimedDialog(this.showMainMenu(),
 							this.start + this.count);
 					return;
 				}
-				this.client.scheduleImmediate(3,
+				this.client.scheduleAndShow(3,
 						new Object[] {
 								this.message,
 								new Integer(actionID),
 								new Integer(this.start + this.count),
-								Util.defaultLimit });
+								AppUtils.tenThousand });
 				return;
 			default:
 				super.performAction(actionID, arg);
@@ -1233,7 +1234,7 @@ public final class MessageView extends SoftKeyCanvas {
 
 		private void openCompose(final int kind, final boolean all,
 				final String recipient) {
-			final Contact message = new Contact();
+			final Message message = new Message();
 			final Vector to = new Vector();
 			final Vector cc = new Vector();
 			if (recipient != null) {
@@ -1253,19 +1254,19 @@ public final class MessageView extends SoftKeyCanvas {
 				this.addRecipients(replyTo, to, message, "");
 				if (all) {
 					// Reply all skips the account's own address, compared without case.
-					final String email = this.message.account.email;
+					final String email = this.message.folder.name;
 					this.addRecipients(this.groups[1], to, message,
 							email);
 					this.addRecipients(this.groups[2], cc, message,
 							email);
 				}
 			}
-			this.client.enqueueRequest(ComposeForm.forEmail(
+			Display.getDisplay(this.client).setCurrent(ComposeForm.forEmail(
 					this.client, kind, this.message, to, cc, message));
 		}
 
 		private void addRecipients(final String values[],
-				final Vector addresses, final Contact message,
+				final Vector addresses, final Message message,
 				final String forbidden) {
 			final String forbiddenLower = forbidden.toLowerCase();
 			for (int i = 0; i < values.length; i += 2) {
@@ -1283,13 +1284,13 @@ public final class MessageView extends SoftKeyCanvas {
 		 * Reuses an outbox contact with this address. Otherwise it links a new one right after
 		 * prev, which requires prev.next to be non-null.
 		 */
-		private static Contact newRecipient(final Contact prev,
+		private static Message newRecipient(final Message prev,
 				final String name, final String addr) {
-			Contact to;
+			Message to;
 			if ((to = SyncStore.outbox.findByName(addr)) == null) {
-				to = new Contact();
+				to = new Message();
 				to.name = (name);
-				to.address = addr;
+				to.email = addr;
 				to.prev = prev;
 				to.next = prev.next;
 				to.prev.next = to;

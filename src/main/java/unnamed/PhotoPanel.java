@@ -24,7 +24,7 @@ public final class PhotoPanel extends SoftKeyCanvas
      * Holds the contact item on the upload screen (60) and the prompt text on the key-map screen
      * (64).
      */
-    private FormItem widget;
+    private ListRow widget;
 
     /**
      * This is volatile to guarantee that writers always flush their values and readers see the latest values
@@ -57,18 +57,18 @@ public final class PhotoPanel extends SoftKeyCanvas
      * This creates the progress display used for uploading photos.
      * @param client The Flurry client
      */
-    public static PhotoPanel createProgress(FClient client, String message, Contact contact)
+    public static PhotoPanel createProgress(FClient client, String message, Message contact)
     {
         // Screen ids 60 to 64 pick the behaviour in keyPressed, fillMenu, performAction and
         // paintBody, so each factory must use its own id.
         PhotoPanel panel = new PhotoPanel(client, 60, SoftKeyCanvas.fullScreenDefault);
         if (contact != null) {
-            panel.widget = FormItem.of(contact.data);
-            panel.widget.setMode(8);
-            panel.widget.focused = true;
+            panel.widget = ListRow.textBlock(contact.email);
+            panel.widget.setFlag(8);
+            panel.widget.selected = true;
             // handleGameKey opens this contact's id, so it is set whenever the widget exists on
             // this screen.
-            panel.widget.contact = contact;
+            panel.widget.item = contact;
         }
         panel.title = message;
         // Command 33 sets cancelled before leaving the screen; the menu item in fillMenu uses the
@@ -113,7 +113,7 @@ public final class PhotoPanel extends SoftKeyCanvas
     public static PhotoPanel createSpinner(FClient client)
     {
         PhotoPanel panel = new PhotoPanel(client, 63, true);
-        panel.image = Utils.spinnerImage;
+        panel.image = AppUtils.logoImage;
         panel.showMenuKey = false;
         // With screen 63, keyPressed also drops every key, so the spinner cannot be dismissed by
         // the user.
@@ -162,7 +162,7 @@ public final class PhotoPanel extends SoftKeyCanvas
         if (super.screenId == 60) {
             if (widget != null) {
                 if (keyCode == 8) {
-                    super.client.openPlatformUrl(widget.contact.id);
+                    super.client.openPlatformUrl(widget.item.subject);
                 }
             }
         }
@@ -186,7 +186,7 @@ public final class PhotoPanel extends SoftKeyCanvas
         StringBuffer sb = new StringBuffer(80);
         sb.append("Please press the key that you would like to use ");
         sb.append(HINTS[keyIndex]);
-        widget = FormItem.of(sb.toString());
+        widget = ListRow.textBlock(sb.toString());
     }
 
     /**
@@ -199,7 +199,7 @@ public final class PhotoPanel extends SoftKeyCanvas
             // screen closes at once.
             if (super.screenId == 64) {
                 keyMapper.setChoice(keyIndex, keyCode);
-                super.client.restorePreviousScreen();
+                super.client.goBack();
                 return;
             } else if (super.screenId == 63) {
                 return;
@@ -208,19 +208,19 @@ public final class PhotoPanel extends SoftKeyCanvas
             super.keyPressed(keyCode);
         } catch (Exception ex) {
             // Errors are logged with the key name rather than passed to the canvas.
-            Utils.logError(35, super.keyName(keyCode), ex);
+            AppUtils.logErrorWithTag(35, super.keyName(keyCode), ex);
         }
     }
 
     public final void fillMenu(Vector commands)
     {
         if (super.screenId == 60) {
-            commands.addElement(new MenuItem("Cancel", 33));
+            commands.addElement(new Item("Cancel", 33));
         } else if (super.screenId == 61) {
-            commands.addElement(new MenuItem("Back", 54));
+            commands.addElement(new Item("Back", 54));
         } else if (super.screenId == 62) {
-            commands.addElement(new MenuItem("Attach", 71));
-            commands.addElement(new MenuItem("New Photo", 75));
+            commands.addElement(new Item("Attach", 71));
+            commands.addElement(new Item("New Photo", 75));
         }
     }
 
@@ -229,19 +229,19 @@ public final class PhotoPanel extends SoftKeyCanvas
         switch (commandId) {
         case 33:
             cancelled = true;
-            super.client.restorePreviousScreen();
+            super.client.goBack();
             break;
 
         case 71:
             // Two restores leave both this preview and the camera screen it was opened from.
             listener.savePhoto();
-            super.client.restorePreviousScreen();
-            super.client.restorePreviousScreen();
+            super.client.goBack();
+            super.client.goBack();
             break;
 
         case 75:
             // Leaves the preview and reopens the camera for another shot.
-            super.client.restorePreviousScreen();
+            super.client.goBack();
             listener.showMainMenu();
             break;
 
@@ -261,7 +261,7 @@ public final class PhotoPanel extends SoftKeyCanvas
         if (super.screenId == 60) {
             // This for the progress bar.
             int barWidth = width - 6;
-            int barHeight = Utils.barHeight;
+            int barHeight = AppUtils.mediumBoldHeight;
             // The bar starts three tenths of the way down, e.g. 96 pixels on a 320-pixel-high
             // screen.
             int yOffset = getHeight() * 3 / 10;
@@ -284,13 +284,13 @@ public final class PhotoPanel extends SoftKeyCanvas
                 // Moves the origin so the contact is drawn 5 pixels in and halfway down; width
                 // minus 10 leaves a 5-pixel margin on each side.
                 g.translate(5, getHeight() / 2);
-                widget.setWidth(width - 10);
+                widget.measure(width - 10);
                 widget.paint(g);
             }
         } else if (super.screenId == 64) {
             // For key mapping.
             g.translate(0, super.contentTop);
-            widget.setWidth(width);
+            widget.measure(width);
             widget.paint(g);
         } else {
             // For displaying the actual photo preview.

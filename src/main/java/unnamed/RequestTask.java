@@ -13,6 +13,7 @@ import java.util.TimerTask;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 public final class RequestTask extends TimerTask {
@@ -34,9 +35,9 @@ public final class RequestTask extends TimerTask {
     /** Set up the progress dialog message for request types that show one. */
     private void prepareProgress() {
         String label = null;
-        Contact action = null;
+        Message action = null;
         switch (type) {
-            case 2: label = "Refreshing"; action = SyncStore.drafts.getSelected(); break;
+            case 2: label = "Refreshing"; action = SyncStore.drafts.pickRandom(); break;
             case 3: label = "Loading Message"; break;
             case 7: label = "Refreshing Contacts"; break;
             case 8: label = "Sending"; break;
@@ -59,9 +60,9 @@ public final class RequestTask extends TimerTask {
                 case 1: SoftKeyCanvas.tick(client, this); return;
                 case 2: sendStartup(); return;
                 case 3: sendFetchMessage(); return;
-                case 4: client.initSession(); return;
+                case 4: client.initialize(); return;
                 case 5: ((SyncStore) data).saveOrder(); return;
-                case 6: client.exitApp(); return;
+                case 6: client.shutdown(); return;
                 case 7: sendKeepAlive(); return;
                 case 8: sendMessage(); return;
                 case 9: sendMessageSync(); return;
@@ -77,8 +78,8 @@ public final class RequestTask extends TimerTask {
                 case 19: client.resetSession(); return;
                 case 20:
                     synchronized (SyncStore.lock) {
-                        if (Storage.isActive()) {
-                            Storage.setActive(false);
+                        if (PageStore.isOpen()) {
+                            PageStore.flush(false);
                         }
                     }
                     break;
@@ -90,11 +91,11 @@ public final class RequestTask extends TimerTask {
                 log.append(" p");
                 log.append(progress.progress);
             }
-            Utils.logError(14, log.toString(), e);
+            AppUtils.logErrorWithTag(14, log.toString(), e);
             showAlert("Unexpected Error", "Driftmail has encountered an unexpected error.");
         } catch (OutOfMemoryError e) {
-            client.handleLowMemory(e);
-            if (progress != null && client.currentCanvas == progress) {
+            client.handleOutOfMemory(e);
+            if (progress != null && Display.getDisplay(client).getCurrent() == progress) {
                 showAlert("Out of Memory", "Operation failed due to low memory");
             }
         }
@@ -130,7 +131,7 @@ public final class RequestTask extends TimerTask {
         out.writeUTF(client.getVersion());
         sendAndProcess();
         if (!isStale()) {
-            client.setScreen(client.sessionState);
+            client.setScreen(client.homeScreen);
         }
     }
 
@@ -145,7 +146,7 @@ public final class RequestTask extends TimerTask {
         writeDeviceInfo();
         sendAndProcess();
         if (!isStale()) {
-            client.setScreen(client.sessionState);
+            client.setScreen(client.homeScreen);
         }
     }
 
@@ -161,7 +162,7 @@ public final class RequestTask extends TimerTask {
         out.writeUTF(senderName);
         sendAndProcess();
         if (!isStale()) {
-            client.restorePreviousScreen();
+            client.goBack();
             StringBuffer msg = new StringBuffer();
             msg.append(address);
             msg.append(" has been added successfully, and driftmail is retrieving your latest emails.  It may take a couple minutes for them to be available.");
@@ -183,7 +184,7 @@ public final class RequestTask extends TimerTask {
     }
 
     private void sendViewState() throws IOException {
-        client.tryFreeMemory();
+        client.releaseMemory();
         MessageView view = (MessageView) data;
         beginRequest();
         out.writeInt(28);
@@ -197,49 +198,49 @@ public final class RequestTask extends TimerTask {
     }
 
     private static void clearCaches() {
-        SyncStore.inbox.clear();
-        SyncStore.feeds.clear();
-        SyncStore.contacts.clear();
+        SyncStore.inbox.expire();
+        SyncStore.feeds.expire();
+        SyncStore.contacts.expire();
     }
 
     private void sendMessageSync() throws IOException {
         Object[] params = (Object[]) data;
         Account account = (Account) params[0];
-        Contact contact = (Contact) params[1];
+        Message contact = (Message) params[1];
         String text = (String) params[2];
         beginRequest();
         out.writeInt(27);
         out.writeLong(account.id);
-        out.writeLong(contact == null ? 0 : contact.id);
+        out.writeLong(contact == null ? 0 : contact.key);
         out.writeUTF(text);
         out.writeInt(13);
-        out.writeLong(SyncStore.contacts.revision);
+        out.writeLong(SyncStore.contacts.maxTime);
         sendAndProcess();
         dismissProgress();
     }
 
     private void sendMessage() throws IOException {
-        client.tryFreeMemory();
+        client.releaseMemory();
         ComposeForm form = (ComposeForm) data;
         beginRequest();
         out.writeInt(26);
         form.writeTo(out);
         sendAndProcess();
         if (!isStale()) {
-            client.restorePreviousScreen();
+            client.goBack();
             showAlert("Message Sent", "Your message has been successfully sent.");
         }
     }
 
     private void sendStartup() throws IOException {
-        client.tryFreeMemory();
-        client.scheduleTask(10, null);
+        client.releaseMemory();
+        client.scheduleEvent(10, null);
         beginRequest();
         writeDeviceInfo();
         sendAndProcess();
         if (!isStale()) {
-            client.restorePreviousScreen();
-            if (client.dirty) {
+            client.goBack();
+            if (client.needsRefresh) {
                 client.showUpdateDialog();
             }
         }
@@ -247,23 +248,23 @@ public final class RequestTask extends TimerTask {
 
     private void writeDeviceInfo() throws IOException {
         int freeMem = 0;
-        if (client.telemetryEnabled) {
-            freeMem = (int) Math.min((Runtime.getRuntime().freeMemory() - FClient.memoryReserve) / 3, 50000);
+        if (client.sendUsage) {
+            freeMem = (int) Math.min((Runtime.getRuntime().freeMemory() - FClient.memoryBudget) / 3, 50000);
         }
         out.writeInt(24);
-        out.writeLong(client.bytesSent);
-        SyncStore.inbox.writeSync(out);
+        out.writeLong(client.lastFetchTime);
+        SyncStore.inbox.writeMarked(out);
         out.writeInt(17);
         out.writeInt(freeMem);
         out.writeInt(18);
-        out.writeLong(SyncStore.feeds.revision);
+        out.writeLong(SyncStore.feeds.maxTime);
         out.writeInt(41);
-        out.writeLong(SyncStore.drafts.revision);
+        out.writeLong(SyncStore.drafts.maxTime);
         out.writeInt(33);
         out.writeUTF(client.getPropertyOrDefault("MIDlet-1", ""));
         out.writeUTF(client.getVersion());
         // Ask for a refresh at most once a day
-        if (Utils.now() - client.bytesReceived > 86400000L) {
+        if (AppUtils.getClockTime() - client.serverTime > 86400000L) {
             out.writeInt(21);
             out.writeShort(30);
         }
@@ -280,24 +281,24 @@ public final class RequestTask extends TimerTask {
     }
 
     private void sendFetchMessage() throws IOException {
-        client.tryFreeMemory();
+        client.releaseMemory();
         Object[] params = (Object[]) data;
-        Contact msg = (Contact) params[0];
+        Message msg = (Message) params[0];
         int folder = (Integer) params[1];
         int start = (Integer) params[2];
         int end = (Integer) params[3];
         beginRequest();
         out.writeInt(19);
-        out.writeBoolean(msg.kind() == 1);
-        out.writeLong(msg.id);
+        out.writeBoolean(msg.getStatus() == 1);
+        out.writeLong(msg.key);
         out.writeInt(start);
         out.writeInt(end);
         sendAndProcess();
         if (!isStale()) {
             if (start == 0) {
-                if (msg.content != null) {
-                    client.restorePreviousScreen();
-                    client.handleAction(msg, folder);
+                if (msg.loader != null) {
+                    client.goBack();
+                    client.handleItemAction(msg, folder);
                 } else {
                     showAlert("Error", "Unknown error loading message.");
                 }
@@ -308,45 +309,45 @@ public final class RequestTask extends TimerTask {
     }
 
     private boolean isStale() {
-        return client.currentCanvas != progress;
+        return Display.getDisplay(client).getCurrent() != progress;
     }
 
     private void showResult(SoftKeyCanvas view) {
         if (!isStale()) {
-            client.restorePreviousScreen();
-            client.setScreen(view);
+            client.goBack();
+            Display.getDisplay(client).setCurrent(view);
         }
     }
 
     private void dismissProgress() {
         if (!isStale()) {
-            client.restorePreviousScreen();
+            client.goBack();
         }
     }
 
     private void showAlert(String title, String text) {
-        client.restorePreviousScreen();
-        client.showMessage(title, text);
+        client.goBack();
+        client.showInfo(title, text);
     }
 
     private void beginRequest() throws IOException {
         buffer = new ByteArrayOutputStream();
         out = new DataOutputStream(buffer);
         out.writeInt(2);
-        out.writeUTF(client.identity);
+        out.writeUTF(client.ident);
         out.writeBoolean(true);
-        Utils.writeState(out);
-        client.writeExtras(out);
-        SyncStore.inbox.writeState(out);
-        SyncStore.feeds.writeState(out);
-        SyncStore.contacts.writeState(out);
-        SyncStore.outbox.writePending(out, client.lastSyncTime);
+        AppUtils.writeLogs(out);
+        client.writeSettings(out);
+        SyncStore.inbox.writeRemovedIds(out);
+        SyncStore.feeds.writeRemovedIds(out);
+        SyncStore.contacts.writeRemovedIds(out);
+        SyncStore.outbox.writeChanges(out, client.syncTimestamp);
     }
 
     private byte[] postBytes(byte[] payload, String host, boolean report) {
         HttpConnection conn = null;
         try {
-            conn = (HttpConnection) Connector.open(client.buildCaUrl(host), Connector.READ_WRITE, true);
+            conn = (HttpConnection) Connector.open(client.buildUrl(host), Connector.READ_WRITE, true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/octet-stream");
             conn.setRequestProperty("Content-Length", Integer.toString(payload.length));
@@ -386,7 +387,7 @@ public final class RequestTask extends TimerTask {
                 }
             }
             if (report) {
-                Utils.logError(24, host, e);
+                AppUtils.logErrorWithTag(24, host, e);
             }
             return null;
         }
@@ -394,21 +395,21 @@ public final class RequestTask extends TimerTask {
 
     private byte[] postWithFallback(byte[] data) {
         byte[] result = null;
-        if (client.serverHost.length() > 0) {
-            result = postBytes(data, client.serverHost, true);
+        if (client.sessionHost.length() > 0) {
+            result = postBytes(data, client.sessionHost, true);
             if (result == null) {
-                Utils.sleep(2000L);
-                result = postBytes(data, client.serverHost, false);
+                AppUtils.sleepQuietly(2000L);
+                result = postBytes(data, client.sessionHost, false);
             }
         }
         if (result == null) {
             String hosts = client.getPropertyOrDefault("fm-hps", "NP,8080,993,80");
-            String[] list = Utils.split(hosts, ',');
+            String[] list = AppUtils.splitString(hosts, ',');
             for (int i = 0; i < list.length; i++) {
                 String host = list[i];
                 result = postBytes(data, host, false);
                 if (result != null) {
-                    client.serverHost = host;
+                    client.sessionHost = host;
                     return result;
                 }
             }
@@ -433,7 +434,7 @@ public final class RequestTask extends TimerTask {
         if (gzipped) {
             stream.close();
             byte[] inflated = new byte[length];
-            new ErrorHandler().inflate(response, 5, inflated);
+            new DeflateDecoder().inflate(response, 5, inflated);
             response = inflated;
             stream = new DataInputStream(new ByteArrayInputStream(inflated));
         }
@@ -449,37 +450,37 @@ public final class RequestTask extends TimerTask {
                 switch (tag) {
                     case 0: done = true; break;
                     case 13:
-                        SyncStore.contacts.load(stream, response, response.length - stream.available());
+                        SyncStore.contacts.readDelta(stream, response, response.length - stream.available());
                         break;
-                    case 14: SyncStore.inbox.readChanges(stream); break;
-                    case 15: SyncStore.feeds.readChanges(stream); break;
-                    case 16: SyncStore.contacts.readChanges(stream); break;
+                    case 14: SyncStore.inbox.applyRemote(stream); break;
+                    case 15: SyncStore.feeds.applyRemote(stream); break;
+                    case 16: SyncStore.contacts.applyRemote(stream); break;
                     case 17:
-                        SyncStore.inbox.load(stream, response, response.length - stream.available());
+                        SyncStore.inbox.readDelta(stream, response, response.length - stream.available());
                         break;
                     case 18:
-                        SyncStore.feeds.load(stream, response, response.length - stream.available());
+                        SyncStore.feeds.readDelta(stream, response, response.length - stream.available());
                         break;
                     case 19: handleFolderResponse(stream); break;
                     case 21:
-                        SyncStore.outbox.merge(stream, response, response.length - stream.available());
-                        client.bytesReceived = Utils.now();
+                        SyncStore.outbox.applyDelta(stream, response, response.length - stream.available());
+                        client.serverTime = AppUtils.getClockTime();
                         break;
                     case 22: SyncStore.outbox.clearPending(); break;
-                    case 23: SyncStore.outbox.readPending(stream); break;
+                    case 23: SyncStore.outbox.assignId(stream); break;
                     case 24:
-                        client.bytesSent = stream.readLong();
-                        client.lastTime = stream.readLong();
-                        client.lastToken = stream.readUTF();
-                        Utils.storeBytesSent(client.bytesSent);
+                        client.lastFetchTime = stream.readLong();
+                        client.linkUserId = stream.readLong();
+                        client.linkTag = stream.readUTF();
+                        AppUtils.adjustClockOffset(client.lastFetchTime);
                         break;
                     case 25:
-                        client.activeAccountId = stream.readLong();
+                        client.userId = stream.readLong();
                         break;
                     case 28: handleAddAccountResponse(stream); break;
-                    case 29: SyncStore.inbox.invalidate(); break;
-                    case 30: SyncStore.feeds.invalidate(); break;
-                    case 31: SyncStore.contacts.invalidate(); break;
+                    case 29: SyncStore.inbox.clearRemoved(); break;
+                    case 30: SyncStore.feeds.clearRemoved(); break;
+                    case 31: SyncStore.contacts.clearRemoved(); break;
                     case 32: handleMessageResponse(stream); break;
                     case 33: handleLimitResponse(stream); break;
                     case 34: handleImageResponse(stream); break;
@@ -492,35 +493,35 @@ public final class RequestTask extends TimerTask {
                         client.loggedIn = false;
                         break;
                     case 41:
-                        SyncStore.drafts.load(stream, response, response.length - stream.available());
+                        SyncStore.drafts.readDelta(stream, response, response.length - stream.available());
                         break;
                     case 42:
-                        Account inboxFolder = SyncStore.inbox.findAccount(stream.readLong());
-                        SyncStore.inbox.remove(inboxFolder);
+                        Account inboxFolder = SyncStore.inbox.findById(stream.readLong());
+                        SyncStore.inbox.detachEntry(inboxFolder);
                         break;
-                    case 43: SyncStore.inbox.readAccounts(stream); break;
+                    case 43: SyncStore.inbox.applyUpdates(stream); break;
                     case 500: showAlert("Server Error", stream.readUTF()); break;
                     default:
-                        Utils.logEvent(18, null, null);
+                        AppUtils.logErrorWithTag(18, null, null);
                         break;
                 }
             } catch (Exception e) {
-                Utils.logEvent(17, Integer.toString(tag), e);
+                AppUtils.logErrorWithTag(17, Integer.toString(tag), e);
             }
         }
         progress.setProgress(100);
-        client.lastSyncTime = Utils.now();
-        client.saveSession();
+        client.syncTimestamp = AppUtils.getClockTime();
+        client.saveState();
     }
 
     private void handleContactsResponse(DataInputStream stream) throws IOException {
-        Contact root = SyncStore.readList(stream);
+        Message root = SyncStore.readList(stream);
         if (!isStale()) {
             if (root.next == root) {
                 showAlert("Find Contacts", "No contacts found");
             } else {
-                client.restorePreviousScreen();
-                client.setScreen(new TabbedListScreen(client, root));
+                client.goBack();
+                Display.getDisplay(client).setCurrent(new TabbedListScreen(client, root));
             }
         }
     }
@@ -528,10 +529,10 @@ public final class RequestTask extends TimerTask {
     private void handleLoginResponse(DataInputStream stream) throws IOException {
         boolean success = stream.readBoolean();
         if (success) {
-            client.identity = stream.readUTF();
-            client.lastTime = stream.readLong();
-            client.hasIdent = true;
-            client.scheduleOnUi(20, null);
+            client.ident = stream.readUTF();
+            client.linkUserId = stream.readLong();
+            client.identified = true;
+            client.scheduleDelayed(20, null);
         } else {
             showAlert("Error", stream.readUTF());
         }
@@ -547,8 +548,8 @@ public final class RequestTask extends TimerTask {
         try {
             Image image = Image.createImage(imageData, 0, n);
             PhotoPanel photoView = PhotoPanel.createPreview(client, image);
-            client.restorePreviousScreen();
-            client.setScreen(photoView);
+            client.goBack();
+            Display.getDisplay(client).setCurrent(photoView);
         } catch (OutOfMemoryError e) {
             showAlert("Error", "Not enough memory to show image.");
         }
@@ -558,16 +559,16 @@ public final class RequestTask extends TimerTask {
         boolean killed = stream.readBoolean();
         int version = stream.readInt();
         if (version > client.storedVersion) {
-            client.ignoreUpdates = killed;
+            client.isForced = killed;
             client.storedVersion = version;
-            client.setDirty(true);
+            client.setNeedsRefresh(true);
         }
     }
 
     private void handleMessageResponse(DataInputStream stream) throws IOException {
         boolean success = stream.readBoolean();
         if (success) {
-            SyncStore.inbox.readEntry(stream);
+            SyncStore.inbox.applyFull(stream);
         } else {
             showAlert("Error", stream.readUTF());
         }
@@ -583,7 +584,7 @@ public final class RequestTask extends TimerTask {
             int folder = stream.readInt();
             String pageTitle = stream.readUTF();
             MessageView view = (MessageView) data;
-            view.applyState(email, displayName, itemId, itemType, folder, pageTitle);
+            view.updateContent(email, displayName, itemId, itemType, folder, pageTitle);
         } else {
             showAlert("Error", stream.readUTF());
         }
@@ -595,20 +596,20 @@ public final class RequestTask extends TimerTask {
         int sessionId = stream.readInt();
         int folderId = stream.readInt();
         int flags = stream.readInt();
-        Contact msg = null;
+        Message msg = null;
         MessageView result = null;
         if (isFeed) {
             String imageUrl = stream.readUTF();
             String pageTitle = stream.readUTF();
             int optCount = stream.readUnsignedShort();
-            MenuItem[] options = new MenuItem[optCount];
+            Item[] options = new Item[optCount];
             for (int i = 0; i < options.length; i++) {
                 long ownerId = stream.readLong();
                 int optFlags = stream.readUnsignedByte();
                 String optName = stream.readUTF();
-                options[i] = new MenuItem(optName, optFlags, new Long(ownerId));
+                options[i] = new Item(optName, optFlags, new Long(ownerId));
             }
-            msg = SyncStore.feeds.find(remoteId);
+            msg = SyncStore.feeds.findItem(remoteId);
             if (msg != null) {
                 result = MessageView.openFeedPost(client, msg, sessionId, folderId, flags, imageUrl, pageTitle, options);
             }
@@ -620,20 +621,20 @@ public final class RequestTask extends TimerTask {
             String[] bcc = readStringArray(stream);
             String body = stream.readUTF();
             int optCount = stream.readUnsignedShort();
-            MenuItem[] options = new MenuItem[optCount];
+            Item[] options = new Item[optCount];
             for (int i = 0; i < options.length; i++) {
                 int optFlags = stream.readUnsignedByte();
                 String optName = stream.readUTF();
                 String optIcon = stream.readUTF();
-                options[i] = new MenuItem(optName, optIcon, null, optFlags);
+                options[i] = new Item(optName, optIcon, null, optFlags);
             }
-            msg = SyncStore.inbox.find(remoteId);
+            msg = SyncStore.inbox.findItem(remoteId);
             if (msg != null) {
                 result = MessageView.openMessage(client, msg, sessionId, folderId, flags, labels, from, to, cc, bcc, body, options);
             }
         }
-        if (msg != null && msg.content == null) {
-            client.attachView(msg, result);
+        if (msg != null && msg.loader == null) {
+            pendingResult = result;
         } else {
             pendingResult = result;
         }

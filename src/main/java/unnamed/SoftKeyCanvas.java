@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -55,13 +56,13 @@ private boolean resetPrompt = false;
 /**
  * The title icon.
  */
-private static final Image icon = Utils.loadImage("/i.png");
+private static final Image icon = AppUtils.loadImage("/i.png");
 
 /**
  * The heights of the title bar and the soft-key bar.
  */
-public static final int TITLE_HEIGHT = Math.max(icon.getHeight() + 4, Utils.lineHeight),
-	SOFTKEY_BAR_HEIGHT = Utils.softKeyHeight;
+public static final int TITLE_HEIGHT = Math.max(icon.getHeight() + 4, AppUtils.mediumBoldHeight),
+	SOFTKEY_BAR_HEIGHT = AppUtils.mediumPlainHeight;
 
 public static final Command MENU_COMMAND = new Command("Menu", Command.SCREEN, 1);
 public static final Command CANCEL_COMMAND = new Command("Cancel", Command.SCREEN, 1);
@@ -85,7 +86,7 @@ public int contentTop = TITLE_HEIGHT,
 /**
  * The menu or dialog currently shown over this screen, or null.
  */
-public MenuBuilder menu;
+public PopupMenu menu;
 public boolean active = false;
 public SoftKeyCanvas parent;
 /**
@@ -117,21 +118,21 @@ private int leftAction;
 /**
  * The menu item represent the 'go to' submenu.
  */
-public static final MenuItem GO_TO_ITEM = new MenuItem("Go To", null,
-	MenuBuilder.build(new MenuItem[] {
-		new MenuItem("Inbox", "*1", null, 1),
-		new MenuItem("Feeds", "*2", null, 2),
-		new MenuItem("Compose", "*3", null, 4),
-		new MenuItem("Contacts", "*4", null, 5),
-		new MenuItem("Home", "*0", null, 6),
-		new MenuItem("Settings", 8)
+public static final Item GO_TO_ITEM = new Item("Go To", null,
+	PopupMenu.createMenu(new Item[] {
+		new Item("Inbox", "*1", null, 1),
+		new Item("Feeds", "*2", null, 2),
+		new Item("Compose", "*3", null, 4),
+		new Item("Contacts", "*4", null, 5),
+		new Item("Home", "*0", null, 6),
+		new Item("Settings", 8)
 	}), 0);
 /**
  * The menu item represents a link to the help window.
  */
-public static final MenuItem HELP_ITEM = new MenuItem("Help", "**", null,
+public static final Item HELP_ITEM = new Item("Help", "**", null,
 	10);
-public static final MenuItem EXIT_ITEM = new MenuItem("Exit Flurry", "*#",
+public static final Item EXIT_ITEM = new Item("Exit Flurry", "*#",
 	null, 11);
 
 /**
@@ -159,19 +160,19 @@ private static volatile String clockText;
 public static void tick(FClient client, RequestTask task) {
 	// Only the task most recently stored in clockTask may act. Any older task that still fires is
 	// ignored, so cancelled or replaced timers never show the clock or schedule again.
-	if (task == clockTask && client.running && client.eventsEnabled) {
+	if (task == clockTask && client.running && client.notifyEnabled) {
 		long now;
-		if ((now = Utils.now()) >= nextClockTick) {
+		if ((now = AppUtils.getClockTime()) >= nextClockTick) {
 			Calendar c;
 			// With no calendar for the current time, clock events are turned off and the session
 			// is saved, so the clock stops rather than retrying.
-			if ((c = Utils.calendarAt(now)) == null) {
-				client.eventsEnabled = false;
-				client.saveSession();
+			if ((c = AppUtils.toCalendar(now)) == null) {
+				client.notifyEnabled = false;
+				client.saveState();
 				return;
 			}
 			StringBuffer sb;
-			Utils.appendTime(sb = new StringBuffer(8), c);
+			AppUtils.appendTime(sb = new StringBuffer(8), c);
 			clockText = sb.toString();
 			// schedule the next tick at the start of the next minute
 			int ticksLeft = (60 - c.get(Calendar.SECOND)) * 1000 - c
@@ -181,7 +182,7 @@ public static void tick(FClient client, RequestTask task) {
 			nextClockTick = now + ticksLeft;
 			scheduleClock(client, ticksLeft);
 			clockVisible = true;
-			((Canvas) client.currentCanvas).repaint();
+			((Canvas) client.getCurrentScreen()).repaint();
 			return;
 		}
 		// The task fired before its deadline because startClock moved the deadline later, so wait
@@ -197,8 +198,8 @@ public static void tick(FClient client, RequestTask task) {
  * @see #showClock
  */
 private static void startClock(FClient client) {
-	if (client.eventsEnabled && client.running) {
-		long nextTick = Utils.now() + 3000L;
+	if (client.notifyEnabled && client.running) {
+		long nextTick = AppUtils.getClockTime() + 3000L;
 		// Reschedule only when the new deadline is earlier than the pending one. Otherwise the
 		// pending task fires early and tick waits out the difference.
 		if (clockTask == null || nextTick < nextClockTick) {
@@ -221,7 +222,7 @@ private static void startClock(FClient client) {
 private static void scheduleClock(FClient client, long delay) {
 	// This replaces clockTask, which makes any previously scheduled task stale in tick.
 	clockTask = new RequestTask(1, client, null);
-	client.timer.schedule(clockTask, delay);
+	client.eventTimer.schedule(clockTask, delay);
 }
 
 /**
@@ -282,7 +283,7 @@ public void showNotify() {
 	try {
 		startClock(client);
 	} catch (Throwable thr) {
-		Utils.logError(37, thr);
+		AppUtils.logError(37, thr);
 	}
 }
 
@@ -329,8 +330,8 @@ public void paint(Graphics g) {
 		final int h2 = TITLE_HEIGHT - 1;
 		g.drawImage(icon, 2, h2/2, Graphics.LEFT | Graphics.VCENTER);
 		g.setColor(0x000000);
-		g.setFont(Utils.titleFont);
-		g.drawString(title, w/2, (h2 - Utils.lineHeight)/2, Graphics.TOP
+		g.setFont(AppUtils.mediumBoldFont);
+		g.drawString(title, w/2, (h2 - AppUtils.mediumBoldHeight)/2, Graphics.TOP
 				| Graphics.HCENTER);
 		g.drawLine(0, h2, w, h2);
 	}
@@ -379,14 +380,14 @@ public void paint(Graphics g) {
 	
 	if (menu != null) {
 		// show menu on top
-		menu.a(g, w, viewHeight);
+		menu.paint(g, w, viewHeight);
 		// restore origin
 		g.translate(xOrig - g.getTranslateX(), yOrig - g.getTranslateY());
 		g.setClip(0, 0, w, h);
 	} else if (clockVisible && showClock) {
 		// show time
-		final int w2 = Utils.bodyFont.stringWidth(clockText) + 6 + 1,
-			h2 = Utils.bodyFont.getBaselinePosition() + 5;
+		final int w2 = AppUtils.mediumPlainFont.stringWidth(clockText) + 6 + 1,
+			h2 = AppUtils.mediumPlainFont.getBaselinePosition() + 5;
 		final int x = w - 5 - w2,
 			y = viewHeight() - h2;
 		// backing
@@ -395,7 +396,7 @@ public void paint(Graphics g) {
 		// text and border
 		g.setColor(0x000000);
 		g.drawRect(x, y, w2, h2);
-		g.setFont(Utils.bodyFont);
+		g.setFont(AppUtils.mediumPlainFont);
 		g.drawString(clockText, x + 4, y + 2, Graphics.TOP
 				| Graphics.LEFT);
 	}
@@ -407,7 +408,7 @@ public void paint(Graphics g) {
 	g.setColor(0x0070C0);
 	g.fillRect(0, viewHeight, w, SOFTKEY_BAR_HEIGHT);
 	g.setColor(0xFFFFFF);
-	g.setFont(Utils.bodyFont);
+	g.setFont(AppUtils.mediumPlainFont);
 	// left soft key
 	String label;
 	// While a menu is shown, the left soft key always reads "Select", because ALT_KEY_CODE then
@@ -425,7 +426,7 @@ public void paint(Graphics g) {
 		return;
 		g.drawString("*", w/2, viewHeight, Graphics.TOP | Graphics.HCENTER);
 	} catch (Exception e) {
-		Utils.logError(31, e);
+		AppUtils.logError(31, e);
 	} catch (OutOfMemoryError e) {
 		client.handleOutOfMemory(e);
 	}
@@ -484,17 +485,17 @@ public final int bottomIndex() {
 /**
  * Shows a message confirming the removal of the given message or post.
  */
-public final void confirmDeleteMessage(Contact contact) {
-	final int kind = contact.getKind();
+public final void confirmDeleteMessage(Message contact) {
+	final int kind = contact.getStatus();
 	StringBuffer saveMsg = new StringBuffer();
 	saveMsg.append("Delete").append(' ');
 	if (kind == 0) {
 		saveMsg.append("message");
 	} else if (kind == 3) {
-		if (contact.isNamed()) {
-			saveMsg.append(contact.displayName);
+		if (contact.hasName()) {
+			saveMsg.append(contact.name);
 		} else {
-			saveMsg.append(contact.address);
+			saveMsg.append(contact.email);
 		}
 	} else {
 		saveMsg.append("post");
@@ -508,7 +509,7 @@ public final void confirmDeleteMessage(Contact contact) {
  * Shows a message confirming the removal of the given account.
  */
 public final void confirmLeaveOrDelete(Account account) {
-	int type = account.getType();
+	int type = account.store.type;
 	StringBuffer saveMsg = new StringBuffer();
 	String action = type == 2 ? "Leave" : "Delete";
 	saveMsg.append(action).append(' ');
@@ -533,8 +534,8 @@ public final void showMessage(String msg) {
  */
 public final void showSingleButton(String message, String label,
 		int action) {
-	showMenu(MenuBuilder.build(message, new MenuItem[] {
-		new MenuItem(label, action)
+	showMenu(PopupMenu.createTabs(message, new Item[] {
+		new Item(label, action)
 	}));
 }
 
@@ -550,9 +551,9 @@ public final void showSingleButton(String message, String label,
  */
 public final void showDialog(String message, String label1, int action1,
 		String label2, int action2) {
-	showMenu(MenuBuilder.build(message, new MenuItem[] {
-		new MenuItem(label1, action1),
-		new MenuItem(label2, action2)
+	showMenu(PopupMenu.createTabs(message, new Item[] {
+		new Item(label1, action1),
+		new Item(label2, action2)
 	}));
 }
 
@@ -576,7 +577,7 @@ private void showMainMenu() {
 	// exit
 	options.addElement(EXIT_ITEM);
 	// show as dialog
-	showMenu(MenuBuilder.build(options));
+	showMenu(PopupMenu.createList(options));
 }
 
 /**
@@ -585,7 +586,7 @@ private void showMainMenu() {
  * @see #showSingleButton(String, String, int)
  * @see #showDialog(String, String, int, String, int)
  */
-public final void showMenu(MenuBuilder menu) {
+public final void showMenu(PopupMenu menu) {
 	// While a menu is set, keys go to the menu rather than to handleGameKey.
 	this.menu = menu;
 	this.menu.visible = true;
@@ -651,7 +652,7 @@ public void commandAction(Command c, Displayable d) {
 		}
 		repaint();
 	} catch (Exception e) {
-		Utils.logError(33, c.getLabel(), e);
+		AppUtils.logErrorWithTag(33, c.getLabel(), e);
 	} catch (OutOfMemoryError e) {
 		client.handleOutOfMemory(e);
 	}
@@ -682,7 +683,7 @@ public final String keyName(int key) {
 
 public void keyRepeated(int key) {
 	// no repeats during the reset prompt, for '#' or when disabled.
-	if (resetPrompt || key == '#' || Utils.keyRepeatOff) {
+	if (resetPrompt || key == '#' || AppUtils.emulator) {
 		return;	
 	}
 	keyPressed(key);
@@ -694,7 +695,7 @@ public void keyPressed(int key) {
 		
 		int action = 0;
 		Object context = null;
-		MenuItem item = null;
+		Item item = null;
 		// count consecutive presses of '#'
 		if (key == '#') {
 			hashCount++;			
@@ -711,8 +712,8 @@ public void keyPressed(int key) {
 				// default, then the session is saved before the client resets.
 				MENU_KEY_CODE = 0;
 				ALT_KEY_CODE = 0;
-				client.saveSession();
-				client.reset();
+				client.saveState();
+				client.reloadAll();
 			}
 			resetPrompt = false;
 			dismissMenu();
@@ -720,9 +721,9 @@ public void keyPressed(int key) {
 			hashCount = 0;
 			resetPrompt = true;
 			// The prompt has no items, so it can only be closed through the resetPrompt branch.
-			showMenu(MenuBuilder.build("Reset soft key mappings to " +
+			showMenu(PopupMenu.createTabs("Reset soft key mappings to " +
 					"default?\nPress 3 to reset\n" +
-					"Press any other key to cancel", new MenuItem[] {
+					"Press any other key to cancel", new Item[] {
 			}));
 		} else if (fullScreen && key == MENU_KEY_CODE) {
 			if (menu == null) {
@@ -819,7 +820,7 @@ public void keyPressed(int key) {
 		}
 		
 		if (item != null) {
-			action = item.action;
+			action = item.type;
 			context = item.data;
 		}
 		// An action of 0 means nothing to do. The menu is dismissed before the action runs, so the
@@ -831,7 +832,7 @@ public void keyPressed(int key) {
 		
 		repaint();
 	} catch (Exception e) {
-		Utils.logError(23, keyName(key), e);
+		AppUtils.logErrorWithTag(23, keyName(key), e);
 	} catch (OutOfMemoryError e) {
 		client.handleOutOfMemory(e);
 	}
@@ -842,28 +843,28 @@ public void performAction(int action, Object param) {
    
    switch (action) {
    case 1:// inbox
-      next = ScreenHolder.inbox.screen;
+      next = SyncStore.inbox.listener;
       break;
    case 2:// feeds
-	   next = ScreenHolder.feeds.screen;
+	   next = SyncStore.feeds.listener;
 	   break;
    case 3:
-	   next = ScreenHolder.outbox.screen;
+	   next = SyncStore.contacts.listener;
 	   break;
    case 4:// compose
 	   // param is the item's data. It is null when the action comes from the left soft key.
-	   client.showLinkedDialog(1, (Contact) param, false);
+	   client.openMessage(1, (Message) param, false);
 	   return;
    case 5:// contacts
-	   // A new contacts screen is built on every visit, replacing the one held in ScreenHolder.
-	   ScreenHolder.contacts.screen = new TabbedListScreen(client, ScreenHolder.contacts);
-	   next = ScreenHolder.contacts.screen;
+	   // A new contacts screen is built on every visit, replacing the one held by SyncStore.outbox.
+	   SyncStore.outbox.listener = new TabbedListScreen(client, SyncStore.outbox);
+	   next = SyncStore.outbox.listener;
 	   break;
    case 6:// home
-	   next = client.sessionState;
-	   break;
+	   client.setScreen(client.homeScreen);
+	   return;
    case 7:
-	   client.scheduleImmediate(2, null);
+	   client.scheduleAndShow(2, null);
 	   return;
    case 8:// settings
 	   next = ComposeForm.settings(client);
@@ -884,22 +885,22 @@ public void performAction(int action, Object param) {
 	   }
 	   break;
    case 11:// exit
-	   client.saveState();
-	   client.scheduleTask(6, null);
+	   client.showSplash();
+	   client.scheduleEvent(6, null);
 	   return;
    case 24:
-	   client.showLinkedDialog(5, (Contact) param, false);
+	   client.openMessage(5, (Message) param, false);
 	   return;
    case 28:
-	   client.showDefaultDialog();
+	   client.showMain();
 	   return;
    case 29:
-	   next = ComposeForm.status(client);
+	   next = ComposeForm.forAccount(client);
 	   break;
    case 30:
 	  StringBuffer sb = new StringBuffer();
 	  sb.append("To find or add feeds, please visit our web site at ");
-	  client.appendRemoteLink(sb, "feeds.do",
+	  client.appendLink(sb, "feeds.do",
 		  "http://www.flurry.com/feeds.do");
 	  next = MessageView.openText(client, "Add Feed", sb.toString());
 	  break;
@@ -908,7 +909,7 @@ public void performAction(int action, Object param) {
 	   client.openPlatformUrl(url);
 	   return;
    case 54:
-	   client.retry();
+	   client.goBack();
 	   return;
    case 58:
 	   // The item data is the screen to switch to.
@@ -918,15 +919,15 @@ public void performAction(int action, Object param) {
 	   client.openPlatformUrl("");
 	   return;
    case 68:
-	   client.abort();
+	   client.logout();
 	   return;
    case 81:
-	   next = ComposeForm.follow(client);
+	   next = ComposeForm.status(client);
 	   break;
    case 83:
 	  sb = new StringBuffer();
 	  sb.append("To manage SMS text alerts for new email, please ");
-	  client.appendRemoteLink(sb, "members/email/loadSmsNotifyPolicy.do",
+	  client.appendLink(sb, "members/email/loadSmsNotifyPolicy.do",
 		  "visit our web site");
 	  sb.append('.');
 	  next = MessageView.openText(client, "SMS Alerts", sb.toString());
@@ -936,6 +937,6 @@ public void performAction(int action, Object param) {
 	   return;
    }
    
-   client.setScreen(next);
+   Display.getDisplay(client).setCurrent(next);
 }
 }

@@ -36,7 +36,7 @@ public final class SyncStore {
     public final Vector entries = new Vector();
     public final Vector removedIds = new Vector();
     public final Hashtable itemsByKey = new Hashtable();
-    public final Contact head;
+    public final Message head;
 
     public volatile long maxTime;
     public volatile int changeCount = 0;
@@ -63,7 +63,7 @@ public final class SyncStore {
         this.metaSlot = metaSlot;
         this.dataSlot = dataSlot;
         this.syncTag = syncTag;
-        this.head = new Contact();
+        this.head = new Message();
     }
 
     /**
@@ -93,9 +93,9 @@ public final class SyncStore {
         }
     }
 
-    public final Contact findItem(long key) {
+    public final Message findItem(long key) {
         synchronized (lock) {
-            return (Contact) itemsByKey.get(new Long(key));
+            return (Message) itemsByKey.get(new Long(key));
         }
     }
 
@@ -107,17 +107,17 @@ public final class SyncStore {
             synchronized (lock) {
                 DataInputStream in;
                 if (type == 3) {
-                    in = Storage.openRead(8);
-                    Utils.readIds(in, pendingIds);
+                    in = PageStore.readChain(8);
+                    AppUtils.readLongVector(in, pendingIds);
                 } else if (type != 4) {
-                    in = Storage.openRead(metaSlot);
+                    in = PageStore.readChain(metaSlot);
                     // Entries have to be loaded before the items, because insert drops any item
                     // whose account id is not found.
                     reset(in);
-                    Utils.readIds(in, removedIds);
+                    AppUtils.readLongVector(in, removedIds);
                 }
 
-                in = Storage.openRead(dataSlot);
+                in = PageStore.readChain(dataSlot);
                 // The order record is a count followed by one storage slot number per item. Each
                 // slot holds the item's key, then its body.
                 int[] ids = new int[in.readUnsignedShort()];
@@ -126,14 +126,14 @@ public final class SyncStore {
                 }
 
                 for (int i = 0; i < ids.length; i++) {
-                    in = Storage.openRead(ids[i]);
-                    Contact contact = new Contact(new Long(in.readLong()));
+                    in = PageStore.readChain(ids[i]);
+                    Message contact = new Message(new Long(in.readLong()));
                     contact.readFrom(in);
                     insert(contact, ids[i]);
                 }
             }
         } catch (IOException e) {
-            Utils.logWarning(2, Integer.toString(type), e);
+            AppUtils.logAndThrow(2, Integer.toString(type), e);
         }
     }
 
@@ -142,7 +142,7 @@ public final class SyncStore {
      * item's raw bytes, key included, are copied from buf into its own storage slot.
      */
     public final void readDelta(DataInputStream in, byte[] buf, int offset) throws IOException {
-        final long now = Utils.currentTime();
+        final long now = AppUtils.getTrialTime();
         synchronized (lock) {
             int n = in.readUnsignedShort();
             // Keeps offset level with the stream after the two-byte count.
@@ -150,9 +150,9 @@ public final class SyncStore {
             int avail = in.available();
             for (int i = 0; i < n; i++) {
                 Long key = new Long(in.readLong());
-                Contact contact = (Contact) itemsByKey.get(key);
+                Message contact = (Message) itemsByKey.get(key);
                 if (contact == null) {
-                    contact = new Contact(key);
+                    contact = new Message(key);
                 } else {
                     // Takes the old copy out of its account's pending count before it is reread.
                     // insert adds it back if it still qualifies.
@@ -165,11 +165,11 @@ public final class SyncStore {
                 int len = avail - in.available();
                 // Items that fail this test are still read, so that offset and the stream stay in
                 // step.
-                if (contact.time > now || type == 3 || type == 4) {
+                if (contact.date > now || type == 3 || type == 4) {
                     // Slot 0 is recorded when storage is not ready.
                     int slot = 0;
-                    if (Storage.isReady()) {
-                        slot = Storage.store(contact.slot, buf, offset, len);
+                    if (PageStore.isOpen()) {
+                        slot = PageStore.writeData(contact.syncId, buf, offset, len);
                     }
                     insert(contact, slot);
                 }
@@ -191,23 +191,23 @@ public final class SyncStore {
             for (int i = 0; i < n; i++) {
                 Long key = new Long(in.readLong());
                 byte mask = in.readByte();
-                Contact contact = (Contact) itemsByKey.get(key);
+                Message contact = (Message) itemsByKey.get(key);
                 if (contact != null) {
                     if ((mask & 0x10) != 0) {
                         removeItem(contact);
                     } else if ((mask & 1) != (contact.flags & 1)) {
-                        contact.setFlag(1, false);
+                        contact.toggleFlag(1, false);
                     }
                 }
             }
 
             // Second pass over items flagged 64: busy ones are removed and the rest lose the flag.
-            for (Contact contact = head; (contact = contact.next) != head;) {
-                if (contact.hasFlag(64)) {
-                    if (contact.isBusy()) {
+            for (Message contact = head; (contact = contact.next) != head;) {
+                if (contact.isFlagSet(64)) {
+                    if (contact.isImportant()) {
                         removeItem(contact);
                     } else {
-                        contact.setFlag(64, false);
+                        contact.toggleFlag(64, false);
                     }
                 }
             }
@@ -220,11 +220,11 @@ public final class SyncStore {
      * Builds a separate list with its own sentinel, outside every store, in stream order. It
      * touches no shared state, so it takes no lock.
      */
-    public static Contact readList(DataInputStream in) throws IOException {
-        Contact list = new Contact();
+    public static Message readList(DataInputStream in) throws IOException {
+        Message list = new Message();
         for (int i = in.readUnsignedShort(); i > 0; i--) {
             Long key = new Long(in.readLong());
-            Contact contact = new Contact(key);
+            Message contact = new Message(key);
             contact.readFrom(in);
             contact.next = list;
             contact.prev = list.prev;
@@ -238,14 +238,14 @@ public final class SyncStore {
      * When the key is already present, the stored object is kept and updated, so references to it
      * stay valid. This only touches the map and does not link the item into the list.
      */
-    public final Contact addOrMerge(Contact contact) {
+    public final Message addOrMerge(Message contact) {
         synchronized (lock) {
-            Contact existing = (Contact) itemsByKey.get(contact.id);
+            Message existing = (Message) itemsByKey.get(contact.key);
             if (existing != null) {
-                existing.mergeFrom(contact);
+                existing.copyFrom(contact);
                 return existing;
             } else {
-                itemsByKey.put(contact.id, contact);
+                itemsByKey.put(contact.key, contact);
                 return contact;
             }
         }
@@ -266,11 +266,11 @@ public final class SyncStore {
 
     public final void clear() {
         synchronized (lock) {
-            if (Storage.isReady()) {
+            if (PageStore.isOpen()) {
                 // Storage slots are released while the list can still be walked, before it is cut
                 // loose below.
-                for (Contact contact = head; (contact = contact.next) != head;) {
-                    Storage.release(contact.slot);
+                for (Message contact = head; (contact = contact.next) != head;) {
+                    PageStore.freeChain(contact.syncId);
                 }
             }
 
@@ -294,12 +294,12 @@ public final class SyncStore {
 
     public final void expire() {
         synchronized (lock) {
-            final long now = Utils.currentTime();
+            final long now = AppUtils.getTrialTime();
             boolean changed = false;
             // Walks from the tail. This works with removal because unlink leaves the removed
             // item's own prev pointer in place.
-            for (Contact contact = head; (contact = contact.prev) != head;) {
-                if (contact.time < now) {
+            for (Message contact = head; (contact = contact.prev) != head;) {
+                if (contact.date < now) {
                     removeItem(contact);
                     changed = true;
                 }
@@ -329,10 +329,10 @@ public final class SyncStore {
             readDelta(in, buf, offset);
 
             // Remove items without flag 128 and clear that flag on the others
-            for (Contact contact = head; (contact = contact.next) != head;) {
+            for (Message contact = head; (contact = contact.next) != head;) {
                 // The flag is cleared, so an item has to carry it again to survive the next call.
-                if (contact.hasFlag(128)) {
-                    contact.setFlag(128, false);
+                if (contact.isFlagSet(128)) {
+                    contact.toggleFlag(128, false);
                 } else {
                     removeItem(contact);
                 }
@@ -342,16 +342,16 @@ public final class SyncStore {
 
     public final void clearPayloads() {
         synchronized (lock) {
-            for (Contact contact = head; (contact = contact.next) != head;) {
-                contact.payload = null;
+            for (Message contact = head; (contact = contact.next) != head;) {
+                contact.loader = null;
             }
         }
     }
 
     public final void clearNames() {
         synchronized (lock) {
-            for (Contact contact = head; (contact = contact.next) != head;) {
-                contact.label = null;
+            for (Message contact = head; (contact = contact.next) != head;) {
+                contact.cachedLabel = null;
             }
         }
     }
@@ -361,14 +361,14 @@ public final class SyncStore {
             // The entries are replaced by new objects. Each item is then relinked to its entry by
             // id, and the pending counts are built up again here.
             reset(in);
-            for (Contact contact = head; (contact = contact.next) != head;) {
-                Account entry = findById(contact.accountId);
+            for (Message contact = head; (contact = contact.next) != head;) {
+                Account entry = findById(contact.timestamp);
                 if (entry == null) {
                     removeItem(contact);
                 } else {
-                    contact.account = entry;
-                    if (!contact.hasFlag(1)) {
-                        entry.pendingCount++;
+                    contact.folder = entry;
+                    if (!contact.isFlagSet(1)) {
+                        entry.refCount++;
                     }
                 }
             }
@@ -393,7 +393,7 @@ public final class SyncStore {
     }
 
     private void readEntry(DataInputStream in) throws IOException {
-        Account entry = new Account(this, in);
+        Account entry = new Account(null, in);
         entriesById.put(new Long(entry.id), entry);
         entries.addElement(entry);
     }
@@ -406,14 +406,14 @@ public final class SyncStore {
             removedIds.addElement(new Long(entry.id));
             detachEntry(entry);
             markHeaderDirty();
-            client.sessionState.refresh();
+            client.homeScreen.refresh();
         }
     }
 
     public final void detachEntry(Account entry) {
         synchronized (lock) {
-            for (Contact contact = head; (contact = contact.next) != head;) {
-                if (contact.account == entry) {
+            for (Message contact = head; (contact = contact.next) != head;) {
+                if (contact.folder == entry) {
                     removeItem(contact);
                 }
             }
@@ -428,7 +428,7 @@ public final class SyncStore {
         synchronized (lock) {
             if (removedIds.size() > 0) {
                 out.writeInt(syncTag);
-                Utils.writeIds(out, removedIds);
+                AppUtils.writeLongVector(out, removedIds);
             }
         }
     }
@@ -440,14 +440,14 @@ public final class SyncStore {
         }
     }
 
-    public final void enqueue(Contact contact) {
+    public final void enqueue(Message contact) {
         synchronized (lock) {
             // Type 0 keeps the item and marks it with flag 16. A non-busy item is first taken out
             // of its account's pending count. Every other type drops the item.
             if (type == 0) {
-                if (!contact.isBusy()) {
+                if (!contact.isImportant()) {
                     releaseSlot(contact);
-                    contact.setFlag(16, true);
+                    contact.toggleFlag(16, true);
                 }
             } else {
                 removeItem(contact);
@@ -455,7 +455,7 @@ public final class SyncStore {
             }
 
             if (type == 3) {
-                pendingIds.addElement(contact.id);
+                pendingIds.addElement(contact.key);
                 persistPending();
             }
         }
@@ -465,8 +465,8 @@ public final class SyncStore {
         synchronized (lock) {
             // Collected first, because the count has to be written before the records.
             Vector marked = new Vector();
-            for (Contact contact = head; (contact = contact.next) != head;) {
-                if (contact.hasFlag(64)) {
+            for (Message contact = head; (contact = contact.next) != head;) {
+                if (contact.isFlagSet(64)) {
                     marked.addElement(contact);
                 }
             }
@@ -475,8 +475,8 @@ public final class SyncStore {
                 out.writeInt(43);
                 out.writeShort(marked.size());
                 for (Enumeration e = marked.elements(); e.hasMoreElements();) {
-                    Contact contact = (Contact) e.nextElement();
-                    out.writeLong(contact.id);
+                    Message contact = (Message) e.nextElement();
+                    out.writeLong(contact.key);
                     out.writeByte(contact.flags);
                 }
             }
@@ -490,7 +490,7 @@ public final class SyncStore {
         }
     }
 
-    public final void addItem(Contact contact) {
+    public final void addItem(Message contact) {
         synchronized (lock) {
             linkSorted(contact);
             markOrderDirty();
@@ -500,12 +500,12 @@ public final class SyncStore {
         }
     }
 
-    public final Contact findByName(String name) {
+    public final Message findByName(String name) {
         // Matches without regard to case. Busy items are skipped.
         String name0 = name.toLowerCase();
         synchronized (lock) {
-            for (Contact contact = head.next; contact != head; contact = contact.next) {
-                if (!contact.isBusy() && name0.equals(contact.subject.toLowerCase())) {
+            for (Message contact = head.next; contact != head; contact = contact.next) {
+                if (!contact.isImportant() && name0.equals(contact.email.toLowerCase())) {
                     return contact;
                 }
             }
@@ -523,10 +523,10 @@ public final class SyncStore {
             if (maxTime > minTime || pendingIds.size() > 0) {
                 out.writeInt(22);
 
-                for (Contact contact = head; (contact = contact.next) != head;) {
-                    if (contact.time > minTime) {
+                for (Message contact = head; (contact = contact.next) != head;) {
+                    if (contact.date > minTime) {
                         out.writeByte(1);
-                        out.writeShort(contact.slot);
+                        out.writeShort(contact.syncId);
                         contact.writeTo(out);
                     }
                 }
@@ -546,26 +546,26 @@ public final class SyncStore {
         synchronized (lock) {
             int slot = in.readUnsignedShort();
             Long id = new Long(in.readLong());
-            for (Contact contact = head; (contact = contact.next) != head;) {
+            for (Message contact = head; (contact = contact.next) != head;) {
                 // Only the first item in list order with this slot gets the id. If no item
                 // matches, the call does nothing.
-                if (contact.slot == slot) {
-                    contact.id = id;
+                if (contact.syncId == slot) {
+                    contact.key = id;
                     itemsByKey.put(id, contact);
-                    contact.onIdAssigned();
+                    contact.sync();
                     break;
                 }
             }
         }
     }
 
-    public final Contact pickRandom() {
+    public final Message pickRandom() {
         synchronized (lock) {
             if (itemsByKey.size() > 0) {
                 // The remainder lies strictly between -size and size, so its absolute value is a
                 // valid position. For example, -7 % 3 is -1, which gives 1.
-                int pos = Math.abs(Utils.random.nextInt() % itemsByKey.size());
-                Contact contact = head.next;
+                int pos = Math.abs(AppUtils.random.nextInt() % itemsByKey.size());
+                Message contact = head.next;
                 for (int i = 0; i < pos; i++) {
                     contact = contact.next;
                 }
@@ -580,13 +580,13 @@ public final class SyncStore {
      */
     private void persistPending() {
         try {
-            if (!Storage.isReady()) {
+            if (!PageStore.isOpen()) {
                 return;
             }
 
-            DataOutputStream out = Storage.openWrite();
-            Utils.writeIds(out, pendingIds);
-            Storage.commit(dataSlot);
+            DataOutputStream out = PageStore.beginWrite();
+            AppUtils.writeLongVector(out, pendingIds);
+            PageStore.commitWrite(dataSlot);
         } catch (IOException e) {
         }
     }
@@ -596,7 +596,7 @@ public final class SyncStore {
         if (listener != null) {
             listener.dismissMenu();
         }
-        client.sessionState.refresh();
+        client.homeScreen.refresh();
     }
 
     /**
@@ -606,60 +606,60 @@ public final class SyncStore {
     private void markHeaderDirty() {
         if (!headerDirty) {
             headerDirty = true;
-            client.scheduleOnUi(13, this);
+            client.scheduleDelayed(13, this);
         }
     }
 
     public final void saveHeader() {
         try {
-            if (Storage.isReady()) {
+            if (PageStore.isOpen()) {
                 synchronized (lock) {
                     if (headerDirty) {
-                        DataOutputStream out = Storage.openWrite();
+                        DataOutputStream out = PageStore.beginWrite();
                         // Read back by reset: a short count, then one entry per id, kind and name,
                         // followed by the removed ids.
                         out.writeShort(entries.size());
                         for (Enumeration e = entries.elements(); e.hasMoreElements();) {
                             Account entry = (Account) e.nextElement();
                             out.writeLong(entry.id);
-                            out.writeByte(entry.kind);
+                            out.writeByte(entry.type);
                             out.writeUTF(entry.name);
                         }
-                        Utils.writeIds(out, removedIds);
-                        Storage.commit(metaSlot);
+                        AppUtils.writeLongVector(out, removedIds);
+                        PageStore.commitWrite(metaSlot);
 
                         headerDirty = false;
                     }
                 }
             }
         } catch (IOException e) {
-            Utils.logError(26, e);
+            AppUtils.logError(26, e);
         }
     }
 
     public final void saveOrder() {
         try {
-            if (Storage.isReady()) {
+            if (PageStore.isOpen()) {
                 synchronized (lock) {
                     if (orderDirty) {
                         // Counted from the list, not the map, so the count matches the slots
                         // written after it.
                         int length = countItems();
-                        DataOutputStream out = Storage.openWrite();
+                        DataOutputStream out = PageStore.beginWrite();
                         out.writeShort(length);
                         // Writes from tail to head. On load, each item then sorts to the front of
                         // the list as it is inserted, so little walking is needed.
-                        for (Contact contact = head; (contact = contact.prev) != head;) {
-                            out.writeShort(contact.slot);
+                        for (Message contact = head; (contact = contact.prev) != head;) {
+                            out.writeShort(contact.syncId);
                         }
-                        Storage.commit(dataSlot);
+                        PageStore.commitWrite(dataSlot);
 
                         orderDirty = false;
                     }
                 }
             }
         } catch (IOException e) {
-            Utils.logError(13, e);
+            AppUtils.logError(13, e);
         }
     }
 
@@ -676,13 +676,13 @@ public final class SyncStore {
     private void markOrderDirty() {
         if (!orderDirty) {
             orderDirty = true;
-            client.scheduleOnUi(5, this);
+            client.scheduleDelayed(5, this);
         }
     }
 
     private int countItems() {
         int testSize = 0;
-        for (Contact contact = head; (contact = contact.next) != head;) {
+        for (Message contact = head; (contact = contact.next) != head;) {
             testSize++;
         }
         return testSize;
@@ -692,17 +692,17 @@ public final class SyncStore {
      * Call this only after the entries are loaded. An item whose account is missing is logged and
      * removed again, which releases its slot.
      */
-    private void insert(Contact item, int slot) {
-        itemsByKey.put(item.id, item);
-        item.slot = slot;
+    private void insert(Message item, int slot) {
+        itemsByKey.put(item.key, item);
+        item.syncId = slot;
         linkSorted(item);
         if (isPersistent()) {
-            item.account = findById(item.accountId);
-            if (item.account == null) {
-                Utils.logEvent(16, Long.toString(item.accountId), null);
+            item.folder = findById(item.timestamp);
+            if (item.folder == null) {
+                AppUtils.logErrorWithTag(16, Long.toString(item.timestamp), null);
                 removeItem(item);
-            } else if (!item.hasFlag(1) && !item.isBusy()) {
-                item.account.adjustPending(1);
+            } else if (!item.isFlagSet(1) && !item.isImportant()) {
+                item.folder.adjustRefCount(1);
             }
         }
     }
@@ -711,25 +711,25 @@ public final class SyncStore {
      * Type 3 is sorted by lowercase subject key in ascending order. All other types are sorted by
      * time, newest first. A new item goes before existing items that compare equal to it.
      */
-    private void linkSorted(Contact insert) {
+    private void linkSorted(Message insert) {
         unlink(insert);
 
-        long insertTime = insert.time;
-        Contact prev = head;
+        long insertTime = insert.date;
+        Message prev = head;
         // Start from the old neighbour when allowed, then walk forward to the sort position
         if (type == 3) {
-            String insertName = insert.subjectKey().toLowerCase();
-            if (insert.prev != null && insert.prev != head && insertName.compareTo(insert.prev.subjectKey().toLowerCase()) <= 0) {
+            String insertName = insert.getDisplayName().toLowerCase();
+            if (insert.prev != null && insert.prev != head && insertName.compareTo(insert.prev.getDisplayName().toLowerCase()) <= 0) {
                 prev = insert.prev;
             }
-            while (prev.next != head && insertName.compareTo(prev.next.subjectKey().toLowerCase()) > 0) {
+            while (prev.next != head && insertName.compareTo(prev.next.getDisplayName().toLowerCase()) > 0) {
                 prev = prev.next;
             }
         } else {
-            if (insert.prev != null && insert.prev != head && insertTime >= insert.prev.time) {
+            if (insert.prev != null && insert.prev != head && insertTime >= insert.prev.date) {
                 prev = insert.prev;
             }
-            while (prev.next != head && insertTime < prev.next.time) {
+            while (prev.next != head && insertTime < prev.next.date) {
                 prev = prev.next;
             }
         }
@@ -742,8 +742,8 @@ public final class SyncStore {
         // For type 1, maxTime tracks the largest id rather than a time. It only grows, and only
         // clear resets it.
         if (type == 1) {
-            if (insert.id > maxTime) {
-                maxTime = insert.id;
+            if (insert.key > maxTime) {
+                maxTime = insert.key;
             }
         } else if (insertTime > maxTime) {
             maxTime = insertTime;
@@ -755,7 +755,7 @@ public final class SyncStore {
      * while walking rely on this to keep going. An item that was never linked (next null) is left
      * alone.
      */
-    private static void unlink(Contact item) {
+    private static void unlink(Message item) {
         if (item.next != null) {
             item.next.prev = item.prev;
             item.prev.next = item.next;
@@ -765,25 +765,25 @@ public final class SyncStore {
     /**
      * Only adjusts the account's pending count. The storage slot is released in removeItem.
      */
-    private void releaseSlot(Contact item) {
-        if (isPersistent() && !item.hasFlag(1) && !item.isBusy()) {
-            if (item.account != null) {
-                item.account.adjustPending(-1);
+    private void releaseSlot(Message item) {
+        if (isPersistent() && !item.isFlagSet(1) && !item.isImportant()) {
+            if (item.folder != null) {
+                item.folder.adjustRefCount(-1);
             }
         }
     }
 
-    private void removeItem(Contact contact) {
+    private void removeItem(Message contact) {
         // Acts only if the map holds this exact object under its id. Otherwise an event is logged
         // and the list is left unchanged.
-        if (itemsByKey.remove(contact.id) == contact) {
+        if (itemsByKey.remove(contact.key) == contact) {
             unlink(contact);
             releaseSlot(contact);
-            if (Storage.isReady()) {
-                Storage.release(contact.slot);
+            if (PageStore.isOpen()) {
+                PageStore.freeChain(contact.syncId);
             }
         } else {
-            Utils.logEvent(15, contact.id.toString(), null);
+            AppUtils.logErrorWithTag(15, contact.key.toString(), null);
         }
     }
 

@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 public final class TabbedListScreen extends SoftKeyCanvas {
@@ -56,7 +57,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     private SoftKeyCanvas recipientChooser;
 
     /** Extra contacts listed before the store's contacts */
-    private Contact contactRing;
+    private Message contactRing;
 
     /** Information to store into the chosen contact */
     private Object storeTarget;
@@ -95,7 +96,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     public TabbedListScreen(FClient client,
                             Vector recipients,
                             SoftKeyCanvas chooser,
-                            Contact ring) {
+                            Message ring) {
         super(client, 11);
         model = SyncStore.outbox;
         selectedRecipients = recipients;
@@ -121,7 +122,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     }
 
     /** Special case--looking for a contact on the server */
-    public TabbedListScreen(FClient client, Contact ring) {
+    public TabbedListScreen(FClient client, Message ring) {
         super(client, 13);
         model = SyncStore.outbox;
         contactRing = ring;
@@ -144,16 +145,16 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         // for 1, Contacts for 3. Tab 1 stays null here and is filled in by rebuildAccounts during
         // the first layout.
         if (model.type != 0) {
-            menu.addElement(FormItem.create(402659352, "Inbox", "*1", 1));
+            menu.addElement(ListRow.labeledRow(402659352, "Inbox", "*1", 1));
         }
         if (model.type != 1) {
-            menu.addElement(FormItem.create(805312536, "Feeds", "*2", 2));
+            menu.addElement(ListRow.labeledRow(805312536, "Feeds", "*2", 2));
         }
-        menu.addElement(FormItem.create(1579032, "Compose", "*3", 4));
+        menu.addElement(ListRow.labeledRow(1579032, "Compose", "*3", 4));
         if (model.type != 3) {
-            menu.addElement(FormItem.create(404232216, "Contacts", "*4", 5));
+            menu.addElement(ListRow.labeledRow(404232216, "Contacts", "*4", 5));
         }
-        menu.addElement(FormItem.create(6168, "Home", "*0", 6));
+        menu.addElement(ListRow.labeledRow(6168, "Home", "*0", 6));
         tabItems[2] = menu;
     }
 
@@ -171,7 +172,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         Vector items = tabItems[0];
         items.removeAllElements();
         if (contactRing != null) {
-            Contact head = contactRing, cur;
+            Message head = contactRing, cur;
             // Contacts from the extra ring come first in the All tab. The walk is the same
             // sentinel loop used for the store below.
             for (cur = head; (cur = cur.next) != head; ) {
@@ -181,12 +182,12 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         if (screenId != 13) {
             synchronized (SyncStore.lock) {
                 // contacts form a ring starting after head
-                Contact head = model.head, cur;
+                Message head = model.head, cur;
                 // The head is a sentinel. The loop advances before it tests, so the head itself is
                 // never listed and the walk stops on returning to it. If head.next is head,
                 // nothing is added.
                 for (cur = head; (cur = cur.next) != head; ) {
-                    if (!cur.isHidden()) {
+                    if (!cur.isImportant()) {
                         items.addElement(toListItem(cur));
                     }
                 }
@@ -196,7 +197,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         if (currentFolder != null) {
             // Looks the account up again by name because filterByFolder compares accounts by
             // identity, and the store's entries may be new objects after a sync.
-            currentFolder = model.findByName(currentFolder.name);
+            currentFolder = model.findById(currentFolder.id);
             filterByFolder();
         }
         updateCommand();
@@ -207,7 +208,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         synchronized (SyncStore.lock) {
             for (Enumeration e = model.entries.elements();
                     e.hasMoreElements(); ) {
-                accountItems.addElement(FormItem.create((Account)e.nextElement()));
+                accountItems.addElement(ListRow.detailRow((Account)e.nextElement()));
             }
         }
         // While a folder filter is shown, tab 1 keeps the filtered items. The fresh account list
@@ -219,29 +220,29 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         updateCommand();
     }
 
-    private FormItem toListItem(Contact contact) {
-        FormItem item = FormItem.create(contact);
+    private ListRow toListItem(Message contact) {
+        ListRow item = ListRow.fromItem(contact);
         if (selectedRecipients != null) {
             // Only the recipient chooser sets marks: 2 if the contact is already a recipient, 1
             // otherwise. updateRecipients reads back only the 2s.
-            item.marked = selectedRecipients.contains(contact) ? 2 : 1;
+            item.choice = selectedRecipients.contains(contact) ? 2 : 1;
         }
         return item;
     }
 
-    public final void replaceItem(Contact contact) {
+    public final void replaceItem(Message contact) {
         Vector items = tabItems[0];
         synchronized (SyncStore.lock) {
             for (int i = 0; i < items.size(); ++i) {
-                FormItem item = (FormItem)items.elementAt(i);
-                if (item.contact == contact) {
+                ListRow item = (ListRow)items.elementAt(i);
+                if (item.item == contact) {
                     // Only the first item holding this contact is removed.
                     items.removeElementAt(i);
                     break;
                 }
             }
             int position = 0;
-            Contact head = model.head, entry;
+            Message head = model.head, entry;
             // Counts the entries in the store's ring that come before the contact, hidden ones
             // included. If the contact is not in the ring, the count ends at the ring's size. The
             // result is used directly as the list index.
@@ -268,8 +269,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             Vector filtered = new Vector();
             Vector all = tabItems[0];
             for (Enumeration e = all.elements(); e.hasMoreElements(); ) {
-                FormItem item = (FormItem)e.nextElement();
-                if (item.contact.account == currentFolder) {
+                ListRow item = (ListRow)e.nextElement();
+                if (item.item.folder == currentFolder) {
                     filtered.addElement(item);
                 }
             }
@@ -282,16 +283,16 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         return activeTab == 1 && currentFolder != null;
     }
 
-    private FormItem currentItem() {
+    private ListRow currentItem() {
         // Returns null on an empty tab. Otherwise the tab's index is assumed to be in range.
         if (tabItems[activeTab].size() > 0) {
-            return (FormItem)tabItems[activeTab].elementAt(selectedIndexes[activeTab]);
+            return (ListRow)tabItems[activeTab].elementAt(selectedIndexes[activeTab]);
         } else return null;
     }
 
-    public final Contact getSelectedContact() {
-        FormItem item;
-        return (item = currentItem()) != null ? item.contact : null;
+    public final Message getSelectedContact() {
+        ListRow item;
+        return (item = currentItem()) != null ? item.item : null;
     }
 
     public final void moveUp() {
@@ -317,12 +318,12 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         // Walks back from the selection and selects the first earlier item that starts at or above
         // the top of the view. If no item qualifies, the selection ends at 0.
         for (i = cur; i > 0; --i) {
-            FormItem item = (FormItem)items.elementAt(i);
-            if (item.top <= scrollOffset) {
+            ListRow item = (ListRow)items.elementAt(i);
+            if (item.spacing <= scrollOffset) {
                 // When the selected item itself starts above the view, the view scrolls so that
                 // the item's bottom meets the bottom of the view, and the walk goes on.
                 if (i == cur) { // scroll within the selected item first
-                    scrollOffset = item.top + item.height - visibleRows();
+                    scrollOffset = item.spacing + item.height - visibleRows();
                 } else {
                     break;
                 }
@@ -340,10 +341,10 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         // Selects the first later item that reaches the bottom of the view, or the last item. The
         // selection never goes past the end.
         while (i < last) {
-            FormItem item = (FormItem)items.elementAt(i);
-            if (item.top + item.height >= bottomY) {
+            ListRow item = (ListRow)items.elementAt(i);
+            if (item.spacing + item.height >= bottomY) {
                 if (i == cur) { // scroll within the selected item first
-                    scrollOffset = item.top;
+                    scrollOffset = item.spacing;
                     // The scroll has changed, so the bottom edge must be computed again before the
                     // next item is tested.
                     bottomY = bottomIndex();
@@ -358,15 +359,15 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     }
 
     public final void deleteSelected() {
-        FormItem item;
+        ListRow item;
         if ((item = currentItem()) != null) {
-            Contact contact = item.contact;
-            Account account = item.account;
+            Message contact = item.item;
+            Account account = item.detail;
             if (contact != null) {
                 removeFromTab(item, 0);
                 // A contact item is removed from the filtered tab only when that tab is filtered
                 // to the contact's own account.
-                if (currentFolder != null && currentFolder == contact.account) {
+                if (currentFolder != null && currentFolder == contact.folder) {
                     removeFromTab(item, 1);
                 }
                 model.enqueue(contact);
@@ -378,7 +379,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         }
     }
 
-    private void removeFromTab(FormItem item, int tab) {
+    private void removeFromTab(ListRow item, int tab) {
         Vector v = tabItems[tab];
         v.removeElement(item);
         // If the selection was on the last item, it steps back one so it stays in range. If the
@@ -395,9 +396,9 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         selectedRecipients.removeAllElements();
         Vector items = tabItems[0];
         for (Enumeration e = items.elements(); e.hasMoreElements(); ) {
-            FormItem item = (FormItem)e.nextElement();
-            if (item.marked == 2) {
-                selectedRecipients.addElement(item.contact);
+            ListRow item = (ListRow)e.nextElement();
+            if (item.choice == 2) {
+                selectedRecipients.addElement(item.item);
             }
         }
     }
@@ -408,7 +409,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
      */
     private void updateCommand() {
         if (model.type != 3) {
-            FormItem item = currentItem();
+            ListRow item = currentItem();
             if (item == null) {
                 setLeftSoftKey("Back", 54);
             } else {
@@ -453,33 +454,33 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             // Adds one pixel for the separator line that paintBody draws under the tabs. The
             // folder line below adds gapHeight plus its own line. These sums must match the
             // drawing in paintBody.
-            contentTop += Utils.lineHeight + 1;
-            if (isFolderFiltered()) contentTop += Utils.gapHeight + 1;
+            contentTop += AppUtils.mediumBoldHeight + 1;
+            if (isFolderFiltered()) contentTop += AppUtils.mediumPlainHeight + 1;
         }
         contentHeight = 0;
 
-        FormItem selected = null;
+        ListRow selected = null;
         Vector items = tabItems[activeTab];
         int selectedIndex = selectedIndexes[activeTab];
         Account lastAccount = null;
         for (int i = 0; i < items.size(); ++i) {
-            FormItem item = (FormItem)items.elementAt(i);
+            ListRow item = (ListRow)items.elementAt(i);
             item.selected = selectedIndex == i;
             if (selectedIndex == i) selected = item;
             if (activeTab == 0) { // in All
                 // In All, shade is 1 only on the first item of each run of items from the same
                 // account. Every item in tab 0 must carry a contact.
-                item.shade = item.contact.account != lastAccount ? 1 : 0;
-                lastAccount = item.contact.account;
-            } else item.shade = 0;
+                item.flags = item.item.folder != lastAccount ? 1 : 0;
+                lastAccount = item.item.folder;
+            } else item.flags = 0;
             // Tops are measured from the start of the content, not the screen. fit must run before
             // height is read.
-            item.top = contentHeight;
-            item.fit(width - 5);
+            item.spacing = contentHeight;
+            item.measure(width - 5);
             contentHeight += item.height;
         }
         if (selected != null) {
-            ensureVisible(selected.top, selected.top + selected.height);
+            ensureVisible(selected.spacing, selected.spacing + selected.height);
         } else scrollOffset = 0;
     }
 
@@ -492,11 +493,11 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 if (activeTab == i) {
                     g.setColor(0xf3eba1);
                     g.fillRect(tabEdges[i], y,
-                               tabEdges[i + 1] - tabEdges[i], Utils.lineHeight);
+                               tabEdges[i + 1] - tabEdges[i], AppUtils.mediumBoldHeight);
                     g.setColor(0);
-                    g.setFont(Utils.boldFont);
+                    g.setFont(AppUtils.mediumBoldFont);
                 } else {
-                    g.setFont(Utils.plainFont);
+                    g.setFont(AppUtils.mediumPlainFont);
                 }
                 String label;
                 if (i == 0) {
@@ -512,16 +513,16 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 g.drawString(label, (tabEdges[i] + tabEdges[i + 1])/2, y,
                              Graphics.TOP | Graphics.HCENTER);
                 if (i != 0) {
-                    g.drawLine(tabEdges[i], y, tabEdges[i], y + Utils.lineHeight);
+                    g.drawLine(tabEdges[i], y, tabEdges[i], y + AppUtils.mediumBoldHeight);
                 }
             }
-            y += Utils.lineHeight;
+            y += AppUtils.mediumBoldHeight;
             g.drawLine(0, y, width, y); ++y;
     
             if (isFolderFiltered()) { // Draw the filtered account's label
-                g.setFont(Utils.plainFont);
-                String prefix = currentFolder.label;
-                int w = Utils.plainFont.stringWidth(prefix);
+                g.setFont(AppUtils.mediumPlainFont);
+                String prefix = currentFolder.name;
+                int w = AppUtils.mediumPlainFont.stringWidth(prefix);
                 // A label wider than the screen minus the margins is left-aligned at x 5 so its
                 // start stays visible. Shorter labels are centered.
                 if (w > width - 10) {
@@ -530,7 +531,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                     g.drawString(prefix, width / 2, y,
                                  Graphics.TOP | Graphics.HCENTER);
                 }
-                y += Utils.gapHeight;
+                y += AppUtils.mediumPlainHeight;
                 g.setColor(0x888888);
                 g.drawLine(0, y, width, y); ++y;
             }
@@ -541,9 +542,9 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         g.translate(0, y - scrollOffset);
         Vector items = tabItems[activeTab];
         for (int i = 0; i < items.size(); ++i) {
-            FormItem item = (FormItem)items.elementAt(i);
-            if (item.top + item.height >= scrollOffset) {
-                if (item.top > bottomIndex()) break;
+            ListRow item = (ListRow)items.elementAt(i);
+            if (item.spacing + item.height >= scrollOffset) {
+                if (item.spacing > bottomIndex()) break;
                 item.paint(g);
             }
             // The shift also happens for items above the view, so later items keep their place.
@@ -552,93 +553,93 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     }
 
     public final void fillMenu(Vector menu) {
-        MenuBuilder subMenu = null;
-        FormItem item = currentItem();
+        PopupMenu subMenu = null;
+        ListRow item = currentItem();
         // canPinpoint means the item is a message or contact; canDelete means it is an account.
-        boolean canPinpoint = item != null && item.contact != null,
-                canDelete = item != null && item.account != null;
+        boolean canPinpoint = item != null && item.item != null,
+                canDelete = item != null && item.detail != null;
         switch (model.type) {
         case 0:
             if (isFolderFiltered()) {
-                menu.addElement(new MenuItem("Show Accounts", 31));
+                menu.addElement(new Item("Show Accounts", 31));
             }
-            menu.addElement(new MenuItem("Refresh Inbox", "*5", null, 7));
+            menu.addElement(new Item("Refresh Inbox", "*5", null, 7));
             if (canPinpoint) {
-                menu.addElement(new MenuItem("Reply", "*6", null, 13));
-                menu.addElement(new MenuItem("Delete Message", "*7", null, 57));
-                subMenu = MenuBuilder.fromArray(new MenuItem[] {
-                    item.contact.primaryAction(),
+                menu.addElement(new Item("Reply", "*6", null, 13));
+                menu.addElement(new Item("Delete Message", "*7", null, 57));
+                subMenu = PopupMenu.createMenu(new Item[] {
+                    item.item.createMarkAction(),
                     null,
-                    new MenuItem("Mark All Read", 63),
-                    new MenuItem("Delete All", 32),
+                    new Item("Mark All Read", 63),
+                    new Item("Delete All", 32),
                     null,
-                    new MenuItem("SMS Alerts", 83)
+                    new Item("SMS Alerts", 83)
                 });
             }
             if (canDelete) {
-                menu.addElement(new MenuItem("Delete Account", "*7", null, 57));
+                menu.addElement(new Item("Delete Account", "*7", null, 57));
             }
             if (activeTab == 1 && currentFolder == null) {
-                menu.addElement(new MenuItem("Add New Account", 29));
+                menu.addElement(new Item("Add New Account", 29));
             }
             break;
         case 1:
             if (isFolderFiltered()) {
-                menu.addElement(new MenuItem("Show Feeds", 31));
+                menu.addElement(new Item("Show Feeds", 31));
             }
-            menu.addElement(new MenuItem("Refresh Posts", "*5", null, 7));
+            menu.addElement(new Item("Refresh Posts", "*5", null, 7));
             if (canPinpoint) {
-                menu.addElement(new MenuItem("Delete Post", "*7", null, 57));
-                menu.addElement(new MenuItem("Forward Post", 15));
-                subMenu = MenuBuilder.fromArray(new MenuItem[] {
-                    item.contact.primaryAction(),
+                menu.addElement(new Item("Delete Post", "*7", null, 57));
+                menu.addElement(new Item("Forward Post", 15));
+                subMenu = PopupMenu.createMenu(new Item[] {
+                    item.item.createMarkAction(),
                     null,
-                    new MenuItem("Mark All Read", 63),
-                    new MenuItem("Delete All", 32)
+                    new Item("Mark All Read", 63),
+                    new Item("Delete All", 32)
                 });
             }
             if (canDelete) {
-                menu.addElement(new MenuItem("Delete Feed", "*7", null, 57));
+                menu.addElement(new Item("Delete Feed", "*7", null, 57));
             }
             if (activeTab == 1 && currentFolder == null) {
-                menu.addElement(new MenuItem("Add New Feed", 30));
+                menu.addElement(new Item("Add New Feed", 30));
             }
             break;
         case 2:
             if (isFolderFiltered()) {
-                menu.addElement(new MenuItem("Show Mobs", 31));
+                menu.addElement(new Item("Show Mobs", 31));
             }
-            menu.addElement(new MenuItem("Refresh", "*5", null, 7));
-            menu.addElement(new MenuItem("Post", 50));
+            menu.addElement(new Item("Refresh", "*5", null, 7));
+            menu.addElement(new Item("Post", 50));
             if (canDelete) {
-                menu.addElement(new MenuItem("Leave Mob", "*7", null, 57));
+                menu.addElement(new Item("Leave Mob", "*7", null, 57));
             }
             break;
         case 3:
             if (screenId == 13) {
-                menu.addElement(new MenuItem("Keep Contact", 70));
-                menu.addElement(new MenuItem("Find Again", 54));
+                menu.addElement(new Item("Keep Contact", 70));
+                menu.addElement(new Item("Find Again", 54));
             } else {
                 if (screenId == 11) {
-                    menu.addElement(new MenuItem("Cancel", 54));
+                    menu.addElement(new Item("Cancel", 54));
                     menu.addElement(null);
                 }
                 if (screenId != 12) {
-                    menu.addElement(new MenuItem("New Contact", 38));
+                    menu.addElement(new Item("New Contact", 38));
                     if (canPinpoint) {
-                        menu.addElement(new MenuItem("Edit Contact", 37));
-                        menu.addElement(new MenuItem("Delete Contact", "*7",
+                        menu.addElement(new Item("Edit Contact", 37));
+                        menu.addElement(new Item("Delete Contact", "*7",
                                                      null, 57));
                     }
                 }
-                menu.addElement(new MenuItem("Refresh Contacts", 39));
-                menu.addElement(new MenuItem("Find Contacts", 69));
+                menu.addElement(new Item("Refresh Contacts", 39));
+                menu.addElement(new Item("Find Contacts", 69));
             }
             break;
         default: break;
         }
         if (subMenu != null) {
-            menu.addElement(new MenuItem("More Actions", null, subMenu, 0));
+            menu.addElement(new Item("More Actions", null, subMenu, 0));
         }
         // A null entry goes before GO_TO_ITEM only when something precedes it, so the menu never
         // starts with one.
@@ -650,30 +651,30 @@ public final class TabbedListScreen extends SoftKeyCanvas {
 
     private void buildMessageMenu() {
         Vector menu = new Vector();
-        menu.addElement(new MenuItem("Reply", 47));
+        menu.addElement(new Item("Reply", 47));
         if (activeTab == 0) { // currently in All
-            menu.addElement(new MenuItem("View This Mob", 46));
+            menu.addElement(new Item("View This Mob", 46));
         }
-        showMenu(MenuBuilder.fromList(menu));
+        showMenu(PopupMenu.createColumns(menu));
     }
 
-    private void buildContactMenu(Contact contact) {
+    private void buildContactMenu(Message contact) {
         Vector menu = new Vector();
-        // Compose and Invite need a name, and Call needs a phone number. Edit and Delete are
+        // Compose and Invite need an email address, and Call needs a phone number. Edit and Delete are
         // always offered.
-        if (contact.name.length() > 0) {
-            menu.addElement(new MenuItem("Compose", 4, contact));
+        if (contact.email.length() > 0) {
+            menu.addElement(new Item("Compose", 4, contact));
         }
-        if (contact.phone.length() > 0) {
-            menu.addElement(new MenuItem("Call", 51,
-                                         Utils.telUrl(contact.phone)));
+        if (contact.subject.length() > 0) {
+            menu.addElement(new Item("Call", 51,
+                                         AppUtils.toTelUri(contact.subject)));
         }
-        menu.addElement(new MenuItem("Edit", 37));
-        menu.addElement(new MenuItem("Delete", 57));
-        if (contact.name.length() > 0) {
-                 menu.addElement(new MenuItem("Invite", 24, contact));
+        menu.addElement(new Item("Edit", 37));
+        menu.addElement(new Item("Delete", 57));
+        if (contact.email.length() > 0) {
+                 menu.addElement(new Item("Invite", 24, contact));
         }
-        showMenu(MenuBuilder.fromList(menu));
+        showMenu(PopupMenu.createColumns(menu));
     }
 
     private void switchTab(int dir) {
@@ -702,12 +703,12 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             break;
         }
         case Canvas.FIRE: {
-            FormItem item;
+            ListRow item;
             if ((item = currentItem()) != null) {
                 switch (item.kind) {
                 case 0:
                 case 1:
-                    client.handleAction(item.contact, 45);
+                    client.handleItemAction(item.item, 45);
                     break;
                 case 2:
                     buildMessageMenu();
@@ -716,9 +717,9 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                     // Screen ids: 10 shows the contact menu, 11 toggles a recipient mark, 13 keeps
                     // a found contact, and 12 stores the target into the contact.
                     if (screenId == 10) {
-                        buildContactMenu(item.contact);
+                        buildContactMenu(item.item);
                     } else if (screenId == 11) {
-                        item.toggleMark();
+                        item.toggleChoice();
                     } else if (screenId == 13) {
                         performAction(70, null);
                     } else {
@@ -726,11 +727,11 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                     }
                     break;
                 case 7: {
-                    performAction(item.action, null);
+                    performAction(item.kindCode, null);
                     break;
                 }
                 case 8: {
-                    setFolder(item.account);
+                    setFolder(item.detail);
                     break;
                 }
                 default: break;
@@ -743,20 +744,20 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     }
 
     public final void performAction(int command, Object param) {
-        FormItem item = currentItem();
+        ListRow item = currentItem();
         switch (command) {
         case 12: {
             if (item != null) {
-                if (item.contact != null) {
+                if (item.item != null) {
                     // flag 1 marks the item read
-                    item.contact.setFlag(1, true);
+                    item.item.toggleFlag(1, true);
                 }
             }
             break;
         } case 13:
           case 15: {
             // Assumes a current item with a contact. The command number is passed on unchanged.
-            client.handleAction(item.contact, command);
+            client.handleItemAction(item.item, command);
             break;
         } case 16: {
             deleteSelected();
@@ -773,10 +774,10 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             if ((activeTab == 0) || isFolderFiltered()) {
                 for (Enumeration e = tabItems[activeTab].elements();
                         e.hasMoreElements(); ) {
-                    FormItem itemAll;
-                    if ((itemAll = (FormItem)e.nextElement()) != null &&
-                            itemAll.contact != null) {
-                        model.enqueue(itemAll.contact);
+                    ListRow itemAll;
+                    if ((itemAll = (ListRow)e.nextElement()) != null &&
+                            itemAll.item != null) {
+                        model.enqueue(itemAll.item);
                     }
                 }
                 showMainMenu();
@@ -785,7 +786,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         } case 34: { // ok from recipients
             updateRecipients();
             ((ComposeForm)recipientChooser).showMainMenu();
-            client.restorePreviousScreen();
+            client.goBack();
             break;
         } case 35: {
             selectedIndexes[activeTab] = 0;
@@ -797,24 +798,24 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             invalidate();
             break;
         } case 37: {
-            client.showDialog("Edit Contact", item.contact, this);
+            Display.getDisplay(client).setCurrent(ComposeForm.forContact(client, "Edit Contact", item.item, this));
             break;
         } case 38: {
-            client.showDialog("New Contact",
-                              new Contact(Contact.NEW_KIND), this);
+            Display.getDisplay(client).setCurrent(ComposeForm.forContact(client, "New Contact",
+                              new Message(Message.ZERO), this));
             break;
         } case 39: {
-            client.scheduleImmediate(7, null);
+            client.scheduleAndShow(7, null);
             break;
         } case 46: {
             // Switches to the middle tab, filtered to the post's account.
-            setFolder(item.contact.account);
+            setFolder(item.item.folder);
             break;
         } case 47: {
-            Contact contact = item.contact;
-            ComposeForm reply = ComposeForm.forPost(client, contact.account,
+            Message contact = item.item;
+            ComposeForm reply = ComposeForm.forPost(client, contact.folder,
                                                     contact);
-            client.setScreen(reply);
+            Display.getDisplay(client).setCurrent(reply);
             break;
         } case 50: {
             Account account;
@@ -827,45 +828,45 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             ComposeForm compose = ComposeForm.forPost(client,
                                                       account,
                                                       null);
-            client.setScreen(compose);
+            Display.getDisplay(client).setCurrent(compose);
             break;
         } case 52: {
             ComposeForm compose = ComposeForm.forContact(client,
                                                          "Edit Contact",
-                                                         item.contact,
+                                                         item.item,
                                                          recipientChooser);
             compose.setRecipient(storeTarget);
-            client.setScreen(compose);
+            Display.getDisplay(client).setCurrent(compose);
             break;
         } case 57: {
             if (item != null) {
-                if (item.contact != null) {
-                    confirmDeleteMessage(item.contact);
-                } else if (item.account != null) {
-                    confirmLeaveOrDelete(item.account);
+                if (item.item != null) {
+                    confirmDeleteMessage(item.item);
+                } else if (item.detail != null) {
+                    confirmLeaveOrDelete(item.detail);
                 }
             }
             break;
         } case 63: { // mark every item of the tab read
             // Every item in the tab must carry a contact; an account item here would have none.
             Vector items = tabItems[activeTab];
-            Contact contact;
+            Message contact;
             for (Enumeration e = items.elements(); e.hasMoreElements(); ) {
-                contact = ((FormItem)e.nextElement()).contact;
+                contact = ((ListRow)e.nextElement()).item;
                 if (!contact.isFlagSet(1)) {
-                    contact.setFlag(1, true);
+                    contact.toggleFlag(1, true);
                 }
             }
             break;
         } case 69: {
-            client.setScreen(ComposeForm.findContact(client));
+            Display.getDisplay(client).setCurrent(ComposeForm.findContact(client));
             break;
         } case 70: { // Contact search kept some contact
-            Contact kept = SyncStore.outbox.addOrMerge(item.contact);
-            kept.markKept();
+            Message kept = SyncStore.outbox.addOrMerge(item.item);
+            kept.markNow();
             // Called twice to leave this screen and the one before it.
-            client.restorePreviousScreen();
-            client.restorePreviousScreen();
+            client.goBack();
+            client.goBack();
             // fall through to super class
         } default: {
             super.performAction(command, param);
