@@ -15,6 +15,7 @@ public final class Servers {
 	public final HttpServer http;
 	public final CaServer ca = new CaServer();
 	public final ReportReceiver reports = new ReportReceiver();
+	public final MailServer mail = new MailServer();
 
 	private Servers(HttpServer http) {
 		this.http = http;
@@ -25,6 +26,7 @@ public final class Servers {
 		Servers servers = new Servers(HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0));
 		servers.http.createContext("/ca.do", servers.ca);
 		servers.http.createContext("/ar.do", servers.reports);
+		servers.http.createContext("/", servers.mail);
 		servers.http.start();
 		return servers;
 	}
@@ -40,6 +42,8 @@ public final class Servers {
 	public static void main(String[] args) throws IOException {
 		Servers servers = start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
 		servers.ca.addFeedItem("News", "Welcome", "Feed items come from this server's store.", "");
+		MailServer.User demo = servers.mail.addUser("5550100", "demo@example.com", "demo");
+		servers.mail.addMail(demo, "welcome@example.com", "Mail server", "Welcome", "Sign in with phone 5550100, demo@example.com, password demo. Mail sent to demo@example.com lands here.");
 		System.out.println("stand-in servers on http://127.0.0.1:" + servers.port());
 	}
 }
