@@ -300,13 +300,19 @@ final class MailContent {
 			int end = s.indexOf("endstream", start);
 			if (end < 0) break;
 			byte[] data = Arrays.copyOfRange(pdf, start, end);
-			if (s.substring(Math.max(0, s.lastIndexOf("obj", i)), i).contains("/FlateDecode")) {
+			String dict = s.substring(Math.max(0, s.lastIndexOf("obj", i)), i);
+			if (dict.contains("/Subtype") || dict.contains("/Length1")) continue; // images, fonts
+			if (dict.contains("/FlateDecode")) {
 				try {
 					Inflater inf = new Inflater();
 					inf.setInput(data);
 					ByteArrayOutputStream b = new ByteArrayOutputStream();
 					byte[] buf = new byte[4096];
-					for (int n; (n = inf.inflate(buf)) > 0 || !inf.finished() && !inf.needsInput(); ) b.write(buf, 0, n);
+					while (!inf.finished()) {
+						int n = inf.inflate(buf);
+						if (n == 0 && (inf.needsInput() || inf.needsDictionary())) break;
+						b.write(buf, 0, n);
+					}
 					data = b.toByteArray();
 				} catch (Exception e) {
 					continue;

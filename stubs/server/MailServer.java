@@ -31,8 +31,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 public final class MailServer implements HttpHandler {
-	/** Test string and number that tn.do echoes. */
-	static final int ECHO = 9114560;
+	/** Contacts a phone holds (its store takes 6000 bytes of 240-byte records). */
+	static final int PHONE_CONTACTS = 25;
 
 	public static final class User {
 		public final String pin, phone, email, password;
@@ -249,13 +249,13 @@ public final class MailServer implements HttpHandler {
 				return contacts(in);
 			case "sendMessage.do":
 				return send(in);
+			case "sendLog.do": { // ?pn=<identity>; s4 1, UTF text
+				in.readInt();
+				String pn = query != null && query.startsWith("pn=") ? query.substring(3) : "";
+				logs.add(new String[] {pn, in.readUTF()});
+				return new byte[0];
+			}
 			default:
-				if (name.equals("sendLog.do")) { // ?pn=<identity>; s4 1, UTF text
-					in.readInt();
-					String pn = query != null && query.startsWith("pn=") ? query.substring(3) : "";
-					logs.add(new String[] {pn, in.readUTF()});
-					return new byte[0];
-				}
 				return null;
 		}
 	}
@@ -400,8 +400,9 @@ public final class MailServer implements HttpHandler {
 
 	/**
 	 * Merges the phone's list into the user's contacts: one the phone held before and no longer
-	 * holds was removed there; a new or newer one is taken. Returns what the phone lacks: contacts
-	 * new on the server, and those the server holds newer.
+	 * holds was removed there; the phone's copy is taken unless the server's is newer (the phone
+	 * keeps the timestamps the server sent). Returns what the phone lacks: those the server holds
+	 * newer, and contacts new on the server while the phone has room for them.
 	 */
 	private List<Contact> syncContacts(User u, List<Contact> phoneList) {
 		Map<String, Contact> phone = new HashMap<>();
@@ -412,11 +413,12 @@ public final class MailServer implements HttpHandler {
 		List<Contact> news = new ArrayList<>();
 		for (Contact c : phoneList) {
 			Contact mine = u.contacts.get(c.key());
-			if (mine == null || mine.timestamp < c.timestamp) u.contacts.put(c.key(), c);
-			else if (mine.timestamp > c.timestamp) news.add(mine);
+			if (mine != null && mine.timestamp > c.timestamp) news.add(mine);
+			else u.contacts.put(c.key(), c);
 		}
+		int room = PHONE_CONTACTS - phoneList.size();
 		for (Contact c : u.contacts.values()) {
-			if (!phone.containsKey(c.key()) && !u.clientKnows.contains(c.key())) news.add(c);
+			if (!phone.containsKey(c.key()) && !u.clientKnows.contains(c.key()) && room-- > 0) news.add(c);
 		}
 		u.clientKnows.clear();
 		u.clientKnows.addAll(phone.keySet());
