@@ -320,7 +320,7 @@ public final class MailServer implements HttpHandler {
 
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(b);
-		writeContacts(out, u == null ? new ArrayList<>() : syncContacts(u, phoneList));
+		writeContacts(out, u == null ? new ArrayList<>() : syncContacts(u, phoneList, true));
 		int current = versionNumber(currentVersion);
 		boolean upgrade = currentVersion != null && versionNumber(version) < current;
 		out.writeBoolean(upgrade);
@@ -402,9 +402,9 @@ public final class MailServer implements HttpHandler {
 	 * Merges the phone's list into the user's contacts: one the phone held before and no longer
 	 * holds was removed there; the phone's copy is taken unless the server's is newer (the phone
 	 * keeps the timestamps the server sent). Returns what the phone lacks: those the server holds
-	 * newer, and contacts new on the server while the phone has room for them.
+	 * newer, and (with pushNew) contacts new on the server while the phone has room for them.
 	 */
-	private List<Contact> syncContacts(User u, List<Contact> phoneList) {
+	private List<Contact> syncContacts(User u, List<Contact> phoneList, boolean pushNew) {
 		Map<String, Contact> phone = new HashMap<>();
 		for (Contact c : phoneList) phone.put(c.key(), c);
 		for (String k : u.clientKnows) {
@@ -418,7 +418,7 @@ public final class MailServer implements HttpHandler {
 		}
 		int room = PHONE_CONTACTS - phoneList.size();
 		for (Contact c : u.contacts.values()) {
-			if (!phone.containsKey(c.key()) && !u.clientKnows.contains(c.key()) && room-- > 0) news.add(c);
+			if (pushNew && !phone.containsKey(c.key()) && !u.clientKnows.contains(c.key()) && room-- > 0) news.add(c);
 		}
 		u.clientKnows.clear();
 		u.clientKnows.addAll(phone.keySet());
@@ -440,7 +440,7 @@ public final class MailServer implements HttpHandler {
 		if (u == null) {
 			writeContacts(out, list);
 		} else {
-			writeContacts(out, syncContacts(u, phoneList));
+			writeContacts(out, syncContacts(u, phoneList, query.length() == 0)); // a find keeps new ones for its results
 			for (Contact c : u.contacts.values()) {
 				if (list.size() < count && (c.name + '\u0000' + c.email + '\u0000' + c.phone).toLowerCase().contains(query)) list.add(c);
 			}
