@@ -811,6 +811,11 @@ final public class UiController implements CommandListener, Runnable
 		int selectedIndex = -1;
 
 		int localHour = cal.get(Calendar.HOUR);
+		// Calendar.HOUR counts 0 to 11; the rows count 1 to 12.
+		if (localHour == 0)
+		{
+			localHour = 12;
+		}
 		int localMinute = cal.get(Calendar.MINUTE);
 		boolean localAM = cal.get(Calendar.AM_PM) == Calendar.AM;
 		// The first row is rounded down to the half hour, so 3:47 becomes 3:17. The current time
@@ -849,7 +854,7 @@ final public class UiController implements CommandListener, Runnable
 			timeChoice.append(fmtHour.toString(), null);
 			// This compares against the live calendar fields, so a row is only preselected when
 			// its hour, minute and half of day all match.
-			if (localHour == cal.get(Calendar.HOUR) && localMinute == cal.get(Calendar.MINUTE) && curAM == localAM)
+			if (localHour % 12 == cal.get(Calendar.HOUR) && localMinute == cal.get(Calendar.MINUTE) && curAM == localAM)
 			{
 				selectedIndex = timeChoice.size() - 1;
 				timeChoice.setSelectedIndex(selectedIndex, true);

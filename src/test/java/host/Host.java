@@ -23,6 +23,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -48,9 +49,15 @@ public final class Host implements EmulatorContext {
 	private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
 	private final FontManager fontManager = new J2SEFontManager();
 	public MIDlet midlet;
+	private static RecordStoreManager stores;
 
 	/** Starts the MIDlet class with the suite's jad, each override replacing or adding a property. */
 	public static Host start(String midletClass, Map<String, String> overrides) throws Exception {
+		return start(midletClass, overrides, false);
+	}
+
+	/** As start, on the record stores the previous start left (a device keeps them between runs) when keepStores. */
+	public static Host start(String midletClass, Map<String, String> overrides, boolean keepStores) throws Exception {
 		StringBuilder jad = new StringBuilder();
 		for (String line : Files.readAllLines(new File(JAD).toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
 			int colon = line.indexOf(':');
@@ -71,15 +78,19 @@ public final class Host implements EmulatorContext {
 				midletClass, "--propertiesjad", file.getPath())),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
+		if (keepStores && stores != null) {
+			common.setRecordStoreManager(stores);
+		}
+		stores = common.getRecordStoreManager();
 		common.initMIDlet(true);
 		host.midlet = MIDletBridge.getCurrentMIDlet();
 		host.flush();
 		return host;
 	}
 
-	/** Waits until the emulator's event thread has run what is queued so far, twice. */
+	/** Waits until the emulator's event thread has run what is queued so far, twice (no wait once the MIDlet is destroyed). */
 	public void flush() throws InterruptedException {
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 2 && MIDletBridge.getMIDletContext(midlet) != null; i++) {
 			final CountDownLatch latch = new CountDownLatch(1);
 			Display.getDisplay(midlet).callSerially(new Runnable() {
 				public void run() {

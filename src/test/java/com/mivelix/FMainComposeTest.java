@@ -28,7 +28,6 @@ import unnamed.UiController;
 public class FMainComposeTest {
 	private Servers servers;
 	private MailServer.User me;
-	private static Host host;
 
 	@Before
 	public void startServer() throws Exception {
@@ -42,13 +41,10 @@ public class FMainComposeTest {
 	}
 
 	private Host start() throws Exception {
-		if (host != null) {
-			Host.clearStores();
-		}
 		Map<String, String> props = new HashMap<String, String>();
 		props.put("fm-hps", Integer.toString(servers.port()));
 		props.put("ident", me.pin);
-		Host h = host = Host.start("com.mivelix.FMain", props);
+		Host h = Host.start("com.mivelix.FMain", props);
 		h.await(MailListScreen.class, 10000);
 		UiController ui = ((FMain) h.midlet).controller;
 		for (long end = System.currentTimeMillis() + 10000; !ui.messageStore.hasSelection(); Thread.sleep(50)) {

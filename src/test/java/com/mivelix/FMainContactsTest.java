@@ -28,7 +28,6 @@ import unnamed.MailListScreen;
 public class FMainContactsTest {
 	private Servers servers;
 	private MailServer.User me;
-	private static Host host;
 
 	@Before
 	public void startServer() throws Exception {
@@ -43,13 +42,10 @@ public class FMainContactsTest {
 
 	/** Starts FMain on the mail list and opens Contacts, which syncs them on first use. */
 	private Host openContacts() throws Exception {
-		if (host != null) {
-			Host.clearStores();
-		}
 		Map<String, String> props = new HashMap<String, String>();
 		props.put("fm-hps", Integer.toString(servers.port()));
 		props.put("ident", me.pin);
-		Host h = host = Host.start("com.mivelix.FMain", props);
+		Host h = Host.start("com.mivelix.FMain", props);
 		h.await(MailListScreen.class, 10000);
 		h.command("Contacts");
 		h.await(ContactListScreen.class, 10000);
