@@ -858,6 +858,13 @@ public class FMain extends MIDlet implements CommandListener
 				}
 				while( readLen != -1 );
 				
+				//the first buffer is 2048 bytes, keep only what was read
+				if( readTot < comp1.length )
+				{
+					byte[] comp2 = new byte[readTot];
+					System.arraycopy(comp1, 0, comp2, 0, readTot);
+					comp1 = comp2;
+				}
 				comp = comp1;
 			}
 
