@@ -20,6 +20,7 @@ import java.util.Random;
 import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,9 +28,10 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import host.Host;
+import unnamed.MailListScreen;
 import unnamed.WrappedInputStream;
 
-/** FMain's transport: the network test over the fm-hps ports, the request framing, and the wrapped reply codec. */
+/** FMain's transport: the network test over the fm-hps ports (and the log of what failed), the request framing, the wrapped reply codec. */
 public class FMainProtocolTest {
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
 	private final List<String> requests = new ArrayList<String>();
@@ -76,11 +78,29 @@ public class FMainProtocolTest {
 		int live = echoServer(new byte[0], true);
 		Map<String, String> props = new HashMap<String, String>();
 		props.put("fm-hps", dead + "," + wrong + "," + live);
+		props.put("ident", "alice");
 		Host h = Host.start("com.mivelix.FMain", props);
-		assertEquals("drizzle", h.await(Form.class, 10000).getTitle());
+		h.await(MailListScreen.class, 10000);
 		assertEquals(Integer.toString(live), ((FMain) h.midlet).logSender.getTag());
 		assertEquals(2, requests.size());
 		assertTrue(requests.get(1), requests.get(1).matches("POST application/octet-stream (\\d+)=\\1"));
+
+		// the log view (Help, Log) pages through what went wrong on the way
+		h.command("Help");
+		h.command("Log");
+		StringItem text = (StringItem) ((Form) h.current()).get(0);
+		String entries = text.getText();
+		assertTrue(entries, entries.startsWith("Entry 1 of "));
+		h.command("Next");
+		assertTrue(text.getText().startsWith("Entry 2 of "));
+		for (int i = 0; i < 10; i++) {
+			entries += text.getText();
+			h.command("Next");
+		}
+		assertTrue(entries, entries.contains("p=" + wrong + ",bd="));
+		h.command("Previous");
+		h.command("Back");
+		h.await(MailListScreen.class, 2000);
 	}
 
 	private static byte[] wrap(int flag, byte[] payload, byte[] packed) throws IOException {

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,7 +106,7 @@ public class FMainSettingsTest {
 	}
 
 	@Test
-	public void helpTopicLogViewAndSendStatus() throws Exception {
+	public void helpTopicAndSendStatusFromLog() throws Exception {
 		Host h = start(me.pin, false);
 		h.await(MailListScreen.class, 10000);
 		h.command("Help");
@@ -120,11 +119,6 @@ public class FMainSettingsTest {
 		h.command("Ok");
 		h.await(List.class, 2000);
 		h.command("Log");
-		Form log = (Form) h.await(Form.class, 2000);
-		String first = ((StringItem) log.get(0)).getText();
-		h.command("Next");
-		h.command("Previous");
-		assertEquals(first, ((StringItem) log.get(0)).getText());
 		h.command("Send Status");
 		String[] sent = awaitLog(1);
 		assertEquals(me.pin, sent[0]);
