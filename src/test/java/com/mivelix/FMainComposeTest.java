@@ -24,7 +24,7 @@ import unnamed.MailListScreen;
 import unnamed.MessageScreen;
 import unnamed.UiController;
 
-/** Reply, reply all, forward and a new mail from FMain's mail list, sent to the stand-in server. */
+/** Reply, reply all (with canned text), forward and a new mail (Write Email) from FMain's mail list, sent to the stand-in server. */
 public class FMainComposeTest {
 	private Servers servers;
 	private MailServer.User me;
@@ -64,9 +64,7 @@ public class FMainComposeTest {
 	public void replySendsAnswerToSender() throws Exception {
 		servers.mail.addMail(me, "bob@example.com", "Bob", "Lunch", "Shall we?");
 		Host h = start();
-		Canvas list = (Canvas) h.current();
-		h.key(list.getKeyCode(Canvas.FIRE));
-		h.await(MessageScreen.class, 10000);
+		open(h);
 		h.command("Reply");
 		TextBox box = (TextBox) h.await(TextBox.class, 2000);
 		box.setString("Sure");
