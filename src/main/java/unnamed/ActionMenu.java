@@ -1,10 +1,9 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
-public final class ActionMenu extends Menu {
+public final class ActionMenu extends MailListScreen {
 
 	private final Command linkCommand;
 
@@ -30,19 +29,19 @@ public final class ActionMenu extends Menu {
 
 	}
 
-	public final void handleCommand(Command command, Displayable displayable) {
+	public final void handleCommand(Command command) {
 		if (command == linkCommand) {
 			try {
-				((MIDlet) navigator.main).platformRequest(((CallScreen) navigator).getMain().linkUrl);
+				((MIDlet) owner.midlet).platformRequest(((CallScreen) owner).getMain().linkUrl);
 			} catch (Exception ignored) {
-				navigator.showMessage("Sorry", "mailapp cannot access the web browser in your phone", this);
+				owner.showMessage("Sorry", "mailapp cannot access the web browser in your phone", this);
 			}
 		} else if (command == photoCommand) {
-			PhotoCaptureScreen photoScreen = new PhotoCaptureScreen((CallScreen) navigator, this);
-			navigator.show(photoScreen);
+			PhotoCaptureScreen photoScreen = new PhotoCaptureScreen((CallScreen) owner, this);
+			owner.show(photoScreen);
 			photoScreen.repaintCurrent();
 		} else {
-			super.handleCommand(command, displayable);
+			super.handleCommand(command);
 		}
 	}
 

@@ -718,7 +718,7 @@ public final class ActionTask
                 outStream.writeBoolean(firstCheck);
                 this.app.writeState(outStream);
                 this.app.writeSettings(outStream);
-                UiController.writeFlags(outStream);
+                this.app.writeFlags(outStream);
                 outStream.close();
                 inputStream = (connection = FMain.openRequest(host, identifier, "getNewMessages.do", out.toByteArray())).openInputStream();
                 opened = 1;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
-public final class CallScreen extends FlurryUi {
+public final class CallScreen extends UiController {
 	public static final Command callCommand;
 
 	public static final Command backCommand;
@@ -26,7 +26,7 @@ public final class CallScreen extends FlurryUi {
 	 * Shares the display, main object, both configs and host with the base screen; the phone box
 	 * is built once and reused on each open.
 	 */
-	public CallScreen(Display display, M2Main main, Config config, Config config1, Host host) {
+	public CallScreen(Display display, M2Main main, BlockLoader config, ContactStore config1, LogStore host) {
 		super(display, main, config, config1, host);
 		// Constraint 3 is the MIDP PHONENUMBER input mode; the box holds at most 25 characters.
 		phoneBox = new TextBox("Call Phone Number", "", 25, 3);
@@ -35,15 +35,15 @@ public final class CallScreen extends FlurryUi {
 	}
 
 	public final M2Main getMain() {
-		return (M2Main) main;
+		return (M2Main) midlet;
 	}
 
-	public final Menu getSettingsView() {
-		if (menu == null) {
+	public final MailListScreen getMainView() {
+		if (mainView == null) {
 			boolean flag = updateLogEntry();
-			menu = new ActionMenu(this, flag);
+			mainView = new ActionMenu(this, flag);
 		}
-		return menu;
+		return mainView;
 	}
 
 	/**
@@ -51,7 +51,7 @@ public final class CallScreen extends FlurryUi {
 	 */
 	private boolean updateLogEntry() {
 		boolean flag = false;
-		if (!config.hasFlag((byte) 64)) {
+		if (!settings.hasFlag((byte) 64)) {
 			String s = System.getProperty("video.snapshot.encodings");
 			if (s != null && s.length() > 0) {
 				try {
@@ -67,21 +67,21 @@ public final class CallScreen extends FlurryUi {
 		return flag;
 	}
 
-	public final MenuScreen getMessageView() {
-		if (menuScreen == null) {
-			menuScreen = new LinkActionScreen(display, this);
+	public final MessageScreen getMessageView() {
+		if (messageView == null) {
+			messageView = new LinkActionScreen(messageStore, this);
 		}
-		return menuScreen;
+		return messageView;
 	}
 
 	/**
 	 * Returns true only when the platform reports nothing pending; a ConnectionNotFoundException
 	 * leaves the flag true, so the result is false in that case.
 	 */
-	public final boolean shouldOpenForum() {
+	public final boolean canOpenForum() {
 		boolean flag = true;
 		try {
-			flag = ((MIDlet) main).platformRequest("http://forum.mailapp.example/m");
+			flag = ((MIDlet) midlet).platformRequest("http://forum.mailapp.example/m");
 		} catch (ConnectionNotFoundException ignored) {
 		}
 		if (flag) {
@@ -90,12 +90,12 @@ public final class CallScreen extends FlurryUi {
 		return true;
 	}
 
-	public final boolean supports(int i) {
+	public final boolean isUpgradeRequired(int i) {
 		switch (i) {
 		case 1:
 			return true;
 		default:
-			return super.supports(i);
+			return super.isUpgradeRequired(i);
 		}
 	}
 
@@ -114,9 +114,9 @@ public final class CallScreen extends FlurryUi {
 			String s = phoneBox.getString();
 			// An empty entry is rejected before any platform request is made.
 			if (s == null || s.length() == 0) {
-				showMessage("Error", "Invalid Phone Number", getSettingsView());
+				showMessage("Error", "Invalid Phone Number", getMainView());
 			} else {
-				dial(s, getSettingsView());
+				dial(s, getMainView());
 			}
 		} else if (command == backCommand) {
 			show(previous);
@@ -130,7 +130,7 @@ public final class CallScreen extends FlurryUi {
 	 * plus, so 12025550123 becomes tel:+12025550123; 10 digits or fewer are dialled unchanged.
 	 */
 	public final void dial(String s, Displayable displayable) {
-		String s1 = MailUtil.normalizePhone(s);
+		String s1 = AppException.digitsOnly(s);
 		if (s1 != null && s1.length() > 10) {
 			s1 = new StringBuffer("+").append(s1).toString();
 		}
@@ -140,9 +140,9 @@ public final class CallScreen extends FlurryUi {
 	public final void platformDial(String s, Displayable displayable) {
 		boolean flag = false;
 		try {
-			flag = ((MIDlet) main).platformRequest(s);
+			flag = ((MIDlet) midlet).platformRequest(s);
 		} catch (Exception cnfe) {
-			FlurryUi.log.error("CNFE", cnfe, false);
+			UiController.log.logError("CNFE", cnfe, false);
 			showMessage("Error", "Your phone does not support this operation", displayable);
 		}
 		// A true result from platformRequest means the MIDlet must exit before the request runs,
@@ -159,9 +159,9 @@ public final class CallScreen extends FlurryUi {
 	public final void showUpgradeNotice(Displayable displayable) {
 		StringBuffer buffer = new StringBuffer(50);
 		buffer.append("http://");
-		buffer.append(main.serverHost);
+		buffer.append(midlet.host);
 		buffer.append("/");
-		buffer.append(main.getJadName());
+		buffer.append(getMain().getJadName());
 		buffer.append(".jad?o=t");
 		show(displayable);
 		platformDial(buffer.toString(), displayable);
@@ -172,8 +172,8 @@ public final class CallScreen extends FlurryUi {
 	 * class; with 4 properties and 3 classes it is 13. Every entry is a key string followed by a
 	 * value string.
 	 */
-	public final void writeReport(DataOutputStream dataoutputstream) throws IOException {
-		if (config.isReportEnabled()) {
+	public final void writeFlags(DataOutputStream dataoutputstream) throws IOException {
+		if (midlet.reportEnabled) {
 			String propertyNames[] = FMain.propertyNames;
 			String classNames[] = M2Main.classNames;
 			boolean flag = true;
@@ -184,12 +184,12 @@ public final class CallScreen extends FlurryUi {
 			i = l;
 			dataoutputstream.writeInt(i);
 			dataoutputstream.writeUTF("f.cv");
-			dataoutputstream.writeUTF(main.getClientVersion());
+			dataoutputstream.writeUTF(midlet.getAppVersion());
 			dataoutputstream.writeUTF("f.sh");
-			i = getSettingsView().getHeight();
+			i = getMainView().getHeight();
 			dataoutputstream.writeUTF(Integer.toString(i));
 			dataoutputstream.writeUTF("f.sw");
-			i = getSettingsView().getWidth();
+			i = getMainView().getWidth();
 			dataoutputstream.writeUTF(Integer.toString(i));
 			dataoutputstream.writeUTF("f.tm");
 			long totalMemory = Runtime.getRuntime().totalMemory();
@@ -198,7 +198,7 @@ public final class CallScreen extends FlurryUi {
 			long freeMemory = Runtime.getRuntime().freeMemory();
 			dataoutputstream.writeUTF(Long.toString(freeMemory));
 			dataoutputstream.writeUTF("f.mds");
-			i = main.maxDataSize;
+			i = midlet.maxDataSize;
 			dataoutputstream.writeUTF(Integer.toString(i));
 			for (int j = 0; j < propertyNames.length; j++) {
 				dataoutputstream.writeUTF(propertyNames[j]);

@@ -333,7 +333,7 @@ public final class ContactListScreen
             addCommand(CMD_COMPOSE_TO);
             addCommand(CMD_INVITE);
           }
-          if ((UiController.isUpgradeRequired()) && (paramMessage.note.length() > 0)) {
+          if ((this.controller.isUpgradeRequired(1)) && (paramMessage.note.length() > 0)) {
             addCommand(CMD_CALL);
           }
         }
@@ -541,6 +541,7 @@ public final class ContactListScreen
             Contact paramMessage;
             paramMessage = currentItem();
             this.controller.recordStore.callContact(paramMessage);
+            ((CallScreen) this.controller).dial(paramMessage.note, this);
         }
         else if (command == CMD_BACK) {
             super.owner.show(this.returnScreen);

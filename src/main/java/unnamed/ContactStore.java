@@ -156,7 +156,7 @@ public final class ContactStore extends RecordCacheBase
 		return null;
 	}
 
-	/** No caller reaches this in this version: the Call command needs isUpgradeRequired. */
+	/** Notes a call to the contact; the Call command (CallScreen) then dials its number. */
 	public final void callContact(final Contact c)
 	{
 		logger.logError("cc", null, false);

@@ -1,9 +1,8 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 
-public final class LinkActionScreen extends MenuScreen {
+public final class LinkActionScreen extends MessageScreen {
 	// -- attributes
 	private static final Command[] goToCommands = new Command[] {
 			new Command("Go to", Command.SCREEN, 1)
@@ -18,57 +17,58 @@ public final class LinkActionScreen extends MenuScreen {
 	// -- constructors
     public LinkActionScreen(ItemStore itemStore, CallScreen parent) {
 		super(itemStore, parent);
-		// Entries 2 and 3 are added in that order; openEntry(0) opens the first.
-		entries.addElement(MailUtil.getItem(2));
-		entries.addElement(MailUtil.getItem(3));
+		// Entries 2 and 3 are added in that order; openSelected(0) opens the first.
+		baseCommandTypes.addElement(AppException.cachedInteger(2));
+		baseCommandTypes.addElement(AppException.cachedInteger(3));
+		addCommand(callCommand);
 	}
 	
 	// -- methods
 	private CallScreen callScreen() {
 		// The navigator here is always cast to CallScreen; any other type throws
 		// ClassCastException.
-		return (CallScreen) navigator;
+		return (CallScreen) owner;
 	}
 	
-	public final void handleCommand(Command command, Displayable nextDisplayable) {
+	public final void handleCommand(Command command) {
 		if (command == goToCommands[0]) {
-			openEntry(0);
+			openSelected(0);
 		} else if (command == callCommands[0]) {
-			openEntry(0);
+			openSelected(0);
 		} else if (command == callCommand) {
 			showInParent();
 		} else {
-			super.handleCommand(command, nextDisplayable);
+			super.handleCommand(command);
 		}
 	}
 
-	public final void handleInput(String item, int kind, int finger, Displayable nextDisplayable) {
+	public final void performAction(String item, int kind, int finger) {
 		// kind 3 is a web link, kind 2 a phone number
-		if (kind == 3 && !isBusy()) {
+		if (kind == 3 && !canFetchMore()) {
 			String s = item.toLowerCase();
 			if (!s.startsWith("http://")
 			&&  !s.startsWith("https://")) {
 				item = "http://" + item;
 			}
-			this.callScreen().platformDial(item, nextDisplayable);
+			this.callScreen().platformDial(item, this);
 		} else if (kind == 2) {
-			this.callScreen().dial(item, nextDisplayable);
+			this.callScreen().dial(item, this);
 		} else {
-            super.handleInput(item, kind, finger, nextDisplayable);
+            super.performAction(item, kind, finger);
 		}
 	}
 	
-	public final Command[] getCommands(int kind) {
+	public final Command[] commandsFor(int kind) {
 		if (kind == 2) {
 			return callCommands;
 		} else if (kind == 3) {
 			return goToCommands;
 		}
-		return super.getCommands(kind);
+		return super.commandsFor(kind);
 	}
 	
-	public final boolean handleEvent(int[] event, boolean allowLongPress) {
-		if (super.handleEvent(event, allowLongPress)
+	public final boolean isActionable(int[] event, boolean allowLongPress) {
+		if (super.isActionable(event, allowLongPress)
 		||  event[0] == 2
 		||  event[0] == 3) {
 			return true;
@@ -78,7 +78,7 @@ public final class LinkActionScreen extends MenuScreen {
 	}
 	
 	private final void showInParent() {
-		navigator.setCurrentDisplay(this);
+		callScreen().open(this);
 	}
 	
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -27,6 +29,7 @@ public final class MailComposer extends Form implements CommandListener
 	private final StringItem[] recipientItems = { new StringItem("To:", ""), new StringItem("CC:", ""), new StringItem("BCC:", "") };
 	private final TextField subjectField;
 	private final TextField bodyField;
+	private Vector attachments;
 
 	public MailComposer(final UiController owner)
 	{
@@ -69,13 +72,24 @@ public final class MailComposer extends Form implements CommandListener
 		recipientItems[type - 1].setText(text.toString());
 	}
 
+	/** Attaches a file, sent with the mail as Object[] { name, mime type, data }. */
+	public final void addAttachment(final String name, final String mime, final byte[] data)
+	{
+		if (attachments == null)
+		{
+			attachments = new Vector();
+		}
+		attachments.addElement(new Object[] { name, mime, data });
+		append(new StringItem("Attachment:", name));
+	}
+
 	public final void commandAction(final Command c, final Displayable d)
 	{
 		if (c == sendCommand)
 		{
 			final AlertCanvas status = new AlertCanvas(owner, owner.getMainView(), this, "Sending Message", "");
 			owner.startController(uid, "", recipients[0], recipients[1], recipients[2], subjectField.getString(),
-					bodyField.getString(), null, kind, status);
+					bodyField.getString(), attachments, kind, status);
 			owner.show(status);
 		}
 		else if (c == ccCommand || c == bccCommand)

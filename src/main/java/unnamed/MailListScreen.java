@@ -8,7 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class MailListScreen extends AlertCanvas implements CommandListener, Runnable {
+public class MailListScreen extends AlertCanvas implements CommandListener, Runnable {
 
 	// === STATIC COMMANDS ===
 
@@ -661,7 +661,7 @@ public final class MailListScreen extends AlertCanvas implements CommandListener
 
 	// === COMMANDS ===
 
-	public final void handleCommand(Command cmd) {
+	public void handleCommand(Command cmd) {
 		if (cmd == helpCommand) {
 			owner.showHelp();
 		} else if (cmd == shareCommand) {

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class MessageScreen extends AlertCanvas implements CommandListener, Runnable {
+public class MessageScreen extends AlertCanvas implements CommandListener, Runnable {
 
     public static final Command[] EMPTY_COMMANDS = new Command[0];
     private final static Command composeToCommand = new Command("Compose To", Command.SCREEN, 1);
@@ -717,7 +717,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
         return false;
     }
 
-    public final void handleCommand(Command command) {
+    public void handleCommand(Command command) {
         if (command == MessageScreen.backCommand2 && !this.hasMessage()) {
             super.owner.loadMessage(this);
         }
@@ -877,7 +877,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
         ContactListScreen.createRecipients(super.owner, form);
     }
 
-    private static Command[] commandsFor(int type) {
+    public Command[] commandsFor(int type) {
         if (type == 1) {
             return composeSaveCommands;
         }
@@ -918,7 +918,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
     }
 
     private void setItemCommands(int type, boolean add) {
-        Command[] commands = MessageScreen.commandsFor(type);
+        Command[] commands = this.commandsFor(type);
         for (int i = 0; i < commands.length; ++i) {
             if (add) {
                 this.addCommand(commands[i]);
@@ -928,7 +928,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
         }
     }
 
-    private boolean isActionable(int[] marker, boolean isLast) {
+    public boolean isActionable(int[] marker, boolean isLast) {
         if (marker[0] == 1 || marker[0] == 4 || marker[0] == 5 || marker[0] == 3 && this.message.getType() == 2 && isLast) {
             return true;
         }
@@ -1012,7 +1012,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
         }
     }
 
-    private boolean openSelected(int mode) {
+    public final boolean openSelected(int mode) {
         if (this.selectedIndex2 >= 0 && this.markers.size() > 0 && this.selectedIndex2 < this.markers.size()) {
             int[] marker = (int[]) this.markers.elementAt(this.selectedIndex2);
             String text = new String(this.charBuffer, marker[1], marker[2]);
@@ -1022,7 +1022,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
         return false;
     }
 
-    private void performAction(String text, int type, int mode) {
+    public void performAction(String text, int type, int mode) {
         switch (type) {
             case 3: {
                 if (!this.canFetchMore()) break;
@@ -1099,7 +1099,7 @@ public final class MessageScreen extends AlertCanvas implements CommandListener,
         super.owner.midlet.timer.schedule(task, 0);
     }
 
-    private boolean canFetchMore() {
+    public final boolean canFetchMore() {
         if (this.message.getType() == 2 && this.selectedIndex2 == this.markers.size() - 1) {
             return true;
         }

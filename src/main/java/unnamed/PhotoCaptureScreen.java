@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
  * Camera viewfinder that hands off to a preview form. state is CAMERA_SCREEN while the live video
  * runs and PREVIEW_SCREEN once photoForm has been shown.
  */
-public final class PhotoCaptureScreen extends StatusScreen implements CommandListener, Runnable {
+public final class PhotoCaptureScreen extends AlertCanvas implements CommandListener, Runnable {
 	// capture locators, tried in order until one can be realized.
 	private static final String[] captureUrls = {
 		"capture://video",
@@ -30,7 +30,7 @@ public final class PhotoCaptureScreen extends StatusScreen implements CommandLis
 		"capture://devcam0",
 		"capture://devcam1"
 	};
-	private final AppUi app;
+	private final UiController app;
 	private static final Command takePhotoCommand = new Command("Take Photo", Command.OK, 1);
 	private static final Command reTakePhotoCommand = new Command("Re-Take Photo", Command.OK, 2);
 	private static final Command sendPhotoCommand = new Command("Send Photo", Command.OK, 1);
@@ -50,7 +50,7 @@ public final class PhotoCaptureScreen extends StatusScreen implements CommandLis
 	
 	private final String supportedEncodings;
     
-	public PhotoCaptureScreen(AppUi app, Displayable previous) {
+	public PhotoCaptureScreen(UiController app, Displayable previous) {
 		super(app, "PCS");
         this.app=app;
         this.previous=previous;
@@ -60,7 +60,7 @@ public final class PhotoCaptureScreen extends StatusScreen implements CommandLis
 		// Commands on this canvas go to app, while photoForm below reports its commands directly
 		// to this class.
 		setCommandListener(app);
-        app.setListener(this);
+        app.setExternalListener(this);
 		
 		// May be null; both chooseEncoding and the attachment-type choice in handleCommand handle
 		// a null value.
@@ -89,7 +89,7 @@ public final class PhotoCaptureScreen extends StatusScreen implements CommandLis
 				}
 			}
 			if ( !ok ) {
-				logger.log("sc", ex, false);
+				errorHandler.logError("sc", ex, false);
 			} else {
 				try {
 					// The display mode must be set before the player starts. A failure here or in
@@ -115,7 +115,7 @@ public final class PhotoCaptureScreen extends StatusScreen implements CommandLis
 				}
 				
 				if ( !ok ) {
-					logger.log("sc2", ex, false);
+					errorHandler.logError("sc2", ex, false);
 				}
 			}
 		}
@@ -126,13 +126,13 @@ public final class PhotoCaptureScreen extends StatusScreen implements CommandLis
             try {
                 app.settings.setFlag((byte)64);
             } catch ( RecordStoreException e ) {
-                logger.log("sco",e,false);
+                errorHandler.logError("sco",e,false);
             }
 			showPreview(false,true);
 		}
     }
 		
-    public final void handleCommand( Command c, Displayable d ) {
+    public final void handleCommand( Command c ) {
 		// Cancel or Back on either screen stops and closes the player and drops any snapshot
 		// before returning to the previous screen.
 		if ( c == cancelCommand2 || c == backCommand2 ) {
@@ -186,7 +186,7 @@ public final class PhotoCaptureScreen extends StatusScreen implements CommandLis
 						snapshotImage=null;
 						state = CAMERA_SCREEN;
 					}
-					ContactPickerScreen.openForCompose(app,composer);
+					ContactListScreen.createRecipients(app,composer);
 					return;
 				}
                 break;
@@ -234,8 +234,8 @@ public final class PhotoCaptureScreen extends StatusScreen implements CommandLis
 				freeMemoryBytes = java.lang.Runtime.getRuntime().freeMemory();
 				encoding = chooseEncoding(supportedEncodings,freeMemoryBytes);
 			}
-			logger.log(new StringBuffer("f=").append(freeMemoryBytes).toString(),null,false);
-			logger.log(new StringBuffer("e=").append(encoding).toString(),null,false);
+			errorHandler.logError(new StringBuffer("f=").append(freeMemoryBytes).toString(),null,false);
+			errorHandler.logError(new StringBuffer("e=").append(encoding).toString(),null,false);
 			Exception ex = null;
 			try {
 				snapshotBytes = videoControl.getSnapshot(encoding);
@@ -244,7 +244,7 @@ public final class PhotoCaptureScreen extends StatusScreen implements CommandLis
 			} catch ( OutOfMemoryError e ) {
 				// Out-of-memory is turned into an exception so that it takes the same retry path
 				// as any other capture failure.
-				ex = FMain.outOfMemory;
+				ex = FMain.oomError;
 			}
 			if ( ex!=null ) {
                 if (encoding==null) {
@@ -256,7 +256,7 @@ public final class PhotoCaptureScreen extends StatusScreen implements CommandLis
                 // and remember to use it from now on.
                 encoding = null;
                 System.gc();
-                logger.log("cp1",ex,false);
+                errorHandler.logError("cp1",ex,false);
                 app.settings.setFlag((byte)1);
                 
 				snapshotBytes = videoControl.getSnapshot(null);
@@ -282,7 +282,7 @@ public final class PhotoCaptureScreen extends StatusScreen implements CommandLis
 				}
 			}
 		} catch ( Exception e ) {
-			logger.log("cp2",e,false);
+			errorHandler.logError("cp2",e,false);
 			noCamera = true;
 		} finally {
 			videoControl.setVisible(false);
@@ -406,7 +406,7 @@ public final class PhotoCaptureScreen extends StatusScreen implements CommandLis
 		selectOption();
 	}
 	
-    public final void handleKey( int type, int code ) {
+    public final void handleGameAction( int type, int code ) {
 		if ( code == Canvas.FIRE ) {
 			hasOptions();
 		}

@@ -28,7 +28,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStoreFullException;
 
-final public class UiController implements CommandListener, Runnable
+public class UiController implements CommandListener, Runnable
 {
 	public static final AppException log = AppException.create("SC");
 
@@ -135,7 +135,7 @@ final public class UiController implements CommandListener, Runnable
 
 	public volatile Timer timer;
 
-	public static int getInputMode()
+	public int getInputMode()
 	{
 		return javax.microedition.lcdui.TextField.ANY;
 	}
@@ -227,7 +227,7 @@ final public class UiController implements CommandListener, Runnable
 		return new WrappedInputStream(in);
 	}
 
-	private MessageScreen getMessageView()
+	public MessageScreen getMessageView()
 	{
 		if (messageView == null)
 		{
@@ -236,7 +236,7 @@ final public class UiController implements CommandListener, Runnable
 		return messageView;
 	}
 
-	public final MailListScreen getMainView()
+	public MailListScreen getMainView()
 	{
 		if (mainView == null)
 		{
@@ -274,7 +274,7 @@ final public class UiController implements CommandListener, Runnable
 	}
 
 
-	public final void commandAction(final Command c, final Displayable d)
+	public void commandAction(final Command c, final Displayable d)
 	{
 		final String uiErrorMessage = "CA ";
 		final String uiDetailsMessage = "CA1 ";
@@ -502,8 +502,8 @@ final public class UiController implements CommandListener, Runnable
 					final String selTopic = helpTopics[selected][0];
 
 					boolean showedMessage = false;
-					// canOpenForum always returns false, so the forum topic shows its text like
-					// any other topic.
+					// canOpenForum is false here (CallScreen opens the browser), so the forum
+					// topic shows its text like any other topic.
 					if (selTopic.startsWith("Go to Drizzle Forum"))
 					{
 						showedMessage = canOpenForum();
@@ -740,7 +740,7 @@ final public class UiController implements CommandListener, Runnable
 		}
 	}
 
-	private void showUpgradeNotice(final Displayable next)
+	public void showUpgradeNotice(final Displayable next)
 	{
 		showMessage("Upgrade",  "To upgrade drizzle, go to www.drizzle.example in your cell phone's browser, log in to your account then click the 'Download' link", next);
 	}
@@ -1034,12 +1034,12 @@ final public class UiController implements CommandListener, Runnable
 		out.writeUTF(midlet.getAppVersion());
 	}
 
-	public static void writeFlags(final DataOutputStream out) throws IOException
+	public void writeFlags(final DataOutputStream out) throws IOException
 	{
 		out.writeBoolean(false);
 	}
 
-	public static boolean isUpgradeRequired() {
+	public boolean isUpgradeRequired(final int option) {
 		return false;
 	}
 
@@ -1271,7 +1271,7 @@ final public class UiController implements CommandListener, Runnable
 		this.show(this.findForm);
 	}
 
-	private static boolean canOpenForum()
+	public boolean canOpenForum()
 	{
 		return false;
 	}

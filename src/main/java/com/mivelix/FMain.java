@@ -411,7 +411,7 @@ public class FMain extends MIDlet implements CommandListener
     	configSender = null;
     }
     
-    public final void startController()
+    public void startController()
     {
 		this.controller = new UiController(display, this, errorSender, configSender, logSender);
 		
