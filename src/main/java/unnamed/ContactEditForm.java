@@ -10,10 +10,10 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Form for adding a new recipient or editing an existing one. It hands the result back to a
- * RecipientPicker.
+ * ContactListScreen.
  */
 public final class ContactEditForm extends Form implements CommandListener {
-  private static final Logger log = Logger.forTag("NCS");
+  private static final AppException log = AppException.create("NCS");
 
   public static final Command saveCommand = new Command("Save", Command.OK, 1);
   public static final Command cancelCommand = new Command("Cancel", Command.EXIT, 1);
@@ -22,19 +22,19 @@ public final class ContactEditForm extends Form implements CommandListener {
   public TextField nameField;
 
   private final ContactStore store;
-  private final MainController navigator;
+  private final UiController navigator;
   public Displayable previousScreen;
 
-  public RecipientPicker listener;
-  public Recipient editedContact;
+  public ContactListScreen listener;
+  public Contact editedContact;
 
-  public ContactEditForm(final MainController navigator1,
+  public ContactEditForm(final UiController navigator1,
       final Displayable previousScreen1, 
-      final RecipientPicker listener1,
-      final Recipient editedContact1) {
+      final ContactListScreen listener1,
+      final Contact editedContact1) {
     super(editedContact1 == null ? "New Contact" : "Edit Contact");
     navigator = navigator1;
-    store = navigator.store2;
+    store = navigator.recordStore;
     previousScreen = previousScreen1;
     listener = listener1;
     editedContact = editedContact1;
@@ -42,31 +42,31 @@ public final class ContactEditForm extends Form implements CommandListener {
     String name = "";
     if (editedContact != null) {
       email = editedContact.address;
-      name = editedContact.name;
+      name = editedContact.displayName;
       // Index -2 marks a contact built from a bare email address. Its fields are prefilled, but
       // saving treats it as a new contact.
-      if (editedContact.index == -2) {
+      if (editedContact.slot == -2) {
         editedContact = null;
       }
     }
     emailField = new TextField("Email", "",
         100, TextField.EMAILADDR);
-    IoUtil.setText(emailField, email);
+    AppException.setTextSafely(emailField, email);
     nameField = new TextField("Name (Opt.)", "",
         100, TextField.ANY);
-    IoUtil.setText(nameField, name);
+    AppException.setTextSafely(nameField, name);
     append(emailField);
     append(nameField);
     addCommand(saveCommand);
     addCommand(cancelCommand);
   }
 
-  public ContactEditForm(final MainController navigator1,
-	      final Displayable previousScreen1, final RecipientPicker listener,
+  public ContactEditForm(final UiController navigator1,
+	      final Displayable previousScreen1, final ContactListScreen listener,
 	      final String defaultEmail) {
-	  // Wraps the email as an unnamed Recipient with index -2, so the form opens prefilled yet
+	  // Wraps the email as an unnamed Contact with slot -2, so the form opens prefilled yet
 	  // saves as new.
-	  this(navigator1, previousScreen1, listener, new Recipient("", defaultEmail,
+	  this(navigator1, previousScreen1, listener, newContact("", defaultEmail,
 	      -2));
   }
 
@@ -80,7 +80,7 @@ public final class ContactEditForm extends Form implements CommandListener {
     if (c == saveCommand) {
       final String email = emailField.getString();
       // An invalid address shows an alert and leaves the form open with its input kept.
-      if (!IoUtil.isValidEmail(email)) {
+      if (!AppException.isValidEmail(email)) {
         final Alert errorAlert = new Alert("Error",
             "Invalid Email Address",
             null,
@@ -91,26 +91,34 @@ public final class ContactEditForm extends Form implements CommandListener {
       final String name = nameField.getString();
 
       if (editedContact == null) {
-        Recipient savedContact = null;
+        Contact savedContact = null;
         try {
           // If the lookup throws, the exception is only logged, and the contact falls back to an
-          // unsaved Recipient with index -1.
-          savedContact = store.lookup(email, name, true);
+          // unsaved Contact with slot -1.
+          savedContact = store.findContact(new Contact(name, email, ""));
+          if (savedContact == null) {
+            store.saveContact(savedContact = new Contact(name, email, ""), true);
+          }
         }
         catch (Exception e) {
-          log.logException("scife", e);
+          log.logError("scife", e);
         }
 
         if (savedContact == null) {
-          savedContact = new Recipient(name,email,-1);
+          savedContact = new Contact(name, email, "");
         }
-        listener.addRecipient(savedContact);
+        listener.insertItemSorted(savedContact);
       } else {
-        // An existing contact is changed in place and saved. addRecipient is not called for it.
+        // An existing contact is changed in place and saved. insertItemSorted is not called for it.
         editedContact.setAddress(email);
         editedContact.setName(name);
 
-        store.save(editedContact, true);
+        try {
+          store.updateContact(editedContact);
+        }
+        catch (Exception e) {
+          log.logError("scife", e);
+        }
       }
       // After either save path the picker is shown. Cancel instead returns to the screen the form
       // was opened from.
@@ -118,5 +126,11 @@ public final class ContactEditForm extends Form implements CommandListener {
     } else if (c == cancelCommand) {
       navigator.show(previousScreen);
     }
+  }
+
+  private static Contact newContact(final String name, final String email, final int slot) {
+    final Contact c = new Contact(name, email, "");
+    c.slot = slot;
+    return c;
   }
 }

@@ -17,12 +17,12 @@ import javax.microedition.lcdui.Image;
  * pop-up command menu, and keeps a shared queue of progress rows.
  */
 public class DialogCanvas extends Canvas implements CommandListener {
-    public final Logger logger;
+    public final AppException logger;
 
     public final Image backBuffer;
     public final Graphics bufferGraphics;
 
-    public final MainController app;
+    public final UiController app;
     public final int width;
     public final int height;
 
@@ -45,7 +45,6 @@ public class DialogCanvas extends Canvas implements CommandListener {
     private static Displayable currentScreen = null;
     private static final Command CMD_BACK = new Command("Back", Command.BACK, 2);
 
-    public Menu menu = null;
     public boolean keyHeld = false;
     public boolean pointerHeld = false;
     private String title = null;
@@ -55,11 +54,11 @@ public class DialogCanvas extends Canvas implements CommandListener {
     public static final Command CMD_CANCEL = new Command("Cancel", Command.BACK, 2);
     private final Hashtable registeredCommands = new Hashtable();
 
-    public DialogCanvas(MainController app, String title) {
+    public DialogCanvas(UiController app, String title) {
         this(app, title, 0, null);
     }
 
-    public DialogCanvas(MainController app, String title,
+    public DialogCanvas(UiController app, String title,
                         final String header, final String body) {
         this(app, title, 1, new Object[] { header, body });
     }
@@ -68,16 +67,16 @@ public class DialogCanvas extends Canvas implements CommandListener {
      * Kind 2 data: [0] screen to return to on Back, [1] image (nothing is drawn while null), [2]
      * and [3] pan offsets in steps.
      */
-    public DialogCanvas(MainController app, Displayable displayable) {
+    public DialogCanvas(UiController app, Displayable displayable) {
         this(app, "VIS", 2,
-                new Object[] { displayable, null, Logger.boxInt(0), Logger.boxInt(0) });
+                new Object[] { displayable, null, AppException.cachedInteger(0), AppException.cachedInteger(0) });
     }
 
-    public DialogCanvas(MainController app, String title,
+    public DialogCanvas(UiController app, String title,
                         int kind, Object[] data) {
         this.kind = kind;
         this.app = app;
-        this.logger = Logger.of(title);
+        this.logger = AppException.create(title);
 
         width = this.getWidth();
         height = this.getHeight();
@@ -105,11 +104,11 @@ public class DialogCanvas extends Canvas implements CommandListener {
             // Example: a 240 px width gives a 7 px scrollbar and 240-4-7 = 229 px of text width.
             int scrollbarWidth = 3 * width / 100;
 
-            Font font = this.app.settings.bodyFont;
+            Font font = this.app.settings.getPrimaryFont();
             int lineHeight = font.getHeight();
             int textWidth  = width - 4 - scrollbarWidth;
 
-            Vector out = Logger.wrapText(content, content.length, font, textWidth);
+            Vector out = AppException.wrapLines(content, content.length, font, textWidth);
             int count = out.size();
             int lines = linesPerPage(lineHeight);
             if (count < lines) {
@@ -124,7 +123,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
             }
             // paintBody and onKeyUp rely on this layout: [header, chars, wrapped lines, boxed
             // scrollbar width].
-            data = new Object[] { header, content, out, Logger.boxInt(scrollbarWidth) };
+            data = new Object[] { header, content, out, AppException.cachedInteger(scrollbarWidth) };
         } else if (this.kind == 2) {
             // Returns early so this kind gets the Back command that onCommand handles.
             this.data = data;
@@ -147,8 +146,8 @@ public class DialogCanvas extends Canvas implements CommandListener {
             Vector out = (Vector) data[2];
             int scrollbarWidth = ((Integer) data[3]).intValue();
 
-            Font bodyFont = this.app.settings.bodyFont;
-            Font headerFont = this.app.settings.headerFont;
+            Font bodyFont = this.app.settings.getPrimaryFont();
+            Font headerFont = this.app.settings.getSecondaryFont();
 
             int lineHeight = bodyFont.getHeight();
             int linesPerPage = linesPerPage(lineHeight);
@@ -199,10 +198,10 @@ public class DialogCanvas extends Canvas implements CommandListener {
         } else {
             marginX += scrollbarWidth / 2;
         }
-        Logger.paintLines(g, content, out, font, this.scrollOffset, linesPerPage, marginX, bodyY);
+        AppException.drawCharLines(g, content, out, font, this.scrollOffset, linesPerPage, marginX, bodyY);
 
         if (scrollbarVisible) {
-            Logger.paintScrollbar(g, (this.width - scrollbarWidth), y, scrollbarWidth, (this.height - y), out.size(), this.scrollOffset, linesPerPage);
+            AppException.drawProgressBar(g, (this.width - scrollbarWidth), y, scrollbarWidth, (this.height - y), out.size(), this.scrollOffset, linesPerPage);
         }
     }
 
@@ -218,7 +217,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
         g.fillRect(0, 0, titleWidth, titleHeight);
         g.setFont(titleFont);
         g.setColor(0x00333399);
-        Logger.drawText(g, header, (w / 2), 1, (Graphics.TOP | Graphics.HCENTER));
+        AppException.drawString(g, header, (w / 2), 1, (Graphics.TOP | Graphics.HCENTER));
 
         int y = titleHeight;
         g.setColor(0x00000000);
@@ -246,8 +245,8 @@ public class DialogCanvas extends Canvas implements CommandListener {
             }
             // Make the contents visible in the View.
             realG.drawImage(this.backBuffer, 0, 0, (Graphics.TOP | Graphics.LEFT));
-        } catch (Throwable t) {
-            // Any Throwable is logged and not rethrown, so it never reaches the platform's paint
+        } catch (Exception t) {
+            // Any Exception is logged and not rethrown, so it never reaches the platform's paint
             // call.
             this.logger.logError("dp", t);
         }
@@ -274,7 +273,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
                 case Canvas.DOWN: {
                     Vector out = (Vector) data[2];
 
-                    int linesPerPage = linesPerPage(app.settings.bodyFont.getHeight());
+                    int linesPerPage = linesPerPage(app.settings.getPrimaryFont().getHeight());
 
                     // Scrolling down stops once the last line is on screen, so the final page
                     // stays full.
@@ -287,7 +286,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
                 }
 
                 case Canvas.FIRE:
-                    this.app.commandAction(MainController.continueCommand, this);
+                    this.app.commandAction(UiController.continueCommand, this);
                     return;
 
                 default:
@@ -315,19 +314,19 @@ public class DialogCanvas extends Canvas implements CommandListener {
                         case Canvas.UP:
                             // UP raises the y offset, so the image moves down; LEFT and RIGHT work
                             // the same way on x.
-                            this.data[3] = Logger.boxInt(offsetY.intValue() + 1);
+                            this.data[3] = AppException.cachedInteger(offsetY.intValue() + 1);
                             break;
 
                         case Canvas.LEFT:
-                            this.data[2] = Logger.boxInt(offsetX.intValue() + 1);
+                            this.data[2] = AppException.cachedInteger(offsetX.intValue() + 1);
                             break;
 
                         case Canvas.RIGHT:
-                            this.data[2] = Logger.boxInt(offsetX.intValue() - 1);
+                            this.data[2] = AppException.cachedInteger(offsetX.intValue() - 1);
                             break;
 
                         case Canvas.DOWN:
-                            this.data[3] = Logger.boxInt(offsetY.intValue() - 1);
+                            this.data[3] = AppException.cachedInteger(offsetY.intValue() - 1);
                             break;
                     }
                     break;
@@ -357,7 +356,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
             } else {
                 this.onKeyUp(keyCode, gameAction);
             }
-        } catch (Throwable t) {
+        } catch (Exception t) {
             this.logger.logError((state ? "kp" : "kr"), t);
         }
     }
@@ -394,7 +393,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
             } else if (type == 2) {
                 this.onPointerDragged();
             }
-        } catch (Throwable t) {
+        } catch (Exception t) {
             this.logger.logError((type == 0) ? "pp"
                     : (type == 1) ? "pr" : "pd", t, false);
         }
@@ -436,7 +435,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
         g.setFont(font);
 
         if (text != null && text.length() > 0) {
-            Logger.drawText(g, text, (width / 2), y, Graphics.TOP | Graphics.HCENTER);
+            AppException.drawString(g, text, (width / 2), y, Graphics.TOP | Graphics.HCENTER);
         }
 
         int TEXT_HEIGHT = height;
@@ -468,7 +467,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
             if (current != null && current == row) {
                 repaintCurrent();
                 // Started inside the lock but runs separately, so dismiss does not wait for it.
-                Thread thread = new Thread(new MessageTask(9));
+                Thread thread = new Thread(new ActionTask(9));
                 thread.start();
             } else {
                 // A row that never became current is simply dropped from the queue.
@@ -492,7 +491,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
     public static void advance() {
         // The finished row stays visible 5 s before the next one replaces it. The sleep is outside
         // the lock, so other threads can still queue rows.
-        Logger.sleepMillis(5000L);
+        AppException.sleepMillis(5000L);
 
         synchronized (LOCK) {
             if (pending.isEmpty()) {
@@ -508,8 +507,8 @@ public class DialogCanvas extends Canvas implements CommandListener {
     private static void repaintCurrent() {
         synchronized (LOCK) {
             if (currentScreen != null) {
-                // Only a Panel current screen is repainted; any other screen is left alone.
-                if (currentScreen instanceof Panel) {
+                // Only a MailListScreen current screen is repainted; any other screen is left alone.
+                if (currentScreen instanceof MailListScreen) {
                     ((Canvas) currentScreen).repaint();
                 }
             }
@@ -520,7 +519,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
      * Row layout: [0] text, [1] boxed percent. It starts empty at 0.
      */
     public static Object[] newPayload() {
-        return new Object[] { "", Logger.boxInt(0) };
+        return new Object[] { "", AppException.cachedInteger(0) };
     }
 
     public static void updateProgress(Object[] row, final String text, final int percent) {
@@ -530,7 +529,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
         // Text and percent are written together under the row's own monitor.
         synchronized (row) {
             row[0] = text;
-            row[1] = Logger.boxInt(percent);
+            row[1] = AppException.cachedInteger(percent);
         }
         show(row);
     }
@@ -542,7 +541,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
         synchronized (row) {
             row[0] = text;
             // Finishing always reports 100 before the row is dismissed.
-            row[1] = Logger.boxInt(100);
+            row[1] = AppException.cachedInteger(100);
         }
         dismiss(row);
     }
@@ -574,7 +573,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
 
     public void onCommand(Command c) {
         if (this.kind == 2 && c == CMD_BACK) {
-            this.app.showScreen((Displayable) this.data[0]);
+            this.app.show((Displayable) this.data[0]);
         }
     }
 
@@ -601,7 +600,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
         // when the menu is taller than the screen.
         int optionCount = options.length + 1; // +1 for the title.
 
-        Font font = app.settings.bodyFont;
+        Font font = app.settings.getPrimaryFont();
         int lineHeight = font.getHeight();
         int menuHeight = lineHeight * optionCount + 1;
         int y = (height / 2) - (menuHeight / 2);
@@ -610,13 +609,13 @@ public class DialogCanvas extends Canvas implements CommandListener {
             y = 0;
         }
 
-        int menuWidth = Logger.measure(font, title);
+        int menuWidth = AppException.stringWidth(font, title);
         Command command;
 
         {
             for (int i = 0; i < options.length; ++i) {
                 command = options[i];
-                int labelWidth = Logger.measure(font, command.getLabel())
+                int labelWidth = AppException.stringWidth(font, command.getLabel())
 ;
                 if (menuWidth < labelWidth) {
                     menuWidth = labelWidth;
@@ -646,7 +645,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
 
         g.setColor(0x00000000);
         int textX = titleX;
-        Logger.drawText(g, title, width / 2, top, Graphics.TOP | Graphics.HCENTER);
+        AppException.drawString(g, title, width / 2, top, Graphics.TOP | Graphics.HCENTER);
 
         // Title-option separating line.
        y += lineHeight;
@@ -662,7 +661,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
                 g.fillRect(x, y, menuWidth, lineHeight);
                 g.setColor(0x00000000);
             }
-            Logger.drawText(g, label, textX, y, Graphics.TOP | Graphics.LEFT);
+            AppException.drawString(g, label, textX, y, Graphics.TOP | Graphics.LEFT);
 
             // Options-option separating line.
             g.drawLine(x, y, textX + menuWidth - padding, y);

@@ -41,7 +41,7 @@ final public class ProgressScreen extends DialogCanvas implements CommandListene
 		itemWeights = null;
 	}
 
-	public ProgressScreen(MainController a, Displayable n, Displayable c, String title, String message) {
+	public ProgressScreen(UiController a, Displayable n, Displayable c, String title, String message) {
 		super(a, "PS", title, message);
 		cancelled = false;
 		isDummy = false;
@@ -74,7 +74,7 @@ final public class ProgressScreen extends DialogCanvas implements CommandListene
 			return;
 		}
 		super.paintBody(g);
-		Font f = app.settings.bodyFont;
+		Font f = app.settings.getPrimaryFont();
 		int rowHeight = f.getHeight();
 		int pbHeight = rowHeight + 1;
 		int y;
@@ -96,7 +96,7 @@ final public class ProgressScreen extends DialogCanvas implements CommandListene
 		}
 		g.setFont(f);
 		g.setColor(0xffffff);
-		AppUtil.drawText(g, percent + "%", w / 2, y, Graphics.TOP | Graphics.HCENTER);
+		AppException.drawString(g, percent + "%", w / 2, y, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	public final int linesPerPage(int rowHeight) {
@@ -164,7 +164,7 @@ final public class ProgressScreen extends DialogCanvas implements CommandListene
 		if(!cancelled) {
 			if(app != null) {
 				if(nextScreen != null) {
-					app.showScreen(nextScreen);
+					app.show(nextScreen);
 				}
 			}
 		}
@@ -178,7 +178,7 @@ final public class ProgressScreen extends DialogCanvas implements CommandListene
 			cancelled = true;
 			if(app != null) {
 				if(cancelScreen != null) {
-					app.showScreen(cancelScreen);
+					app.show(cancelScreen);
 				}
 			}
 		}

@@ -16,19 +16,19 @@ import javax.microedition.rms.RecordStoreNotOpenException;
  */
 public abstract class RecordStoreCache {
 
-	public final Logger log;
+	public final AppException log;
 
 	public final int maxSize;
 	public final int recordSize;
 	private final int indexCount;
 	public final RecordStoreHandle recordStore;
-	public final SlotStack recordIndex;
+	public final SlotTable recordIndex;
 
 	public final byte[] buffer;
 	public final DataInputStream input;
 
 	public RecordStoreCache(final RecordStoreHandle recordStore1,
-			final RecordStoreManager storeManager, final int recordSize1,
+			final LogStore storeManager, final int recordSize1,
 			final int maxSize1, final int recordStoreOverhead1,
 			final int indexCount1) throws RecordStoreException {
 		recordStore = recordStore1;
@@ -36,12 +36,12 @@ public abstract class RecordStoreCache {
 		indexCount = indexCount1;
 		// Keeps 256 bytes of the given maximum in reserve.
 		maxSize = maxSize1 - 256;
-		recordIndex = new SlotStack(storeManager,
-				recordStoreOverhead1, indexCount);
+		recordIndex = new SlotTable(storeManager,
+				recordStoreOverhead1, indexCount, 1);
 		buffer = new byte[recordSize];
-		// This stream reads the record buffer, and writeRecord rewinds it after each write.
+		// This stream reads the record buffer, and writeRecord rewinds it after each read.
 		input = new DataInputStream(new ByteArrayInputStream(buffer));
-		log = Logger.forTag(getStoreName());
+		log = AppException.create(getStoreName());
 	}
 
 	public abstract String getStoreName();
@@ -65,7 +65,7 @@ public abstract class RecordStoreCache {
 			try {
 				openStore();
 				currentSizeInUse = recordStore.getSize();
-				bytesInStore = recordStore.getAvailable();
+				bytesInStore = recordStore.getSizeAvailable();
 			} finally {
 				closeStore();
 			}
@@ -90,7 +90,7 @@ public abstract class RecordStoreCache {
 		// index-side limit.
 		final int maxCount = countAvailable(count, bodySizeLimit);
 		final int recordsToAllocate = Math.min(maxCount, count);
-		int[] result = ContactIndex.EMPTY;
+		int[] result = AppException.emptyIntArray;
 		if (recordsToAllocate > 0) {
 			result = new int[recordsToAllocate];
 			for (int i = 0; i < result.length; i++) {
@@ -104,11 +104,11 @@ public abstract class RecordStoreCache {
 	}
 
 	public final int[] readIds(final int count) throws RecordStoreException {
-		return recordIndex.takeIndexes(count);
+		return recordIndex.popAndSave(count);
 	}
 
 	public final int[] readIdsFromCache(final int maxCount) {
-		return recordIndex.popUpTo(maxCount);
+		return recordIndex.popValues(maxCount);
 	}
 
 	public final void deleteRecord(final int recordId) throws RecordStoreNotOpenException,
@@ -116,7 +116,7 @@ public abstract class RecordStoreCache {
 		synchronized (lock) {
 			try {
 				openStore();
-				// Writes the current buffer to the record, with the store held open under the
+				// Reads the record into the current buffer, with the store held open under the
 				// shared lock.
 				writeRecord(recordId);
 			} finally {
@@ -131,7 +131,7 @@ public abstract class RecordStoreCache {
 	public final void writeRecord(final int recordId)
 			throws RecordStoreNotOpenException, InvalidRecordIDException,
 			RecordStoreException, IOException {
-		recordStore.setRecord(recordId, buffer, 0);
+		recordStore.getRecord(recordId, buffer, 0);
 		input.reset();
 	}
 
@@ -140,13 +140,13 @@ public abstract class RecordStoreCache {
 		recordIndex.clear();
 	}
 
-	public final void openStore() throws LoggedException {
+	public final void openStore() throws AppException {
 		try {
 			recordStore.open();
 		} catch (final RecordStoreException exc) {
 			// An open failure is logged and rethrown, while a close failure is only logged, so a
 			// finally block never replaces the original exception.
-			throw LoggedException.create(log, "ors", exc);
+			throw AppException.wrap(log, "ors", exc);
 		}
 	}
 
@@ -154,7 +154,7 @@ public abstract class RecordStoreCache {
 		try {
 			recordStore.close();
 		} catch (final RecordStoreException exc) {
-			log.logException("scr", exc);
+			log.logError("scr", exc);
 		}
 	}
 
@@ -167,13 +167,13 @@ public abstract class RecordStoreCache {
 	      try {
 	        openStore();
 	        sb.append("\n\tC Sz: ").append(recordStore.getSize());
-	        sb.append("\n\tSz Av: ").append(recordStore.getAvailable());
-	        sb.append("\n\t# Rs: ").append(recordStore.getRecordCount());
+	        sb.append("\n\tSz Av: ").append(recordStore.getSizeAvailable());
+	        sb.append("\n\t# Rs: ").append(recordStore.getNumRecords());
 	      } finally {
 	        closeStore();
 	      }
 	    }
-	    sb.append("\n\tF LS: ").append(recordIndex.freeListSize);
+	    sb.append("\n\tF LS: ").append(recordIndex.count);
 	    return sb.toString();
 	}
 

@@ -250,7 +250,7 @@ final public class UiController implements CommandListener, Runnable
 		showAlert(null, next);
 	}
 
-	private void showAlert(final Alert alert, final Displayable next)
+	public void showAlert(final Alert alert, final Displayable next)
 	{
 		// The command listener is always replaced with this controller, so a screen's own listener
 		// is reached only through the delegate.
