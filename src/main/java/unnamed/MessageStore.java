@@ -15,15 +15,15 @@ import javax.microedition.rms.RecordStoreException;
  * per-id list of ints, a typed list with counters, or a header list.
  */
 public final class MessageStore {
-   public final RecordLogStore store;
+   public final LogStore store;
    public final int recordSize;
    public byte[] data;
    public int count;
    public final int recordId;
    private final byte[] scratch;
    private final int valueSize;
-   private final AppUtil log;
-   private final Config headerSource;
+   private final AppException log;
+   private final BlockLoader headerSource;
    /**
     * Per-message thread id lists, keyed by message id.
     */
@@ -48,7 +48,7 @@ public final class MessageStore {
    private int totalCount;
 
    // kind 0: per-id lists of ints, 1 and 2: plain lists, 3: typed list that keeps per-type counters
-   public MessageStore(RecordLogStore store, int recordId, int size, int kind) throws RecordStoreException {
+   public MessageStore(LogStore store, int recordId, int size, int kind) throws RecordStoreException {
       this.store = store;
       this.recordId = recordId;
       // Per-id lists need one length byte plus four bytes per value: a size of 3 gives 13 bytes.
@@ -77,7 +77,7 @@ public final class MessageStore {
 
          // Rebuilds the per-type counters from the stored types; they are kept only in memory.
          for(int index = 0; index < this.count; ++index) {
-            int type = AppUtil.readIntAt(this.recordSize, this.data, index * this.recordSize);
+            int type = AppException.readBigEndian(this.recordSize, this.data, index * this.recordSize);
             this.adjustCounter(type, 1);
          }
          break;
@@ -86,7 +86,7 @@ public final class MessageStore {
       }
 
       this.scratch = buffer;
-      this.log = AppUtil.getLogger(name);
+      this.log = AppException.create(name);
       this.headerSource = null;
       this.idIndex = null;
       this.sortIndex = null;
@@ -98,7 +98,7 @@ public final class MessageStore {
     * The header list lives in record 2, its thread id lists in record 6 and its type list in
     * record 9.
     */
-   public MessageStore(RecordLogStore store, Config headerSource, int recordSize, int idListSize, int typeListSize) throws RecordStoreException {
+   public MessageStore(LogStore store, BlockLoader headerSource, int recordSize, int idListSize, int typeListSize) throws RecordStoreException {
       this.store = store;
       this.recordId = 2;
       this.recordSize = recordSize;
@@ -111,7 +111,7 @@ public final class MessageStore {
       this.sortIndex = new MessageStore(store, 9, typeListSize, 3);
       this.headers = new Vector(this.count + 50);
       this.headerIds = new Vector(this.count + 50);
-      this.log = AppUtil.getLogger("SHL");
+      this.log = AppException.create("SHL");
    }
 
    // counts leading records until the first empty one
@@ -121,7 +121,7 @@ public final class MessageStore {
       int limit = this.data.length - (this.recordSize - 1);
 
       // An all-zero record ends the list, which is why stored ids must be positive.
-      for(int offset = 0; offset < limit && AppUtil.isNonZeroAt(this.recordSize, this.data, offset); offset += this.recordSize) {
+      for(int offset = 0; offset < limit && AppException.anyNonZero(this.recordSize, this.data, offset); offset += this.recordSize) {
          ++total;
       }
 
@@ -148,18 +148,18 @@ public final class MessageStore {
       if((offset = this.offsetOf(id)) >= 0 && offset <= this.data.length - this.recordSize && offset % this.recordSize == 0) {
          int length;
          if((length = this.data[offset] & 255) == 0) {
-            return AppUtil.EMPTY_INTS;
+            return AppException.emptyIntArray;
          } else {
             int[] ids = new int[length];
 
             for(int i = 0; i < length; ++i) {
-               ids[i] = AppUtil.readIntAt(this.valueSize, this.data, offset + 1 + i * this.valueSize);
+               ids[i] = AppException.readBigEndian(this.valueSize, this.data, offset + 1 + i * this.valueSize);
             }
 
             return ids;
          }
       } else {
-         return AppUtil.EMPTY_INTS;
+         return AppException.emptyIntArray;
       }
    }
 
@@ -168,7 +168,7 @@ public final class MessageStore {
       int length = this.data.length;
       // Grows by a single doubling, so the record must fit after one doubling.
       if(offset > length - this.recordSize) {
-         this.log.warn("InF");
+         this.log.logError("InF");
          byte[] grown = new byte[length * 2];
          System.arraycopy(this.data, 0, grown, 0, length);
          this.data = grown;
@@ -204,7 +204,7 @@ public final class MessageStore {
       buffer[offset++] = (byte)values.length;
 
       for(int i = 0; i < values.length; ++i) {
-         AppUtil.writeIntAt(values[i], width, buffer, offset);
+         AppException.writeBigEndian(values[i], width, buffer, offset);
          offset += width;
       }
 
@@ -227,12 +227,12 @@ public final class MessageStore {
       } else {
          int offset = (current - 1) * this.recordSize;
          int id;
-         if((id = AppUtil.readIntAt(this.recordSize, this.data, offset)) <= 0) {
+         if((id = AppException.readBigEndian(this.recordSize, this.data, offset)) <= 0) {
             // A used slot holding zero or less means the count and the buffer disagree.
             throw new IllegalStateException("invFbIdx");
          } else {
             // Zeroing the slot keeps the list ending at the new count when it is reloaded.
-            AppUtil.writeIntAt(0, this.recordSize, this.data, offset);
+            AppException.writeBigEndian(0, this.recordSize, this.data, offset);
             --this.count;
             return id;
          }
@@ -253,7 +253,7 @@ public final class MessageStore {
       }
 
       if(amount <= 0) {
-         return AppUtil.EMPTY_INTS;
+         return AppException.emptyIntArray;
       } else {
          int[] ids = new int[amount];
 
@@ -281,7 +281,7 @@ public final class MessageStore {
             this.data = grown;
          }
 
-         AppUtil.writeIntAt(id, this.recordSize, this.data, offset);
+         AppException.writeBigEndian(id, this.recordSize, this.data, offset);
          ++this.count;
       }
    }
@@ -302,7 +302,7 @@ public final class MessageStore {
       int total = this.count;
 
       for(int offset = 0; offset < total * this.recordSize; offset += this.recordSize) {
-         if(id == AppUtil.readIntAt(this.recordSize, this.data, offset)) {
+         if(id == AppException.readBigEndian(this.recordSize, this.data, offset)) {
             return true;
          }
       }
@@ -318,16 +318,16 @@ public final class MessageStore {
          int offset;
          short value;
          // Each entry is a 2-byte counter followed by an 8-byte key starting at byte 2.
-         if(key == AppUtil.readLongAt(this.data, (offset = index * this.recordSize) + 2)) {
-            value = AppUtil.readShortAt(this.data, offset);
+         if(key == AppException.readLong(this.data, (offset = index * this.recordSize) + 2)) {
+            value = AppException.readShort(this.data, offset);
             if(mode == FLAG_SET) {
                // The low three bits count up and stop at 7.
                value = (value & 7) < 7?(short)(value + 1):value;
             } else {
-               this.log.note("ausF", (Throwable)null, false);
+               this.log.logError("ausF", (Exception)null, false);
             }
 
-            AppUtil.writeShortAt(value, this.data, offset);
+            AppException.writeShort(value, this.data, offset);
             found = true;
             break;
          }
@@ -382,17 +382,17 @@ public final class MessageStore {
       int offset;
       // This list never grows; an entry that does not fit is dropped with a warning.
       if((offset = this.count * this.recordSize) >= this.data.length) {
-         this.log.warn("msl:admi");
+         this.log.logError("msl:admi");
       } else {
          short value = 0;
          if(mode == FLAG_SET) {
             value = 1;
          } else {
-            this.log.note("bamsF", (Throwable)null, false);
+            this.log.logError("bamsF", (Exception)null, false);
          }
 
-         AppUtil.writeShortAt(value, this.data, offset);
-         AppUtil.writeLongAt(key, this.data, offset + 2);
+         AppException.writeShort(value, this.data, offset);
+         AppException.writeLong(key, this.data, offset + 2);
          ++this.count;
       }
    }
@@ -404,7 +404,7 @@ public final class MessageStore {
          int offset = index * this.recordSize;
          int length = this.data.length;
          if(this.count >= this.data.length) {
-            this.log.warn("MTL:bimt");
+            this.log.logError("MTL:bimt");
             byte[] grown = new byte[length * 2];
             System.arraycopy(this.data, 0, grown, 0, length);
             this.data = grown;
@@ -423,7 +423,7 @@ public final class MessageStore {
          }
 
          System.arraycopy(this.data, offset, buffer, 0, tail);
-         AppUtil.writeIntAt(type, this.recordSize, this.data, offset);
+         AppException.writeBigEndian(type, this.recordSize, this.data, offset);
          System.arraycopy(buffer, 0, this.data, offset + this.recordSize, tail);
          ++this.count;
          this.adjustCounter(type, 1);
@@ -441,7 +441,7 @@ public final class MessageStore {
          return false;
       } else {
          int offset = index * this.recordSize;
-         int type = AppUtil.readIntAt(this.recordSize, this.data, offset);
+         int type = AppException.readBigEndian(this.recordSize, this.data, offset);
          if(offset + this.recordSize < used) {
             int tail = used - (offset + this.recordSize);
             Object buffer = null;
@@ -471,8 +471,8 @@ public final class MessageStore {
       Vector result = new Vector();
 
       for(int i = 0; i < this.count; ++i) {
-         if(type == -1 || AppUtil.readIntAt(this.recordSize, this.data, i * this.recordSize) == type) {
-            result.addElement(AppUtil.boxInt(i));
+         if(type == -1 || AppException.readBigEndian(this.recordSize, this.data, i * this.recordSize) == type) {
+            result.addElement(AppException.cachedInteger(i));
          }
       }
 
@@ -523,20 +523,20 @@ public final class MessageStore {
 
    public final synchronized int idAt(int index) {
       if(index >= 0 && index < this.count) {
-         return AppUtil.readIntAt(this.recordSize, this.data, index * this.recordSize);
+         return AppException.readBigEndian(this.recordSize, this.data, index * this.recordSize);
       } else {
          throw new ArrayIndexOutOfBoundsException("inI");
       }
    }
 
-   public final synchronized void insertMessage(MessageHeader header, int index) {
+   public final synchronized void insertMessage(MailMessage header, int index) {
       if(index >= 0 && index <= this.count) {
          int offset = index * this.recordSize;
          int length = this.data.length;
          // A non-zero last slot means the buffer is full, so it is doubled first.
-         int last = AppUtil.readIntAt(this.recordSize, this.data, length - this.recordSize);
+         int last = AppException.readBigEndian(this.recordSize, this.data, length - this.recordSize);
          if(last > 0) {
-            this.log.warn("InF");
+            this.log.logError("InF");
             byte[] grown = new byte[length * 2];
             System.arraycopy(this.data, 0, grown, 0, length);
             this.data = grown;
@@ -551,16 +551,16 @@ public final class MessageStore {
          }
 
          System.arraycopy(this.data, offset, buffer, 0, tail);
-         AppUtil.writeIntAt(header.messageId, this.recordSize, this.data, offset);
+         AppException.writeBigEndian(header.position, this.recordSize, this.data, offset);
          System.arraycopy(buffer, 0, this.data, offset + this.recordSize, tail);
          // The thread ids go to the id index under the message id, not the row.
-         this.idIndex.putIds(header.messageId, header.threadIds);
-         int position = AppUtil.insertionIndex(header, this.headers);
-         this.headerIds.insertElementAt(AppUtil.boxInt(index), position);
+         this.idIndex.putIds(header.position, header.sizes);
+         int position = AppException.insertSorted(header, this.headers);
+         this.headerIds.insertElementAt(AppException.cachedInteger(index), position);
 
          for(int i = index + 1; i < this.headerIds.size(); ++i) {
             int value = ((Integer)this.headerIds.elementAt(i)).intValue();
-            Integer boxed = AppUtil.boxInt(value + 1);
+            Integer boxed = AppException.cachedInteger(value + 1);
             this.headerIds.setElementAt(boxed, i);
          }
 
@@ -576,14 +576,14 @@ public final class MessageStore {
     * Only the first cached header with this message id is checked; a different uid returns false
     * at once.
     */
-   public final synchronized boolean contains(MessageHeader header) throws Exception {
-      int id = header.messageId;
-      long uid = header.uid;
+   public final synchronized boolean contains(MailMessage header) throws Exception {
+      int id = header.position;
+      long uid = header.uniqueId;
 
       for(int i = 0; i < this.headers.size(); ++i) {
-         MessageHeader other;
-         if((other = (MessageHeader)this.headers.elementAt(i)).messageId == id) {
-            if(other.uid == uid) {
+         MailMessage other;
+         if((other = (MailMessage)this.headers.elementAt(i)).position == id) {
+            if(other.uniqueId == uid) {
                return true;
             }
 
@@ -597,15 +597,15 @@ public final class MessageStore {
    /**
     * When no row holds the id, removeIndex gets -1 and returns false.
     */
-   public final synchronized boolean removeMessage(MessageHeader header) {
-      int id = header.messageId;
+   public final synchronized boolean removeMessage(MailMessage header) {
+      int id = header.position;
       byte[] bytes = this.data;
       int found = -1;
       int total = this.count;
 
       for(int i = 0; found == -1 && i < total; ++i) {
          int value;
-         if((value = AppUtil.readIntAt(this.recordSize, bytes, i * this.recordSize)) == id) {
+         if((value = AppException.readBigEndian(this.recordSize, bytes, i * this.recordSize)) == id) {
             found = i;
          }
       }
@@ -670,18 +670,18 @@ public final class MessageStore {
 
          this.idIndex.removeRecord(id);
          int position;
-         if((position = this.headerIds.indexOf(AppUtil.boxInt(index))) != -1) {
+         if((position = this.headerIds.indexOf(AppException.cachedInteger(index))) != -1) {
             // The dropped header loses its id and thread ids, so any reference still held to it no
             // longer points at a row.
-            MessageHeader header;
-            (header = (MessageHeader)this.headers.elementAt(position)).threadIds = AppUtil.EMPTY_INTS;
-            header.messageId = -1;
+            MailMessage header;
+            (header = (MailMessage)this.headers.elementAt(position)).sizes = AppException.emptyIntArray;
+            header.position = -1;
             this.headers.removeElementAt(position);
             this.headerIds.removeElementAt(position);
 
             for(int i = position; i < this.headerIds.size(); ++i) {
                int value = ((Integer)this.headerIds.elementAt(i)).intValue();
-               Integer boxed = AppUtil.boxInt(value - 1);
+               Integer boxed = AppException.cachedInteger(value - 1);
                this.headerIds.setElementAt(boxed, i);
             }
          }
@@ -693,7 +693,7 @@ public final class MessageStore {
       }
    }
 
-   public final synchronized MessageHeader getMessage(int index) {
+   public final synchronized MailMessage getMessage(int index) {
       if(index >= 0 && index < this.count) {
          return this.loadMessage(index, (Object[])null);
       } else {
@@ -703,9 +703,9 @@ public final class MessageStore {
 
    public final synchronized void detachMessage(int index) {
       int position;
-      if((position = this.headerIds.indexOf(AppUtil.boxInt(index))) != -1) {
-         MessageHeader header;
-         (header = (MessageHeader)this.headers.elementAt(position)).threadIds = AppUtil.EMPTY_INTS;
+      if((position = this.headerIds.indexOf(AppException.cachedInteger(index))) != -1) {
+         MailMessage header;
+         (header = (MailMessage)this.headers.elementAt(position)).sizes = AppException.emptyIntArray;
       }
 
       // The row itself stays in place; only its thread id list is cleared.
@@ -722,7 +722,7 @@ public final class MessageStore {
 
       for(int i = 0; i < rows.size() && i < this.count && loadedCount < limit; ++i) {
          int row = ((Integer)rows.elementAt(i)).intValue();
-         MessageHeader header = this.loadMessage(row, loaded);
+         MailMessage header = this.loadMessage(row, loaded);
          boolean fresh = ((Boolean)loaded[0]).booleanValue();
          if(header != null) {
             result.addElement(header);
@@ -736,10 +736,10 @@ public final class MessageStore {
    }
 
    // out[0] receives whether the header had to be read from the source
-   private synchronized MessageHeader loadMessage(int index, Object[] out) {
-      MessageHeader header = null;
+   private synchronized MailMessage loadMessage(int index, Object[] out) {
+      MailMessage header = null;
       Object spare = null;
-      Integer boxed = AppUtil.boxInt(index);
+      Integer boxed = AppException.cachedInteger(index);
       int position;
       Boolean fresh;
       // A row already in headerIds is served from the cache and reported as not fresh.
@@ -748,23 +748,23 @@ public final class MessageStore {
          int[] ids = this.idIndex.readIds(id);
          // Row ids below 1 cannot be looked up in the header source.
          if(id < 1) {
-            throw AppUtil.newException(this.log, (new StringBuffer()).append("blh.rId=").append(id).toString());
+            throw AppException.wrap(this.log, (new StringBuffer()).append("blh.rId=").append(id).toString());
          }
 
          try {
-            header = this.headerSource.readHeader(id, ids);
-            fresh = FMain.TRUE_VALUE;
-            int insertAt = AppUtil.insertionIndex(header, this.headers);
+            header = this.headerSource.load(id, ids);
+            fresh = FMain.boolTrue;
+            int insertAt = AppException.insertSorted(header, this.headers);
             // Any failure while reading or placing the header is rethrown together with the id.
             this.headerIds.insertElementAt(boxed, insertAt);
          } catch (Throwable e) {
-            throw AppUtil.newException(this.log, (new StringBuffer()).append("blh=").append(id).toString(), e, false);
+            throw AppException.wrap(this.log, (new StringBuffer()).append("blh=").append(id).toString(), e, false);
          }
 
-         AppUtil.afterLoad();
+         AppException.yieldThread();
       } else {
-         header = (MessageHeader)this.headers.elementAt(position);
-         fresh = FMain.FALSE_VALUE;
+         header = (MailMessage)this.headers.elementAt(position);
+         fresh = FMain.boolFalse;
       }
 
       if(out != null && out.length > 0) {
@@ -784,8 +784,8 @@ public final class MessageStore {
 
          try {
             return this.headerSource.timestampOf(id);
-         } catch (Throwable e) {
-            this.log.error("gdoOh", e);
+         } catch (Exception e) {
+            this.log.logError("gdoOh", e);
          }
       }
 
@@ -796,7 +796,7 @@ public final class MessageStore {
     * Tests whether a header for this row number is cached.
     */
    public final boolean hasId(int index) {
-      return this.headerIds.contains(AppUtil.boxInt(index));
+      return this.headerIds.contains(AppException.cachedInteger(index));
    }
 
    public final int counterOf(int type) {

@@ -54,7 +54,7 @@ public final class ProgressNotifier implements Runnable {
   public static long refreshDelay = 5000L;
 
   public final void run() {
-    IoUtil.sleep(refreshDelay);
+    AppException.sleepMillis(refreshDelay);
     synchronized (this) {
       if (queue.isEmpty()) {
         current = null;
@@ -67,8 +67,8 @@ public final class ProgressNotifier implements Runnable {
   }
 
   private void repaintIfVisible() {
-    // Only AppScreen displayables are repainted.
-    if (displayable != null && displayable instanceof AppScreen) {
+    // Only MailListScreen displayables are repainted.
+    if (displayable != null && displayable instanceof MailListScreen) {
       ((Canvas) displayable).repaint();
     }
   }
