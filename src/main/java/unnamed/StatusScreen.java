@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Image;
 
 public class StatusScreen extends Canvas implements CommandListener {
   private static final Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
-  public final MailUtil errorReporter;
+  public final AppException errorReporter;
   public final Image backBuffer;
   public final Graphics bufferGraphics; 
-  public final FlurryUi navigator;
+  public final UiController navigator;
   public final int width;
   public final int height;
   private int scrollOffset = 0;
@@ -48,33 +48,33 @@ public class StatusScreen extends Canvas implements CommandListener {
   private StatusScreen() { this(null, "SS", 3, null); }
 
   // POPUP
-  public StatusScreen(final FlurryUi navigator, final Displayable okScreen, final Displayable parentScreen, final String message, final String note) {
+  public StatusScreen(final UiController navigator, final Displayable okScreen, final Displayable parentScreen, final String message, final String note) {
     this(navigator, "PS", 4, new Object[]{ message, note, okScreen, parentScreen }); 
   }
 
   // PLAIN
-  public StatusScreen(final FlurryUi navigator, final String prefix) {
+  public StatusScreen(final UiController navigator, final String prefix) {
     this(navigator, prefix, 0, null); 
   }
 
   // VISUAL
-  public StatusScreen(final FlurryUi navigator, final Displayable visual) {
+  public StatusScreen(final UiController navigator, final Displayable visual) {
     this(navigator, "VIS", 2, new Object[] {
       visual,
       null,
-      MailUtil.toInteger(0), // offset X
-      MailUtil.toInteger(0)  // offset Y
+      AppException.cachedInteger(0), // offset X
+      AppException.cachedInteger(0)  // offset Y
     }); 
   }
 
   // TEXT
-  public StatusScreen(final FlurryUi navigator, final String prefix, final String message, final String note) {
+  public StatusScreen(final UiController navigator, final String prefix, final String message, final String note) {
     this(navigator, prefix, 1, new Object[]{ message, note }); 
   }
-  public StatusScreen(final FlurryUi navigator, final String prefix, final int mode, final Object[] settings) {
+  public StatusScreen(final UiController navigator, final String prefix, final int mode, final Object[] settings) {
     this.mode = mode;  
     this.navigator = navigator;
-    this.errorReporter = MailUtil.createReporter(prefix);
+    this.errorReporter = AppException.create(prefix);
     this.width = getWidth();
     this.height = getHeight();
     // The paddings scale with the screen, e.g. width 240 gives 7 and 4 pixels by integer division.
@@ -107,10 +107,10 @@ public class StatusScreen extends Canvas implements CommandListener {
         // A null note becomes an empty array, so paintText draws nothing and the progress bar is
         // placed by the no-note branch.
         final char[] noteChars = note == null? new char[0] : note.toCharArray();
-        final Font font = navigator.fonts.getBodyFont();
+        final Font font = navigator.settings.getPrimaryFont();
         final int rowHeight = font.getHeight();
         // Wrap width leaves room for the 2-pixel text inset and the scroll bar column.
-        final Vector rows = MailUtil.wrapText(noteChars, noteChars.length, font, width - 4 - sidePadding);
+        final Vector rows = AppException.wrapLines(noteChars, noteChars.length, font, width - 4 - sidePadding);
         final int rowCount = rows.size();
         final int visibleRowCount = visibleRows(rowHeight);
         int unshiftCount;
@@ -127,13 +127,13 @@ public class StatusScreen extends Canvas implements CommandListener {
         if (this.mode == 4) {
           final Displayable okScreen = (Displayable) settings[2];
           final Displayable parentScreen = (Displayable) settings[3];
-          final Boolean finished = FMain.FALSE;
-          final Integer percent = MailUtil.toInteger(0);
+          final Boolean finished = FMain.boolFalse;
+          final Integer percent = AppException.cachedInteger(0);
           final int[] weights = new int[0];
-          final Integer valueCount = MailUtil.toInteger(0);
-          final Integer valueTotal = MailUtil.toInteger(0);
-          final Integer overallPercent = MailUtil.toInteger(0);
-          final Integer currentWeightIdx = MailUtil.toInteger(0);
+          final Integer valueCount = AppException.cachedInteger(0);
+          final Integer valueTotal = AppException.cachedInteger(0);
+          final Integer overallPercent = AppException.cachedInteger(0);
+          final Integer currentWeightIdx = AppException.cachedInteger(0);
           if (parentScreen != null) {
             // Cancel is offered only when there is a parent screen to return to.
             addCommand(cancelCommand);
@@ -190,9 +190,9 @@ public class StatusScreen extends Canvas implements CommandListener {
         final String message = (String) data[0];
         final char[] note = (char[]) data[1];
         final Vector rows = (Vector) data[2];
-        final Font bodyFont = navigator.fonts.getBodyFont();
+        final Font bodyFont = navigator.settings.getPrimaryFont();
         final int rowHeight = bodyFont.getHeight();
-        final Font titleFont = navigator.fonts.getTitleFont();
+        final Font titleFont = navigator.settings.getSecondaryFont();
         final int visibleRowCount = visibleRows(rowHeight);
         //background
         g.setColor(0xFFFFFF);
@@ -226,9 +226,9 @@ public class StatusScreen extends Canvas implements CommandListener {
         final String message = (String) data[0];
         final char[] note = (char[]) data[1];
         final Vector rows = (Vector) data[2];
-        final Font bodyFont = navigator.fonts.getBodyFont();
+        final Font bodyFont = navigator.settings.getPrimaryFont();
         final int rowHeight = bodyFont.getHeight();
-        final Font titleFont = navigator.fonts.getTitleFont();
+        final Font titleFont = navigator.settings.getSecondaryFont();
         final int visibleRowCount = visibleRows(rowHeight);
         //background
         g.setColor(0xFFFFFF);
@@ -262,7 +262,7 @@ public class StatusScreen extends Canvas implements CommandListener {
         }
         g.setFont(bodyFont);
         g.setColor(0xFFFFFF);
-        MailUtil.drawText(g, percent + "%", width/2, progressY, Graphics.TOP | Graphics.HCENTER);
+        AppException.drawString(g, percent + "%", width/2, progressY, Graphics.TOP | Graphics.HCENTER);
         break;
       }
       case 3:
@@ -290,8 +290,8 @@ public class StatusScreen extends Canvas implements CommandListener {
       int x = 2;
       // Without a scroll bar the text moves in by half the side padding so it stays centred.
       if (!hasScrollBar) x += sidePadding/2; 
-      MailUtil.drawLines(g, note, rows, bodyFont, scrollOffset, visibleRowCount, x, paintY);
-      if (hasScrollBar) MailUtil.drawScrollBar(g, maxWidth - sidePadding, paintY, sidePadding, height - paintY, rows.size(), scrollOffset, visibleRowCount);
+      AppException.drawCharLines(g, note, rows, bodyFont, scrollOffset, visibleRowCount, x, paintY);
+      if (hasScrollBar) AppException.drawProgressBar(g, maxWidth - sidePadding, paintY, sidePadding, height - paintY, rows.size(), scrollOffset, visibleRowCount);
     }
   }
 
@@ -303,7 +303,7 @@ public class StatusScreen extends Canvas implements CommandListener {
     
     g.setFont(titleFont);
     g.setColor(0x333399);
-    MailUtil.drawText(g, title, maxWidth/2, 1, Graphics.TOP | Graphics.HCENTER);
+    AppException.drawString(g, title, maxWidth/2, 1, Graphics.TOP | Graphics.HCENTER);
     g.setColor(0x000000);
     g.drawLine(0, rowHeight, width, rowHeight);
     return rowHeight + 1;
@@ -324,7 +324,7 @@ public class StatusScreen extends Canvas implements CommandListener {
     } catch (final Exception e) {
       this.errorReporter.logError("dp", e);
     } catch (final OutOfMemoryError e) {
-      this.errorReporter.logError("dp1", FMain.OUT_OF_MEMORY);
+      this.errorReporter.logError("dp1", FMain.oomError);
     }
   }
 
@@ -340,7 +340,7 @@ public class StatusScreen extends Canvas implements CommandListener {
           break;
         case Canvas.DOWN:
           final Vector rows = (Vector) data[2];
-          final Font font = navigator.fonts.getBodyFont();
+          final Font font = navigator.settings.getPrimaryFont();
           final int rowHeight = font.getHeight();
           final int visibleRowCount = visibleRows(rowHeight);
           // Scrolling stops once the last row is visible. For 20 rows and 13 visible, the offset
@@ -350,7 +350,7 @@ public class StatusScreen extends Canvas implements CommandListener {
           break;
         case Canvas.FIRE:
           // FIRE goes to the navigator as a command rather than being handled here.
-          navigator.commandAction(FlurryUi.FIRE_COMMAND, this);
+          navigator.commandAction(UiController.continueCommand, this);
           return;
         default:
           return;
@@ -376,10 +376,10 @@ public class StatusScreen extends Canvas implements CommandListener {
       switch (gameAction) {
         // Each press moves the offset by 1, and paintBody multiplies it by 5, so the image shifts
         // 5 pixels. LEFT raises the x offset, which moves the image right.
-        case Canvas.LEFT:  data[2] = MailUtil.toInteger(offsetX.intValue() + 1); break;
-        case Canvas.RIGHT: data[2] = MailUtil.toInteger(offsetX.intValue() - 1); break;
-        case Canvas.UP:    data[3] = MailUtil.toInteger(offsetY.intValue() + 1); break;
-        case Canvas.DOWN:  data[3] = MailUtil.toInteger(offsetY.intValue() - 1); break;
+        case Canvas.LEFT:  data[2] = AppException.cachedInteger(offsetX.intValue() + 1); break;
+        case Canvas.RIGHT: data[2] = AppException.cachedInteger(offsetX.intValue() - 1); break;
+        case Canvas.UP:    data[3] = AppException.cachedInteger(offsetY.intValue() + 1); break;
+        case Canvas.DOWN:  data[3] = AppException.cachedInteger(offsetY.intValue() - 1); break;
         default: break;
       }
     } else {
@@ -406,7 +406,7 @@ public class StatusScreen extends Canvas implements CommandListener {
     } catch (final Exception e) {
       this.errorReporter.logError(pressed? "kp" : "kr", e);
     } catch (final OutOfMemoryError e) {
-      this.errorReporter.logError(pressed? "kp1" : "kr1", FMain.OUT_OF_MEMORY);
+      this.errorReporter.logError(pressed? "kp1" : "kr1", FMain.oomError);
     }
   }
 
@@ -431,7 +431,7 @@ public class StatusScreen extends Canvas implements CommandListener {
     } catch (final Exception e) {
       this.errorReporter.logError(eventType == 0? "pp" : eventType == 1? "pr" : "pd", e, false);
     } catch (final OutOfMemoryError e) {
-      this.errorReporter.logError(eventType == 0? "pp1" : eventType == 1? "pr1" : "pd1", FMain.OUT_OF_MEMORY, false);
+      this.errorReporter.logError(eventType == 0? "pp1" : eventType == 1? "pr1" : "pd1", FMain.oomError, false);
     }
   }
 
@@ -458,7 +458,7 @@ public class StatusScreen extends Canvas implements CommandListener {
     
     g.setColor(0x000000);
     g.setFont(progressFont);
-    if (title != null && title.length() > 0) MailUtil.drawText(g, title, screenW/2, y, Graphics.TOP | Graphics.HCENTER);
+    if (title != null && title.length() > 0) AppException.drawString(g, title, screenW/2, y, Graphics.TOP | Graphics.HCENTER);
     final int nextY = y + progressRowHeight;
     return nextY;
   }
@@ -485,9 +485,9 @@ public class StatusScreen extends Canvas implements CommandListener {
     synchronized(lock) {
       if (active != null && active == statusObj) {
         repaintIt = true;
-        // Ending the active status starts SyncTask(9) on its own thread and repaints, but active
+        // Ending the active status starts ActionTask(9) on its own thread and repaints, but active
         // is not cleared. Only advance replaces it.
-        final SyncTask modemFreer = new SyncTask(9);
+        final ActionTask modemFreer = new ActionTask(9);
         new Thread(modemFreer).start();
       } else queue.removeElement(statusObj);
     }
@@ -505,7 +505,7 @@ public class StatusScreen extends Canvas implements CommandListener {
   public static void advance() {
     // The finished entry stays active for at least 5000 ms before the next queued entry, taken
     // first-in first-out, replaces it.
-    MailUtil.pause(5000L);
+    AppException.sleepMillis(5000L);
     synchronized(lock) {
       if (queue.isEmpty()) active = null;
       else {
@@ -518,14 +518,14 @@ public class StatusScreen extends Canvas implements CommandListener {
 
   private static void repaintCurrent() {
     Canvas canvas = null;
-    // Only a current display that is a Menu is repainted. The repaint itself runs outside the
+    // Only a current display that is a MailListScreen is repainted. The repaint itself runs outside the
     // lock.
-    synchronized(lock) { if (currentDisplay != null && currentDisplay instanceof Menu) canvas = (Canvas) currentDisplay; }
+    synchronized(lock) { if (currentDisplay != null && currentDisplay instanceof MailListScreen) canvas = (Canvas) currentDisplay; }
     if (canvas != null) canvas.repaint();
   } 
 
   public static Object[] createProgressData() {
-    return new Object[]{"", MailUtil.toInteger(0)};
+    return new Object[]{"", AppException.cachedInteger(0)};
   }
 
   public static void updateProgress(Object[] statusMsg, final String msg, final int percent) {
@@ -534,7 +534,7 @@ public class StatusScreen extends Canvas implements CommandListener {
       // never sees one without the other.
       synchronized(statusMsg) {
         statusMsg[0] = msg;
-        statusMsg[1] = MailUtil.toInteger(percent);
+        statusMsg[1] = AppException.cachedInteger(percent);
       }
       // Enqueueing the same array again only repaints, so repeated updates never queue duplicates.
       StatusScreen.enqueue(statusMsg);
@@ -546,7 +546,7 @@ public class StatusScreen extends Canvas implements CommandListener {
       synchronized(statusMsg) {
         statusMsg[0] = msg;
         // Finishing always shows 100% before the status leaves the queue.
-        statusMsg[1] = MailUtil.toInteger(100);
+        statusMsg[1] = AppException.cachedInteger(100);
       }
       StatusScreen.dequeue(statusMsg);
     }
@@ -581,7 +581,7 @@ public class StatusScreen extends Canvas implements CommandListener {
         synchronized(data) { 
           // Marks the popup as cancelled before leaving. advanceToFollowUp reads this flag and
           // will not open the follow-up screen.
-          data[5] = FMain.TRUE;
+          data[5] = FMain.boolTrue;
           parent = (Displayable) data[4];
         }
         // A popup built without a navigator or parent screen ignores Cancel, apart from setting
@@ -603,17 +603,17 @@ public class StatusScreen extends Canvas implements CommandListener {
     final int selIdx = selectedIndex;
     // One extra row for the menu title.
     final int rowCount = opts.length + 1;
-    final Font font = navigator.fonts.getBodyFont();
+    final Font font = navigator.settings.getPrimaryFont();
     final int rowHeight = font.getHeight();
     int maxWidth = 0;
     final int height = rowCount*rowHeight + 1;
     // Centres the menu vertically, clamped to the top when it is taller than the screen.
     int y = this.height/2 - height/2;
     if (y < 0) y = 0;
-    maxWidth = MailUtil.measureText(font, title);
+    maxWidth = AppException.stringWidth(font, title);
     for (int i = 0; i < opts.length; i++) {
       final Command opt = opts[i]; 
-      final int rowWidth = MailUtil.measureText(font, opt.getLabel());
+      final int rowWidth = AppException.stringWidth(font, opt.getLabel());
       if (maxWidth < rowWidth) maxWidth = rowWidth;
     }
     final int optPad = 5;
@@ -630,7 +630,7 @@ public class StatusScreen extends Canvas implements CommandListener {
     g.setColor(0xADD8E6);
     g.fillRect(x - optPad, paintY, maxWidth, rowHeight);
     g.setColor(0x000000);
-    MailUtil.drawText(g, title, width/2, paintY, Graphics.TOP | Graphics.HCENTER);
+    AppException.drawString(g, title, width/2, paintY, Graphics.TOP | Graphics.HCENTER);
     paintY += rowHeight;
     g.drawLine(x - optPad, paintY, x + maxWidth - optPad, paintY);
     paintY++;
@@ -644,7 +644,7 @@ public class StatusScreen extends Canvas implements CommandListener {
         g.fillRect(x - optPad, paintY, maxWidth, rowHeight);
         g.setColor(0x000000);
       }
-      MailUtil.drawText(g, rowText, x, paintY, Graphics.TOP | Graphics.LEFT);
+      AppException.drawString(g, rowText, x, paintY, Graphics.TOP | Graphics.LEFT);
       g.drawLine(x - optPad, paintY, x + maxWidth - optPad, paintY);
       paintY += rowHeight;
     }
@@ -756,8 +756,8 @@ public class StatusScreen extends Canvas implements CommandListener {
       // The value goes at the first free slot; data[8] counts the slots used and data[9] keeps
       // their running sum, which updatePercent divides by.
       weights[valueCount] = v;
-      data[8] = MailUtil.toInteger(++valueCount);
-      data[9] = MailUtil.toInteger(valueTotal + v);
+      data[8] = AppException.cachedInteger(++valueCount);
+      data[9] = AppException.cachedInteger(valueTotal + v);
     }
   }
 
@@ -770,8 +770,8 @@ public class StatusScreen extends Canvas implements CommandListener {
       // Adds the weight of the segment just finished and moves to the next one. This expects
       // currentWeightIdx to be below the number of recorded values, or the array read throws.
       int overallPercent = ((Integer) data[10]).intValue() + weights[currentWeightIdx];
-      data[10] = MailUtil.toInteger(overallPercent);
-      data[11] = MailUtil.toInteger(currentWeightIdx + 1);
+      data[10] = AppException.cachedInteger(overallPercent);
+      data[11] = AppException.cachedInteger(currentWeightIdx + 1);
     }
   }
 
@@ -797,12 +797,12 @@ public class StatusScreen extends Canvas implements CommandListener {
       } else {
         percent = total == 0? 0 : (v*100)/total;
       }
-      data[6] = MailUtil.toInteger(percent);
+      data[6] = AppException.cachedInteger(percent);
     } 
     if (screen.navigator != null) {
       // The listener is told after the lock is released, so it can read data without waiting on
       // this thread.
-      screen.navigator.listener.onProgressChanged(screen);
+      screen.navigator.pollerSecure.setCanvas(screen);
     }
   }
   public static void showDialog(final StatusScreen screen, final String message, final String note) {
