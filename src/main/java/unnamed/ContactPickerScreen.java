@@ -51,7 +51,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	private final int padding;
 	private final boolean monochrome;
 	private final MailComposer composer;
-	private AppUi owner;
+	private UiController owner;
 	private final Vector presetItems;
 	private final ContactPickerScreen parentPicker;
 	private final Displayable returnScreen;
@@ -59,7 +59,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 
     /**
      * Allocates a ContactPickerScreen
-     * @param owner AppUi to which this object is attached
+     * @param owner UiController to which this object is attached
      * @param composer MailComposer that called this screen, if any
      * @param parentPicker Parent ContactPickerScreen that called this screen, if any
      * @param returnScreen screen that opened this ContactPickerScreen
@@ -69,7 +69,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
      * @param mode mode for this picker; e.g. browsing contacts or picking recipients
      * @param option chosen option in MailComposer if a recipient field was chosen
      */
-	private ContactPickerScreen(AppUi owner, MailComposer composer, ContactPickerScreen parentPicker, Displayable returnScreen, String cancelQuestion, Vector presetItems, String title, int mode, int option) {		
+	private ContactPickerScreen(UiController owner, MailComposer composer, ContactPickerScreen parentPicker, Displayable returnScreen, String cancelQuestion, Vector presetItems, String title, int mode, int option) {		
 		super(owner, "CTS");
 		this.owner = owner;
 		this.returnScreen = returnScreen;
@@ -101,15 +101,15 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	
 	/**
 	 * Factory method for creating a ContactPickerScreen to manage the contact book
-     * @param owner AppUi to which this object is attached
+     * @param owner UiController to which this object is attached
 	 * @return ContactPickerScreen for managing contact book
 	 */
-	public static ContactPickerScreen openContacts(AppUi owner) {
+	public static ContactPickerScreen openContacts(UiController owner) {
         // Mode 1 browses the contact book; option 1 is passed on when composing to a contact.
-        ContactPickerScreen picker = new ContactPickerScreen(owner, null, null, owner.getSettingsView(), "", null, "Contacts", 1, 1);
+        ContactPickerScreen picker = new ContactPickerScreen(owner, null, null, owner.getMainView(), "", null, "Contacts", 1, 1);
 		// If flag 2 is off, contacts are synced first and the sync task owns what is shown next;
 		// otherwise the list is built from the local store and shown at once.
-		if (!owner.config.isEnabled((byte) 2)) {
+		if (!owner.settings.hasFlag((byte) 2)) {
 			picker.clearOptions();
 		} else {
 			picker.repaintCurrent();
@@ -120,13 +120,13 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	
 	/**
 	 * Factory method for creating a ContactPickerScreen to add new recipients in a mail composer
-     * @param owner AppUi to which this object is attached
+     * @param owner UiController to which this object is attached
 	 * @param composer mail composer used to open this ContactPickerScreen
 	 * @return ContactPickerScreen for adding new recipients in MailComposer
 	 */
-	public static ContactPickerScreen openForCompose(AppUi owner, MailComposer composer) {
-		ContactPickerScreen picker = create(owner, composer, owner.getSettingsView(), 1);
-		if (!owner.config.isEnabled((byte) 2)) {
+	public static ContactPickerScreen openForCompose(UiController owner, MailComposer composer) {
+		ContactPickerScreen picker = create(owner, composer, owner.getMainView(), 1);
+		if (!owner.settings.hasFlag((byte) 2)) {
 			picker.clearOptions();
 		} else {
 			picker.repaintCurrent();
@@ -137,14 +137,14 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	
 	/**
 	 * Factory method for creating a ContactPickerScreen to add new recipients in a mail composer
-     * @param owner AppUi to which this object is attached
+     * @param owner UiController to which this object is attached
 	 * @param composer mail composer used to open this ContactPickerScreen
 	 * @param returnToCompose Displayable to be displayed when user cancels / clicks back; replaced by
 	 * the composer when option is 2 (CC) or 3 (BCC)
 	 * @param option chosen recipient field in MailComposer (1 recipients, 2 CC, 3 BCC)
 	 * @return ContactPickerScreen for adding new recipients in MailComposer
 	 */
-	public static ContactPickerScreen create(AppUi owner, MailComposer composer, Displayable returnToCompose, int option) {
+	public static ContactPickerScreen create(UiController owner, MailComposer composer, Displayable returnToCompose, int option) {
 		String title = "Add Recipients";
 		String prompt = "Discard new message?";
 		switch (option) {
@@ -164,19 +164,19 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		ContactPickerScreen picker = new ContactPickerScreen(owner, composer, null, returnToCompose, prompt, null, title, 2, option);
 		// The composer keeps this picker so it can return to it; the caller decides when to show
 		// it.
-		composer.picker = picker;
+		composer.returnScreen = picker;
 		picker.repaintCurrent();
 		return picker;		
 	}
 	
 	/**
 	 * Factory method for creating a ContactPickerScreen to show search results for a given Contact
-     * @param owner AppUi to which this object is attached
+     * @param owner UiController to which this object is attached
      * @param contactPicker ContactPickerScreen used to open this ContactPickerScreen
 	 * @param searchResults list of Contacts that matched
 	 * @return ContactPickerScreen with contact search results
 	 */
-	public static ContactPickerScreen openSearchResults(AppUi owner, ContactPickerScreen contactPicker, Vector searchResults) {
+	public static ContactPickerScreen openSearchResults(UiController owner, ContactPickerScreen contactPicker, Vector searchResults) {
 		ContactPickerScreen picker = new ContactPickerScreen(owner, null, contactPicker, contactPicker,
 				"", searchResults, "Found Contacts", 3, 1);
         picker.repaintCurrent();
@@ -185,14 +185,15 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	}
 	
 	/**
-	 * Shows a status screen and starts a sync task at once; the task gets this picker and the
-	 * status screen.
+	 * The contact sync task of group C takes a ContactListScreen, so the sync goes through that
+	 * twin: it shows its progress screen, syncs and then shows its own list.
 	 */
 	private void clearOptions() {	
-		StatusScreen status = new StatusScreen(navigator, this, this, "Updating Contacts", "");
-		navigator.show(status);
-		SyncTask syncTask = new SyncTask(owner, status, this, "", false);
-		navigator.midlet.timer.schedule(syncTask, 0);
+		if (mode2 == 2) {
+			ContactListScreen.createRecipients(owner, composer);
+		} else {
+			ContactListScreen.createContacts(owner);
+		}
 	}
 		
 	/**
@@ -221,12 +222,12 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			items.addElement(firstEntry);
 		}
 		
-		Vector srcItems = mode2 == 3 ? presetItems : owner.itemStore.getItems();
+		Vector srcItems = mode2 == 3 ? presetItems : owner.recordStore.getContacts();
 		for (int i = 0; i < srcItems.size(); ++i) {
 			Contact contact = (Contact) srcItems.elementAt(i);
 			// Recipients need an address, so contacts without email are not offered in mode 2.
 			if (mode2 == 2) {
-			    if (contact.email.length() == 0) {
+			    if (contact.address.length() == 0) {
                     continue;
                 }
 			}
@@ -269,7 +270,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			jumpToPrefix("wxyz");
 			return;
 		}
-        int listRowHeight = navigator.config.getBodyFont().getHeight();
+        int listRowHeight = navigator.settings.getPrimaryFont().getHeight();
 		switch (action) {
 		case Canvas.UP:
             moveUp(listRowHeight);
@@ -356,14 +357,14 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
                 Contact item = currentItem();
                 addCommand(editCommand);
                 addCommand(deleteCommand);
-                if (item.email.length() > 0) {
+                if (item.address.length() > 0) {
                     addCommand(composeToCommand);
                     addCommand(inviteCommand);
                 }
-                // Call is offered only when feature 1 is enabled and the contact has a phone
+                // Call is offered only when an upgrade is required and the contact has a phone
                 // number.
-                if (owner.isFeatureEnabled(1)
-                &&  item.phone.length() > 0) {
+                if (UiController.isUpgradeRequired()
+                &&  item.note.length() > 0) {
                 	addCommand(callCommand);
                 }
             }
@@ -435,7 +436,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
             }
             if (i > 0) {
 				Contact contact = (Contact) items.elementAt(i);
-				int index = prefix.indexOf(Character.toLowerCase(contact.getDisplayName().charAt(0)));
+				int index = prefix.indexOf(Character.toLowerCase(contact.toDisplayString().charAt(0)));
 				if (index >= 0) {
 					break;
 				}
@@ -446,7 +447,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 
     private void setCursor(int index) {
     	cursor = index;
-    	int rows = visibleRows(super.navigator.config.getBodyFont().getHeight());
+    	int rows = visibleRows(super.navigator.settings.getPrimaryFont().getHeight());
     	// Scrolls only when the new cursor is off screen, then clamps so the view does not run
     	// past the end. topIndex can turn negative when there are fewer items than visible rows.
     	if (cursor < topIndex || cursor >= topIndex + rows) {
@@ -478,7 +479,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 					// results.
 					if (i != 0 || (presetItems != null && presetItems.size() > 0)) {
 						Contact listItem = (Contact) items.elementAt(i);
-						if (currentItem.matches(listItem)) {						
+						if (currentItem.sameAs(listItem)) {						
 							setCursor(i);
 							return;
 						}
@@ -510,12 +511,12 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	private void handleRecipientCommand(Command command) {
 		if (command == nextCommand) {
 			// Hands over every checked contact for the chosen field (1 To, 2 CC, 3 BCC).
-			composer.addRecipients(option, hasOptions());
+			composer.setRecipients(option, hasOptions());
 			navigator.show(composer);
 		} else if (command == removeCommand || command == addCommand) {
 			// Add on row 0 opens the editor to create a contact rather than toggling a selection.
 			if (cursor == 0) {
-				owner.showContactEditor(this, null);
+				owner.showContactForm(this, null, null);
 			} else {
 				toggleSelected();
 			}
@@ -526,10 +527,10 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	            navigator.show(returnScreen);	            
 			} else {
 				navigator.showConfirm("Cancel?", cancelPrompt, this,
-                    returnScreen, AppUi.confirmType, AppUi.confirmTimeout);
+                    returnScreen, UiController.backCommand, UiController.discardCommand);
 			}
 		} else if (command == findMoreRecipientsCommand) {
-            owner.setListener(this);
+            owner.setExternalListener(this);
         }
     }
 	
@@ -552,35 +553,34 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	
 	private void handleContactCommand(Command command) {
 		if (command == newCommand) {
-			owner.showContactEditor(this, null);
+			owner.showContactForm(this, null, null);
 		} else if (command == editCommand) {
-			owner.showContactEditor(this, currentItem());
+			owner.showContactForm(this, null, currentItem());
 		} else if (command == deleteCommand) {
 			// The contact is removed from the store and from the list, and the cursor steps back
 			// to the row above.
-			owner.itemStore.remove(currentItem());
+			owner.recordStore.removeContact(currentItem());
 			items.removeElementAt(cursor);
 			cursor--;
 			updateCommands();
 		} else if (command == composeToCommand) {
 			MailComposer composer = new MailComposer(owner);
-			composer.picker = this;
-			composer.addRecipients(option, new Contact[] {currentItem()});
+			composer.returnScreen = this;
+			composer.setRecipients(option, new Contact[] {currentItem()});
 			owner.show(composer);
 		} else if (command == inviteCommand) {
 			MailComposer composer = new MailComposer(owner, "Check out Snowcap!",
 		"Hi!\r\n\r\nI want to let you know about a cool free service called Snowcap which lets me get my email and news on my cell phone.  Check it out - I think you'd like it.", -1, 7);
-			composer.picker = this;
-			composer.addRecipients(option, new Contact[] {currentItem()});
+			composer.returnScreen = this;
+			composer.setRecipients(option, new Contact[] {currentItem()});
 			navigator.show(composer);
 		} else if (command == callCommand) {
 			Contact contact = currentItem();
-			owner.dialNumber(contact.phone, this);
-			owner.itemStore.recordCall(contact);
+			owner.recordStore.callContact(contact);
 		} else if (command == backCommand3) {
             navigator.show(returnScreen);
 		} else if (command == findMoreCommand) {
-			owner.setListener(this);
+			owner.setExternalListener(this);
 		} else if (command == syncContactsCommand) {
 			clearOptions();
 		}
@@ -591,7 +591,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			Contact contact = currentItem();
 			// Kept results already in the store move the parent's cursor to the stored copy;
 			// others are inserted into the parent list.
-			Contact item = owner.itemStore.findMatch(contact);
+			Contact item = owner.recordStore.findContact(contact);
 			if (item == null) {
 				parentPicker.insertItem(contact);
 			} else {
@@ -618,13 +618,13 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			// display Contact sub-header
 			Contact contact = currentItem();
 			int count = 0;
-			if (contact.name.length() > 0) {
+			if (contact.displayName.length() > 0) {
 				++count;
 			}
-			if (contact.email.length() > 0) {
+			if (contact.address.length() > 0) {
 				++count;
 			}
-			if (mode2 != 2 && contact.phone.length() > 0) {
+			if (mode2 != 2 && contact.note.length() > 0) {
 				++count;
 			}
 			return count;
@@ -637,7 +637,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
         g.fillRect(0, 0, width, titleHeight);
 		g.setFont(titleFont);
 		g.setColor(0x333399);
-		MailUtil.drawText(g, title2, padding, y, Graphics.LEFT | Graphics.TOP);
+		AppException.drawString(g, title2, padding, y, Graphics.LEFT | Graphics.TOP);
 		y += titleHeight;
 		return y;
 	}
@@ -656,7 +656,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		g.setFont(font);
 
 		if (item == null) {
-			MailUtil.drawText(g, simpleItem, x + padding, y, Graphics.TOP |Graphics.LEFT);
+			AppException.drawString(g, simpleItem, x + padding, y, Graphics.TOP |Graphics.LEFT);
 		} else {
 			drawItem(item, g, x, y, width, font, rowHeight, padding, isCurrent);
 		}
@@ -683,33 +683,33 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			x2 += rowHeight;
 		}
 		if (isCurrent) {
-            if (item.name.length() > 0) {
-                MailUtil.drawText(g, item.name, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
+            if (item.displayName.length() > 0) {
+                AppException.drawString(g, item.displayName, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
                 y += rowHeight;
                 // Only the first line sits beside the checkbox; later lines start at the left
                 // edge.
                 x2 = x;
             }
-            if (item.email.length() > 0) {
-                MailUtil.drawText(g, item.email, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
+            if (item.address.length() > 0) {
+                AppException.drawString(g, item.address, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
                 y += rowHeight;
                 x2 = x;
             }
-            if (mode2 != 2 && item.phone.length() > 0) {
-                MailUtil.drawText(g, item.phone, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
+            if (mode2 != 2 && item.note.length() > 0) {
+                AppException.drawString(g, item.note, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-        	MailUtil.drawWrapped(g, padding + x2, x + padding, y, width - (x2 + padding - x),
-                width - padding, font, rowHeight, isCurrent, item.getDisplayName());
+        	AppException.drawWrappedText(g, padding + x2, x + padding, y, width - (x2 + padding - x),
+                width - padding, font, rowHeight, isCurrent, item.toDisplayString());
         }
 	}
     
 	public final void paintBody(Graphics g) {
         int width = getWidth();
         int height = getHeight();
-        Font font = navigator.config.getBodyFont();
+        Font font = navigator.settings.getPrimaryFont();
         int listRowHeight = font.getHeight();
-        Font titleFont = navigator.config.getTitleFont();
+        Font titleFont = navigator.settings.getSecondaryFont();
         int rows = visibleRows(listRowHeight);
 
         g.setFont(font);
@@ -745,7 +745,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
             g.setColor(0xBBBBBB);
             g.drawLine(0, y - 1, width, y - 1);
         }
-        MailUtil.drawScrollBar(g, width - scrollBarWidth, y2, scrollBarWidth, height - y2, items.size(), topIndex, rows);
+        AppException.drawProgressBar(g, width - scrollBarWidth, y2, scrollBarWidth, height - y2, items.size(), topIndex, rows);
     }
     
 	/**
@@ -768,13 +768,13 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	 * @param contact Contact to insert into the list
 	 */
 	public final void insertItem(Contact contact) {
-		String newItem = contact.getDisplayName().toLowerCase();
+		String newItem = contact.toDisplayString().toLowerCase();
 		// Starts at 1 to skip the entry at row 0; the new contact goes before the first name that
 		// sorts after it, ignoring case, so equal names land after existing ones.
 		int i = 1;
 		while (i < items.size()) {
 			Contact c = (Contact) items.elementAt(i);
-			int compare = newItem.compareTo(c.getDisplayName().toLowerCase());
+			int compare = newItem.compareTo(c.toDisplayString().toLowerCase());
 			if (compare < 0) {
 				break;
 			}

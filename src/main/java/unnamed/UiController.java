@@ -1187,7 +1187,7 @@ final public class UiController implements CommandListener, Runnable
 		showContactForm(parent, grandparent, new Contact("", text, ""));
 	}
 
-	private void showContactForm(final Displayable parent, final ContactListScreen contactTarget, final Contact contact)
+	public void showContactForm(final Displayable parent, final ContactListScreen contactTarget, final Contact contact)
 	{
 		for (int ii = contactForm.size() - 1; ii >= 0; --ii)
 		{
