@@ -250,7 +250,7 @@ public class UiController implements CommandListener, Runnable
 		showAlert(null, next);
 	}
 
-	private void showAlert(final Alert alert, final Displayable next)
+	public void showAlert(final Alert alert, final Displayable next)
 	{
 		// The command listener is always replaced with this controller, so a screen's own listener
 		// is reached only through the delegate.
@@ -1039,8 +1039,13 @@ public class UiController implements CommandListener, Runnable
 		out.writeBoolean(false);
 	}
 
-	public boolean isUpgradeRequired(final int option) {
+	public static boolean isUpgradeRequired() {
 		return false;
+	}
+
+	/** The same answer for one option (1: calls); CallScreen overrides it. */
+	public boolean isUpgradeRequired(final int option) {
+		return isUpgradeRequired();
 	}
 
 	public final int readSettings(final DataInputStream in) throws IOException
@@ -1187,7 +1192,7 @@ public class UiController implements CommandListener, Runnable
 		showContactForm(parent, grandparent, new Contact("", text, ""));
 	}
 
-	private void showContactForm(final Displayable parent, final ContactListScreen contactTarget, final Contact contact)
+	public void showContactForm(final Displayable parent, final ContactListScreen contactTarget, final Contact contact)
 	{
 		for (int ii = contactForm.size() - 1; ii >= 0; --ii)
 		{
