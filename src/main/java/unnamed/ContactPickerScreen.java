@@ -363,7 +363,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
                 }
                 // Call is offered only when an upgrade is required and the contact has a phone
                 // number.
-                if (UiController.isUpgradeRequired()
+                if (owner.isUpgradeRequired(1)
                 &&  item.note.length() > 0) {
                 	addCommand(callCommand);
                 }
@@ -576,7 +576,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			navigator.show(composer);
 		} else if (command == callCommand) {
 			Contact contact = currentItem();
-			owner.recordStore.callContact(contact);
+			((CallScreen) owner).dial(contact.note, this);
 		} else if (command == backCommand3) {
             navigator.show(returnScreen);
 		} else if (command == findMoreCommand) {

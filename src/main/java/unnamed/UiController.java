@@ -1039,13 +1039,9 @@ public class UiController implements CommandListener, Runnable
 		out.writeBoolean(false);
 	}
 
-	public static boolean isUpgradeRequired() {
-		return false;
-	}
-
-	/** The same answer for one option (1: calls); CallScreen overrides it. */
+	/** Whether an option (1: calls) is offered; CallScreen overrides it. */
 	public boolean isUpgradeRequired(final int option) {
-		return isUpgradeRequired();
+		return false;
 	}
 
 	public final int readSettings(final DataInputStream in) throws IOException
