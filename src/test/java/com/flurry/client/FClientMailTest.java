@@ -102,4 +102,46 @@ public class FClientMailTest {
 		u.h.await(MailboxScreen.class, 5000);
 		assertEquals(Arrays.asList("Dave|Second", "Carol|First"), u.rows());
 	}
+
+	@Test
+	public void readsMailPagesAndItemsAndAFeedItem() throws Exception {
+		u.ca.addAccount(alice, "alice@mail.example", "pw", "");
+		u.ca.addMail("alice@mail.example", "Carol", "carol@example.com", "Short", "Hello Alice");
+		StringBuilder body = new StringBuilder();
+		while (body.length() < 12000) body.append("word ").append(body.length()).append(' ');
+		u.ca.addMail("alice@mail.example", "Dave", "dave@example.com", "Long", body + "THE END");
+		u.ca.addFeedItem("News", "Headline", "Feed body text", "");
+		u.launch(alice.ident);
+		u.h.await(FolderScreen.class, 5000);
+		u.h.key('*');
+		u.h.key('1');
+		assertEquals(Arrays.asList("Dave|Long", "Carol|Short"), u.rows());
+		u.key(Canvas.FIRE);
+		ContentScreen page = (ContentScreen) u.h.await(ContentScreen.class, 5000);
+		assertEquals(20, page.screenId);
+		assertEquals(0, page.offset);
+		String first = ((String[]) FClientUser.get(page, "contents"))[0];
+		assertTrue(first.startsWith("word 5 ") && !first.contains("THE END"));
+		u.h.key('*');
+		u.key(Canvas.DOWN); // to the bottom, where the Next Page link is
+		u.key(Canvas.FIRE);
+		page = (ContentScreen) u.await(page, 5000);
+		assertEquals(10000, page.offset);
+		assertTrue(((String[]) FClientUser.get(page, "contents"))[0].endsWith("THE END"));
+		u.h.key('*');
+		u.key(Canvas.RIGHT); // next message
+		page = (ContentScreen) u.await(page, 5000);
+		assertEquals("Hello Alice", ((String[]) FClientUser.get(page, "contents"))[0]);
+		u.h.key('*');
+		u.key(Canvas.LEFT); // previous message
+		page = (ContentScreen) u.await(page, 5000);
+		assertTrue(((String[]) FClientUser.get(page, "contents"))[0].startsWith("word 5 "));
+		u.h.key('*');
+		u.h.key('2');
+		assertEquals(Arrays.asList("News|Headline"), u.rows());
+		u.key(Canvas.FIRE);
+		page = (ContentScreen) u.await(page, 5000);
+		assertEquals(21, page.screenId);
+		assertEquals("Feed body text", ((String[]) FClientUser.get(page, "contents"))[0]);
+	}
 }

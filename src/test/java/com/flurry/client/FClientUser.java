@@ -18,6 +18,7 @@ import host.Host;
 import server.CaServer;
 import server.Servers;
 import unnamed.BaseScreen;
+import unnamed.ContentScreen;
 import unnamed.FolderScreen;
 import unnamed.FormScreen;
 import unnamed.ListRow;
@@ -52,6 +53,17 @@ final class FClientUser {
 			BaseScreen s = (BaseScreen) h.await(BaseScreen.class, Math.max(1, end - System.currentTimeMillis()));
 			if (s.screenId == id) return s;
 			if (System.currentTimeMillis() > end) assertEquals("screen id of " + s, id, s.screenId);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits until a ContentScreen other than the given one is shown. */
+	Object await(Object old, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			Object s = h.await(ContentScreen.class, Math.max(1, end - System.currentTimeMillis()));
+			if (s != old) return s;
+			if (System.currentTimeMillis() > end) throw new AssertionError("still " + s);
 			Thread.sleep(50);
 		}
 	}
