@@ -48,8 +48,8 @@ public final class DeflateDecoder {
 			// follow.
 			start = 5 + 10;
 			if ((temp & 0x04) != 0) {
-				// Skip the extra field, its length taken from bytes 10 and 11
-				start += (cdata[10] & cdata[11] << 8 & 0xffff) + 2;
+				// Skip the extra field, its length taken from the two bytes after the fixed header
+				start += ((cdata[15] & 0xff) | (cdata[16] & 0xff) << 8) + 2;
 			}
 			// Skips the zero-terminated file name and its terminator.
 			if ((temp & 0x08) != 0) {
