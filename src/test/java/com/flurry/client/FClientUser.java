@@ -23,6 +23,8 @@ import unnamed.FolderScreen;
 import unnamed.FormScreen;
 import unnamed.ListRow;
 import unnamed.MailboxScreen;
+import unnamed.PageStore;
+import unnamed.RecordCache;
 import unnamed.Item;
 import unnamed.PopupMenu;
 
@@ -43,6 +45,12 @@ final class FClientUser {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("fm-hps", Integer.toString(servers.port()));
 		p.put("ident", ident);
+		synchronized (RecordCache.lock) { // a new emulator has new, empty record stores: the page store starts again
+			if (PageStore.isOpen()) {
+				PageStore.close();
+				PageStore.deleteStore();
+			}
+		}
 		h = Host.start("com.flurry.client.FClient", p);
 		return this;
 	}
