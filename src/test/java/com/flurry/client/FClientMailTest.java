@@ -31,7 +31,7 @@ public class FClientMailTest {
 	}
 
 	@Test
-	public void logsInFromWelcome() throws Exception {
+	public void logsInFromWelcomeAfterAWrongPassword() throws Exception {
 		u.ca.addAccount(alice, "alice@mail.example", "pw", "");
 		u.launch("");
 		u.screen(37, 5000);
@@ -39,6 +39,12 @@ public class FClientMailTest {
 		u.screen(35, 2000);
 		u.type("alice1");
 		u.key(Canvas.DOWN);
+		u.type("wrong1");
+		u.h.command("Login");
+		ContentScreen alert = (ContentScreen) u.h.await(ContentScreen.class, 5000);
+		assertEquals("Invalid username or password", ((String[]) FClientUser.get(alert, "contents"))[0]);
+		u.h.command("Back");
+		u.screen(35, 2000);
 		u.type("secret1");
 		u.h.command("Login");
 		u.h.await(FolderScreen.class, 5000);

@@ -33,6 +33,7 @@ final class FClientUser {
 	final Servers servers;
 	final CaServer ca;
 	Host h;
+	private static FClient last;
 
 	/** Starts the stand-in servers; seed ca, then launch. */
 	FClientUser() throws Exception {
@@ -45,6 +46,10 @@ final class FClientUser {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("fm-hps", Integer.toString(servers.port()));
 		p.put("ident", ident);
+		if (last != null) { // the FClient of an earlier test in this JVM runs no more tasks
+			last.eventTimer.cancel();
+			last.delayedTimer.cancel();
+		}
 		synchronized (RecordCache.lock) { // a new emulator has new, empty record stores: the page store starts again
 			if (PageStore.isOpen()) {
 				PageStore.close();
@@ -52,6 +57,7 @@ final class FClientUser {
 			}
 		}
 		h = Host.start("com.flurry.client.FClient", p);
+		last = (FClient) h.midlet;
 		return this;
 	}
 
