@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.zip.CRC32;
@@ -11,12 +12,15 @@ import java.util.zip.Deflater;
 
 import org.junit.Test;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
 import server.CaServer;
 import unnamed.ContentScreen;
 import unnamed.DeflateDecoder;
 import unnamed.FolderScreen;
 
-/** The reply codec: the gzip decoder, and replies read uncompressed, with server errors and without a server. */
+/** The reply codec: the gzip decoder, and replies read uncompressed, with server errors, unknown tags and no server. */
 public class FClientCodecTest {
 	/** A reply as NetworkTask reads it: 5 bytes (flag, length), then a gzip member with the given header flags. */
 	private static byte[] reply(byte[] plain, int level, int flags) {
@@ -59,7 +63,7 @@ public class FClientCodecTest {
 	}
 
 	@Test
-	public void readsUncompressedRepliesAndServerErrors() throws Exception {
+	public void readsUncompressedRepliesServerErrorsAndUnknownTags() throws Exception {
 		FClientUser u = new FClientUser();
 		CaServer.User alice = u.ca.addUser("alice1", "secret1", "5551234", "alice@example.com");
 		u.ca.addAccount(alice, "alice@mail.example", "pw", "");
@@ -76,6 +80,19 @@ public class FClientCodecTest {
 		ContentScreen alert = (ContentScreen) u.h.await(ContentScreen.class, 5000);
 		assertEquals("Server Error", FClientUser.get(alert, "title"));
 		assertEquals("Unknown user, please log in again", ((String[]) FClientUser.get(alert, "contents"))[0]);
+		u.servers.http.removeContext("/ca.do"); // a reply with a tag the client does not know
+		u.servers.http.createContext("/ca.do", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				byte[] reply = {0, 0, 0, 0, 8, 0, 0, 0, 99, 0, 0, 0, 0};
+				ex.sendResponseHeaders(200, reply.length);
+				ex.getResponseBody().write(reply);
+				ex.close();
+			}
+		});
+		u.h.key('*');
+		u.h.key('5');
+		alert = (ContentScreen) u.await(alert, 5000);
+		assertEquals("Unexpected Error", FClientUser.get(alert, "title"));
 		u.servers.stop();
 		u.h.key('*');
 		u.h.key('5');
