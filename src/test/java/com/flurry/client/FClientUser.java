@@ -6,8 +6,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Vector;
 import java.util.Map;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -21,12 +21,12 @@ import unnamed.BaseScreen;
 import unnamed.ContentScreen;
 import unnamed.FolderScreen;
 import unnamed.FormScreen;
+import unnamed.Item;
 import unnamed.ListRow;
 import unnamed.MailboxScreen;
 import unnamed.PageStore;
-import unnamed.RecordCache;
-import unnamed.Item;
 import unnamed.PopupMenu;
+import unnamed.RecordCache;
 
 /** Test helper: FClient against the stand-in servers, driven as a user does, through keys and menus. */
 final class FClientUser {
