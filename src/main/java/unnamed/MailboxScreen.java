@@ -974,6 +974,8 @@ public final class MailboxScreen extends BaseScreen {
             if (screenId == 10) {
                 // Back on the main screen uses the same code as the Go tab's Home row.
                 super.handleAction(6, null);
+            } else {
+                super.handleAction(id, data);
             }
             break;
         case 57: // delete pressed

@@ -561,7 +561,7 @@ public final class RecordCache {
             if (!PageStore.isOpen()) return;
             java.io.DataOutputStream out = PageStore.beginWrite();
             AppUtils.writeLongVector(out, pendingKeys);
-            PageStore.commitWrite(saveSlot);
+            PageStore.commitWrite(8);
         } catch (IOException ioe) {
         }
     }

@@ -23,6 +23,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
@@ -48,9 +49,19 @@ public final class Host implements EmulatorContext {
 	private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
 	private final FontManager fontManager = new J2SEFontManager();
 	public MIDlet midlet;
+	private static RecordStoreManager stores;
 
 	/** Starts the MIDlet class with the suite's jad, each override replacing or adding a property. */
 	public static Host start(String midletClass, Map<String, String> overrides) throws Exception {
+		return start(midletClass, overrides, false);
+	}
+
+	/** Starts it as start does, on the record stores the previous start left (a restart finds them). */
+	public static Host restart(String midletClass, Map<String, String> overrides) throws Exception {
+		return start(midletClass, overrides, true);
+	}
+
+	private static Host start(String midletClass, Map<String, String> overrides, boolean keepStores) throws Exception {
 		StringBuilder jad = new StringBuilder();
 		for (String line : Files.readAllLines(new File(JAD).toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
 			int colon = line.indexOf(':');
@@ -71,6 +82,10 @@ public final class Host implements EmulatorContext {
 				midletClass, "--propertiesjad", file.getPath())),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
+		if (keepStores) {
+			common.setRecordStoreManager(stores);
+		}
+		stores = common.getRecordStoreManager();
 		common.initMIDlet(true);
 		host.midlet = MIDletBridge.getCurrentMIDlet();
 		host.flush();

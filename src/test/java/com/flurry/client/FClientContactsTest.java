@@ -1,0 +1,129 @@
+package com.flurry.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import server.CaServer;
+import unnamed.ContentScreen;
+import unnamed.FormScreen;
+import unnamed.MailboxScreen;
+import unnamed.RecordCache;
+
+/** The contacts list (screen 10): edit, call, compose to, invite, delete, find and keep. */
+public class FClientContactsTest {
+	private FClientDriver d;
+	private CaServer.User alice;
+	private CaServer.Entry bob;
+
+	@Before
+	public void seed() throws Exception {
+		d = new FClientDriver();
+		alice = d.ca.addUser("alice", "secret", "5550100", "alice@example.com");
+		d.ca.addAccount(alice, "alice@mail.example", "pw", "");
+		bob = d.ca.addContact(alice, "Bob", "bob@example.com", "(555) 010-1");
+	}
+
+	@After
+	public void stop() {
+		d.stop();
+	}
+
+	/** Opens the contacts list with *4 and the action popup of its first contact. */
+	private MailboxScreen contacts() throws Exception {
+		d.star('4');
+		return d.await(MailboxScreen.class, 10);
+	}
+
+	@Test
+	public void editSavesTheContactAndUploadsIt() throws Exception {
+		d.start(alice);
+		contacts();
+		d.game(Canvas.FIRE);
+		d.choose("Edit");
+		d.await(FormScreen.class, 30);
+		d.game(Canvas.FIRE);
+		d.type("Bobby");
+		d.h.command("Save");
+		d.await(MailboxScreen.class, 10);
+		d.star('5');
+		d.until(() -> alice.contacts.get(bob.key).name.equals("Bobby"));
+	}
+
+	@Test
+	public void callHandsTheNumberToThePlatform() throws Exception {
+		d.start(alice);
+		contacts();
+		d.game(Canvas.FIRE);
+		d.choose("Call");
+		assertEquals("[tel:5550101]", d.h.platformRequests.toString());
+	}
+
+	@Test
+	public void composeToAndInviteSendMailToTheContact() throws Exception {
+		d.start(alice);
+		contacts();
+		d.game(Canvas.FIRE);
+		d.choose("Compose");
+		d.await(FormScreen.class, 32);
+		d.game(Canvas.FIRE); // the subject
+		d.type("Lunch");
+		d.game(Canvas.DOWN);
+		d.game(Canvas.FIRE);
+		d.type("At noon?");
+		d.h.command("Send");
+		d.await(ContentScreen.class, 22); // Message Sent
+		contacts();
+		d.game(Canvas.FIRE);
+		d.choose("Invite");
+		d.await(FormScreen.class, 32);
+		d.h.command("Send");
+		d.choose("Send"); // with an empty body
+		d.await(ContentScreen.class, 22);
+		assertEquals("bob@example.com", alice.sent.get(0).to[1]);
+		assertEquals("Lunch", alice.sent.get(0).subject);
+		assertEquals(5, alice.sent.get(1).mode);
+		assertEquals("bob@example.com", alice.sent.get(1).to[1]);
+	}
+
+	@Test
+	public void deleteIsUploadedEvenAfterARestart() throws Exception {
+		d.start(alice);
+		contacts();
+		d.game(Canvas.FIRE);
+		d.choose("Delete");
+		d.choose("Delete"); // confirmed
+		assertEquals(RecordCache.dataStore.head, RecordCache.dataStore.head.next);
+		d.restart(alice);
+		d.until(() -> alice.deletedContacts.contains(bob.key));
+		assertTrue(alice.contacts.isEmpty());
+		assertEquals(RecordCache.dataStore.head, RecordCache.dataStore.head.next);
+	}
+
+	@Test
+	public void findKeepsAFoundUserAsContact() throws Exception {
+		d.ca.addUser("carol", "pw", "5550200", "carol@example.com");
+		d.start(alice);
+		contacts();
+		d.choose("Find Contacts");
+		FormScreen find = d.await(FormScreen.class, 39);
+		d.game(Canvas.FIRE);
+		d.type("car");
+		d.h.command("Find");
+		d.await(MailboxScreen.class, 13);
+		d.choose("Find Again");
+		assertEquals(find, d.screen());
+		d.h.command("Find");
+		d.await(MailboxScreen.class, 13);
+		d.h.command("Keep");
+		MailboxScreen list = d.await(MailboxScreen.class, 10);
+		assertEquals("carol", RecordCache.dataStore.head.next.next.name);
+		d.star('5');
+		d.until(() -> alice.contacts.size() == 2);
+	}
+}
