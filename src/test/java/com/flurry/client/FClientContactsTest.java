@@ -30,7 +30,7 @@ public class FClientContactsTest {
 	}
 
 	@After
-	public void stop() {
+	public void stop() throws Exception {
 		d.stop();
 	}
 

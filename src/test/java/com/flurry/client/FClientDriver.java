@@ -21,10 +21,12 @@ import host.Host;
 import server.CaServer;
 import server.Servers;
 import unnamed.BaseScreen;
-import unnamed.FolderScreen;
+import unnamed.FormScreen;
+import unnamed.ListRow;
 import unnamed.Item;
 import unnamed.PageStore;
 import unnamed.PopupMenu;
+import unnamed.PromptScreen;
 import unnamed.RecordCache;
 
 /** Drives FClient in the emulator against the stand-in servers, as a user does: keys, commands, menus. */
@@ -65,19 +67,22 @@ final class FClientDriver {
 				: Host.start("com.flurry.client.FClient", overrides);
 		app = (FClient) h.midlet;
 		if (user != null) {
-			until(() -> app.lastFetchTime > 0 && h.current() instanceof FolderScreen);
+			until(() -> app.lastFetchTime > 0 && !(h.current() instanceof PromptScreen));
 		}
 		return this;
 	}
 
-	/** Ends this run: stops FClient's timers and drops its page store, so the next start is fresh. */
-	void stop() {
+	/** Ends this run: stops FClient's timers, drops its page store and the statics a new VM would not have. */
+	void stop() throws Exception {
 		if (app != null) {
 			app.eventTimer.cancel();
 			app.delayedTimer.cancel();
 		}
 		PageStore.close();
 		PageStore.deleteStore();
+		((Vector<?>) field(RecordCache.class, "pendingKeys").get(null)).removeAllElements();
+		field(RecordCache.class, "flushScheduled").setBoolean(null, false);
+		BaseScreen.showDebugInfo = false;
 		servers.stop();
 	}
 
@@ -147,6 +152,17 @@ final class FClientDriver {
 			PopupMenu sub = items[selected.getInt(menu)].kind;
 			game(Canvas.FIRE);
 			menu = sub;
+		}
+	}
+
+	/** Moves the focus of the current form down to the row with the given title. */
+	void focus(String title) throws Exception {
+		FormScreen form = (FormScreen) h.current();
+		Vector<?> rows = (Vector<?>) field(FormScreen.class, "items").get(form);
+		Field focus = field(FormScreen.class, "focusIndex");
+		for (int i = 0; !title.equals(((ListRow) rows.elementAt(focus.getInt(form))).title); i++) {
+			assertTrue("no row " + title, i < rows.size() * 3);
+			game(Canvas.DOWN);
 		}
 	}
 

@@ -1,0 +1,192 @@
+package com.flurry.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import server.CaServer;
+import unnamed.BaseScreen;
+import unnamed.ContentScreen;
+import unnamed.FolderScreen;
+import unnamed.FormScreen;
+import unnamed.MailboxScreen;
+import unnamed.PageStore;
+import unnamed.PromptScreen;
+import unnamed.RecordCache;
+
+/** Web pages and links, settings and key maps, help, logout, exit and the update notice. */
+public class FClientSessionTest {
+	private FClientDriver d;
+	private CaServer.User alice;
+	private CaServer.Entry bob;
+
+	@Before
+	public void seed() throws Exception {
+		d = new FClientDriver();
+		alice = d.ca.addUser("alice", "secret", "5550100", "alice@example.com");
+		d.ca.addAccount(alice, "alice@mail.example", "pw", "");
+		bob = d.ca.addContact(alice, "Bob", "bob@example.com", "5550101");
+	}
+
+	@After
+	public void stop() throws Exception {
+		d.stop();
+	}
+
+	@Test
+	public void browseUrlShowsThePageWhoseLinksOpenInTheBrowser() throws Exception {
+		d.ca.addPage("http://news.example/a", "News", "Top story\n<l 5 http://news.example/full>Full story</l>");
+		d.start(alice);
+		d.choose("Browse URL");
+		d.await(FormScreen.class, 38);
+		d.game(Canvas.FIRE);
+		d.type("http://news.example/a");
+		d.h.command("Go");
+		d.await(ContentScreen.class, 23);
+		d.game(Canvas.DOWN); // onto the link
+		d.game(Canvas.FIRE);
+		assertEquals("[http://news.example/full]", d.h.platformRequests.toString());
+	}
+
+	@Test
+	public void readMoreOpensTheFeedItemsPage() throws Exception {
+		d.ca.addFeedItem("News", "Story", "The start of the story", "http://news.example/story");
+		d.start(alice);
+		d.star('2');
+		d.await(MailboxScreen.class, 10);
+		d.game(Canvas.FIRE);
+		d.await(ContentScreen.class, 21);
+		d.choose("Read More");
+		assertEquals("http://news.example/story", d.await(ContentScreen.class, 23).getUrl());
+	}
+
+	@Test
+	public void settingsAreSavedAndTheCommandStyleUploaded() throws Exception {
+		d.start(alice);
+		d.choose("Settings");
+		d.await(FormScreen.class, 31);
+		d.focus("Refresh on startup");
+		d.game(Canvas.FIRE);
+		d.focus("Native Commands");
+		d.game(Canvas.FIRE);
+		d.h.command("Save");
+		d.await(FolderScreen.class, 1);
+		assertTrue(d.h.commands().size() > 3); // each menu item is a command now
+		d.star('5');
+		d.until(() -> "2,0,0,0".equals(alice.settings.get("fm-km")));
+		d.restart(alice);
+		assertFalse(d.app.syncEnabled);
+		assertEquals(2, BaseScreen.defaultStyle);
+	}
+
+	@Test
+	public void softKeysAreMappedAndResetWithHashFiveTimes() throws Exception {
+		d.start(alice);
+		d.choose("Settings");
+		d.await(FormScreen.class, 31);
+		d.focus("Custom Soft Keys");
+		d.game(Canvas.FIRE);
+		String[] rows = {"Menu Key: ", "Command Key: ", "Back Key: "};
+		for (int i = 0; i < rows.length; i++) {
+			d.focus(rows[i]);
+			d.game(Canvas.FIRE);
+			d.choose("Set Key");
+			d.await(PromptScreen.class, 64);
+			d.h.key("137".charAt(i));
+			d.await(FormScreen.class, 31);
+		}
+		d.game(Canvas.FIRE);
+		d.choose("Clear Key");
+		d.h.command("Save");
+		d.await(FolderScreen.class, 1);
+		assertEquals("1,49,51,0", BaseScreen.defaultStyle + "," + BaseScreen.menuKey + "," + BaseScreen.actionKey + "," + BaseScreen.backKey);
+		assertTrue(d.h.commands().isEmpty());
+		d.h.key('1');
+		assertNotNull(FClientDriver.field(BaseScreen.class, "menu").get(d.screen()));
+		d.h.key('1');
+		for (int i = 0; i < 5; i++) {
+			d.h.key('#');
+		}
+		d.h.key('3');
+		d.await(FolderScreen.class, 1);
+		assertEquals(0, BaseScreen.defaultStyle);
+		d.h.command("Menu");
+	}
+
+	@Test
+	public void helpShowsTopicsTheLogViewerAndStatus() throws Exception {
+		d.start(alice);
+		d.star('*');
+		d.await(FormScreen.class, 40);
+		d.game(Canvas.FIRE);
+		assertEquals("About Zephyx", FClientDriver.field(BaseScreen.class, "title").get(d.await(ContentScreen.class, 22)));
+		d.h.command("Back");
+		d.await(FormScreen.class, 40);
+		d.choose("Logs");
+		d.await(ContentScreen.class, 24);
+		d.h.command("Back");
+		d.await(FormScreen.class, 40);
+		d.choose("Status");
+		d.await(FormScreen.class, 41);
+	}
+
+	/** Deletes the contact Bob: a change the server has not had yet. */
+	private void deleteBob() throws Exception {
+		d.star('4');
+		d.await(MailboxScreen.class, 10);
+		d.game(Canvas.FIRE);
+		d.choose("Delete");
+		d.choose("Delete");
+	}
+
+	@Test
+	public void logoutSendsPendingChangesThenShowsWelcome() throws Exception {
+		d.start(alice);
+		deleteBob();
+		d.star('0');
+		d.choose("Logout");
+		d.await(FormScreen.class, 37);
+		assertTrue(alice.deletedContacts.contains(bob.key));
+		assertEquals("", d.app.ident);
+		assertEquals(0, RecordCache.bookmarkStore.recordList.size());
+	}
+
+	@Test
+	public void exitSendsPendingChangesThenEndsTheMidlet() throws Exception {
+		d.start(alice);
+		deleteBob();
+		d.star('#');
+		d.until(() -> MIDletBridge.getCurrentMIDlet() != d.app);
+		assertTrue(alice.deletedContacts.contains(bob.key));
+		assertFalse(PageStore.isOpen());
+	}
+
+	@Test
+	public void updateNoticeOffersTheDownloadAndCanBeIgnored() throws Exception {
+		d.ca.latestVersion = "1.1.0";
+		d.start(alice);
+		d.await(ContentScreen.class, 22);
+		d.game(Canvas.DOWN);
+		d.game(Canvas.FIRE); // Download
+		assertEquals("[http://127.0.0.1:" + d.servers.port() + "/" + alice.ident + ".jad?o=t]", d.h.platformRequests.toString());
+		d.game(Canvas.DOWN);
+		d.game(Canvas.FIRE); // Remind Me Later
+		d.await(FolderScreen.class, 1);
+		d.game(Canvas.FIRE); // the Update row
+		d.await(ContentScreen.class, 22);
+		for (int i = 0; i < 3; i++) {
+			d.game(Canvas.DOWN);
+		}
+		d.game(Canvas.FIRE); // Ignore
+		d.await(FolderScreen.class, 1);
+		assertFalse(d.app.needsRefresh);
+	}
+}
