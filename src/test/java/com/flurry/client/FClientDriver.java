@@ -20,6 +20,7 @@ import org.microemu.MIDletBridge;
 import host.Host;
 import server.CaServer;
 import server.Servers;
+import unnamed.AppUtils;
 import unnamed.BaseScreen;
 import unnamed.FormScreen;
 import unnamed.ListRow;
@@ -86,12 +87,17 @@ final class FClientDriver {
 		servers.stop();
 	}
 
-	void until(BooleanSupplier condition) throws InterruptedException {
+	void until(BooleanSupplier condition) throws Exception {
 		long end = System.currentTimeMillis() + 8000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out; current screen " + h.current(), System.currentTimeMillis() < end);
-			h.flush();
+			assertTrue("timed out on " + h.current() + " " + (h.current() instanceof BaseScreen ? screen().screenId + " " + field(BaseScreen.class, "title").get(screen()) : "") + "; log: " + AppUtils.getLogText(), System.currentTimeMillis() < end);
+			if (MIDletBridge.getCurrentMIDlet() == app) {
+				h.flush();
+			}
 			Thread.sleep(20);
+		}
+		if (MIDletBridge.getCurrentMIDlet() == app && h.current() instanceof Canvas) {
+			((Canvas) h.current()).serviceRepaints(); // lists and pages lay out as they paint
 		}
 	}
 
@@ -112,7 +118,7 @@ final class FClientDriver {
 		return (BaseScreen) h.current();
 	}
 
-	<T> T await(Class<T> type, int screenId) throws InterruptedException {
+	<T> T await(Class<T> type, int screenId) throws Exception {
 		until(() -> type.isInstance(h.current()) && ((BaseScreen) h.current()).screenId == screenId);
 		return type.cast(h.current());
 	}

@@ -136,6 +136,10 @@ public class FClientSessionTest {
 		d.await(FormScreen.class, 40);
 		d.choose("Status");
 		d.await(FormScreen.class, 41);
+		d.star('4');
+		d.await(MailboxScreen.class, 10);
+		d.star('*'); // a screen with its own help text shows it
+		assertEquals("Help", FClientDriver.field(BaseScreen.class, "title").get(d.await(ContentScreen.class, 22)));
 	}
 
 	/** Deletes the contact Bob: a change the server has not had yet. */

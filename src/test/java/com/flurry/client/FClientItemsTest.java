@@ -1,0 +1,134 @@
+package com.flurry.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import server.CaServer;
+import unnamed.AppUtils;
+import unnamed.BaseScreen;
+import unnamed.ContentScreen;
+import unnamed.FormScreen;
+import unnamed.MailboxScreen;
+import unnamed.Message;
+import unnamed.RecordCache;
+
+/** The rules the jobs rest on: item flags 1, 16 and 64 and their sync; memory reclaim. */
+public class FClientItemsTest {
+	private FClientDriver d;
+	private CaServer.User alice;
+	private CaServer.Mail first, second;
+
+	@Before
+	public void seed() throws Exception {
+		d = new FClientDriver();
+		alice = d.ca.addUser("alice", "secret", "5550100", "alice@example.com");
+		d.ca.addAccount(alice, "alice@mail.example", "pw", "");
+		first = d.ca.addMail("alice@mail.example", "Bob", "bob@example.com", "First", "One");
+		second = d.ca.addMail("alice@mail.example", "Carol", "carol@example.com", "Second", "Two");
+	}
+
+	@After
+	public void stop() throws Exception {
+		d.stop();
+	}
+
+	private Message item(CaServer.Mail mail) {
+		return RecordCache.bookmarkStore.itemByKey(mail.key);
+	}
+
+	@Test
+	public void markReadAndUnreadCountsAndSyncs() throws Exception {
+		d.start(alice);
+		d.star('1');
+		d.await(MailboxScreen.class, 10);
+		assertEquals(2, RecordCache.bookmarkStore.sequence);
+		d.star('9'); // the newest, Second
+		assertEquals(1 | 64, item(second).flags);
+		assertEquals(1, RecordCache.bookmarkStore.sequence);
+		assertEquals(1, item(second).folder.refCount);
+		d.until(() -> second.read && item(second).flags == 1);
+		d.star('9');
+		assertEquals(2, RecordCache.bookmarkStore.sequence);
+		d.until(() -> !second.read && item(second).flags == 0);
+		assertFalse(first.read);
+	}
+
+	@Test
+	public void deletedMailIsHiddenThenRemovedOnTheServersEcho() throws Exception {
+		d.start(alice);
+		d.star('1');
+		MailboxScreen inbox = d.await(MailboxScreen.class, 10);
+		d.star('7');
+		d.choose("Delete");
+		Message deleted = item(second);
+		assertEquals(16 | 64, deleted.flags);
+		assertEquals(1, RecordCache.bookmarkStore.sequence);
+		assertEquals(item(first), inbox.selectedContact());
+		d.until(() -> item(second) == null);
+		assertFalse(d.ca.mailboxes.get("alice@mail.example").contains(second));
+		assertEquals(1, RecordCache.bookmarkStore.sequence);
+	}
+
+	@Test
+	public void reclaimDropsCachedMessagesAndBrowsingScreens() throws Exception {
+		d.ca.addPage("http://a.example/", "A", "<l 2 http://b.example/>B</l>");
+		d.ca.addPage("http://b.example/", "B", "Page B");
+		d.start(alice);
+		d.star('1');
+		d.await(MailboxScreen.class, 10);
+		d.game(Canvas.FIRE);
+		d.await(ContentScreen.class, 20);
+		assertNotNull(item(second).loader);
+		d.star('0');
+		d.choose("Browse URL");
+		FormScreen url = d.await(FormScreen.class, 38);
+		d.game(Canvas.FIRE);
+		d.type("http://a.example/");
+		d.h.command("Go");
+		BaseScreen pageA = d.await(ContentScreen.class, 23);
+		d.game(Canvas.DOWN);
+		d.game(Canvas.FIRE);
+		d.until(() -> d.screen().screenId == 23 && d.screen() != pageA);
+		BaseScreen pageB = d.screen();
+		// Memory stays short, so all that can go goes. (Requests reclaim too, by the heap's real state.)
+		d.app.reclaimMemory(Long.MAX_VALUE);
+		assertNull(item(second).loader);
+		assertEquals(url, pageB.previousScreen);
+		d.star('1');
+		d.game(Canvas.FIRE); // fetched again
+		d.await(ContentScreen.class, 20);
+		assertNotNull(item(second).loader);
+	}
+
+	@Test
+	public void runningOutOfMemoryInARequestIsReportedAndSurvived() throws Exception {
+		d.start(alice);
+		d.servers.http.removeContext("/ca.do");
+		d.servers.http.createContext("/ca.do", ex -> { // a reply too large to unpack
+			ex.getRequestBody().close();
+			ex.sendResponseHeaders(200, 5);
+			DataOutputStream out = new DataOutputStream(ex.getResponseBody());
+			out.writeBoolean(true);
+			out.writeInt(Integer.MAX_VALUE);
+			ex.close();
+		});
+		d.star('5');
+		d.until(() -> d.screen().screenId == 22);
+		assertEquals("Out of Memory", FClientDriver.field(BaseScreen.class, "title").get(d.screen()));
+		assertTrue(AppUtils.getLogText().contains("\n32-"));
+		d.h.command("Back");
+		d.star('4'); // still answers keys
+		d.await(MailboxScreen.class, 10);
+	}
+}
