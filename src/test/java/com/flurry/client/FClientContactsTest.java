@@ -13,6 +13,7 @@ import server.CaServer;
 import unnamed.ContentScreen;
 import unnamed.FormScreen;
 import unnamed.MailboxScreen;
+import unnamed.Message;
 import unnamed.RecordCache;
 
 /** The contacts list (screen 10): edit, call, compose to, invite, delete, find and keep. */
@@ -53,6 +54,26 @@ public class FClientContactsTest {
 		d.await(MailboxScreen.class, 10);
 		d.star('5');
 		d.until(() -> alice.contacts.get(bob.key).name.equals("Bobby"));
+	}
+
+	@Test
+	public void aNewContactGetsTheKeyTheServerGivesIt() throws Exception {
+		d.start(alice);
+		contacts();
+		d.choose("New Contact");
+		d.await(FormScreen.class, 30);
+		d.game(Canvas.FIRE);
+		d.type("Dan");
+		d.game(Canvas.DOWN);
+		d.game(Canvas.FIRE);
+		d.type("dan@example.com");
+		d.h.command("Save");
+		d.await(MailboxScreen.class, 10);
+		d.star('5');
+		Message dan = RecordCache.dataStore.findByName("dan@example.com");
+		d.until(() -> alice.contacts.size() == 2 && dan.key != 0);
+		assertEquals("Dan", alice.contacts.get(dan.key).name);
+		assertEquals(dan, RecordCache.dataStore.itemByKey(dan.key));
 	}
 
 	@Test

@@ -70,9 +70,13 @@ public class FClientSessionTest {
 
 	@Test
 	public void settingsAreSavedAndTheCommandStyleUploaded() throws Exception {
+		CaServer.Account work = d.ca.addAccount(alice, "alice@work.example", "pw", "");
 		d.start(alice);
 		d.choose("Settings");
 		d.await(FormScreen.class, 31);
+		d.focus("Send new emails from");
+		d.game(Canvas.FIRE);
+		d.choose("alice@work.example");
 		d.focus("Refresh on startup");
 		d.game(Canvas.FIRE);
 		d.focus("Native Commands");
@@ -81,7 +85,7 @@ public class FClientSessionTest {
 		d.await(FolderScreen.class, 1);
 		assertTrue(d.h.commands().size() > 3); // each menu item is a command now
 		d.star('5');
-		d.until(() -> "2,0,0,0".equals(alice.settings.get("fm-km")));
+		d.until(() -> "2,0,0,0".equals(alice.settings.get("fm-km")) && alice.defaultAccount == work.id);
 		d.restart(alice);
 		assertFalse(d.app.syncEnabled);
 		assertEquals(2, BaseScreen.defaultStyle);
@@ -95,19 +99,22 @@ public class FClientSessionTest {
 		d.focus("Custom Soft Keys");
 		d.game(Canvas.FIRE);
 		String[] rows = {"Menu Key: ", "Command Key: ", "Back Key: "};
+		int fire = d.screen().getKeyCode(Canvas.FIRE);
+		int[] keys = {'1', fire, '7'};
 		for (int i = 0; i < rows.length; i++) {
 			d.focus(rows[i]);
 			d.game(Canvas.FIRE);
 			d.choose("Set Key");
 			d.await(PromptScreen.class, 64);
-			d.h.key("137".charAt(i));
+			d.h.key(keys[i]);
 			d.await(FormScreen.class, 31);
 		}
 		d.game(Canvas.FIRE);
 		d.choose("Clear Key");
 		d.h.command("Save");
+		d.choose("Save"); // anyway, though the command key is FIRE
 		d.await(FolderScreen.class, 1);
-		assertEquals("1,49,51,0", BaseScreen.defaultStyle + "," + BaseScreen.menuKey + "," + BaseScreen.actionKey + "," + BaseScreen.backKey);
+		assertEquals("1,49," + fire + ",0", BaseScreen.defaultStyle + "," + BaseScreen.menuKey + "," + BaseScreen.actionKey + "," + BaseScreen.backKey);
 		assertTrue(d.h.commands().isEmpty());
 		d.h.key('1');
 		assertNotNull(FClientDriver.field(BaseScreen.class, "menu").get(d.screen()));
