@@ -43,8 +43,8 @@ final class FClientDriver {
 	}
 
 	/** Starts FClient as the given user (the ident a login leaves) and waits for the startup refresh. */
-	FClientDriver start(CaServer.User user, String... props) throws Exception {
-		return launch(false, user, props);
+	FClientDriver start(CaServer.User user) throws Exception {
+		return launch(false, user);
 	}
 
 	/** Ends the run as the device pausing it does, then starts FClient again on the stores it left. */
@@ -57,19 +57,14 @@ final class FClientDriver {
 		return launch(true, user);
 	}
 
-	private FClientDriver launch(boolean keepStores, CaServer.User user, String... props) throws Exception {
+	private FClientDriver launch(boolean keepStores, CaServer.User user) throws Exception {
 		Map<String, String> overrides = new HashMap<String, String>();
 		overrides.put("fm-hps", Integer.toString(servers.port()));
-		overrides.put("ident", user == null ? "" : user.ident);
-		for (int i = 0; i < props.length; i += 2) {
-			overrides.put(props[i], props[i + 1]);
-		}
+		overrides.put("ident", user.ident);
 		h = keepStores ? Host.restart("com.flurry.client.FClient", overrides)
 				: Host.start("com.flurry.client.FClient", overrides);
 		app = (FClient) h.midlet;
-		if (user != null) {
-			until(() -> app.lastFetchTime > 0 && !(h.current() instanceof PromptScreen));
-		}
+		until(() -> app.lastFetchTime > 0 && !(h.current() instanceof PromptScreen));
 		return this;
 	}
 
