@@ -54,6 +54,7 @@ final class FClientDriver {
 		app.eventTimer.cancel();
 		app.delayedTimer.cancel();
 		((Vector<?>) field(RecordCache.class, "pendingKeys").get(null)).removeAllElements(); // as in a new VM
+		field(RecordCache.class, "flushScheduled").setBoolean(null, false);
 		return launch(true, user);
 	}
 

@@ -65,6 +65,17 @@ public class FClientItemsTest {
 	}
 
 	@Test
+	public void aReadFlagNotSyncedYetIsSentAfterARestart() throws Exception {
+		d.start(alice);
+		d.star('1');
+		d.await(MailboxScreen.class, 10);
+		d.star('9');
+		d.restart(alice); // before the sync a second later
+		d.until(() -> second.read && item(second).flags == 1);
+		assertEquals(1, RecordCache.bookmarkStore.sequence);
+	}
+
+	@Test
 	public void deletedMailIsHiddenThenRemovedOnTheServersEcho() throws Exception {
 		d.start(alice);
 		d.star('1');

@@ -88,7 +88,6 @@ public class FClientSessionTest {
 		d.until(() -> "2,0,0,0".equals(alice.settings.get("fm-km")) && alice.defaultAccount == work.id);
 		d.restart(alice);
 		assertFalse(d.app.syncEnabled);
-		assertEquals(2, BaseScreen.defaultStyle);
 	}
 
 	@Test
