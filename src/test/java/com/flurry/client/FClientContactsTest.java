@@ -77,6 +77,18 @@ public class FClientContactsTest {
 	}
 
 	@Test
+	public void refreshContactsTakesTheServersList() throws Exception {
+		d.start(alice);
+		d.ca.addContact(alice, "Eve", "eve@example.com", "");
+		alice.contacts.remove(bob.key);
+		contacts();
+		d.choose("Refresh Contacts");
+		d.until(() -> RecordCache.dataStore.head.next.name.equals("Eve"));
+		assertEquals(RecordCache.dataStore.head, RecordCache.dataStore.head.next.next);
+		assertEquals(null, RecordCache.dataStore.itemByKey(bob.key));
+	}
+
+	@Test
 	public void callHandsTheNumberToThePlatform() throws Exception {
 		d.start(alice);
 		contacts();
