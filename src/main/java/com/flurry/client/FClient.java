@@ -576,7 +576,7 @@ public class FClient extends MIDlet {
 			identified = in.readBoolean();
 			featureFlag = in.readBoolean();
 			optOut = in.readBoolean();
-			AppUtils.timeOffsetMinutes = in.readUnsignedShort();
+			AppUtils.timeOffsetMinutes = in.readShort();
 			AppUtils.timeOffsetMillis = in.readLong();
 			sendUsage = in.readBoolean();
 			// The byte must still be consumed to keep later fields aligned; dataCollection is
