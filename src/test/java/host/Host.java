@@ -56,8 +56,12 @@ public final class Host implements EmulatorContext {
 		return start(midletClass, overrides, false);
 	}
 
-	/** As start, on the record stores the previous start left (a device keeps them between runs) when keepStores. */
-	public static Host start(String midletClass, Map<String, String> overrides, boolean keepStores) throws Exception {
+	/** Starts it as start does, on the record stores the previous start left (a restart finds them). */
+	public static Host restart(String midletClass, Map<String, String> overrides) throws Exception {
+		return start(midletClass, overrides, true);
+	}
+
+	private static Host start(String midletClass, Map<String, String> overrides, boolean keepStores) throws Exception {
 		StringBuilder jad = new StringBuilder();
 		for (String line : Files.readAllLines(new File(JAD).toPath(), java.nio.charset.StandardCharsets.UTF_8)) {
 			int colon = line.indexOf(':');
@@ -78,7 +82,7 @@ public final class Host implements EmulatorContext {
 				midletClass, "--propertiesjad", file.getPath())),
 				new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
 				J2SEDevice.class);
-		if (keepStores && stores != null) {
+		if (keepStores) {
 			common.setRecordStoreManager(stores);
 		}
 		stores = common.getRecordStoreManager();

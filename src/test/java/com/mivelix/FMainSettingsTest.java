@@ -44,7 +44,7 @@ public class FMainSettingsTest {
 		Map<String, String> props = new HashMap<String, String>();
 		props.put("fm-hps", Integer.toString(servers.port()));
 		props.put("ident", ident);
-		return Host.start("com.mivelix.FMain", props, keepStores);
+		return keepStores ? Host.restart("com.mivelix.FMain", props) : Host.start("com.mivelix.FMain", props);
 	}
 
 	private UiController ui(Host h) {
