@@ -112,6 +112,18 @@ public final class Host implements EmulatorContext {
 		throw new AssertionError("expected " + type.getName() + " but current is " + current());
 	}
 
+	/** Waits up to the given time for the condition to hold, flushing the event queue between looks. */
+	public void until(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met; current is " + current());
+			}
+			Thread.sleep(50);
+			flush();
+		}
+	}
+
 	/** Presses and releases a key on the current screen. */
 	public void key(int keyCode) throws InterruptedException {
 		display().keyPressed(keyCode);
