@@ -12,6 +12,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 
 import org.junit.After;
@@ -23,6 +24,7 @@ import server.Servers;
 import unnamed.AlertCanvas;
 import unnamed.ItemStore;
 import unnamed.MailMessage;
+import unnamed.MessageScreen;
 import unnamed.MailListScreen;
 import unnamed.UiController;
 
@@ -46,14 +48,19 @@ public class FMainMailTest {
 		return Host.start("com.mivelix.FMain", props);
 	}
 
-	/** A timer that runs tasks at once, keeping back those due in 45 s or more for the test to run. */
+	/** A timer that runs tasks at once, keeping back those due in holdFrom ms or more for the test to run. */
 	static final class FastTimer extends Timer {
 		final List<Long> delays = new CopyOnWriteArrayList<Long>();
 		final List<TimerTask> held = new CopyOnWriteArrayList<TimerTask>();
+		final long holdFrom;
+
+		FastTimer(long holdFrom) {
+			this.holdFrom = holdFrom;
+		}
 
 		public void schedule(TimerTask task, long delay) {
 			delays.add(delay);
-			if (delay >= 45000) {
+			if (delay >= holdFrom) {
 				held.add(task);
 			} else {
 				super.schedule(task, 10);
@@ -62,11 +69,12 @@ public class FMainMailTest {
 	}
 
 	/** Starts FMain for a new user with the given mails and waits for its first check. */
-	MailServer.User startWith(Host[] host, String... subjects) throws Exception {
+	MailServer.User startWith(Host[] host, int[] flags, String... subjects) throws Exception {
 		servers = Servers.start(0);
 		MailServer.User u = servers.mail.addUser("5550100", "ann@example.com", "pw");
 		for (int i = 0; i < subjects.length; i++) {
 			servers.mail.addMail(u, "s" + i + "@example.com", "Sender " + i, subjects[i], "Body " + i).date = 1000000L * (i + 1);
+			u.mailbox.get(i).flags = flags == null ? 0 : flags[i];
 		}
 		Host h = host[0] = start(servers.port(), u.pin);
 		h.await(MailListScreen.class, 10000);
@@ -77,10 +85,10 @@ public class FMainMailTest {
 	@Test
 	public void refreshFetchesNewMailInBatchesAndChecksAgainWhenTheServerAsks() throws Exception {
 		Host[] hs = new Host[1];
-		MailServer.User u = startWith(hs);
+		MailServer.User u = startWith(hs, null);
 		Host h = hs[0];
 		UiController ui = ((FMain) h.midlet).controller;
-		FastTimer timer = new FastTimer();
+		FastTimer timer = new FastTimer(45000);
 		ui.timer = timer;
 		for (int i = 0; i < 3; i++) {
 			servers.mail.addMail(u, "x@example.com", "X", "New " + i, "Text " + i).date = 1000000L * (i + 1);
@@ -102,6 +110,117 @@ public class FMainMailTest {
 			assertTrue(u.mailbox.get(i).delivered);
 		}
 		h.until(() -> store.settings.getCount() == 4, 5000);
+	}
+
+	static int gameKey(Host h, int action) {
+		return ((Canvas) h.current()).getKeyCode(action);
+	}
+
+	/** Holds DOWN until the selection moves, as a user does. */
+	static void down(Host h, ItemStore store) throws Exception {
+		int from = store.cursor;
+		h.display().keyPressed(gameKey(h, Canvas.DOWN));
+		h.until(() -> store.cursor != from, 3000);
+		h.display().keyReleased(gameKey(h, Canvas.DOWN));
+		h.flush();
+	}
+
+	@Test
+	public void mailListViewsMarksDeleteAndMarkRead() throws Exception {
+		Host[] hs = new Host[1];
+		MailServer.User u = startWith(hs, new int[] {0, 2, 0, 4}, "Mail A", "News B", "Mail C", "Archived D");
+		Host h = hs[0];
+		UiController ui = ((FMain) h.midlet).controller;
+		ItemStore store = ui.messageStore;
+		assertEquals(-1, store.filter);
+		int right = gameKey(h, Canvas.RIGHT);
+		h.key(right);
+		assertEquals(1, store.filter);
+		assertEquals(2, store.countVisible());
+		assertEquals(2, store.settings.countOfType(1));
+		h.key(right);
+		assertEquals(1, store.countVisible());
+		assertEquals("News B", ((MailMessage) store.items.elementAt(store.cursor)).subject);
+		h.key(gameKey(h, Canvas.LEFT));
+		assertEquals(1, store.filter);
+		h.key(right);
+		h.key(right);
+		assertEquals(-1, store.filter);
+		assertEquals(4, store.countVisible());
+		h.key(gameKey(h, Canvas.LEFT));
+		assertEquals(0, store.cursor);
+		assertEquals(-1, store.filter);
+
+		h.key(Canvas.KEY_STAR);
+		down(h, store);
+		down(h, store);
+		h.key(Canvas.KEY_STAR);
+		assertTrue(h.commands().stream().anyMatch(c -> c.getLabel().equals("Clear")));
+		h.command("Delete");
+		h.command("Delete");
+		h.until(() -> store.settings.getCount() == 2, 5000);
+		assertEquals("Mail C", ((MailMessage) store.items.elementAt(0)).subject);
+		assertEquals("Mail A", ((MailMessage) store.items.elementAt(1)).subject);
+
+		h.command("Select All");
+		assertTrue(store.anyMarked());
+		h.command("Clear");
+		assertTrue(!store.anyMarked());
+
+		MailMessage c = (MailMessage) store.items.elementAt(store.cursor);
+		assertTrue(!c.isRead());
+		h.key(gameKey(h, Canvas.FIRE));
+		h.await(MessageScreen.class, 5000);
+		assertTrue(c.isRead());
+		h.command("Back");
+		h.await(MailListScreen.class, 5000);
+		h.command("Refresh");
+		MailServer.Mail sent = u.mailbox.get(2);
+		h.until(() -> sent.opens == 1, 5000);
+		assertEquals(1, sent.flags & 1);
+	}
+
+	/** Refresh, with the check run on the test's thread. */
+	static void refresh(Host h, UiController ui) throws Exception {
+		FastTimer timer = new FastTimer(0);
+		ui.timer = timer;
+		h.command("Refresh");
+		timer.held.get(0).run();
+		h.flush();
+	}
+
+	@Test
+	public void upgradeNoticeOffersUpgradeRemindAndIgnore() throws Exception {
+		servers = Servers.start(0);
+		servers.mail.currentVersion = "1.1.0";
+		MailServer.User u = servers.mail.addUser("5550100", "ann@example.com", "pw");
+		Host h = start(servers.port(), u.pin);
+		UiController ui = ((FMain) h.midlet).controller;
+		assertEquals("Upgrade drizzle!", h.await(Form.class, 10000).getTitle());
+		assertEquals(3, ui.upgradeChoice.size());
+		h.command("Ok");
+		assertEquals("Upgrade", ((AlertCanvas) h.current()).data[0]);
+		h.command("Ok");
+		h.await(MailListScreen.class, 1000);
+
+		refresh(h, ui);
+		assertEquals(ui.upgradeForm, h.current());
+		ui.upgradeChoice.setSelectedIndex(1, true);
+		h.command("Ok");
+		h.await(MailListScreen.class, 1000);
+		refresh(h, ui);
+		assertEquals(ui.upgradeForm, h.current());
+		ui.upgradeChoice.setSelectedIndex(2, true);
+		h.command("Ok");
+		h.await(MailListScreen.class, 1000);
+		refresh(h, ui);
+		assertTrue(h.current() instanceof MailListScreen);
+
+		servers.mail.currentVersion = "1.2.0";
+		servers.mail.upgradeRequired = true;
+		refresh(h, ui);
+		assertEquals(ui.upgradeForm, h.current());
+		assertEquals(2, ui.upgradeChoice.size());
 	}
 
 	@Test
