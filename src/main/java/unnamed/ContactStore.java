@@ -141,14 +141,14 @@ public final class ContactStore extends RecordCacheBase
 		getContacts().removeElement(c);
 	}
 
-	/** The stored contact with c's address, or null. */
+	/** The stored contact with c's address (without one: with its name and phone), or null. */
 	public final synchronized Contact findContact(final Contact c)
 	{
 		final Vector v = getContacts();
 		for (int i = 0; i < v.size(); i++)
 		{
 			final Contact stored = (Contact) v.elementAt(i);
-			if (stored.address.equalsIgnoreCase(c.address))
+			if (stored.address.equalsIgnoreCase(c.address) && (c.address.length() > 0 || stored.displayName.equals(c.displayName) && stored.note.equals(c.note)))
 			{
 				return stored;
 			}
