@@ -172,8 +172,11 @@ public class FMainMailTest {
 		h.key(gameKey(h, Canvas.FIRE));
 		h.await(MessageScreen.class, 5000);
 		assertTrue(c.isRead());
-		h.command("Back");
+		h.key(Canvas.KEY_NUM4);
+		h.command("Delete");
 		h.await(MailListScreen.class, 5000);
+		assertEquals(1, store.items.size());
+		h.until(() -> store.settings.getCount() == 1, 5000);
 		h.command("Refresh");
 		MailServer.Mail sent = u.mailbox.get(2);
 		h.until(() -> sent.opens == 1, 5000);
@@ -224,7 +227,7 @@ public class FMainMailTest {
 	}
 
 	@Test
-	public void networkTestFailsThenTryAgainReachesRegisterFormWhichSignsUp() throws Exception {
+	public void networkTestFailsThenTryAgainReachesRegisterFormWhichLogsIn() throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -232,6 +235,7 @@ public class FMainMailTest {
 		Host h = start(port, null);
 		h.until(() -> h.current() instanceof AlertCanvas && "Network Error".equals(((AlertCanvas) h.current()).data[0]), 10000);
 		servers = Servers.start(port);
+		MailServer.User bob = servers.mail.addUser("5550123", "bob@example.com", "secret");
 		h.command("Try Again");
 		UiController ui = ((FMain) h.midlet).controller;
 		assertEquals(ui.registerForm, h.await(Form.class, 10000));
@@ -239,11 +243,14 @@ public class FMainMailTest {
 
 		ui.phoneField.setString("555-0123");
 		ui.emailField.setString("bob@example.com");
+		ui.passwordField.setString("wrong");
+		h.command("Submit");
+		h.until(() -> h.current() instanceof AlertCanvas && "Error".equals(((AlertCanvas) h.current()).data[0]), 5000);
+		h.command("Ok");
+		assertEquals(ui.registerForm, h.current());
 		ui.passwordField.setString("secret");
 		h.command("Submit");
 		h.await(MailListScreen.class, 10000);
-		MailServer.User bob = servers.mail.users.values().iterator().next();
-		assertEquals("5550123", bob.phone);
 		assertEquals(bob.pin, ((FMain) h.midlet).getIdentity());
 		assertTrue(servers.mail.logs.isEmpty());
 	}
