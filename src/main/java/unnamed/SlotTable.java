@@ -475,9 +475,8 @@ public final class SlotTable {
         // Keep the in-memory object cache aligned with the shifted slot.
         int insertAt = AppException.insertSorted(item, items);
         itemIndexes.insertElementAt(AppException.cachedInteger(slotIndex), insertAt);
-        // This loop walks itemIndexes by list position starting at slotIndex + 1, not by the slot
-        // numbers those entries hold.
-        for (int i = slotIndex + 1; i < itemIndexes.size(); i++) {
+        // Cached entries after the new one (list and slots share the date order) move one slot on.
+        for (int i = insertAt + 1; i < itemIndexes.size(); i++) {
             Integer slot = (Integer) itemIndexes.elementAt(i);
             Integer shifted = AppException.cachedInteger(slot.intValue() + 1);
             itemIndexes.setElementAt(shifted, i);

@@ -64,11 +64,15 @@ public class FMainStoresTest {
 	}
 
 	static Object[] entry(long uid, int bodyLength) throws Exception {
+		return entry(uid, uid * 1000, 0, bodyLength);
+	}
+
+	static Object[] entry(long uid, long date, int flags, int bodyLength) throws Exception {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(b);
 		out.writeLong(uid);
-		out.writeLong(uid * 1000);
-		out.writeByte(0);
+		out.writeLong(date);
+		out.writeByte(flags);
 		out.writeUTF("a" + uid + "@example.com");
 		out.writeUTF("Sender " + uid);
 		out.writeUTF("Subject " + uid);
@@ -124,6 +128,25 @@ public class FMainStoresTest {
 		assertTrue(((MailMessage) items.elementAt(0)).isRead());
 		assertEquals(12, ((MailMessage) items.elementAt(1)).uniqueId);
 		assertTrue(!((MailMessage) items.elementAt(1)).isRead());
+	}
+
+	@Test
+	public void headerTableCachesEachMessageOnceWhenOneArrivesBetweenLoadedNews() throws Exception {
+		BlockLoader store = headers("t4");
+		Vector v = new Vector();
+		for (int uid = 5; uid >= 2; uid--) {
+			v.addElement(entry(uid, uid * 1000, uid % 2 == 0 ? 2 : 0, 10));
+		}
+		store.loadItems(v);
+		store = headers("t4");
+		assertEquals(2, store.refreshItem(2).size());
+		v.removeAllElements();
+		v.addElement(entry(6, 3500, 2, 10));
+		store.loadItems(v);
+		Vector news = store.refreshItem(2);
+		assertEquals(3, news.size());
+		assertEquals(3, store.table.items.size());
+		assertEquals(2, ((MailMessage) news.elementAt(2)).uniqueId);
 	}
 
 	@Test
