@@ -150,6 +150,11 @@ public class FMainMailTest {
 		h.key(gameKey(h, Canvas.LEFT));
 		assertEquals(0, store.cursor);
 		assertEquals(-1, store.filter);
+		h.key(Canvas.KEY_NUM6);
+		h.key(Canvas.KEY_NUM2);
+		assertEquals(2, store.countVisible());
+		h.command("Clear");
+		assertEquals(4, store.countVisible());
 
 		h.key(Canvas.KEY_STAR);
 		down(h, store);

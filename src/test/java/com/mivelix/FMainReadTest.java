@@ -85,7 +85,7 @@ public class FMainReadTest {
 		servers.mail.addMail(u, "news@example.com", "News", "Headline", "Story text. More at " + link).flags = 2;
 		u.mailbox.get(1).date = 2000;
 		StringBuilder longBody = new StringBuilder();
-		for (int i = 0; longBody.length() < 5000; i++) {
+		for (int i = 0; longBody.length() < 8000; i++) {
 			longBody.append("word").append(i).append(' ');
 		}
 		servers.mail.addMail(u, "long@example.com", "Long", "Long one", longBody.toString()).date = 3000;
@@ -98,9 +98,11 @@ public class FMainReadTest {
 		h.key(((Canvas) h.current()).getKeyCode(Canvas.FIRE));
 		MessageScreen view = (MessageScreen) h.await(MessageScreen.class, 5000);
 		assertEquals("Long one", view.message.subject);
-		assertTrue(hasCommand(h, "Read More"));
-		h.command("Read More");
-		h.until(() -> h.current() == view && view.rawData.length > 2048, 5000);
+		for (int held : new int[] {2048, 2048 + 4094}) {
+			assertTrue(hasCommand(h, "Read More"));
+			h.command("Read More");
+			h.until(() -> h.current() == view && view.rawData.length > held, 5000);
+		}
 		assertTrue(!hasCommand(h, "Read More"));
 		DataInputStream blob = new DataInputStream(new ByteArrayInputStream(view.rawData));
 		blob.readUTF();
