@@ -83,7 +83,7 @@ public class FMainMailTest {
 	}
 
 	@Test
-	public void refreshFetchesNewMailInBatchesAndChecksAgainWhenTheServerAsks() throws Exception {
+	public void refreshFetchesNewMailInBatchesChecksAgainWhenAskedAndRetriesWhenUnreachable() throws Exception {
 		Host[] hs = new Host[1];
 		MailServer.User u = startWith(hs, null);
 		Host h = hs[0];
@@ -110,6 +110,18 @@ public class FMainMailTest {
 			assertTrue(u.mailbox.get(i).delivered);
 		}
 		h.until(() -> store.settings.getCount() == 4, 5000);
+
+		servers.stop();
+		servers = null;
+		timer.delays.clear();
+		h.command("Refresh");
+		h.until(() -> titled(h, "Network Error"), 5000);
+		assertEquals(Arrays.asList(500L, 4000L, 4000L, 4000L), timer.delays);
+	}
+
+	/** Whether the current screen is a dialog with this title. */
+	static boolean titled(Host h, String title) {
+		return h.current() instanceof AlertCanvas && ((AlertCanvas) h.current()).data != null && title.equals(((AlertCanvas) h.current()).data[0]);
 	}
 
 	static int gameKey(Host h, int action) {
@@ -238,7 +250,7 @@ public class FMainMailTest {
 			port = s.getLocalPort();
 		}
 		Host h = start(port, null);
-		h.until(() -> h.current() instanceof AlertCanvas && "Network Error".equals(((AlertCanvas) h.current()).data[0]), 10000);
+		h.until(() -> titled(h, "Network Error"), 10000);
 		servers = Servers.start(port);
 		MailServer.User bob = servers.mail.addUser("5550123", "bob@example.com", "secret");
 		h.command("Try Again");
@@ -250,7 +262,7 @@ public class FMainMailTest {
 		ui.emailField.setString("bob@example.com");
 		ui.passwordField.setString("wrong");
 		h.command("Submit");
-		h.until(() -> h.current() instanceof AlertCanvas && "Error".equals(((AlertCanvas) h.current()).data[0]), 5000);
+		h.until(() -> titled(h, "Error"), 5000);
 		h.command("Ok");
 		assertEquals(ui.registerForm, h.current());
 		ui.passwordField.setString("secret");

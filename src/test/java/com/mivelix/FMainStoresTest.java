@@ -58,7 +58,11 @@ public class FMainStoresTest {
 
 	/** A fresh settings store and header and body stores over it, of a 12000-byte layout. */
 	static BlockLoader headers(String name) throws Exception {
-		int[] p = FMain.computeBufferLimits(12000);
+		return headers(name, 12000);
+	}
+
+	static BlockLoader headers(String name, int size) throws Exception {
+		int[] p = FMain.computeBufferLimits(size);
 		LogStore log = new LogStore(new Timer(true), "127.0.0.1", "sendLog.do?pn=", name + "s.rs", p);
 		return new BlockLoader(new RecordStoreHandle(name + "h.rs"), new RecordBlockStore(new RecordStoreHandle(name + "b.rs"), log, p), log, p);
 	}
@@ -131,14 +135,20 @@ public class FMainStoresTest {
 	}
 
 	@Test
-	public void headerTableCachesEachMessageOnceWhenOneArrivesBetweenLoadedNews() throws Exception {
-		BlockLoader store = headers("t4");
+	public void headerTablePagesByTwentyAndCachesEachMessageOnceWhenOneArrivesBetweenLoadedNews() throws Exception {
+		BlockLoader store = headers("t4", 131072);
 		Vector v = new Vector();
+		for (int uid = 100; uid < 125; uid++) {
+			v.addElement(entry(uid, uid, 0, 10));
+		}
 		for (int uid = 5; uid >= 2; uid--) {
 			v.addElement(entry(uid, uid * 1000, uid % 2 == 0 ? 2 : 0, 10));
 		}
 		store.loadItems(v);
-		store = headers("t4");
+		store = headers("t4", 131072);
+		assertEquals(20, store.refreshItem(-1).size());
+		assertEquals(29, store.refreshItem(-1).size());
+		store = headers("t4", 131072);
 		assertEquals(2, store.refreshItem(2).size());
 		v.removeAllElements();
 		v.addElement(entry(6, 3500, 2, 10));
