@@ -3,11 +3,14 @@ package com.mivelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
@@ -35,7 +38,60 @@ public class FMainReadTest {
 	@After
 	public void stop() {
 		servers.stop();
-		web.stop(0);
+		if (web != null) {
+			web.stop(0);
+		}
+	}
+
+	/** The text at the start of the view, once painted. */
+	static String shown(Host h, MessageScreen view) {
+		try {
+			paint(h);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return new String(view.charBuffer, 0, Math.min(view.charCount, 30));
+	}
+
+	@Test
+	public void textAttachmentPagesAndImageAttachment() throws Exception {
+		servers = Servers.start(0);
+		MailServer.User u = servers.mail.addUser("5550100", "ann@example.com", "pw");
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 1100; i++) {
+			text.append(String.format("line %04d\n", i));
+		}
+		BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		servers.mail.addMail(u, "carl@example.com", "Carl", "Files", "See attached.")
+				.attach("notes.txt", "text/plain", text.toString().getBytes(StandardCharsets.UTF_8))
+				.attach("pic.png", "image/png", png.toByteArray());
+		Host h = FMainMailTest.start(servers.port(), u.pin);
+		UiController ui = ((FMain) h.midlet).controller;
+		h.await(MailListScreen.class, 10000);
+		h.until(() -> ui.messageStore.items.size() == 1, 10000);
+		h.key(((Canvas) h.current()).getKeyCode(Canvas.FIRE));
+		MessageScreen view = (MessageScreen) h.await(MessageScreen.class, 5000);
+
+		h.command("View notes.txt");
+		h.until(() -> h.current() == view && view.message == null, 5000);
+		assertEquals("Next Page\nline 0000\n", shown(h, view).substring(0, 20));
+		h.key(view.getKeyCode(Canvas.FIRE));
+		h.until(() -> h.current() == view && view.totalLength > 0 && !shown(h, view).startsWith("Next"), 5000);
+		assertEquals("Previous Page\nline 0800\n", shown(h, view).substring(0, 24));
+		h.key(view.getKeyCode(Canvas.FIRE));
+		h.until(() -> h.current() == view && shown(h, view).startsWith("Next"), 5000);
+		h.command("Back");
+		h.until(() -> h.current() == view && view.message != null, 5000);
+
+		h.command("View pic.png");
+		h.until(() -> h.current() instanceof AlertCanvas && ((AlertCanvas) h.current()).mode == AlertCanvas.MODE_BROWSER
+				&& ((AlertCanvas) h.current()).data[1] != null, 5000);
+		Image shownImage = (Image) ((AlertCanvas) h.current()).data[1];
+		assertTrue(shownImage.getWidth() <= view.getWidth() && shownImage.getHeight() <= view.getHeight());
+		h.command("Back");
+		assertEquals(view, h.current());
 	}
 
 	/** What the device does on each repaint: paints the screen, which lays out the text. */
