@@ -162,6 +162,7 @@ public class FMainMailTest {
 		h.key(gameKey(h, Canvas.LEFT));
 		assertEquals(0, store.cursor);
 		assertEquals(-1, store.filter);
+		FMainReadTest.paint(h);
 		h.key(Canvas.KEY_NUM6);
 		h.key(Canvas.KEY_NUM2);
 		assertEquals(2, store.countVisible());
@@ -198,6 +199,8 @@ public class FMainMailTest {
 		MailServer.Mail sent = u.mailbox.get(2);
 		h.until(() -> sent.opens == 1, 5000);
 		assertEquals(1, sent.flags & 1);
+		FMainReadTest.paint(h);
+		assertEquals("[]", ui.settings.logs.toString());
 	}
 
 	/** Refresh, with the check run on the test's thread. */
@@ -241,6 +244,7 @@ public class FMainMailTest {
 		refresh(h, ui);
 		assertEquals(ui.upgradeForm, h.current());
 		assertEquals(2, ui.upgradeChoice.size());
+		assertEquals("[]", ui.settings.logs.toString());
 	}
 
 	@Test
@@ -253,6 +257,7 @@ public class FMainMailTest {
 		h.until(() -> titled(h, "Network Error"), 10000);
 		servers = Servers.start(port);
 		MailServer.User bob = servers.mail.addUser("5550123", "bob@example.com", "secret");
+		servers.mail.addMail(bob, "ann@example.com", "Ann", "Hi", "Hello");
 		h.command("Try Again");
 		UiController ui = ((FMain) h.midlet).controller;
 		assertEquals(ui.registerForm, h.await(Form.class, 10000));
@@ -269,6 +274,6 @@ public class FMainMailTest {
 		h.command("Submit");
 		h.await(MailListScreen.class, 10000);
 		assertEquals(bob.pin, ((FMain) h.midlet).getIdentity());
-		assertTrue(servers.mail.logs.isEmpty());
+		h.until(() -> ui.messageStore.items.size() == 1, 5000);
 	}
 }

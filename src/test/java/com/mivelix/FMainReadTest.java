@@ -92,6 +92,7 @@ public class FMainReadTest {
 		assertTrue(shownImage.getWidth() <= view.getWidth() && shownImage.getHeight() <= view.getHeight());
 		h.command("Back");
 		assertEquals(view, h.current());
+		assertEquals("[]", ui.settings.logs.toString());
 	}
 
 	/** What the device does on each repaint: paints the screen, which lays out the text. */
@@ -195,5 +196,6 @@ public class FMainReadTest {
 		h.command("Compose To");
 		MailComposer composer = (MailComposer) h.await(MailComposer.class, 2000);
 		assertTrue(((StringItem) composer.get(0)).getText().contains("dora@example.com"));
+		assertEquals("[]", ui.settings.logs.toString());
 	}
 }
