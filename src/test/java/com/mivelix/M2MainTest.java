@@ -3,6 +3,7 @@ package com.mivelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,6 +26,7 @@ import unnamed.ContactListScreen;
 import unnamed.LinkActionScreen;
 import unnamed.MailListScreen;
 import unnamed.MessageScreen;
+import unnamed.UiWorker;
 
 /** M2Main's jobs: calls, links, the forum and upgrade, the device report and FotoMail, against the stand-in mail server. */
 public class M2MainTest {
@@ -64,10 +66,26 @@ public class M2MainTest {
 					return c;
 				}
 			}
-			h.key(((Canvas) h.current()).getKeyCode(gameAction));
-			Thread.sleep(100);
+			key(gameAction);
 		}
 		throw new AssertionError("no " + label + " on " + h.current());
+	}
+
+	/** Presses the key of a game action and waits until the display worker has run the scroll it started. */
+	private void key(int gameAction) throws Exception {
+		h.key(((Canvas) h.current()).getKeyCode(gameAction));
+		UiWorker worker = ((FMain) h.midlet).controller.pollerPlain;
+		Field lock = UiWorker.class.getDeclaredField("lock"), task = UiWorker.class.getDeclaredField("currentTask");
+		lock.setAccessible(true);
+		task.setAccessible(true);
+		for (long end = System.currentTimeMillis() + 5000;; Thread.sleep(10)) {
+			synchronized (lock.get(worker)) {
+				if (task.get(worker) == null) {
+					return;
+				}
+			}
+			assertTrue("display worker still busy", System.currentTimeMillis() < end);
+		}
 	}
 
 	private void run(Command c) throws Exception {
