@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpHandler;
 import server.CaServer;
 import unnamed.ContentScreen;
 import unnamed.DeflateDecoder;
-import unnamed.FolderScreen;
 
 /** The reply codec: the gzip decoder, and replies read uncompressed, with server errors, unknown tags and no server. */
 public class FClientCodecTest {
@@ -64,24 +63,21 @@ public class FClientCodecTest {
 
 	@Test
 	public void readsUncompressedRepliesServerErrorsAndUnknownTags() throws Exception {
-		FClientUser u = new FClientUser();
-		CaServer.User alice = u.ca.addUser("alice1", "secret1", "5551234", "alice@example.com");
-		u.ca.addAccount(alice, "alice@mail.example", "pw", "");
-		u.ca.addMail("alice@mail.example", "Carol", "carol@example.com", "First", "one");
-		u.ca.compress = false;
-		u.launch(alice.ident);
-		u.h.await(FolderScreen.class, 5000);
-		u.h.key('*');
-		u.h.key('1');
-		assertEquals(Arrays.asList("Carol|First"), u.rows());
-		u.ca.users.clear(); // the server no longer knows this user
-		u.h.key('*');
-		u.h.key('5');
-		ContentScreen alert = (ContentScreen) u.h.await(ContentScreen.class, 5000);
-		assertEquals("Server Error", FClientUser.get(alert, "title"));
-		assertEquals("Unknown user, please log in again", ((String[]) FClientUser.get(alert, "contents"))[0]);
-		u.servers.http.removeContext("/ca.do"); // a reply with a tag the client does not know
-		u.servers.http.createContext("/ca.do", new HttpHandler() {
+		FClientDriver d = new FClientDriver();
+		CaServer.User alice = d.ca.addUser("alice1", "secret1", "5551234", "alice@example.com");
+		d.ca.addAccount(alice, "alice@mail.example", "pw", "");
+		d.ca.addMail("alice@mail.example", "Carol", "carol@example.com", "First", "one");
+		d.ca.compress = false;
+		d.start(alice);
+		d.star('1');
+		assertEquals(Arrays.asList("Carol|First"), d.rows());
+		d.ca.users.clear(); // the server no longer knows this user
+		d.star('5');
+		ContentScreen alert = d.await(ContentScreen.class, 22);
+		assertEquals("Server Error", FClientDriver.get(alert, "title"));
+		assertEquals("Unknown user, please log in again", ((String[]) FClientDriver.get(alert, "contents"))[0]);
+		d.servers.http.removeContext("/ca.do"); // a reply with a tag the client does not know
+		d.servers.http.createContext("/ca.do", new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				byte[] reply = {0, 0, 0, 0, 8, 0, 0, 0, 99, 0, 0, 0, 0};
 				ex.sendResponseHeaders(200, reply.length);
@@ -89,14 +85,12 @@ public class FClientCodecTest {
 				ex.close();
 			}
 		});
-		u.h.key('*');
-		u.h.key('5');
-		alert = (ContentScreen) u.await(alert, 5000);
-		assertEquals("Unexpected Error", FClientUser.get(alert, "title"));
-		u.servers.stop();
-		u.h.key('*');
-		u.h.key('5');
-		alert = (ContentScreen) u.await(alert, 10000);
-		assertEquals("Network Error", FClientUser.get(alert, "title"));
+		d.star('5');
+		alert = d.another(alert);
+		assertEquals("Unexpected Error", FClientDriver.get(alert, "title"));
+		d.servers.stop();
+		d.star('5');
+		alert = d.another(alert);
+		assertEquals("Network Error", FClientDriver.get(alert, "title"));
 	}
 }

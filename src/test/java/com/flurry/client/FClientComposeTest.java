@@ -12,12 +12,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import server.CaServer;
+import unnamed.CameraScreen;
 import unnamed.ContentScreen;
 import unnamed.FolderScreen;
+import unnamed.FormScreen;
+import unnamed.MailboxScreen;
+import unnamed.PromptScreen;
 
 /** FClient's compose, reply, send and photo jobs against the stand-in ca.do server. */
 public class FClientComposeTest {
-	private final FClientUser u;
+	private final FClientDriver d;
 	private final CaServer.User alice;
 
 	@BeforeClass
@@ -26,41 +30,37 @@ public class FClientComposeTest {
 	}
 
 	public FClientComposeTest() throws Exception {
-		u = new FClientUser();
-		alice = u.ca.addUser("alice1", "secret1", "5551234", "alice@example.com");
-		u.ca.addAccount(alice, "alice@mail.example", "pw", "");
-		u.ca.addContact(alice, "Bob", "bob@example.com", "5550001");
-		u.ca.addContact(alice, "Carol", "carol@example.com", "");
-		u.launch(alice.ident);
-		u.h.await(FolderScreen.class, 5000);
+		d = new FClientDriver();
+		alice = d.ca.addUser("alice1", "secret1", "5551234", "alice@example.com");
+		d.ca.addAccount(alice, "alice@mail.example", "pw", "");
+		d.ca.addContact(alice, "Bob", "bob@example.com", "5550001");
+		d.ca.addContact(alice, "Carol", "carol@example.com", "");
+		d.start(alice);
 	}
 
 	@After
-	public void stop() {
-		u.servers.stop();
+	public void stop() throws Exception {
+		d.stop();
 	}
 
 	private void send() throws Exception {
-		u.h.command("Send");
-		assertEquals("Message Sent", FClientUser.get(u.h.await(ContentScreen.class, 5000), "title"));
+		d.h.command("Send");
+		assertEquals("Message Sent", FClientDriver.get(d.await(ContentScreen.class, 22), "title"));
 	}
 
 	@Test
 	public void composesToAContactAndSends() throws Exception {
-		u.h.key('*');
-		u.h.key('3');
-		u.screen(32, 2000); // focus on To
-		u.key(Canvas.FIRE);
-		u.screen(11, 2000);
-		assertEquals(Arrays.asList("Bob|bob@example.com", "Carol|carol@example.com"), u.rows());
-		u.key(Canvas.DOWN);
-		u.key(Canvas.FIRE);
-		u.h.command("Ok");
-		u.screen(32, 2000);
-		u.key(Canvas.DOWN); // Cc and Bcc are hidden
-		u.type("Lunch");
-		u.key(Canvas.DOWN);
-		u.type("At noon?");
+		d.star('3');
+		d.await(FormScreen.class, 32); // focus on To
+		d.game(Canvas.FIRE);
+		d.await(MailboxScreen.class, 11);
+		assertEquals(Arrays.asList("Bob|bob@example.com", "Carol|carol@example.com"), d.rows());
+		d.game(Canvas.DOWN);
+		d.game(Canvas.FIRE);
+		d.h.command("Ok");
+		d.await(FormScreen.class, 32);
+		d.game(Canvas.DOWN); // Cc and Bcc are hidden
+		d.fill("Lunch", "At noon?");
 		send();
 		CaServer.Mail m = alice.sent.get(0);
 		assertEquals(Arrays.asList("Carol", "carol@example.com"), Arrays.asList(m.to));
@@ -71,17 +71,15 @@ public class FClientComposeTest {
 
 	@Test
 	public void repliesToAMail() throws Exception {
-		CaServer.Mail mail = u.ca.addMail("alice@mail.example", "Dave", "dave@example.com", "Plans", "Are you free?");
-		u.h.key('*');
-		u.h.key('5'); // refresh
-		u.h.await(FolderScreen.class, 5000);
-		u.h.key('*');
-		u.h.key('1');
-		u.key(Canvas.FIRE);
-		u.h.await(ContentScreen.class, 5000);
-		u.menu("Reply");
-		u.screen(32, 2000); // focus on the body
-		u.type("Yes");
+		CaServer.Mail mail = d.ca.addMail("alice@mail.example", "Dave", "dave@example.com", "Plans", "Are you free?");
+		d.star('5'); // refresh
+		d.await(FolderScreen.class, 1);
+		d.star('1');
+		d.game(Canvas.FIRE);
+		d.await(ContentScreen.class, 20);
+		d.choose("Reply");
+		d.await(FormScreen.class, 32); // focus on the body
+		d.type("Yes");
 		send();
 		CaServer.Mail m = alice.sent.get(0);
 		assertEquals(2, m.mode);
@@ -93,29 +91,29 @@ public class FClientComposeTest {
 
 	@Test
 	public void capturesAPhotoAndSendsIt() throws Exception {
-		u.key(Canvas.DOWN); // from Inbox to Feeds
-		u.key(Canvas.DOWN); // Compose
-		u.key(Canvas.RIGHT);
-		u.key(Canvas.DOWN);
-		assertTrue(u.rows().contains(" Send Fotomail"));
-		u.key(Canvas.FIRE); // compose, then the camera
-		u.screen(80, 2000);
-		u.h.command("Capture");
-		u.screen(62, 5000);
-		u.h.command("Attach");
-		u.screen(32, 2000);
-		assertTrue(u.rows().toString(), u.rows().contains("photo1.jpg (3k)"));
-		u.key(Canvas.FIRE); // To
-		u.screen(11, 2000);
-		u.key(Canvas.FIRE);
-		u.h.command("Ok");
-		u.screen(32, 2000);
-		u.key(Canvas.DOWN);
-		u.type("Photo");
-		u.h.command("Send");
-		assertEquals("Send with empty body?", u.popupText());
-		u.pick("Send");
-		assertEquals("Message Sent", FClientUser.get(u.h.await(ContentScreen.class, 5000), "title"));
+		d.game(Canvas.DOWN); // from Inbox to Feeds
+		d.game(Canvas.DOWN); // Compose
+		d.game(Canvas.RIGHT);
+		d.game(Canvas.DOWN);
+		assertTrue(d.rows().contains(" Send Fotomail"));
+		d.game(Canvas.FIRE); // compose, then the camera
+		d.await(CameraScreen.class, 80);
+		d.h.command("Capture");
+		d.await(PromptScreen.class, 62);
+		d.h.command("Attach");
+		d.await(FormScreen.class, 32);
+		assertTrue(d.rows().toString(), d.rows().contains("photo1.jpg (3k)"));
+		d.game(Canvas.FIRE); // To
+		d.await(MailboxScreen.class, 11);
+		d.game(Canvas.FIRE);
+		d.h.command("Ok");
+		d.await(FormScreen.class, 32);
+		d.game(Canvas.DOWN);
+		d.type("Photo");
+		d.h.command("Send");
+		assertEquals("Send with empty body?", d.popupText());
+		d.choose("Send");
+		assertEquals("Message Sent", FClientDriver.get(d.await(ContentScreen.class, 22), "title"));
 		CaServer.Mail m = alice.sent.get(0);
 		assertEquals(Arrays.asList("Bob", "bob@example.com"), Arrays.asList(m.to));
 		CaServer.Attachment a = m.attachments.get(0);

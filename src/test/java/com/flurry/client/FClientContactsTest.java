@@ -48,7 +48,6 @@ public class FClientContactsTest {
 		d.game(Canvas.FIRE);
 		d.choose("Edit");
 		d.await(FormScreen.class, 30);
-		d.game(Canvas.FIRE);
 		d.type("Bobby");
 		d.h.command("Save");
 		d.await(MailboxScreen.class, 10);
@@ -62,11 +61,7 @@ public class FClientContactsTest {
 		contacts();
 		d.choose("New Contact");
 		d.await(FormScreen.class, 30);
-		d.game(Canvas.FIRE);
-		d.type("Dan");
-		d.game(Canvas.DOWN);
-		d.game(Canvas.FIRE);
-		d.type("dan@example.com");
+		d.fill("Dan", "dan@example.com");
 		d.h.command("Save");
 		d.await(MailboxScreen.class, 10);
 		d.star('5');
@@ -104,11 +99,7 @@ public class FClientContactsTest {
 		d.game(Canvas.FIRE);
 		d.choose("Compose");
 		d.await(FormScreen.class, 32);
-		d.game(Canvas.FIRE); // the subject
-		d.type("Lunch");
-		d.game(Canvas.DOWN);
-		d.game(Canvas.FIRE);
-		d.type("At noon?");
+		d.fill("Lunch", "At noon?"); // the subject and the body
 		d.h.command("Send");
 		d.await(ContentScreen.class, 22); // Message Sent
 		contacts();
@@ -145,7 +136,6 @@ public class FClientContactsTest {
 		contacts();
 		d.choose("Find Contacts");
 		FormScreen find = d.await(FormScreen.class, 39);
-		d.game(Canvas.FIRE);
 		d.type("car");
 		d.h.command("Find");
 		d.await(MailboxScreen.class, 13);

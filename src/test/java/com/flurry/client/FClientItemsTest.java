@@ -104,7 +104,6 @@ public class FClientItemsTest {
 		d.star('0');
 		d.choose("Browse URL");
 		FormScreen url = d.await(FormScreen.class, 38);
-		d.game(Canvas.FIRE);
 		d.type("http://a.example/");
 		d.h.command("Go");
 		BaseScreen pageA = d.await(ContentScreen.class, 23);
@@ -136,7 +135,7 @@ public class FClientItemsTest {
 		});
 		d.star('5');
 		d.until(() -> d.screen().screenId == 22);
-		assertEquals("Out of Memory", FClientDriver.field(BaseScreen.class, "title").get(d.screen()));
+		assertEquals("Out of Memory", FClientDriver.get(d.screen(), "title"));
 		assertTrue(AppUtils.getLogText().contains("\n32-"));
 		d.h.command("Back");
 		d.star('4'); // still answers keys

@@ -13,141 +13,124 @@ import org.junit.Test;
 import server.CaServer;
 import unnamed.ContentScreen;
 import unnamed.FolderScreen;
+import unnamed.FormScreen;
 import unnamed.MailboxScreen;
 
 /** FClient's session and mail jobs against the stand-in ca.do server. */
 public class FClientMailTest {
-	private final FClientUser u;
+	private final FClientDriver d;
 	private final CaServer.User alice;
 
 	public FClientMailTest() throws Exception {
-		u = new FClientUser();
-		alice = u.ca.addUser("alice1", "secret1", "5551234", "alice@example.com");
+		d = new FClientDriver();
+		alice = d.ca.addUser("alice1", "secret1", "5551234", "alice@example.com");
 	}
 
 	@After
-	public void stop() {
-		u.servers.stop();
+	public void stop() throws Exception {
+		d.stop();
 	}
 
 	@Test
 	public void logsInFromWelcomeAfterAWrongPassword() throws Exception {
-		u.ca.addAccount(alice, "alice@mail.example", "pw", "");
-		u.launch("");
-		u.screen(37, 5000);
-		u.menu("Login");
-		u.screen(35, 2000);
-		u.type("alice1");
-		u.key(Canvas.DOWN);
-		u.type("wrong1");
-		u.h.command("Login");
-		ContentScreen alert = (ContentScreen) u.h.await(ContentScreen.class, 5000);
-		assertEquals("Invalid username or password", ((String[]) FClientUser.get(alert, "contents"))[0]);
-		u.h.command("Back");
-		u.screen(35, 2000);
-		u.type("secret1");
-		u.h.command("Login");
-		u.h.await(FolderScreen.class, 5000);
-		assertTrue(u.rows().toString(), u.rows().contains(" alice@mail.example"));
-		assertEquals(alice.ident, ((FClient) u.h.midlet).ident);
+		d.ca.addAccount(alice, "alice@mail.example", "pw", "");
+		d.start(null);
+		d.choose("Login");
+		d.await(FormScreen.class, 35);
+		d.fill("alice1", "wrong1");
+		d.h.command("Login");
+		ContentScreen alert = d.await(ContentScreen.class, 22);
+		assertEquals("Invalid username or password", ((String[]) FClientDriver.get(alert, "contents"))[0]);
+		d.h.command("Back");
+		d.await(FormScreen.class, 35);
+		d.type("secret1");
+		d.h.command("Login");
+		d.await(FolderScreen.class, 1);
+		assertTrue(d.rows().toString(), d.rows().contains(" alice@mail.example"));
+		assertEquals(alice.ident, d.app.ident);
 	}
 
 	@Test
 	public void signsUpFromWelcome() throws Exception {
-		u.launch("");
-		u.screen(37, 5000);
-		u.menu("Signup");
-		u.screen(36, 2000);
-		for (String field : new String[] {"bobby1", "secret2", "5559876", "bob@example.com"}) {
-			u.type(field);
-			u.key(Canvas.DOWN);
-		}
-		u.h.command("Signup");
-		u.h.await(FolderScreen.class, 5000);
-		CaServer.User bob = u.ca.users.get("bobby1");
+		d.start(null);
+		d.choose("Signup");
+		d.await(FormScreen.class, 36);
+		d.fill("bobby1", "secret2", "5559876", "bob@example.com");
+		d.h.command("Signup");
+		d.await(FolderScreen.class, 1);
+		CaServer.User bob = d.ca.users.get("bobby1");
 		assertEquals("bob@example.com", bob.email);
-		assertEquals(bob.ident, ((FClient) u.h.midlet).ident);
+		assertEquals(bob.ident, d.app.ident);
 	}
 
 	@Test
 	public void addsAnAccountAndListsIt() throws Exception {
-		u.launch(alice.ident);
-		u.h.await(FolderScreen.class, 5000);
-		u.key(Canvas.FIRE); // with no account the home screen starts on Add Account
-		u.screen(34, 2000);
-		u.type("alice@mail.example");
-		u.key(Canvas.DOWN);
-		u.type("pw");
-		u.h.command("Add");
-		assertEquals("Account added", FClientUser.get(u.h.await(ContentScreen.class, 5000), "title"));
+		d.start(alice);
+		d.game(Canvas.FIRE); // with no account the home screen starts on Add Account
+		d.await(FormScreen.class, 34);
+		d.fill("alice@mail.example", "pw");
+		d.h.command("Add");
+		assertEquals("Account added", FClientDriver.get(d.await(ContentScreen.class, 22), "title"));
 		assertEquals("alice@mail.example", alice.accounts.get(0).address);
-		u.h.key('*');
-		u.h.key('0');
-		assertTrue(u.rows().toString(), u.rows().contains(" alice@mail.example"));
-		u.h.key('*');
-		u.h.key('1');
-		u.key(Canvas.RIGHT); // the accounts tab
-		assertEquals(Arrays.asList("alice@mail.example"), u.rows());
-		u.key(Canvas.FIRE); // that account's mail
-		assertEquals(Arrays.asList(), u.rows());
-		u.menu("Show Accounts");
-		assertEquals(Arrays.asList("alice@mail.example"), u.rows());
+		d.star('0');
+		assertTrue(d.rows().toString(), d.rows().contains(" alice@mail.example"));
+		d.star('1');
+		d.game(Canvas.RIGHT); // the accounts tab
+		assertEquals(Arrays.asList("alice@mail.example"), d.rows());
+		d.game(Canvas.FIRE); // that account's mail
+		assertEquals(Arrays.asList(), d.rows());
+		d.choose("Show Accounts");
+		assertEquals(Arrays.asList("alice@mail.example"), d.rows());
 	}
 
 	@Test
 	public void refreshesTheInbox() throws Exception {
-		u.ca.addAccount(alice, "alice@mail.example", "pw", "");
-		u.ca.addMail("alice@mail.example", "Carol", "carol@example.com", "First", "one");
-		u.launch(alice.ident);
-		u.h.await(FolderScreen.class, 5000);
-		u.h.key('*');
-		u.h.key('1');
-		assertEquals(Arrays.asList("Carol|First"), u.rows());
-		u.ca.addMail("alice@mail.example", "Dave", "dave@example.com", "Second", "two");
-		u.menu("Refresh Inbox");
-		u.h.await(MailboxScreen.class, 5000);
-		assertEquals(Arrays.asList("Dave|Second", "Carol|First"), u.rows());
+		d.ca.addAccount(alice, "alice@mail.example", "pw", "");
+		d.ca.addMail("alice@mail.example", "Carol", "carol@example.com", "First", "one");
+		d.start(alice);
+		d.star('1');
+		assertEquals(Arrays.asList("Carol|First"), d.rows());
+		d.ca.addMail("alice@mail.example", "Dave", "dave@example.com", "Second", "two");
+		d.choose("Refresh Inbox");
+		d.await(MailboxScreen.class, 10);
+		assertEquals(Arrays.asList("Dave|Second", "Carol|First"), d.rows());
 	}
 
 	@Test
 	public void readsMailPagesAndItemsAndAFeedItem() throws Exception {
-		u.ca.addAccount(alice, "alice@mail.example", "pw", "");
-		u.ca.addMail("alice@mail.example", "Carol", "carol@example.com", "Short", "Hello Alice");
+		d.ca.addAccount(alice, "alice@mail.example", "pw", "");
+		d.ca.addMail("alice@mail.example", "Carol", "carol@example.com", "Short", "Hello Alice");
 		StringBuilder body = new StringBuilder();
 		while (body.length() < 12000) body.append("word ").append(body.length()).append(' ');
-		u.ca.addMail("alice@mail.example", "Dave", "dave@example.com", "Long", body + "THE END");
-		u.ca.addFeedItem("News", "Headline", "Feed body text", "");
-		u.launch(alice.ident);
-		u.h.await(FolderScreen.class, 5000);
-		u.h.key('*');
-		u.h.key('1');
-		assertEquals(Arrays.asList("Dave|Long", "Carol|Short"), u.rows());
-		u.key(Canvas.FIRE);
-		ContentScreen page = (ContentScreen) u.h.await(ContentScreen.class, 5000);
-		assertEquals(20, page.screenId);
+		d.ca.addMail("alice@mail.example", "Dave", "dave@example.com", "Long", body + "THE END");
+		d.ca.addFeedItem("News", "Headline", "Feed body text", "");
+		d.start(alice);
+		d.star('1');
+		assertEquals(Arrays.asList("Dave|Long", "Carol|Short"), d.rows());
+		d.game(Canvas.FIRE);
+		ContentScreen page = d.await(ContentScreen.class, 20);
 		assertEquals(0, page.offset);
-		String first = ((String[]) FClientUser.get(page, "contents"))[0];
+		String first = ((String[]) FClientDriver.get(page, "contents"))[0];
 		assertTrue(first.startsWith("word 5 ") && !first.contains("THE END"));
-		u.h.key('*');
-		u.key(Canvas.DOWN); // to the bottom, where the Next Page link is
-		u.key(Canvas.FIRE);
-		page = (ContentScreen) u.await(page, 5000);
+		d.h.key('*');
+		d.game(Canvas.DOWN); // to the bottom, where the Next Page link is
+		d.game(Canvas.FIRE);
+		page = d.another(page);
 		assertEquals(10000, page.offset);
-		assertTrue(((String[]) FClientUser.get(page, "contents"))[0].endsWith("THE END"));
-		u.h.key('*');
-		u.key(Canvas.RIGHT); // next message
-		page = (ContentScreen) u.await(page, 5000);
-		assertEquals("Hello Alice", ((String[]) FClientUser.get(page, "contents"))[0]);
-		u.h.key('*');
-		u.key(Canvas.LEFT); // previous message
-		page = (ContentScreen) u.await(page, 5000);
-		assertTrue(((String[]) FClientUser.get(page, "contents"))[0].startsWith("word 5 "));
-		u.h.key('*');
-		u.h.key('2');
-		assertEquals(Arrays.asList("News|Headline"), u.rows());
-		u.key(Canvas.FIRE);
-		page = (ContentScreen) u.await(page, 5000);
+		assertTrue(((String[]) FClientDriver.get(page, "contents"))[0].endsWith("THE END"));
+		d.h.key('*');
+		d.game(Canvas.RIGHT); // next message
+		page = d.another(page);
+		assertEquals("Hello Alice", ((String[]) FClientDriver.get(page, "contents"))[0]);
+		d.h.key('*');
+		d.game(Canvas.LEFT); // previous message
+		page = d.another(page);
+		assertTrue(((String[]) FClientDriver.get(page, "contents"))[0].startsWith("word 5 "));
+		d.star('2');
+		assertEquals(Arrays.asList("News|Headline"), d.rows());
+		d.game(Canvas.FIRE);
+		page = d.another(page);
 		assertEquals(21, page.screenId);
-		assertEquals("Feed body text", ((String[]) FClientUser.get(page, "contents"))[0]);
+		assertEquals("Feed body text", ((String[]) FClientDriver.get(page, "contents"))[0]);
 	}
 }

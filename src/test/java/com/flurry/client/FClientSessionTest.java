@@ -47,7 +47,6 @@ public class FClientSessionTest {
 		d.start(alice);
 		d.choose("Browse URL");
 		d.await(FormScreen.class, 38);
-		d.game(Canvas.FIRE);
 		d.type("http://news.example/a");
 		d.h.command("Go");
 		d.await(ContentScreen.class, 23);
@@ -116,7 +115,7 @@ public class FClientSessionTest {
 		assertEquals("1,49," + fire + ",0", BaseScreen.defaultStyle + "," + BaseScreen.menuKey + "," + BaseScreen.actionKey + "," + BaseScreen.backKey);
 		assertTrue(d.h.commands().isEmpty());
 		d.h.key('1');
-		assertNotNull(FClientDriver.field(BaseScreen.class, "menu").get(d.screen()));
+		assertNotNull(FClientDriver.get(d.screen(), "menu"));
 		d.h.key('1');
 		for (int i = 0; i < 5; i++) {
 			d.h.key('#');
@@ -133,7 +132,7 @@ public class FClientSessionTest {
 		d.star('*');
 		d.await(FormScreen.class, 40);
 		d.game(Canvas.FIRE);
-		assertEquals("About Zephyx", FClientDriver.field(BaseScreen.class, "title").get(d.await(ContentScreen.class, 22)));
+		assertEquals("About Zephyx", FClientDriver.get(d.await(ContentScreen.class, 22), "title"));
 		d.h.command("Back");
 		d.await(FormScreen.class, 40);
 		d.choose("Logs");
@@ -145,7 +144,7 @@ public class FClientSessionTest {
 		d.star('4');
 		d.await(MailboxScreen.class, 10);
 		d.star('*'); // a screen with its own help text shows it
-		assertEquals("Help", FClientDriver.field(BaseScreen.class, "title").get(d.await(ContentScreen.class, 22)));
+		assertEquals("Help", FClientDriver.get(d.await(ContentScreen.class, 22), "title"));
 	}
 
 	/** Deletes the contact Bob: a change the server has not had yet. */

@@ -14,23 +14,21 @@ import org.junit.Test;
 
 import server.CaServer;
 import unnamed.Account;
-import unnamed.FolderScreen;
-import unnamed.FormScreen;
 import unnamed.Message;
 import unnamed.PageStore;
 import unnamed.RecordCache;
 
 /** The page store's chains, and the record caches saved into them and read back. */
 public class FClientStoreTest {
-	private final FClientUser u;
+	private final FClientDriver d;
 
 	public FClientStoreTest() throws Exception {
-		u = new FClientUser();
+		d = new FClientDriver();
 	}
 
 	@After
-	public void stop() {
-		u.servers.stop();
+	public void stop() throws Exception {
+		d.stop();
 	}
 
 	private static byte[] data(int n, int seed) {
@@ -57,8 +55,7 @@ public class FClientStoreTest {
 
 	@Test
 	public void chainsGrowShrinkSpanRecordsAndFreeTheirPages() throws Exception {
-		u.launch("");
-		u.h.await(FormScreen.class, 5000);
+		d.start(null);
 		synchronized (RecordCache.lock) {
 			int used = usedPages();
 			int a = PageStore.writeData(0, data(300, 1), 0, 300);
@@ -86,15 +83,14 @@ public class FClientStoreTest {
 
 	@Test
 	public void cachesReadBackTheirAccountsItemsAndReadFlags() throws Exception {
-		CaServer.User alice = u.ca.addUser("alice1", "secret1", "5551234", "alice@example.com");
-		u.ca.addAccount(alice, "alice@mail.example", "pw", "");
-		u.ca.addAccount(alice, "alice@work.example", "pw", "");
-		CaServer.Mail first = u.ca.addMail("alice@mail.example", "Carol", "carol@example.com", "First", "one");
-		u.ca.addMail("alice@work.example", "Dave", "dave@example.com", "Second", "two");
-		u.ca.addContact(alice, "Bob", "bob@example.com", "5550001");
-		u.launch(alice.ident);
-		u.h.await(FolderScreen.class, 5000);
-		FClient client = (FClient) u.h.midlet;
+		CaServer.User alice = d.ca.addUser("alice1", "secret1", "5551234", "alice@example.com");
+		d.ca.addAccount(alice, "alice@mail.example", "pw", "");
+		d.ca.addAccount(alice, "alice@work.example", "pw", "");
+		CaServer.Mail first = d.ca.addMail("alice@mail.example", "Carol", "carol@example.com", "First", "one");
+		d.ca.addMail("alice@work.example", "Dave", "dave@example.com", "Second", "two");
+		d.ca.addContact(alice, "Bob", "bob@example.com", "5550001");
+		d.start(alice);
+		FClient client = d.app;
 		synchronized (RecordCache.lock) {
 			RecordCache.bookmarkStore.itemByKey(first.key).toggleFlag(1, false);
 			RecordCache[] stores = {RecordCache.bookmarkStore, RecordCache.dataStore};
