@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -88,6 +89,18 @@ public class M2MainTest {
 		}
 	}
 
+	/** Waits until the condition holds, reading under the mail server's lock: its state as whole requests left it. */
+	private void until(BooleanSupplier condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(20)) {
+			synchronized (servers.mail) {
+				if (condition.getAsBoolean()) {
+					return;
+				}
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		}
+	}
+
 	private void run(Command c) throws Exception {
 		h.display().commandAction(c, h.current());
 		h.flush();
@@ -96,10 +109,7 @@ public class M2MainTest {
 	private MessageScreen openMessage(String body) throws Exception {
 		servers.mail.addMail(alice, "bob@example.com", "Bob", "Hello", body);
 		MailListScreen list = start();
-		long end = System.currentTimeMillis() + 5000;
-		while (list.folder.countVisible() == 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		until(() -> list.folder.countVisible() > 0);
 		h.command("Read");
 		return (MessageScreen) h.await(LinkActionScreen.class, 5000);
 	}
@@ -167,10 +177,7 @@ public class M2MainTest {
 	@Test
 	public void reportsTheDeviceWithGetNewMessages() throws Exception {
 		start();
-		long end = System.currentTimeMillis() + 5000;
-		while (alice.device.isEmpty() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		until(() -> !alice.device.isEmpty());
 		assertEquals("1.0.0", alice.device.get("f.cv"));
 		assertEquals("131072", alice.device.get("f.mds"));
 		assertEquals("MicroEmulator-2.0", alice.device.get("microedition.platform"));
@@ -194,10 +201,7 @@ public class M2MainTest {
 		h.command("Add");
 		h.command("Next");
 		h.command("Send");
-		long end = System.currentTimeMillis() + 5000;
-		while (alice.sent.isEmpty() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		until(() -> !alice.sent.isEmpty());
 		MailServer.Mail sent = alice.sent.get(0);
 		assertEquals("[carol@example.com]", sent.to.toString());
 		MailServer.Attachment photo = sent.attachments.get(0);

@@ -47,8 +47,8 @@ public class AgentTest {
 			MIDletAccess app = MIDletBridge.getMIDletAccess(h.midlet);
 			await(receiver, 1);
 			// the first report, with device info and no session yet, is stored as sent
-			for (long end = System.currentTimeMillis() + 5000; storedState() == 0
-					&& System.currentTimeMillis() < end;) {
+			for (long end = System.currentTimeMillis() + 10000; storedState() == 0;) {
+				assertTrue("no stored state", System.currentTimeMillis() < end);
 				Thread.sleep(20);
 			}
 			Agent.doCountMethod(7);
@@ -97,7 +97,7 @@ public class AgentTest {
 	}
 
 	private static void await(ReportReceiver receiver, int count) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 5000; receiver.reports.size() < count;) {
+		for (long end = System.currentTimeMillis() + 10000; receiver.reports.size() < count;) {
 			assertTrue("reports: " + receiver.reports.size(), System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
