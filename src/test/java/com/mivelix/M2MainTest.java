@@ -3,8 +3,10 @@ package com.mivelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -25,6 +27,7 @@ import unnamed.ContactListScreen;
 import unnamed.LinkActionScreen;
 import unnamed.MailListScreen;
 import unnamed.MessageScreen;
+import unnamed.UiWorker;
 
 /** M2Main's jobs: calls, links, the forum and upgrade, the device report and FotoMail, against the stand-in mail server. */
 public class M2MainTest {
@@ -64,10 +67,38 @@ public class M2MainTest {
 					return c;
 				}
 			}
-			h.key(((Canvas) h.current()).getKeyCode(gameAction));
-			Thread.sleep(100);
+			key(gameAction);
 		}
 		throw new AssertionError("no " + label + " on " + h.current());
+	}
+
+	/** Presses the key of a game action and waits until the display worker has run the scroll it started. */
+	private void key(int gameAction) throws Exception {
+		h.key(((Canvas) h.current()).getKeyCode(gameAction));
+		UiWorker worker = ((FMain) h.midlet).controller.pollerPlain;
+		Field lock = UiWorker.class.getDeclaredField("lock"), task = UiWorker.class.getDeclaredField("currentTask");
+		lock.setAccessible(true);
+		task.setAccessible(true);
+		for (long end = System.currentTimeMillis() + 5000;; Thread.sleep(10)) {
+			synchronized (lock.get(worker)) {
+				if (task.get(worker) == null) {
+					return;
+				}
+			}
+			assertTrue("display worker still busy", System.currentTimeMillis() < end);
+		}
+	}
+
+	/** Waits until the condition holds, reading under the mail server's lock: its state as whole requests left it. */
+	private void until(BooleanSupplier condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000;; Thread.sleep(20)) {
+			synchronized (servers.mail) {
+				if (condition.getAsBoolean()) {
+					return;
+				}
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+		}
 	}
 
 	private void run(Command c) throws Exception {
@@ -78,10 +109,7 @@ public class M2MainTest {
 	private MessageScreen openMessage(String body) throws Exception {
 		servers.mail.addMail(alice, "bob@example.com", "Bob", "Hello", body);
 		MailListScreen list = start();
-		long end = System.currentTimeMillis() + 5000;
-		while (list.folder.countVisible() == 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		until(() -> list.folder.countVisible() > 0);
 		h.command("Read");
 		return (MessageScreen) h.await(LinkActionScreen.class, 5000);
 	}
@@ -149,10 +177,7 @@ public class M2MainTest {
 	@Test
 	public void reportsTheDeviceWithGetNewMessages() throws Exception {
 		start();
-		long end = System.currentTimeMillis() + 5000;
-		while (alice.device.isEmpty() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		until(() -> !alice.device.isEmpty());
 		assertEquals("1.0.0", alice.device.get("f.cv"));
 		assertEquals("131072", alice.device.get("f.mds"));
 		assertEquals("MicroEmulator-2.0", alice.device.get("microedition.platform"));
@@ -176,10 +201,7 @@ public class M2MainTest {
 		h.command("Add");
 		h.command("Next");
 		h.command("Send");
-		long end = System.currentTimeMillis() + 5000;
-		while (alice.sent.isEmpty() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		until(() -> !alice.sent.isEmpty());
 		MailServer.Mail sent = alice.sent.get(0);
 		assertEquals("[carol@example.com]", sent.to.toString());
 		MailServer.Attachment photo = sent.attachments.get(0);
