@@ -3,21 +3,15 @@ package com.mivelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import host.Host;
 import server.MailServer;
-import server.Servers;
 import unnamed.ContactListScreen;
 import unnamed.MailComposer;
 import unnamed.MailListScreen;
@@ -25,27 +19,9 @@ import unnamed.MessageScreen;
 import unnamed.UiController;
 
 /** Reply, reply all (with canned text), forward and a new mail (Write Email) from FMain's mail list, sent to the stand-in server. */
-public class FMainComposeTest {
-	private Servers servers;
-	private MailServer.User me;
-
-	@Before
-	public void startServer() throws Exception {
-		servers = Servers.start(0);
-		me = servers.mail.addUser("5550100", "me@example.com", "pw");
-	}
-
-	@After
-	public void stopServer() {
-		servers.stop();
-	}
-
+public class FMainComposeTest extends FMainBase {
 	private Host start() throws Exception {
-		Map<String, String> props = new HashMap<String, String>();
-		props.put("fm-hps", Integer.toString(servers.port()));
-		props.put("ident", me.pin);
-		Host h = Host.start("com.mivelix.FMain", props);
-		h.await(MailListScreen.class, 10000);
+		Host h = startMe();
 		UiController ui = ((FMain) h.midlet).controller;
 		for (long end = System.currentTimeMillis() + 10000; !ui.messageStore.hasSelection(); Thread.sleep(50)) {
 			assertTrue("mail arrives", System.currentTimeMillis() < end);

@@ -3,8 +3,6 @@ package com.mivelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -12,41 +10,18 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import host.Host;
-import server.MailServer;
-import server.Servers;
 import unnamed.Contact;
 import unnamed.ContactListScreen;
 import unnamed.MailComposer;
-import unnamed.MailListScreen;
 
 /** FMain's contact book against the stand-in server: sync, new, edit, delete, Find More, Compose To. */
-public class FMainContactsTest {
-	private Servers servers;
-	private MailServer.User me;
-
-	@Before
-	public void startServer() throws Exception {
-		servers = Servers.start(0);
-		me = servers.mail.addUser("5550100", "me@example.com", "pw");
-	}
-
-	@After
-	public void stopServer() {
-		servers.stop();
-	}
-
+public class FMainContactsTest extends FMainBase {
 	/** Starts FMain on the mail list and opens Contacts, which syncs them on first use. */
 	private Host openContacts() throws Exception {
-		Map<String, String> props = new HashMap<String, String>();
-		props.put("fm-hps", Integer.toString(servers.port()));
-		props.put("ident", me.pin);
-		Host h = Host.start("com.mivelix.FMain", props);
-		h.await(MailListScreen.class, 10000);
+		Host h = startMe();
 		h.command("Contacts");
 		h.await(ContactListScreen.class, 10000);
 		return h;

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -39,15 +37,6 @@ public class FMainMailTest {
 		}
 	}
 
-	static Host start(int port, String ident) throws Exception {
-		Map<String, String> props = new HashMap<String, String>();
-		props.put("fm-hps", Integer.toString(port));
-		if (ident != null) {
-			props.put("ident", ident);
-		}
-		return Host.start("com.mivelix.FMain", props);
-	}
-
 	/** A timer that runs tasks at once, keeping back those due in holdFrom ms or more for the test to run. */
 	static final class FastTimer extends Timer {
 		final List<Long> delays = new CopyOnWriteArrayList<Long>();
@@ -76,7 +65,7 @@ public class FMainMailTest {
 			servers.mail.addMail(u, "s" + i + "@example.com", "Sender " + i, subjects[i], "Body " + i).date = 1000000L * (i + 1);
 			u.mailbox.get(i).flags = flags == null ? 0 : flags[i];
 		}
-		Host h = host[0] = start(servers.port(), u.pin);
+		Host h = host[0] = FMainBase.start(servers.port(), u.pin);
 		h.await(MailListScreen.class, 10000);
 		h.until(() -> !u.version.isEmpty() && ((FMain) h.midlet).controller.messageStore.items.size() == subjects.length, 10000);
 		return u;
@@ -217,7 +206,7 @@ public class FMainMailTest {
 		servers = Servers.start(0);
 		servers.mail.currentVersion = "1.1.0";
 		MailServer.User u = servers.mail.addUser("5550100", "ann@example.com", "pw");
-		Host h = start(servers.port(), u.pin);
+		Host h = FMainBase.start(servers.port(), u.pin);
 		UiController ui = ((FMain) h.midlet).controller;
 		assertEquals("Upgrade drizzle!", h.await(Form.class, 10000).getTitle());
 		assertEquals(3, ui.upgradeChoice.size());
@@ -253,7 +242,7 @@ public class FMainMailTest {
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
 		}
-		Host h = start(port, null);
+		Host h = FMainBase.start(port, null);
 		h.until(() -> titled(h, "Network Error"), 10000);
 		servers = Servers.start(port);
 		MailServer.User bob = servers.mail.addUser("5550123", "bob@example.com", "secret");

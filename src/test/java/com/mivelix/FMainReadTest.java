@@ -67,7 +67,7 @@ public class FMainReadTest {
 		servers.mail.addMail(u, "carl@example.com", "Carl", "Files", "See attached.")
 				.attach("notes.txt", "text/plain", text.toString().getBytes(StandardCharsets.UTF_8))
 				.attach("pic.png", "image/png", png.toByteArray());
-		Host h = FMainMailTest.start(servers.port(), u.pin);
+		Host h = FMainBase.start(servers.port(), u.pin);
 		UiController ui = ((FMain) h.midlet).controller;
 		h.await(MailListScreen.class, 10000);
 		h.until(() -> ui.messageStore.items.size() == 1, 10000);
@@ -147,7 +147,7 @@ public class FMainReadTest {
 		}
 		servers.mail.addMail(u, "long@example.com", "Long", "Long one", longBody.toString()).date = 3000;
 
-		Host h = FMainMailTest.start(servers.port(), u.pin);
+		Host h = FMainBase.start(servers.port(), u.pin);
 		UiController ui = ((FMain) h.midlet).controller;
 		h.await(MailListScreen.class, 10000);
 		h.until(() -> ui.messageStore.items.size() == 3, 10000);

@@ -3,8 +3,6 @@ package com.mivelix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashMap;
-import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -13,40 +11,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import host.Host;
-import server.MailServer;
-import server.Servers;
 import unnamed.AlertCanvas;
 import unnamed.MailListScreen;
 import unnamed.UiController;
 
 /** FMain's settings, help, log view, status and error reports, and exit with its state kept for the next start. */
-public class FMainSettingsTest {
-	private Servers servers;
-	private MailServer.User me;
-
-	@Before
-	public void startServer() throws Exception {
-		servers = Servers.start(0);
-		me = servers.mail.addUser("5550100", "me@example.com", "pw");
-	}
-
-	@After
-	public void stopServer() {
-		servers.stop();
-	}
-
-	private Host start(String ident, boolean keepStores) throws Exception {
-		Map<String, String> props = new HashMap<String, String>();
-		props.put("fm-hps", Integer.toString(servers.port()));
-		props.put("ident", ident);
-		return keepStores ? Host.restart("com.mivelix.FMain", props) : Host.start("com.mivelix.FMain", props);
-	}
-
+public class FMainSettingsTest extends FMainBase {
 	private UiController ui(Host h) {
 		return ((FMain) h.midlet).controller;
 	}
@@ -63,8 +36,7 @@ public class FMainSettingsTest {
 	public void settingsSaveFontAndTimeOffset() throws Exception {
 		int utcHour = (int) (System.currentTimeMillis() / 3600000 % 24);
 		TimeZone.setDefault(new SimpleTimeZone((12 - utcHour) * 3600000, "noon"));
-		Host h = start(me.pin, false);
-		h.await(MailListScreen.class, 10000);
+		Host h = startMe();
 		h.command("Settings");
 		Form form = (Form) h.await(Form.class, 2000);
 		ChoiceGroup font = (ChoiceGroup) form.get(0), time = (ChoiceGroup) form.get(1);
@@ -82,8 +54,7 @@ public class FMainSettingsTest {
 	public void exitKeepsMailAndSettingsForNextStart() throws Exception {
 		servers.mail.addMail(me, "bob@example.com", "Bob", "One", "1");
 		servers.mail.addMail(me, "bob@example.com", "Bob", "Two", "2");
-		Host h = start(me.pin, false);
-		h.await(MailListScreen.class, 10000);
+		Host h = startMe();
 		for (long end = System.currentTimeMillis() + 10000; ui(h).messageStore.countVisible() < 2; Thread.sleep(50)) {
 			assertTrue("mail arrives", System.currentTimeMillis() < end);
 		}
@@ -95,7 +66,7 @@ public class FMainSettingsTest {
 		assertTrue(((FMain) h.midlet).controller == null);
 
 		me.mailbox.clear();
-		h = start(me.pin, true);
+		h = Host.restart("com.mivelix.FMain", props(servers.port(), me.pin));
 		h.await(MailListScreen.class, 10000);
 		for (long end = System.currentTimeMillis() + 5000; ui(h).messageStore.countVisible() < 2; Thread.sleep(50)) {
 			assertTrue("stored mail comes back", System.currentTimeMillis() < end);
@@ -107,8 +78,7 @@ public class FMainSettingsTest {
 
 	@Test
 	public void helpTopicAndSendStatusFromLog() throws Exception {
-		Host h = start(me.pin, false);
-		h.await(MailListScreen.class, 10000);
+		Host h = startMe();
 		h.command("Help");
 		List help = (List) h.await(List.class, 2000);
 		help.setSelectedIndex(1, true);
@@ -129,11 +99,11 @@ public class FMainSettingsTest {
 	@Test
 	public void startErrorIsReportedWithSendError() throws Exception {
 		String ident = "12345678901";
-		Host h = start(ident, false);
+		Host h = start(servers.port(), ident);
 		for (long end = System.currentTimeMillis() + 5000; ui(h).settings.getTag().length() == 0; Thread.sleep(50)) {
 			assertTrue("network tested", System.currentTimeMillis() < end);
 		}
-		h = start(ident, true);
+		h = Host.restart("com.mivelix.FMain", props(servers.port(), ident));
 		AlertCanvas error = (AlertCanvas) h.await(AlertCanvas.class, 5000);
 		assertEquals("Error", error.data[0]);
 		h.command("Send Error");

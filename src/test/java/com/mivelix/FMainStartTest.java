@@ -7,8 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -59,12 +57,7 @@ public class FMainStartTest {
 
 	private Host start(String ident) throws Exception {
 		welcomeSeen = new CountDownLatch(1);
-		Map<String, String> props = new HashMap<String, String>();
-		props.put("fm-hps", Integer.toString(server.getAddress().getPort()));
-		if (ident != null) {
-			props.put("ident", ident);
-		}
-		Host h = Host.start("com.mivelix.FMain", props);
+		Host h = FMainBase.start(server.getAddress().getPort(), ident);
 		assertEquals("Welcome to drizzle!", ((AlertCanvas) h.await(AlertCanvas.class, 2000)).data[0]);
 		welcomeSeen.countDown();
 		return h;

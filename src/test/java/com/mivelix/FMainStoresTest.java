@@ -30,7 +30,7 @@ public class FMainStoresTest {
 	/** Record stores need a running MIDlet; this one only fails its network test. */
 	@BeforeClass
 	public static void emulator() throws Exception {
-		FMainMailTest.start(1, "x");
+		FMainBase.start(1, "x");
 	}
 
 	@Test

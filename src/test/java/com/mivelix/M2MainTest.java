@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -15,12 +13,10 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import host.Host;
 import server.MailServer;
-import server.Servers;
 import unnamed.ActionMenu;
 import unnamed.AlertCanvas;
 import unnamed.ContactListScreen;
@@ -30,32 +26,20 @@ import unnamed.MessageScreen;
 import unnamed.UiWorker;
 
 /** M2Main's jobs: calls, links, the forum and upgrade, the device report and FotoMail, against the stand-in mail server. */
-public class M2MainTest {
-	private Servers servers;
-	private MailServer.User alice;
+public class M2MainTest extends FMainBase {
 	private Host h;
-
-	@Before
-	public void startServers() throws Exception {
-		servers = Servers.start(0);
-		alice = servers.mail.addUser("5550100", "alice@example.com", "pw");
-	}
 
 	@After
 	public void stop() {
 		if (h != null) {
 			((FMain) h.midlet).controller.exit();
 		}
-		servers.stop();
 		System.clearProperty("video.snapshot.encodings");
 	}
 
-	/** Starts M2Main as alice and waits for its main list. */
+	/** Starts M2Main as me and waits for its main list. */
 	private MailListScreen start() throws Exception {
-		Map<String, String> props = new HashMap<String, String>();
-		props.put("fm-hps", Integer.toString(servers.port()));
-		props.put("ident", alice.pin);
-		h = Host.start("com.mivelix.M2Main", props);
+		h = Host.start("com.mivelix.M2Main", props(servers.port(), me.pin));
 		return (MailListScreen) h.await(ActionMenu.class, 10000);
 	}
 
@@ -107,7 +91,7 @@ public class M2MainTest {
 	}
 
 	private MessageScreen openMessage(String body) throws Exception {
-		servers.mail.addMail(alice, "bob@example.com", "Bob", "Hello", body);
+		servers.mail.addMail(me, "bob@example.com", "Bob", "Hello", body);
 		MailListScreen list = start();
 		until(() -> list.folder.countVisible() > 0);
 		h.command("Read");
@@ -143,7 +127,7 @@ public class M2MainTest {
 
 	@Test
 	public void callsAContact() throws Exception {
-		servers.mail.addContact(alice, "Carol", "carol@example.com", "+44 20 7946 0958");
+		servers.mail.addContact(me, "Carol", "carol@example.com", "+44 20 7946 0958");
 		start();
 		h.command("Contacts");
 		h.await(ContactListScreen.class, 5000);
@@ -177,19 +161,19 @@ public class M2MainTest {
 	@Test
 	public void reportsTheDeviceWithGetNewMessages() throws Exception {
 		start();
-		until(() -> !alice.device.isEmpty());
-		assertEquals("1.0.0", alice.device.get("f.cv"));
-		assertEquals("131072", alice.device.get("f.mds"));
-		assertEquals("MicroEmulator-2.0", alice.device.get("microedition.platform"));
-		assertEquals("true", alice.device.get("javax.microedition.media.control.VideoControl"));
-		assertEquals("false", alice.device.get("javax.bluetooth.LocalDevice"));
-		assertEquals(6 + FMain.propertyNames.length + M2Main.classNames.length, alice.device.size());
+		until(() -> !me.device.isEmpty());
+		assertEquals("1.0.0", me.device.get("f.cv"));
+		assertEquals("131072", me.device.get("f.mds"));
+		assertEquals("MicroEmulator-2.0", me.device.get("microedition.platform"));
+		assertEquals("true", me.device.get("javax.microedition.media.control.VideoControl"));
+		assertEquals("false", me.device.get("javax.bluetooth.LocalDevice"));
+		assertEquals(6 + FMain.propertyNames.length + M2Main.classNames.length, me.device.size());
 	}
 
 	@Test
 	public void mailsAPhotoFromTheCamera() throws Exception {
 		System.setProperty("video.snapshot.encodings", "encoding=jpeg&width=160&height=120");
-		servers.mail.addContact(alice, "Carol", "carol@example.com", "");
+		servers.mail.addContact(me, "Carol", "carol@example.com", "");
 		start();
 		h.command("FotoMail");
 		h.command("Take Photo");
@@ -201,8 +185,8 @@ public class M2MainTest {
 		h.command("Add");
 		h.command("Next");
 		h.command("Send");
-		until(() -> !alice.sent.isEmpty());
-		MailServer.Mail sent = alice.sent.get(0);
+		until(() -> !me.sent.isEmpty());
+		MailServer.Mail sent = me.sent.get(0);
 		assertEquals("[carol@example.com]", sent.to.toString());
 		MailServer.Attachment photo = sent.attachments.get(0);
 		assertEquals("photo1 image/jpeg", photo.name + " " + photo.mime);

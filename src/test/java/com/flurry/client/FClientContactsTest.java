@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -17,22 +16,12 @@ import unnamed.Message;
 import unnamed.RecordCache;
 
 /** The contacts list (screen 10): edit, call, compose to, invite, delete, find and keep. */
-public class FClientContactsTest {
-	private FClientDriver d;
-	private CaServer.User alice;
+public class FClientContactsTest extends FClientBase {
 	private CaServer.Entry bob;
 
 	@Before
 	public void seed() throws Exception {
-		d = new FClientDriver();
-		alice = d.ca.addUser("alice", "secret", "5550100", "alice@example.com");
-		d.ca.addAccount(alice, "alice@mail.example", "pw", "");
 		bob = d.ca.addContact(alice, "Bob", "bob@example.com", "(555) 010-1");
-	}
-
-	@After
-	public void stop() throws Exception {
-		d.stop();
 	}
 
 	/** Opens the contacts list with *4 and the action popup of its first contact. */

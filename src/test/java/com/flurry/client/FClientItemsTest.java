@@ -10,7 +10,6 @@ import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -24,23 +23,13 @@ import unnamed.Message;
 import unnamed.RecordCache;
 
 /** The rules the jobs rest on: item flags 1, 16 and 64 and their sync; memory reclaim. */
-public class FClientItemsTest {
-	private FClientDriver d;
-	private CaServer.User alice;
+public class FClientItemsTest extends FClientBase {
 	private CaServer.Mail first, second;
 
 	@Before
 	public void seed() throws Exception {
-		d = new FClientDriver();
-		alice = d.ca.addUser("alice", "secret", "5550100", "alice@example.com");
-		d.ca.addAccount(alice, "alice@mail.example", "pw", "");
 		first = d.ca.addMail("alice@mail.example", "Bob", "bob@example.com", "First", "One");
 		second = d.ca.addMail("alice@mail.example", "Carol", "carol@example.com", "Second", "Two");
-	}
-
-	@After
-	public void stop() throws Exception {
-		d.stop();
 	}
 
 	private Message item(CaServer.Mail mail) {

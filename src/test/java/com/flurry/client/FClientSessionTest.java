@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -23,22 +22,12 @@ import unnamed.PromptScreen;
 import unnamed.RecordCache;
 
 /** Web pages and links, settings and key maps, help, logout, exit and the update notice. */
-public class FClientSessionTest {
-	private FClientDriver d;
-	private CaServer.User alice;
+public class FClientSessionTest extends FClientBase {
 	private CaServer.Entry bob;
 
 	@Before
 	public void seed() throws Exception {
-		d = new FClientDriver();
-		alice = d.ca.addUser("alice", "secret", "5550100", "alice@example.com");
-		d.ca.addAccount(alice, "alice@mail.example", "pw", "");
 		bob = d.ca.addContact(alice, "Bob", "bob@example.com", "5550101");
-	}
-
-	@After
-	public void stop() throws Exception {
-		d.stop();
 	}
 
 	@Test
