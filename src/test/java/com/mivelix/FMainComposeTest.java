@@ -29,11 +29,18 @@ public class FMainComposeTest extends FMainBase {
 		return h;
 	}
 
+	/** Waits for the n-th sent mail; under the server's lock, so the send (delivery included) has finished. */
 	private MailServer.Mail awaitSent(int n) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; me.sent.size() < n; Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 10000; sentCount() < n; Thread.sleep(50)) {
 			assertTrue("mail sent", System.currentTimeMillis() < end);
 		}
 		return me.sent.get(n - 1);
+	}
+
+	private int sentCount() {
+		synchronized (servers.mail) {
+			return me.sent.size();
+		}
 	}
 
 	@Test

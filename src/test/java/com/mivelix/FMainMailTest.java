@@ -138,6 +138,11 @@ public class FMainMailTest {
 		h.key(right);
 		assertEquals(1, store.filter);
 		h.until(() -> store.countVisible() == 2, 5000);
+		h.until(() -> {
+			synchronized (store.settings) { // the worker stores the first check's mail under this lock
+				return store.settings.getCount() == 4;
+			}
+		}, 5000);
 		assertEquals(2, store.settings.countOfType(1));
 		h.key(right);
 		h.until(() -> store.countVisible() == 1 && "News B".equals(((MailMessage) store.items.elementAt(store.cursor)).subject), 5000);
@@ -185,7 +190,11 @@ public class FMainMailTest {
 		h.until(() -> store.settings.getCount() == 1, 5000);
 		h.command("Refresh");
 		MailServer.Mail sent = u.mailbox.get(2);
-		h.until(() -> sent.opens == 1, 5000);
+		h.until(() -> {
+			synchronized (servers.mail) { // the server sets opens, then the read flag, under this lock
+				return sent.opens == 1;
+			}
+		}, 5000);
 		assertEquals(1, sent.flags & 1);
 		FMainReadTest.paint(h);
 		assertEquals("[]", ui.settings.logs.toString());
