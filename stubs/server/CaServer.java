@@ -497,7 +497,10 @@ public final class CaServer implements HttpHandler {
 			return null;
 		}
 
-		/** Request 17: on a refresh the account lists, default account and inbox news; on a preload the pages of unread mail. */
+		/**
+		 * Request 17: on a refresh the account lists, default account, mob posts and inbox news newer than the
+		 * client's last fetch; on a preload the pages of unread mail.
+		 */
 		void items(boolean refresh, int budget) throws IOException {
 			if (user == null) return;
 			if (refresh) {
@@ -512,6 +515,7 @@ public final class CaServer implements HttpHandler {
 					out.writeShort(list.size());
 					for (Channel c : list) writeAccount(c.id, kind, c.name);
 				}
+				channelItems(13, 2, since); // the client asks for mob posts (13) only after it posts
 			}
 			List<Object[]> news = new ArrayList<>();
 			List<Mail> unread = new ArrayList<>();
@@ -545,7 +549,7 @@ public final class CaServer implements HttpHandler {
 			return list;
 		}
 
-		/** Feed items newer than the client's largest key (18), or mob posts newer than its latest date (13). */
+		/** Feed items newer than the client's largest key (18), or mob posts newer than its latest date or last fetch (13). */
 		void channelItems(int tag, int kind, long newest) throws IOException {
 			if (user == null) return;
 			List<Entry> list = new ArrayList<>();

@@ -133,4 +133,31 @@ public class FClientMailTest {
 		assertEquals(21, page.screenId);
 		assertEquals("Feed body text", ((String[]) FClientDriver.get(page, "contents"))[0]);
 	}
+
+	@Test
+	public void refreshShowsTheMobPostsAndAPostReachesTheServer() throws Exception {
+		d.ca.addPage("http://start.example/", "Start", "<l 1 3>Mobs</l>");
+		d.start(alice);
+		CaServer.Entry first = d.ca.addMobPost("Hikers", "Carol", "Saturday at nine");
+		d.ca.addMobPost("Hikers", "Dave", "I bring maps");
+		d.choose("Browse URL");
+		d.await(FormScreen.class, 38);
+		d.type("http://start.example/");
+		d.h.command("Go");
+		d.await(ContentScreen.class, 23);
+		d.game(Canvas.DOWN); // onto the link
+		d.game(Canvas.FIRE);
+		d.await(MailboxScreen.class, 10);
+		d.choose("Refresh");
+		d.await(MailboxScreen.class, 10);
+		assertEquals(Arrays.asList("Dave|I bring maps", "Carol|Saturday at nine"), d.rows());
+		d.choose("Post");
+		d.await(FormScreen.class, 33);
+		d.type("See you there");
+		d.h.command("Post");
+		CaServer.Channel hikers = d.ca.channels.get(d.ca.channels.size() - 1);
+		d.until(() -> hikers.items.size() == 3);
+		assertEquals("alice1|See you there", hikers.items.get(2).name + "|" + hikers.items.get(2).email);
+		assertTrue(hikers.items.contains(first));
+	}
 }
