@@ -292,7 +292,8 @@ public final class NetworkTask extends TimerTask {
 					return;
 					
 				case 16:
-					if (this.client.isSessionActive()) {
+					// Send Logs posts at once; the other callers post only while work is pending.
+					if (this.client.isSessionActive() || "Sending Logs".equals(this.taskData)) {
 						openRequest();
 						RecordCache.bookmarkStore.writeUpdates(this.requestStream);
 						processResponse();

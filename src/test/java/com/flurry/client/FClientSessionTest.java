@@ -124,7 +124,18 @@ public class FClientSessionTest extends FClientBase {
 		assertEquals("About Zephyx", FClientDriver.get(d.await(ContentScreen.class, 22), "title"));
 		d.h.command("Back");
 		d.await(FormScreen.class, 40);
+		d.servers.http.removeContext("/ca.do"); // a refresh that fails leaves a log line, and nothing else is pending
+		d.star('5');
+		d.await(ContentScreen.class, 22);
+		d.servers.http.createContext("/ca.do", d.ca);
+		d.h.command("Back");
+		d.star('*');
+		d.await(FormScreen.class, 40);
 		d.choose("Logs");
+		d.await(ContentScreen.class, 24);
+		assertTrue(d.ca.logs.isEmpty());
+		d.choose("Send Logs");
+		d.until(() -> d.ca.logs.size() > 0);
 		d.await(ContentScreen.class, 24);
 		d.h.command("Back");
 		d.await(FormScreen.class, 40);
