@@ -174,6 +174,17 @@ final class FClientDriver {
 		return (ContentScreen) h.current();
 	}
 
+	/** Opens the page at url through Browse URL and moves onto its first link. */
+	ContentScreen browse(String url) throws Exception {
+		choose("Browse URL");
+		await(FormScreen.class, 38);
+		type(url);
+		h.command("Go");
+		ContentScreen page = await(ContentScreen.class, 23);
+		game(Canvas.DOWN);
+		return page;
+	}
+
 	/** Presses the key of a game action (Canvas.UP, DOWN, LEFT, RIGHT, FIRE). */
 	void game(int action) throws InterruptedException {
 		h.key(((Canvas) h.current()).getKeyCode(action));

@@ -140,12 +140,7 @@ public class FClientMailTest {
 		d.start(alice);
 		CaServer.Entry first = d.ca.addMobPost("Hikers", "Carol", "Saturday at nine");
 		d.ca.addMobPost("Hikers", "Dave", "I bring maps");
-		d.choose("Browse URL");
-		d.await(FormScreen.class, 38);
-		d.type("http://start.example/");
-		d.h.command("Go");
-		d.await(ContentScreen.class, 23);
-		d.game(Canvas.DOWN); // onto the link
+		d.browse("http://start.example/");
 		d.game(Canvas.FIRE);
 		d.await(MailboxScreen.class, 10);
 		d.choose("Refresh");

@@ -34,12 +34,7 @@ public class FClientSessionTest extends FClientBase {
 	public void browseUrlShowsThePageWhoseLinksOpenInTheBrowser() throws Exception {
 		d.ca.addPage("http://news.example/a", "News", "Top story\n<l 5 http://news.example/full>Full story</l>");
 		d.start(alice);
-		d.choose("Browse URL");
-		d.await(FormScreen.class, 38);
-		d.type("http://news.example/a");
-		d.h.command("Go");
-		d.await(ContentScreen.class, 23);
-		d.game(Canvas.DOWN); // onto the link
+		d.browse("http://news.example/a");
 		d.game(Canvas.FIRE);
 		assertEquals("[http://news.example/full]", d.h.platformRequests.toString());
 	}
