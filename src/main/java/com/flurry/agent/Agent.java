@@ -33,7 +33,7 @@ public class Agent implements Runnable
     static long kBuildId = 336;
 
     // Constants
-    static String kReportUrl = "http://data.flurry.com/ar.do";
+    static String kReportUrl = "https://data.flurry.com/ar.do";
     // Delay before uploading a report
     static int kReportDelay = 0;
 
@@ -55,6 +55,8 @@ public class Agent implements Runnable
     private Vector reportQueue;
     // Pending reports in current upload
     private Vector pendingReports ;
+    // Counters queued by the last end, taken back when the same session resumes
+    private byte[] savedCounters;
     
     // Session start read back from the stored state
     private long lastSentTime;
@@ -182,10 +184,11 @@ public class Agent implements Runnable
             this.apiCounts.clear();
             
             new Thread(this).start();
-        } else {
-            // Remove the last stored counter, and keep accumulating session counters to last active session
-            this.reportQueue.removeElementAt(this.reportQueue.size()-1);
+        } else if (this.savedCounters != null) {
+            // Remove the counters stored at the last end, and keep accumulating session counters to last active session
+            this.reportQueue.removeElement(this.savedCounters);
         }
+        this.savedCounters = null;
     }
     
     //// Access parameters to the agent ////
@@ -230,12 +233,13 @@ public class Agent implements Runnable
         startCount++;
     }
     
-    private synchronized void recordLatency(long start, long size, long end) {
+    private synchronized void recordLatency(long start, long size, long aid) {
+        long elapsed = System.currentTimeMillis() - start;
         timedCallCount++;
-        totalTime += start;
+        totalTime += elapsed;
         totalSize += size;
         int i = 0;
-        while (i < intervals.length && intervals[i] <= end) {
+        while (i < intervals.length && intervals[i] <= elapsed) {
             i++;
         }
         latencyBuckets[i-1] ++;
@@ -439,13 +443,13 @@ public class Agent implements Runnable
         // Current session start
         out.writeLong(sessionStart);
         
-        // Note: account for 2 byte terminator
+        // Note: account for each 2 byte length and the 2 byte terminator
         for (int i = reportQueue.size() - 1;i >= 0; i--) {
             // Iterate in reverse so the most recent items are written first
             byte[] data = (byte[]) reportQueue.elementAt(i);
             int dataLength = data.length;
             // Check for storage overflow
-            if (dataLength + baos.size() + 2 <= 8192) {
+            if (dataLength + baos.size() + 4 <= 8192) {
                 out.writeShort(dataLength);
                 out.write(data);
             } else {
@@ -464,12 +468,15 @@ public class Agent implements Runnable
  
         // Persist data
         RecordStore rs = RecordStore.openRecordStore("flurry.agent", true);
-        if (rs.getNumRecords() == 0) {
-            rs.addRecord(buffer, 0, buffer.length);
-        } else {
-            rs.setRecord(1, buffer, 0, buffer.length);
+        try {
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(buffer, 0, buffer.length);
+            } else {
+                rs.setRecord(1, buffer, 0, buffer.length);
+            }
+        } finally {
+            rs.closeRecordStore();
         }
-        rs.closeRecordStore();
     }
     
     private static int getStoreFreeSpace() {
@@ -533,7 +540,8 @@ public class Agent implements Runnable
         }
         
         // Record encoded session
-        reportQueue.addElement(baos.toByteArray());
+        savedCounters = baos.toByteArray();
+        reportQueue.addElement(savedCounters);
     }
 
     private static void writeTable(DataOutputStream out, Hashtable table, boolean timed) throws IOException {

@@ -53,6 +53,7 @@ public class AgentTest {
 			}
 			Agent.doCountMethod(7);
 			Agent.doMethodTimed(8, System.currentTimeMillis());
+			Agent.recordTiming(System.currentTimeMillis() - 1500, 500, 8);
 			Agent.doAPIUsage(9);
 			app.pauseApp();
 			// resumed within 5 minutes: the same session goes on
@@ -79,6 +80,11 @@ public class AgentTest {
 			assertEquals(2, s.starts);
 			assertEquals(Integer.valueOf(2), s.methods.get(7L));
 			assertEquals(1, s.timed.get(8L)[0]);
+			// a call that took 1.5 s, in the 1000 to 3000 ms bucket
+			assertEquals(1, s.timedCalls);
+			assertTrue(s.totalTime >= 1500 && s.totalTime < 3000);
+			assertEquals(500, s.totalSize);
+			assertEquals(1, s.latency[4]);
 			assertEquals(Integer.valueOf(1), s.apis.get(9L));
 			assertEquals(Integer.valueOf(1), s.exceptions.get(10L));
 			assertEquals("[10 java.lang.IllegalStateException: bad]", s.exceptionLog.toString());
