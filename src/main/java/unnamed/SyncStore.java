@@ -367,7 +367,8 @@ public final class SyncStore {
                     removeItem(contact);
                 } else {
                     contact.folder = entry;
-                    if (!contact.isFlagSet(1)) {
+                    // Busy items are left out, as insert and releaseSlot leave them out.
+                    if (!contact.isFlagSet(1) && !contact.isImportant()) {
                         entry.refCount++;
                     }
                 }
@@ -586,7 +587,8 @@ public final class SyncStore {
 
             DataOutputStream out = PageStore.beginWrite();
             AppUtils.writeLongVector(out, pendingIds);
-            PageStore.commitWrite(dataSlot);
+            // Slot 8, where load reads the queue back; the data slot holds the order record.
+            PageStore.commitWrite(8);
         } catch (IOException e) {
         }
     }
@@ -716,17 +718,18 @@ public final class SyncStore {
 
         long insertTime = insert.date;
         Message prev = head;
-        // Start from the old neighbour when allowed, then walk forward to the sort position
+        // Start from the old neighbour when the item still sorts after it, then walk forward to the
+        // sort position
         if (type == 3) {
             String insertName = insert.getDisplayName().toLowerCase();
-            if (insert.prev != null && insert.prev != head && insertName.compareTo(insert.prev.getDisplayName().toLowerCase()) <= 0) {
+            if (insert.prev != null && insert.prev != head && insertName.compareTo(insert.prev.getDisplayName().toLowerCase()) > 0) {
                 prev = insert.prev;
             }
             while (prev.next != head && insertName.compareTo(prev.next.getDisplayName().toLowerCase()) > 0) {
                 prev = prev.next;
             }
         } else {
-            if (insert.prev != null && insert.prev != head && insertTime >= insert.prev.date) {
+            if (insert.prev != null && insert.prev != head && insertTime < insert.prev.date) {
                 prev = insert.prev;
             }
             while (prev.next != head && insertTime < prev.next.date) {
