@@ -53,7 +53,9 @@ public final class MenuScreen extends SoftKeyCanvas {
 
         items.addElement(ListRow.switchRow(402659352, "Inbox", 1));
         addStoreItems(SyncStore.inbox);
+        // With no account, the Inbox item just added opens on its first sub-item, Add Account.
         if (SyncStore.inbox.entries.size() == 0) {
+            selIndex = items.size() - 1;
             subIndex = 0;
         }
 
@@ -98,9 +100,10 @@ public final class MenuScreen extends SoftKeyCanvas {
     }
 
     public final void layout() {
+        // Cleared before the rebuild, so a showMainMenu made during it still rebuilds next time.
         if (dirty2) {
-            dismissMenu();
             dirty2 = false;
+            dismissMenu();
         }
 
         ListRow selItem = null;

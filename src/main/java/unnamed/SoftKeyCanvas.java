@@ -70,7 +70,7 @@ public static final Command CANCEL_COMMAND = new Command("Cancel", Command.SCREE
 /**
  * Flag to tell use if we need to re-layout at the next paint.
  */
-private boolean dirty = true;
+private volatile boolean dirty = true;
 /**
  * The main title of this screen.
  */
@@ -157,7 +157,7 @@ private static volatile String clockText;
  * Called each time the date-timer timer fires to show or hide the
  * clock at the bottom-right of the display. 
  */
-public static void tick(FClient client, RequestTask task) {
+public static synchronized void tick(FClient client, RequestTask task) {
 	// Only the task most recently stored in clockTask may act. Any older task that still fires is
 	// ignored, so cancelled or replaced timers never show the clock or schedule again.
 	if (task == clockTask && client.running && client.notifyEnabled) {
@@ -197,7 +197,7 @@ public static void tick(FClient client, RequestTask task) {
  * 
  * @see #showClock
  */
-private static void startClock(FClient client) {
+private static synchronized void startClock(FClient client) {
 	if (client.notifyEnabled && client.running) {
 		long nextTick = AppUtils.getClockTime() + 3000L;
 		// Reschedule only when the new deadline is earlier than the pending one. Otherwise the
@@ -310,10 +310,11 @@ public final void invalidate() {
 public void paint(Graphics g) {
 	try {
 	// Layout runs before any drawing so that contentTop and contentHeight are current for the body
-	// and the scrollbar.
+	// and the scrollbar. The flag is cleared first, so an invalidate made during layout still
+	// lays out again on the next paint.
 	if (dirty) {
-		layout();
 		dirty = false;
+		layout();
 	}
 	
 	final int xOrig = g.getTranslateX(),
@@ -625,8 +626,10 @@ public final void setLeftSoftKey(String label, int action) {
 	if (fullScreen) {
 		leftSoftLabel = label;
 	} else {
+		// A null label leaves no left command, so dismissMenu does not add the old one back.
 		if (leftCommand != null) {
 			removeCommand(leftCommand);
+			leftCommand = null;
 		}
 		if (label != null) {
 			leftCommand = new Command(label, Command.SCREEN, 0);
