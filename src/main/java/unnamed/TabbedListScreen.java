@@ -243,11 +243,17 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             }
             int position = 0;
             Message head = model.head, entry;
-            // Counts the entries in the store's ring that come before the contact, hidden ones
-            // included. If the contact is not in the ring, the count ends at the ring's size. The
-            // result is used directly as the list index.
-            for (entry = head; (entry = entry.next) != head; ++position) {
+            // The list index counts what rebuildItems lists before the contact: every contact of
+            // the extra ring, then the store's entries before it that are not hidden. If the
+            // contact is not in the store, the count ends at the end of the list.
+            if (contactRing != null) {
+                for (entry = contactRing; (entry = entry.next) != contactRing; ) {
+                    ++position;
+                }
+            }
+            for (entry = head; (entry = entry.next) != head; ) {
                 if (entry == contact) break;
+                if (!entry.isImportant()) ++position;
             }
             items.insertElementAt(toListItem(contact), position);
             selectedIndexes[0] = position;
@@ -435,13 +441,15 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     }
 
     public final void layout() {
+        // Each flag is cleared before its rebuild, so a request made during the rebuild is kept
+        // for the next layout.
         if (itemsStale) {
-            rebuildItems();
             itemsStale = false;
+            rebuildItems();
         }
         if (accountsStale) {
-            rebuildAccounts();
             accountsStale = false;
+            rebuildAccounts();
         }
         int width = getWidth();
         tabEdges[0] = 0;
@@ -756,8 +764,11 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             break;
         } case 13:
           case 15: {
-            // Assumes a current item with a contact. The command number is passed on unchanged.
-            client.handleItemAction(item.item, command);
+            // The command number is passed on unchanged. An empty tab or an account item has no
+            // contact to act on.
+            if (item != null && item.item != null) {
+                client.handleItemAction(item.item, command);
+            }
             break;
         } case 16: {
             deleteSelected();
@@ -798,7 +809,10 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             invalidate();
             break;
         } case 37: {
-            Display.getDisplay(client).setCurrent(ComposeForm.forContact(client, "Edit Contact", item.item, this));
+            // An empty list has no contact to edit.
+            if (item != null) {
+                Display.getDisplay(client).setCurrent(ComposeForm.forContact(client, "Edit Contact", item.item, this));
+            }
             break;
         } case 38: {
             Display.getDisplay(client).setCurrent(ComposeForm.forContact(client, "New Contact",
@@ -862,11 +876,14 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             Display.getDisplay(client).setCurrent(ComposeForm.findContact(client));
             break;
         } case 70: { // Contact search kept some contact
-            Message kept = SyncStore.outbox.addOrMerge(item.item);
-            kept.markNow();
-            // Called twice to leave this screen and the one before it.
-            client.goBack();
-            client.goBack();
+            // With no results there is nothing to keep, and the screen stays.
+            if (item != null) {
+                Message kept = SyncStore.outbox.addOrMerge(item.item);
+                kept.markNow();
+                // Called twice to leave this screen and the one before it.
+                client.goBack();
+                client.goBack();
+            }
             // fall through to super class
         } default: {
             super.performAction(command, param);
