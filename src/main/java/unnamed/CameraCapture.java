@@ -83,6 +83,9 @@ public final class CameraCapture extends SoftKeyCanvas
         // Shares the lock with dismissMenu and stopCamera, so the player is not swapped while a
         // snapshot or shutdown runs.
         synchronized (this) {
+            // A new capture starts with no photo, so a failed one cannot show or attach the last.
+            photoData = null;
+            preview = null;
             for (int i = 0; (success == false) && (i < captureUrls.length); ++i) {
                 try {
                     player = Manager.createPlayer(captureUrls[i]);
@@ -92,8 +95,10 @@ public final class CameraCapture extends SoftKeyCanvas
                     videoControl = (VideoControl)((Controllable)player).getControl("VideoControl");
                     success = true;
                 } catch (Exception ex) {
-                    // Only the last failure is kept for the log.
+                    // Only the last failure is kept for the log. A player that was created is
+                    // closed before the next locator is tried.
                     failed = ex;
+                    stopCamera();
                 }
             }
     
@@ -121,6 +126,7 @@ public final class CameraCapture extends SoftKeyCanvas
                 } catch (Exception initEx) {
                     success = false;
                     AppUtils.logError(28, initEx);
+                    stopCamera();
                 }
             }
         }
@@ -204,9 +210,13 @@ public final class CameraCapture extends SoftKeyCanvas
     {
         try {
             if (player != null) {
-                player.stop();
+                try {
+                    player.stop();
+                } catch (Exception ex) {
+                    // Ignored, so the player is still closed below.
+                }
                 player.close();
-                // Reset only if stop and close succeed.
+                // Reset only if close succeeds.
                 player = null;
             }
         } catch (Exception ex) {
