@@ -422,8 +422,9 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
     }
 
     /**
-     * Searches forward from the row after the cursor, wrapping, and skips row 0; if nothing
-     * matches the cursor stays put. An empty display name would throw on charAt(0).
+     * Searches forward from the row after the cursor, wrapping, and skips row 0 unless it holds a
+     * Contact (mode 3 with results); if nothing matches the cursor stays put. An empty display
+     * name would throw on charAt(0).
      */
     private void jumpToPrefix(String prefix) {
         int i = cursor;
@@ -434,7 +435,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
             if (i == cursor) {
             	return;
             }
-            if (i > 0) {
+            if (i > 0 || (presetItems != null && presetItems.size() > 0)) {
 				Contact contact = (Contact) items.elementAt(i);
 				int index = prefix.indexOf(Character.toLowerCase(contact.toDisplayString().charAt(0)));
 				if (index >= 0) {
@@ -449,11 +450,11 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
     	cursor = index;
     	int rows = visibleRows(super.navigator.settings.getPrimaryFont().getHeight());
     	// Scrolls only when the new cursor is off screen, then clamps so the view does not run
-    	// past the end. topIndex can turn negative when there are fewer items than visible rows.
+    	// past the end, nor above row 0 when there are fewer items than visible rows.
     	if (cursor < topIndex || cursor >= topIndex + rows) {
             topIndex = index;            
             if (topIndex + rows > items.size()) {
-            	topIndex = items.size() - rows;
+            	topIndex = Math.max(0, items.size() - rows);
             }
         }
 		updateCommands();
