@@ -170,7 +170,10 @@ public class StatusScreen extends Canvas implements CommandListener {
   }
 
   public final void setData(final Object[] dataArr) {
-    synchronized (this.data) {
+    // The lock is taken on the old array, so a thread inside a block on it keeps it; a plain or
+    // shared screen has no array yet and locks the screen instead.
+    final Object[] old = this.data;
+    synchronized (old != null? (Object) old : this) {
       data = dataArr;
     }
   }
@@ -454,7 +457,7 @@ public class StatusScreen extends Canvas implements CommandListener {
     
     g.setColor(0xC3D9FF);
     int progressWidth = screenW * percent / 100;
-    g.fillRect(0, 0, progressWidth + (screenW - progressWidth - ((100 - percent) * screenW / 100)), progressRowHeight);
+    g.fillRect(0, y, progressWidth + (screenW - progressWidth - ((100 - percent) * screenW / 100)), progressRowHeight);
     
     g.setColor(0x000000);
     g.setFont(progressFont);
