@@ -86,6 +86,10 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 					ok = true;
 				} catch (Exception e) {
 					ex = e;
+					if ( player!=null ) {
+						player.close();
+						player = null;
+					}
 				}
 			}
 			if ( !ok ) {
@@ -380,7 +384,7 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 
 	/**
 	 * Builds the form from whichever holds first: a decoded image (with Re-Take and Send), a
-	 * too-large note, or a no-camera note. Retake and Send are only offered when an image exists.
+	 * too-large note (with Re-Take and Send, since the bytes exist), or a no-camera note.
 	 */
 	private void showPreview( boolean imgTooLarge, boolean noCamera ) {
 		photoForm.deleteAll();
@@ -394,6 +398,8 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 		} else if ( imgTooLarge ) {
 			StringItem p = new StringItem("","This photo is too large to preview on your phone, but the emailed version will be properly displayed on any computer.");
 			photoForm.append(p);
+			photoForm.addCommand(reTakePhotoCommand);
+			photoForm.addCommand(sendPhotoCommand);
 		} else if ( noCamera ) {
 			StringItem p = new StringItem("","Sorry, Quillmail cannot access the camera in your phone");
 			photoForm.append(p);
