@@ -153,7 +153,7 @@ public abstract class RecordStoreCache {
 	public final void closeStore() {
 		try {
 			recordStore.close();
-		} catch (final RecordStoreException exc) {
+		} catch (final Exception exc) {
 			log.logError("scr", exc);
 		}
 	}
