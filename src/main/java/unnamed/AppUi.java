@@ -362,9 +362,13 @@ public class AppUi implements CommandListener, Runnable {
                             }
                             catch (Exception e) {
                                 log.error("scife", e);
+                                showAlert(new Alert("Error", "Contact Not Saved", null, AlertType.ERROR), contactForm);
+                                return;
                             }
                             catch (OutOfMemoryError e) {
                                 log.error("snc", FMain.memoryError);
+                                showAlert(new Alert("Error", "Contact Not Saved", null, AlertType.ERROR), contactForm);
+                                return;
                             }
                         }
                         else {
