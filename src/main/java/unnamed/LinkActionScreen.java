@@ -17,7 +17,8 @@ public final class LinkActionScreen extends MessageScreen {
 	// -- constructors
     public LinkActionScreen(ItemStore itemStore, CallScreen parent) {
 		super(itemStore, parent);
-		// Entries 2 and 3 are added in that order; openSelected(0) opens the first.
+		// Kinds 2 and 3 have item commands too (Call, Go to), dropped with the others on a new
+		// message; either command opens the selected marker, and performAction acts on its kind.
 		baseCommandTypes.addElement(AppException.cachedInteger(2));
 		baseCommandTypes.addElement(AppException.cachedInteger(3));
 		addCommand(callCommand);
