@@ -429,7 +429,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
         int emptyWidth = (width - fullWidth);
         // The fill comes to about width*percent/100; 200 px at 30% fills 60 px.
         emptyWidth -= ((100 - percent) * width) / 100;
-        g.fillRect(0, 0, fullWidth + emptyWidth, height);
+        g.fillRect(0, y, fullWidth + emptyWidth, height);
 
         g.setColor(0x00000000);
         g.setFont(font);
@@ -757,9 +757,10 @@ public class DialogCanvas extends Canvas implements CommandListener {
     }
 
     private void activateSelected() {
-        // The command runs before the menu is cleared.
+        // The command runs before the menu is cleared; the repaint then removes the closed menu.
         onCommand(options[this.selection]);
         resetMenu();
+        repaint();
     }
 
 
