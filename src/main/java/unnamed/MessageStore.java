@@ -51,7 +51,7 @@ public final class MessageStore {
    public MessageStore(LogStore store, int recordId, int size, int kind) throws RecordStoreException {
       this.store = store;
       this.recordId = recordId;
-      // Per-id lists need one length byte plus four bytes per value: a size of 3 gives 13 bytes.
+      // Per-id lists need one length byte plus four values of size bytes each: a size of 3 gives 13 bytes.
       this.recordSize = kind == 0?recordSizeFor(size):size;
       this.data = this.store.getRecord(this.recordId);
       this.count = this.countRecords();
@@ -403,16 +403,15 @@ public final class MessageStore {
       } else {
          int offset = index * this.recordSize;
          int length = this.data.length;
-         if(this.count >= this.data.length) {
+         if((this.count + 1) * this.recordSize > length) {
             this.log.logError("MTL:bimt");
             byte[] grown = new byte[length * 2];
             System.arraycopy(this.data, 0, grown, 0, length);
             this.data = grown;
          }
 
-         // The length is taken before any growth, so the shift covers the old buffer only and the
-         // bytes in its last slot are not kept.
-         int tail = length - this.recordSize - offset;
+         // The length is taken after any growth, so the shift keeps every record up to the old end.
+         int tail = this.data.length - this.recordSize - offset;
          Object buffer = null;
          // The shared scratch buffer is used only when the tail is strictly smaller than it;
          // otherwise a new array is allocated.
@@ -542,7 +541,8 @@ public final class MessageStore {
             this.data = grown;
          }
 
-         int tail = length - this.recordSize - offset;
+         // Taken after any growth, so a full buffer's last record is shifted, not overwritten.
+         int tail = this.data.length - this.recordSize - offset;
          Object buffer = null;
          if(tail > 0 && this.scratch != null && tail < this.scratch.length) {
             buffer = this.scratch;
@@ -558,7 +558,8 @@ public final class MessageStore {
          int position = AppException.insertSorted(header, this.headers);
          this.headerIds.insertElementAt(AppException.cachedInteger(index), position);
 
-         for(int i = index + 1; i < this.headerIds.size(); ++i) {
+         // Cached rows after the new header (headers and rows share the date order) move one row on.
+         for(int i = position + 1; i < this.headerIds.size(); ++i) {
             int value = ((Integer)this.headerIds.elementAt(i)).intValue();
             Integer boxed = AppException.cachedInteger(value + 1);
             this.headerIds.setElementAt(boxed, i);
