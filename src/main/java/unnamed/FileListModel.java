@@ -417,9 +417,11 @@ public final class FileListModel
       }
       fixCursor();
       store.refresh(removed, autoLoad);
-      // After markVisible, the total is resynced to what remains loaded.
-      if (autoLoad)
+      // After markVisible, the total is resynced to what remains loaded, once.
+      if (autoLoad) {
          totalCount = items.size();
+         autoLoad = FMain.FALSE_VALUE;
+      }
       return cursor;
    }
 
