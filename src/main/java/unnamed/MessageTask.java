@@ -661,7 +661,8 @@ final public class MessageTask extends TimerTask {
 
 				int current = offset;
 				reportProgress(totalCount, progress, current);
-				moreAvailable = totalCount > messageCount;
+				// totalCount counts the whole chain, offset the messages its earlier pages brought.
+				moreAvailable = totalCount > offset + messageCount;
 			
 				int M = messageCount;
 				// At most 100 messages per page are accepted.
