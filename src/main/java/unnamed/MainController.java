@@ -249,13 +249,16 @@ public final class MainController implements CommandListener {
           if (created) {
             this.editingContact = new Contact(name, email, phone);
 
-            // A failed add is only logged. The flow continues and shows the contact as if it had
-            // been saved.
+            // A failed add is logged and shown, and the form stays open so nothing is shown as
+            // saved.
             try {
               this.storage.add(this.editingContact, true);
             }
             catch (Throwable error) {
               logger.log("scife", error);
+              showAlert(new Alert("Error", "Contact Not Saved",
+                  null, AlertType.ERROR), this.contactForm);
+              return;
             }
           }
           else {
@@ -707,7 +710,9 @@ public final class MainController implements CommandListener {
       this.contactForm.delete(clearIndex);
     }
 
-    this.contactForm.setTitle(contact == null ? "New Contact" : "Edit Contact");
+    // Contacts at -1 (never stored) and -2 (prefilled) are saved as new ones.
+    this.contactForm.setTitle(contact == null || contact.recordId == -1 ||
+        contact.recordId == -2 ? "New Contact" : "Edit Contact");
 
     this.contactReturnScreen = returnScreen;
     this.editingContacts = contacts; // Used for return navigation
@@ -1408,11 +1413,11 @@ public final class MainController implements CommandListener {
   private static int fillTimeChoices(ChoiceGroup choice, Calendar c) {
     // Set the value for current time
     int currentIndex = -1;
-    // Calendar.HOUR is 0 to 11, so the list can start at " 0".
+    // Calendar.HOUR is 0 to 11; the list shows 0 as 12.
     int currentHour = c.get(Calendar.HOUR);
     int currentMinute = c.get(Calendar.MINUTE);
     boolean amSet = c.get(Calendar.AM_PM) == Calendar.AM;
-    int hour = currentHour;
+    int hour = currentHour == 0 ? 12 : currentHour;
     int minute = currentMinute;
     // The minute is taken modulo 30, so the entries keep the current minute at 30-minute steps. At
     // 2:45pm the entries run 2:15, 2:45, 3:15, and so on.
@@ -1446,7 +1451,7 @@ public final class MainController implements CommandListener {
       choice.append(buffer.toString(), null);
       // Only an exact hour, minute and half-day match is selected. If nothing matches, -1 is
       // returned.
-      if (hour == currentHour && minute == currentMinute &&
+      if (hour % 12 == currentHour && minute == currentMinute &&
           am == amSet) {
         currentIndex = choice.size() - 1;
         choice.setSelectedIndex(currentIndex, true);
@@ -1456,10 +1461,13 @@ public final class MainController implements CommandListener {
       if (minute >= 60) {
         minute = minute % 60;
         ++hour;
+        // am/pm switches as the hour reaches 12, so 11:30am is followed by 12:00pm.
+        if (hour == 12) {
+          am = !am;
+        }
       }
-      // Twelve stays as 12, and 13 wraps to 1 and switches am/pm.
+      // Twelve stays as 12, and 13 wraps to 1.
       if (hour > 12) {
-        am = !am;
         hour = hour % 12;
       }
     }
