@@ -474,10 +474,14 @@ public final class MainController implements CommandListener {
         if (command == sendMessageCommand) {
           int length = this.messageBox.size();
           // An empty message asks first. In that dialog, Back runs task 6 with the text box and
-          // Send runs task 8 with it.
+          // Send runs task 8, which runs the callback that sends it.
           if (length == 0) {
             MessageTask task = new MessageTask(8,
-                this, null, new Object[] {this.messageBox});
+                this, null, new Object[] {new Runnable() {
+                  public void run() {
+                    sendMessage();
+                  }
+                }});
             showDialog("Send Message?",
                 "Send Empty Message?",
                 new MessageTask(6, this, this.messageBox, null),
@@ -550,7 +554,11 @@ public final class MainController implements CommandListener {
           // form.
           if (bodyText == null || bodyText.length() == 0) {
             MessageTask task = new MessageTask(8,
-                this, null, new Object[] {this.emailForm});
+                this, null, new Object[] {new Runnable() {
+                  public void run() {
+                    sendEmail();
+                  }
+                }});
             showDialog("Send Message?",
                 "Send Empty Message?",
                 new MessageTask(6, this, this.emailForm, null),
