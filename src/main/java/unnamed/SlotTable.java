@@ -584,10 +584,13 @@ public final class SlotTable {
             cached.position = -1;
             items.removeElementAt(itemIndex);
             itemIndexes.removeElementAt(itemIndex);
-            // Cached positions after the removed entry move down by one to follow the left shift
-            // of the slots.
-            for (int i = itemIndex; i < itemIndexes.size(); i++) {
-                Integer it = (Integer) itemIndexes.elementAt(i);
+        }
+        // Cached slots after the removed one move down by one to follow the left shift of the
+        // slots. They are found by slot number: messages of the same date sit in the cache list
+        // in the opposite order to their slots.
+        for (int i = 0; i < itemIndexes.size(); i++) {
+            Integer it = (Integer) itemIndexes.elementAt(i);
+            if (it.intValue() > index) {
                 Integer shifted = AppException.cachedInteger(it.intValue() - 1);
                 itemIndexes.setElementAt(shifted, i);
             }

@@ -160,6 +160,26 @@ public class FMainStoresTest {
 	}
 
 	@Test
+	public void headerTableKeepsEachCachedMessageOnItsSlotWhenOneOfTheSameDateIsDeleted() throws Exception {
+		BlockLoader store = headers("t5");
+		Vector v = new Vector();
+		for (int uid = 1; uid <= 3; uid++) {
+			v.addElement(entry(uid, 1000, 0, 10));
+		}
+		store.loadItems(v);
+		store = headers("t5");
+		Vector items = store.refreshItem(-1);
+		assertEquals(3, items.size());
+		Vector gone = new Vector();
+		gone.addElement(items.elementAt(1));
+		store.updateItems(gone, FMain.boolFalse);
+		assertEquals(2, store.refreshItem(-1).size());
+		assertEquals(2, store.table.items.size());
+		assertEquals(items.elementAt(0), store.table.getItem(0));
+		assertEquals(items.elementAt(2), store.table.getItem(1));
+	}
+
+	@Test
 	public void seenListCountsOpensUpToSevenHoldsFiftyAndClears() throws Exception {
 		int[] p = FMain.computeBufferLimits(12000);
 		LogStore log = new LogStore(new Timer(true), "127.0.0.1", "sendLog.do?pn=", "t2s.rs", p);
