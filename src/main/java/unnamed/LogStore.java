@@ -63,11 +63,12 @@ public final class LogStore {
                         // Record 1 holds the layout version; any other value triggers a reset
                         byte[] versionRecord = store.getRecord(1);
                         // Any first record other than a single byte equal to 10 counts as an older
-                        // layout, so the store is reopened empty and rebuilt below. A getRecord
-                        // failure is swallowed, and the existing records are then read as they
-                        // stand.
+                        // layout, so this store is deleted with the others, reopened empty and
+                        // rebuilt below. A getRecord failure is swallowed, and the existing
+                        // records are then read as they stand.
                         if (versionRecord.length != 1 || (versionRecord[0] & 0xFF) != 10) {
                             closeStore();
+                            AppException.deleteRecordStore(storeName);
                             deleteLegacyStores();
                             openStore();
                             numRecords = store.getNextRecordID();
@@ -207,8 +208,8 @@ public final class LogStore {
         DataOutputStream dataOutput = new DataOutputStream(byteOutput);
         dataOutput.writeUTF(text);
         byte[] encodedData = byteOutput.toByteArray();
-        // An oversized string throws before anything is saved. Callers such as setTag have already
-        // updated the field, so memory and the store then disagree.
+        // An oversized string throws before anything is saved. Callers such as setTag update their
+        // field only after this returns, so memory keeps the stored value.
         if (encodedData.length > maxLength) {
             throw new IllegalStateException(new StringBuffer("suts=").append(encodedData.length).append(",").append(maxLength).append(",s=").append(text).toString());
         } else {
@@ -217,13 +218,12 @@ public final class LogStore {
     }
 
     public final void setTag(String tag) throws IOException, RecordStoreException {
+        // The field changes only after the write, so a failed write leaves the stored tag in
+        // memory.
+        writeString(tag, 8, 11);
         synchronized (this.lock) {
             this.tag = tag;
         }
-
-        // The field changes before the write. An IOException or RecordStoreException leaves the
-        // new tag only in memory.
-        writeString(tag, 8, 11);
     }
 
     public final String getTag() {
@@ -257,11 +257,10 @@ public final class LogStore {
     }
 
     public final void setLabel(String label) throws IOException, RecordStoreException {
+        writeString(label, 12, 8);
         synchronized (this.lock) {
             this.label = label;
         }
-
-        writeString(label, 12, 8);
     }
 
     public final int getTimeFormat() {
