@@ -26,6 +26,7 @@ public final class MailMessage {
     public transient int[] sizes = AppException.emptyIntArray;
 
     private transient String formattedDate = null;
+    private transient int formattedFor = 0; // the adjustment formattedDate was made with
     public transient boolean selected = false; // used only in toggle selection mode
     public transient boolean marked = false;
     public transient boolean active = false;
@@ -66,8 +67,9 @@ public final class MailMessage {
     }
 
     public final synchronized String formatDate( int onHomeDate ) {
-        if ( formattedDate==null ) {
+        if ( formattedDate==null || formattedFor!=onHomeDate ) {
             formattedDate = AppException.formatDate(AppException.addMinutes(new Date(date),onHomeDate));
+            formattedFor = onHomeDate;
         }
         return formattedDate;
     }
