@@ -39,9 +39,9 @@ public final class SlotTable {
     public SlotTable(LogStore store, int recordId, int slotSize, int mode) throws RecordStoreException {
         this.store = store;
         this.recordId = recordId;
-        // In mode 0 the third argument is a value count, not a byte width: a slot holds one length
-        // byte plus that many 4-byte values, e.g. 3 values give 1 + 3*4 = 13 bytes. The raw
-        // argument is kept as valueCount below.
+        // In mode 0 the third argument is the byte width of one value (a block id), not the slot
+        // width: a slot holds one length byte plus four values of that width, e.g. width 3 gives
+        // 1 + 4*3 = 13 bytes. The raw argument is kept as valueCount below.
         this.slotSize = (mode == 0) ? sizeForCount(slotSize) : slotSize;
         data = this.store.getRecord(this.recordId);
         count = countValid();
@@ -85,8 +85,8 @@ public final class SlotTable {
         // shifted tail is strictly shorter than that original length.
         this.scratch = new byte[data.length];
         this.blockLoader = loader;
-        // The block list (record 6) is a mode 0 table, so storageMode is the number of values per
-        // slot, not a byte width.
+        // The block list (record 6) is a mode 0 table, so storageMode is the byte width of one
+        // block id, not the slot width.
         this.freeList = new SlotTable(store, 6, storageMode, 0);
         // The kind index (record 9) is an MTL table whose slot i holds the kind of slot i of this
         // table, so both tables must be shifted together on every insert and remove.
@@ -143,7 +143,7 @@ public final class SlotTable {
             return AppException.emptyIntArray;
         }
         // The first byte of a block list slot is its value count. Up to 255 values can be encoded,
-        // but only valueCount of them fit in the slot width.
+        // but only four of them fit in the slot width.
         int len = (data[offset] & 0xFF);
         if (len == 0) return AppException.emptyIntArray;
         int[] result = new int[len];
