@@ -217,8 +217,9 @@ public final class UiWorker implements Runnable {
             try {
                 synchronized (queue) {
                     // A single wait can return spuriously or on stop. The size check below handles
-                    // an empty queue, and the outer loop rechecks stopped.
-                    if (queue.size() == 0) queue.wait();
+                    // an empty queue, and the outer loop rechecks stopped. stop sets stopped before
+                    // it takes this lock, so it is checked here too and a stop is never slept through.
+                    if (queue.size() == 0 && !stopped) queue.wait();
                     if (queue.size() > 0) {
                         message = (Object[]) queue.elementAt(0);
                         queue.removeElementAt(0);
@@ -373,8 +374,9 @@ public final class UiWorker implements Runnable {
                 Canvas snapshot = null;
                 synchronized (lock) {
                     // Every wake-up, including setCanvas and shutdown, causes at most one repaint.
-                    // Wake-ups that come while a repaint is running are missed.
-                    lock.wait();
+                    // Wake-ups that come while a repaint is running are missed; a shutdown is not,
+                    // since stopped is set under this lock.
+                    if (!stopped) lock.wait();
                     snapshot = canvas;
                 }
                 if (snapshot != null) snapshot.repaint();
