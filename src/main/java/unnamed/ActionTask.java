@@ -680,6 +680,8 @@ public final class ActionTask
 
         // 1 - retry soon, -1 - check again later, 0 - done
         int result = 0;
+        // attempt of the next task: a batch that leaves more on the server starts it afresh
+        int nextAttempt = 0;
         try {
             // The status text is set only at the start of a download, not on follow-up batches. A
             // positive attempt means this is a retry.
@@ -811,6 +813,7 @@ public final class ActionTask
                 log.logError("dl", e, attempt == retries);
                 if (attempt < retries) {
                     result = 1;
+                    nextAttempt = attempt + 1;
                 } else {
                     // result is still 0 here, because parseMessages sets it only on success. So
                     // the network message appears once the retries are used up.
@@ -823,11 +826,11 @@ public final class ActionTask
 
             }
         } finally {
-            // Retries wait 4 s and keep the message count from args[5]. A -1 result starts a fresh
-            // chain after 45 s, with attempt and count reset to 0.
-            if (result == 1 && attempt < retries) {
+            // Retries and further batches wait 4 s and keep the message count from args[5]. A -1
+            // result starts a fresh chain after 45 s, with attempt and count reset to 0.
+            if (result == 1) {
                 timer.schedule(
-                        new ActionTask(this.app, timer, host, identifier, attempt + 1, progress,
+                        new ActionTask(this.app, timer, host, identifier, nextAttempt, progress,
                                 (int)(Integer) this.args[5], false),
                         (long) 4000L);
             } else if (result == -1) {
@@ -1316,9 +1319,10 @@ public final class ActionTask
                                 .append(",").append(echoText).append(",").append(trailing).toString(), null, false);
                     }
                 }
+            } catch (final IOException e) {
+                // A short or broken reply marks this server as bad; the next one is tried.
+                log.logError(new StringBuffer().append("p=").append(identifier).toString(), e, false);
             } finally {
-                // An exception from fetching or reading is not caught here. It closes the stream
-                // and leaves the method, skipping the other servers.
                 FMain.closeStream(input);
             }
             AlertCanvas.updateProgress(display, server + 1, length);

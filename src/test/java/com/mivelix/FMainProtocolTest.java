@@ -69,15 +69,23 @@ public class FMainProtocolTest {
 	}
 
 	@Test
-	public void networkTestSkipsDeadAndWrongPortsAndKeepsTheEchoingOne() throws Exception {
+	public void networkTestSkipsDeadWrongAndCutPortsAndKeepsTheEchoingOne() throws Exception {
 		int dead;
 		try (ServerSocket s = new ServerSocket(0)) {
 			dead = s.getLocalPort();
 		}
 		int wrong = echoServer(new byte[] {0}, false);
+		HttpServer cut = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		cut.createContext("/tn.do", ex -> {
+			ex.sendResponseHeaders(200, 4); // the test number alone, the text cut off
+			ex.getResponseBody().write(new byte[4]);
+			ex.close();
+		});
+		cut.start();
+		servers.add(cut);
 		int live = echoServer(new byte[0], true);
 		Map<String, String> props = new HashMap<String, String>();
-		props.put("fm-hps", dead + "," + wrong + "," + live);
+		props.put("fm-hps", dead + "," + wrong + "," + cut.getAddress().getPort() + "," + live);
 		props.put("ident", "alice");
 		Host h = Host.start("com.mivelix.FMain", props);
 		h.await(MailListScreen.class, 10000);
