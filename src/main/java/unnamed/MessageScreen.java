@@ -153,6 +153,8 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         this.pageOffsets.removeAllElements();
         if (!this.message.isArchived()) {
             this.addCommand(forwardCommand);
+        } else {
+            this.removeCommand(forwardCommand);
         }
         if (this.message.isInbox()) {
             this.addCommand(inviteSenderCommand);
@@ -332,6 +334,8 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         int lineStart = this.charPos;
         int lineLength = 0;
         int lineWidth = 0;
+        // the page links at the end are marked once, by the call that reads the last bytes
+        boolean wasRead = this.bytesRead == this.totalLength;
         while (linesToWrap > 0 && (this.bytesRead < this.totalLength || this.charPos < this.charCount)) {
             if (this.charPos < this.charCount) {
                 ch = this.charBuffer[this.charPos];
@@ -391,7 +395,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
             this.lineRanges.addElement(new int[]{lineStart, lineLength});
             lineStart += lineLength;
         }
-        if (!this.hasMessage() && this.bytesRead == this.totalLength && this.pageOffsets.size() > 0) {
+        if (!wasRead && !this.hasMessage() && this.bytesRead == this.totalLength && this.pageOffsets.size() > 0) {
             int pageStart = (Integer) this.pageOffsets.elementAt(this.pageOffsets.size() - 2);
             int pageEnd = (Integer) this.pageOffsets.elementAt(this.pageOffsets.size() - 1);
             boolean hasPrevious = pageStart > 0;
@@ -674,7 +678,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                 return;
             }
             case 51: {
-                this.forwardMessage();
+                if (this.message != null) this.forwardMessage();
                 return;
             }
             case 52: {

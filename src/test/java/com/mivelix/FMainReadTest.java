@@ -58,7 +58,7 @@ public class FMainReadTest {
 		servers = Servers.start(0);
 		MailServer.User u = servers.mail.addUser("5550100", "ann@example.com", "pw");
 		StringBuilder text = new StringBuilder();
-		for (int i = 0; i < 1100; i++) {
+		for (int i = 0; i < 803; i++) {
 			text.append(String.format("line %04d\n", i));
 		}
 		BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
@@ -80,6 +80,11 @@ public class FMainReadTest {
 		h.key(view.getKeyCode(Canvas.FIRE));
 		h.until(() -> h.current() == view && view.totalLength > 0 && !shown(h, view).startsWith("Next"), 5000);
 		assertEquals("Previous Page\nline 0800\n", shown(h, view).substring(0, 24));
+		paint(h); // the short page is read whole: its links at the start and at the end, once
+		assertEquals(2, view.markers.size());
+		h.key(Canvas.KEY_NUM3); // forwards a message, not a page
+		assertEquals(view, h.current());
+		assertEquals("[]", ui.settings.logs.toString());
 		h.key(view.getKeyCode(Canvas.FIRE));
 		h.until(() -> h.current() == view && shown(h, view).startsWith("Next"), 5000);
 		h.command("Back");
