@@ -358,10 +358,14 @@ public class UiController implements CommandListener, Runnable
 						catch (Exception ex)
 						{
 							log.logError("scife", ex);
+							showAlert(new Alert("Error", "Contact Not Saved", null, AlertType.ERROR), contactForm);
+							return;
 						}
 						catch (OutOfMemoryError oom)
 						{
 							log.logError("snc", FMain.oomError);
+							showAlert(new Alert("Error", "Contact Not Saved", null, AlertType.ERROR), contactForm);
+							return;
 						}
 					}
 					else
@@ -818,14 +822,14 @@ public class UiController implements CommandListener, Runnable
 		}
 		int localMinute = cal.get(Calendar.MINUTE);
 		boolean localAM = cal.get(Calendar.AM_PM) == Calendar.AM;
-		// The first row is rounded down to the half hour, so 3:47 becomes 3:17. The current time
-		// only gets a row and a selection when its minute is exactly 0 or 30.
+		// The rows keep the current minute in 30-minute steps, so at 3:47 they run 3:17, 3:47,
+		// 4:17 and so on, and the current time has its own row, which is selected.
 		if (localMinute >= 30)
 		{
 			localMinute -= 30;
 		}
-		// The AM/PM flag starts out inverted, and it flips each time the hour passes 12, so the
-		// labels follow that flipping rule rather than the calendar's own AM_PM value.
+		// The first row lies 12 hours or more back, in the other half of the day; the AM/PM flag
+		// flips each time the hour reaches 12.
 		boolean curAM = !localAM;
 
 		for (int ii = 0; ii < numTimes; ++ii)
@@ -865,12 +869,15 @@ public class UiController implements CommandListener, Runnable
 			{
 				localMinute %= 60;
 				++localHour;
+				if (localHour == 12)
+				{
+					curAM = !curAM;
+				}
 			}
 			// The hour is only wrapped once it goes past 12, so 12 stays as 12 and 13 becomes 1,
 			// which matches the 12-hour display.
 			if (localHour > 12)
 			{
-				curAM = !curAM;
 				localHour %= 12;
 			}
 		}

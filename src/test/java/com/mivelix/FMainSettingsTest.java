@@ -31,6 +31,12 @@ public class FMainSettingsTest extends FMainBase {
 		return servers.mail.logs.get(n - 1);
 	}
 
+	/** Minutes after midnight of a time row such as " 1:30pm". */
+	private static int minutes(String row) {
+		String[] hm = row.trim().substring(0, row.trim().length() - 2).split(":");
+		return Integer.parseInt(hm[0]) % 12 * 60 + Integer.parseInt(hm[1]) + (row.endsWith("pm") ? 720 : 0);
+	}
+
 	/** The time rows are 30 minutes apart around the current time; run where it is 12 o'clock, the hour Calendar.HOUR calls 0. */
 	@Test
 	public void settingsSaveFontAndTimeOffset() throws Exception {
@@ -42,6 +48,9 @@ public class FMainSettingsTest extends FMainBase {
 		ChoiceGroup font = (ChoiceGroup) form.get(0), time = (ChoiceGroup) form.get(1);
 		assertEquals(1, font.getSelectedIndex());
 		assertEquals(48, time.size());
+		for (int i = 1; i < 48; i++) {
+			assertEquals(time.getString(i), (minutes(time.getString(i - 1)) + 30) % 1440, minutes(time.getString(i)));
+		}
 		font.setSelectedIndex(2, true);
 		time.setSelectedIndex(time.getSelectedIndex() - 3, true);
 		h.command("Save");
