@@ -569,7 +569,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
         final int lost = ((100 - percent) * width) / 100;
         // completed plus the rest of the width minus the lost part always comes out as the full
         // width; integer rounding can make completed + lost one pixel short of it.
-        g.fillRect(x, 0, completed + (width - completed - lost), height);
+        g.fillRect(x, y, completed + (width - completed - lost), height);
         g.setColor(0x000);
         g.setFont(font);
         if (message != null && message.length() > 0) {

@@ -387,12 +387,12 @@ public final class ContactListScreen
       int j = 0;
     i = this.cursor;
     // Searches forward from the row after the cursor, wrapping, and stops when it gets back to the
-    // cursor. Row 0 is skipped because it holds the placeholder string.
+    // cursor. Row 0 is skipped when it holds the placeholder string.
     while ((j = (i + 1) % this.items.size()) != this.cursor)
     {
        // Matches on the lower-cased first character of the display name; an empty name would throw
        // here.
-       if ((j > 0) && (paramString.indexOf(Character.toLowerCase(((Contact)this.items.elementAt(j)).toDisplayString().charAt(0))) >= 0))
+       if (((j > 0) || ((this.foundContacts != null) && (this.foundContacts.size() > 0))) && (paramString.indexOf(Character.toLowerCase(((Contact)this.items.elementAt(j)).toDisplayString().charAt(0))) >= 0))
       {
         selectIndex(j);
         return;
@@ -425,10 +425,9 @@ public final class ContactListScreen
       if (this.mode2 == 2) this.selectedItems.put(paramMessage, paramMessage);
       if ((i = this.items.size()) > 0)
       {
-        // Searches from the cursor, wrapping, up to the row before it. From row 0 the search stops
-        // at the last row, which is never tested.
-        j = (this.cursor == 0 ? i : this.cursor) - 1;
-        for (int k = this.cursor; k != j; k = (k + 1) % i) {
+        // Searches every row once, from the cursor on, wrapping round to the row before it.
+        j = i;
+        for (int k = this.cursor; j-- > 0; k = (k + 1) % i) {
           // Row 0 is only compared when it holds a real contact, which happens only when found
           // contacts exist.
           if ((k != 0) || ((this.foundContacts != null) && (this.foundContacts.size() > 0))) if (paramMessage.sameAs((Contact)this.items.elementAt(k)))
@@ -520,9 +519,10 @@ public final class ContactListScreen
     {
       this.controller.recordStore.removeContact(currentItem());
       // Removes the row from the list directly instead of rebuilding it, then moves the cursor up
-      // by one so it stays on a valid index.
+      // by one so it stays on a valid index, and the window with it when it was the top row.
       this.items.removeElementAt(this.cursor);
       this.cursor -= 1;
+      if (this.cursor < this.topIndex) this.topIndex = this.cursor;
       updateCommands();
     }
         else if (command == CMD_COMPOSE_TO) {
