@@ -407,10 +407,10 @@ public final class ContactListScreen
     this.cursor = paramInt;
     i = getVisibleRows(super.owner.settings.getPrimaryFont().getHeight());
     // The window only moves when the cursor is outside it, and then it is clamped so it never runs
-    // past the end of the list.
+    // past the end of the list nor, in a list shorter than the screen, above its first row.
     if ((this.cursor < this.topIndex) || (this.cursor >= this.topIndex + i)) {
       this.topIndex = paramInt;
-      if (this.topIndex + i > this.items.size()) this.topIndex = (this.items.size() - i);
+      if (this.topIndex + i > this.items.size()) this.topIndex = Math.max(0, this.items.size() - i);
     }
     updateCommands();
   }

@@ -70,6 +70,25 @@ public class FMainContactsTest extends FMainBase {
 		assertEquals("Bobby/bob@example.com/5559", stored(h));
 	}
 
+	/** A letter key after deleting from the end of a list longer than the screen: the list still paints, on the contact. */
+	@Test
+	public void letterKeyAfterDeletingFromTheEndOfALongList() throws Exception {
+		for (int i = 0; i < 12; i++) {
+			servers.mail.addContact(me, (i == 0 ? "Ann " : "Max ") + i, "c" + i + "@example.com", "");
+		}
+		Host h = openContacts();
+		Canvas list = (Canvas) h.current();
+		h.key(list.getKeyCode(Canvas.UP));
+		for (int i = 0; i < 6; i++) {
+			h.command("Delete");
+		}
+		h.key(Canvas.KEY_NUM2);
+		FMainReadTest.paint(h);
+		assertEquals("[]", ((FMain) h.midlet).controller.settings.logs.toString());
+		h.command("Edit");
+		assertEquals("Ann 0", ((TextField) ((Form) h.current()).get(0)).getString());
+	}
+
 	@Test
 	public void findMoreKeepsServerContactAndComposesToIt() throws Exception {
 		Host h = openContacts();
