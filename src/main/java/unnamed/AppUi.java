@@ -687,19 +687,22 @@ public class AppUi implements CommandListener, Runnable {
     }
 
     /**
-     * Lists 48 half-hour slots, a full day, starting at the current hour with minutes cut to :00
-     * or :30, and returns the index of the slot matching the clock's exact time, or -1 when the
-     * minute is not 0 or 30.
+     * Lists 48 half-hour slots, a full day, starting at the current hour with the current minute
+     * kept in 30-minute steps, and returns the index of the slot matching the clock's exact time.
      */
     public static int fillTimeChoices(ChoiceGroup timeChoice, Calendar cal) {
         int selected = -1;
         int hour = cal.get(Calendar.HOUR);
         int min = cal.get(Calendar.MINUTE);
         boolean am = cal.get(Calendar.AM_PM) == Calendar.AM;
+        // Calendar.HOUR gives 0 for twelve o'clock, which the list shows as 12.
+        if (hour == 0) {
+            hour = 12;
+        }
         if (min >= 30) {
             min -= 30;
         }
-        // The AM/PM flag starts inverted, so at 9:10 AM the first slot reads " 9:00pm"; the same
+        // The AM/PM flag starts inverted, so at 9:10 AM the first slot reads " 9:10pm"; the same
         // flag drives the match test below.
         boolean nextAm = !am;
 
@@ -723,9 +726,8 @@ public class AppUi implements CommandListener, Runnable {
             }
             time = sb.toString();
             timeChoice.append(time, null);
-            if (hour == (cal.get(Calendar.HOUR))) {
-                // A match needs the exact minute, so at 9:10 nothing is selected and -1 is
-                // returned, which turns off the time change on Save.
+            if (hour % 12 == (cal.get(Calendar.HOUR))) {
+                // A match needs the exact minute, which every slot keeps in 30-minute steps.
                 if (min == cal.get(Calendar.MINUTE) && nextAm == am) {
                     selected = timeChoice.size() - 1;
                     timeChoice.setSelectedIndex(selected, true);
@@ -735,17 +737,13 @@ public class AppUi implements CommandListener, Runnable {
             if (min >= 60) {
                 min %= 60;
                 hour++;
+                // The AM/PM flag flips as the hour reaches 12, so 11:30am is followed by 12:00pm.
+                if (hour == 12) {
+                    nextAm = !nextAm;
+                }
             }
-            // Hours roll over only past 12, so after 12:30 the next label is 1:00 with the AM/PM
-            // flag flipped; Calendar.HOUR gives 0 for twelve o'clock, so the first label can read
-            // " 0:00".
+            // Hours roll over only past 12, so after 12:30 the next label is 1:00.
             if (hour > 12) {
-                if (nextAm) {
-                    nextAm = false;
-                }
-                else {
-                    nextAm = true;
-                }
                 hour %= 12;
             }
         }
