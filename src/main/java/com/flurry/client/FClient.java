@@ -83,6 +83,8 @@ public class FClient extends MIDlet {
 	public volatile boolean running = false;
 	private volatile boolean initialized = false;
 	private volatile boolean storeValid;
+	// Set by exit() when destroyApp's thread is to stop waiting in shutdown().
+	private boolean exited = false;
 
 	// Entry point and exit point of the app
 	protected void startApp() {
@@ -233,9 +235,11 @@ public class FClient extends MIDlet {
 				if (running == false) {
 					synchronized (RecordCache.lock) {
 						// The wait must sit inside the lock's monitor. destroyApp sets running to
-						// false first, so this thread blocks until exit() calls notifyAll after
-						// the queued tasks finish.
-						RecordCache.lock.wait();
+						// false first, so this thread blocks until exit() has run after the queued
+						// tasks finish; an exit that ran before this point has set exited already.
+						while (exited == false) {
+							RecordCache.lock.wait();
+						}
 					}
 				}
 			} else {
@@ -257,6 +261,7 @@ public class FClient extends MIDlet {
 			notifyDestroyed();
 		} else {
 			synchronized (RecordCache.lock) {
+				exited = true;
 				RecordCache.lock.notifyAll();
 			}
 		}

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -171,6 +174,26 @@ public class FClientSessionTest extends FClientBase {
 		d.until(() -> MIDletBridge.getCurrentMIDlet() != d.app);
 		assertTrue(alice.deletedContacts.contains(bob.key));
 		assertFalse(PageStore.isOpen());
+	}
+
+	@Test
+	public void destroyEndsEvenWhenTheExitTaskRanBeforeItWaits() throws Exception {
+		d.start(alice);
+		deleteBob();
+		d.idle();
+		// The device's timer thread outruns destroyApp: each task on delayedTimer ends as it is queued.
+		d.app.delayedTimer.cancel();
+		FClientDriver.field(FClient.class, "delayedTimer").set(d.app, new Timer() {
+			public void schedule(TimerTask task, long delay) {
+				task.run();
+			}
+		});
+		Thread destroy = new Thread(() -> d.app.destroyApp(true));
+		destroy.setDaemon(true);
+		destroy.start();
+		destroy.join(10000);
+		assertFalse(destroy.isAlive());
+		assertTrue(alice.deletedContacts.contains(bob.key));
 	}
 
 	@Test
