@@ -204,14 +204,25 @@ public final class MailboxScreen extends BaseScreen {
 
             // Insert at appropriate place in list if present
             int index = 0;
-            // The state's contacts form a ring with head as a sentinel. The index counts the
-            // contacts that come before this one in ring order. If the contact is not in the ring,
-            // the walk stops back at head and the index is the full count.
-            for (Message c = state.head.next; c != state.head && c != contact; c = c.next) {
-                ++index;
+            // As layout builds the list: the temporary contacts first, then the state's contacts
+            // that are not important, in ring order (head is the ring's sentinel), except on the
+            // find list. The index counts the rows before this contact. A contact not in the ring
+            // (the walk stops back at head) gets no row.
+            if (contactList != null) {
+                for (Message c = contactList.next; c != contactList; c = c.next) {
+                    ++index;
+                }
             }
-            items.insertElementAt(rowFor(contact), index);
-            selectedIndex[0] = index;
+            Message c = state.head.next;
+            for (; c != state.head && c != contact; c = c.next) {
+                if (!c.isImportant()) {
+                    ++index;
+                }
+            }
+            if (c == contact && screenId != 13 && !contact.isImportant()) {
+                items.insertElementAt(rowFor(contact), index);
+                selectedIndex[0] = index;
+            }
         }
         requestLayout();
     }
@@ -854,7 +865,9 @@ public final class MailboxScreen extends BaseScreen {
 
         switch (id) {
         case 37: // edit contact
-            client.editContact("Edit Contact", item.item, this);
+            if (item != null) {
+                client.editContact("Edit Contact", item.item, this);
+            }
             break;
         case 15: // forward
         case 13: // reply
@@ -903,10 +916,12 @@ public final class MailboxScreen extends BaseScreen {
             client.setScreen(FormScreen.newFindContact(client));
             break;
         case 70: // keep found contact
-            Message contact = RecordCache.dataStore.putItem (item.item);
-            contact.markNow();
-            client.goBack();
-            client.goBack();
+            if (item != null) {
+                Message contact = RecordCache.dataStore.putItem (item.item);
+                contact.markNow();
+                client.goBack();
+                client.goBack();
+            }
             break;
         case 32: // delete all
             // Only the All tab and a filtered list hold item rows. The unfiltered middle tab holds

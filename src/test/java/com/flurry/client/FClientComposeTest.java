@@ -90,6 +90,29 @@ public class FClientComposeTest {
 	}
 
 	@Test
+	public void aContactMadeInTheRecipientChooserTakesItsPlaceInTheList() throws Exception {
+		d.ca.addMail("alice@mail.example", "Dave", "dave@example.com", "Plans", "Are you free?");
+		d.star('5'); // refresh
+		d.await(FolderScreen.class, 1);
+		d.star('1');
+		d.game(Canvas.FIRE);
+		d.await(ContentScreen.class, 20);
+		d.choose("Reply");
+		d.await(FormScreen.class, 32); // focus on the body
+		d.game(Canvas.UP);
+		d.game(Canvas.UP); // To
+		d.game(Canvas.FIRE);
+		d.await(MailboxScreen.class, 11);
+		assertEquals(Arrays.asList("Dave|dave@example.com", "Bob|bob@example.com", "Carol|carol@example.com"), d.rows());
+		d.choose("New Contact");
+		d.await(FormScreen.class, 30);
+		d.fill("Zed", "zed@example.com");
+		d.h.command("Save");
+		d.await(MailboxScreen.class, 11);
+		assertEquals(Arrays.asList("Dave|dave@example.com", "Bob|bob@example.com", "Carol|carol@example.com", "Zed|zed@example.com"), d.rows());
+	}
+
+	@Test
 	public void capturesAPhotoAndSendsIt() throws Exception {
 		d.game(Canvas.DOWN); // from Inbox to Feeds
 		d.game(Canvas.DOWN); // Compose

@@ -1,6 +1,7 @@
 package com.flurry.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import server.CaServer;
+import unnamed.AppUtils;
 import unnamed.ContentScreen;
 import unnamed.FormScreen;
 import unnamed.MailboxScreen;
@@ -42,6 +44,16 @@ public class FClientContactsTest extends FClientBase {
 		d.await(MailboxScreen.class, 10);
 		d.star('5');
 		d.until(() -> alice.contacts.get(bob.key).name.equals("Bobby"));
+	}
+
+	@Test
+	public void editOnAnEmptyListDoesNothing() throws Exception {
+		alice.contacts.remove(bob.key);
+		d.start(alice);
+		MailboxScreen list = contacts();
+		d.h.command("Edit");
+		assertEquals(list, d.screen());
+		assertFalse(AppUtils.getLogText().contains("33-Edit"));
 	}
 
 	@Test
