@@ -127,8 +127,11 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
     public static void tickClock(FClient client, NetworkTask task) {
         // Only the most recently scheduled task acts; a replaced task that still fires returns
         // here. No reschedule happens when the client stops or notifications are off, so the clock
-        // stops.
+        // stops; the task is dropped so that startClock schedules a new one once a screen shows.
         if (task != clockTask || !client.running || !client.notifyEnabled) {
+            if (task == clockTask) {
+                clockTask = null;
+            }
             return;
         }
         long time = AppUtils.getClockTime();
@@ -467,6 +470,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 
         if (contextCommand != null) {
             removeCommand(contextCommand);
+            contextCommand = null;
         }
         // A null label removes the native context command without adding one; the action is still
         // stored.

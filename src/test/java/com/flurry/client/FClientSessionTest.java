@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import server.CaServer;
+import unnamed.AppUtils;
 import unnamed.BaseScreen;
 import unnamed.ContentScreen;
 import unnamed.FolderScreen;
@@ -74,6 +76,34 @@ public class FClientSessionTest extends FClientBase {
 		d.until(() -> "2,0,0,0".equals(alice.settings.get("fm-km")) && alice.defaultAccount == work.id);
 		d.restart(alice);
 		assertFalse(d.app.syncEnabled);
+	}
+
+	/** Turns the clock off, or on again, in Settings and saves. */
+	private void toggleClock() throws Exception {
+		d.choose("Settings");
+		d.await(FormScreen.class, 31);
+		d.focus("Enable clock");
+		d.game(Canvas.FIRE);
+		d.h.command("Save");
+		d.await(FolderScreen.class, 1);
+	}
+
+	@Test
+	public void theClockRunsAgainWhenItIsTurnedBackOn() throws Exception {
+		d.start(alice);
+		toggleClock(); // off
+		long due = FClientDriver.field(BaseScreen.class, "nextTickTime").getLong(null);
+		d.until(() -> AppUtils.getClockTime() > due);
+		d.idle(); // the tick that was due has come and gone
+		toggleClock(); // on
+		Field visible = FClientDriver.field(BaseScreen.class, "clockVisible");
+		d.until(() -> {
+			try {
+				return visible.getBoolean(null);
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	@Test
