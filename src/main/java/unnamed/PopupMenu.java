@@ -396,14 +396,14 @@ public final class PopupMenu {
             switch(key) {
             case 1:
                 if (this.type != 4) {
-                    // Wraps from the first row to the last. A separator is stepped over once.
-                    this.selectedIndex--;
-                    if (this.selectedIndex < 0) {
-                        this.selectedIndex = this.items.length - 1;
-                    } else if (this.items[this.selectedIndex] == null) {
-                        // skip separator rows
+                    // Wraps from the first row to the last. Separators are stepped over.
+                    do {
                         this.selectedIndex--;
-                    }
+                        if (this.selectedIndex < 0) {
+                            this.selectedIndex = this.items.length - 1;
+                        }
+                        // skip separator rows
+                    } while (this.items[this.selectedIndex] == null);
                 }
                 break;
             case 2:
@@ -427,13 +427,13 @@ public final class PopupMenu {
                 break;
             case 6:
                 if (this.type != 4) {
-                    this.selectedIndex++;
-                    if (this.selectedIndex == this.items.length) {
-                        this.selectedIndex = 0;
-                    } else if (this.items[this.selectedIndex] == null) {
-                        // skip separator rows
+                    do {
                         this.selectedIndex++;
-                    }
+                        if (this.selectedIndex == this.items.length) {
+                            this.selectedIndex = 0;
+                        }
+                        // skip separator rows
+                    } while (this.items[this.selectedIndex] == null);
                 }
                 break;
             case 8:
