@@ -136,19 +136,19 @@ public final class AppUtils {
     public static void drawCheckBox(Graphics g, int x, int y, boolean filled, boolean checked) {
         if (filled) {
             g.setColor(0xa0a0cc);
-            g.fillRect(3, 3, boxSize, boxSize);
+            g.fillRect(x, y, boxSize, boxSize);
         }
 
         if (checked) {
             /* draw checkMark as a check box with double border */
             g.setColor(0x0070c0);
             // An extra rectangle one pixel outside the box gives checked boxes a double border.
-            g.drawRect(2, 2, boxSize + 2, boxSize + 2);
+            g.drawRect(x - 1, y - 1, boxSize + 2, boxSize + 2);
         } else {
             g.setColor(0x888888);
         }
 
-        g.drawRect(3, 3, boxSize, boxSize);
+        g.drawRect(x, y, boxSize, boxSize);
     }
 
     /**
