@@ -242,7 +242,7 @@ public final class FolderScreen extends BaseScreen {
                 // If this is a visible cell, paint it and reset the clip
                 if (subRow.spacing + subRow.height >= scrollOffset) {
                     subRow.paint(g);
-                    g.setClip(0 - g.getTranslateX(), 0 - g.getTranslateY(), w, h);
+                    g.setClip(px - g.getTranslateX(), py - g.getTranslateY(), w, h);
                 }
 
                 g.translate(0, subRow.height + 5);
