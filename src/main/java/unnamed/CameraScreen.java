@@ -113,6 +113,8 @@ public final class CameraScreen extends BaseScreen {
                     success = true;
                 } catch (Exception ex) {
                     error = ex;
+                    // A player that was created but failed is released before the next locator.
+                    removeMenuCommands();
                 }
             }
             if (!success) {
@@ -136,9 +138,11 @@ public final class CameraScreen extends BaseScreen {
                     player.start();
                     videoControl.setVisible(true);
                 } catch (Exception invalid) {
-                    // Any failure while starting the viewfinder counts as no camera.
+                    // Any failure while starting the viewfinder counts as no camera, which is
+                    // released.
                     success = false;
                     AppUtils.logError(28, invalid);
+                    removeMenuCommands();
                 }
             }
         }
