@@ -478,6 +478,7 @@ public final class NetworkTask extends TimerTask {
 			final boolean secure) throws IOException {
 		byte[] result;
 		HttpConnection c = null;
+		InputStream input = null;
 		try {
 			String postURL = this.client.buildUrl(address);
 			c = (HttpConnection) Connector
@@ -506,7 +507,7 @@ public final class NetworkTask extends TimerTask {
 				throw new IOException(new StringBuffer("BCL=").append(length).toString());
 			}
 			result = new byte[length];
-			InputStream input = c.openInputStream();
+			input = c.openInputStream();
 			
 			this.progressScreen.setProgress(70);
 			
@@ -526,6 +527,12 @@ public final class NetworkTask extends TimerTask {
 			c.close();
 			return result;
 		} catch (Exception e) {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (Exception e1) {
+				}
+			}
 			if (c != null) {
 				try {
 					c.close();
