@@ -67,6 +67,7 @@ final class FClientDriver {
 		app.delayedTimer.cancel();
 		((Vector<?>) field(RecordCache.class, "pendingKeys").get(null)).removeAllElements(); // as in a new VM
 		field(RecordCache.class, "flushScheduled").setBoolean(null, false);
+		field(BaseScreen.class, "clockTask").set(null, null);
 		return launch(true, user);
 	}
 
@@ -98,6 +99,7 @@ final class FClientDriver {
 		PageStore.deleteStore();
 		((Vector<?>) field(RecordCache.class, "pendingKeys").get(null)).removeAllElements();
 		field(RecordCache.class, "flushScheduled").setBoolean(null, false);
+		field(BaseScreen.class, "clockTask").set(null, null); // its timer is cancelled: it never runs
 		BaseScreen.showDebugInfo = false;
 		servers.stop();
 	}

@@ -104,6 +104,8 @@ public class FClientSessionTest extends FClientBase {
 				throw new AssertionError(e);
 			}
 		});
+		d.star('5'); // the saved settings go up: nothing is left pending when the run ends
+		d.until(() -> !d.app.loggedIn);
 	}
 
 	@Test
