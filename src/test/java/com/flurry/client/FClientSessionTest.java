@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Before;
@@ -12,6 +16,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import server.CaServer;
+import unnamed.AppUtils;
 import unnamed.BaseScreen;
 import unnamed.ContentScreen;
 import unnamed.FolderScreen;
@@ -71,6 +76,36 @@ public class FClientSessionTest extends FClientBase {
 		d.until(() -> "2,0,0,0".equals(alice.settings.get("fm-km")) && alice.defaultAccount == work.id);
 		d.restart(alice);
 		assertFalse(d.app.syncEnabled);
+	}
+
+	/** Turns the clock off, or on again, in Settings and saves. */
+	private void toggleClock() throws Exception {
+		d.choose("Settings");
+		d.await(FormScreen.class, 31);
+		d.focus("Enable clock");
+		d.game(Canvas.FIRE);
+		d.h.command("Save");
+		d.await(FolderScreen.class, 1);
+	}
+
+	@Test
+	public void theClockRunsAgainWhenItIsTurnedBackOn() throws Exception {
+		d.start(alice);
+		toggleClock(); // off
+		long due = FClientDriver.field(BaseScreen.class, "nextTickTime").getLong(null);
+		d.until(() -> AppUtils.getClockTime() > due);
+		d.idle(); // the tick that was due has come and gone
+		toggleClock(); // on
+		Field visible = FClientDriver.field(BaseScreen.class, "clockVisible");
+		d.until(() -> {
+			try {
+				return visible.getBoolean(null);
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		d.star('5'); // the saved settings go up: nothing is left pending when the run ends
+		d.until(() -> !d.app.loggedIn);
 	}
 
 	@Test
@@ -171,6 +206,26 @@ public class FClientSessionTest extends FClientBase {
 		d.until(() -> MIDletBridge.getCurrentMIDlet() != d.app);
 		assertTrue(alice.deletedContacts.contains(bob.key));
 		assertFalse(PageStore.isOpen());
+	}
+
+	@Test
+	public void destroyEndsEvenWhenTheExitTaskRanBeforeItWaits() throws Exception {
+		d.start(alice);
+		deleteBob();
+		d.idle();
+		// The device's timer thread outruns destroyApp: each task on delayedTimer ends as it is queued.
+		d.app.delayedTimer.cancel();
+		FClientDriver.field(FClient.class, "delayedTimer").set(d.app, new Timer() {
+			public void schedule(TimerTask task, long delay) {
+				task.run();
+			}
+		});
+		Thread destroy = new Thread(() -> d.app.destroyApp(true));
+		destroy.setDaemon(true);
+		destroy.start();
+		destroy.join(10000);
+		assertFalse(destroy.isAlive());
+		assertTrue(alice.deletedContacts.contains(bob.key));
 	}
 
 	@Test
