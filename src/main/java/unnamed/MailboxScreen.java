@@ -871,7 +871,10 @@ public final class MailboxScreen extends BaseScreen {
             break;
         case 15: // forward
         case 13: // reply
-            client.handleItemAction(item.item, id);
+            // An empty tab or an account row has no item to answer.
+            if (item != null && item.item != null) {
+                client.handleItemAction(item.item, id);
+            }
             break;
         case 16: // delete current item
             deleteSelected();
