@@ -308,8 +308,9 @@ public final class PageStore
     if (buffer == null)
     {
       buffer = new byte[1024*4];
-      pageCache[record] = buffer;
+      // Cached only once read, so a failed read leaves nothing behind.
       store.getRecord(record + 1, buffer, 0);
+      pageCache[record] = buffer;
     }
     if (markDirty)
       dirty[record] = true;

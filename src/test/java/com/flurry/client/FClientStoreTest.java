@@ -82,6 +82,19 @@ public class FClientStoreTest {
 	}
 
 	@Test
+	public void aReadThatFailsLeavesNoPagesBehind() throws Exception {
+		d.start(null);
+		synchronized (RecordCache.lock) {
+			int a = PageStore.writeData(0, data(3968, 5), 0, 3968); // into the second record
+			PageStore.flush(true);
+			PageStore.close();
+			assertEquals(null, PageStore.readChain(a)); // the store is closed
+			PageStore.open();
+			assertArrayEquals(data(3968, 5), read(a, 3968));
+		}
+	}
+
+	@Test
 	public void cachesReadBackTheirAccountsItemsAndReadFlags() throws Exception {
 		CaServer.User alice = d.ca.addUser("alice1", "secret1", "5551234", "alice@example.com");
 		d.ca.addAccount(alice, "alice@mail.example", "pw", "");
