@@ -335,7 +335,7 @@ public final class RecordCache {
                     removeItem(msg);
                 } else {
                     msg.folder = record;
-                    if (!msg.isFlagSet(1)) ++record.refCount;
+                    if (!msg.isFlagSet(1) && !msg.isImportant()) ++record.refCount;
                 }
             }
             notifyChanged();
@@ -674,7 +674,8 @@ public final class RecordCache {
 
     /**
      * Type 3 keeps items in ascending order of lowercase display name. Every other type keeps them
-     * newest date first. msg may already be linked.
+     * newest date first. msg may already be linked, here or (a found contact) in another list; the
+     * walk starts at its old neighbour when that is in this cache and msg still sorts after it.
      */
     private void linkSorted(Message msg) {
         unlink(msg);
@@ -683,13 +684,14 @@ public final class RecordCache {
         Message anchor = head;
         if (type == 3) {
             String name = msg.getDisplayName().toLowerCase();
-            if (msg.prev != null && msg.prev != head && name.compareTo(msg.prev.getDisplayName().toLowerCase()) <= 0)
+            if (msg.prev != null && msg.prev != head && msg.prev.key != null && itemsByKey.get(msg.prev.key) == msg.prev
+                    && name.compareTo(msg.prev.getDisplayName().toLowerCase()) >= 0)
                 anchor = msg.prev;
             while (anchor.next != head
                     && name.compareTo(anchor.next.getDisplayName().toLowerCase()) > 0)
                 anchor = anchor.next;
         } else {
-            if (msg.prev != null && msg.prev != head && date >= msg.prev.date) anchor = msg.prev;
+            if (msg.prev != null && msg.prev != head && date <= msg.prev.date) anchor = msg.prev;
             while (anchor.next != head && date < anchor.next.date) anchor = anchor.next;
         }
         msg.next = anchor.next;

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -14,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import server.CaServer;
+import unnamed.Account;
 import unnamed.AppUtils;
 import unnamed.BaseScreen;
 import unnamed.ContentScreen;
@@ -22,7 +25,7 @@ import unnamed.MailboxScreen;
 import unnamed.Message;
 import unnamed.RecordCache;
 
-/** The rules the jobs rest on: item flags 1, 16 and 64 and their sync; memory reclaim. */
+/** The rules the jobs rest on: item flags 1, 16 and 64 and their sync; the order of the lists; memory reclaim. */
 public class FClientItemsTest extends FClientBase {
 	private CaServer.Mail first, second;
 
@@ -78,6 +81,75 @@ public class FClientItemsTest extends FClientBase {
 		d.until(() -> item(second) == null);
 		assertFalse(d.ca.mailboxes.get("alice@mail.example").contains(second));
 		assertEquals(1, RecordCache.bookmarkStore.sequence);
+	}
+
+	@Test
+	public void anAccountIndexCountsNoDeletedMail() throws Exception {
+		d.start(alice);
+		d.star('1');
+		d.await(MailboxScreen.class, 10);
+		d.star('7');
+		d.choose("Delete");
+		long account = item(first).folder.id;
+		d.servers.http.removeContext("/ca.do"); // before the server hears of the delete, it sends the account list
+		d.servers.http.createContext("/ca.do", ex -> {
+			ex.getRequestBody().close();
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			DataOutputStream o = new DataOutputStream(b);
+			o.writeInt(14);
+			o.writeShort(1);
+			o.writeLong(account);
+			o.writeByte(0);
+			o.writeUTF("alice@mail.example");
+			o.writeInt(0);
+			ex.sendResponseHeaders(200, 5 + b.size());
+			DataOutputStream out = new DataOutputStream(ex.getResponseBody());
+			out.writeBoolean(false);
+			out.writeInt(b.size());
+			b.writeTo(out);
+			ex.close();
+		});
+		Account before = item(first).folder;
+		d.star('5');
+		d.until(() -> item(first).folder != before);
+		assertEquals(1, item(first).folder.refCount); // First alone: Second is deleted
+	}
+
+	@Test
+	public void listsStayInOrderWhenAnItemIsSortedAgain() throws Exception {
+		CaServer.Entry older = d.ca.addAd("Older", "http://a.example/");
+		CaServer.Entry newer = d.ca.addAd("Newer", "http://b.example/");
+		d.ca.addContact(alice, "Bob", "bob@example.com", "");
+		d.ca.addContact(alice, "Cathy", "cathy@example.com", "");
+		d.ca.addUser("carol", "pw", "5550200", "carol@example.com");
+		d.ca.addUser("carl", "pw", "5550300", "carl@example.com");
+		d.start(alice);
+		synchronized (d.ca) {
+			older.date = newer.date + 1; // the older ad comes again, now the newest
+		}
+		d.star('5');
+		d.until(() -> RecordCache.mediaStore.head.next.key == older.key);
+		assertEquals(newer.key, (long) RecordCache.mediaStore.head.next.next.key);
+		d.star('4');
+		d.await(MailboxScreen.class, 10);
+		d.choose("Find Contacts");
+		d.await(FormScreen.class, 39);
+		d.type("car");
+		d.h.command("Find");
+		d.await(MailboxScreen.class, 13); // carol, carl
+		d.game(Canvas.DOWN);
+		d.h.command("Keep");
+		d.await(MailboxScreen.class, 10);
+		assertEquals(Arrays.asList("Bob|bob@example.com", "carl|carl@example.com", "Cathy|cathy@example.com"), d.rows());
+		d.game(Canvas.DOWN);
+		d.game(Canvas.DOWN);
+		d.game(Canvas.FIRE);
+		d.choose("Edit");
+		d.await(FormScreen.class, 30);
+		d.type("Al"); // Cathy now sorts first
+		d.h.command("Save");
+		d.await(MailboxScreen.class, 10);
+		assertEquals(Arrays.asList("Al|cathy@example.com", "Bob|bob@example.com", "carl|carl@example.com"), d.rows());
 	}
 
 	@Test
