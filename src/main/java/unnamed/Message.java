@@ -31,6 +31,8 @@ public final class Message {
 
     public String cachedLabel;
 
+    public String cachedName;
+
     public volatile ContentScreen loader;
 
     public Message next;
@@ -65,6 +67,9 @@ public final class Message {
             this.name = stream.readUTF();
             this.email = stream.readUTF();
             this.subject = stream.readUTF();
+            // Labels made from the old values are dropped.
+            this.cachedLabel = null;
+            this.cachedName = null;
         } catch (Throwable thrown) {
             // Checked exceptions propagate unchanged without being declared.
             throw rethrow(thrown);
@@ -86,7 +91,7 @@ public final class Message {
     }
 
     /**
-     * Leaves key, timestamp, syncId, folder and the cached label untouched.
+     * Leaves key, timestamp, syncId, folder and the cached labels untouched.
      */
     public final void copyFrom(Message other) {
         this.flags = other.flags;
@@ -179,8 +184,8 @@ public final class Message {
     }
 
     /**
-     * Shares cachedLabel with getDisplayName. Whichever runs first sets the string both return
-     * until markNow clears it.
+     * Kept in cachedLabel, apart from getDisplayName's cachedName, until markNow, readFrom or
+     * RecordCache.clearNames clears it.
      */
     public final String getDateString() {
         if (this.cachedLabel == null) {
@@ -191,7 +196,7 @@ public final class Message {
     }
 
     public final String getDisplayName() {
-        if (this.cachedLabel == null) {
+        if (this.cachedName == null) {
             if (this.hasName()) {
                 if (this.email.length() > 0) {
                     StringBuffer buffer;
@@ -199,16 +204,16 @@ public final class Message {
                     buffer.append(' ').append('<');
                     buffer.append(this.email);
                     buffer.append('>');
-                    this.cachedLabel = buffer.toString();
+                    this.cachedName = buffer.toString();
                 } else {
-                    this.cachedLabel = this.name;
+                    this.cachedName = this.name;
                 }
             } else {
-                this.cachedLabel = this.email;
+                this.cachedName = this.email;
             }
         }
 
-        return this.cachedLabel;
+        return this.cachedName;
     }
 
     public final Item createMarkAction() {
@@ -216,9 +221,10 @@ public final class Message {
     }
 
     public final void markNow() {
-        // Clearing the cache makes the label reflect the new date on the next call.
+        // Clearing the caches makes the labels reflect the new date and name on the next call.
         this.date = AppUtils.getClockTime();
         this.cachedLabel = null;
+        this.cachedName = null;
         this.sync();
         RecordCache.dataStore.replaceItem(this);
     }

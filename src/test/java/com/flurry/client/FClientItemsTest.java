@@ -120,7 +120,7 @@ public class FClientItemsTest extends FClientBase {
 		CaServer.Entry older = d.ca.addAd("Older", "http://a.example/");
 		CaServer.Entry newer = d.ca.addAd("Newer", "http://b.example/");
 		d.ca.addContact(alice, "Bob", "bob@example.com", "");
-		d.ca.addContact(alice, "Cathy", "cathy@example.com", "");
+		CaServer.Entry cathy = d.ca.addContact(alice, "Cathy", "cathy@example.com", "");
 		d.ca.addUser("carol", "pw", "5550200", "carol@example.com");
 		d.ca.addUser("carl", "pw", "5550300", "carl@example.com");
 		d.start(alice);
@@ -132,6 +132,15 @@ public class FClientItemsTest extends FClientBase {
 		assertEquals(newer.key, (long) RecordCache.mediaStore.head.next.next.key);
 		d.star('4');
 		d.await(MailboxScreen.class, 10);
+		assertEquals(Arrays.asList("Bob|bob@example.com", "Cathy|cathy@example.com"), d.rows());
+		synchronized (d.ca) {
+			cathy.name = "Al"; // renamed elsewhere: Cathy now sorts first
+		}
+		d.choose("Refresh Contacts");
+		d.until(() -> RecordCache.dataStore.findByName("cathy@example.com").name.equals("Al"));
+		d.idle();
+		assertEquals(Arrays.asList("Al|cathy@example.com", "Bob|bob@example.com"), d.rows());
+		assertEquals("Al <cathy@example.com>", RecordCache.dataStore.head.next.getDisplayName()); // the row's label
 		d.choose("Find Contacts");
 		d.await(FormScreen.class, 39);
 		d.type("car");
@@ -140,16 +149,16 @@ public class FClientItemsTest extends FClientBase {
 		d.game(Canvas.DOWN);
 		d.h.command("Keep");
 		d.await(MailboxScreen.class, 10);
-		assertEquals(Arrays.asList("Bob|bob@example.com", "carl|carl@example.com", "Cathy|cathy@example.com"), d.rows());
+		assertEquals(Arrays.asList("Al|cathy@example.com", "Bob|bob@example.com", "carl|carl@example.com"), d.rows());
 		d.game(Canvas.DOWN);
 		d.game(Canvas.DOWN);
 		d.game(Canvas.FIRE);
 		d.choose("Edit");
 		d.await(FormScreen.class, 30);
-		d.type("Al"); // Cathy now sorts first
+		d.type("Aaron"); // carl now sorts first
 		d.h.command("Save");
 		d.await(MailboxScreen.class, 10);
-		assertEquals(Arrays.asList("Al|cathy@example.com", "Bob|bob@example.com", "carl|carl@example.com"), d.rows());
+		assertEquals(Arrays.asList("Aaron|carl@example.com", "Al|cathy@example.com", "Bob|bob@example.com"), d.rows());
 	}
 
 	@Test
