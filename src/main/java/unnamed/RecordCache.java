@@ -144,8 +144,9 @@ public final class RecordCache {
 
                     int slot = 0;
                     // Items older than the trial time are neither stored nor inserted, except in
-                    // types 3 and 4, which keep everything.
-                    if (msg.date > minTime || type == 3 || type == 4) {
+                    // types 3 and 4, which keep everything. An item already held (linked) is
+                    // inserted again, so its count dropped above comes back; evictExpired drops it.
+                    if (msg.date > minTime || type == 3 || type == 4 || msg.next != null) {
                         // The stored chain holds the key followed by the item body, which is the
                         // layout loadFromStore reads back. With the store closed the slot stays 0.
                         if (PageStore.isOpen()) slot = PageStore.writeData(msg.syncId, scratch, offset, consumed);
@@ -255,10 +256,10 @@ public final class RecordCache {
             head.next = head;
             head.prev = head;
             if (isValidType()) {
-                notifyChanged();
                 recordsById.clear();
                 recordList.removeAllElements();
                 removedKeys.removeAllElements();
+                notifyChanged();
             }
             notifyIndex();
         }
@@ -528,6 +529,7 @@ public final class RecordCache {
                 while (msg != head) {
                     // Items are matched by local slot, and the first match takes the new key.
                     if (msg.syncId == slot) {
+                        itemsByKey.remove(msg.key);
                         msg.key = key;
                         itemsByKey.put(key, msg);
                         msg.sync();
@@ -544,7 +546,7 @@ public final class RecordCache {
     public final Message pickRandomItem() {
         synchronized (lock) {
             if (itemsByKey.size() > 0) {
-                int target = AppUtils.random.nextInt() % itemsByKey.size();
+                int target = Math.abs(AppUtils.random.nextInt() % itemsByKey.size());
                 Message msg = head.next;
                 for (int i = 0; i < target; i++) msg = msg.next;
                 return msg;
