@@ -144,8 +144,9 @@ public final class RecordCache {
 
                     int slot = 0;
                     // Items older than the trial time are neither stored nor inserted, except in
-                    // types 3 and 4, which keep everything.
-                    if (msg.date > minTime || type == 3 || type == 4) {
+                    // types 3 and 4, which keep everything. An item already held (linked) is
+                    // inserted again, so its count dropped above comes back; evictExpired drops it.
+                    if (msg.date > minTime || type == 3 || type == 4 || msg.next != null) {
                         // The stored chain holds the key followed by the item body, which is the
                         // layout loadFromStore reads back. With the store closed the slot stays 0.
                         if (PageStore.isOpen()) slot = PageStore.writeData(msg.syncId, scratch, offset, consumed);
@@ -255,10 +256,10 @@ public final class RecordCache {
             head.next = head;
             head.prev = head;
             if (isValidType()) {
-                notifyChanged();
                 recordsById.clear();
                 recordList.removeAllElements();
                 removedKeys.removeAllElements();
+                notifyChanged();
             }
             notifyIndex();
         }
@@ -335,7 +336,7 @@ public final class RecordCache {
                     removeItem(msg);
                 } else {
                     msg.folder = record;
-                    if (!msg.isFlagSet(1)) ++record.refCount;
+                    if (!msg.isFlagSet(1) && !msg.isImportant()) ++record.refCount;
                 }
             }
             notifyChanged();
@@ -528,6 +529,7 @@ public final class RecordCache {
                 while (msg != head) {
                     // Items are matched by local slot, and the first match takes the new key.
                     if (msg.syncId == slot) {
+                        itemsByKey.remove(msg.key);
                         msg.key = key;
                         itemsByKey.put(key, msg);
                         msg.sync();
@@ -544,7 +546,7 @@ public final class RecordCache {
     public final Message pickRandomItem() {
         synchronized (lock) {
             if (itemsByKey.size() > 0) {
-                int target = AppUtils.random.nextInt() % itemsByKey.size();
+                int target = Math.abs(AppUtils.random.nextInt() % itemsByKey.size());
                 Message msg = head.next;
                 for (int i = 0; i < target; i++) msg = msg.next;
                 return msg;
@@ -674,7 +676,8 @@ public final class RecordCache {
 
     /**
      * Type 3 keeps items in ascending order of lowercase display name. Every other type keeps them
-     * newest date first. msg may already be linked.
+     * newest date first. msg may already be linked, here or (a found contact) in another list; the
+     * walk starts at its old neighbour when that is in this cache and msg still sorts after it.
      */
     private void linkSorted(Message msg) {
         unlink(msg);
@@ -683,13 +686,14 @@ public final class RecordCache {
         Message anchor = head;
         if (type == 3) {
             String name = msg.getDisplayName().toLowerCase();
-            if (msg.prev != null && msg.prev != head && name.compareTo(msg.prev.getDisplayName().toLowerCase()) <= 0)
+            if (msg.prev != null && msg.prev != head && msg.prev.key != null && itemsByKey.get(msg.prev.key) == msg.prev
+                    && name.compareTo(msg.prev.getDisplayName().toLowerCase()) >= 0)
                 anchor = msg.prev;
             while (anchor.next != head
                     && name.compareTo(anchor.next.getDisplayName().toLowerCase()) > 0)
                 anchor = anchor.next;
         } else {
-            if (msg.prev != null && msg.prev != head && date >= msg.prev.date) anchor = msg.prev;
+            if (msg.prev != null && msg.prev != head && date <= msg.prev.date) anchor = msg.prev;
             while (anchor.next != head && date < anchor.next.date) anchor = anchor.next;
         }
         msg.next = anchor.next;
