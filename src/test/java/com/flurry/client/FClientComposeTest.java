@@ -69,8 +69,8 @@ public class FClientComposeTest {
 		assertEquals("alice@mail.example", m.fromEmail);
 	}
 
-	@Test
-	public void repliesToAMail() throws Exception {
+	/** Dave's mail "Plans" arrives; opens it and picks Reply, which shows the form with focus on the body. */
+	private CaServer.Mail replyToPlans() throws Exception {
 		CaServer.Mail mail = d.ca.addMail("alice@mail.example", "Dave", "dave@example.com", "Plans", "Are you free?");
 		d.star('5'); // refresh
 		d.await(FolderScreen.class, 1);
@@ -79,6 +79,12 @@ public class FClientComposeTest {
 		d.await(ContentScreen.class, 20);
 		d.choose("Reply");
 		d.await(FormScreen.class, 32); // focus on the body
+		return mail;
+	}
+
+	@Test
+	public void repliesToAMail() throws Exception {
+		CaServer.Mail mail = replyToPlans();
 		d.type("Yes");
 		send();
 		CaServer.Mail m = alice.sent.get(0);
@@ -91,14 +97,7 @@ public class FClientComposeTest {
 
 	@Test
 	public void aContactMadeInTheRecipientChooserTakesItsPlaceInTheList() throws Exception {
-		d.ca.addMail("alice@mail.example", "Dave", "dave@example.com", "Plans", "Are you free?");
-		d.star('5'); // refresh
-		d.await(FolderScreen.class, 1);
-		d.star('1');
-		d.game(Canvas.FIRE);
-		d.await(ContentScreen.class, 20);
-		d.choose("Reply");
-		d.await(FormScreen.class, 32); // focus on the body
+		replyToPlans();
 		d.game(Canvas.UP);
 		d.game(Canvas.UP); // To
 		d.game(Canvas.FIRE);
