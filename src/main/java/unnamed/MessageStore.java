@@ -679,9 +679,13 @@ public final class MessageStore {
             header.position = -1;
             this.headers.removeElementAt(position);
             this.headerIds.removeElementAt(position);
+         }
 
-            for(int i = position; i < this.headerIds.size(); ++i) {
-               int value = ((Integer)this.headerIds.elementAt(i)).intValue();
+         // Cached rows after the removed one move up one row, whether or not it was cached; they
+         // are found by row number, since rows of the same date are cached in the opposite order.
+         for(int i = 0; i < this.headerIds.size(); ++i) {
+            int value = ((Integer)this.headerIds.elementAt(i)).intValue();
+            if(value > index) {
                Integer boxed = AppException.cachedInteger(value - 1);
                this.headerIds.setElementAt(boxed, i);
             }
