@@ -154,12 +154,12 @@ public final class Host implements EmulatorContext {
 		return new ArrayList<Command>((Vector<Command>) m.invoke(current()));
 	}
 
-	/** Runs the current screen's command with the given label, as a user picking it would. */
+	/** Runs the current screen's command with the given label on the event thread, as a user picking it would. */
 	public void command(String label) throws Exception {
 		Displayable d = current();
 		for (Command c : commands()) {
 			if (label.equals(c.getLabel())) {
-				display().commandAction(c, d);
+				Display.getDisplay(midlet).callSerially(() -> display().commandAction(c, d));
 				flush();
 				return;
 			}

@@ -105,7 +105,7 @@ public class FClientSessionTest extends FClientBase {
 			}
 		});
 		d.star('5'); // the saved settings go up: nothing is left pending when the run ends
-		d.until(() -> !d.app.loggedIn);
+		d.until(() -> !d.app.isSessionActive());
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class FClientSessionTest extends FClientBase {
 		d.await(FormScreen.class, 40);
 		d.choose("Logs");
 		d.await(ContentScreen.class, 24);
-		assertTrue(d.ca.logs.isEmpty());
+		assertTrue(d.ca.logs.toString(), d.ca.logs.isEmpty());
 		d.choose("Send Logs");
 		d.until(() -> d.ca.logs.size() > 0);
 		d.await(ContentScreen.class, 24);
