@@ -138,7 +138,7 @@ public class FClientItemsTest extends FClientBase {
 		}
 		d.choose("Refresh Contacts");
 		d.until(() -> RecordCache.dataStore.findByName("cathy@example.com").name.equals("Al"));
-		d.idle();
+		d.await(MailboxScreen.class, 10); // back from the refresh's progress screen
 		assertEquals(Arrays.asList("Al|cathy@example.com", "Bob|bob@example.com"), d.rows());
 		assertEquals("Al <cathy@example.com>", RecordCache.dataStore.head.next.getDisplayName()); // the row's label
 		d.choose("Find Contacts");
