@@ -159,12 +159,18 @@ public final class Host implements EmulatorContext {
 		Displayable d = current();
 		for (Command c : commands()) {
 			if (label.equals(c.getLabel())) {
-				Display.getDisplay(midlet).callSerially(() -> display().commandAction(c, d));
-				flush();
+				command(c);
 				return;
 			}
 		}
 		throw new AssertionError("no command " + label + " on " + d);
+	}
+
+	/** Runs the command on the current screen on the event thread, as a user picking it would. */
+	public void command(Command c) throws Exception {
+		Displayable d = current();
+		Display.getDisplay(midlet).callSerially(() -> display().commandAction(c, d));
+		flush();
 	}
 
 	/** Deletes every record store of the suite. */

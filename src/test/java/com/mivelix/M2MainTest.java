@@ -85,10 +85,6 @@ public class M2MainTest extends FMainBase {
 		}
 	}
 
-	private void run(Command c) throws Exception {
-		h.display().commandAction(c, h.current());
-		h.flush();
-	}
 
 	private MessageScreen openMessage(String body) throws Exception {
 		servers.mail.addMail(me, "bob@example.com", "Bob", "Hello", body);
@@ -101,15 +97,15 @@ public class M2MainTest extends FMainBase {
 	@Test
 	public void callsAndOpensLinksOfAMessage() throws Exception {
 		openMessage("Call me at 202-555-0123 or see www.example.org/x today.");
-		run(press(Canvas.DOWN, "Call", 1));
-		run(press(Canvas.DOWN, "Go to", 1));
+		h.command(press(Canvas.DOWN, "Call", 1));
+		h.command(press(Canvas.DOWN, "Go to", 1));
 		assertEquals("[tel:2025550123, http://www.example.org/x]", h.platformRequests.toString());
 	}
 
 	@Test
 	public void callPhoneNumberBoxRefusesEmptyAndPrefixesLongNumbers() throws Exception {
 		MessageScreen view = openMessage("Nothing to call here.");
-		run(press(Canvas.DOWN, "Call", 2));
+		h.command(press(Canvas.DOWN, "Call", 2));
 		TextBox box = (TextBox) h.current();
 		assertEquals("Call Phone Number", box.getTitle());
 		for (String number : new String[] {"+1 (202) 555-0123", "202 555 0123"}) {
@@ -119,7 +115,7 @@ public class M2MainTest extends FMainBase {
 		assertEquals("[tel:+12025550123, tel:2025550123]", h.platformRequests.toString());
 		h.command("Back");
 		assertEquals(view, h.current());
-		run(press(Canvas.DOWN, "Call", 2));
+		h.command(press(Canvas.DOWN, "Call", 2));
 		h.command("Call");
 		assertEquals("Invalid Phone Number", new String((char[]) ((AlertCanvas) h.current()).data[1]));
 		assertEquals(2, h.platformRequests.size());
@@ -131,7 +127,7 @@ public class M2MainTest extends FMainBase {
 		start();
 		h.command("Contacts");
 		h.await(ContactListScreen.class, 5000);
-		run(press(Canvas.DOWN, "Call", 2));
+		h.command(press(Canvas.DOWN, "Call", 2));
 		assertEquals("[tel:+442079460958]", h.platformRequests.toString());
 	}
 
