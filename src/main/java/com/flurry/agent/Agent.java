@@ -92,7 +92,7 @@ public class Agent implements Runnable
             if (url != null) {
                 kReportUrl = url;
             }
-            instance.start2();
+            instance.start();
         } catch (Throwable t) {}
     }
     
@@ -155,7 +155,7 @@ public class Agent implements Runnable
         } catch (Throwable t) {};
     }
     
-    private synchronized void start2() {
+    private synchronized void start() {
         if (this.started) {
             return;
         }
