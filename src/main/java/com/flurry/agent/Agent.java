@@ -565,7 +565,6 @@ public class Agent implements Runnable
         try {
             if (!loaded) {
                 // Load agent state
-                Agent agent = this;
                 try {
                     // Retrieve data from disk
                     byte[] data = null;
@@ -578,7 +577,7 @@ public class Agent implements Runnable
                     if (data != null) {
                         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
                         if (in.readUnsignedShort() == 46586) {
-                            agent.loadState(in);
+                            loadState(in);
                         } else {
                             RecordStore.deleteRecordStore("flurry.agent");
                         }
@@ -586,14 +585,14 @@ public class Agent implements Runnable
                 } catch (Throwable t) {
                 }
                 
-                if (!agent.loaded) {
+                if (!loaded) {
                     // First time installed with this agent
-                    synchronized (agent) {
-                        agent.uploaded = false;
-                        agent.lastSessionStart = agent.sessionStart;
-                        agent.deviceId = getDeviceId();
-                        agent.reportQueue = new Vector();
-                        agent.loaded = true;
+                    synchronized (this) {
+                        this.uploaded = false;
+                        this.lastSessionStart = this.sessionStart;
+                        this.deviceId = getDeviceId();
+                        this.reportQueue = new Vector();
+                        this.loaded = true;
                     }
                 }
             }
