@@ -12,7 +12,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -369,7 +368,7 @@ public class Agent implements Runnable
             connect.setRequestProperty("Connection","close");
 
             // Write payload
-            OutputStream out = ((OutputConnection)connect).openOutputStream();
+            OutputStream out = connect.openOutputStream();
             out.write(payload);
             out.flush();
             out.close();
