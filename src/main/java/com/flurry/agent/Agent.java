@@ -285,7 +285,6 @@ public class Agent implements Runnable
                 if (bt != null && bt.length() >= 8) {
                     return "BT" + bt;
                 }
-            } catch (Exception e) {
             } catch (Throwable t) {
             } 
         }
@@ -305,9 +304,6 @@ public class Agent implements Runnable
         try {
             Class.forName(name);
             return true;
-        } catch (ClassNotFoundException e) {
-        } catch (Exception e) {
-        } catch (Error e) {
         } catch (Throwable t) {
         }
         return false;
