@@ -39,7 +39,7 @@ public final class ReportReceiver implements HttpHandler {
 		public long start;
 		public long end;
 		public long lastSent;
-		public int starts;
+		public int screens;
 		public int canvases;
 		public int timedCalls;
 		public long totalTime;
@@ -109,7 +109,7 @@ public final class ReportReceiver implements HttpHandler {
 		s.start = in.readLong();
 		s.end = in.readLong();
 		s.lastSent = in.readLong();
-		s.starts = in.readInt();
+		s.screens = in.readInt();
 		s.canvases = in.readInt();
 		in.readInt();
 		in.readLong();

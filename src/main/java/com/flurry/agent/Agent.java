@@ -63,7 +63,7 @@ public class Agent implements Runnable
     private long sessionStart;
     private long sessionEnd;
     
-    private int startCount;
+    private int screenCount;
     private int canvasCount;
     private int timedCallCount;
     private long totalTime;
@@ -168,7 +168,7 @@ public class Agent implements Runnable
             this.sessionStart = now;
             
             // Reset counters
-            this.startCount = 0;
+            this.screenCount = 0;
             this.canvasCount = 0;
             this.timedCallCount = 0;
             this.totalTime = 0;
@@ -229,7 +229,7 @@ public class Agent implements Runnable
         if (screen instanceof Canvas) {
             canvasCount++;
         }
-        startCount++;
+        screenCount++;
     }
     
     private synchronized void recordLatency(long start, long size, long aid) {
@@ -502,7 +502,7 @@ public class Agent implements Runnable
         out.writeLong(lastSentTime);
         
         // Lifecycle data
-        out.writeInt(startCount);
+        out.writeInt(screenCount);
         out.writeInt(canvasCount);
         out.writeInt(0);
         out.writeLong(memTime);

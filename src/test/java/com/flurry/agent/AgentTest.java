@@ -77,7 +77,7 @@ public class AgentTest {
 			assertEquals(first.deviceId, next.deviceId);
 			assertEquals(1, next.sessions.size());
 			ReportReceiver.Session s = next.sessions.get(0);
-			assertEquals(2, s.starts);
+			assertEquals(2, s.screens);
 			assertEquals(Integer.valueOf(2), s.methods.get(7L));
 			assertEquals(1, s.timed.get(8L)[0]);
 			// a call that took 1.5 s, in the 1000 to 3000 ms bucket
