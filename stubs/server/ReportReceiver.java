@@ -25,7 +25,7 @@ public final class ReportReceiver implements HttpHandler {
 		public long time;
 		public long buildId;
 		public String deviceId;
-		public long lastSessionStart;
+		public long firstSessionStart;
 		public boolean deviceInfo;
 		public long totalMemory;
 		public long storeFree;
@@ -79,7 +79,7 @@ public final class ReportReceiver implements HttpHandler {
 		r.time = in.readLong();
 		r.buildId = in.readLong();
 		r.deviceId = in.readUTF();
-		r.lastSessionStart = in.readLong();
+		r.firstSessionStart = in.readLong();
 		int tag;
 		while ((tag = in.readShort()) != 1) {
 			if (tag == 2) {

@@ -49,7 +49,7 @@ public class Agent implements Runnable
     // Device unique identifier 
     private String deviceId;
     private boolean uploaded;
-    private long lastSessionStart;
+    private long firstSessionStart;
     // Queue of reports to send
     private Vector reportQueue;
     // Pending reports in current upload
@@ -318,7 +318,7 @@ public class Agent implements Runnable
         out.writeLong(System.currentTimeMillis());
         out.writeLong(kBuildId);
         out.writeUTF(deviceId);
-        out.writeLong(lastSessionStart);
+        out.writeLong(firstSessionStart);
         // Device info encoding
         if (!uploaded) {
             out.writeShort(2);
@@ -397,7 +397,7 @@ public class Agent implements Runnable
         
         this.deviceId = in.readUTF();
         this.uploaded = in.readBoolean();
-        this.lastSessionStart = in.readLong();
+        this.firstSessionStart = in.readLong();
         this.lastSentTime = in.readLong();
         
         if (version < 4) {
@@ -434,7 +434,7 @@ public class Agent implements Runnable
         // Output current state
         out.writeUTF(deviceId);
         out.writeBoolean(uploaded);
-        out.writeLong(lastSessionStart);
+        out.writeLong(firstSessionStart);
         // Current session start
         out.writeLong(sessionStart);
         
@@ -584,7 +584,7 @@ public class Agent implements Runnable
                     // First time installed with this agent
                     synchronized (this) {
                         this.uploaded = false;
-                        this.lastSessionStart = this.sessionStart;
+                        this.firstSessionStart = this.sessionStart;
                         this.deviceId = getDeviceId();
                         this.reportQueue = new Vector();
                         this.loaded = true;
