@@ -38,7 +38,7 @@ public final class ReportReceiver implements HttpHandler {
 	public static final class Session {
 		public long start;
 		public long end;
-		public long lastSent;
+		public long previousSessionStart;
 		public int screens;
 		public int canvases;
 		public int timedCalls;
@@ -108,7 +108,7 @@ public final class ReportReceiver implements HttpHandler {
 		Session s = new Session();
 		s.start = in.readLong();
 		s.end = in.readLong();
-		s.lastSent = in.readLong();
+		s.previousSessionStart = in.readLong();
 		s.screens = in.readInt();
 		s.canvases = in.readInt();
 		in.readInt();

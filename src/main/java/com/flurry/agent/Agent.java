@@ -58,7 +58,7 @@ public class Agent implements Runnable
     private byte[] savedCounters;
     
     // Session start read back from the stored state
-    private long lastSentTime;
+    private long previousSessionStart;
     // Current session
     private long sessionStart;
     private long sessionEnd;
@@ -398,7 +398,7 @@ public class Agent implements Runnable
         this.deviceId = in.readUTF();
         this.uploaded = in.readBoolean();
         this.firstSessionStart = in.readLong();
-        this.lastSentTime = in.readLong();
+        this.previousSessionStart = in.readLong();
         
         if (version < 4) {
             // Discard previous indices
@@ -499,7 +499,7 @@ public class Agent implements Runnable
         // Session time segment
         out.writeLong(sessionStart);
         out.writeLong(sessionEnd);
-        out.writeLong(lastSentTime);
+        out.writeLong(previousSessionStart);
         
         // Lifecycle data
         out.writeInt(screenCount);
