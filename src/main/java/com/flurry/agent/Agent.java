@@ -191,7 +191,7 @@ public class Agent implements Runnable
     }
     
     //// Access parameters to the agent ////
-    // Counts a method whey it is not timed
+    // Counts a method when it is not timed
     private synchronized void countMethod(long aid) {
         incrementCount(methodCounts, aid, -1);
     }
