@@ -779,16 +779,16 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
         switch (action) {
             case 1:
             EventLog.log("Show Inbox");
-            client.setScreen(RecordCache.bookmarkStore.listener);
+            client.setScreen(RecordCache.inboxStore.listener);
             break;
 
             case 2:
             EventLog.log("Show Feeds");
-            client.setScreen(RecordCache.thumbStore.listener);
+            client.setScreen(RecordCache.feedStore.listener);
             break;
 
             case 3:
-            client.setScreen(RecordCache.fileStore.listener);
+            client.setScreen(RecordCache.mobStore.listener);
             break;
 
             case 4:
@@ -798,9 +798,9 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
             case 5:
             EventLog.log("Show Contacts");
             // Contacts gets a new screen on each open, while Inbox and Feeds reuse the cached one.
-            RecordCache.dataStore.listener = new MailboxScreen(client,
-                RecordCache.dataStore);
-            client.setScreen(RecordCache.dataStore.listener);
+            RecordCache.contactStore.listener = new MailboxScreen(client,
+                RecordCache.contactStore);
+            client.setScreen(RecordCache.contactStore.listener);
             break;
 
             case 6:

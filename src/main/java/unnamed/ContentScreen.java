@@ -1167,8 +1167,8 @@ public final class ContentScreen extends BaseScreen {
         client.editContact("New Contact", newContact, this);
         return;
       case 52: // Add To Existing Contact
-        RecordCache.dataStore.listener = new MailboxScreen(client, this, extra);
-        client.setScreen(RecordCache.dataStore.listener);
+        RecordCache.contactStore.listener = new MailboxScreen(client, this, extra);
+        client.setScreen(RecordCache.contactStore.listener);
         return;
       case 53: // compose
         showRecipients(1, false, (String) extra);
@@ -1260,7 +1260,7 @@ public final class ContentScreen extends BaseScreen {
       String address = email;
       String sender = name;
       Message head = base;
-      Message contact = RecordCache.dataStore.findByName(address);
+      Message contact = RecordCache.contactStore.findByName(address);
 
       // Unknown addresses are spliced in just before base in a ring through next and prev, so
       // base.prev must not be null. Successive additions keep their order.

@@ -103,9 +103,9 @@ public final class FolderScreen extends BaseScreen {
             }
 
             items.addElement(ListRow.switchRow(402659352, "Inbox", 1));
-            buildFolderItems(RecordCache.bookmarkStore);
+            buildFolderItems(RecordCache.inboxStore);
             // Without any account, start on the inbox's "Add Account" entry
-            if (RecordCache.bookmarkStore.recordList.size() == 0) {
+            if (RecordCache.inboxStore.recordList.size() == 0) {
                 // The Inbox row was just added, so this selects its first sub-row, which is "Add
                 // Account" when the store has no records.
                 selectedIndex = items.size() - 1;
@@ -113,7 +113,7 @@ public final class FolderScreen extends BaseScreen {
             }
 
             items.addElement(ListRow.switchRow(805312536, "Feeds", 2));
-            buildFolderItems(RecordCache.thumbStore);
+            buildFolderItems(RecordCache.feedStore);
 
             items.addElement(ListRow.switchRow(1579032, "Compose", 4));
             Vector subComposeOptions;

@@ -131,7 +131,7 @@ public final class FormScreen extends BaseScreen {
         s.addItem(ListRow.headerRow("SMS Alerts", 83, false));
         s.addItem(ListRow.dividerRow());
         s.addItem(ListRow.choiceRow(2, "Send new emails from",
-            cl.getNextItem(), RecordCache.bookmarkStore.recordList.size() > 1));
+            cl.getNextItem(), RecordCache.inboxStore.recordList.size() > 1));
         s.addItem(ListRow.dividerRow());
         s.addItem(ListRow.checkRow("Refresh on startup", cl.syncEnabled));
         s.addItem(ListRow.checkRow("Preload messages", cl.sendUsage));
@@ -219,7 +219,7 @@ public final class FormScreen extends BaseScreen {
             sender = ix.getNextItem();
         }
         
-        s.addItem(ListRow.choiceRow(1, "From: ", sender, RecordCache.bookmarkStore.recordList.size() > 1));
+        s.addItem(ListRow.choiceRow(1, "From: ", sender, RecordCache.inboxStore.recordList.size() > 1));
         s.addItem(ListRow.recipientRow("To: ", recip, present, true));
         s.addItem(ListRow.recipientRow("Cc: ", ccs, present, ccs.size() > 0));
         s.addItem(ListRow.recipientRow("Bcc: ", new Vector(), present, false));
@@ -583,7 +583,7 @@ public final class FormScreen extends BaseScreen {
                             
                             // The picker becomes the data store's listener; buildMenuItems
                             // detaches it again.
-                            RecordCache.dataStore.listener = listener;
+                            RecordCache.contactStore.listener = listener;
                             client.setScreen(listener);
                             break;
                         case 108:
@@ -983,9 +983,9 @@ public final class FormScreen extends BaseScreen {
         // The three store caches are cleared only when the time offset really changes.
         if (AppUtils.timeOffsetMinutes != tOffset) {
             AppUtils.timeOffsetMinutes = tOffset;
-            RecordCache.bookmarkStore.clearNames();
-            RecordCache.thumbStore.clearNames();
-            RecordCache.fileStore.clearNames();
+            RecordCache.inboxStore.clearNames();
+            RecordCache.feedStore.clearNames();
+            RecordCache.mobStore.clearNames();
         }
         
         // Rows 5, 6 and 7 map to syncEnabled, sendUsage and notifyEnabled; row 6 (Preload) goes to
@@ -1030,7 +1030,7 @@ public final class FormScreen extends BaseScreen {
     }
     public final void buildMenuItems() {
         // Detaches the listener that the recipient picker installed and marks the form as edited.
-        RecordCache.dataStore.listener = null;
+        RecordCache.contactStore.listener = null;
         dirty = true;
         requestLayout();
     }

@@ -703,9 +703,9 @@ public final class ListRow {
             if (detail != null) {
                 caption = detail.subtitle();
             } else if (kindCode == 1) {
-                caption = AppUtils.unreadLabel(RecordCache.bookmarkStore.sequence, null);
+                caption = AppUtils.unreadLabel(RecordCache.inboxStore.sequence, null);
             } else if (kindCode == 2) {
-                caption = AppUtils.unreadLabel(RecordCache.thumbStore.sequence, null);
+                caption = AppUtils.unreadLabel(RecordCache.feedStore.sequence, null);
             } else if (kindCode == 62) {
                 caption = "Available";
                 g.setFont(AppUtils.largeBoldFont);

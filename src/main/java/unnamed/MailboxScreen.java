@@ -86,7 +86,7 @@ public final class MailboxScreen extends BaseScreen {
     public MailboxScreen (FClient client, Vector selectedContacts,
                           BaseScreen returnScreen, Message contactList) {
         super(client, 11);
-        this.state = RecordCache.dataStore;
+        this.state = RecordCache.contactStore;
         this.selectedContacts = selectedContacts;
         this.returnScreen = returnScreen;
         this.contactList = contactList;
@@ -101,7 +101,7 @@ public final class MailboxScreen extends BaseScreen {
 
     public MailboxScreen (FClient client, BaseScreen returnScreen, Object storeItem) {
         super(client, 12);
-        this.state = RecordCache.dataStore;
+        this.state = RecordCache.contactStore;
         this.returnScreen = returnScreen;
         this.storeItem = storeItem;
 
@@ -115,7 +115,7 @@ public final class MailboxScreen extends BaseScreen {
 
     public MailboxScreen (FClient client, Message contactList) {
         super(client, 13);
-        this.state = RecordCache.dataStore;
+        this.state = RecordCache.contactStore;
         this.contactList = contactList;
 
         title = "Find Contacts";
@@ -912,7 +912,7 @@ public final class MailboxScreen extends BaseScreen {
         case 50: // new post
             // A new post goes to the filtered account if there is one, otherwise to the first
             // stored account.
-            Account account = isFilteredView() ? filterAccount : RecordCache.fileStore.firstRecord();
+            Account account = isFilteredView() ? filterAccount : RecordCache.mobStore.firstRecord();
             client.setScreen(FormScreen.newPost(client, account, null));
             break;
         case 69: // find contacts
@@ -920,7 +920,7 @@ public final class MailboxScreen extends BaseScreen {
             break;
         case 70: // keep found contact
             if (item != null) {
-                Message contact = RecordCache.dataStore.putItem (item.item);
+                Message contact = RecordCache.contactStore.putItem (item.item);
                 contact.markNow();
                 client.goBack();
                 client.goBack();

@@ -226,7 +226,7 @@ public final class Message {
         this.cachedLabel = null;
         this.cachedName = null;
         this.sync();
-        RecordCache.dataStore.replaceItem(this);
+        RecordCache.contactStore.replaceItem(this);
     }
 
     // rethrows checked exceptions without declaring them

@@ -40,7 +40,7 @@ public final class NetworkTask extends TimerTask {
 		switch (this.taskType) {
 			case 2:
 				progressMsg = "Refreshing";
-				thumb = RecordCache.mediaStore.pickRandomItem();
+				thumb = RecordCache.adStore.pickRandomItem();
 				break;
 				
 			case 3:
@@ -137,7 +137,7 @@ public final class NetworkTask extends TimerTask {
 					
 					openRequest();
 					
-					RecordCache.bookmarkStore.writeUpdates(this.requestStream);
+					RecordCache.inboxStore.writeUpdates(this.requestStream);
 					
 					this.requestStream.writeInt(19);
 					this.requestStream
@@ -169,9 +169,9 @@ public final class NetworkTask extends TimerTask {
 					return;
 					
 				case 10:
-					RecordCache.bookmarkStore.evictExpired();
-					RecordCache.thumbStore.evictExpired();
-					RecordCache.fileStore.evictExpired();
+					RecordCache.inboxStore.evictExpired();
+					RecordCache.feedStore.evictExpired();
+					RecordCache.mobStore.evictExpired();
 					return;
 					
 				case 8:
@@ -206,7 +206,7 @@ public final class NetworkTask extends TimerTask {
 					}
 					this.requestStream.writeUTF(str);
 					this.requestStream.writeInt(13);
-					this.requestStream.writeLong(RecordCache.fileStore.maxTime);
+					this.requestStream.writeLong(RecordCache.mobStore.maxTime);
 					
 					processResponse();
 					
@@ -295,7 +295,7 @@ public final class NetworkTask extends TimerTask {
 					// Send Logs posts at once; the other callers post only while work is pending.
 					if (this.client.isSessionActive() || "Sending Logs".equals(this.taskData)) {
 						openRequest();
-						RecordCache.bookmarkStore.writeUpdates(this.requestStream);
+						RecordCache.inboxStore.writeUpdates(this.requestStream);
 						processResponse();
 					}
 					
@@ -414,14 +414,14 @@ public final class NetworkTask extends TimerTask {
 	private void sendStartupRequest() throws IOException {
 		this.requestStream.writeInt(24);
 		this.requestStream.writeLong(this.client.lastFetchTime);
-		RecordCache.bookmarkStore.writeUpdates(this.requestStream);
+		RecordCache.inboxStore.writeUpdates(this.requestStream);
 		this.requestStream.writeInt(17);
 		this.requestStream.writeBoolean(true);
 		this.requestStream.writeInt(memoryBudget());
 		this.requestStream.writeInt(18);
-		this.requestStream.writeLong(RecordCache.thumbStore.maxTime);
+		this.requestStream.writeLong(RecordCache.feedStore.maxTime);
 		this.requestStream.writeInt(41);
-		this.requestStream.writeLong(RecordCache.mediaStore.maxTime);
+		this.requestStream.writeLong(RecordCache.adStore.maxTime);
 		this.requestStream.writeInt(33);
 		this.requestStream.writeUTF(this.client.getPropertyOrDefault("MIDlet-1", ""));
 		this.requestStream.writeUTF(this.client.getVersion());
@@ -466,11 +466,11 @@ public final class NetworkTask extends TimerTask {
 		AppUtils.writeLogs(this.requestStream);
 		this.client.writeSettings(this.requestStream);
 		
-		RecordCache.bookmarkStore.writeRemovedKeys(this.requestStream);
-		RecordCache.thumbStore.writeRemovedKeys(this.requestStream);
-		RecordCache.fileStore.writeRemovedKeys(this.requestStream);
+		RecordCache.inboxStore.writeRemovedKeys(this.requestStream);
+		RecordCache.feedStore.writeRemovedKeys(this.requestStream);
+		RecordCache.mobStore.writeRemovedKeys(this.requestStream);
 		
-		RecordCache.dataStore.writeDelta(this.requestStream,
+		RecordCache.contactStore.writeDelta(this.requestStream,
 				this.client.syncTimestamp);
 	}
 
@@ -636,17 +636,17 @@ public final class NetworkTask extends TimerTask {
 						break;
 						
 					case 42:
-						Account account = RecordCache.bookmarkStore
+						Account account = RecordCache.inboxStore
 								.entryByKey(dataInput.readLong());
-						RecordCache.bookmarkStore.detachRecord(account);
+						RecordCache.inboxStore.detachRecord(account);
 						break;
 						
 					case 30:
-						RecordCache.thumbStore.clearRemovedKeys();
+						RecordCache.feedStore.clearRemovedKeys();
 						break;
 						
 					case 31:
-						RecordCache.fileStore.clearRemovedKeys();
+						RecordCache.mobStore.clearRemovedKeys();
 						break;
 						
 					case 33:
@@ -672,13 +672,13 @@ public final class NetworkTask extends TimerTask {
 						break;
 						
 					case 29:
-						RecordCache.bookmarkStore.clearRemovedKeys();
+						RecordCache.inboxStore.clearRemovedKeys();
 						break;
 						
 					case 32:
 						final boolean detail = dataInput.readBoolean();
 						if (detail) {
-							RecordCache.bookmarkStore.loadRecords(dataInput);
+							RecordCache.inboxStore.loadRecords(dataInput);
 						} else {
 							showAlert("Error", dataInput.readUTF());
 						}
@@ -718,56 +718,56 @@ public final class NetworkTask extends TimerTask {
 						break;
 						
 					case 15:
-						RecordCache.thumbStore.applyFullIndex(dataInput);
+						RecordCache.feedStore.applyFullIndex(dataInput);
 						break;
 					
 					case 21:
-						RecordCache.dataStore.applyUpdateAndPrune(dataInput, response,
+						RecordCache.contactStore.applyUpdateAndPrune(dataInput, response,
 								response.length - dataInput.available());
 						this.client.serverTime = AppUtils.getClockTime();
 						break;
 						
 					case 22: {
-						RecordCache.dataStore.clearPending();
+						RecordCache.contactStore.clearPending();
 						
 						break;
 					}
 					
 					case 23: {
-						RecordCache.dataStore.applyKeyUpdate(dataInput);
+						RecordCache.contactStore.applyKeyUpdate(dataInput);
 						break;
 					}
 					
 					case 43:
-						RecordCache.bookmarkStore.applyRemovals(dataInput);
+						RecordCache.inboxStore.applyRemovals(dataInput);
 						break;
 					
 					case 17:
-						RecordCache.bookmarkStore.applyUpdate(dataInput, response,
+						RecordCache.inboxStore.applyUpdate(dataInput, response,
 								response.length - dataInput.available());
 						break;
 						
 					case 18:
-						RecordCache.thumbStore.applyUpdate(dataInput, response,
+						RecordCache.feedStore.applyUpdate(dataInput, response,
 								response.length - dataInput.available());
 						break;
 						
 					case 14:
-						RecordCache.bookmarkStore.applyFullIndex(dataInput);
+						RecordCache.inboxStore.applyFullIndex(dataInput);
 						break;
 						
 					case 41:
-						RecordCache.mediaStore.applyUpdate(dataInput, response,
+						RecordCache.adStore.applyUpdate(dataInput, response,
 								response.length - dataInput.available());
 						break;
 						
 					case 13:
-						RecordCache.fileStore.applyUpdate(dataInput, response,
+						RecordCache.mobStore.applyUpdate(dataInput, response,
 								response.length - dataInput.available());
 						break;
 						
 					case 16:
-						RecordCache.fileStore.applyFullIndex(dataInput);
+						RecordCache.mobStore.applyFullIndex(dataInput);
 						break;
 						
 					case 19:
@@ -848,7 +848,7 @@ public final class NetworkTask extends TimerTask {
 				String url = dataInput.readUTF();
 				attachments[i] = new Item(url, type, new Long(key));
 			}
-			if ((item = RecordCache.thumbStore
+			if ((item = RecordCache.feedStore
 					.itemByKey(messageKey)) != null) {
 				ff = ContentScreen.openFeedPost(this.client, item, Z, page, gzip,
 						heading, body, attachments);
@@ -869,7 +869,7 @@ public final class NetworkTask extends TimerTask {
 				String display = dataInput.readUTF();
 				attachments[i] = new Item(url, display, null, type);
 			}
-			if ((item = RecordCache.bookmarkStore.itemByKey(messageKey)) != null) {
+			if ((item = RecordCache.inboxStore.itemByKey(messageKey)) != null) {
 				ff = ContentScreen.openReading(this.client, item, Z, page, gzip, addrs,
 						to, cc, bcc, replyTo, heading, attachments);
 			}

@@ -15,11 +15,11 @@ import java.util.Vector;
  */
 public final class RecordCache {
     public static final Object lock = new Object();
-    public static RecordCache bookmarkStore;
-    public static RecordCache thumbStore;
-    public static RecordCache fileStore;
-    public static RecordCache dataStore;
-    public static RecordCache mediaStore;
+    public static RecordCache inboxStore;
+    public static RecordCache feedStore;
+    public static RecordCache mobStore;
+    public static RecordCache contactStore;
+    public static RecordCache adStore;
 
     private static final Vector pendingKeys = new Vector();
     private static volatile boolean flushScheduled = false;
@@ -227,7 +227,7 @@ public final class RecordCache {
 
     /**
      * Reads four of the static stores, which must all be assigned before this is called.
-     * mediaStore is not consulted.
+     * adStore is not consulted.
      */
     public static boolean hasPendingWork(long since) {
         boolean result;
@@ -235,10 +235,10 @@ public final class RecordCache {
             result =
                     flushScheduled
                             || pendingKeys.size() > 0
-                            || bookmarkStore.removedKeys.size() > 0
-                            || thumbStore.removedKeys.size() > 0
-                            || fileStore.removedKeys.size() > 0
-                            || dataStore.maxTime > since;
+                            || inboxStore.removedKeys.size() > 0
+                            || feedStore.removedKeys.size() > 0
+                            || mobStore.removedKeys.size() > 0
+                            || contactStore.maxTime > since;
         }
         return result;
     }

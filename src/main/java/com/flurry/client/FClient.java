@@ -127,11 +127,11 @@ public class FClient extends MIDlet {
 		if (initialized == false) {
 			AppUtils.initialize(((Displayable) currentScreen).getWidth());
 
-			RecordCache.bookmarkStore = new RecordCache(this, 0, "Inbox", "Accounts", 1, 4, 29);
-			RecordCache.thumbStore = new RecordCache(this, 1, "Feeds", "Feeds", 2, 5, 30);
-			RecordCache.fileStore = new RecordCache(this, 2, "Mobs", "Mobs", 3, 6, 31);
-			RecordCache.dataStore = new RecordCache(this, 3, "Contacts", "", -1, 7, -1);
-			RecordCache.mediaStore = new RecordCache(this, 4, "Ads", "", -1, 10, -1);
+			RecordCache.inboxStore = new RecordCache(this, 0, "Inbox", "Accounts", 1, 4, 29);
+			RecordCache.feedStore = new RecordCache(this, 1, "Feeds", "Feeds", 2, 5, 30);
+			RecordCache.mobStore = new RecordCache(this, 2, "Mobs", "Mobs", 3, 6, 31);
+			RecordCache.contactStore = new RecordCache(this, 3, "Contacts", "", -1, 7, -1);
+			RecordCache.adStore = new RecordCache(this, 4, "Ads", "", -1, 10, -1);
 
 			synchronized (RecordCache.lock) {
 				dataCollection = "1".equals(getAppProperty("fm-dc"));
@@ -287,12 +287,12 @@ public class FClient extends MIDlet {
 		lastFetchTime = 0;
 		serverTime = 0;
 		syncTimestamp = 0;
-		RecordCache.bookmarkStore.clearAll();
-		RecordCache.thumbStore.clearAll();
-		RecordCache.fileStore.clearAll();
-		RecordCache.dataStore.clearAll();
-		// mediaStore is not cleared here.
-		RecordCache.dataStore.clearPending();
+		RecordCache.inboxStore.clearAll();
+		RecordCache.feedStore.clearAll();
+		RecordCache.mobStore.clearAll();
+		RecordCache.contactStore.clearAll();
+		// adStore is not cleared here.
+		RecordCache.contactStore.clearPending();
 		saveState();
 		scheduleEvent(20, null);
 		setScreen(FormScreen.newWelcome(this));
@@ -421,7 +421,7 @@ public class FClient extends MIDlet {
 	}
 
 	public final void openMessage(int mode, Message recipient, boolean reply) {
-		if (RecordCache.bookmarkStore.recordList.size() > 0) {
+		if (RecordCache.inboxStore.recordList.size() > 0) {
 			Vector uids = new Vector();
 			if (recipient != null) {
 				uids.addElement(recipient);
@@ -510,8 +510,8 @@ public class FClient extends MIDlet {
 
 	public final void reloadAll() {
 		createScreens();
-		RecordCache.bookmarkStore.clearTags();
-		RecordCache.thumbStore.clearTags();
+		RecordCache.inboxStore.clearTags();
+		RecordCache.feedStore.clearTags();
 		synchronized (unreadItems) {
 			unreadItems.removeAllElements();
 			readItems.removeAllElements();
@@ -535,19 +535,19 @@ public class FClient extends MIDlet {
 	}
 
 	public final Account getNextItem() {
-		Account account = RecordCache.bookmarkStore.entryByKey(userId);
+		Account account = RecordCache.inboxStore.entryByKey(userId);
 		// Falls back to the first record when userId has no matching account.
 		if (account == null) {
-			account = RecordCache.bookmarkStore.firstRecord();
+			account = RecordCache.inboxStore.firstRecord();
 		}
 		return account;
 	}
 
 	private void createScreens() {
 		homeScreen = new FolderScreen(this);
-		RecordCache.bookmarkStore.listener = new MailboxScreen(this, RecordCache.bookmarkStore);
-		RecordCache.thumbStore.listener = new MailboxScreen(this, RecordCache.thumbStore);
-		RecordCache.fileStore.listener = new MailboxScreen(this, RecordCache.fileStore);
+		RecordCache.inboxStore.listener = new MailboxScreen(this, RecordCache.inboxStore);
+		RecordCache.feedStore.listener = new MailboxScreen(this, RecordCache.feedStore);
+		RecordCache.mobStore.listener = new MailboxScreen(this, RecordCache.mobStore);
 	}
 
 	// RMS load/save routines
@@ -594,20 +594,20 @@ public class FClient extends MIDlet {
 				BaseScreen.backKey = in.readInt();
 			}
 			BaseScreen.showDebugInfo = in.readBoolean();
-			RecordCache.bookmarkStore.maxTime = in.readLong();
-			RecordCache.thumbStore.maxTime = in.readLong();
-			RecordCache.fileStore.maxTime = in.readLong();
-			RecordCache.mediaStore.maxTime = in.readLong();
+			RecordCache.inboxStore.maxTime = in.readLong();
+			RecordCache.feedStore.maxTime = in.readLong();
+			RecordCache.mobStore.maxTime = in.readLong();
+			RecordCache.adStore.maxTime = in.readLong();
 			if (ver >= 2 && 14598366L != in.readLong()) {
 				throw new IOException("bm2");
 			}
 		}
 
-		RecordCache.bookmarkStore.loadFromStore();
-		RecordCache.thumbStore.loadFromStore();
-		RecordCache.fileStore.loadFromStore();
-		RecordCache.dataStore.loadFromStore();
-		RecordCache.mediaStore.loadFromStore();
+		RecordCache.inboxStore.loadFromStore();
+		RecordCache.feedStore.loadFromStore();
+		RecordCache.mobStore.loadFromStore();
+		RecordCache.contactStore.loadFromStore();
+		RecordCache.adStore.loadFromStore();
 	}
 
 	/**
@@ -646,10 +646,10 @@ public class FClient extends MIDlet {
 				out.writeInt(BaseScreen.actionKey);
 				out.writeInt(BaseScreen.backKey);
 				out.writeBoolean(BaseScreen.showDebugInfo);
-				out.writeLong(RecordCache.bookmarkStore.maxTime);
-				out.writeLong(RecordCache.thumbStore.maxTime);
-				out.writeLong(RecordCache.fileStore.maxTime);
-				out.writeLong(RecordCache.mediaStore.maxTime);
+				out.writeLong(RecordCache.inboxStore.maxTime);
+				out.writeLong(RecordCache.feedStore.maxTime);
+				out.writeLong(RecordCache.mobStore.maxTime);
+				out.writeLong(RecordCache.adStore.maxTime);
 				out.writeLong(14598366L);
 				PageStore.commitWrite(9); // STORE_SETTINGS
 			}
@@ -691,8 +691,8 @@ public class FClient extends MIDlet {
 	public static void freeStorage(int bytesNeeded) throws RecordStoreException {
 		while (bytesNeeded > 0) {
 			// Evicts from whichever of the three caches holds the most items; ties go to the
-			// earlier one. dataStore and mediaStore are never evicted here.
-			RecordCache cache = pickLarger(pickLarger(RecordCache.bookmarkStore, RecordCache.thumbStore), RecordCache.fileStore);
+			// earlier one. contactStore and adStore are never evicted here.
+			RecordCache cache = pickLarger(pickLarger(RecordCache.inboxStore, RecordCache.feedStore), RecordCache.mobStore);
 			// The largest cache being empty means all three are, so nothing more can be freed.
 			if (cache.itemsByKey.size() == 0) {
 				throw new RecordStoreFullException(new StringBuffer("fSS ").append(bytesNeeded).toString());

@@ -66,10 +66,10 @@ public class FClientContactsTest extends FClientBase {
 		d.h.command("Save");
 		d.await(MailboxScreen.class, 10);
 		d.star('5');
-		Message dan = RecordCache.dataStore.findByName("dan@example.com");
+		Message dan = RecordCache.contactStore.findByName("dan@example.com");
 		d.until(() -> alice.contacts.size() == 2 && dan.key != 0);
 		assertEquals("Dan", alice.contacts.get(dan.key).name);
-		assertEquals(dan, RecordCache.dataStore.itemByKey(dan.key));
+		assertEquals(dan, RecordCache.contactStore.itemByKey(dan.key));
 	}
 
 	@Test
@@ -79,9 +79,9 @@ public class FClientContactsTest extends FClientBase {
 		alice.contacts.remove(bob.key);
 		contacts();
 		d.choose("Refresh Contacts");
-		d.until(() -> RecordCache.dataStore.head.next.name.equals("Eve"));
-		assertEquals(RecordCache.dataStore.head, RecordCache.dataStore.head.next.next);
-		assertEquals(null, RecordCache.dataStore.itemByKey(bob.key));
+		d.until(() -> RecordCache.contactStore.head.next.name.equals("Eve"));
+		assertEquals(RecordCache.contactStore.head, RecordCache.contactStore.head.next.next);
+		assertEquals(null, RecordCache.contactStore.itemByKey(bob.key));
 	}
 
 	@Test
@@ -123,11 +123,11 @@ public class FClientContactsTest extends FClientBase {
 		d.game(Canvas.FIRE);
 		d.choose("Delete");
 		d.choose("Delete"); // confirmed
-		assertEquals(RecordCache.dataStore.head, RecordCache.dataStore.head.next);
+		assertEquals(RecordCache.contactStore.head, RecordCache.contactStore.head.next);
 		d.restart(alice);
 		d.until(() -> alice.deletedContacts.contains(bob.key));
 		assertTrue(alice.contacts.isEmpty());
-		assertEquals(RecordCache.dataStore.head, RecordCache.dataStore.head.next);
+		assertEquals(RecordCache.contactStore.head, RecordCache.contactStore.head.next);
 	}
 
 	@Test
@@ -146,7 +146,7 @@ public class FClientContactsTest extends FClientBase {
 		d.await(MailboxScreen.class, 13);
 		d.h.command("Keep");
 		MailboxScreen list = d.await(MailboxScreen.class, 10);
-		assertEquals("carol", RecordCache.dataStore.head.next.next.name);
+		assertEquals("carol", RecordCache.contactStore.head.next.next.name);
 		d.star('5');
 		d.until(() -> alice.contacts.size() == 2);
 	}

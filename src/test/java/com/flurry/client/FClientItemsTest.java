@@ -36,7 +36,7 @@ public class FClientItemsTest extends FClientBase {
 	}
 
 	private Message item(CaServer.Mail mail) {
-		return RecordCache.bookmarkStore.itemByKey(mail.key);
+		return RecordCache.inboxStore.itemByKey(mail.key);
 	}
 
 	@Test
@@ -44,14 +44,14 @@ public class FClientItemsTest extends FClientBase {
 		d.start(alice);
 		d.star('1');
 		d.await(MailboxScreen.class, 10);
-		assertEquals(2, RecordCache.bookmarkStore.sequence);
+		assertEquals(2, RecordCache.inboxStore.sequence);
 		d.star('9'); // the newest, Second
 		assertEquals(1 | 64, item(second).flags);
-		assertEquals(1, RecordCache.bookmarkStore.sequence);
+		assertEquals(1, RecordCache.inboxStore.sequence);
 		assertEquals(1, item(second).folder.refCount);
 		d.until(() -> second.read && item(second).flags == 1);
 		d.star('9');
-		assertEquals(2, RecordCache.bookmarkStore.sequence);
+		assertEquals(2, RecordCache.inboxStore.sequence);
 		d.until(() -> !second.read && item(second).flags == 0);
 		assertFalse(first.read);
 	}
@@ -64,7 +64,7 @@ public class FClientItemsTest extends FClientBase {
 		d.star('9');
 		d.restart(alice); // before the sync a second later
 		d.until(() -> second.read && item(second).flags == 1);
-		assertEquals(1, RecordCache.bookmarkStore.sequence);
+		assertEquals(1, RecordCache.inboxStore.sequence);
 	}
 
 	@Test
@@ -76,11 +76,11 @@ public class FClientItemsTest extends FClientBase {
 		d.choose("Delete");
 		Message deleted = item(second);
 		assertEquals(16 | 64, deleted.flags);
-		assertEquals(1, RecordCache.bookmarkStore.sequence);
+		assertEquals(1, RecordCache.inboxStore.sequence);
 		assertEquals(item(first), inbox.selectedContact());
 		d.until(() -> item(second) == null);
 		assertFalse(d.ca.mailboxes.get("alice@mail.example").contains(second));
-		assertEquals(1, RecordCache.bookmarkStore.sequence);
+		assertEquals(1, RecordCache.inboxStore.sequence);
 	}
 
 	@Test
@@ -128,8 +128,8 @@ public class FClientItemsTest extends FClientBase {
 			older.date = newer.date + 1; // the older ad comes again, now the newest
 		}
 		d.star('5');
-		d.until(() -> RecordCache.mediaStore.head.next.key == older.key);
-		assertEquals(newer.key, (long) RecordCache.mediaStore.head.next.next.key);
+		d.until(() -> RecordCache.adStore.head.next.key == older.key);
+		assertEquals(newer.key, (long) RecordCache.adStore.head.next.next.key);
 		d.star('4');
 		d.await(MailboxScreen.class, 10);
 		assertEquals(Arrays.asList("Bob|bob@example.com", "Cathy|cathy@example.com"), d.rows());
@@ -137,10 +137,10 @@ public class FClientItemsTest extends FClientBase {
 			cathy.name = "Al"; // renamed elsewhere: Cathy now sorts first
 		}
 		d.choose("Refresh Contacts");
-		d.until(() -> RecordCache.dataStore.findByName("cathy@example.com").name.equals("Al"));
+		d.until(() -> RecordCache.contactStore.findByName("cathy@example.com").name.equals("Al"));
 		d.await(MailboxScreen.class, 10); // back from the refresh's progress screen
 		assertEquals(Arrays.asList("Al|cathy@example.com", "Bob|bob@example.com"), d.rows());
-		assertEquals("Al <cathy@example.com>", RecordCache.dataStore.head.next.getDisplayName()); // the row's label
+		assertEquals("Al <cathy@example.com>", RecordCache.contactStore.head.next.getDisplayName()); // the row's label
 		d.choose("Find Contacts");
 		d.await(FormScreen.class, 39);
 		d.type("car");

@@ -195,7 +195,7 @@ public class FClientSessionTest extends FClientBase {
 		d.await(FormScreen.class, 37);
 		assertTrue(alice.deletedContacts.contains(bob.key));
 		assertEquals("", d.app.ident);
-		assertEquals(0, RecordCache.bookmarkStore.recordList.size());
+		assertEquals(0, RecordCache.inboxStore.recordList.size());
 	}
 
 	@Test

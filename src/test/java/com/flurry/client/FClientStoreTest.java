@@ -105,8 +105,8 @@ public class FClientStoreTest {
 		d.start(alice);
 		FClient client = d.app;
 		synchronized (RecordCache.lock) {
-			RecordCache.bookmarkStore.itemByKey(first.key).toggleFlag(1, false);
-			RecordCache[] stores = {RecordCache.bookmarkStore, RecordCache.dataStore};
+			RecordCache.inboxStore.itemByKey(first.key).toggleFlag(1, false);
+			RecordCache[] stores = {RecordCache.inboxStore, RecordCache.contactStore};
 			for (RecordCache s : stores) {
 				s.flushMeta();
 				s.flushIndex();
