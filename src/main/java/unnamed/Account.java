@@ -11,7 +11,7 @@ public final class Account {
     public byte type;
     public String name;
 
-    // Unread items of this record; RecordCache.sequence holds the store-wide total.
+    // Unread items of this record; RecordCache.unreadCount holds the store-wide total.
     public int refCount;
 
     public Account(RecordCache store, DataInputStream in) {
@@ -29,7 +29,7 @@ public final class Account {
     public final void adjustRefCount(int delta) {
         synchronized (RecordCache.lock) {
             refCount += delta;
-            store.sequence += delta;
+            store.unreadCount += delta;
         }
     }
 

@@ -703,9 +703,9 @@ public final class ListRow {
             if (detail != null) {
                 caption = detail.subtitle();
             } else if (kindCode == 1) {
-                caption = AppUtils.unreadLabel(RecordCache.inboxStore.sequence, null);
+                caption = AppUtils.unreadLabel(RecordCache.inboxStore.unreadCount, null);
             } else if (kindCode == 2) {
-                caption = AppUtils.unreadLabel(RecordCache.feedStore.sequence, null);
+                caption = AppUtils.unreadLabel(RecordCache.feedStore.unreadCount, null);
             } else if (kindCode == 62) {
                 caption = "Available";
                 g.setFont(AppUtils.largeBoldFont);

@@ -519,7 +519,7 @@ public final class MailboxScreen extends BaseScreen {
                 String text;
 
                 if (i == 0) {
-                    int unread = state.sequence;
+                    int unread = state.unreadCount;
 
                     if (unread > 0) {
                         // This builds the tab label, for example "All (3)" for three unread items.

@@ -31,7 +31,7 @@ public final class RecordCache {
     public final Hashtable itemsByKey = new Hashtable();
     public final Message head; // sentinel node of the sorted item list
     public volatile long maxTime;
-    public volatile int sequence;
+    public volatile int unreadCount;
     public final int type;
     public final String name;
     public final String tag;
@@ -45,7 +45,7 @@ public final class RecordCache {
 
     public RecordCache(FClient client, int type, String name, String tag,
                        int loadSlot, int saveSlot, int version) {
-        this.sequence = 0;
+        this.unreadCount = 0;
         this.indexDirty = false;
         this.metaDirty = false;
         this.client = client;
@@ -251,7 +251,7 @@ public final class RecordCache {
                 }
             }
             maxTime = 0;
-            sequence = 0;
+            unreadCount = 0;
             itemsByKey.clear();
             head.next = head;
             head.prev = head;

@@ -44,14 +44,14 @@ public class FClientItemsTest extends FClientBase {
 		d.start(alice);
 		d.star('1');
 		d.await(MailboxScreen.class, 10);
-		assertEquals(2, RecordCache.inboxStore.sequence);
+		assertEquals(2, RecordCache.inboxStore.unreadCount);
 		d.star('9'); // the newest, Second
 		assertEquals(1 | 64, item(second).flags);
-		assertEquals(1, RecordCache.inboxStore.sequence);
+		assertEquals(1, RecordCache.inboxStore.unreadCount);
 		assertEquals(1, item(second).folder.refCount);
 		d.until(() -> second.read && item(second).flags == 1);
 		d.star('9');
-		assertEquals(2, RecordCache.inboxStore.sequence);
+		assertEquals(2, RecordCache.inboxStore.unreadCount);
 		d.until(() -> !second.read && item(second).flags == 0);
 		assertFalse(first.read);
 	}
@@ -64,7 +64,7 @@ public class FClientItemsTest extends FClientBase {
 		d.star('9');
 		d.restart(alice); // before the sync a second later
 		d.until(() -> second.read && item(second).flags == 1);
-		assertEquals(1, RecordCache.inboxStore.sequence);
+		assertEquals(1, RecordCache.inboxStore.unreadCount);
 	}
 
 	@Test
@@ -76,11 +76,11 @@ public class FClientItemsTest extends FClientBase {
 		d.choose("Delete");
 		Message deleted = item(second);
 		assertEquals(16 | 64, deleted.flags);
-		assertEquals(1, RecordCache.inboxStore.sequence);
+		assertEquals(1, RecordCache.inboxStore.unreadCount);
 		assertEquals(item(first), inbox.selectedContact());
 		d.until(() -> item(second) == null);
 		assertFalse(d.ca.mailboxes.get("alice@mail.example").contains(second));
-		assertEquals(1, RecordCache.inboxStore.sequence);
+		assertEquals(1, RecordCache.inboxStore.unreadCount);
 	}
 
 	@Test

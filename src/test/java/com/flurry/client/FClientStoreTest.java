@@ -116,7 +116,7 @@ public class FClientStoreTest {
 			inbox.loadFromStore();
 			assertEquals(Arrays.asList("alice@mail.example", "alice@work.example"), names(inbox));
 			assertEquals(Arrays.asList("Dave|Second|0|alice@work.example", "Carol|First|1|alice@mail.example"), items(inbox));
-			assertEquals(1, inbox.sequence);
+			assertEquals(1, inbox.unreadCount);
 			RecordCache contacts = new RecordCache(client, 3, "Contacts", "", -1, 7, -1);
 			contacts.loadFromStore();
 			assertEquals(Arrays.asList("Bob|bob@example.com|0|null"), items(contacts));
