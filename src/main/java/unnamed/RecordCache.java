@@ -35,16 +35,16 @@ public final class RecordCache {
     public final int type;
     public final String name;
     public final String tag;
-    private final int loadSlot;
-    private final int saveSlot;
-    private final int version;
+    private final int metaSlot;
+    private final int indexSlot;
+    private final int removedKeysTag;
     private final FClient client;
     public volatile MailboxScreen listener;
     private boolean indexDirty;
     private boolean metaDirty;
 
     public RecordCache(FClient client, int type, String name, String tag,
-                       int loadSlot, int saveSlot, int version) {
+                       int metaSlot, int indexSlot, int removedKeysTag) {
         this.unreadCount = 0;
         this.indexDirty = false;
         this.metaDirty = false;
@@ -52,9 +52,9 @@ public final class RecordCache {
         this.type = type;
         this.name = name;
         this.tag = tag;
-        this.loadSlot = loadSlot;
-        this.saveSlot = saveSlot;
-        this.version = version;
+        this.metaSlot = metaSlot;
+        this.indexSlot = indexSlot;
+        this.removedKeysTag = removedKeysTag;
         this.head = new Message();
     }
 
@@ -89,18 +89,18 @@ public final class RecordCache {
             synchronized (lock) {
                 java.io.DataInputStream in;
                 // Type 3 restores pending keys from chain 8, and type 4 has no record section.
-                // Other types read records and then removed keys from loadSlot, in the layout
+                // Other types read records and then removed keys from metaSlot, in the layout
                 // flushMeta writes.
                 if (type == 3) {
                     in = PageStore.readChain(8);
                     AppUtils.readLongVector(in, pendingKeys);
                 } else if (type != 4) {
-                    in = PageStore.readChain(loadSlot);
+                    in = PageStore.readChain(metaSlot);
                     readRecords(in);
                     AppUtils.readLongVector(in, removedKeys);
                 }
 
-                in = PageStore.readChain(saveSlot);
+                in = PageStore.readChain(indexSlot);
                 int count = in.readUnsignedShort();
                 final int[] slots = new int[count];
                 for (int i = 0; i < count; i++) slots[i] = in.readUnsignedShort();
@@ -394,9 +394,9 @@ public final class RecordCache {
     public final void writeRemovedKeys(java.io.DataOutputStream out) {
         try {
             synchronized (lock) {
-                // Writes nothing, not even the version header, when there are no removals.
+                // Writes nothing, not even the tag, when there are no removals.
                 if (removedKeys.size() > 0) {
-                    out.writeInt(version);
+                    out.writeInt(removedKeysTag);
                     AppUtils.writeLongVector(out, removedKeys);
                 }
             }
@@ -599,7 +599,7 @@ public final class RecordCache {
                             out.writeUTF(record.name);
                         }
                         AppUtils.writeLongVector(out, removedKeys);
-                        PageStore.commitWrite(loadSlot);
+                        PageStore.commitWrite(metaSlot);
                         metaDirty = false;
                     }
                 }
@@ -648,7 +648,7 @@ public final class RecordCache {
                         for (Message msg = head.prev; msg != head; msg = msg.prev) {
                             out.writeShort(msg.syncId);
                         }
-                        PageStore.commitWrite(saveSlot);
+                        PageStore.commitWrite(indexSlot);
                         indexDirty = false;
                     }
                 }
