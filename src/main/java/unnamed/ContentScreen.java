@@ -1260,7 +1260,7 @@ public final class ContentScreen extends BaseScreen {
       String address = email;
       String sender = name;
       Message head = base;
-      Message contact = RecordCache.contactStore.findByName(address);
+      Message contact = RecordCache.contactStore.findByEmail(address);
 
       // Unknown addresses are spliced in just before base in a ring through next and prev, so
       // base.prev must not be null. Successive additions keep their order.

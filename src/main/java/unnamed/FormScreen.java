@@ -983,9 +983,9 @@ public final class FormScreen extends BaseScreen {
         // The three store caches are cleared only when the time offset really changes.
         if (AppUtils.timeOffsetMinutes != tOffset) {
             AppUtils.timeOffsetMinutes = tOffset;
-            RecordCache.inboxStore.clearNames();
-            RecordCache.feedStore.clearNames();
-            RecordCache.mobStore.clearNames();
+            RecordCache.inboxStore.clearDateLabels();
+            RecordCache.feedStore.clearDateLabels();
+            RecordCache.mobStore.clearDateLabels();
         }
         
         // Rows 5, 6 and 7 map to syncEnabled, sendUsage and notifyEnabled; row 6 (Preload) goes to

@@ -185,7 +185,7 @@ public final class Message {
 
     /**
      * Kept in cachedLabel, apart from getDisplayName's cachedName, until markNow, readFrom or
-     * RecordCache.clearNames clears it.
+     * RecordCache.clearDateLabels clears it.
      */
     public final String getDateString() {
         if (this.cachedLabel == null) {

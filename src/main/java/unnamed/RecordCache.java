@@ -309,7 +309,7 @@ public final class RecordCache {
         }
     }
 
-    public final void clearNames() {
+    public final void clearDateLabels() {
         synchronized (lock) {
             for (Message msg = head.next; msg != head; msg = msg.next) {
                 msg.cachedLabel = null;
@@ -317,7 +317,7 @@ public final class RecordCache {
         }
     }
 
-    public final void clearTags() {
+    public final void clearLoaders() {
         synchronized (lock) {
             for (Message msg = head.next; msg != head; msg = msg.next) {
                 msg.loader = null;
@@ -477,7 +477,7 @@ public final class RecordCache {
      * Matches on email, ignoring case and skipping important items. The first match in list order
      * wins.
      */
-    public final Message findByName(String name) {
+    public final Message findByEmail(String name) {
         String query = name.toLowerCase();
         synchronized (lock) {
             for (Message msg = head.next; msg != head; msg = msg.next) {

@@ -510,8 +510,8 @@ public class FClient extends MIDlet {
 
 	public final void reloadAll() {
 		createScreens();
-		RecordCache.inboxStore.clearTags();
-		RecordCache.feedStore.clearTags();
+		RecordCache.inboxStore.clearLoaders();
+		RecordCache.feedStore.clearLoaders();
 		synchronized (unreadItems) {
 			unreadItems.removeAllElements();
 			readItems.removeAllElements();

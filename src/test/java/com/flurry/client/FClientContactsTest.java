@@ -66,7 +66,7 @@ public class FClientContactsTest extends FClientBase {
 		d.h.command("Save");
 		d.await(MailboxScreen.class, 10);
 		d.star('5');
-		Message dan = RecordCache.contactStore.findByName("dan@example.com");
+		Message dan = RecordCache.contactStore.findByEmail("dan@example.com");
 		d.until(() -> alice.contacts.size() == 2 && dan.key != 0);
 		assertEquals("Dan", alice.contacts.get(dan.key).name);
 		assertEquals(dan, RecordCache.contactStore.itemByKey(dan.key));

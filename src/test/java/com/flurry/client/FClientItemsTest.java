@@ -137,7 +137,7 @@ public class FClientItemsTest extends FClientBase {
 			cathy.name = "Al"; // renamed elsewhere: Cathy now sorts first
 		}
 		d.choose("Refresh Contacts");
-		d.until(() -> RecordCache.contactStore.findByName("cathy@example.com").name.equals("Al"));
+		d.until(() -> RecordCache.contactStore.findByEmail("cathy@example.com").name.equals("Al"));
 		d.await(MailboxScreen.class, 10); // back from the refresh's progress screen
 		assertEquals(Arrays.asList("Al|cathy@example.com", "Bob|bob@example.com"), d.rows());
 		assertEquals("Al <cathy@example.com>", RecordCache.contactStore.head.next.getDisplayName()); // the row's label
