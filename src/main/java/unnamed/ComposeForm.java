@@ -1087,7 +1087,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     Object[] tuple = (Object[])choice;
     // tuple[0] is compared by reference. CONTACT_TYPE sends the value to To, and anything else
     // sends it to Cc.
-    ListRow item = tuple[0] == Message.TITLE_TAG ? itemAt(1) : itemAt(2);
+    ListRow item = tuple[0] == Message.EMAIL_TAG ? itemAt(1) : itemAt(2);
     item.note = (String)tuple[1];
     dirty = true;
   }

@@ -949,7 +949,7 @@ public final class ContentScreen extends BaseScreen {
               link = contents[entry[3]].substring(entry[4], id);
               Vector fromCommands = new Vector();
               fromCommands.addElement(new Item("Compose", 53, link));
-              fromCommands.addElement(storeContactItem(Message.TITLE_TAG, link));
+              fromCommands.addElement(storeContactItem(Message.EMAIL_TAG, link));
               showMenu(PopupMenu.createColumns(fromCommands));
             break;
             case 4: // phone number
@@ -957,7 +957,7 @@ public final class ContentScreen extends BaseScreen {
               link = contents[entry[3]].substring(entry[4], id);
               Vector toCommands = new Vector();
               toCommands.addElement(new Item("Call", 51, AppUtils.toTelUri(link)));
-              toCommands.addElement(storeContactItem(Message.NOTE_TAG, link));
+              toCommands.addElement(storeContactItem(Message.PHONE_TAG, link));
               showMenu(PopupMenu.createColumns(toCommands));
             break;
             case 5: // web address

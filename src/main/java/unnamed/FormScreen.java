@@ -1055,12 +1055,12 @@ public final class FormScreen extends BaseScreen {
         repaint();
     }
     public final void setAddressee(Object detail) {
-        // Element 0 picks the row (Message.TITLE_TAG means To, anything else Cc), and element 1
+        // Element 0 picks the row (Message.EMAIL_TAG means To, anything else Cc), and element 1
         // becomes that row's note.
         Object[] detailArray = (Object[])detail;
         ListRow v;
         
-        if (detailArray[0] == Message.TITLE_TAG) {
+        if (detailArray[0] == Message.EMAIL_TAG) {
             v = getItem(1);
         } else {
             v = getItem(2);

@@ -7,13 +7,13 @@ import java.io.IOException;
 public final class Message {
     public static final Long ZERO = new Long(0L);
 
-    public static final Object TITLE_TAG = new Object();
+    public static final Object EMAIL_TAG = new Object();
 
-    public static final Object NOTE_TAG = new Object();
+    public static final Object PHONE_TAG = new Object();
 
     public Long key;
 
-    public long timestamp;
+    public long accountId;
 
     public byte flags;
 
@@ -25,7 +25,7 @@ public final class Message {
 
     public String subject = "";
 
-    public int syncId;
+    public int slot;
 
     public volatile Account folder;
 
@@ -52,16 +52,16 @@ public final class Message {
      */
     public Message(Long key) {
         this.key = key;
-        this.syncId = 0;
+        this.slot = 0;
     }
 
     /**
-     * Reads from timestamp onward. writeTo writes the key first, so the caller must consume that
+     * Reads from accountId onward. writeTo writes the key first, so the caller must consume that
      * long before calling this.
      */
     public final void readFrom(DataInputStream stream) {
         try {
-            this.timestamp = stream.readLong();
+            this.accountId = stream.readLong();
             this.flags = stream.readByte();
             this.date = stream.readLong();
             this.name = stream.readUTF();
@@ -79,7 +79,7 @@ public final class Message {
     public final void writeTo(DataOutputStream stream) {
         try {
             stream.writeLong(this.key.longValue());
-            stream.writeLong(this.timestamp);
+            stream.writeLong(this.accountId);
             stream.writeByte(this.flags);
             stream.writeLong(this.date);
             stream.writeUTF(this.name);
@@ -91,7 +91,7 @@ public final class Message {
     }
 
     /**
-     * Leaves key, timestamp, syncId, folder and the cached labels untouched.
+     * Leaves key, accountId, slot, folder and the cached labels untouched.
      */
     public final void copyFrom(Message other) {
         this.flags = other.flags;
@@ -107,8 +107,8 @@ public final class Message {
                 if (PageStore.isOpen()) {
                     DataOutputStream out = PageStore.beginWrite();
                     this.writeTo(out);
-                    // The stored syncId is replaced by whatever commitWrite returns.
-                    this.syncId = PageStore.commitWrite(this.syncId);
+                    // The stored slot is replaced by whatever commitWrite returns.
+                    this.slot = PageStore.commitWrite(this.slot);
                 }
 
             }
@@ -148,7 +148,7 @@ public final class Message {
             }
 
             if (PageStore.isOpen()) {
-                PageStore.writeMarker(this.syncId, 16, this.flags);
+                PageStore.writeMarker(this.slot, 16, this.flags);
                 return;
             }
         }
@@ -160,14 +160,14 @@ public final class Message {
     }
 
     /**
-     * The update is an Object[] of {tag, String}. TITLE_TAG sets email, and any other tag sets
+     * The update is an Object[] of {tag, String}. EMAIL_TAG sets email, and any other tag sets
      * subject.
      */
     public final void updateField(Object update) {
         Object[] parts;
         Object tag = (parts = (Object[])update)[0];
         String value = (String)parts[1];
-        if (tag == TITLE_TAG) {
+        if (tag == EMAIL_TAG) {
             this.email = value;
         } else {
             this.subject = value;

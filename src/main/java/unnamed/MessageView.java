@@ -934,7 +934,7 @@ public final class MessageView extends SoftKeyCanvas {
 						final Vector composeMenu = new Vector();
 						composeMenu.addElement(new Item("Compose",
 								53, text));
-						composeMenu.addElement(buildStoreMenu(Message.TITLE_TAG,
+						composeMenu.addElement(buildStoreMenu(Message.EMAIL_TAG,
 								text));
 						this.showMenu(PopupMenu.createColumns(composeMenu));
 						return;
@@ -946,7 +946,7 @@ public final class MessageView extends SoftKeyCanvas {
 						final Vector phoneMenu = new Vector();
 						phoneMenu.addElement(new Item("Call",
 								51, AppUtils.toTelUri(text)));
-						phoneMenu.addElement(buildStoreMenu(Message.NOTE_TAG,
+						phoneMenu.addElement(buildStoreMenu(Message.PHONE_TAG,
 								text));
 						this.showMenu(PopupMenu.createColumns(phoneMenu));
 						return;

@@ -59,7 +59,7 @@ public final class RecordCache {
     }
 
     /**
-     * Types 0 to 2 link items to Account records by timestamp; types 3 and 4 do not.
+     * Types 0 to 2 link items to Account records by accountId; types 3 and 4 do not.
      */
     private boolean isValidType() {
         return type == 0 || type == 1 || type == 2;
@@ -149,7 +149,7 @@ public final class RecordCache {
                     if (msg.date > minTime || type == 3 || type == 4 || msg.next != null) {
                         // The stored chain holds the key followed by the item body, which is the
                         // layout loadFromStore reads back. With the store closed the slot stays 0.
-                        if (PageStore.isOpen()) slot = PageStore.writeData(msg.syncId, scratch, offset, consumed);
+                        if (PageStore.isOpen()) slot = PageStore.writeData(msg.slot, scratch, offset, consumed);
                         insertItem(msg, slot);
                     }
                     offset += consumed;
@@ -247,7 +247,7 @@ public final class RecordCache {
         synchronized (lock) {
             if (PageStore.isOpen()) {
                 for (Message msg = head.next; msg != head; msg = msg.next) {
-                    PageStore.freeChain(msg.syncId);
+                    PageStore.freeChain(msg.slot);
                 }
             }
             maxTime = 0;
@@ -332,7 +332,7 @@ public final class RecordCache {
                 Account record;
                 // Items whose record is gone from the new index are removed. The rest are rebound
                 // to the freshly read Account instances.
-                if ((record = entryByKey(msg.timestamp)) == null) {
+                if ((record = entryByKey(msg.accountId)) == null) {
                     removeItem(msg);
                 } else {
                     msg.folder = record;
@@ -501,7 +501,7 @@ public final class RecordCache {
                     for (Message msg = head.next; msg != head; msg = msg.next) {
                         if (msg.date > since) {
                             out.writeByte(1);
-                            out.writeShort(msg.syncId);
+                            out.writeShort(msg.slot);
                             msg.writeTo(out);
                         }
                     }
@@ -528,7 +528,7 @@ public final class RecordCache {
                 Message msg = head.next;
                 while (msg != head) {
                     // Items are matched by local slot, and the first match takes the new key.
-                    if (msg.syncId == slot) {
+                    if (msg.slot == slot) {
                         itemsByKey.remove(msg.key);
                         msg.key = key;
                         itemsByKey.put(key, msg);
@@ -646,7 +646,7 @@ public final class RecordCache {
                         java.io.DataOutputStream out = PageStore.beginWrite();
                         out.writeShort(count);
                         for (Message msg = head.prev; msg != head; msg = msg.prev) {
-                            out.writeShort(msg.syncId);
+                            out.writeShort(msg.slot);
                         }
                         PageStore.commitWrite(indexSlot);
                         indexDirty = false;
@@ -662,10 +662,10 @@ public final class RecordCache {
         // Mapped before the record check so that removeItem can find and drop an item whose record
         // is missing.
         itemsByKey.put(msg.key, msg);
-        msg.syncId = slot;
+        msg.slot = slot;
         linkSorted(msg);
         if (isValidType()) {
-            msg.folder = entryByKey(msg.timestamp);
+            msg.folder = entryByKey(msg.accountId);
             if (msg.folder == null) {
                 removeItem(msg);
             } else if (!msg.isFlagSet(1) && !msg.isImportant()) {
@@ -733,7 +733,7 @@ public final class RecordCache {
         if (itemsByKey.remove(msg.key) == msg) {
             unlink(msg);
             releaseItem(msg);
-            if (PageStore.isOpen()) PageStore.freeChain(msg.syncId);
+            if (PageStore.isOpen()) PageStore.freeChain(msg.slot);
         } else {
             AppUtils.logErrorWithTag(15, msg.key.toString(), null);
         }

@@ -169,7 +169,7 @@ public final class SyncStore {
                     // Slot 0 is recorded when storage is not ready.
                     int slot = 0;
                     if (PageStore.isOpen()) {
-                        slot = PageStore.writeData(contact.syncId, buf, offset, len);
+                        slot = PageStore.writeData(contact.slot, buf, offset, len);
                     }
                     insert(contact, slot);
                 }
@@ -270,7 +270,7 @@ public final class SyncStore {
                 // Storage slots are released while the list can still be walked, before it is cut
                 // loose below.
                 for (Message contact = head; (contact = contact.next) != head;) {
-                    PageStore.freeChain(contact.syncId);
+                    PageStore.freeChain(contact.slot);
                 }
             }
 
@@ -362,7 +362,7 @@ public final class SyncStore {
             // id, and the pending counts are built up again here.
             reset(in);
             for (Message contact = head; (contact = contact.next) != head;) {
-                Account entry = findById(contact.timestamp);
+                Account entry = findById(contact.accountId);
                 if (entry == null) {
                     removeItem(contact);
                 } else {
@@ -527,7 +527,7 @@ public final class SyncStore {
                 for (Message contact = head; (contact = contact.next) != head;) {
                     if (contact.date > minTime) {
                         out.writeByte(1);
-                        out.writeShort(contact.syncId);
+                        out.writeShort(contact.slot);
                         contact.writeTo(out);
                     }
                 }
@@ -550,7 +550,7 @@ public final class SyncStore {
             for (Message contact = head; (contact = contact.next) != head;) {
                 // Only the first item in list order with this slot gets the id. If no item
                 // matches, the call does nothing.
-                if (contact.syncId == slot) {
+                if (contact.slot == slot) {
                     contact.key = id;
                     itemsByKey.put(id, contact);
                     contact.sync();
@@ -652,7 +652,7 @@ public final class SyncStore {
                         // Writes from tail to head. On load, each item then sorts to the front of
                         // the list as it is inserted, so little walking is needed.
                         for (Message contact = head; (contact = contact.prev) != head;) {
-                            out.writeShort(contact.syncId);
+                            out.writeShort(contact.slot);
                         }
                         PageStore.commitWrite(dataSlot);
 
@@ -696,12 +696,12 @@ public final class SyncStore {
      */
     private void insert(Message item, int slot) {
         itemsByKey.put(item.key, item);
-        item.syncId = slot;
+        item.slot = slot;
         linkSorted(item);
         if (isPersistent()) {
-            item.folder = findById(item.timestamp);
+            item.folder = findById(item.accountId);
             if (item.folder == null) {
-                AppUtils.logErrorWithTag(16, Long.toString(item.timestamp), null);
+                AppUtils.logErrorWithTag(16, Long.toString(item.accountId), null);
                 removeItem(item);
             } else if (!item.isFlagSet(1) && !item.isImportant()) {
                 item.folder.adjustRefCount(1);
@@ -783,7 +783,7 @@ public final class SyncStore {
             unlink(contact);
             releaseSlot(contact);
             if (PageStore.isOpen()) {
-                PageStore.freeChain(contact.syncId);
+                PageStore.freeChain(contact.slot);
             }
         } else {
             AppUtils.logErrorWithTag(15, contact.key.toString(), null);
