@@ -480,7 +480,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
                 for (Enumeration e = commandMap.keys(); e.hasMoreElements();) {
                     Command c = (Command) e.nextElement();
                     Item item = (Item) commandMap.get(c);
-                    if (item.type == action) {
+                    if (item.action == action) {
                         removeCommand(c);
                         break;
                     }
@@ -538,8 +538,8 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
         int priority = 1;
         for (Enumeration e = items.elements(); e.hasMoreElements();) {
             Item item = (Item) e.nextElement();
-            if (item != null && item.type != contextAction) {
-                Command command = createCommand(item.key, item.type, priority);
+            if (item != null && item.action != contextAction) {
+                Command command = createCommand(item.label, item.action, priority);
                 commandMap.put(command, item);
                 priority++;
             }
@@ -562,10 +562,10 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
                 // Other commands come only from commandMap (style 2). An item with a kind opens
                 // that submenu instead of acting.
                 Item item = (Item) commandMap.get(command);
-                if (item.kind == null) {
-                    handleAction(item.type, item.data);
+                if (item.submenu == null) {
+                    handleAction(item.action, item.data);
                 } else {
-                    showMenu(item.kind);
+                    showMenu(item.submenu);
                 }
             }
 
@@ -756,7 +756,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 
             // Execute menu action, if any.
             if (menuItem != null) {
-                action = menuItem.type;
+                action = menuItem.action;
                 data = menuItem.data;
             }
             if (action != 0) {

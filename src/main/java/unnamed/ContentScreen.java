@@ -232,7 +232,7 @@ public final class ContentScreen extends BaseScreen {
       Item attachment = attachments[index];
 
       if (index > 0) buffer.append('\n');
-      if (attachment.type != 0) {
+      if (attachment.action != 0) {
         buffer.append("<l 2 ");
         buffer.append(type);
         buffer.append(':');
@@ -245,11 +245,11 @@ public final class ContentScreen extends BaseScreen {
         }
         buffer.append('>');
       }
-      buffer.append(attachment.key);
-      if (attachment.type != 0) buffer.append("</l>");
-      if (attachment.title != null) {
+      buffer.append(attachment.label);
+      if (attachment.action != 0) buffer.append("</l>");
+      if (attachment.hint != null) {
         buffer.append(' ');
-        buffer.append(attachment.title);
+        buffer.append(attachment.hint);
       }
     }
 

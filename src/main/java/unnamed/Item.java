@@ -1,32 +1,32 @@
 package unnamed;
 
 /**
- * Key, title, kind and type are fixed at construction; data and flags may change later. Title and
- * kind may be null.
+ * Label, hint, submenu and action are fixed at construction; data and position may change later.
+ * Hint and submenu may be null.
  */
 public final class Item {
-    public final String key;
-    public final String title;
-    public final PopupMenu kind;
-    public final int type;
+    public final String label;
+    public final String hint;
+    public final PopupMenu submenu;
+    public final int action;
     public Object data;
-    public int flags;
+    public int position;
     
-    public Item(String key, String title, PopupMenu kind, int type) {
-        this.key = key;
-        this.title = title;
-        this.kind = kind;
-        this.type = type;
+    public Item(String label, String hint, PopupMenu submenu, int action) {
+        this.label = label;
+        this.hint = hint;
+        this.submenu = submenu;
+        this.action = action;
     }
 
-    /** Creates an item with no title. */
-    public Item(String key, int type) {
-        this(key, null, null, type);
+    /** Creates an item with no hint. */
+    public Item(String label, int action) {
+        this(label, null, null, action);
     }
 
-    /** Creates an item with no title and attached data. */
-    public Item(String key, int type, Object value) {
-        this(key, type);
+    /** Creates an item with no hint and attached data. */
+    public Item(String label, int action, Object value) {
+        this(label, action);
         data = value;
     }
 }

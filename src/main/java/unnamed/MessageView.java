@@ -215,7 +215,7 @@ public final class MessageView extends SoftKeyCanvas {
 				if (i > 0) {
 					buf.append('\n');
 				}
-				if (attachment.type != 0) {
+				if (attachment.action != 0) {
 					buf.append("<l 2 ");
 					buf.append(type);
 					buf.append(':');
@@ -228,13 +228,13 @@ public final class MessageView extends SoftKeyCanvas {
 					}
 					buf.append('>');
 				}
-				buf.append(attachment.key);
-				if (attachment.type != 0) {
+				buf.append(attachment.label);
+				if (attachment.action != 0) {
 					buf.append("</l>");
 				}
-				if (attachment.title != null) {
+				if (attachment.hint != null) {
 					buf.append(' ');
-					buf.append(attachment.title);
+					buf.append(attachment.hint);
 				}
 			}
 			return buf.toString();

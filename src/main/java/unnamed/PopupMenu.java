@@ -95,8 +95,8 @@ public final class PopupMenu {
         // Closes only the selected row's submenu, one level down.
         if (this.items != null && this.selectedIndex < this.items.length) {
             Item selected;
-            if ((selected = this.items[this.selectedIndex]) != null && selected.kind != null) {
-                selected.kind.close();
+            if ((selected = this.items[this.selectedIndex]) != null && selected.submenu != null) {
+                selected.submenu.close();
             }
         }
 
@@ -108,8 +108,8 @@ public final class PopupMenu {
         // contentHeight stays 0 until the first layout, so nothing scrolls before the first paint.
         if (this.contentHeight > this.height) {
             int top;
-            // Row tops are stored in each Item's flags by the layout in paint.
-            int bottom = (top = this.items[this.selectedIndex].flags) + AppUtils.mediumPlainHeight;
+            // Row tops are stored in each Item's position by the layout in paint.
+            int bottom = (top = this.items[this.selectedIndex].position) + AppUtils.mediumPlainHeight;
             // Leaves room for both arrows. For example, arrowSize 4 gives height minus 16.
             int visibleHeight = this.height - (arrowSize + 4 << 1);
             if (top < this.scrollY) {
@@ -140,8 +140,8 @@ public final class PopupMenu {
 
                 for (int index = 0; index < menu.items.length; index++) {
                     Item tab;
-                    (tab = menu.items[index]).flags = menu.width;
-                    menu.width = menu.width + (AppUtils.mediumPlainFont.stringWidth(tab.key) + 16);
+                    (tab = menu.items[index]).position = menu.width;
+                    menu.width = menu.width + (AppUtils.mediumPlainFont.stringWidth(tab.label) + 16);
                 }
 
                 if (menu.width < minWidth) {
@@ -151,7 +151,7 @@ public final class PopupMenu {
                     menu.width = minWidth;
 
                     for (int index = 0; index < menu.items.length; ++index) {
-                        menu.items[index].flags += extra * (index + 1);
+                        menu.items[index].position += extra * (index + 1);
                     }
                 }
 
@@ -169,11 +169,11 @@ public final class PopupMenu {
                     Item entry;
                     // A null entry is a 7 px separator line.
                     if ((entry = menu.items[index]) != null) {
-                        entry.flags = menu.height;
+                        entry.position = menu.height;
                         menu.height = menu.height + AppUtils.mediumPlainHeight;
-                        int rowWidth = AppUtils.mediumPlainFont.stringWidth(entry.key) + 7;
-                        if (entry.title != null) {
-                            rowWidth += AppUtils.mediumPlainFont.stringWidth(entry.title) + 5;
+                        int rowWidth = AppUtils.mediumPlainFont.stringWidth(entry.label) + 7;
+                        if (entry.hint != null) {
+                            rowWidth += AppUtils.mediumPlainFont.stringWidth(entry.hint) + 5;
                         }
 
                         if (rowWidth > menu.width) {
@@ -245,8 +245,8 @@ public final class PopupMenu {
             int tabY = menu.height - AppUtils.mediumPlainHeight - 9;
 
             for (int index = 0; index < count; ++index) {
-                String label = menu.items[index].key;
-                int tabX = menu.items[index].flags;
+                String label = menu.items[index].label;
+                int tabX = menu.items[index].position;
                 int tabWidth = AppUtils.mediumPlainFont.stringWidth(label) + 10;
                 tabGraphics.drawString(label, tabX + 5, tabY + 2, 20);
                 if (index == menu.selectedIndex) {
@@ -316,17 +316,17 @@ public final class PopupMenu {
                     graphics.setColor(0);
                 }
 
-                graphics.drawString(entry.key, 7, 0, 20);
-                if (entry.kind != null) {
+                graphics.drawString(entry.label, 7, 0, 20);
+                if (entry.submenu != null) {
                     // A right-pointing arrow marks a row that opens a submenu.
                     graphics.fillTriangle(this.width - arrowSize - 5, rowHeight / 2 - arrowSize, this.width - 5, rowHeight / 2, this.width - arrowSize - 5, rowHeight / 2 + arrowSize);
                 }
 
-                if (entry.title != null) {
+                if (entry.hint != null) {
                     graphics.setColor(8947848);
                     // The 12 px offset matches the 7 + 5 allowed for the title in the width
                     // calculation.
-                    graphics.drawString(entry.title, 12 + AppUtils.mediumPlainFont.stringWidth(entry.key), 0, 20);
+                    graphics.drawString(entry.hint, 12 + AppUtils.mediumPlainFont.stringWidth(entry.label), 0, 20);
                 }
 
                 graphics.translate(0, rowHeight);
@@ -352,7 +352,7 @@ public final class PopupMenu {
         PopupMenu submenu;
         // Painted last so the submenu overlaps this one. It is translated back to screen origin
         // because the submenu applies its own x and y.
-        if ((submenu = this.items[this.selectedIndex].kind) != null && submenu.visible) {
+        if ((submenu = this.items[this.selectedIndex].submenu) != null && submenu.visible) {
             graphics.translate(-this.x, -this.y);
             submenu.paint(graphics, screenWidth, screenHeight);
         }
@@ -385,7 +385,7 @@ public final class PopupMenu {
             Item selected = null;
             PopupMenu submenu = null;
             if (this.selectedIndex < this.items.length) {
-                submenu = (selected = this.items[this.selectedIndex]).kind;
+                submenu = (selected = this.items[this.selectedIndex]).submenu;
             }
 
             // A visible submenu takes every key until it hides itself.
@@ -454,7 +454,7 @@ public final class PopupMenu {
     private void openSubmenu(Displayable displayable) {
         Item selected;
         PopupMenu submenu;
-        if ((submenu = (selected = this.items[this.selectedIndex]).kind) != null) {
+        if ((submenu = (selected = this.items[this.selectedIndex]).submenu) != null) {
             submenu.visible = true;
             submenu.dirty = true;
             // Uses the submenu's width from its last layout. It is placed 10 px right if it fits,
@@ -467,7 +467,7 @@ public final class PopupMenu {
 
             // Lines the submenu up with the selected row in screen coordinates, allowing for
             // scroll.
-            submenu.y = this.y + selected.flags - this.scrollY - 10;
+            submenu.y = this.y + selected.position - this.scrollY - 10;
         }
 
     }

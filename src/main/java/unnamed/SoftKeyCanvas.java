@@ -823,7 +823,7 @@ public void keyPressed(int key) {
 		}
 		
 		if (item != null) {
-			action = item.type;
+			action = item.action;
 			context = item.data;
 		}
 		// An action of 0 means nothing to do. The menu is dismissed before the action runs, so the

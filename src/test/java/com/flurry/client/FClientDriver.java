@@ -229,7 +229,7 @@ final class FClientDriver {
 			PopupMenu menu = popup();
 			assertNotNull("no popup for " + label, menu);
 			Item[] items = (Item[]) get(menu, "items");
-			for (int i = 0; items[(Integer) get(menu, "selectedIndex")] == null || !label.equals(items[(Integer) get(menu, "selectedIndex")].key); i++) {
+			for (int i = 0; items[(Integer) get(menu, "selectedIndex")] == null || !label.equals(items[(Integer) get(menu, "selectedIndex")].label); i++) {
 				assertTrue("no " + label + " in the menu", i < items.length);
 				game((Integer) get(menu, "type") == 4 ? Canvas.RIGHT : Canvas.DOWN);
 			}
@@ -243,8 +243,8 @@ final class FClientDriver {
 		while (m != null) {
 			Item[] items = (Item[]) get(m, "items");
 			int i = (Integer) get(m, "selectedIndex");
-			if (items == null || i >= items.length || items[i] == null || items[i].kind == null || !items[i].kind.visible) break;
-			m = items[i].kind;
+			if (items == null || i >= items.length || items[i] == null || items[i].submenu == null || !items[i].submenu.visible) break;
+			m = items[i].submenu;
 		}
 		return m == null || !m.visible ? null : m;
 	}
