@@ -37,7 +37,7 @@ public final class CameraScreen extends BaseScreen {
     /**
      * The message form that the captured photo is attached to
      */
-    private final FormScreen gallery;
+    private final FormScreen form;
 
     /**
      * The player opened on the first capture locator that worked
@@ -62,11 +62,11 @@ public final class CameraScreen extends BaseScreen {
     /**
      * Encoding passed to getSnapshot, null for the default one
      */
-    private String snapshotSize;
+    private String snapshotEncoding;
 
-    public CameraScreen(FClient c, FormScreen ea) {
-        super(c, 80);
-        gallery = ea;
+    public CameraScreen(FClient client, FormScreen form) {
+        super(client, 80);
+        this.form = form;
         setContextCommand("Capture", 72);
         hasHelp = false;
         fullscreen = true;
@@ -100,7 +100,7 @@ public final class CameraScreen extends BaseScreen {
      * Opens the camera on the first locator that realizes, then shows the viewfinder directly on
      * this canvas. On any failure the camera error message is shown instead.
      */
-    public final void buildMenuItems() {
+    public final void open() {
 
         boolean success = false;
         synchronized (this) {
@@ -114,7 +114,7 @@ public final class CameraScreen extends BaseScreen {
                 } catch (Exception ex) {
                     error = ex;
                     // A player that was created but failed is released before the next locator.
-                    removeMenuCommands();
+                    releasePlayer();
                 }
             }
             if (!success) {
@@ -142,7 +142,7 @@ public final class CameraScreen extends BaseScreen {
                     // released.
                     success = false;
                     AppUtils.logError(28, invalid);
-                    removeMenuCommands();
+                    releasePlayer();
                 }
             }
         }
@@ -159,7 +159,7 @@ public final class CameraScreen extends BaseScreen {
      * Stops and releases the player. player is nulled so a second call does nothing, and errors
      * are ignored.
      */
-    private synchronized void removeMenuCommands() {
+    private synchronized void releasePlayer() {
         try {
             if (player != null) {
                 player.stop();
@@ -176,7 +176,7 @@ public final class CameraScreen extends BaseScreen {
      * Takes the snapshot, then either shows the preview or goes back with an error. The camera is
      * released in every case, so videoControl is null after this returns.
      */
-    public final synchronized void openMenu() {
+    public final synchronized void capture() {
         EventLog.log("Capture Photo");
         String error = null;
         try {
@@ -208,12 +208,12 @@ public final class CameraScreen extends BaseScreen {
                         }
                     }
                 }
-                snapshotSize = bestScheme;
+                snapshotEncoding = bestScheme;
             }
             Exception accumulatedException;
             try {
                 accumulatedException = null;
-                photoBytes = videoControl.getSnapshot(snapshotSize);
+                photoBytes = videoControl.getSnapshot(snapshotEncoding);
             } catch (Exception ex) {
                 accumulatedException = ex;
             } catch (OutOfMemoryError ex) {
@@ -221,18 +221,18 @@ public final class CameraScreen extends BaseScreen {
                 accumulatedException = AppUtils.oomException;
             }
             if (accumulatedException != null) {
-                if (snapshotSize == null) {
+                if (snapshotEncoding == null) {
                     // The default encoding already failed, so the outer handler reports it.
                     throw accumulatedException;
                 }
-                snapshotSize = null;
+                snapshotEncoding = null;
                 AppUtils.logError(29, accumulatedException);
                 // The chosen encoding failed, so opt out of the encoding
                 // detection and retry with the default encoding
                 client.optOut = true;
                 // optOut is saved so later captures skip the encoding choice.
                 client.saveState();
-                photoBytes = videoControl.getSnapshot(snapshotSize);
+                photoBytes = videoControl.getSnapshot(snapshotEncoding);
             }
             // Decode the captured image for the preview
             try {
@@ -249,7 +249,7 @@ public final class CameraScreen extends BaseScreen {
             // Hide the viewfinder and release the camera
             videoControl.setVisible(false);
             videoControl = null;
-            removeMenuCommands();
+            releasePlayer();
         }
 
         if (photoImage != null) {
@@ -257,15 +257,15 @@ public final class CameraScreen extends BaseScreen {
         } else {
             // When only the preview failed, the photo is still attached before going back.
             if (photoBytes != null) {
-                closeMenu();
+                attachPhoto();
             }
             client.goBack();
             client.showInfo("Error", error);
         }
     }
 
-    public final void closeMenu() {
-        gallery.addAttachment("photo" + photoCounter++ + ".jpg", "image/jpeg", photoBytes);
+    public final void attachPhoto() {
+        form.addAttachment("photo" + photoCounter++ + ".jpg", "image/jpeg", photoBytes);
     }
 
     /**

@@ -735,7 +735,7 @@ public final class FormScreen extends BaseScreen {
             case 71:
                 CameraScreen c = new CameraScreen(this.client, this);
                 
-                c.buildMenuItems();
+                c.open();
                 break;
             case 69:
                 String query = this.getItem(0).note.trim();

@@ -362,7 +362,7 @@ public final class NetworkTask extends TimerTask {
 					return;
 					
 				case 18:
-					((CameraScreen) this.taskData).openMenu();
+					((CameraScreen) this.taskData).capture();
 					return;
 					
 				case 20:

@@ -188,7 +188,7 @@ public final class PromptScreen extends BaseScreen {
 
             // Leaves the preview and the screen below it.
             case 71:
-            photoListener.closeMenu();
+            photoListener.attachPhoto();
             super.client.goBack();
             super.client.goBack();
             break;
@@ -196,7 +196,7 @@ public final class PromptScreen extends BaseScreen {
             case 75:
             // The preview is left first, then the listener resumes capture.
             super.client.goBack();
-            photoListener.buildMenuItems();
+            photoListener.open();
             break;
 
             default:
