@@ -849,7 +849,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 
             case 8:
             EventLog.log("Edit Settings");
-            client.setScreen(FormScreen.startClock(client));
+            client.setScreen(FormScreen.newSettings(client));
             break;
 
             case 58:

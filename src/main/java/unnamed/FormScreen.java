@@ -25,7 +25,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class FormScreen extends BaseScreen {
     private static Command doneCommand = new Command("Done", Command.OK, 0);
-    private static Command cancelCommand2 = new Command("Cancel", Command.CANCEL, 0);
+    private static Command editorCancelCommand = new Command("Cancel", Command.CANCEL, 0);
     /**
      * Indexed by compose mode 1 to 5 (new, reply, forward email, forward feed, invite); entry 0 is
      * never used as a title.
@@ -77,7 +77,7 @@ public final class FormScreen extends BaseScreen {
     private final Vector items;
     private BaseScreen returnScreen;
     /**
-     * -1 means no row has focus; openMenu then returns null.
+     * -1 means no row has focus; focusedRow then returns null.
      */
     private int focusIndex;
     private TextBox editor;
@@ -121,7 +121,7 @@ public final class FormScreen extends BaseScreen {
 
         return screen;
     }
-    public static FormScreen startClock(FClient cl) {
+    public static FormScreen newSettings(FClient cl) {
         FormScreen s = new FormScreen(cl, 31, "Settings");
 
         // Row positions are fixed and used by saveSettings and the handlers: 3 sender account, 5
@@ -391,7 +391,7 @@ public final class FormScreen extends BaseScreen {
      * A choice value of 2 counts as on and 1 as off, as used by check rows and the mutual
      * exclusion in handleFire.
      */
-    private boolean isActionItem(int x) {
+    private boolean isChecked(int x) {
         return getItem(x).choice == 2 ? true : false;
     }
     protected final void layout() {
@@ -453,7 +453,7 @@ public final class FormScreen extends BaseScreen {
             }
         }
     }
-    private ListRow openMenu() {
+    private ListRow focusedRow() {
         if (focusIndex < 0) {
             return null;
         } else {
@@ -515,7 +515,7 @@ public final class FormScreen extends BaseScreen {
 
                 break;
             case Canvas.FIRE:
-                ListRow i = openMenu();
+                ListRow i = focusedRow();
                 
                 if (i != null) {
                     switch (i.kind) {
@@ -534,7 +534,7 @@ public final class FormScreen extends BaseScreen {
                             }
                             
                             editor.addCommand(doneCommand);
-                            editor.addCommand(cancelCommand2);
+                            editor.addCommand(editorCancelCommand);
                             editor.setCommandListener(this);
                             Display.getDisplay(client).setCurrent(editor);
                             break;
@@ -581,7 +581,7 @@ public final class FormScreen extends BaseScreen {
                         case 105:
                             MailboxScreen listener = new MailboxScreen(this.client, i.lines, this, i.item);
                             
-                            // The picker becomes the data store's listener; buildMenuItems
+                            // The picker becomes the data store's listener; recipientsChosen
                             // detaches it again.
                             RecordCache.contactStore.listener = listener;
                             client.setScreen(listener);
@@ -682,12 +682,12 @@ public final class FormScreen extends BaseScreen {
             if (command == doneCommand) {
                 // Writes the edited text back into the focused row. Any exception is logged with
                 // tag 36 and the command label rather than passed on.
-                openMenu().setNote(editor.getString());
+                focusedRow().setNote(editor.getString());
                 editor = null;
                 dirty = true;
                 requestLayout();
                 Display.getDisplay(client).setCurrent(this);
-            } else if (command == cancelCommand2) {
+            } else if (command == editorCancelCommand) {
                 editor = null;
                 Display.getDisplay(client).setCurrent(this);
             } else {
@@ -702,10 +702,10 @@ public final class FormScreen extends BaseScreen {
             case 76:
                 // For soft key rows, choice holds the slot from textRow: 0 menu, 1 command, 2
                 // back.
-                client.setScreen(PromptScreen.createKeyMapper(this.client, this, openMenu().choice));
+                client.setScreen(PromptScreen.createKeyMapper(this.client, this, focusedRow().choice));
                 break;
             case 77:
-                this.setSoftKey(openMenu().choice, 0);
+                this.setSoftKey(focusedRow().choice, 0);
                 break;
             case 26:
                 this.saveSettings(true);
@@ -843,7 +843,7 @@ public final class FormScreen extends BaseScreen {
                 client.setScreen(returnScreen);
                 break;
             case 44:
-                openMenu().detail = (Account)detail;
+                focusedRow().detail = (Account)detail;
                 dirty = true;
                 
                 break;
@@ -925,15 +925,15 @@ public final class FormScreen extends BaseScreen {
         }
     }
     /**
-     * no is true when the user has already confirmed (action 26), and skips only the
+     * confirmed is true when the user has already confirmed (action 26), and skips only the
      * navigation-key warning. Only the custom soft key style is checked: the menu and command keys
      * must be set (0 means unassigned), all three keys must differ, and, when they changed, none
      * may map to UP, DOWN or FIRE without confirmation.
      */
-    private void saveSettings(boolean no) {
+    private void saveSettings(boolean confirmed) {
         int oldStyle = defaultStyle;
-        int newStyle = isActionItem(10) ? 2 :
-            (isActionItem(11) ? 1 : 0);
+        int newStyle = isChecked(10) ? 2 :
+            (isChecked(11) ? 1 : 0);
         int menu = getItem(12).kindCode;
         int action = getItem(13).kindCode;
         int back = getItem(14).kindCode;
@@ -949,7 +949,7 @@ public final class FormScreen extends BaseScreen {
                 return;
             }
             
-            if (!no && (menu != menuKey || action != actionKey || back != backKey)) {
+            if (!confirmed && (menu != menuKey || action != actionKey || back != backKey)) {
                 int menuAction = super.toGameAction(menu);
                 int actionAction = super.toGameAction(action);
                 int backAction = super.toGameAction(back);
@@ -990,9 +990,9 @@ public final class FormScreen extends BaseScreen {
         
         // Rows 5, 6 and 7 map to syncEnabled, sendUsage and notifyEnabled; row 6 (Preload) goes to
         // sendUsage and row 7 (Clock) to notifyEnabled.
-        client.syncEnabled = isActionItem(5);
-        client.notifyEnabled = isActionItem(7);
-        client.sendUsage = isActionItem(6);
+        client.syncEnabled = isChecked(5);
+        client.notifyEnabled = isChecked(7);
+        client.sendUsage = isChecked(6);
         defaultStyle = newStyle;
         menuKey = menu;
         actionKey = action;
@@ -1028,7 +1028,7 @@ public final class FormScreen extends BaseScreen {
             client.scheduleAndShow(8, this);
         }
     }
-    public final void buildMenuItems() {
+    public final void recipientsChosen() {
         // Detaches the listener that the recipient picker installed and marks the form as edited.
         RecordCache.contactStore.listener = null;
         dirty = true;
@@ -1054,9 +1054,9 @@ public final class FormScreen extends BaseScreen {
         dirty = true;
         repaint();
     }
-    public final void setAddressee(Object detail) {
-        // Element 0 picks the row (Message.EMAIL_TAG means To, anything else Cc), and element 1
-        // becomes that row's note.
+    public final void setContactField(Object detail) {
+        // Element 0 picks the row (Message.EMAIL_TAG means Email, anything else Phone), and
+        // element 1 becomes that row's note.
         Object[] detailArray = (Object[])detail;
         ListRow v;
         

@@ -967,7 +967,7 @@ public final class MailboxScreen extends BaseScreen {
                     selectedContacts.addElement(c.item);
                 }
             }
-            ((FormScreen)returnScreen).buildMenuItems();
+            ((FormScreen)returnScreen).recipientsChosen();
             client.goBack();
             break;
         case 35: // select first
@@ -985,7 +985,7 @@ public final class MailboxScreen extends BaseScreen {
         case 52: // store item into contact
              FormScreen ed = FormScreen.newContactEditor(client, "Edit Contact", item.item,
                                                          returnScreen);
-             ed.setAddressee(storeItem);
+             ed.setContactField(storeItem);
              client.setScreen(ed);
              break;
         case 54: // back
