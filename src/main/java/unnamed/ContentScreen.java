@@ -43,7 +43,7 @@ public final class ContentScreen extends BaseScreen {
   private static final int BODY_HEADER_STYLE1[]   = new int[] { 0x5, 0xE0E0FF, 0x4, 0x888888 };
 
   private String contents[];
-  private final Message contact;
+  private final Message message;
   private int total;
   public int offset, extent;
   private String headerPairs[][];
@@ -60,14 +60,14 @@ public final class ContentScreen extends BaseScreen {
   private String attachmentToggleLabel;
 
   private boolean showDetails;
-  private boolean attactmentsShown;
+  private boolean attachmentsShown;
 
-  private ContentScreen(FClient client, int type, Message contact,
+  private ContentScreen(FClient client, int type, Message message,
     int offset, int extent, String title)
   {
     super(client, type);
 
-    this.contact = contact;
+    this.message = message;
     this.title = title;
     this.offset = offset;
     this.extent = extent;
@@ -87,11 +87,11 @@ public final class ContentScreen extends BaseScreen {
    * Creates the screen for reading a mail message (type 20, title "Reading").
    * <BR>offset, extent and total are used for paging.
    */
-  public static ContentScreen openReading(FClient client, Message contact,
+  public static ContentScreen openReading(FClient client, Message message,
     int total, int offset, int extent, String from[], String to[], String cc[],
     String bcc[], String replyTo[], String body, Item attachments[])
   {
-    ContentScreen screen = new ContentScreen(client, 20, contact, offset, extent, "Reading");
+    ContentScreen screen = new ContentScreen(client, 20, message, offset, extent, "Reading");
 
     screen.total = total;
     // Each array holds flat name/email pairs; Reply-To is index 4.
@@ -106,20 +106,20 @@ public final class ContentScreen extends BaseScreen {
       formatRecipients(to),
       formatRecipients(cc),
       formatRecipients(bcc),
-      contact.email,
-      AppUtils.formatDateWithYear(contact.date),
+      message.email,
+      AppUtils.formatDateWithYear(message.date),
       "(Multiple)",
-      formatAttachments("eatt", contact.key.longValue(), attachments, false)
+      formatAttachments("eatt", message.key.longValue(), attachments, false)
     };
     screen.setAttachments(attachments);
     screen.rebuildCommands();
     return screen;
   }
 
-  public static ContentScreen openFeedPost(FClient client, Message contact, int total,
+  public static ContentScreen openFeedPost(FClient client, Message message, int total,
     int offset, int extent, String postKey, String body, Item attachments[])
   {
-    ContentScreen screen = new ContentScreen(client, 21, contact, offset, extent, "Feed Post");
+    ContentScreen screen = new ContentScreen(client, 21, message, offset, extent, "Feed Post");
 
     screen.total = total;
     // Indexes: 0 body, 1 and 2 page links, 3 to 5 header lines, 6 the post key read back by action
@@ -128,11 +128,11 @@ public final class ContentScreen extends BaseScreen {
       body,
       "<l 1 54>Previous Page</l>\n<r/>\n",
       "<r/>\n<l 1 79>Next Page</l>",
-      contact.email,
-      contact.folder.name,
-      AppUtils.formatDateWithYear(contact.date),
+      message.email,
+      message.folder.name,
+      AppUtils.formatDateWithYear(message.date),
       postKey,
-      formatAttachments("fatt", contact.key.longValue(), attachments, true),
+      formatAttachments("fatt", message.key.longValue(), attachments, true),
       new StringBuffer()
         .append("<c 888888><r/></c>\n<l 2 ")
         .append(postKey).append('>').append("Read More").append("</l>")
@@ -168,7 +168,7 @@ public final class ContentScreen extends BaseScreen {
     return screen;
   }
 
-  public static ContentScreen startClock(FClient client) {
+  public static ContentScreen openLogs(FClient client) {
     ContentScreen screen = new ContentScreen(client, 24, null, 0, 0, "View Logs");
 
     screen.contents = new String[] { AppUtils.getLogText() };
@@ -259,7 +259,7 @@ public final class ContentScreen extends BaseScreen {
   private void setAttachments(Item attachments[]) {
     this.attachments = attachments;
     // Up to three attachments are listed by default; more start hidden behind the toggle.
-    this.attactmentsShown = (this.attachments != null) &&
+    this.attachmentsShown = (this.attachments != null) &&
       (this.attachments.length <= 3);
   }
 
@@ -704,7 +704,7 @@ public final class ContentScreen extends BaseScreen {
     if ((screenId == 20 || screenId == 21) && ((attCount = attachments.length) > 0)) {
       if (attCount > 3) {
         StringBuffer buffer = new StringBuffer(20);
-        buffer.append(attactmentsShown ? "Hide" : "Show");
+        buffer.append(attachmentsShown ? "Hide" : "Show");
         buffer.append(' ');
         buffer.append(attCount);
         buffer.append(' ');
@@ -727,15 +727,15 @@ public final class ContentScreen extends BaseScreen {
         endBlock(5 + AppUtils.mediumPlainHeight + 5);
       }
 
-      if (attactmentsShown) {
+      if (attachmentsShown) {
         endBlock(2);
-        int albo[];
+        int sideLines[];
         appendToLayout(ATTACH_HEADER_STYLE1);
         endBlock(1);
-        appendToLayout(albo = new int[] { 0x7, 0x888888, 3 });
+        appendToLayout(sideLines = new int[] { 0x7, 0x888888, 3 });
         // The side lines are the wrap header, so every list line repeats them. The list is
         // indented to 9 and read with markup so its links work.
-        layoutText(addLen, 0, 9, 9, AppUtils.mediumPlainHeight, albo, true);
+        layoutText(addLen, 0, 9, 9, AppUtils.mediumPlainHeight, sideLines, true);
         appendToLayout(ATTACH_HEADER_STYLE1);
         endBlock(6);
       }
@@ -1065,12 +1065,12 @@ public final class ContentScreen extends BaseScreen {
   }
 
   protected final void addCommands(Vector commands) {
-    String toggle1Label = attactmentsShown ? "Hide Attachments" : "Show Attachments";
+    String toggle1Label = attachmentsShown ? "Hide Attachments" : "Show Attachments";
     String toggle2Label = showDetails ? "Hide Msg Details" : "View Msg Details";
 
     if (screenId == 20) { // Mail
       Vector extras = new Vector();
-      extras.addElement(contact.createMarkAction());
+      extras.addElement(message.createMarkAction());
       // The toggle appears only when there is an attachment list.
       if (contents[10].length() > 0) extras.addElement(new Item(toggle1Label, 22));
       extras.addElement(new Item(toggle2Label, 23));
@@ -1090,7 +1090,7 @@ public final class ContentScreen extends BaseScreen {
     } else if (screenId == 21) {
       commands.addElement(new Item("Read More", 78));
       commands.addElement(new Item("Forward", 15));
-      commands.addElement(contact.createMarkAction());
+      commands.addElement(message.createMarkAction());
       if (contents[7].length() > 0) commands.addElement(new Item(toggle1Label, 22));
       commands.addElement(new Item("Delete Post", "*7", null, 57));
       commands.addElement(null);
@@ -1111,7 +1111,7 @@ public final class ContentScreen extends BaseScreen {
   public final void handleAction(int action, Object extra) {
     switch (action) {
       case 12: // flag read
-        contact.toggleFlag(1, true);
+        message.toggleFlag(1, true);
         rebuildCommands();
         return;
       case 13: // reply
@@ -1125,19 +1125,19 @@ public final class ContentScreen extends BaseScreen {
         return;
       case 16:
         if (screenId == 20 || screenId == 21) {
-          MailboxScreen listener = contact.folder.store.listener;
+          MailboxScreen listener = message.folder.store.listener;
           listener.deleteSelected();
           client.setScreen(listener);
         }
         return;
       case 18: // mark as read
-        if (screenId == 20 || screenId == 21) client.markItem(contact, true);
+        if (screenId == 20 || screenId == 21) client.markItem(message, true);
         return;
       case 19: // mark as unread
-        if (screenId == 20 || screenId == 21) client.markItem(contact, false);
+        if (screenId == 20 || screenId == 21) client.markItem(message, false);
         return;
       case 22: // toggle attachments
-        attactmentsShown = !attactmentsShown;
+        attachmentsShown = !attachmentsShown;
         requestLayout();
         rebuildCommands();
         return;
@@ -1186,7 +1186,7 @@ public final class ContentScreen extends BaseScreen {
         client.scheduleAndShow(11, this);
         return;
       case 57: // delete message
-        showDeleteMessageConfirm(contact);
+        showDeleteMessageConfirm(message);
         return;
       case 60:
         client.setNeedsRefresh(false);
@@ -1205,7 +1205,7 @@ public final class ContentScreen extends BaseScreen {
           return;
         }
         client.scheduleAndShow(3,
-          new Object[] { contact, new Integer(action),
+          new Object[] { message, new Integer(action),
             new Integer(offset + extent), AppUtils.tenThousand
           });
         return;
@@ -1235,13 +1235,13 @@ public final class ContentScreen extends BaseScreen {
 
       // Reply all also adds To and Cc, leaving out this account's own address.
       if (ccToo) {
-        ownEmail = contact.folder.name;
+        ownEmail = message.folder.name;
         addRecipients(headerPairs[1], to, base, ownEmail);
         addRecipients(headerPairs[2], cc, base, ownEmail);
       }
     }
 
-    client.setScreen(FormScreen.newCompose(client, mode, contact, to, cc, base));
+    client.setScreen(FormScreen.newCompose(client, mode, message, to, cc, base));
   }
 
   /**

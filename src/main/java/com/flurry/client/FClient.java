@@ -408,7 +408,7 @@ public class FClient extends MIDlet {
 	}
 
 	public final void showMain() {
-		setScreen(ContentScreen.startClock(this));
+		setScreen(ContentScreen.openLogs(this));
 	}
 
 	public final void showInfo(String title, String text) {
