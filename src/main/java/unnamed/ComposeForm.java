@@ -122,7 +122,7 @@ public final class ComposeForm extends SoftKeyCanvas {
 
     // default account
     form.addItem(ListRow.choiceRow(2, "Send new emails from",
-                                        client.getNextItem(),
+                                        client.defaultAccount(),
                                         SyncStore.inbox.entries.size() > 1));
     form.addItem(ListRow.dividerRow());
 
@@ -213,7 +213,7 @@ public final class ComposeForm extends SoftKeyCanvas {
       defaultAccount = replyTo.folder;
     }
     if (defaultAccount == null) {
-      defaultAccount = client.getNextItem();
+      defaultAccount = client.defaultAccount();
     }
 
     form.addItem(ListRow.choiceRow(1, "From: ",
@@ -645,7 +645,7 @@ public final class ComposeForm extends SoftKeyCanvas {
         menuItems.addElement(new Item("Add Bcc", 42));
       }
       menuItems.addElement(new Item("Discard", 59));
-      if (client.featureFlag) {
+      if (client.cameraSupported) {
         menuItems.addElement(new Item("Attach New Photo", 71));
       }
       return;

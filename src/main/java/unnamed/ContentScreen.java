@@ -1131,10 +1131,10 @@ public final class ContentScreen extends BaseScreen {
         }
         return;
       case 18: // mark as read
-        if (screenId == 20 || screenId == 21) client.markItem(message, true);
+        if (screenId == 20 || screenId == 21) client.openAdjacent(message, true);
         return;
       case 19: // mark as unread
-        if (screenId == 20 || screenId == 21) client.markItem(message, false);
+        if (screenId == 20 || screenId == 21) client.openAdjacent(message, false);
         return;
       case 22: // toggle attachments
         attachmentsShown = !attachmentsShown;

@@ -118,7 +118,7 @@ public final class FolderScreen extends BaseScreen {
             items.addElement(ListRow.switchRow(1579032, "Compose", 4));
             Vector subComposeOptions;
             (subComposeOptions = new Vector()).addElement(ListRow.iconRow(-1, (Account) null, "New Email", 4));
-            if (client.featureFlag)
+            if (client.cameraSupported)
                 subComposeOptions.addElement(ListRow.iconRow(1009783828, (Account) null, "Send Fotomail", 72));
             subItems.addElement(subComposeOptions);
 
@@ -319,7 +319,7 @@ public final class FolderScreen extends BaseScreen {
                         (ListRow) items.elementAt(selectedIndex);
                 // A row with detail shows it instead of running its kind code.
                 if (row.detail != null) {
-                    client.showActionResult(row.detail);
+                    client.showAccount(row.detail);
                     break;
                 }
                 handleAction(row.kindCode, null);

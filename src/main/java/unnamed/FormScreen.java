@@ -131,7 +131,7 @@ public final class FormScreen extends BaseScreen {
         s.addItem(ListRow.headerRow("SMS Alerts", 83, false));
         s.addItem(ListRow.dividerRow());
         s.addItem(ListRow.choiceRow(2, "Send new emails from",
-            cl.getNextItem(), RecordCache.inboxStore.recordList.size() > 1));
+            cl.defaultAccount(), RecordCache.inboxStore.recordList.size() > 1));
         s.addItem(ListRow.dividerRow());
         s.addItem(ListRow.checkRow("Refresh on startup", cl.syncEnabled));
         s.addItem(ListRow.checkRow("Preload messages", cl.sendUsage));
@@ -216,7 +216,7 @@ public final class FormScreen extends BaseScreen {
         if (source != null && source.folder.store.type == 0) {
             sender = source.folder;
         } else {
-            sender = ix.getNextItem();
+            sender = ix.defaultAccount();
         }
         
         s.addItem(ListRow.choiceRow(1, "From: ", sender, RecordCache.inboxStore.recordList.size() > 1));
@@ -634,7 +634,7 @@ public final class FormScreen extends BaseScreen {
                 
                 target.addElement(new Item("Discard", 33));
                 
-                if (client.featureFlag) {
+                if (client.cameraSupported) {
                     target.addElement(new Item("Attach New Photo", 71));
                 }
                 

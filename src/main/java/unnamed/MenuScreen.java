@@ -65,7 +65,7 @@ public final class MenuScreen extends SoftKeyCanvas {
         items.addElement(ListRow.switchRow(1579032, "Compose", 4));
         Vector lastEntries = new Vector();
         lastEntries.addElement(ListRow.iconRow(-1, null, "New Email", 4));
-        if (client.featureFlag) {
+        if (client.cameraSupported) {
             lastEntries.addElement(ListRow.iconRow(1009783828, null, "Send Fotomail", 72));
         }
         subItems.addElement(lastEntries);
@@ -300,7 +300,7 @@ public final class MenuScreen extends SoftKeyCanvas {
 
                 // Items with a url open it instead of running their action.
                 if (selItem.detail != null) {
-                    client.showActionResult(selItem.detail);
+                    client.showAccount(selItem.detail);
                 } else {
                     performAction(selItem.kindCode, data);
                 }

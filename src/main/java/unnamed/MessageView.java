@@ -1147,14 +1147,14 @@ public final class MessageView extends SoftKeyCanvas {
 						&& this.screenId != 21) {
 					break;
 				}
-				this.client.markItem(this.message, true);
+				this.client.openAdjacent(this.message, true);
 				return;
 			case 19:
 				if (this.screenId != 20
 						&& this.screenId != 21) {
 					break;
 				}
-				this.client.markItem(this.message, false);
+				this.client.openAdjacent(this.message, false);
 				return;
 			case 22:
 				this.attachmentsShown = !this.attachmentsShown;

@@ -74,7 +74,7 @@ public class FClient extends MIDlet {
 	public volatile boolean identified = false;
 
 	// Feature-enablement flags
-	public volatile boolean featureFlag = true;
+	public volatile boolean cameraSupported = true;
 	public volatile boolean optOut = false;
 	public volatile boolean sendUsage = true;
 	public boolean dataCollection = false;
@@ -159,7 +159,7 @@ public class FClient extends MIDlet {
 							identified = true;
 						}
 
-						featureFlag = AppUtils.supportsVideoSnapshot();
+						cameraSupported = AppUtils.supportsVideoSnapshot();
 						// At least three comma-separated integers are required; fewer, or
 						// non-numeric entries, throw here. The fourth entry is optional.
 						String moddedKeyMaps = getPropertyOrDefault("fm-km", "0,0,0,0");
@@ -462,7 +462,7 @@ public class FClient extends MIDlet {
 	}
 
 	// Utility method for dispatching other UI interactions and notifications
-	public final void showActionResult(Account account) {
+	public final void showAccount(Account account) {
 		MailboxScreen listener = account.store.listener;
 		listener.setFilter(account);
 		setScreen(listener);
@@ -519,7 +519,7 @@ public class FClient extends MIDlet {
 		setScreen(homeScreen);
 	}
 
-	public final void markItem(Message item, boolean forward) {
+	public final void openAdjacent(Message item, boolean forward) {
 		MailboxScreen listener = item.folder.store.listener;
 		if (forward) {
 			listener.moveDown();
@@ -534,7 +534,7 @@ public class FClient extends MIDlet {
 		}
 	}
 
-	public final Account getNextItem() {
+	public final Account defaultAccount() {
 		Account account = RecordCache.inboxStore.entryByKey(userId);
 		// Falls back to the first record when userId has no matching account.
 		if (account == null) {
@@ -579,7 +579,7 @@ public class FClient extends MIDlet {
 			linkUserId = in.readLong();
 			linkTag = in.readUTF();
 			identified = in.readBoolean();
-			featureFlag = in.readBoolean();
+			cameraSupported = in.readBoolean();
 			optOut = in.readBoolean();
 			AppUtils.timeOffsetMinutes = in.readShort();
 			AppUtils.timeOffsetMillis = in.readLong();
@@ -635,7 +635,7 @@ public class FClient extends MIDlet {
 				out.writeLong(linkUserId);
 				out.writeUTF(linkTag);
 				out.writeBoolean(identified);
-				out.writeBoolean(featureFlag);
+				out.writeBoolean(cameraSupported);
 				out.writeBoolean(optOut);
 				out.writeShort(AppUtils.timeOffsetMinutes);
 				out.writeLong(AppUtils.timeOffsetMillis);
@@ -713,27 +713,27 @@ public class FClient extends MIDlet {
 		reclaimMemory(memoryBudget);
 	}
 
-	public final void reclaimMemory(long memorBudget) {
+	public final void reclaimMemory(long budget) {
 		// Drop screens and UI state associated with messages
 		synchronized (unreadItems) {
-			while (isMemoryShort(memorBudget)) {
-				Message uref = null;
+			while (isMemoryShort(budget)) {
+				Message item = null;
 				int readCount = readItems.size();
 				int unreadCount = unreadItems.size();
 				// Read items go oldest first while more than three remain, keeping the three most
 				// recent; unread items go newest first, and only once no read item is left to drop
 				// or three or fewer are.
 				if (readCount > 3 || (readCount > 0 && unreadCount == 0)) {
-					uref = (Message) readItems.firstElement();
+					item = (Message) readItems.firstElement();
 					readItems.removeElementAt(0);
 				} else if (unreadCount > 0) {
-					uref = (Message) unreadItems.lastElement();
+					item = (Message) unreadItems.lastElement();
 					unreadItems.removeElementAt(unreadCount - 1);
 				}
-				if (uref != null) {
+				if (item != null) {
 					// Clearing the loader releases its screen; handleItemAction then has to
 					// refetch it through event 3.
-					uref.loader = null;
+					item.loader = null;
 				} else {
 					boolean removed = false;
 					BaseScreen current = currentScreen;
