@@ -30,17 +30,17 @@ public final class NetworkTask extends TimerTask {
 	private ByteArrayOutputStream requestBytes;
 	private DataOutputStream requestStream;
 
-	public NetworkTask(final int type, final FClient c, final Object data) {
+	public NetworkTask(final int type, final FClient client, final Object data) {
 		this.taskType = type;
-		this.client = c;
+		this.client = client;
 		this.taskData = data;
 		
-		Message thumb = null;
+		Message ad = null;
 		String progressMsg = null;
 		switch (this.taskType) {
 			case 2:
 				progressMsg = "Refreshing";
-				thumb = RecordCache.adStore.pickRandomItem();
+				ad = RecordCache.adStore.pickRandomItem();
 				break;
 				
 			case 3:
@@ -89,7 +89,7 @@ public final class NetworkTask extends TimerTask {
 		}
 		if (progressMsg != null) {
 			this.progressScreen = PromptScreen.createProgress(this.client,
-					progressMsg, thumb);
+					progressMsg, ad);
 		}
 	}
 
@@ -131,9 +131,9 @@ public final class NetworkTask extends TimerTask {
 					
 					Object[] args = (Object[]) this.taskData;
 					Message item = (Message) args[0];
-					int x = ((Integer) args[1]).intValue();
-					int y = ((Integer) args[2]).intValue();
-					int wHint = ((Integer) args[3]).intValue();
+					int action = ((Integer) args[1]).intValue();
+					int offset = ((Integer) args[2]).intValue();
+					int limit = ((Integer) args[3]).intValue();
 					
 					openRequest();
 					
@@ -144,16 +144,16 @@ public final class NetworkTask extends TimerTask {
 							.writeBoolean((item.getStatus() == 1) ? true
 									: false);
 					this.requestStream.writeLong(item.key);
-					this.requestStream.writeInt(y);
-					this.requestStream.writeInt(wHint);
+					this.requestStream.writeInt(offset);
+					this.requestStream.writeInt(limit);
 					processResponse();
 					
 					if (!isSuperseded()) {
-						if (y != 0) {
+						if (offset != 0) {
 							showPage((ContentScreen) this.pendingResult);
 						} else if (item.loader != null) {
 							this.client.goBack();
-							this.client.handleItemAction(item, x);
+							this.client.handleItemAction(item, action);
 						} else {
 							showAlert("Error", "Unknown error loading message.");
 						}
@@ -176,11 +176,11 @@ public final class NetworkTask extends TimerTask {
 					
 				case 8:
 					this.client.releaseMemory();
-					FormScreen ff = (FormScreen) this.taskData;
+					FormScreen form = (FormScreen) this.taskData;
 					
 					openRequest();
 					this.requestStream.writeInt(26);
-					ff.writeMessage(this.requestStream);
+					form.writeMessage(this.requestStream);
 					processResponse();
 					
 					if (!isSuperseded()) {
@@ -191,20 +191,20 @@ public final class NetworkTask extends TimerTask {
 					return;
 					
 				case 9:
-					Object[] args2 = (Object[]) this.taskData;
-					Account account = (Account) args2[0];
-					Message item2 = (Message) args2[1];
-					String str = (String) args2[2];
+					Object[] postArgs = (Object[]) this.taskData;
+					Account account = (Account) postArgs[0];
+					Message replyTo = (Message) postArgs[1];
+					String text = (String) postArgs[2];
 					
 					openRequest();
 					this.requestStream.writeInt(27);
 					this.requestStream.writeLong(account.id);
-					if (item2 == null) {
+					if (replyTo == null) {
 						this.requestStream.writeLong(0);
 					} else {
-						this.requestStream.writeLong(item2.key);
+						this.requestStream.writeLong(replyTo.key);
 					}
-					this.requestStream.writeUTF(str);
+					this.requestStream.writeUTF(text);
 					this.requestStream.writeInt(13);
 					this.requestStream.writeLong(RecordCache.mobStore.maxTime);
 					
@@ -215,27 +215,27 @@ public final class NetworkTask extends TimerTask {
 					
 				case 11:
 					this.client.releaseMemory();
-					ContentScreen v = (ContentScreen) this.taskData;
+					ContentScreen page = (ContentScreen) this.taskData;
 					EventLog.log("View Web Page");
 					
 					openRequest();
 					this.requestStream.writeInt(28);
-					this.requestStream.writeUTF(v.getUrl());
-					this.requestStream.writeInt(v.offset);
-					this.requestStream.writeInt(v.extent);
-					this.requestStream.writeInt(v.getWidth());
-					this.requestStream.writeInt(v.getContentHeight());
+					this.requestStream.writeUTF(page.getUrl());
+					this.requestStream.writeInt(page.offset);
+					this.requestStream.writeInt(page.extent);
+					this.requestStream.writeInt(page.getWidth());
+					this.requestStream.writeInt(page.getContentHeight());
 					
 					processResponse();
 					
-					showPage(v);
+					showPage(page);
 					return;
 					
 				case 12:
-					Object[] args3 = (Object[]) this.taskData;
-					String acctName = (String) args3[0];
-					String password = (String) args3[1];
-					String server = (String) args3[2];
+					Object[] accountArgs = (Object[]) this.taskData;
+					String acctName = (String) accountArgs[0];
+					String password = (String) accountArgs[1];
+					String login = (String) accountArgs[2];
 					
 					Hashtable hashtable = new Hashtable();
 					int sep = acctName.indexOf('@');
@@ -248,7 +248,7 @@ public final class NetworkTask extends TimerTask {
 					this.requestStream.writeInt(32);
 					this.requestStream.writeUTF(acctName);
 					this.requestStream.writeUTF(password);
-					this.requestStream.writeUTF(server);
+					this.requestStream.writeUTF(login);
 					processResponse();
 					
 					if (!isSuperseded()) {
@@ -307,9 +307,9 @@ public final class NetworkTask extends TimerTask {
 					return;
 					
 				case 14:
-					Object[] args4 = (Object[]) this.taskData;
-					String userName = (String) args4[0];
-					String passWord = (String) args4[1];
+					Object[] loginArgs = (Object[]) this.taskData;
+					String userName = (String) loginArgs[0];
+					String passWord = (String) loginArgs[1];
 					
 					EventLog.log("Login");
 					
@@ -326,20 +326,20 @@ public final class NetworkTask extends TimerTask {
 					return;
 					
 				case 15:
-					Object[] args5 = (Object[]) this.taskData;
-					String userName1 = (String) args5[0];
-					String passWord1 = (String) args5[1];
-					String deviceTag = (String) args5[2];
-					String str1 = (String) args5[3];
+					Object[] signupArgs = (Object[]) this.taskData;
+					String signupName = (String) signupArgs[0];
+					String signupPassword = (String) signupArgs[1];
+					String phone = (String) signupArgs[2];
+					String email = (String) signupArgs[3];
 					
 					EventLog.log("Signup");
 					
 					openRequest();
 					this.requestStream.writeInt(36);
-					this.requestStream.writeUTF(userName1);
-					this.requestStream.writeUTF(passWord1);
-					this.requestStream.writeUTF(deviceTag);
-					this.requestStream.writeUTF(str1);
+					this.requestStream.writeUTF(signupName);
+					this.requestStream.writeUTF(signupPassword);
+					this.requestStream.writeUTF(phone);
+					this.requestStream.writeUTF(email);
 					this.requestStream.writeUTF(this.client
 							.getPropertyOrDefault("fm-partner", ""));
 					this.requestStream.writeUTF(this.client.getVersion());
@@ -437,10 +437,10 @@ public final class NetworkTask extends TimerTask {
 		return (this.client.getCurrentScreen() != this.progressScreen);
 	}
 
-	private void showPage(final BaseScreen ff) {
+	private void showPage(final BaseScreen screen) {
 		if (!isSuperseded()) {
 			this.client.goBack();
-			this.client.setScreen(ff);
+			this.client.setScreen(screen);
 		}
 	}
 
@@ -474,13 +474,13 @@ public final class NetworkTask extends TimerTask {
 				this.client.syncTimestamp);
 	}
 
-	private byte[] postRequest(final byte[] body, final String address,
-			final boolean secure) throws IOException {
+	private byte[] postRequest(final byte[] body, final String port,
+			final boolean logFailure) throws IOException {
 		byte[] result;
 		HttpConnection c = null;
 		InputStream input = null;
 		try {
-			String postURL = this.client.buildUrl(address);
+			String postURL = this.client.buildUrl(port);
 			c = (HttpConnection) Connector
 					.open(postURL, Connector.READ_WRITE, true);
 			c.setRequestMethod("POST");
@@ -540,8 +540,8 @@ public final class NetworkTask extends TimerTask {
 				}
 			}
 			
-			if (secure) {
-				AppUtils.logErrorWithTag(24, address, e);
+			if (logFailure) {
+				AppUtils.logErrorWithTag(24, port, e);
 			}
 			if (isTunnelFailure(e)) {
 				throw e;
@@ -569,13 +569,13 @@ public final class NetworkTask extends TimerTask {
 				response = postRequest(body, this.client.sessionHost, false);
 			}
 			if (response == null) {
-				String domains = this.client.getPropertyOrDefault(
+				String ports = this.client.getPropertyOrDefault(
 						"fm-hps", "NP,8080,993,80");
-				String[] list = AppUtils.splitString(domains, ',');
+				String[] list = AppUtils.splitString(ports, ',');
 				for (int i = 0; i < list.length; i++) {
-					String k = list[i];
-					if ((response = postRequest(body, k, false)) != null) {
-						this.client.sessionHost = k;
+					String port = list[i];
+					if ((response = postRequest(body, port, false)) != null) {
+						this.client.sessionHost = port;
 						break;
 					}
 				}
@@ -698,15 +698,15 @@ public final class NetworkTask extends TimerTask {
 					case 28:
 						final boolean ok = dataInput.readBoolean();
 						if (ok) {
+							final String url = dataInput.readUTF();
 							final String title = dataInput.readUTF();
-							final String heading = dataInput.readUTF();
-							final int w = dataInput.readInt();
-							final int h = dataInput.readInt();
-							final int e = dataInput.readInt();
-							final String menu = dataInput.readUTF();
+							final int total = dataInput.readInt();
+							final int offset = dataInput.readInt();
+							final int extent = dataInput.readInt();
+							final String text = dataInput.readUTF();
 							
-							final ContentScreen v = (ContentScreen) this.taskData;
-							v.update(title, heading, w, h, e, menu);
+							final ContentScreen page = (ContentScreen) this.taskData;
+							page.update(url, title, total, offset, extent, text);
 						} else {
 							showAlert("Error", dataInput.readUTF());
 						}
@@ -790,10 +790,10 @@ public final class NetworkTask extends TimerTask {
 						try {
 							Image img = Image.createImage(imgBytes, 0,
 									imgBytes.length);
-							final PromptScreen d = PromptScreen
+							final PromptScreen view = PromptScreen
 									.createImageView(this.client, img);
 							this.client.goBack();
-							this.client.setScreen(d);
+							this.client.setScreen(view);
 						} catch (OutOfMemoryError oom) {
 							showAlert("Error",
 									"Not enough memory to show image.");
@@ -831,15 +831,15 @@ public final class NetworkTask extends TimerTask {
 			throws IOException {
 		final boolean full = dataInput.readBoolean();
 		final long messageKey = dataInput.readLong();
-		final int Z = dataInput.readInt();
-		final int page = dataInput.readInt();
-		final int gzip = dataInput.readInt();
+		final int total = dataInput.readInt();
+		final int offset = dataInput.readInt();
+		final int extent = dataInput.readInt();
 		
-		ContentScreen ff = null;
+		ContentScreen screen = null;
 		
 		Message item;
 		if (full) {
-			String heading = dataInput.readUTF();
+			String postKey = dataInput.readUTF();
 			String body = dataInput.readUTF();
 			Item[] attachments = new Item[dataInput.readUnsignedShort()];
 			for (int i = 0; i < attachments.length; i++) {
@@ -850,18 +850,18 @@ public final class NetworkTask extends TimerTask {
 			}
 			if ((item = RecordCache.feedStore
 					.itemByKey(messageKey)) != null) {
-				ff = ContentScreen.openFeedPost(this.client, item, Z, page, gzip,
-						heading, body, attachments);
+				screen = ContentScreen.openFeedPost(this.client, item, total, offset, extent,
+						postKey, body, attachments);
 			}
 		} else {
-			String[] addrs = new String[2];
-			addrs[0] = dataInput.readUTF();
-			addrs[1] = dataInput.readUTF();
+			String[] from = new String[2];
+			from[0] = dataInput.readUTF();
+			from[1] = dataInput.readUTF();
 			String[] to = readStringArray(dataInput);
 			String[] cc = readStringArray(dataInput);
 			String[] bcc = readStringArray(dataInput);
 			String[] replyTo = readStringArray(dataInput);
-			String heading = dataInput.readUTF();
+			String body = dataInput.readUTF();
 			Item[] attachments = new Item[dataInput.readUnsignedShort()];
 			for (int i = 0; i < attachments.length; i++) {
 				int type = dataInput.readUnsignedByte();
@@ -870,14 +870,14 @@ public final class NetworkTask extends TimerTask {
 				attachments[i] = new Item(url, display, null, type);
 			}
 			if ((item = RecordCache.inboxStore.itemByKey(messageKey)) != null) {
-				ff = ContentScreen.openReading(this.client, item, Z, page, gzip, addrs,
-						to, cc, bcc, replyTo, heading, attachments);
+				screen = ContentScreen.openReading(this.client, item, total, offset, extent, from,
+						to, cc, bcc, replyTo, body, attachments);
 			}
 		}
 		if ((item == null) || (item.loader != null)) {
-			this.pendingResult = ff;
+			this.pendingResult = screen;
 		} else {
-			this.client.addPendingItem(item, ff);
+			this.client.addPendingItem(item, screen);
 		}
 	}
 
