@@ -361,11 +361,11 @@ public final class AppUtils {
         StringBuffer sb = new StringBuffer();
         Calendar calendar = toCalendar(epochTime);
         if (calendar != null) {
-            final long halfDay =
+            final long threshold =
                     18 /*hours*/ * 3600 /*seconds/hour*/ * 1000 /*msec/sec*/;
             long now = System.currentTimeMillis() - timeOffsetMillis;
             // The threshold is 18 hours; times in the future also show as a time.
-            if (now - epochTime < halfDay) {
+            if (now - epochTime < threshold) {
                 appendTime(sb, calendar);
             } else {
                 appendDate(sb, calendar);
@@ -432,21 +432,21 @@ public final class AppUtils {
         return calendar;
     }
     
-    public static void logError(int retryCount, Throwable ex) {
-        logErrorWithTag(retryCount, null, ex);
+    public static void logError(int code, Throwable ex) {
+        logErrorWithTag(code, null, ex);
     }
 
     /** Stores an error message made of the time, the code, the optional tag
      * and the exception string in the log, keeping at most 30 entries.
      * In the simulator errors with an exception are also printed to console. */
-    public static void logErrorWithTag(int retryCount, String tag, Throwable ex) {
+    public static void logErrorWithTag(int code, String tag, Throwable ex) {
         // Any exception is swallowed so that logging never fails the caller.
         try {
             StringBuffer buffer = new StringBuffer(60);
             final long now = System.currentTimeMillis() - timeOffsetMillis;
             buffer.append(formatDateWithYear(now));
             buffer.append('\n');
-            buffer.append(retryCount);
+            buffer.append(code);
             if (tag != null) {
                 buffer.append('-');
                 buffer.append(tag);
@@ -478,8 +478,8 @@ public final class AppUtils {
     }
 
     /** Logs the error with the specified label, then throws a RuntimeException. */
-    public static void logAndThrow(int retryCount, final String failureCode, Throwable ex) {
-        logErrorWithTag(retryCount, failureCode, ex);
+    public static void logAndThrow(int code, final String tag, Throwable ex) {
+        logErrorWithTag(code, tag, ex);
         // Always throws; the exception carries no message, so details are only in the log.
         throw new RuntimeException();
     }
