@@ -449,7 +449,7 @@ public final class ComposeForm extends SoftKeyCanvas {
       ListRow item = itemAt(i);
       if (item.hasFlag(1)) {
         item.selected = (focusIndex == i);
-        item.spacing = contentHeight;
+        item.top = contentHeight;
         item.measure(editWidth);
         contentHeight += item.height;
       }
@@ -483,8 +483,8 @@ public final class ComposeForm extends SoftKeyCanvas {
     for (int i = 0, count = items.size(); i < count; i++) {
       ListRow item = itemAt(i);
       if (item.hasFlag(1)) {
-        if (item.spacing + item.height >= scrollOffset) {
-          if (item.spacing <= bottomIndex()) {
+        if (item.top + item.height >= scrollOffset) {
+          if (item.top <= bottomIndex()) {
             item.paint(graphics);
           } else {
             break;
@@ -509,7 +509,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     for (int i = focusIndex + direction; i >= 0 && i < count; i += direction) {
       ListRow item = itemAt(i);
       if (item.hasFlag(1)) {
-        if (item.spacing >= scrollOffset && item.spacing + item.height <= bottomIndex()) {
+        if (item.top >= scrollOffset && item.top + item.height <= bottomIndex()) {
           if (item.hasFlag(2)) {
             focusIndex = i;
             invalidate();

@@ -139,7 +139,7 @@ public final class FolderScreen extends BaseScreen {
         scrollLength = AppUtils.logoImage.getHeight() + 10;
         // flags is set per row: the height of the sub-row block for the expanded row, -1 for the
         // Update row and 0 otherwise. drawContent paints sub-rows only when it is above 0. For
-        // example, a parent at spacing 100 and height 20 with two 20 pixel sub-rows ends at
+        // example, a parent at top 100 and height 20 with two 20 pixel sub-rows ends at
         // scrollLength 175, so flags is 175 - 100 - 20 = 55.
         for (int i = 0; i < items.size(); i++) {
             ListRow row = (ListRow) items.elementAt(i);
@@ -149,9 +149,9 @@ public final class FolderScreen extends BaseScreen {
             if (row.selected = (i == selectedIndex && selectedSubIndex == -1))
                 sel = row;
 
-            // spacing holds the row's top offset within the scrolled content, which clampScroll
+            // top holds the row's offset within the scrolled content, which clampScroll
             // uses to bring the selected row into view.
-            row.spacing = scrollLength;
+            row.top = scrollLength;
             row.measure(w - 15);
             scrollLength += row.height + 5;
 
@@ -169,14 +169,14 @@ public final class FolderScreen extends BaseScreen {
                         sel = child;
 
                     // Measured inset by an extra 15 pixels
-                    child.spacing = scrollLength;
+                    child.top = scrollLength;
                     // 15 pixels narrower than the top-level rows, which drawContent indents by 10.
                     child.measure(w - 30);
                     scrollLength += child.height + 5;
                 }
 
                 // Height of the expanded block below the parent row
-                row.flags = (scrollLength - row.spacing) - row.height;
+                row.flags = (scrollLength - row.top) - row.height;
                 scrollLength += 5;
             } else if (row.kindCode == 62) {
                 row.flags = -1;
@@ -186,7 +186,7 @@ public final class FolderScreen extends BaseScreen {
         }
 
         // Scroll so that the selected row is visible
-        clampScroll(sel.spacing - 5, sel.spacing + sel.height + 5);
+        clampScroll(sel.top - 5, sel.top + sel.height + 5);
     }
 
     protected final void drawContent(Graphics g) {
@@ -208,11 +208,11 @@ public final class FolderScreen extends BaseScreen {
             ListRow row = (ListRow) items.elementAt(i);
 
             // If the cell is entirely below the scroll area...
-            if (row.spacing >= scrollOffset + h)
+            if (row.top >= scrollOffset + h)
                 break;
 
             // If this is a visible or selected cell, paint it and reset the clip
-            if (row.spacing + row.height >= scrollOffset || selectedIndex == i) {
+            if (row.top + row.height >= scrollOffset || selectedIndex == i) {
                 // The selected row is painted even when it lies above the visible area, and paint
                 // may leave the clip changed, hence the reset.
                 row.paint(g);
@@ -236,11 +236,11 @@ public final class FolderScreen extends BaseScreen {
                 ListRow subRow = (ListRow) subItemList.elementAt(j);
 
                 // If the cell is entirely below the scroll area...
-                if (subRow.spacing >= scrollOffset + h)
+                if (subRow.top >= scrollOffset + h)
                     break;
 
                 // If this is a visible cell, paint it and reset the clip
-                if (subRow.spacing + subRow.height >= scrollOffset) {
+                if (subRow.top + subRow.height >= scrollOffset) {
                     subRow.paint(g);
                     g.setClip(px - g.getTranslateX(), py - g.getTranslateY(), w, h);
                 }
@@ -294,7 +294,7 @@ public final class FolderScreen extends BaseScreen {
                 // Expands only rows that have sub-rows, scrolling the parent row to the top.
                 if (selectedSubIndex == -1 && subItemList.size() > 0) {
                     selectedSubIndex = 0;
-                    scrollOffset = ((ListRow) items.elementAt(selectedIndex)).spacing - 5;
+                    scrollOffset = ((ListRow) items.elementAt(selectedIndex)).top - 5;
                 }
                 break;
 

@@ -395,7 +395,7 @@ public final class FormScreen extends BaseScreen {
         return getItem(x).choice == 2 ? true : false;
     }
     protected final void layout() {
-        // The 5 pixels are a right margin. spacing holds each visible row's absolute y, and
+        // The 5 pixels are a right margin. top holds each visible row's absolute y, and
         // scrollLength ends as the total height. Hidden rows get neither space nor selection.
         int width = getWidth() - 5;
         scrollLength = 0;
@@ -407,7 +407,7 @@ public final class FormScreen extends BaseScreen {
             
             if (i.hasFlag(1)) {
                 i.selected = focusIndex == x;
-                i.spacing = scrollLength;
+                i.top = scrollLength;
                 i.measure(width);
                 scrollLength += i.height;
             }
@@ -430,7 +430,7 @@ public final class FormScreen extends BaseScreen {
     }
     protected final void drawContent(Graphics g) {
         g.setClip(0, contentTop, getWidth(), getVisibleHeight());
-        // spacing is absolute, but the graphics origin is advanced by each visible row's height,
+        // top is absolute, but the graphics origin is advanced by each visible row's height,
         // so every row paints at its own origin. Rows above the view are skipped yet still advance
         // the origin. Drawing stops at the first row starting past the visible end.
         g.translate(0, contentTop - scrollOffset);
@@ -441,8 +441,8 @@ public final class FormScreen extends BaseScreen {
             ListRow i = getItem(x);
             
             if (i.hasFlag(1)) {
-                if (i.spacing + i.height >= scrollOffset) {
-                    if (i.spacing > getScrollEnd()) {
+                if (i.top + i.height >= scrollOffset) {
+                    if (i.top > getScrollEnd()) {
                         break;
                     }
                     
@@ -474,7 +474,7 @@ public final class FormScreen extends BaseScreen {
             
             if (i.hasFlag(1)) {
                 // Focus only moves to rows that are fully on screen
-                if (i.spacing < scrollOffset || i.spacing + i.height > getScrollEnd()) {
+                if (i.top < scrollOffset || i.top + i.height > getScrollEnd()) {
                     break;
                 }
                 

@@ -35,7 +35,7 @@ public final class ListRow {
     public Account detail;
 
     private Image image;   /* kind 202 */
-    public int spacing;
+    public int top;
 
     private ListRow(int kind) {
         this.kind = kind;

@@ -480,7 +480,7 @@ public final class MailboxScreen extends BaseScreen {
             else {
                 item.flags = 0;
             }
-            item.spacing = scrollLength;
+            item.top = scrollLength;
             // Rows are measured 5 pixels narrower than the screen.
             item.measure(width - 5);
             scrollLength += item.height;
@@ -489,7 +489,7 @@ public final class MailboxScreen extends BaseScreen {
         if (currentItem != null) {
             // The scroll is clamped so the selected row is fully visible. With no selection the
             // list scrolls back to the top.
-            clampScroll(currentItem.spacing, currentItem.spacing + currentItem.height);
+            clampScroll(currentItem.top, currentItem.top + currentItem.height);
         }
         else {
             scrollOffset = 0;
@@ -583,8 +583,8 @@ public final class MailboxScreen extends BaseScreen {
             ListRow item = (ListRow)items.elementAt(i);
 
             // If we are at or past the top of the scroll area
-            if (item.spacing + item.height >= scrollOffset) {
-                if (item.spacing > getScrollEnd()) {
+            if (item.top + item.height >= scrollOffset) {
+                if (item.top > getScrollEnd()) {
                     // Done if past bottom of scroll area
                     return;
                 }
@@ -740,7 +740,7 @@ public final class MailboxScreen extends BaseScreen {
                     ListRow item = (ListRow)items.elementAt(index);
 
                     // Break out if at previous page
-                    if (item.spacing <= scrollOffset) {
+                    if (item.top <= scrollOffset) {
                         if (index != startIndex) {
                             break;
                         }
@@ -748,7 +748,7 @@ public final class MailboxScreen extends BaseScreen {
                         // viewport top. If it is the selected row itself, the view scrolls up one
                         // page so that this row's bottom meets the viewport bottom, and the walk
                         // goes on. Otherwise the walk stops here. Index 0 also ends the walk.
-                        scrollOffset = item.spacing + item.height - getVisibleHeight();
+                        scrollOffset = item.top + item.height - getVisibleHeight();
                     }
                 }
                 selectedIndex[tabIndex] = index;
@@ -773,11 +773,11 @@ public final class MailboxScreen extends BaseScreen {
                     // viewport bottom, the view scrolls so that row sits at the top and the walk
                     // goes on. The first later row touching the new bottom becomes the selection.
                     // The walk never passes the last row.
-                    if (item.spacing + item.height >= end) {
+                    if (item.top + item.height >= end) {
                         if (index != startIndex) {
                             break;
                         }
-                        scrollOffset = item.spacing;
+                        scrollOffset = item.top;
                         end = getScrollEnd();
                     }
                 }

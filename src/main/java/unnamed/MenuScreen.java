@@ -119,7 +119,7 @@ public final class MenuScreen extends SoftKeyCanvas {
             if (item.selected) {
                 selItem = item;
             }
-            item.spacing = contentHeight;
+            item.top = contentHeight;
             item.measure(width - 15);
             contentHeight += item.height + 5;
 
@@ -130,14 +130,14 @@ public final class MenuScreen extends SoftKeyCanvas {
                     if (subItem.selected) {
                         selItem = subItem;
                     }
-                    subItem.spacing = contentHeight;
+                    subItem.top = contentHeight;
                     subItem.measure(width - 30);
                     contentHeight += subItem.height + 5;
                 }
 
                 // Height of the open sub list. For example, top 50, height 20 and two 15-high
                 // sub-items give 115 - 50 - 20 = 45.
-                item.flags = contentHeight - item.spacing - item.height;
+                item.flags = contentHeight - item.top - item.height;
                 contentHeight += 5;
             } else {
                 // -1 marks the action-62 item. Otherwise 0 means closed.
@@ -147,7 +147,7 @@ public final class MenuScreen extends SoftKeyCanvas {
 
         // Assumes the indices point at an existing item. If nothing is selected, selItem is null
         // and this throws.
-        ensureVisible(selItem.spacing - 5, selItem.spacing + selItem.height + 5);
+        ensureVisible(selItem.top - 5, selItem.top + selItem.height + 5);
     }
 
     public final void paintBody(Graphics g) {
@@ -164,11 +164,11 @@ public final class MenuScreen extends SoftKeyCanvas {
         g.translate(5, AppUtils.logoImage.getHeight() + 5);
         for (int i = 0; i < items.size(); i++) {
             final ListRow item = (ListRow) items.elementAt(i);
-            if (item.spacing >= scrollOffset + height) {
+            if (item.top >= scrollOffset + height) {
                 break;
             }
             // The selected item is painted even when it is scrolled above the view.
-            if (item.spacing + item.height >= scrollOffset || selIndex == i) {
+            if (item.top + item.height >= scrollOffset || selIndex == i) {
                 item.paint(g);
                 // Restores the full-screen clip after each item paints, in case the item narrowed
                 // it.
@@ -183,10 +183,10 @@ public final class MenuScreen extends SoftKeyCanvas {
                 Vector lastEntries = (Vector) subItems.elementAt(i);
                 for (int j = 0; j < lastEntries.size(); j++) {
                     final ListRow subItem = (ListRow) lastEntries.elementAt(j);
-                    if (subItem.spacing >= scrollOffset + height) {
+                    if (subItem.top >= scrollOffset + height) {
                         break;
                     }
-                    if (subItem.spacing + subItem.height >= scrollOffset) {
+                    if (subItem.top + subItem.height >= scrollOffset) {
                         subItem.paint(g);
                         g.setClip(0 - g.getTranslateX(), 0 - g.getTranslateY(), width, height);
                     }
@@ -281,7 +281,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                 if (subIndex == -1 && lastEntries.size() > 0) {
                     subIndex = 0;
                     // Scrolls so the opened parent item sits at the top of the view.
-                    scrollOffset = ((ListRow) items.elementAt(selIndex)).spacing - 5;
+                    scrollOffset = ((ListRow) items.elementAt(selIndex)).top - 5;
                 }
                 break;
             case Canvas.LEFT:

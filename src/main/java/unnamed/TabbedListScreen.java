@@ -325,11 +325,11 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         // the top of the view. If no item qualifies, the selection ends at 0.
         for (i = cur; i > 0; --i) {
             ListRow item = (ListRow)items.elementAt(i);
-            if (item.spacing <= scrollOffset) {
+            if (item.top <= scrollOffset) {
                 // When the selected item itself starts above the view, the view scrolls so that
                 // the item's bottom meets the bottom of the view, and the walk goes on.
                 if (i == cur) { // scroll within the selected item first
-                    scrollOffset = item.spacing + item.height - visibleRows();
+                    scrollOffset = item.top + item.height - visibleRows();
                 } else {
                     break;
                 }
@@ -348,9 +348,9 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         // selection never goes past the end.
         while (i < last) {
             ListRow item = (ListRow)items.elementAt(i);
-            if (item.spacing + item.height >= bottomY) {
+            if (item.top + item.height >= bottomY) {
                 if (i == cur) { // scroll within the selected item first
-                    scrollOffset = item.spacing;
+                    scrollOffset = item.top;
                     // The scroll has changed, so the bottom edge must be computed again before the
                     // next item is tested.
                     bottomY = bottomIndex();
@@ -483,12 +483,12 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             } else item.flags = 0;
             // Tops are measured from the start of the content, not the screen. fit must run before
             // height is read.
-            item.spacing = contentHeight;
+            item.top = contentHeight;
             item.measure(width - 5);
             contentHeight += item.height;
         }
         if (selected != null) {
-            ensureVisible(selected.spacing, selected.spacing + selected.height);
+            ensureVisible(selected.top, selected.top + selected.height);
         } else scrollOffset = 0;
     }
 
@@ -551,8 +551,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         Vector items = tabItems[activeTab];
         for (int i = 0; i < items.size(); ++i) {
             ListRow item = (ListRow)items.elementAt(i);
-            if (item.spacing + item.height >= scrollOffset) {
-                if (item.spacing > bottomIndex()) break;
+            if (item.top + item.height >= scrollOffset) {
+                if (item.top > bottomIndex()) break;
                 item.paint(g);
             }
             // The shift also happens for items above the view, so later items keep their place.
