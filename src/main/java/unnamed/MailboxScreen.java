@@ -35,7 +35,7 @@ public final class MailboxScreen extends BaseScreen {
     };
 
 
-    private final RecordCache state;
+    private final RecordCache store;
 
     // Tab state
     private int[] tabBounds;
@@ -62,31 +62,31 @@ public final class MailboxScreen extends BaseScreen {
     private volatile boolean accountsDirty = true;
 
 
-    public MailboxScreen (FClient client, RecordCache state) {
+    public MailboxScreen (FClient client, RecordCache store) {
         super(client, 10);
-        this.state = state;
-        super.title = state.name;
+        this.store = store;
+        super.title = store.name;
         setup();
         super.fullscreen = false;
 
         // Type 3 is the contacts list. It has no tab bar, so it gets a fixed Edit command instead
         // of per-item commands, and no clock.
-        if (state.type == 3) {
+        if (store.type == 3) {
             setContextCommand("Edit", 37);
         }
         else {
             updateCommands();
             super.showClock = true;
         }
-        // HELP_TEXTS is indexed by state.type, so type must be 0 to 3.
-        super.helpText = HELP_TEXTS[state.type];
+        // HELP_TEXTS is indexed by store.type, so type must be 0 to 3.
+        super.helpText = HELP_TEXTS[store.type];
     }
 
 
     public MailboxScreen (FClient client, Vector selectedContacts,
                           BaseScreen returnScreen, Message contactList) {
         super(client, 11);
-        this.state = RecordCache.contactStore;
+        this.store = RecordCache.contactStore;
         this.selectedContacts = selectedContacts;
         this.returnScreen = returnScreen;
         this.contactList = contactList;
@@ -101,7 +101,7 @@ public final class MailboxScreen extends BaseScreen {
 
     public MailboxScreen (FClient client, BaseScreen returnScreen, Object storeItem) {
         super(client, 12);
-        this.state = RecordCache.contactStore;
+        this.store = RecordCache.contactStore;
         this.returnScreen = returnScreen;
         this.storeItem = storeItem;
 
@@ -115,7 +115,7 @@ public final class MailboxScreen extends BaseScreen {
 
     public MailboxScreen (FClient client, Message contactList) {
         super(client, 13);
-        this.state = RecordCache.contactStore;
+        this.store = RecordCache.contactStore;
         this.contactList = contactList;
 
         title = "Find Contacts";
@@ -140,18 +140,18 @@ public final class MailboxScreen extends BaseScreen {
         // Add main menu tab
         Vector items = new Vector();
 
-        if (state.type != 0) {
+        if (store.type != 0) {
             // The Go tab lists every destination except the screen of the current type. Its last
             // argument is the action code that FIRE passes on for kind 7 rows.
             items.addElement(ListRow.labeledRow(402659352, "Inbox", "*1", 1));
         }
-        if (state.type != 1) {
+        if (store.type != 1) {
             items.addElement(ListRow.labeledRow(805312536, "Feeds", "*2", 2));
         }
 
         items.addElement(ListRow.labeledRow(1579032, "Compose", "*3", 4));
 
-        if (state.type != 3) {
+        if (store.type != 3) {
             items.addElement(ListRow.labeledRow(404232216, "Contacts", "*4", 5));
         }
         items.addElement(ListRow.labeledRow(6168, "Home", "*0", 6));
@@ -204,7 +204,7 @@ public final class MailboxScreen extends BaseScreen {
 
             // Insert at appropriate place in list if present
             int index = 0;
-            // As layout builds the list: the temporary contacts first, then the state's contacts
+            // As layout builds the list: the temporary contacts first, then the store's contacts
             // that are not important, in ring order (head is the ring's sentinel), except on the
             // find list. The index counts the rows before this contact. A contact not in the ring
             // (the walk stops back at head) gets no row.
@@ -213,8 +213,8 @@ public final class MailboxScreen extends BaseScreen {
                     ++index;
                 }
             }
-            Message c = state.head.next;
-            for (; c != state.head && c != contact; c = c.next) {
+            Message c = store.head.next;
+            for (; c != store.head && c != contact; c = c.next) {
                 if (!c.isImportant()) {
                     ++index;
                 }
@@ -308,7 +308,7 @@ public final class MailboxScreen extends BaseScreen {
                 if (filterAccount != null && filterAccount == contact.folder) {
                     removeItem(item, 1);
                 }
-                state.enqueueItem(contact);
+                store.enqueueItem(contact);
 
                 int status = contact.getStatus();
 
@@ -321,7 +321,7 @@ public final class MailboxScreen extends BaseScreen {
             }
             else if (account != null) {
                 removeItem(item, 1);
-                state.removeRecord(account);
+                store.removeRecord(account);
 
                 int type = account.store.type;
 
@@ -348,7 +348,7 @@ public final class MailboxScreen extends BaseScreen {
 
 
     private void updateCommands() {
-        if (state.type != 3) {
+        if (store.type != 3) {
             ListRow item = currentItem();
 
             if (item == null) {
@@ -397,7 +397,7 @@ public final class MailboxScreen extends BaseScreen {
                 // The shared ring is walked only while holding MailState.lock, as contactChanged
                 // does.
                 synchronized (RecordCache.lock) {
-                    for (Message c = state.head.next; c != state.head; c = c.next) {
+                    for (Message c = store.head.next; c != store.head; c = c.next) {
                         if (!c.isImportant()) {
                             items.addElement(rowFor(c));
                         }
@@ -409,8 +409,8 @@ public final class MailboxScreen extends BaseScreen {
 
             if (filterAccount != null) {
                 // The filter is looked up again by key so it refers to the account now held in
-                // state. The filtered list is only rebuilt when that lookup gives an account.
-                filterAccount = state.entryByKey(filterAccount.id);
+                // store. The filtered list is only rebuilt when that lookup gives an account.
+                filterAccount = store.entryByKey(filterAccount.id);
                 rebuildFilteredContacts();
             }
             updateCommands();
@@ -421,7 +421,7 @@ public final class MailboxScreen extends BaseScreen {
             accountItems.removeAllElements();
 
             synchronized (RecordCache.lock) {
-                for (Enumeration i=state.recordList.elements(); i.hasMoreElements();) {
+                for (Enumeration i=store.recordList.elements(); i.hasMoreElements();) {
                     accountItems.addElement(ListRow.detailRow((Account)i.nextElement()));
                 }
             }
@@ -448,7 +448,7 @@ public final class MailboxScreen extends BaseScreen {
         // Add space for tab bar
         contentTop = headerHeight;
 
-        if (state.type != 3) {
+        if (store.type != 3) {
             // These heights must match what drawContent draws: the tab bar plus its 1-pixel rule,
             // and the filtered account's label plus its rule. Otherwise the list would start at
             // the wrong offset.
@@ -502,7 +502,7 @@ public final class MailboxScreen extends BaseScreen {
         int height = getHeight();
         int top = headerHeight;
 
-        if (state.type != 3) {
+        if (store.type != 3) {
             // Draw tabs
             for (int i=0; i<3; ++i) {
                 if (tabIndex == i) {
@@ -519,7 +519,7 @@ public final class MailboxScreen extends BaseScreen {
                 String text;
 
                 if (i == 0) {
-                    int unread = state.unreadCount;
+                    int unread = store.unreadCount;
 
                     if (unread > 0) {
                         // This builds the tab label, for example "All (3)" for three unread items.
@@ -532,7 +532,7 @@ public final class MailboxScreen extends BaseScreen {
                     }
                 }
                 else if (i == 1) {
-                    text = state.tag;
+                    text = store.tag;
                 }
                 else {
                     text = "Go";
@@ -608,7 +608,7 @@ public final class MailboxScreen extends BaseScreen {
             menuItems.addElement(new Item("Back", 54));
         }
 
-        switch (state.type) {
+        switch (store.type) {
         case 3:
             if (screenId == 13) {
                 menuItems.addElement(new Item("Keep Contact", 70));
@@ -731,7 +731,7 @@ public final class MailboxScreen extends BaseScreen {
             moveDown();
             break;
         case Canvas.LEFT:
-            if (state.type == 3) {
+            if (store.type == 3) {
                 Vector items = tabItems[tabIndex];
                 int startIndex = selectedIndex[tabIndex];
                 int index = startIndex;
@@ -759,7 +759,7 @@ public final class MailboxScreen extends BaseScreen {
             }
             break;
         case Canvas.RIGHT:
-            if (state.type == 3) {
+            if (store.type == 3) {
                 Vector items = tabItems[tabIndex];
                 int endIndex = items.size() - 1;
                 int startIndex = selectedIndex[tabIndex];
@@ -934,7 +934,7 @@ public final class MailboxScreen extends BaseScreen {
                     item = (ListRow)i.nextElement();
 
                     if (item != null && item.item != null) {
-                        state.enqueueItem(item.item);
+                        store.enqueueItem(item.item);
                     }
                 }
                 invalidateContacts();
@@ -983,10 +983,10 @@ public final class MailboxScreen extends BaseScreen {
             client.setScreen(FormScreen.newPost(client, item.item.folder, item.item));
             break;
         case 52: // store item into contact
-             FormScreen ed = FormScreen.newContactEditor(client, "Edit Contact", item.item,
+             FormScreen editor = FormScreen.newContactEditor(client, "Edit Contact", item.item,
                                                          returnScreen);
-             ed.setContactField(storeItem);
-             client.setScreen(ed);
+             editor.setContactField(storeItem);
+             client.setScreen(editor);
              break;
         case 54: // back
             if (screenId == 10) {
