@@ -25,8 +25,8 @@ public final class PromptScreen extends BaseScreen {
     private volatile int progress = 0;
     private volatile boolean cancelled = false;
     private Image image;
-    private CameraScreen photoListener;
-    private FormScreen keyMapper;
+    private CameraScreen camera;
+    private FormScreen settings;
     private int keyMode;
     private ListRow content;
 
@@ -66,10 +66,10 @@ public final class PromptScreen extends BaseScreen {
         return screen;
     }
 
-    public static PromptScreen createPhotoPreview(FClient client, Image image, CameraScreen listener) {
+    public static PromptScreen createPhotoPreview(FClient client, Image image, CameraScreen camera) {
         PromptScreen screen = new PromptScreen(client, 62);
         screen.image = image;
-        screen.photoListener = listener;
+        screen.camera = camera;
         screen.setContextCommand("Attach", 71);
         screen.helpText = "This is a preview of the photo you have just taken.  If you like it, " +
                 "choose Attach to use it.  Otherwise, choose New Photo to go back to capture mode.";
@@ -87,9 +87,9 @@ public final class PromptScreen extends BaseScreen {
         return screen;
     }
 
-    public static PromptScreen createKeyMapper(FClient client, FormScreen mapper, int mode) {
+    public static PromptScreen createKeyMapper(FClient client, FormScreen settings, int mode) {
         PromptScreen screen = new PromptScreen(client, 64, 1);
-        screen.keyMapper = mapper;
+        screen.settings = settings;
         screen.title = "Map Key";
         screen.keyMode = mode;
 
@@ -148,7 +148,7 @@ public final class PromptScreen extends BaseScreen {
             // BaseScreen, so the menu, the clock and the # reset prompt do not run here. On the
             // splash (63) presses are swallowed the same way.
             if (super.screenId == 64) {
-                keyMapper.setSoftKey(keyMode, keyCode);
+                settings.setSoftKey(keyMode, keyCode);
                 super.client.goBack();
             }
             else if (super.screenId == 63) {
@@ -188,15 +188,15 @@ public final class PromptScreen extends BaseScreen {
 
             // Leaves the preview and the screen below it.
             case 71:
-            photoListener.attachPhoto();
+            camera.attachPhoto();
             super.client.goBack();
             super.client.goBack();
             break;
 
             case 75:
-            // The preview is left first, then the listener resumes capture.
+            // The preview is left first, then the camera resumes capture.
             super.client.goBack();
-            photoListener.open();
+            camera.open();
             break;
 
             default:
