@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreFullException;
 // Record 1 holds the page allocation bitmap.
 public final class PageStore
 {
-  public static FClient analytics;
+  public static FClient client;
 
   private static final byte[] template = new byte[] { 0, 0, 0, 1, 0, 0 };
   
@@ -30,7 +30,7 @@ public final class PageStore
    */
   private static final ByteArrayOutputStream writeBuffer = new ByteArrayOutputStream(readBuffer.length); // temporary write buffer
   private static final DataOutputStream writeStream = new DataOutputStream(writeBuffer); // temporary OutputStream
-  private static final int[] chainHeads = new int[32]; // pages newly allocated by writeData
+  private static final int[] newPages = new int[32]; // pages newly allocated by writeData
   
   private static RecordStore store = null;
   private static int searchHint = 0;
@@ -46,7 +46,7 @@ public final class PageStore
   { try { return store.getSizeAvailable(); } catch (final RecordStoreException rex) { return -1; } }
 
   public static boolean open() {
-	  boolean i = false;
+	  boolean created = false;
 	  if (store == null) {
 	      try {
 	          // Cache slot 0 is the bitmap array itself, so pages 0-31 share storage with the
@@ -57,7 +57,7 @@ public final class PageStore
 	          // A new store reserves pages 0-12 and returns true; each of pages 1-12 becomes a
 	          // one-page chain (next 0, length 1).
 	          if (recordCount == 0) {
-	              i = true;
+	              created = true;
 	              markUsed(0);
 	              for (int j = 1; j <= 12; j++) {
 	                  markUsed(j);
@@ -76,7 +76,7 @@ public final class PageStore
 	          close();
 	      }
 	  }
-	  return i;
+	  return created;
   }
  
   
@@ -159,8 +159,8 @@ public final class PageStore
   }
   
   public static int commitWrite(final int startPage) {
-	  byte[] dta = writeBuffer.toByteArray();
-	  return writeData(startPage, dta, 0, dta.length);
+	  byte[] data = writeBuffer.toByteArray();
+	  return writeData(startPage, data, 0, data.length);
   }
   
   public static int writeData(int startPage, final byte[] data, int dataOffset, int bytes) {
@@ -192,7 +192,7 @@ public final class PageStore
 						  int bit = 0;
 						  while ((bit < 7) && (((bitmapByte >> bit) & 1) != 0)) bit++;
 						  int index = (searchHint << 3) | bit;
-						  chainHeads[added] = index;
+						  newPages[added] = index;
 						  bitmap[searchHint] = (byte)(bitmapByte | (1 << bit));
 						  // A page past the last record needs a new record, whose id must be
 						  // recordCount + 1 so that page >> 5 maps to it.
@@ -224,13 +224,13 @@ public final class PageStore
 				  // Frees the pages taken so far before rethrowing.
 				  int i = added - 1;
 				  while (i >= 0) {
-					  markFree(chainHeads[i]);
+					  markFree(newPages[i]);
 					  i--;
 				  }
 				  throw ex;
 			  }
 			  // A new chain starts at its first allocated page.
-			  if (page == 0) page = startPage = chainHeads[0];
+			  if (page == 0) page = startPage = newPages[0];
 		  }
 		  
 		  // write the data
@@ -245,11 +245,11 @@ public final class PageStore
 			  dataOffset += limit;
 			  bytes -= limit;
 			  // Inside the old chain the existing links are followed; past it, links go to new
-			  // pages, e.g. old 2 and new 4 gives i=1 to chainHeads[0] and i=3 to 0.
+			  // pages, e.g. old 2 and new 4 gives i=1 to newPages[0] and i=3 to 0.
 			  if ((i + 1) < oldPageCount) page = ((bytes0[offset]) & 0xff) << 8 | (bytes0[offset + 1]) & 0xff;
 			  else {
 				  if ((i + 1) == newPageCount) page = 0;
-				  else page = chainHeads[i - oldPageCount + 1]; 
+				  else page = newPages[i - oldPageCount + 1]; 
 				  // link to the next page, or terminate the chain
 				  bytes0[offset] = (byte)(page >> 8);
 				  bytes0[offset + 1] = (byte)page;

@@ -100,7 +100,7 @@ public class FClient extends MIDlet {
 				showSplash();
 			}
 			synchronized (RecordCache.lock) {
-				PageStore.analytics = this;
+				PageStore.client = this;
 				storeValid = PageStore.open();
 				// A store that fails to open is deleted and opened again from scratch.
 				if (PageStore.isOpen() == false) {
