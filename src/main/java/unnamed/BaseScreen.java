@@ -68,7 +68,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
     protected boolean showClock;
 
     private boolean starPressed = false;
-    private int starCount = 0;
+    private int hashCount = 0;
     private boolean resetPending = false;
 
     private boolean needsLayout = true;
@@ -620,9 +620,9 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 
             // Count # presses; five in a row offer to reset the soft keys.
             if (keyCode == '#') {
-                starCount += 1;
+                hashCount += 1;
             } else {
-                starCount = 0;
+                hashCount = 0;
             }
 
             // While the reset prompt is up, the next key is consumed. '3' resets the style,
@@ -638,8 +638,8 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
                 }
                 resetPending = false;
                 closeMenu();
-            } else if (starCount == 5) {
-                starCount = 0;
+            } else if (hashCount == 5) {
+                hashCount = 0;
                 resetPending = true;
                 String label = "Reset soft key mappings to default?\n" +
                     "Press 3 to reset\nPress any other key to cancel";

@@ -39,8 +39,8 @@ public final class FolderScreen extends BaseScreen {
      */
     private volatile boolean needsRebuild = true;
 
-    public FolderScreen(FClient c) {
-        super(c, 1);
+    public FolderScreen(FClient client) {
+        super(client, 1);
         contentTop = 0;
         setContextCommand("Select", 9);
         rebuildCommands();
