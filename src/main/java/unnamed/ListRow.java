@@ -45,12 +45,12 @@ public final class ListRow {
         flags = 3;
     }
 
-    public static ListRow fromItem(Message mi) {
+    public static ListRow fromItem(Message message) {
         ListRow row;
         // The message status becomes the kind that measure and paint switch on.
-        int kind = mi.getStatus();
+        int kind = message.getStatus();
 
-        (row = new ListRow(kind)).item = mi;
+        (row = new ListRow(kind)).item = message;
 
         return row;
     }
@@ -637,17 +637,17 @@ public final class ListRow {
      * colour is returned so that drawRightText can paint behind the date to match.
      */
     private int fillBackground(Graphics g, int height) {
-        int x = 0xffffff;
+        int color = 0xffffff;
         if (selected) {
-            x = 0xf3eba1;
+            color = 0xf3eba1;
         } else if ((kind == 0 || kind == 1) && !item.isFlagSet(1)) {
-            x = 0xbbddff;
+            color = 0xbbddff;
         }
 
-        g.setColor(x);
+        g.setColor(color);
         g.fillRect(0, 0, width, height);
 
-        return x;
+        return color;
     }
 
     private void drawRightText(Graphics g, int color, int y) {
@@ -666,7 +666,7 @@ public final class ListRow {
         g.drawLine(0, height - 1, width, height - 1);
     }
 
-    private void drawContent(Graphics g, int buttonWidth, int iconWidth, Font font, boolean clip) {
+    private void drawContent(Graphics g, int buttonWidth, int iconWidth, Font font, boolean withCaption) {
         if (kind == 7) {
             if (selected) {
                 g.setColor(0xf3eba1);
@@ -697,7 +697,7 @@ public final class ListRow {
         // y 3 and the caption sits just under it.
         int y = (height - font.getHeight()) / 2;
 
-        if (clip) {
+        if (withCaption) {
             String caption = null;
             g.setFont(AppUtils.mediumPlainFont);
             if (detail != null) {
@@ -811,21 +811,21 @@ public final class ListRow {
     }
 
     private void drawLines(Graphics g, int x, int y) {
-        int j = Graphics.LEFT | Graphics.TOP;
+        int anchor = Graphics.LEFT | Graphics.TOP;
         // Centring moves x to mid-row and anchors with HCENTER | TOP (0x11).
         if (hasFlag(4)) {
             x += width / 2;
-            j = 0x11;
+            anchor = 0x11;
         }
-        boolean bool = hasFlag(8);
-        g.setColor(bool ? 0x0070c0 : 0);
+        boolean underline = hasFlag(8);
+        g.setColor(underline ? 0x0070c0 : 0);
         g.setFont(AppUtils.mediumPlainFont);
 
         for (Enumeration enu = lines.elements(); enu.hasMoreElements(); ) {
             String text = (String) enu.nextElement();
-            g.drawString(text, x, y, j);
+            g.drawString(text, x, y, anchor);
 
-            if (bool) {
+            if (underline) {
                 int endX = x + AppUtils.mediumPlainFont.stringWidth(text);
                 // The underline sits at baselineOffset below each line's top.
                 g.drawLine(x, y + AppUtils.baselineOffset, endX, y + AppUtils.baselineOffset);
