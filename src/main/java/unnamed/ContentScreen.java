@@ -896,14 +896,14 @@ public final class ContentScreen extends BaseScreen {
     }
   }
 
-  protected final void handleFire(int msgId) {
-    int id = 0;
+  protected final void handleFire(int gameAction) {
+    int end = 0;
     int entry[] = null;
     // A page scroll leaves 20px of overlap.
     int rawLength = getVisibleHeight() - 20;
     String link = null;
 
-    switch (msgId) {
+    switch (gameAction) {
       case 1:
         // Parsed as (at top and first link) or previous link visible. At the very top with link 0
         // selected, selection moves to -1, off all links.
@@ -940,29 +940,29 @@ public final class ContentScreen extends BaseScreen {
               repaint();
             break;
             case 2:
-              id = entry[4] + entry[5];
-              link = contents[entry[3]].substring(entry[4], id);
+              end = entry[4] + entry[5];
+              link = contents[entry[3]].substring(entry[4], end);
               client.showTimedDialog(link, 0);
             break;
             case 3: // e-mail address
-              id = entry[4] + entry[5];
-              link = contents[entry[3]].substring(entry[4], id);
-              Vector fromCommands = new Vector();
-              fromCommands.addElement(new Item("Compose", 53, link));
-              fromCommands.addElement(storeContactItem(Message.EMAIL_TAG, link));
-              showMenu(PopupMenu.createColumns(fromCommands));
+              end = entry[4] + entry[5];
+              link = contents[entry[3]].substring(entry[4], end);
+              Vector emailItems = new Vector();
+              emailItems.addElement(new Item("Compose", 53, link));
+              emailItems.addElement(storeContactItem(Message.EMAIL_TAG, link));
+              showMenu(PopupMenu.createColumns(emailItems));
             break;
             case 4: // phone number
-              id = entry[4] + entry[5];
-              link = contents[entry[3]].substring(entry[4], id);
-              Vector toCommands = new Vector();
-              toCommands.addElement(new Item("Call", 51, AppUtils.toTelUri(link)));
-              toCommands.addElement(storeContactItem(Message.PHONE_TAG, link));
-              showMenu(PopupMenu.createColumns(toCommands));
+              end = entry[4] + entry[5];
+              link = contents[entry[3]].substring(entry[4], end);
+              Vector phoneItems = new Vector();
+              phoneItems.addElement(new Item("Call", 51, AppUtils.toTelUri(link)));
+              phoneItems.addElement(storeContactItem(Message.PHONE_TAG, link));
+              showMenu(PopupMenu.createColumns(phoneItems));
             break;
             case 5: // web address
-              id = entry[4] + entry[5];
-              link = contents[entry[3]].substring(entry[4], id);
+              end = entry[4] + entry[5];
+              link = contents[entry[3]].substring(entry[4], end);
               client.openPlatformUrl(link);
             break;
           }
@@ -971,9 +971,9 @@ public final class ContentScreen extends BaseScreen {
     }
   }
 
-  private static Item storeContactItem(Object contactName, String contactValue) {
+  private static Item storeContactItem(Object fieldTag, String value) {
     Item items[] = new Item[2];
-    Object field[] = new Object[] { contactName, contactValue };
+    Object field[] = new Object[] { fieldTag, value };
     items[0] = new Item("New Contact", 38, field);
     items[1] = new Item("Existing Contact", 52, field);
     return new Item(
@@ -1049,13 +1049,13 @@ public final class ContentScreen extends BaseScreen {
     // Walks from selectedLink in direction nav past links now behind the view, stopping at the
     // first visible one. A link still ahead ends the walk. With none visible, selection rests on
     // the last link passed and is left unfocused.
-    int orig = -nav;
+    int visibility = -nav;
     int i = selectedLink + nav;
 
-    while (orig == (-nav) && i >= 0 && i < links.size()) {
-      orig = linkVisibility(i);
+    while (visibility == (-nav) && i >= 0 && i < links.size()) {
+      visibility = linkVisibility(i);
 
-      if (orig != nav) {
+      if (visibility != nav) {
         selectedLink = i;
         i += nav;
       }
