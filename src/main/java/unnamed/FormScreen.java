@@ -161,9 +161,9 @@ public final class FormScreen extends BaseScreen {
      * size-2 and the help text last. For modes 2 to 4, source must be non-null because its email
      * and key are read.
      */
-    public static FormScreen newCompose(FClient ix, int mode, Message source, Vector recip, Vector ccs, Message present) {
+    public static FormScreen newCompose(FClient client, int mode, Message source, Vector recip, Vector ccs, Message present) {
         Hashtable custom;
-        FormScreen s = new FormScreen(ix, 32, composeTitles[mode]);
+        FormScreen s = new FormScreen(client, 32, composeTitles[mode]);
         
         s.composeMode = mode;
         
@@ -216,7 +216,7 @@ public final class FormScreen extends BaseScreen {
         if (source != null && source.folder.store.type == 0) {
             sender = source.folder;
         } else {
-            sender = ix.defaultAccount();
+            sender = client.defaultAccount();
         }
         
         s.addItem(ListRow.choiceRow(1, "From: ", sender, RecordCache.inboxStore.recordList.size() > 1));
@@ -224,24 +224,24 @@ public final class FormScreen extends BaseScreen {
         s.addItem(ListRow.recipientRow("Cc: ", ccs, present, ccs.size() > 0));
         s.addItem(ListRow.recipientRow("Bcc: ", new Vector(), present, false));
 
-        ListRow v = ListRow.gridRow("Subject: ", subject, 1, 255, TextField.INITIAL_CAPS_SENTENCE);
+        ListRow subjectRow = ListRow.gridRow("Subject: ", subject, 1, 255, TextField.INITIAL_CAPS_SENTENCE);
         
         // Invites hide the subject row because the subject is set automatically.
         if (mode == 5) {
-            v.clearFlag(1);
+            subjectRow.clearFlag(1);
         }
         
-        s.addItem(v);
+        s.addItem(subjectRow);
         s.addItem(ListRow.gridRow("Message: ", "", 3, 4096, TextField.INITIAL_CAPS_SENTENCE));
 
-        ListRow c = ListRow.textBlock(help);
+        ListRow helpRow = ListRow.textBlock(help);
         
         // An empty help line is hidden so it takes no space.
         if (help.length() == 0) {
-            c.clearFlag(1);
+            helpRow.clearFlag(1);
         }
         
-        s.addItem(c);
+        s.addItem(helpRow);
         
         // Focus starts on the first field that needs input: To when there are no recipients, then
         // Subject when it is empty (except for invites), otherwise the body. With the seven fixed
@@ -712,10 +712,10 @@ public final class FormScreen extends BaseScreen {
                 break;
             case 73:
                 try {
-                    ListRow v = getItem(focusIndex);
+                    ListRow row = getItem(focusIndex);
                     // Element 2 of an attachment row's lines is the raw image data. Decoding a
                     // large image can run out of memory, which is reported instead of thrown.
-                    byte[] bytes = (byte[]) v.lines.elementAt(2);
+                    byte[] bytes = (byte[]) row.lines.elementAt(2);
                     Image image = AppUtils.loadImageFromBytes(bytes);
 
                     client.setScreen(PromptScreen.createImageView(client, image));
@@ -733,9 +733,9 @@ public final class FormScreen extends BaseScreen {
                 
                 break;
             case 71:
-                CameraScreen c = new CameraScreen(this.client, this);
+                CameraScreen camera = new CameraScreen(this.client, this);
                 
-                c.open();
+                camera.open();
                 break;
             case 69:
                 String query = this.getItem(0).note.trim();
@@ -1111,10 +1111,10 @@ public final class FormScreen extends BaseScreen {
             out.writeShort(count);
             
             for (int i = 5; i < bodyIndex; i++) {
-                Vector v = getItem(i).lines;
-                String key = (String)v.elementAt(0);
-                String type = (String)v.elementAt(1);
-                byte[] bodyData = (byte[])v.elementAt(2);
+                Vector attachment = getItem(i).lines;
+                String key = (String)attachment.elementAt(0);
+                String type = (String)attachment.elementAt(1);
+                byte[] bodyData = (byte[])attachment.elementAt(2);
 
                 out.writeUTF(key);
                 out.writeUTF(type);
@@ -1164,10 +1164,10 @@ public final class FormScreen extends BaseScreen {
         Enumeration addressEnum = addresses.elements();
         
         while (addressEnum.hasMoreElements()) {
-            Message i = (Message)addressEnum.nextElement();
+            Message address = (Message)addressEnum.nextElement();
 
-            out.writeUTF(i.name);
-            out.writeUTF(i.email);
+            out.writeUTF(address.name);
+            out.writeUTF(address.email);
         }
     }
     // Rethrows any throwable, checked ones included, without declaring it
