@@ -43,29 +43,29 @@ public final class DeflateDecoder {
 		if (((cdata[5] & 0xff) != 0x1f) || ((cdata[6] & 0xff) != 0x8b) || ((cdata[7] & 0xff) != 8)) {
 			throw new IOException();
 		} else {
-			int temp = cdata[8];
+			int flags = cdata[8];
 			// The fixed gzip header is 10 bytes, so data starts at 15 unless optional fields
 			// follow.
 			start = 5 + 10;
-			if ((temp & 0x04) != 0) {
+			if ((flags & 0x04) != 0) {
 				// Skip the extra field, its length taken from the two bytes after the fixed header
 				start += ((cdata[15] & 0xff) | (cdata[16] & 0xff) << 8) + 2;
 			}
 			// Skips the zero-terminated file name and its terminator.
-			if ((temp & 0x08) != 0) {
+			if ((flags & 0x08) != 0) {
 				while (cdata[start] != 0) {
 					start++;
 				}
 				start++;
 			}
-			if ((temp & 0x10) != 0) {
+			if ((flags & 0x10) != 0) {
 				while (cdata[start] != 0) {
 					start++;
 				}
 				start++;
 			}
 			// The header CRC is two bytes.
-			if ((temp & 0x02) != 0) {
+			if ((flags & 0x02) != 0) {
 				start += 2;
 			}
 		}
@@ -75,10 +75,10 @@ public final class DeflateDecoder {
 		outPos = 0;
 
 		// Now the compressed data
-		int bft = 0;
+		int finalBlock = 0;
 		do {
 			// Final block flag, then the two block type bits (low bit first)
-			bft = readBit();
+			finalBlock = readBit();
 			if (readBit() != 0) {
 				// Fixed Huffman codes, the second type bit is skipped
 				bitPos++;
@@ -107,7 +107,7 @@ public final class DeflateDecoder {
 				bitPos = (start + blockLength) << 3;
 			}
 
-		} while (0 == bft);
+		} while (0 == finalBlock);
 
 		// Truncate and return output as array
 		byte[] out;
