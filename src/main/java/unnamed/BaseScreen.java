@@ -155,7 +155,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
             scheduleClock(client, delay);
 
             clockVisible = true;
-            ((Canvas)client.getCurrentScreen()).repaint();
+            client.getCurrentScreen().repaint();
         } else {
             // Woke before the due time, so sleeps for the rest of it.
             scheduleClock(client, nextTickTime - time);

@@ -10,9 +10,9 @@ public final class DeflateDecoder {
 	 * Fixed order in which deflate stores the code lengths of the code length alphabet.
 	 */
 	private static final byte[] CODE_LENGTH_ORDER = {
-			(byte) 16, (byte) 17, (byte) 18, (byte) 0, (byte) 8, (byte) 7,
-			(byte) 9, (byte) 6, (byte) 10, (byte) 5, (byte) 11, (byte) 4, (byte) 12, (byte) 3,
-			(byte) 13, (byte) 2, (byte) 14, (byte) 1, (byte) 15
+			16, 17, 18, 0, 8, 7,
+			9, 6, 10, 5, 11, 4, 12, 3,
+			13, 2, 14, 1, 15
 	};
 
 	/**

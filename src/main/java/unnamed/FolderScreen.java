@@ -77,9 +77,9 @@ public final class FolderScreen extends BaseScreen {
 
         // Add the optional "add" entry to the store
         if (store.type == 0) {
-            list.addElement(ListRow.iconRow(338695188, (Account) null, "Add Account", 29));
+            list.addElement(ListRow.iconRow(338695188, null, "Add Account", 29));
         } else if (store.type == 1) {
-            list.addElement(ListRow.iconRow(674239508, (Account) null, "Add Feed", 30));
+            list.addElement(ListRow.iconRow(674239508, null, "Add Feed", 30));
         }
 
         subItems.addElement(list);
@@ -117,14 +117,14 @@ public final class FolderScreen extends BaseScreen {
 
             items.addElement(ListRow.switchRow(1579032, "Compose", 4));
             Vector subComposeOptions;
-            (subComposeOptions = new Vector()).addElement(ListRow.iconRow(-1, (Account) null, "New Email", 4));
+            (subComposeOptions = new Vector()).addElement(ListRow.iconRow(-1, null, "New Email", 4));
             if (client.cameraSupported)
-                subComposeOptions.addElement(ListRow.iconRow(1009783828, (Account) null, "Send Fotomail", 72));
+                subComposeOptions.addElement(ListRow.iconRow(1009783828, null, "Send Fotomail", 72));
             subItems.addElement(subComposeOptions);
 
             items.addElement(ListRow.switchRow(404232216, "Contacts", 5));
             Vector subContactOptions;
-            (subContactOptions = new Vector()).addElement(ListRow.iconRow(3150868, (Account) null, "Add Contact", 38));
+            (subContactOptions = new Vector()).addElement(ListRow.iconRow(3150868, null, "Add Contact", 38));
             subItems.addElement(subContactOptions);
 
             // Don't need to rebuild again until refresh() is called

@@ -76,7 +76,7 @@ public final class PopupMenu {
 
     public static PopupMenu createClock(int minutes) {
         PopupMenu menu;
-        (menu = new PopupMenu(5, (Item[])null)).scrollY = minutes;
+        (menu = new PopupMenu(5, null)).scrollY = minutes;
         return menu;
     }
 

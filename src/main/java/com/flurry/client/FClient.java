@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -125,7 +124,7 @@ public class FClient extends MIDlet {
 
 	public final void initialize() throws IOException {
 		if (initialized == false) {
-			AppUtils.initialize(((Displayable) currentScreen).getWidth());
+			AppUtils.initialize(currentScreen.getWidth());
 
 			RecordCache.inboxStore = new RecordCache(this, 0, "Inbox", "Accounts", 1, 4, 29);
 			RecordCache.feedStore = new RecordCache(this, 1, "Feeds", "Feeds", 2, 5, 30);
