@@ -73,7 +73,7 @@ public final class AppUtils {
     	bufferImage.getRGB(pixBuffer, 0, 5, 3, 1, 1, 1);
     	// The outline is drawn over pixels 1..2; if column 3 is still the initial white of the
     	// mutable image, outlines are not widened.
-    	strokeInset = pixBuffer[0] == 0xffffffff ? false : true;
+    	strokeInset = pixBuffer[0] != 0xffffffff;
 
         emulator = getSystemProperty("microedition.platform").equals("SunMicrosystems_wtk");
         iconsImage = Image.createImage("/icons.png");
@@ -86,8 +86,7 @@ public final class AppUtils {
     }
 
     public static String getVideoEncodings() {
-        final String key1 = "video.snapshot.encodings";
-        return getSystemProperty(key1);
+        return getSystemProperty("video.snapshot.encodings");
     }
 
     public static boolean supportsVideoSnapshot() {
@@ -232,8 +231,8 @@ public final class AppUtils {
     public static int parseVersionNumber(String version) {
         int result = 0;
         for (int i = 0; i < version.length(); ++i) {
-            char c;
-            if ((c = version.charAt(i)) == '.') {
+            char c = version.charAt(i);
+            if (c == '.') {
                 continue;
             }
             // Digits are concatenated with dots skipped: "1.2.3" gives 123, "1.10" gives 110.
@@ -300,9 +299,9 @@ public final class AppUtils {
         StringBuffer result = new StringBuffer(phoneNumber.length() + 5);
         result.append("tel:");
         for (int i = 0; i < phoneNumber.length(); ++i) {
-            char c;
+            char c = phoneNumber.charAt(i);
             // Other characters, such as '+', are kept: "(555) 123-4567" becomes "tel:5551234567".
-            if ((c = phoneNumber.charAt(i)) == '-' || c == '.' || c == '(' || c == ')' ||
+            if (c == '-' || c == '.' || c == '(' || c == ')' ||
                     c == ' ') {
                 continue;
             }

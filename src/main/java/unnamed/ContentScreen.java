@@ -1257,19 +1257,16 @@ public final class ContentScreen extends BaseScreen {
       if (email.toLowerCase().equals(exclude)) continue;
 
       String name = pairs[index];
-      String address = email;
-      String sender = name;
-      Message head = base;
-      Message contact = RecordCache.contactStore.findByEmail(address);
+      Message contact = RecordCache.contactStore.findByEmail(email);
 
       // Unknown addresses are spliced in just before base in a ring through next and prev, so
       // base.prev must not be null. Successive additions keep their order.
       if (contact == null) {
         contact = new Message();
-        contact.name = sender;
-        contact.email = address;
-        contact.next = head;
-        contact.prev = head.prev;
+        contact.name = name;
+        contact.email = email;
+        contact.next = base;
+        contact.prev = base.prev;
         contact.next.prev = contact;
         contact.prev.next = contact;
       }

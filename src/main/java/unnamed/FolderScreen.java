@@ -116,15 +116,15 @@ public final class FolderScreen extends BaseScreen {
             buildFolderItems(RecordCache.feedStore);
 
             items.addElement(ListRow.switchRow(1579032, "Compose", 4));
-            Vector subComposeOptions;
-            (subComposeOptions = new Vector()).addElement(ListRow.iconRow(-1, null, "New Email", 4));
+            Vector subComposeOptions = new Vector();
+            subComposeOptions.addElement(ListRow.iconRow(-1, null, "New Email", 4));
             if (client.cameraSupported)
                 subComposeOptions.addElement(ListRow.iconRow(1009783828, null, "Send Fotomail", 72));
             subItems.addElement(subComposeOptions);
 
             items.addElement(ListRow.switchRow(404232216, "Contacts", 5));
-            Vector subContactOptions;
-            (subContactOptions = new Vector()).addElement(ListRow.iconRow(3150868, null, "Add Contact", 38));
+            Vector subContactOptions = new Vector();
+            subContactOptions.addElement(ListRow.iconRow(3150868, null, "Add Contact", 38));
             subItems.addElement(subContactOptions);
 
             // Don't need to rebuild again until refresh() is called

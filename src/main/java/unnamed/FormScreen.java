@@ -162,7 +162,6 @@ public final class FormScreen extends BaseScreen {
      * and key are read.
      */
     public static FormScreen newCompose(FClient client, int mode, Message source, Vector recip, Vector ccs, Message present) {
-        Hashtable custom;
         FormScreen s = new FormScreen(client, 32, composeTitles[mode]);
         
         s.composeMode = mode;
@@ -206,7 +205,8 @@ public final class FormScreen extends BaseScreen {
             help = "(Original message will be quoted)";
         }
         
-        (custom = new Hashtable()).put("Type", logTitle);
+        Hashtable custom = new Hashtable();
+        custom.put("Type", logTitle);
         EventLog.logEvent("Compose Email", custom);
         
         Account sender = null;
@@ -392,7 +392,7 @@ public final class FormScreen extends BaseScreen {
      * exclusion in handleFire.
      */
     private boolean isChecked(int x) {
-        return getItem(x).choice == 2 ? true : false;
+        return getItem(x).choice == 2;
     }
     protected final void layout() {
         // The 5 pixels are a right margin. top holds each visible row's absolute y, and
@@ -605,8 +605,7 @@ public final class FormScreen extends BaseScreen {
                             break;
                         case 201:
                             // Opens the row's note as text, with its title as the screen title.
-                            ContentScreen p = ContentScreen.openSingleText(client, i.note, i.title);
-                            client.setScreen(p);
+                            client.setScreen(ContentScreen.openSingleText(client, i.note, i.title));
                             break;
                         case 204:
                             this.handleAction(i.kindCode, null);

@@ -122,8 +122,7 @@ public final class Message {
             // 3 stands for a message with no folder.
             return 3;
         } else {
-            Account current;
-            return (current = this.folder).store.type;
+            return this.folder.store.type;
         }
     }
 
@@ -164,8 +163,8 @@ public final class Message {
      * subject.
      */
     public final void updateField(Object update) {
-        Object[] parts;
-        Object tag = (parts = (Object[])update)[0];
+        Object[] parts = (Object[])update;
+        Object tag = parts[0];
         String value = (String)parts[1];
         if (tag == EMAIL_TAG) {
             this.email = value;
@@ -199,8 +198,8 @@ public final class Message {
         if (this.cachedName == null) {
             if (this.hasName()) {
                 if (this.email.length() > 0) {
-                    StringBuffer buffer;
-                    (buffer = new StringBuffer()).append(this.name);
+                    StringBuffer buffer = new StringBuffer();
+                    buffer.append(this.name);
                     buffer.append(' ').append('<');
                     buffer.append(this.email);
                     buffer.append('>');
