@@ -46,19 +46,19 @@ public final class ListRow {
     }
 
     public static ListRow fromItem(Message message) {
-        ListRow row;
         // The message status becomes the kind that measure and paint switch on.
         int kind = message.getStatus();
 
-        (row = new ListRow(kind)).item = message;
+        ListRow row = new ListRow(kind);
+        row.item = message;
 
         return row;
     }
 
     public static ListRow switchRow(int color, String name, int which) {
-        ListRow row;
+        ListRow row = new ListRow(5);
 
-        (row = new ListRow(5)).title = name;
+        row.title = name;
         row.kindCode = which;
         row.choice = color;
 
@@ -74,9 +74,9 @@ public final class ListRow {
     }
 
     public static ListRow iconRow(int iconId, Account detail, String note, int which) {
-        ListRow row;
+        ListRow row = new ListRow(6);
 
-        (row = new ListRow(6)).detail = detail;
+        row.detail = detail;
         row.title = note;
         row.kindCode = which;
         row.choice = iconId;
@@ -85,9 +85,9 @@ public final class ListRow {
     }
 
     public static ListRow labeledRow(int iconId, String text, String url, int which) {
-        ListRow row;
+        ListRow row = new ListRow(7);
 
-        (row = new ListRow(7)).title = text;
+        row.title = text;
         row.note = url;
         row.kindCode = which;
         row.choice = iconId;
@@ -97,18 +97,18 @@ public final class ListRow {
     }
 
     public static ListRow detailRow(Account detail) {
-        ListRow row;
+        ListRow row = new ListRow(8);
 
-        (row = new ListRow(8)).detail = detail;
+        row.detail = detail;
         row.height = AppUtils.mediumPlainHeight << 1;
 
         return row;
     }
 
     public static ListRow gridRow(String title, String lines, int lineCount, int mode, int range) {
-        ListRow row;
+        ListRow row = new ListRow(102);
 
-        (row = new ListRow(102)).title = title;
+        row.title = title;
         row.note = lines;
         // choice packs lineCount into the low 16 bits and mode into the high 16. For example,
         // lineCount 3 and mode 1 give 0x00010003. measure and paint read only the low half, as the
@@ -120,9 +120,9 @@ public final class ListRow {
     }
 
     public static ListRow checkRow(String text, boolean checked) {
-        ListRow row;
+        ListRow row = new ListRow(103);
 
-        (row = new ListRow(103)).title = text;
+        row.title = text;
 
         // 2 means checked and 1 means unchecked. toggleChoice and drawCheckBox rely on these two
         // values.
@@ -133,9 +133,9 @@ public final class ListRow {
     }
 
     public static ListRow choiceRow(int choice, String label, Account detail, boolean writable) {
-        ListRow row;
+        ListRow row = new ListRow(104);
 
-        (row = new ListRow(104)).choice = choice;
+        row.choice = choice;
         row.detail = detail;
         row.title = label;
 
@@ -149,9 +149,9 @@ public final class ListRow {
     }
 
     public static ListRow recipientRow(String title, Vector contacts, Message holder, boolean canEdit) {
-        ListRow row;
+        ListRow row = new ListRow(105);
 
-        (row = new ListRow(105)).title = title;
+        row.title = title;
 
         row.lines = contacts;
 
@@ -165,17 +165,17 @@ public final class ListRow {
     }
 
     public static ListRow spacerRow() {
-        ListRow row;
+        ListRow row = new ListRow(106);
 
-        (row = new ListRow(106)).flags = 0;
+        row.flags = 0;
 
         return row;
     }
 
     public static ListRow attachmentRow(String name, String type, byte[] bytes) {
-        ListRow row;
+        ListRow row = new ListRow(107);
 
-        (row = new ListRow(107)).lines = new Vector();
+        row.lines = new Vector();
 
         // lines holds name, type and bytes in this order.
         row.lines.addElement(name);
@@ -198,9 +198,9 @@ public final class ListRow {
     }
 
     public static ListRow localTimeRow(int minutes) {
-        ListRow row;
+        ListRow row = new ListRow(108);
 
-        (row = new ListRow(108)).title = "Local Time: ";
+        row.title = "Local Time: ";
         row.kindCode = minutes;
 
         row.height = AppUtils.mediumPlainHeight + 2;
@@ -209,9 +209,9 @@ public final class ListRow {
     }
 
     public static ListRow textRow(int inset, String label, String value, int maxlen) {
-        ListRow row;
+        ListRow row = new ListRow(109);
 
-        (row = new ListRow(109)).choice = inset;
+        row.choice = inset;
         row.title = label;
         row.note = value;
         row.kindCode = maxlen;
@@ -222,9 +222,9 @@ public final class ListRow {
     }
 
     public static ListRow textBlock(String text) {
-        ListRow row;
+        ListRow row = new ListRow(201);
 
-        (row = new ListRow(201)).note = text;
+        row.note = text;
         row.choice = 2;
         row.flags = 1;
 
@@ -232,9 +232,9 @@ public final class ListRow {
     }
 
     public static ListRow imageRow(Image image) {
-        ListRow row;
+        ListRow row = new ListRow(202);
 
-        (row = new ListRow(202)).image = image;
+        row.image = image;
         row.flags = 1;
         // Row height follows the image, so image must be non-null.
         row.height = image.getHeight();
@@ -243,18 +243,18 @@ public final class ListRow {
     }
 
     public static ListRow separatorRow(int gap) {
-        ListRow row;
+        ListRow row = new ListRow(203);
 
-        (row = new ListRow(203)).height = 5;
+        row.height = 5;
         row.flags = 1;
 
         return row;
     }
 
     public static ListRow headerRow(String title, int maxlen, boolean centered) {
-        ListRow row;
+        ListRow row = new ListRow(204);
 
-        (row = new ListRow(204)).title = title;
+        row.title = title;
         row.height = AppUtils.mediumPlainHeight + 5;
         row.kindCode = maxlen;
 
@@ -266,9 +266,9 @@ public final class ListRow {
     }
 
     public static ListRow dividerRow() {
-        ListRow row;
+        ListRow row = new ListRow(205);
 
-        (row = new ListRow(205)).height = 4;
+        row.height = 4;
         row.flags = 1;
 
         return row;
@@ -750,19 +750,17 @@ public final class ListRow {
     private int drawCaptionButton(Graphics g, String text) {
         // Centres the bold title in the pill's height (medium + 1 at y 2, one line of medium + 3
         // overall).
-        int y, i = 0 + (((AppUtils.mediumPlainHeight + 5) - AppUtils.mediumBoldHeight) / 2);
+        int i = ((AppUtils.mediumPlainHeight + 5) - AppUtils.mediumBoldHeight) / 2;
 
         g.setColor(0);
         g.setFont(AppUtils.mediumBoldFont);
 
         g.drawString(title, 2, i, 0x14);
-        y = drawPill(g, text, 2 + AppUtils.mediumBoldFont.stringWidth(title) + 4);
-
-        return y;
+        return drawPill(g, text, 2 + AppUtils.mediumBoldFont.stringWidth(title) + 4);
     }
 
     private int drawPill(Graphics g, String text, int x) {
-        int y, w, h;
+        int w, h;
 
         w = AppUtils.mediumPlainFont.stringWidth(text) + 16;
         h = AppUtils.mediumPlainHeight + 1;
@@ -790,9 +788,7 @@ public final class ListRow {
         }
         // The returned y counts the pill even when bit 2 hides it, so content below keeps the same
         // position either way.
-        y = h + 2;
-
-        return y;
+        return h + 2;
     }
 
     private void drawFrame(Graphics g, boolean color, int x, int y, int w, int h) {
