@@ -67,16 +67,16 @@ public final class PopupMenu {
     }
 
     public static PopupMenu createTabs(String text, Item[] entries) {
-        PopupMenu menu;
-        (menu = new PopupMenu(4, entries)).tabBar = ListRow.textBlock(text);
+        PopupMenu menu = new PopupMenu(4, entries);
+        menu.tabBar = ListRow.textBlock(text);
         menu.tabBar.kindCode = 0;
         menu.tabBar.setFlag(4);
         return menu;
     }
 
     public static PopupMenu createClock(int minutes) {
-        PopupMenu menu;
-        (menu = new PopupMenu(5, null)).scrollY = minutes;
+        PopupMenu menu = new PopupMenu(5, null);
+        menu.scrollY = minutes;
         return menu;
     }
 
@@ -107,9 +107,9 @@ public final class PopupMenu {
     private void scrollToSelection() {
         // contentHeight stays 0 until the first layout, so nothing scrolls before the first paint.
         if (this.contentHeight > this.height) {
-            int top;
             // Row tops are stored in each Item's position by the layout in paint.
-            int bottom = (top = this.items[this.selectedIndex].position) + AppUtils.mediumPlainHeight;
+            int top = this.items[this.selectedIndex].position;
+            int bottom = top + AppUtils.mediumPlainHeight;
             // Leaves room for both arrows. For example, arrowSize 4 gives height minus 16.
             int visibleHeight = this.height - (arrowSize + 4 << 1);
             if (top < this.scrollY) {
@@ -132,99 +132,96 @@ public final class PopupMenu {
 
     public final void paint(Graphics graphics, int screenWidth, int screenHeight) {
         if (this.dirty) {
-            int availHeight = screenHeight;
-            int availWidth = screenWidth;
-            PopupMenu menu = this;
-            if (menu.type == 4) {
-                menu.width = 6;
+            if (this.type == 4) {
+                this.width = 6;
 
-                for (int index = 0; index < menu.items.length; index++) {
-                    Item tab;
-                    (tab = menu.items[index]).position = menu.width;
-                    menu.width = menu.width + (AppUtils.mediumPlainFont.stringWidth(tab.label) + 16);
+                for (int index = 0; index < this.items.length; index++) {
+                    Item tab = this.items[index];
+                    tab.position = this.width;
+                    this.width = this.width + (AppUtils.mediumPlainFont.stringWidth(tab.label) + 16);
                 }
 
-                if (menu.width < minWidth) {
+                if (this.width < minWidth) {
                     // Spreads the spare width over the gaps. For example, minWidth 110, width 80
                     // and 2 tabs give extra 10, so the tabs shift by 10 and 20.
-                    int extra = (minWidth - menu.width) / (menu.items.length + 1);
-                    menu.width = minWidth;
+                    int extra = (minWidth - this.width) / (this.items.length + 1);
+                    this.width = minWidth;
 
-                    for (int index = 0; index < menu.items.length; ++index) {
-                        menu.items[index].position += extra * (index + 1);
+                    for (int index = 0; index < this.items.length; ++index) {
+                        this.items[index].position += extra * (index + 1);
                     }
                 }
 
                 // Leaves a 5 px margin on each side of the text block.
-                menu.tabBar.measure(menu.width - 10);
-                menu.height = menu.tabBar.height + 10;
-                if (menu.items.length > 0) {
-                    menu.height = menu.height + (AppUtils.mediumPlainHeight + 9);
+                this.tabBar.measure(this.width - 10);
+                this.height = this.tabBar.height + 10;
+                if (this.items.length > 0) {
+                    this.height = this.height + (AppUtils.mediumPlainHeight + 9);
                 }
-            } else if (menu.type != 5) {
-                menu.height = 0;
-                menu.width = 0;
+            } else if (this.type != 5) {
+                this.height = 0;
+                this.width = 0;
 
-                for (int index = 0; index < menu.items.length; index++) {
+                for (int index = 0; index < this.items.length; index++) {
                     Item entry;
                     // A null entry is a 7 px separator line.
-                    if ((entry = menu.items[index]) != null) {
-                        entry.position = menu.height;
-                        menu.height = menu.height + AppUtils.mediumPlainHeight;
+                    if ((entry = this.items[index]) != null) {
+                        entry.position = this.height;
+                        this.height = this.height + AppUtils.mediumPlainHeight;
                         int rowWidth = AppUtils.mediumPlainFont.stringWidth(entry.label) + 7;
                         if (entry.hint != null) {
                             rowWidth += AppUtils.mediumPlainFont.stringWidth(entry.hint) + 5;
                         }
 
-                        if (rowWidth > menu.width) {
-                            menu.width = rowWidth;
+                        if (rowWidth > this.width) {
+                            this.width = rowWidth;
                         }
                     } else {
-                        menu.height += 7;
+                        this.height += 7;
                     }
                 }
 
-                menu.width += 10;
-                menu.height += 4;
+                this.width += 10;
+                this.height += 4;
                 // The full, unclipped height. The screen clamp below shrinks only height.
-                menu.contentHeight = menu.height;
+                this.contentHeight = this.height;
             } else {
                 // One text row plus an arrow above and one below.
-                menu.height = AppUtils.mediumPlainHeight + (arrowSize << 1) + 6;
-                menu.width = AppUtils.mediumPlainFont.stringWidth("30 Jan 12:45 PM") + 10;
+                this.height = AppUtils.mediumPlainHeight + (arrowSize << 1) + 6;
+                this.width = AppUtils.mediumPlainFont.stringWidth("30 Jan 12:45 PM") + 10;
             }
 
             // Type 3 keeps the x and y that openSubmenu assigned.
-            if (menu.type == 1) {
-                menu.x = availWidth - menu.width - 2;
-                menu.y = availHeight - menu.height - 2;
-            } else if (menu.type != 3) {
-                menu.x = (availWidth - menu.width) / 2;
-                menu.y = (availHeight - menu.height) / 2;
+            if (this.type == 1) {
+                this.x = screenWidth - this.width - 2;
+                this.y = screenHeight - this.height - 2;
+            } else if (this.type != 3) {
+                this.x = (screenWidth - this.width) / 2;
+                this.y = (screenHeight - this.height) / 2;
             }
 
             // contentHeight stays 0 for tabs and the clock, so only lists are clipped to the
             // screen.
-            if (menu.contentHeight > availHeight - 4) {
-                menu.height = availHeight - 4;
+            if (this.contentHeight > screenHeight - 4) {
+                this.height = screenHeight - 4;
             }
 
             // The right edge is clamped before the left, so a popup wider than the screen sticks
             // to the left margin.
-            if (menu.x > availWidth - menu.width - 2) {
-                menu.x = availWidth - menu.width - 2;
+            if (this.x > screenWidth - this.width - 2) {
+                this.x = screenWidth - this.width - 2;
             }
 
-            if (menu.x < 2) {
-                menu.x = 2;
+            if (this.x < 2) {
+                this.x = 2;
             }
 
-            if (menu.y > availHeight - menu.height - 2) {
-                menu.y = availHeight - menu.height - 2;
+            if (this.y > screenHeight - this.height - 2) {
+                this.y = screenHeight - this.height - 2;
             }
 
-            if (menu.y < 2) {
-                menu.y = 2;
+            if (this.y < 2) {
+                this.y = 2;
             }
 
             this.dirty = false;
@@ -232,38 +229,34 @@ public final class PopupMenu {
 
         graphics.translate(this.x, this.y);
         if (this.type == 4) {
-            Graphics tabGraphics = graphics;
-            PopupMenu menu = this;
-            tabGraphics.setColor(16777215);
-            AppUtils.fillRoundBox(tabGraphics, 0, 0, menu.width, menu.height);
-            tabGraphics.setColor(0);
-            AppUtils.drawRoundBox(tabGraphics, 0, 0, menu.width, menu.height);
-            tabGraphics.translate(5, 5);
-            menu.tabBar.paint(tabGraphics);
-            tabGraphics.translate(-5, -5);
-            int count = menu.items.length;
-            int tabY = menu.height - AppUtils.mediumPlainHeight - 9;
+            graphics.setColor(16777215);
+            AppUtils.fillRoundBox(graphics, 0, 0, this.width, this.height);
+            graphics.setColor(0);
+            AppUtils.drawRoundBox(graphics, 0, 0, this.width, this.height);
+            graphics.translate(5, 5);
+            this.tabBar.paint(graphics);
+            graphics.translate(-5, -5);
+            int count = this.items.length;
+            int tabY = this.height - AppUtils.mediumPlainHeight - 9;
 
             for (int index = 0; index < count; ++index) {
-                String label = menu.items[index].label;
-                int tabX = menu.items[index].position;
+                String label = this.items[index].label;
+                int tabX = this.items[index].position;
                 int tabWidth = AppUtils.mediumPlainFont.stringWidth(label) + 10;
-                tabGraphics.drawString(label, tabX + 5, tabY + 2, 20);
-                if (index == menu.selectedIndex) {
-                    tabGraphics.setColor(28864);
-                    AppUtils.drawThickRoundBox(tabGraphics, tabX, tabY, tabWidth, AppUtils.mediumPlainHeight + 4);
-                    tabGraphics.setColor(0);
+                graphics.drawString(label, tabX + 5, tabY + 2, 20);
+                if (index == this.selectedIndex) {
+                    graphics.setColor(28864);
+                    AppUtils.drawThickRoundBox(graphics, tabX, tabY, tabWidth, AppUtils.mediumPlainHeight + 4);
+                    graphics.setColor(0);
                 } else {
-                    AppUtils.drawRoundBox(tabGraphics, tabX, tabY, tabWidth, AppUtils.mediumPlainHeight + 4);
+                    AppUtils.drawRoundBox(graphics, tabX, tabY, tabWidth, AppUtils.mediumPlainHeight + 4);
                 }
             }
         } else if (this.type == 5) {
-            Graphics clockGraphics = graphics;
-            PopupMenu menu = this;
             this.paintBackground(graphics);
             // Offsets the clock by scrollY minus timeOffsetMinutes, at 60000 ms per minute. For
             // example, scrollY 30 and an offset of 0 give 30 minutes ahead.
-            long time = AppUtils.getClockTime() + (menu.scrollY - AppUtils.timeOffsetMinutes) * 60000L;
+            long time = AppUtils.getClockTime() + (this.scrollY - AppUtils.timeOffsetMinutes) * 60000L;
             String dateText = AppUtils.formatDate(time) + ' ';
             String timeText = AppUtils.formatTime(time);
             int dateWidth = AppUtils.mediumPlainFont.stringWidth(dateText);
@@ -271,15 +264,15 @@ public final class PopupMenu {
             // Centres both arrows over the time text.
             int arrowX = dateWidth + 5 + timeWidth / 2;
             int rowY = arrowSize + 1;
-            clockGraphics.fillTriangle(arrowX, 1, arrowX + arrowSize, rowY, arrowX - arrowSize, rowY);
+            graphics.fillTriangle(arrowX, 1, arrowX + arrowSize, rowY, arrowX - arrowSize, rowY);
             rowY += 2;
-            clockGraphics.setColor(15985569);
-            clockGraphics.fillRect(dateWidth + 4, rowY, timeWidth + 2, AppUtils.mediumPlainHeight);
-            clockGraphics.setColor(0);
-            clockGraphics.drawString(dateText, 5, rowY, 20);
-            clockGraphics.drawString(timeText, dateWidth + 5, rowY, 20);
+            graphics.setColor(15985569);
+            graphics.fillRect(dateWidth + 4, rowY, timeWidth + 2, AppUtils.mediumPlainHeight);
+            graphics.setColor(0);
+            graphics.drawString(dateText, 5, rowY, 20);
+            graphics.drawString(timeText, dateWidth + 5, rowY, 20);
             int lowerArrowY = rowY + (AppUtils.mediumPlainHeight + 2);
-            clockGraphics.fillTriangle(arrowX, lowerArrowY + arrowSize, arrowX + arrowSize, lowerArrowY, arrowX - arrowSize, lowerArrowY);
+            graphics.fillTriangle(arrowX, lowerArrowY + arrowSize, arrowX + arrowSize, lowerArrowY, arrowX - arrowSize, lowerArrowY);
         } else {
             this.paintList(graphics, screenWidth, screenHeight);
         }
@@ -452,9 +445,9 @@ public final class PopupMenu {
     }
 
     private void openSubmenu(Displayable displayable) {
-        Item selected;
-        PopupMenu submenu;
-        if ((submenu = (selected = this.items[this.selectedIndex]).submenu) != null) {
+        Item selected = this.items[this.selectedIndex];
+        PopupMenu submenu = selected.submenu;
+        if (submenu != null) {
             submenu.visible = true;
             submenu.dirty = true;
             // Uses the submenu's width from its last layout. It is placed 10 px right if it fits,
