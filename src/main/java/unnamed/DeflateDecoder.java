@@ -122,8 +122,7 @@ public final class DeflateDecoder {
 	}
 
 	private int readBit() {
-		int bit = (input[bitPos >> 3] >> (bitPos++ & 7)) & 0x1;
-		return bit;
+		return (input[bitPos >> 3] >> (bitPos++ & 7)) & 0x1;
 	}
 
 	private int readBits(final int length) {

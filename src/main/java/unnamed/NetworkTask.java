@@ -140,9 +140,7 @@ public final class NetworkTask extends TimerTask {
 					RecordCache.inboxStore.writeUpdates(this.requestStream);
 					
 					this.requestStream.writeInt(19);
-					this.requestStream
-							.writeBoolean((item.getStatus() == 1) ? true
-									: false);
+					this.requestStream.writeBoolean(item.getStatus() == 1);
 					this.requestStream.writeLong(item.key);
 					this.requestStream.writeInt(offset);
 					this.requestStream.writeInt(limit);
@@ -253,8 +251,8 @@ public final class NetworkTask extends TimerTask {
 					
 					if (!isSuperseded()) {
 						this.client.goBack();
-						StringBuffer sb;
-						(sb = new StringBuffer()).append(acctName);
+						StringBuffer sb = new StringBuffer();
+						sb.append(acctName);
 						sb.append(" has been added successfully, and driftmail is retrieving your latest emails.  It may take a couple minutes for them to be available.");
 						sb.append("\n * <l 1 ");
 						sb.append(29);
@@ -384,8 +382,8 @@ public final class NetworkTask extends TimerTask {
 					return;
 			}
 		} catch (Exception e) {
-			StringBuffer sb;
-			(sb = new StringBuffer()).append(this.taskType);
+			StringBuffer sb = new StringBuffer();
+			sb.append(this.taskType);
 			if (this.progressScreen != null) {
 				sb.append(" p");
 				sb.append(this.progressScreen.getProgress());
@@ -676,8 +674,7 @@ public final class NetworkTask extends TimerTask {
 						break;
 						
 					case 32:
-						final boolean detail = dataInput.readBoolean();
-						if (detail) {
+						if (dataInput.readBoolean()) {
 							RecordCache.inboxStore.loadRecords(dataInput);
 						} else {
 							showAlert("Error", dataInput.readUTF());
@@ -696,8 +693,7 @@ public final class NetworkTask extends TimerTask {
 						break;
 						
 					case 28:
-						final boolean ok = dataInput.readBoolean();
-						if (ok) {
+						if (dataInput.readBoolean()) {
 							final String url = dataInput.readUTF();
 							final String title = dataInput.readUTF();
 							final int total = dataInput.readInt();

@@ -87,7 +87,7 @@ public final class RecordCache {
     public final void loadFromStore() {
         try {
             synchronized (lock) {
-                java.io.DataInputStream in;
+                DataInputStream in;
                 // Type 3 restores pending keys from chain 8, and type 4 has no record section.
                 // Other types read records and then removed keys from metaSlot, in the layout
                 // flushMeta writes.
@@ -117,7 +117,7 @@ public final class RecordCache {
         }
     }
 
-    public final void applyUpdate(java.io.DataInputStream in, byte[] scratch, int offset) {
+    public final void applyUpdate(DataInputStream in, byte[] scratch, int offset) {
         try {
             long minTime = AppUtils.getTrialTime();
             synchronized (lock) {
@@ -162,7 +162,7 @@ public final class RecordCache {
         }
     }
 
-    public final void applyRemovals(java.io.DataInputStream in) {
+    public final void applyRemovals(DataInputStream in) {
         try {
             synchronized (lock) {
                 int count = in.readUnsignedShort();
@@ -191,7 +191,7 @@ public final class RecordCache {
         }
     }
 
-    public static Message readItemList(java.io.DataInputStream in) throws IOException {
+    public static Message readItemList(DataInputStream in) throws IOException {
         // A fresh sentinel must be linked to itself, since the append below reads head.prev. Items
         // keep stream order and are not added to any cache.
         Message head = new Message();
@@ -214,8 +214,8 @@ public final class RecordCache {
      */
     public final Message putItem(Message incoming) {
         synchronized (lock) {
-            Message active;
-            if ((active = (Message) itemsByKey.get(incoming.key)) != null) {
+            Message active = (Message) itemsByKey.get(incoming.key);
+            if (active != null) {
                 active.copyFrom(incoming);
                 return active;
             } else {
@@ -293,7 +293,7 @@ public final class RecordCache {
         return count;
     }
 
-    public final void applyUpdateAndPrune(java.io.DataInputStream in, byte[] scratch, int offset) {
+    public final void applyUpdateAndPrune(DataInputStream in, byte[] scratch, int offset) {
         synchronized (lock) {
             // Monitors are re-entrant, so applyUpdate can take the lock again.
             applyUpdate(in, scratch, offset);
@@ -325,14 +325,14 @@ public final class RecordCache {
         }
     }
 
-    public final void applyFullIndex(java.io.DataInputStream in) {
+    public final void applyFullIndex(DataInputStream in) {
         synchronized (lock) {
             readRecords(in);
             for (Message msg = head.next; msg != head; msg = msg.next) {
-                Account record;
                 // Items whose record is gone from the new index are removed. The rest are rebound
                 // to the freshly read Account instances.
-                if ((record = entryByKey(msg.accountId)) == null) {
+                Account record = entryByKey(msg.accountId);
+                if (record == null) {
                     removeItem(msg);
                 } else {
                     msg.folder = record;
@@ -343,14 +343,14 @@ public final class RecordCache {
         }
     }
 
-    public final void loadRecords(java.io.DataInputStream in) {
+    public final void loadRecords(DataInputStream in) {
         synchronized (lock) {
             readRecord(in);
             notifyChanged();
         }
     }
 
-    private void readRecords(java.io.DataInputStream in) {
+    private void readRecords(DataInputStream in) {
         try {
             recordsById.clear();
             recordList.removeAllElements();
@@ -361,7 +361,7 @@ public final class RecordCache {
         }
     }
 
-    private void readRecord(java.io.DataInputStream in) {
+    private void readRecord(DataInputStream in) {
         Account record = new Account(this, in);
         recordsById.put(new Long(record.id), record);
         recordList.addElement(record);
@@ -391,7 +391,7 @@ public final class RecordCache {
         }
     }
 
-    public final void writeRemovedKeys(java.io.DataOutputStream out) {
+    public final void writeRemovedKeys(DataOutputStream out) {
         try {
             synchronized (lock) {
                 // Writes nothing, not even the tag, when there are no removals.
@@ -433,7 +433,7 @@ public final class RecordCache {
         }
     }
 
-    public final void writeUpdates(java.io.DataOutputStream out) {
+    public final void writeUpdates(DataOutputStream out) {
         try {
             synchronized (lock) {
                 // Flag 64 is not cleared here; applyRemovals settles it.
@@ -489,7 +489,7 @@ public final class RecordCache {
         }
     }
 
-    public final void writeDelta(java.io.DataOutputStream out, long since) {
+    public final void writeDelta(DataOutputStream out, long since) {
         try {
             synchronized (lock) {
                 // Frame: tag 22, then byte 1 with slot and body for each item newer than since,
@@ -520,7 +520,7 @@ public final class RecordCache {
         }
     }
 
-    public final void applyKeyUpdate(java.io.DataInputStream in) {
+    public final void applyKeyUpdate(DataInputStream in) {
         try {
             synchronized (lock) {
                 int slot = in.readUnsignedShort();
@@ -561,7 +561,7 @@ public final class RecordCache {
     private void persistPending() {
         try {
             if (!PageStore.isOpen()) return;
-            java.io.DataOutputStream out = PageStore.beginWrite();
+            DataOutputStream out = PageStore.beginWrite();
             AppUtils.writeLongVector(out, pendingKeys);
             PageStore.commitWrite(8);
         } catch (IOException ioe) {
@@ -590,7 +590,7 @@ public final class RecordCache {
             if (PageStore.isOpen()) {
                 synchronized (lock) {
                     if (metaDirty) {
-                        java.io.DataOutputStream out = PageStore.beginWrite();
+                        DataOutputStream out = PageStore.beginWrite();
                         out.writeShort(recordList.size());
                         for (Enumeration en = recordList.elements(); en.hasMoreElements(); ) {
                             Account record = (Account) en.nextElement();
@@ -643,7 +643,7 @@ public final class RecordCache {
                         // The list is counted first because the count precedes the entries. It is
                         // written as a 16-bit value and read back unsigned.
                         for (Message msg = head.next; msg != head; msg = msg.next) ++count;
-                        java.io.DataOutputStream out = PageStore.beginWrite();
+                        DataOutputStream out = PageStore.beginWrite();
                         out.writeShort(count);
                         for (Message msg = head.prev; msg != head; msg = msg.prev) {
                             out.writeShort(msg.slot);
