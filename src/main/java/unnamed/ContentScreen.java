@@ -446,8 +446,8 @@ public final class ContentScreen extends BaseScreen {
           break;
         }
 
-        // 64 is Font.FACE_PROPORTIONAL, style bit 1 is bold and 2 italic, and size 16 is
-        // SIZE_LARGE while 0 is SIZE_MEDIUM. Plain medium emits a reset instead.
+        // Style bit 1 is bold and 2 italic, and size 16 is SIZE_LARGE while 0 is SIZE_MEDIUM.
+        // Plain medium emits a reset instead.
         if (newFontSize != 0) {
           if ((style == 0) && (fontSize == 0)) {
             currFont = null;
@@ -456,7 +456,7 @@ public final class ContentScreen extends BaseScreen {
           } else {
             currFont = new int[] { 0x3, style, fontSize };
             appendToLayout(currFont);
-            prevFont = Font.getFont(64, style, fontSize);
+            prevFont = Font.getFont(Font.FACE_PROPORTIONAL, style, fontSize);
           }
         }
 
@@ -789,9 +789,9 @@ public final class ContentScreen extends BaseScreen {
 
         switch (data0) {
           case 0x1:
-            // Anchor 20 is TOP | LEFT, so y1 is the line's top.
+            // With a TOP | LEFT anchor, y1 is the line's top.
             g.drawSubstring(contents[data1], block[i + 3], block[i + 4],
-              block[i + 2], y1, 20);
+              block[i + 2], y1, Graphics.LEFT | Graphics.TOP);
             i += 5;
           break;
           case 0x2:
@@ -813,13 +813,13 @@ public final class ContentScreen extends BaseScreen {
               g.setColor(0x0070C0);
             }
             g.drawSubstring(contents[data1], block[i + 4], block[i + 5],
-              linkX, y1, 20);
+              linkX, y1, Graphics.LEFT | Graphics.TOP);
             g.drawLine(linkX, bls, linkX + linkWidth, bls);
             g.setColor(gColor);
             i += 7;
           break;
           case 0x3:
-            g.setFont(Font.getFont(64, data1, block[i + 2]));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, data1, block[i + 2]));
             i += 3;
           break;
           case 0x4:
@@ -866,12 +866,12 @@ public final class ContentScreen extends BaseScreen {
               AppUtils.drawRoundBox(g, data0, y1 + 5, data1, AppUtils.mediumPlainHeight + 2);
             }
             g.setColor(0x000000);
-            g.drawString(attachmentToggleLabel, data0 + 5, y1 + 5, 20);
+            g.drawString(attachmentToggleLabel, data0 + 5, y1 + 5, Graphics.LEFT | Graphics.TOP);
             i += 3;
           break;
           case 0x9:
             g.setFont(AppUtils.mediumBoldFont);
-            g.drawString(HEADER_LABELS[data1], 3, y1, 20);
+            g.drawString(HEADER_LABELS[data1], 3, y1, Graphics.LEFT | Graphics.TOP);
             g.setFont(AppUtils.mediumPlainFont);
             i += 2;
           break;

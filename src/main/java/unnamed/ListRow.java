@@ -401,7 +401,7 @@ public final class ListRow {
                 g.setFont(AppUtils.mediumPlainFont);
                 g.drawString(item.email, 2 + 3, 0, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0x888888);
-                g.drawString(item.folder.name, 3 + 2, AppUtils.mediumPlainHeight, 0x14);
+                g.drawString(item.folder.name, 3 + 2, AppUtils.mediumPlainHeight, Graphics.LEFT | Graphics.TOP);
                 drawRightText(g, color, AppUtils.mediumPlainHeight);
                 drawBottomLine(g);
                 break;
@@ -418,7 +418,7 @@ public final class ListRow {
                 }
 
                 g.setColor(0x647eae);
-                g.drawString(item.name, 2 + 3, y, 0x14);
+                g.drawString(item.name, 2 + 3, y, Graphics.LEFT | Graphics.TOP);
                 drawRightText(g, color, y);
                 drawLines(g, 2 + 3, y + AppUtils.mediumPlainHeight);
 
@@ -442,18 +442,18 @@ public final class ListRow {
                 g.setColor(0);
 
                 if (!selected) {
-                    g.drawString(item.getDisplayName(), x, y, 0x14);
+                    g.drawString(item.getDisplayName(), x, y, Graphics.LEFT | Graphics.TOP);
                 } else {
                     if (item.hasName()) {
-                        g.drawString(item.name, x, y, 20);
+                        g.drawString(item.name, x, y, Graphics.LEFT | Graphics.TOP);
                         y += AppUtils.mediumPlainHeight;
                     }
                     if (item.email.length() > 0) {
-                        g.drawString(item.email, x, y, 20);
+                        g.drawString(item.email, x, y, Graphics.LEFT | Graphics.TOP);
                         y += AppUtils.mediumPlainHeight;
                     }
                     if (item.subject.length() > 0 && choice == 0) {
-                        g.drawString(item.subject, x, y, 20);
+                        g.drawString(item.subject, x, y, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 drawBottomLine(g);
@@ -515,11 +515,11 @@ public final class ListRow {
                 String text = detail.name;
                 g.setColor(0);
                 g.setFont(AppUtils.mediumPlainFont);
-                g.drawString(text, 2 + 3, 0, 0x14);
+                g.drawString(text, 2 + 3, 0, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0x647eae);
                 text = detail.subtitle();
                 if (text != null) {
-                    g.drawString(detail.subtitle(), 2 + 3, AppUtils.mediumPlainHeight, 0x14);
+                    g.drawString(detail.subtitle(), 2 + 3, AppUtils.mediumPlainHeight, Graphics.LEFT | Graphics.TOP);
                 }
                 drawBottomLine(g);
                 break;
@@ -533,7 +533,7 @@ public final class ListRow {
                 AppUtils.drawCheckBox(g, 3, 3, choice == 2, selected);
                 g.setColor(0);
                 g.setFont(AppUtils.mediumPlainFont);
-                g.drawString(title, AppUtils.mediumPlainHeight, 0, 20);
+                g.drawString(title, AppUtils.mediumPlainHeight, 0, Graphics.LEFT | Graphics.TOP);
                 break;
             }
 
@@ -546,7 +546,7 @@ public final class ListRow {
                 } else {
                     g.setColor(0);
                     g.setFont(AppUtils.mediumPlainFont);
-                    g.drawString(title, 4 - 2, 0, 20);
+                    g.drawString(title, 4 - 2, 0, Graphics.LEFT | Graphics.TOP);
                     i = AppUtils.mediumPlainHeight;
                 }
                 if (detail != null) {
@@ -562,7 +562,7 @@ public final class ListRow {
             case 102:
                 g.setColor(0);
                 g.setFont(AppUtils.mediumBoldFont);
-                g.drawString(title, 3 - 1, 0, 20);
+                g.drawString(title, 3 - 1, 0, Graphics.LEFT | Graphics.TOP);
 
                 i = AppUtils.mediumBoldHeight;
                 drawFrame(g, false, 5, i, width - 10, AppUtils.mediumPlainHeight * Math.max(choice & 0xffff, lines.size()));
@@ -585,7 +585,7 @@ public final class ListRow {
                 int y = (height - AppUtils.mediumPlainHeight) / 2;
                 g.setColor(0);
                 g.setFont(AppUtils.mediumPlainFont);
-                g.drawString(title, 17, y, 20);
+                g.drawString(title, 17, y, Graphics.LEFT | Graphics.TOP);
 
                 if (selected) {
                     int x = 17 + AppUtils.mediumPlainFont.stringWidth(title) + 5;
@@ -658,7 +658,7 @@ public final class ListRow {
         // stays readable over the name or email drawn earlier.
         g.fillRect(width - i - 5, y, i + 5, AppUtils.mediumPlainHeight);
         g.setColor(0x888888);
-        g.drawString(text, width, y, 0x18);
+        g.drawString(text, width, y, Graphics.RIGHT | Graphics.TOP);
     }
 
     private void drawBottomLine(Graphics g) {
@@ -713,7 +713,7 @@ public final class ListRow {
 
             if (caption != null) {
                 y = 3;
-                g.drawString(caption, x, 3 + font.getHeight() - 1, 20);
+                g.drawString(caption, x, 3 + font.getHeight() - 1, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -723,13 +723,13 @@ public final class ListRow {
         if (kind != 7) {
             g.setClip(0, 0, buttonWidth, height);
         }
-        g.drawString(title, x, y, 20);
+        g.drawString(title, x, y, Graphics.LEFT | Graphics.TOP);
 
         if (kind == 7) {
             x += font.stringWidth(title) + 10;
             g.setColor(0x888888);
             if (note != null) {
-                g.drawString(note, x, y, 20);
+                g.drawString(note, x, y, Graphics.LEFT | Graphics.TOP);
             }
             g.drawLine(0, height - 1, width, height - 1);
         }
@@ -738,13 +738,13 @@ public final class ListRow {
     private void drawLabelValue(Graphics g, String value) {
         g.setColor(0);
         g.setFont(AppUtils.mediumPlainFont);
-        g.drawString(title, 2, 1, 0x14);
+        g.drawString(title, 2, 1, Graphics.LEFT | Graphics.TOP);
         int i = AppUtils.mediumPlainFont.stringWidth(title) + 2;
 
         drawFrame(g, true, i, 1, AppUtils.mediumPlainFont.stringWidth(value) + 4, height - 2);
 
         g.setColor(0);
-        g.drawString(value, i + 3, 1, 0x14);
+        g.drawString(value, i + 3, 1, Graphics.LEFT | Graphics.TOP);
     }
 
     private int drawCaptionButton(Graphics g, String text) {
@@ -755,7 +755,7 @@ public final class ListRow {
         g.setColor(0);
         g.setFont(AppUtils.mediumBoldFont);
 
-        g.drawString(title, 2, i, 0x14);
+        g.drawString(title, 2, i, Graphics.LEFT | Graphics.TOP);
         return drawPill(g, text, 2 + AppUtils.mediumBoldFont.stringWidth(title) + 4);
     }
 
@@ -784,7 +784,7 @@ public final class ListRow {
             }
 
             g.setColor(0);
-            g.drawString(text, x + 3 + 5, 2, 20);
+            g.drawString(text, x + 3 + 5, 2, Graphics.LEFT | Graphics.TOP);
         }
         // The returned y counts the pill even when bit 2 hides it, so content below keeps the same
         // position either way.
@@ -808,10 +808,10 @@ public final class ListRow {
 
     private void drawLines(Graphics g, int x, int y) {
         int anchor = Graphics.LEFT | Graphics.TOP;
-        // Centring moves x to mid-row and anchors with HCENTER | TOP (0x11).
+        // Centring moves x to mid-row and anchors with HCENTER | TOP.
         if (hasFlag(4)) {
             x += width / 2;
-            anchor = 0x11;
+            anchor = Graphics.HCENTER | Graphics.TOP;
         }
         boolean underline = hasFlag(8);
         g.setColor(underline ? 0x0070c0 : 0);

@@ -243,7 +243,7 @@ public final class PopupMenu {
                 String label = this.items[index].label;
                 int tabX = this.items[index].position;
                 int tabWidth = AppUtils.mediumPlainFont.stringWidth(label) + 10;
-                graphics.drawString(label, tabX + 5, tabY + 2, 20);
+                graphics.drawString(label, tabX + 5, tabY + 2, Graphics.LEFT | Graphics.TOP);
                 if (index == this.selectedIndex) {
                     graphics.setColor(28864);
                     AppUtils.drawThickRoundBox(graphics, tabX, tabY, tabWidth, AppUtils.mediumPlainHeight + 4);
@@ -269,8 +269,8 @@ public final class PopupMenu {
             graphics.setColor(15985569);
             graphics.fillRect(dateWidth + 4, rowY, timeWidth + 2, AppUtils.mediumPlainHeight);
             graphics.setColor(0);
-            graphics.drawString(dateText, 5, rowY, 20);
-            graphics.drawString(timeText, dateWidth + 5, rowY, 20);
+            graphics.drawString(dateText, 5, rowY, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString(timeText, dateWidth + 5, rowY, Graphics.LEFT | Graphics.TOP);
             int lowerArrowY = rowY + (AppUtils.mediumPlainHeight + 2);
             graphics.fillTriangle(arrowX, lowerArrowY + arrowSize, arrowX + arrowSize, lowerArrowY, arrowX - arrowSize, lowerArrowY);
         } else {
@@ -309,7 +309,7 @@ public final class PopupMenu {
                     graphics.setColor(0);
                 }
 
-                graphics.drawString(entry.label, 7, 0, 20);
+                graphics.drawString(entry.label, 7, 0, Graphics.LEFT | Graphics.TOP);
                 if (entry.submenu != null) {
                     // A right-pointing arrow marks a row that opens a submenu.
                     graphics.fillTriangle(this.width - arrowSize - 5, rowHeight / 2 - arrowSize, this.width - 5, rowHeight / 2, this.width - arrowSize - 5, rowHeight / 2 + arrowSize);
@@ -319,7 +319,7 @@ public final class PopupMenu {
                     graphics.setColor(8947848);
                     // The 12 px offset matches the 7 + 5 allowed for the title in the width
                     // calculation.
-                    graphics.drawString(entry.hint, 12 + AppUtils.mediumPlainFont.stringWidth(entry.label), 0, 20);
+                    graphics.drawString(entry.hint, 12 + AppUtils.mediumPlainFont.stringWidth(entry.label), 0, Graphics.LEFT | Graphics.TOP);
                 }
 
                 graphics.translate(0, rowHeight);
