@@ -4,6 +4,7 @@ import com.flurry.client.FClient;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -904,7 +905,7 @@ public final class ContentScreen extends BaseScreen {
     String link = null;
 
     switch (gameAction) {
-      case 1:
+      case Canvas.UP:
         // Parsed as (at top and first link) or previous link visible. At the very top with link 0
         // selected, selection moves to -1, off all links.
         if (topBlock == 0 && selectedLink == 0 || linkVisibility(selectedLink - 1) == 0) {
@@ -914,13 +915,13 @@ public final class ContentScreen extends BaseScreen {
           scrollUp(24);
         }
       break;
-      case 5:
+      case Canvas.RIGHT:
         scrollDown(rawLength);
       break;
-      case 2:
+      case Canvas.LEFT:
         scrollUp(rawLength);
       break;
-      case 6:
+      case Canvas.DOWN:
         if (linkVisibility(selectedLink + 1) == 0) {
           selectedLink++;
           linkFocused = true;
@@ -928,7 +929,7 @@ public final class ContentScreen extends BaseScreen {
           scrollDown(24);
         }
       break;
-      case 8:
+      case Canvas.FIRE:
         // Fires only when the selected link counts as visible; -1 fails here too.
         if (linkVisibility(selectedLink) == 0) {
           entry = (int[]) links.elementAt(selectedLink);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -360,17 +361,16 @@ public final class PopupMenu {
     }
 
     /**
-     * Key codes follow the MIDP Canvas game actions: 1 up, 2 left, 5 right, 6 down, 8 fire.
-     * Returns the chosen Item on fire, otherwise null.
+     * key is a Canvas game action. Returns the chosen Item on fire, otherwise null.
      */
     public final Item handleKey(Displayable displayable, int key) {
         if (this.type == 5) {
-            if (key == 1) {
+            if (key == Canvas.UP) {
                 // Up and down step the clock by 30 minutes with no bound.
                 this.scrollY += 30;
-            } else if (key == 6) {
+            } else if (key == Canvas.DOWN) {
                 this.scrollY -= 30;
-            } else if (key == 8) {
+            } else if (key == Canvas.FIRE) {
                 // Fire returns the minute offset boxed in an Item.
                 return new Item("", 80, new Integer(this.scrollY));
             }
@@ -387,7 +387,7 @@ public final class PopupMenu {
             }
 
             switch(key) {
-            case 1:
+            case Canvas.UP:
                 if (this.type != 4) {
                     // Wraps from the first row to the last. Separators are stepped over.
                     do {
@@ -399,7 +399,7 @@ public final class PopupMenu {
                     } while (this.items[this.selectedIndex] == null);
                 }
                 break;
-            case 2:
+            case Canvas.LEFT:
                 if (this.type == 4) {
                     if (this.selectedIndex > 0) {
                         this.selectedIndex--;
@@ -409,7 +409,7 @@ public final class PopupMenu {
                     this.visible = false;
                 }
                 break;
-            case 5:
+            case Canvas.RIGHT:
                 if (this.type == 4) {
                     if (this.selectedIndex + 1 < this.items.length) {
                         this.selectedIndex++;
@@ -418,7 +418,7 @@ public final class PopupMenu {
                     this.openSubmenu(displayable);
                 }
                 break;
-            case 6:
+            case Canvas.DOWN:
                 if (this.type != 4) {
                     do {
                         this.selectedIndex++;
@@ -429,7 +429,7 @@ public final class PopupMenu {
                     } while (this.items[this.selectedIndex] == null);
                 }
                 break;
-            case 8:
+            case Canvas.FIRE:
                 // A leaf row is returned. A row with a submenu opens it instead.
                 if (submenu == null) {
                     return selected;
