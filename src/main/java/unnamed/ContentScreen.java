@@ -1131,10 +1131,10 @@ public final class ContentScreen extends BaseScreen {
           client.setScreen(listener);
         }
         return;
-      case 18: // mark as read
+      case 18: // open the next item in the list
         if (screenId == 20 || screenId == 21) client.openAdjacent(message, true);
         return;
-      case 19: // mark as unread
+      case 19: // open the previous item in the list
         if (screenId == 20 || screenId == 21) client.openAdjacent(message, false);
         return;
       case 22: // toggle attachments

@@ -581,7 +581,7 @@ public final class FormScreen extends BaseScreen {
                         case 105:
                             MailboxScreen listener = new MailboxScreen(this.client, i.lines, this, i.item);
                             
-                            // The picker becomes the data store's listener; recipientsChosen
+                            // The picker becomes the contact store's listener; recipientsChosen
                             // detaches it again.
                             RecordCache.contactStore.listener = listener;
                             client.setScreen(listener);

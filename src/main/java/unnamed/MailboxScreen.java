@@ -245,7 +245,7 @@ public final class MailboxScreen extends BaseScreen {
             for (Enumeration i=tabItems[0].elements(); i.hasMoreElements();) {
                 ListRow listItem = (ListRow)i.nextElement();
 
-                // The filtered list shares ListItem objects with the All tab, and its selection
+                // The filtered list shares ListRow objects with the All tab, and its selection
                 // starts at the top.
                 if (listItem.item.folder == filterAccount) {
                     items.addElement(listItem);
@@ -303,7 +303,7 @@ public final class MailboxScreen extends BaseScreen {
             if (contact != null) {
                 removeItem(item, 0);
 
-                // The row is also removed from the filtered tab, which holds the same ListItem
+                // The row is also removed from the filtered tab, which holds the same ListRow
                 // objects.
                 if (filterAccount != null && filterAccount == contact.folder) {
                     removeItem(item, 1);
@@ -394,7 +394,7 @@ public final class MailboxScreen extends BaseScreen {
 
             // Add permanent contacts except if choosing a contact to find
             if (screenId != 13) {
-                // The shared ring is walked only while holding MailState.lock, as contactChanged
+                // The shared ring is walked only while holding RecordCache.lock, as contactChanged
                 // does.
                 synchronized (RecordCache.lock) {
                     for (Message c = store.head.next; c != store.head; c = c.next) {
