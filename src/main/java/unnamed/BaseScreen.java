@@ -44,7 +44,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
         exitItem = new Item("Exit Nimbus", "*#", null, 11);
     }
 
-    public static boolean showDebugInfo = false;
+    public static boolean keyMapChanged = false;
 
     /** The default for all new screens. */
     public static volatile int defaultStyle;
@@ -128,7 +128,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
         // Only the most recently scheduled task acts; a replaced task that still fires returns
         // here. No reschedule happens when the client stops or notifications are off, so the clock
         // stops; the task is dropped so that startClock schedules a new one once a screen shows.
-        if (task != clockTask || !client.running || !client.notifyEnabled) {
+        if (task != clockTask || !client.running || !client.clockEnabled) {
             if (task == clockTask) {
                 clockTask = null;
             }
@@ -139,7 +139,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
             Calendar calendar = AppUtils.toCalendar(time);
             if (calendar == null) {
                 // A missing calendar turns the clock off for good and saves that setting.
-                client.notifyEnabled = false;
+                client.clockEnabled = false;
                 client.saveState();
                 return;
             }
@@ -164,7 +164,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 
     // Hides the clock and shows it again after three seconds.
     private static void startClock(FClient client) {
-        if (client.notifyEnabled && client.running) {
+        if (client.clockEnabled && client.running) {
             long time = AppUtils.getClockTime();
             long tickTime = time + 3000;
             // Replaces the pending task only if it would fire later than three seconds from now.

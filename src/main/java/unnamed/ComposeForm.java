@@ -127,8 +127,8 @@ public final class ComposeForm extends SoftKeyCanvas {
     form.addItem(ListRow.dividerRow());
 
     form.addItem(ListRow.checkRow("Refresh on startup", client.syncEnabled));
-    form.addItem(ListRow.checkRow("Enable clock", client.notifyEnabled));
-    form.addItem(ListRow.checkRow("Preload messages", client.sendUsage));
+    form.addItem(ListRow.checkRow("Enable clock", client.clockEnabled));
+    form.addItem(ListRow.checkRow("Preload messages", client.preload));
     form.addItem(ListRow.localTimeRow(AppUtils.timeOffsetMinutes));
     form.addItem(ListRow.dividerRow());
 
@@ -912,10 +912,10 @@ public final class ComposeForm extends SoftKeyCanvas {
     Account account = itemAt(3).detail;
     // An id of 0 means that no account is selected.
     long accountId = account == null ? 0 : account.id;
-    if (client.userId != accountId) {
-      client.userId = accountId;
+    if (client.defaultAccountId != accountId) {
+      client.defaultAccountId = accountId;
       // loggedIn is set only when the active account id changes.
-      client.loggedIn = true;
+      client.defaultAccountChanged = true;
     }
 
     int zone = itemAt(8).kindCode;
@@ -927,8 +927,8 @@ public final class ComposeForm extends SoftKeyCanvas {
       SyncStore.contacts.clearNames();
     }
     client.syncEnabled = isFocusable(5);
-    client.notifyEnabled = isFocusable(6);
-    client.sendUsage = isFocusable(7);
+    client.clockEnabled = isFocusable(6);
+    client.preload = isFocusable(7);
     SoftKeyCanvas.fullScreenDefault = altKeysEnabled;
     SoftKeyCanvas.MENU_KEY_CODE = menuKey;
     SoftKeyCanvas.ALT_KEY_CODE = commandKey;

@@ -1190,7 +1190,7 @@ public final class ContentScreen extends BaseScreen {
         showDeleteMessageConfirm(message);
         return;
       case 60:
-        client.setNeedsRefresh(false);
+        client.setUpdateAvailable(false);
         client.saveState();
         client.goBack();
         return;

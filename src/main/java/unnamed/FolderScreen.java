@@ -97,7 +97,7 @@ public final class FolderScreen extends BaseScreen {
             selectedSubIndex = -1;
 
             // The Update row gets an empty sub-list, so RIGHT never expands it.
-            if (client.needsRefresh) {
+            if (client.updateAvailable) {
                 items.addElement(ListRow.switchRow(806885400, "Update", 62));
                 subItems.addElement(new Vector());
             }

@@ -134,8 +134,8 @@ public final class FormScreen extends BaseScreen {
             cl.defaultAccount(), RecordCache.inboxStore.recordList.size() > 1));
         s.addItem(ListRow.dividerRow());
         s.addItem(ListRow.checkRow("Refresh on startup", cl.syncEnabled));
-        s.addItem(ListRow.checkRow("Preload messages", cl.sendUsage));
-        s.addItem(ListRow.checkRow("Enable clock", cl.notifyEnabled));
+        s.addItem(ListRow.checkRow("Preload messages", cl.preload));
+        s.addItem(ListRow.checkRow("Enable clock", cl.clockEnabled));
         s.addItem(ListRow.localTimeRow(AppUtils.timeOffsetMinutes));
         s.addItem(ListRow.dividerRow());
         s.addItem(ListRow.checkRow("Native Commands", defaultStyle == 2));
@@ -962,19 +962,19 @@ public final class FormScreen extends BaseScreen {
             }
         }
         
-        // Any change to the key mapping or command style sets showDebugInfo.
+        // Any change to the key mapping or command style sets keyMapChanged.
         if (menu != menuKey || action != actionKey || back != backKey || newStyle != defaultStyle) {
-            showDebugInfo = true;
+            keyMapChanged = true;
         }
         
         Account newDefault = getItem(3).detail;
-        // With no account chosen, 0 is stored. loggedIn is set only when the value actually
-        // changes.
+        // With no account chosen, 0 is stored. defaultAccountChanged is set only when the value
+        // actually changes.
         long replacement = newDefault == null ? 0 : newDefault.id;
         
-        if (client.userId != replacement) {
-            client.userId = replacement;
-            client.loggedIn = true;
+        if (client.defaultAccountId != replacement) {
+            client.defaultAccountId = replacement;
+            client.defaultAccountChanged = true;
         }
         
         int tOffset = getItem(8).kindCode;
@@ -987,11 +987,11 @@ public final class FormScreen extends BaseScreen {
             RecordCache.mobStore.clearDateLabels();
         }
         
-        // Rows 5, 6 and 7 map to syncEnabled, sendUsage and notifyEnabled; row 6 (Preload) goes to
-        // sendUsage and row 7 (Clock) to notifyEnabled.
+        // Rows 5, 6 and 7 map to syncEnabled, preload and clockEnabled; row 6 (Preload) goes to
+        // preload and row 7 (Clock) to clockEnabled.
         client.syncEnabled = isChecked(5);
-        client.notifyEnabled = isChecked(7);
-        client.sendUsage = isChecked(6);
+        client.clockEnabled = isChecked(7);
+        client.preload = isChecked(6);
         defaultStyle = newStyle;
         menuKey = menu;
         actionKey = action;

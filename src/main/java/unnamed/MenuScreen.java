@@ -45,7 +45,7 @@ public final class MenuScreen extends SoftKeyCanvas {
         selIndex = 0;
         subIndex = -1;
 
-        if (client.needsRefresh) {
+        if (client.updateAvailable) {
             items.addElement(ListRow.switchRow(806885400, "Update", 62));
             // The Update item has an empty sub list, so RIGHT cannot open it.
             subItems.addElement(new Vector());

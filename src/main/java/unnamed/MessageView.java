@@ -1205,7 +1205,7 @@ public final class MessageView extends SoftKeyCanvas {
 				this.confirmDeleteMessage(this.message);
 				return;
 			case 60:
-				this.client.setNeedsRefresh(false);
+				this.client.setUpdateAvailable(false);
 				this.client.saveState();
 				this.client.goBack();
 				return;

@@ -112,7 +112,7 @@ public final class NetworkTask extends TimerTask {
 					
 					if (!isSuperseded()) {
 						this.client.goBack();
-						if (this.client.needsRefresh) {
+						if (this.client.updateAvailable) {
 							this.client.showUpdateDialog();
 						}
 					}
@@ -402,7 +402,7 @@ public final class NetworkTask extends TimerTask {
 
 	private int memoryBudget() {
 		long min = 0;
-		if (this.client.sendUsage) {
+		if (this.client.preload) {
 			min = Math.min(
 					(Runtime.getRuntime().freeMemory() - FClient.memoryBudget) / 3, 50000);
 		}
@@ -425,7 +425,7 @@ public final class NetworkTask extends TimerTask {
 		this.requestStream.writeUTF(this.client.getVersion());
 		
 		// Contacts are refreshed at most once a day
-		if (AppUtils.getClockTime() - this.client.serverTime > 86400000L) {
+		if (AppUtils.getClockTime() - this.client.contactsRefreshTime > 86400000L) {
 			this.requestStream.writeInt(21);
 			this.requestStream.writeShort(30);
 		}
@@ -626,7 +626,7 @@ public final class NetworkTask extends TimerTask {
 						break;
 						
 					case 40:
-						this.client.loggedIn = false;
+						this.client.defaultAccountChanged = false;
 						break;
 						
 					case 500:
@@ -653,7 +653,7 @@ public final class NetworkTask extends TimerTask {
 						if (newVer > this.client.storedVersion) {
 							this.client.isForced = forced;
 							this.client.storedVersion = newVer;
-							this.client.setNeedsRefresh(true);
+							this.client.setUpdateAvailable(true);
 						}
 						break;
 						
@@ -666,7 +666,7 @@ public final class NetworkTask extends TimerTask {
 						break;
 						
 					case 25:
-						this.client.userId = dataInput.readLong();
+						this.client.defaultAccountId = dataInput.readLong();
 						break;
 						
 					case 29:
@@ -720,7 +720,7 @@ public final class NetworkTask extends TimerTask {
 					case 21:
 						RecordCache.contactStore.applyUpdateAndPrune(dataInput, response,
 								response.length - dataInput.available());
-						this.client.serverTime = AppUtils.getClockTime();
+						this.client.contactsRefreshTime = AppUtils.getClockTime();
 						break;
 						
 					case 22: {
@@ -771,7 +771,7 @@ public final class NetworkTask extends TimerTask {
 						break;
 						
 					case 39:
-						BaseScreen.showDebugInfo = false;
+						BaseScreen.keyMapChanged = false;
 						break;
 						
 					case 34:

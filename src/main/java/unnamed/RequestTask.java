@@ -240,7 +240,7 @@ public final class RequestTask extends TimerTask {
         sendAndProcess();
         if (!isStale()) {
             client.goBack();
-            if (client.needsRefresh) {
+            if (client.updateAvailable) {
                 client.showUpdateDialog();
             }
         }
@@ -248,7 +248,7 @@ public final class RequestTask extends TimerTask {
 
     private void writeDeviceInfo() throws IOException {
         int freeMem = 0;
-        if (client.sendUsage) {
+        if (client.preload) {
             freeMem = (int) Math.min((Runtime.getRuntime().freeMemory() - FClient.memoryBudget) / 3, 50000);
         }
         out.writeInt(24);
@@ -264,7 +264,7 @@ public final class RequestTask extends TimerTask {
         out.writeUTF(client.getPropertyOrDefault("MIDlet-1", ""));
         out.writeUTF(client.getVersion());
         // Ask for a refresh at most once a day
-        if (AppUtils.getClockTime() - client.serverTime > 86400000L) {
+        if (AppUtils.getClockTime() - client.contactsRefreshTime > 86400000L) {
             out.writeInt(21);
             out.writeShort(30);
         }
@@ -464,7 +464,7 @@ public final class RequestTask extends TimerTask {
                     case 19: handleFolderResponse(stream); break;
                     case 21:
                         SyncStore.outbox.applyDelta(stream, response, response.length - stream.available());
-                        client.serverTime = AppUtils.getClockTime();
+                        client.contactsRefreshTime = AppUtils.getClockTime();
                         break;
                     case 22: SyncStore.outbox.clearPending(); break;
                     case 23: SyncStore.outbox.assignId(stream); break;
@@ -475,7 +475,7 @@ public final class RequestTask extends TimerTask {
                         AppUtils.adjustClockOffset(client.lastFetchTime);
                         break;
                     case 25:
-                        client.userId = stream.readLong();
+                        client.defaultAccountId = stream.readLong();
                         break;
                     case 28: handleAddAccountResponse(stream); break;
                     case 29: SyncStore.inbox.clearRemoved(); break;
@@ -490,7 +490,7 @@ public final class RequestTask extends TimerTask {
                         SoftKeyCanvas.resetPending = false;
                         break;
                     case 40:
-                        client.loggedIn = false;
+                        client.defaultAccountChanged = false;
                         break;
                     case 41:
                         SyncStore.drafts.readDelta(stream, response, response.length - stream.available());
@@ -561,7 +561,7 @@ public final class RequestTask extends TimerTask {
         if (version > client.storedVersion) {
             client.isForced = killed;
             client.storedVersion = version;
-            client.setNeedsRefresh(true);
+            client.setUpdateAvailable(true);
         }
     }
 

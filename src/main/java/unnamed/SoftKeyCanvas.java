@@ -160,14 +160,14 @@ private static volatile String clockText;
 public static synchronized void tick(FClient client, RequestTask task) {
 	// Only the task most recently stored in clockTask may act. Any older task that still fires is
 	// ignored, so cancelled or replaced timers never show the clock or schedule again.
-	if (task == clockTask && client.running && client.notifyEnabled) {
+	if (task == clockTask && client.running && client.clockEnabled) {
 		long now;
 		if ((now = AppUtils.getClockTime()) >= nextClockTick) {
 			Calendar c;
 			// With no calendar for the current time, clock events are turned off and the session
 			// is saved, so the clock stops rather than retrying.
 			if ((c = AppUtils.toCalendar(now)) == null) {
-				client.notifyEnabled = false;
+				client.clockEnabled = false;
 				client.saveState();
 				return;
 			}
@@ -198,7 +198,7 @@ public static synchronized void tick(FClient client, RequestTask task) {
  * @see #showClock
  */
 private static synchronized void startClock(FClient client) {
-	if (client.notifyEnabled && client.running) {
+	if (client.clockEnabled && client.running) {
 		long nextTick = AppUtils.getClockTime() + 3000L;
 		// Reschedule only when the new deadline is earlier than the pending one. Otherwise the
 		// pending task fires early and tick waits out the difference.

@@ -50,19 +50,19 @@ public class FClient extends MIDlet {
 	// Time bookkeeping
 	public long syncTimestamp = 0;
 	public long lastFetchTime = 0;
-	public long serverTime = 0;
+	public long contactsRefreshTime = 0;
 
 	// Push details
 	public String sessionHost = "";
 	public boolean syncEnabled = true;
-	public boolean notifyEnabled = true;
+	public boolean clockEnabled = true;
 
 	// Login status
-	public volatile boolean loggedIn = false;
-	public volatile long userId = 0;
+	public volatile boolean defaultAccountChanged = false;
+	public volatile long defaultAccountId = 0;
 
 	// Update status
-	public volatile boolean needsRefresh = false;
+	public volatile boolean updateAvailable = false;
 	public volatile int storedVersion = 0;
 	public volatile boolean isForced = false;
 
@@ -75,7 +75,7 @@ public class FClient extends MIDlet {
 	// Feature-enablement flags
 	public volatile boolean cameraSupported = true;
 	public volatile boolean optOut = false;
-	public volatile boolean sendUsage = true;
+	public volatile boolean preload = true;
 	public boolean dataCollection = false;
 
 	// Application state
@@ -177,10 +177,10 @@ public class FClient extends MIDlet {
 
 			int storeVersion = AppUtils.parseVersionNumber(getPropertyOrDefault("MIDlet-Version", ""));
 			// storedVersion only rises; when the descriptor version is lower than the stored one,
-			// needsRefresh keeps its stored value.
+			// updateAvailable keeps its stored value.
 			if (storeVersion >= storedVersion) {
 				storedVersion = storeVersion;
-				needsRefresh = false;
+				updateAvailable = false;
 			}
 
 			createScreens();
@@ -219,7 +219,7 @@ public class FClient extends MIDlet {
 
 	// Helpers for determining and performing shutdown
 	public final boolean isSessionActive() {
-		if (BaseScreen.showDebugInfo || loggedIn || RecordCache.hasPendingWork(syncTimestamp)) {
+		if (BaseScreen.keyMapChanged || defaultAccountChanged || RecordCache.hasPendingWork(syncTimestamp)) {
 			return true;
 		}
 		return false;
@@ -282,9 +282,9 @@ public class FClient extends MIDlet {
 		linkUserId = 0;
 		linkTag = "";
 		identified = false;
-		userId = 0;
+		defaultAccountId = 0;
 		lastFetchTime = 0;
-		serverTime = 0;
+		contactsRefreshTime = 0;
 		syncTimestamp = 0;
 		RecordCache.inboxStore.clearAll();
 		RecordCache.feedStore.clearAll();
@@ -534,8 +534,8 @@ public class FClient extends MIDlet {
 	}
 
 	public final Account defaultAccount() {
-		Account account = RecordCache.inboxStore.entryByKey(userId);
-		// Falls back to the first record when userId has no matching account.
+		Account account = RecordCache.inboxStore.entryByKey(defaultAccountId);
+		// Falls back to the first record when defaultAccountId has no matching account.
 		if (account == null) {
 			account = RecordCache.inboxStore.firstRecord();
 		}
@@ -565,13 +565,13 @@ public class FClient extends MIDlet {
 			}
 			syncTimestamp = in.readLong();
 			lastFetchTime = in.readLong();
-			serverTime = in.readLong();
+			contactsRefreshTime = in.readLong();
 			syncEnabled = in.readBoolean();
-			notifyEnabled = in.readBoolean();
-			loggedIn = in.readBoolean();
-			userId = in.readLong();
+			clockEnabled = in.readBoolean();
+			defaultAccountChanged = in.readBoolean();
+			defaultAccountId = in.readLong();
 			sessionHost = in.readUTF();
-			needsRefresh = in.readBoolean();
+			updateAvailable = in.readBoolean();
 			storedVersion = in.readInt();
 			isForced = in.readBoolean();
 			ident = in.readUTF();
@@ -582,7 +582,7 @@ public class FClient extends MIDlet {
 			optOut = in.readBoolean();
 			AppUtils.timeOffsetMinutes = in.readShort();
 			AppUtils.timeOffsetMillis = in.readLong();
-			sendUsage = in.readBoolean();
+			preload = in.readBoolean();
 			// The byte must still be consumed to keep later fields aligned; dataCollection is
 			// taken from the fm-dc property on each initialize instead.
 			in.readBoolean(); // stored dataCollection flag, not restored
@@ -592,7 +592,7 @@ public class FClient extends MIDlet {
 			if (ver >= 2) {
 				BaseScreen.backKey = in.readInt();
 			}
-			BaseScreen.showDebugInfo = in.readBoolean();
+			BaseScreen.keyMapChanged = in.readBoolean();
 			RecordCache.inboxStore.maxTime = in.readLong();
 			RecordCache.feedStore.maxTime = in.readLong();
 			RecordCache.mobStore.maxTime = in.readLong();
@@ -621,13 +621,13 @@ public class FClient extends MIDlet {
 				out.writeLong(14598366L);
 				out.writeLong(syncTimestamp);
 				out.writeLong(lastFetchTime);
-				out.writeLong(serverTime);
+				out.writeLong(contactsRefreshTime);
 				out.writeBoolean(syncEnabled);
-				out.writeBoolean(notifyEnabled);
-				out.writeBoolean(loggedIn);
-				out.writeLong(userId);
+				out.writeBoolean(clockEnabled);
+				out.writeBoolean(defaultAccountChanged);
+				out.writeLong(defaultAccountId);
 				out.writeUTF(sessionHost);
-				out.writeBoolean(needsRefresh);
+				out.writeBoolean(updateAvailable);
 				out.writeInt(storedVersion);
 				out.writeBoolean(isForced);
 				out.writeUTF(ident);
@@ -638,13 +638,13 @@ public class FClient extends MIDlet {
 				out.writeBoolean(optOut);
 				out.writeShort(AppUtils.timeOffsetMinutes);
 				out.writeLong(AppUtils.timeOffsetMillis);
-				out.writeBoolean(sendUsage);
+				out.writeBoolean(preload);
 				out.writeBoolean(dataCollection);
 				out.writeByte(BaseScreen.defaultStyle);
 				out.writeInt(BaseScreen.menuKey);
 				out.writeInt(BaseScreen.actionKey);
 				out.writeInt(BaseScreen.backKey);
-				out.writeBoolean(BaseScreen.showDebugInfo);
+				out.writeBoolean(BaseScreen.keyMapChanged);
 				out.writeLong(RecordCache.inboxStore.maxTime);
 				out.writeLong(RecordCache.feedStore.maxTime);
 				out.writeLong(RecordCache.mobStore.maxTime);
@@ -658,7 +658,7 @@ public class FClient extends MIDlet {
 	}
 
 	public final void writeSettings(DataOutputStream out) throws IOException {
-		if (BaseScreen.showDebugInfo) {
+		if (BaseScreen.keyMapChanged) {
 			StringBuffer keyMaps = new StringBuffer();
 			keyMaps.append(BaseScreen.defaultStyle).append(',');
 			keyMaps.append(BaseScreen.menuKey).append(',');
@@ -671,17 +671,17 @@ public class FClient extends MIDlet {
 			out.writeUTF(keyMaps.toString());
 		}
 
-		if (loggedIn) {
+		if (defaultAccountChanged) {
 			out.writeInt(40);
-			out.writeLong(userId);
+			out.writeLong(defaultAccountId);
 		}
 	}
 
 	// Flag that the current version is functionally obsolete
-	public final void setNeedsRefresh(boolean refresh) {
+	public final void setUpdateAvailable(boolean refresh) {
 		// Repaints only on change; homeScreen must already exist, which initialize ensures.
-		if (needsRefresh != refresh) {
-			needsRefresh = refresh;
+		if (updateAvailable != refresh) {
+			updateAvailable = refresh;
 			homeScreen.refresh();
 		}
 	}

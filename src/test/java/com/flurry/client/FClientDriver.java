@@ -100,7 +100,7 @@ final class FClientDriver {
 		((Vector<?>) field(RecordCache.class, "pendingKeys").get(null)).removeAllElements();
 		field(RecordCache.class, "flushScheduled").setBoolean(null, false);
 		field(BaseScreen.class, "clockTask").set(null, null); // its timer is cancelled: it never runs
-		BaseScreen.showDebugInfo = false;
+		BaseScreen.keyMapChanged = false;
 		servers.stop();
 	}
 

@@ -246,6 +246,6 @@ public class FClientSessionTest extends FClientBase {
 		}
 		d.game(Canvas.FIRE); // Ignore
 		d.await(FolderScreen.class, 1);
-		assertFalse(d.app.needsRefresh);
+		assertFalse(d.app.updateAvailable);
 	}
 }
