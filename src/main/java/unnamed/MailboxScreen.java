@@ -532,7 +532,7 @@ public final class MailboxScreen extends BaseScreen {
                     }
                 }
                 else if (i == 1) {
-                    text = store.tag;
+                    text = store.recordsLabel;
                 }
                 else {
                     text = "Go";

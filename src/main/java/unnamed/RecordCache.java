@@ -34,7 +34,7 @@ public final class RecordCache {
     public volatile int unreadCount;
     public final int type;
     public final String name;
-    public final String tag;
+    public final String recordsLabel;
     private final int metaSlot;
     private final int indexSlot;
     private final int removedKeysTag;
@@ -43,7 +43,7 @@ public final class RecordCache {
     private boolean indexDirty;
     private boolean metaDirty;
 
-    public RecordCache(FClient client, int type, String name, String tag,
+    public RecordCache(FClient client, int type, String name, String recordsLabel,
                        int metaSlot, int indexSlot, int removedKeysTag) {
         this.unreadCount = 0;
         this.indexDirty = false;
@@ -51,7 +51,7 @@ public final class RecordCache {
         this.client = client;
         this.type = type;
         this.name = name;
-        this.tag = tag;
+        this.recordsLabel = recordsLabel;
         this.metaSlot = metaSlot;
         this.indexSlot = indexSlot;
         this.removedKeysTag = removedKeysTag;
