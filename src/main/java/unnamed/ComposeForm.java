@@ -293,7 +293,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     // An invisible item that carries the contact being replied to. post() reads it back as
     // itemAt(2).contact.
     ListRow quoteItem = ListRow.spacerRow();
-    quoteItem.item = focus;
+    quoteItem.message = focus;
     form.addItem(quoteItem);
 
     form.setLeftSoftKey("Post", 50);
@@ -574,7 +574,7 @@ public final class ComposeForm extends SoftKeyCanvas {
         return;
 
       case 104:
-        Account account = item.detail;
+        Account account = item.account;
         Vector accountList = account.store.recordList;
         // The menu lists the accounts of the same folder with the current one preselected. The
         // chosen account comes back through event 44.
@@ -595,7 +595,7 @@ public final class ComposeForm extends SoftKeyCanvas {
       case 105:
         // The recipient picker is registered as the outbox listener. showMainMenu clears this
         // registration when the picker returns.
-        SyncStore.outbox.listener = new TabbedListScreen(client, item.lines, this, item.item);
+        SyncStore.outbox.listener = new TabbedListScreen(client, item.lines, this, item.message);
         Display.getDisplay(client).setCurrent(SyncStore.outbox.listener);
         return;
 
@@ -755,7 +755,7 @@ public final class ComposeForm extends SoftKeyCanvas {
       break;
 
     case 44:
-      dismissMenu().detail = (Account)argument;
+      dismissMenu().account = (Account)argument;
       dirty = true;
       return;
 
@@ -909,7 +909,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     }
 
     // save settings
-    Account account = itemAt(3).detail;
+    Account account = itemAt(3).account;
     // An id of 0 means that no account is selected.
     long accountId = account == null ? 0 : account.id;
     if (client.defaultAccountId != accountId) {
@@ -981,7 +981,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     if (body.length() == 0) {
       showMessage("Post is empty");
     } else {
-      Object[] tuple = { itemAt(1).detail, itemAt(2).item, body };
+      Object[] tuple = { itemAt(1).account, itemAt(2).message, body };
       client.scheduleAndShow(9, tuple);
     }
   }
@@ -1108,7 +1108,7 @@ public final class ComposeForm extends SoftKeyCanvas {
    */
   public final void writeTo(DataOutputStream output) throws IOException {
     int bodyPosition = items.size() - 2;
-    Account account = itemAt(0).detail;
+    Account account = itemAt(0).account;
     Vector toList = itemAt(1).lines;
     Vector ccList = itemAt(2).lines;
     Vector bccList = itemAt(3).lines;

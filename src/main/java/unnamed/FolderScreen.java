@@ -317,9 +317,9 @@ public final class FolderScreen extends BaseScreen {
             case Canvas.FIRE: {
                 ListRow row = selectedSubIndex >= 0 ? (ListRow) subItemList.elementAt(selectedSubIndex) :
                         (ListRow) items.elementAt(selectedIndex);
-                // A row with detail shows it instead of running its kind code.
-                if (row.detail != null) {
-                    client.showAccount(row.detail);
+                // A row with an account shows it instead of running its kind code.
+                if (row.account != null) {
+                    client.showAccount(row.account);
                     break;
                 }
                 handleAction(row.kindCode, null);

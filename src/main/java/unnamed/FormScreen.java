@@ -286,7 +286,7 @@ public final class FormScreen extends BaseScreen {
         
         ListRow space = ListRow.spacerRow();
         
-        space.item = msg;
+        space.message = msg;
         s.addItem(space);
         s.showWithTitle("", "Post", 50);
 
@@ -557,7 +557,7 @@ public final class FormScreen extends BaseScreen {
                             // the current one. A pick comes back as action 44 with the account as
                             // detail.
                             Account account = null;
-                            Account focus = i.detail;
+                            Account focus = i.account;
                             Vector bookmarks = focus.store.recordList;
                             Vector items = new Vector();
                             int focusPos = 0;
@@ -579,7 +579,7 @@ public final class FormScreen extends BaseScreen {
                             
                             break;
                         case 105:
-                            MailboxScreen listener = new MailboxScreen(this.client, i.lines, this, i.item);
+                            MailboxScreen listener = new MailboxScreen(this.client, i.lines, this, i.message);
                             
                             // The picker becomes the contact store's listener; recipientsChosen
                             // detaches it again.
@@ -842,7 +842,7 @@ public final class FormScreen extends BaseScreen {
                 client.setScreen(returnScreen);
                 break;
             case 44:
-                focusedRow().detail = (Account)detail;
+                focusedRow().account = (Account)detail;
                 dirty = true;
                 
                 break;
@@ -858,9 +858,9 @@ public final class FormScreen extends BaseScreen {
                 if (body.length() == 0) {
                     this.showMessage("Post is empty");
                 } else {
-                    Account account = getItem(1).detail;
+                    Account account = getItem(1).account;
                     // Null for a new post, since the spacer row was given no message.
-                    Message msg = getItem(2).item;
+                    Message msg = getItem(2).message;
                     
                     client.scheduleAndShow(9, new Object[] { account, msg, body });
                 }
@@ -967,7 +967,7 @@ public final class FormScreen extends BaseScreen {
             keyMapChanged = true;
         }
         
-        Account newDefault = getItem(3).detail;
+        Account newDefault = getItem(3).account;
         // With no account chosen, 0 is stored. defaultAccountChanged is set only when the value
         // actually changes.
         long replacement = newDefault == null ? 0 : newDefault.id;
@@ -1077,7 +1077,7 @@ public final class FormScreen extends BaseScreen {
     public final void writeMessage(DataOutputStream out) {
         try {
             int bodyIndex = items.size() - 2;
-            Account acc = getItem(0).detail;
+            Account acc = getItem(0).account;
             Vector to = getItem(1).lines;
             Vector cc = getItem(2).lines;
             Vector bcc = getItem(3).lines;

@@ -26,13 +26,13 @@ public final class ListRow {
 
     public int flags;
 
-    public Message item;
+    public Message message;
     public String note;
     public String title;
 
     public Vector lines;
 
-    public Account detail;
+    public Account account;
 
     private Image image;   /* kind 202 */
     public int top;
@@ -50,7 +50,7 @@ public final class ListRow {
         int kind = message.getStatus();
 
         ListRow row = new ListRow(kind);
-        row.item = message;
+        row.message = message;
 
         return row;
     }
@@ -73,10 +73,10 @@ public final class ListRow {
         return row;
     }
 
-    public static ListRow iconRow(int iconId, Account detail, String note, int which) {
+    public static ListRow iconRow(int iconId, Account account, String note, int which) {
         ListRow row = new ListRow(6);
 
-        row.detail = detail;
+        row.account = account;
         row.title = note;
         row.kindCode = which;
         row.choice = iconId;
@@ -96,10 +96,10 @@ public final class ListRow {
         return row;
     }
 
-    public static ListRow detailRow(Account detail) {
+    public static ListRow accountRow(Account account) {
         ListRow row = new ListRow(8);
 
-        row.detail = detail;
+        row.account = account;
         row.height = AppUtils.mediumPlainHeight << 1;
 
         return row;
@@ -132,11 +132,11 @@ public final class ListRow {
         return row;
     }
 
-    public static ListRow choiceRow(int choice, String label, Account detail, boolean writable) {
+    public static ListRow choiceRow(int choice, String label, Account account, boolean writable) {
         ListRow row = new ListRow(104);
 
         row.choice = choice;
-        row.detail = detail;
+        row.account = account;
         row.title = label;
 
         row.height = (AppUtils.mediumPlainHeight << 1) + 5;
@@ -155,7 +155,7 @@ public final class ListRow {
 
         row.lines = contacts;
 
-        row.item = holder;
+        row.message = holder;
 
         if (!canEdit) {
             row.clearFlag(1);
@@ -302,13 +302,13 @@ public final class ListRow {
                 // The subject counts only when there is no checkbox (choice == 0).
                 if (selected) {
                     height = 1;
-                    if (item.hasName()) {
+                    if (message.hasName()) {
                         height += AppUtils.mediumPlainHeight;
                     }
-                    if (item.email.length() > 0) {
+                    if (message.email.length() > 0) {
                         height += AppUtils.mediumPlainHeight;
                     }
-                    if (item.subject.length() > 0 && choice == 0) {
+                    if (message.subject.length() > 0 && choice == 0) {
                         height += AppUtils.mediumPlainHeight;
                     }
                 } else {
@@ -318,7 +318,7 @@ public final class ListRow {
 
             case 6:
                 height = AppUtils.largePlainFont.getHeight() + 3;
-                if (selected && detail != null) {
+                if (selected && account != null) {
                     height += AppUtils.mediumPlainHeight;
                 }
                 if (choice >= 0) {
@@ -338,7 +338,7 @@ public final class ListRow {
                 if (lines == null) {
                     // Wrapping is lazy. It runs only when lines is null, and here it uses the
                     // email text.
-                    wrapText(item.email, width - 4);
+                    wrapText(message.email, width - 4);
                 }
                 // Height is 3 px for the divider bar at height-2, plus the name row, plus the
                 // wrapped lines. With a line height of 14 and 2 lines, that is 3 + 14 * 3 = 45.
@@ -379,17 +379,17 @@ public final class ListRow {
         switch (kind) {
             case 0: {
                 int color = fillBackground(g, height);
-                if (item.isFlagSet(2)) {
-                    i = item.isFlagSet(1) ? 0x441414 : 0x14441414;
+                if (message.isFlagSet(2)) {
+                    i = message.isFlagSet(1) ? 0x441414 : 0x14441414;
                 } else {
-                    i = item.isFlagSet(1) ? 0x3c441414 : 0x28441414;
+                    i = message.isFlagSet(1) ? 0x3c441414 : 0x28441414;
                 }
                 AppUtils.drawIcon(g, i, 15, height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(0);
                 g.setFont(AppUtils.mediumPlainFont);
-                g.drawString(item.name, 30, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawString(message.name, 30, 0, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0x647eae);
-                g.drawString(item.email, 30, AppUtils.mediumPlainHeight, Graphics.LEFT | Graphics.TOP);
+                g.drawString(message.email, 30, AppUtils.mediumPlainHeight, Graphics.LEFT | Graphics.TOP);
                 drawRightText(g, color, 0);
                 drawBottomLine(g);
                 break;
@@ -399,9 +399,9 @@ public final class ListRow {
                 int color = fillBackground(g, height);
                 g.setColor(0);
                 g.setFont(AppUtils.mediumPlainFont);
-                g.drawString(item.email, 2 + 3, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawString(message.email, 2 + 3, 0, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0x888888);
-                g.drawString(item.folder.name, 3 + 2, AppUtils.mediumPlainHeight, Graphics.LEFT | Graphics.TOP);
+                g.drawString(message.folder.name, 3 + 2, AppUtils.mediumPlainHeight, Graphics.LEFT | Graphics.TOP);
                 drawRightText(g, color, AppUtils.mediumPlainHeight);
                 drawBottomLine(g);
                 break;
@@ -413,12 +413,12 @@ public final class ListRow {
                 int y = 0;
                 if (flags == 1) {
                     g.setColor(0x888888);
-                    g.drawString(item.folder.name, 5, 0, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(message.folder.name, 5, 0, Graphics.LEFT | Graphics.TOP);
                     y = AppUtils.mediumPlainHeight;
                 }
 
                 g.setColor(0x647eae);
-                g.drawString(item.name, 2 + 3, y, Graphics.LEFT | Graphics.TOP);
+                g.drawString(message.name, 2 + 3, y, Graphics.LEFT | Graphics.TOP);
                 drawRightText(g, color, y);
                 drawLines(g, 2 + 3, y + AppUtils.mediumPlainHeight);
 
@@ -442,18 +442,18 @@ public final class ListRow {
                 g.setColor(0);
 
                 if (!selected) {
-                    g.drawString(item.getDisplayName(), x, y, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(message.getDisplayName(), x, y, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    if (item.hasName()) {
-                        g.drawString(item.name, x, y, Graphics.LEFT | Graphics.TOP);
+                    if (message.hasName()) {
+                        g.drawString(message.name, x, y, Graphics.LEFT | Graphics.TOP);
                         y += AppUtils.mediumPlainHeight;
                     }
-                    if (item.email.length() > 0) {
-                        g.drawString(item.email, x, y, Graphics.LEFT | Graphics.TOP);
+                    if (message.email.length() > 0) {
+                        g.drawString(message.email, x, y, Graphics.LEFT | Graphics.TOP);
                         y += AppUtils.mediumPlainHeight;
                     }
-                    if (item.subject.length() > 0 && choice == 0) {
-                        g.drawString(item.subject, x, y, Graphics.LEFT | Graphics.TOP);
+                    if (message.subject.length() > 0 && choice == 0) {
+                        g.drawString(message.subject, x, y, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 drawBottomLine(g);
@@ -512,14 +512,14 @@ public final class ListRow {
 
             case 8: {
                 fillBackground(g, height);
-                String text = detail.name;
+                String text = account.name;
                 g.setColor(0);
                 g.setFont(AppUtils.mediumPlainFont);
                 g.drawString(text, 2 + 3, 0, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0x647eae);
-                text = detail.subtitle();
+                text = account.subtitle();
                 if (text != null) {
-                    g.drawString(detail.subtitle(), 2 + 3, AppUtils.mediumPlainHeight, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(account.subtitle(), 2 + 3, AppUtils.mediumPlainHeight, Graphics.LEFT | Graphics.TOP);
                 }
                 drawBottomLine(g);
                 break;
@@ -549,12 +549,12 @@ public final class ListRow {
                     g.drawString(title, 4 - 2, 0, Graphics.LEFT | Graphics.TOP);
                     i = AppUtils.mediumPlainHeight;
                 }
-                if (detail != null) {
+                if (account != null) {
                     if (choice == 2) {
-                        drawFrame(g, true, 3 + 2, i, 2 + 2 + AppUtils.mediumPlainFont.stringWidth(detail.name), AppUtils.mediumPlainHeight);
+                        drawFrame(g, true, 3 + 2, i, 2 + 2 + AppUtils.mediumPlainFont.stringWidth(account.name), AppUtils.mediumPlainHeight);
                     }
                     g.setColor(0);
-                    g.drawString(detail.name, x, i, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(account.name, x, i, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
             }
@@ -640,7 +640,7 @@ public final class ListRow {
         int color = 0xffffff;
         if (selected) {
             color = 0xf3eba1;
-        } else if ((kind == 0 || kind == 1) && !item.isFlagSet(1)) {
+        } else if ((kind == 0 || kind == 1) && !message.isFlagSet(1)) {
             color = 0xbbddff;
         }
 
@@ -651,7 +651,7 @@ public final class ListRow {
     }
 
     private void drawRightText(Graphics g, int color, int y) {
-        String text = item.getDateString();
+        String text = message.getDateString();
         int i = AppUtils.mediumPlainFont.stringWidth(text);
         g.setColor(color);
         // The background-coloured box clears the right edge before the date is drawn, so the date
@@ -700,8 +700,8 @@ public final class ListRow {
         if (withCaption) {
             String caption = null;
             g.setFont(AppUtils.mediumPlainFont);
-            if (detail != null) {
-                caption = detail.subtitle();
+            if (account != null) {
+                caption = account.subtitle();
             } else if (kindCode == 1) {
                 caption = AppUtils.unreadLabel(RecordCache.inboxStore.unreadCount, null);
             } else if (kindCode == 2) {

@@ -196,7 +196,7 @@ public final class MailboxScreen extends BaseScreen {
             for (int i=0; i<items.size(); ++i) {
                 ListRow item = (ListRow)items.elementAt(i);
 
-                if (item.item == contact) {
+                if (item.message == contact) {
                     items.removeElementAt(i);
                     break;
                 }
@@ -247,7 +247,7 @@ public final class MailboxScreen extends BaseScreen {
 
                 // The filtered list shares ListRow objects with the All tab, and its selection
                 // starts at the top.
-                if (listItem.item.folder == filterAccount) {
+                if (listItem.message.folder == filterAccount) {
                     items.addElement(listItem);
                 }
             }
@@ -273,7 +273,7 @@ public final class MailboxScreen extends BaseScreen {
 
     public Message selectedContact() {
         ListRow item = currentItem();
-        return (item != null) ? item.item : null;
+        return (item != null) ? item.message : null;
     }
 
 
@@ -297,8 +297,8 @@ public final class MailboxScreen extends BaseScreen {
         ListRow item = currentItem();
 
         if (item != null) {
-            Message contact = item.item;
-            Account account = item.detail;
+            Message contact = item.message;
+            Account account = item.account;
 
             if (contact != null) {
                 removeItem(item, 0);
@@ -422,7 +422,7 @@ public final class MailboxScreen extends BaseScreen {
 
             synchronized (RecordCache.lock) {
                 for (Enumeration i=store.recordList.elements(); i.hasMoreElements();) {
-                    accountItems.addElement(ListRow.detailRow((Account)i.nextElement()));
+                    accountItems.addElement(ListRow.accountRow((Account)i.nextElement()));
                 }
             }
             // While a filter is on, tab 1 keeps showing the filtered posts. The rebuilt account
@@ -474,8 +474,8 @@ public final class MailboxScreen extends BaseScreen {
             }
             if (tabIndex == 0) {
                 // 1 marks the first row of an account group
-                item.flags = (item.item.folder != prevAccount) ? 1 : 0;
-                prevAccount = item.item.folder;
+                item.flags = (item.message.folder != prevAccount) ? 1 : 0;
+                prevAccount = item.message.folder;
             }
             else {
                 item.flags = 0;
@@ -600,8 +600,8 @@ public final class MailboxScreen extends BaseScreen {
         PopupMenu items = null;
 
         ListRow currentItem = currentItem();
-        boolean hasContact = (currentItem != null && currentItem.item != null);
-        boolean hasAccount = (currentItem != null && currentItem.detail != null);
+        boolean hasContact = (currentItem != null && currentItem.message != null);
+        boolean hasAccount = (currentItem != null && currentItem.account != null);
 
         // An explicit Back entry is added only on the main screen under style 2.
         if (defaultStyle == 2 && screenId == 10) {
@@ -645,7 +645,7 @@ public final class MailboxScreen extends BaseScreen {
                 menuItems.addElement(new Item("Delete Message", "*7", null, 57));
 
                 items = PopupMenu.createMenu(new Item[] {
-                     currentItem.item.createMarkAction(),
+                     currentItem.message.createMarkAction(),
                      null,
                      new Item("Mark All Read", 63),
                      new Item("Delete All", 32),
@@ -672,7 +672,7 @@ public final class MailboxScreen extends BaseScreen {
                 menuItems.addElement(new Item("Forward Post", 15));
 
                 items = PopupMenu.createMenu(new Item[] {
-                    currentItem.item.createMarkAction(),
+                    currentItem.message.createMarkAction(),
                     null,
                     new Item("Mark All Read", 63),
                     new Item("Delete All", 32)
@@ -794,11 +794,11 @@ public final class MailboxScreen extends BaseScreen {
             if (item != null) {
                 switch (item.kind) {
                 case 8:
-                    setFilter(item.detail);
+                    setFilter(item.account);
                     break;
                 case 0:
                 case 1:
-                    client.handleItemAction(item.item, 45);
+                    client.handleItemAction(item.message, 45);
                     break;
                 case 2:
                     Vector menuItems = new Vector();
@@ -816,7 +816,7 @@ public final class MailboxScreen extends BaseScreen {
                     // action menu, the chooser toggles the row, the find list keeps the contact,
                     // and the store screen stores into it.
                     if (screenId == 10) {
-                        Message contact = item.item;
+                        Message contact = item.message;
 
                         menuItems = new Vector();
 
@@ -866,14 +866,14 @@ public final class MailboxScreen extends BaseScreen {
         switch (id) {
         case 37: // edit contact
             if (item != null) {
-                client.editContact("Edit Contact", item.item, this);
+                client.editContact("Edit Contact", item.message, this);
             }
             break;
         case 15: // forward
         case 13: // reply
             // An empty tab or an account row has no item to answer.
-            if (item != null && item.item != null) {
-                client.handleItemAction(item.item, id);
+            if (item != null && item.message != null) {
+                client.handleItemAction(item.message, id);
             }
             break;
         case 16: // delete current item
@@ -884,7 +884,7 @@ public final class MailboxScreen extends BaseScreen {
             break;
         case 63: // mark all read
             for (Enumeration i=tabItems[tabIndex].elements(); i.hasMoreElements();) {
-                Message c = ((ListRow)i.nextElement()).item;
+                Message c = ((ListRow)i.nextElement()).message;
 
                 // Only items without flag 1 are toggled, so items that are already read stay read.
                 if (!c.isFlagSet(1)) {
@@ -893,8 +893,8 @@ public final class MailboxScreen extends BaseScreen {
             }
             break;
         case 12: // toggle read flag
-            if (item != null && item.item != null) {
-                Message contact = item.item;
+            if (item != null && item.message != null) {
+                Message contact = item.message;
                 int status = contact.getStatus();
 
                 // The message is chosen before toggling, so it names the state being switched to.
@@ -920,7 +920,7 @@ public final class MailboxScreen extends BaseScreen {
             break;
         case 70: // keep found contact
             if (item != null) {
-                Message contact = RecordCache.contactStore.putItem (item.item);
+                Message contact = RecordCache.contactStore.putItem (item.message);
                 contact.markNow();
                 client.goBack();
                 client.goBack();
@@ -933,8 +933,8 @@ public final class MailboxScreen extends BaseScreen {
                 for (Enumeration i=tabItems[tabIndex].elements(); i.hasMoreElements();) {
                     item = (ListRow)i.nextElement();
 
-                    if (item != null && item.item != null) {
-                        store.enqueueItem(item.item);
+                    if (item != null && item.message != null) {
+                        store.enqueueItem(item.message);
                     }
                 }
                 invalidateContacts();
@@ -951,7 +951,7 @@ public final class MailboxScreen extends BaseScreen {
             requestLayout();
             break;
         case 46: // view the item's account only
-            setFilter(item.item.folder);
+            setFilter(item.message.folder);
             break;
         case 34: // accept chosen recipients
             Vector tabContacts = tabItems[0];
@@ -964,7 +964,7 @@ public final class MailboxScreen extends BaseScreen {
                 ListRow c = (ListRow)i.nextElement();
 
                 if (c.choice == 2) {
-                    selectedContacts.addElement(c.item);
+                    selectedContacts.addElement(c.message);
                 }
             }
             ((FormScreen)returnScreen).recipientsChosen();
@@ -980,10 +980,10 @@ public final class MailboxScreen extends BaseScreen {
             requestLayout();
             break;
         case 47: // reply to list post
-            client.setScreen(FormScreen.newPost(client, item.item.folder, item.item));
+            client.setScreen(FormScreen.newPost(client, item.message.folder, item.message));
             break;
         case 52: // store item into contact
-             FormScreen editor = FormScreen.newContactEditor(client, "Edit Contact", item.item,
+             FormScreen editor = FormScreen.newContactEditor(client, "Edit Contact", item.message,
                                                          returnScreen);
              editor.setContactField(storeItem);
              client.setScreen(editor);
@@ -998,11 +998,11 @@ public final class MailboxScreen extends BaseScreen {
             break;
         case 57: // delete pressed
             if (item != null) {
-                if (item.item != null) {
-                    showDeleteMessageConfirm(item.item);
+                if (item.message != null) {
+                    showDeleteMessageConfirm(item.message);
                 }
-                else if (item.detail != null) {
-                    showDeleteConversationConfirm(item.detail);
+                else if (item.account != null) {
+                    showDeleteConversationConfirm(item.account);
                 }
             }
             break;

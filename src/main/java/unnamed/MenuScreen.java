@@ -299,8 +299,8 @@ public final class MenuScreen extends SoftKeyCanvas {
                 }
 
                 // Items with a url open it instead of running their action.
-                if (selItem.detail != null) {
-                    client.showAccount(selItem.detail);
+                if (selItem.account != null) {
+                    client.showAccount(selItem.account);
                 } else {
                     performAction(selItem.kindCode, data);
                 }

@@ -68,7 +68,7 @@ public final class PhotoPanel extends SoftKeyCanvas
             panel.widget.selected = true;
             // handleGameKey opens this contact's id, so it is set whenever the widget exists on
             // this screen.
-            panel.widget.item = contact;
+            panel.widget.message = contact;
         }
         panel.title = message;
         // Command 33 sets cancelled before leaving the screen; the menu item in fillMenu uses the
@@ -162,7 +162,7 @@ public final class PhotoPanel extends SoftKeyCanvas
         if (super.screenId == 60) {
             if (widget != null) {
                 if (keyCode == 8) {
-                    super.client.openPlatformUrl(widget.item.subject);
+                    super.client.openPlatformUrl(widget.message.subject);
                 }
             }
         }

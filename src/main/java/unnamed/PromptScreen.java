@@ -49,7 +49,7 @@ public final class PromptScreen extends BaseScreen {
             screen.content = ListRow.textBlock(message.email);
             screen.content.setFlag(8);
             screen.content.selected = true;
-            screen.content.item = message;
+            screen.content.message = message;
         }
         screen.title = title;
 
@@ -135,9 +135,9 @@ public final class PromptScreen extends BaseScreen {
     protected final void handleFire(int action) {
         if (super.screenId == 60) {
             if (content != null && action == Canvas.FIRE) {
-                // content.item is set together with content in createProgress, so it is non-null
+                // content.message is set together with content in createProgress, so it is non-null
                 // here.
-                super.client.openPlatformUrl(content.item.subject);
+                super.client.openPlatformUrl(content.message.subject);
             }
         }
     }

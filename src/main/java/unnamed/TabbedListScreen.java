@@ -208,7 +208,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         synchronized (SyncStore.lock) {
             for (Enumeration e = model.entries.elements();
                     e.hasMoreElements(); ) {
-                accountItems.addElement(ListRow.detailRow((Account)e.nextElement()));
+                accountItems.addElement(ListRow.accountRow((Account)e.nextElement()));
             }
         }
         // While a folder filter is shown, tab 1 keeps the filtered items. The fresh account list
@@ -235,7 +235,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         synchronized (SyncStore.lock) {
             for (int i = 0; i < items.size(); ++i) {
                 ListRow item = (ListRow)items.elementAt(i);
-                if (item.item == contact) {
+                if (item.message == contact) {
                     // Only the first item holding this contact is removed.
                     items.removeElementAt(i);
                     break;
@@ -276,7 +276,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             Vector all = tabItems[0];
             for (Enumeration e = all.elements(); e.hasMoreElements(); ) {
                 ListRow item = (ListRow)e.nextElement();
-                if (item.item.folder == currentFolder) {
+                if (item.message.folder == currentFolder) {
                     filtered.addElement(item);
                 }
             }
@@ -298,7 +298,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
 
     public final Message getSelectedContact() {
         ListRow item;
-        return (item = currentItem()) != null ? item.item : null;
+        return (item = currentItem()) != null ? item.message : null;
     }
 
     public final void moveUp() {
@@ -367,8 +367,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     public final void deleteSelected() {
         ListRow item;
         if ((item = currentItem()) != null) {
-            Message contact = item.item;
-            Account account = item.detail;
+            Message contact = item.message;
+            Account account = item.account;
             if (contact != null) {
                 removeFromTab(item, 0);
                 // A contact item is removed from the filtered tab only when that tab is filtered
@@ -404,7 +404,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         for (Enumeration e = items.elements(); e.hasMoreElements(); ) {
             ListRow item = (ListRow)e.nextElement();
             if (item.choice == 2) {
-                selectedRecipients.addElement(item.item);
+                selectedRecipients.addElement(item.message);
             }
         }
     }
@@ -478,8 +478,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             if (activeTab == 0) { // in All
                 // In All, shade is 1 only on the first item of each run of items from the same
                 // account. Every item in tab 0 must carry a contact.
-                item.flags = item.item.folder != lastAccount ? 1 : 0;
-                lastAccount = item.item.folder;
+                item.flags = item.message.folder != lastAccount ? 1 : 0;
+                lastAccount = item.message.folder;
             } else item.flags = 0;
             // Tops are measured from the start of the content, not the screen. fit must run before
             // height is read.
@@ -564,8 +564,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         PopupMenu subMenu = null;
         ListRow item = currentItem();
         // canPinpoint means the item is a message or contact; canDelete means it is an account.
-        boolean canPinpoint = item != null && item.item != null,
-                canDelete = item != null && item.detail != null;
+        boolean canPinpoint = item != null && item.message != null,
+                canDelete = item != null && item.account != null;
         switch (model.type) {
         case 0:
             if (isFolderFiltered()) {
@@ -576,7 +576,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 menu.addElement(new Item("Reply", "*6", null, 13));
                 menu.addElement(new Item("Delete Message", "*7", null, 57));
                 subMenu = PopupMenu.createMenu(new Item[] {
-                    item.item.createMarkAction(),
+                    item.message.createMarkAction(),
                     null,
                     new Item("Mark All Read", 63),
                     new Item("Delete All", 32),
@@ -600,7 +600,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 menu.addElement(new Item("Delete Post", "*7", null, 57));
                 menu.addElement(new Item("Forward Post", 15));
                 subMenu = PopupMenu.createMenu(new Item[] {
-                    item.item.createMarkAction(),
+                    item.message.createMarkAction(),
                     null,
                     new Item("Mark All Read", 63),
                     new Item("Delete All", 32)
@@ -716,7 +716,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 switch (item.kind) {
                 case 0:
                 case 1:
-                    client.handleItemAction(item.item, 45);
+                    client.handleItemAction(item.message, 45);
                     break;
                 case 2:
                     buildMessageMenu();
@@ -725,7 +725,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                     // Screen ids: 10 shows the contact menu, 11 toggles a recipient mark, 13 keeps
                     // a found contact, and 12 stores the target into the contact.
                     if (screenId == 10) {
-                        buildContactMenu(item.item);
+                        buildContactMenu(item.message);
                     } else if (screenId == 11) {
                         item.toggleChoice();
                     } else if (screenId == 13) {
@@ -739,7 +739,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                     break;
                 }
                 case 8: {
-                    setFolder(item.detail);
+                    setFolder(item.account);
                     break;
                 }
                 default: break;
@@ -756,9 +756,9 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         switch (command) {
         case 12: {
             if (item != null) {
-                if (item.item != null) {
+                if (item.message != null) {
                     // flag 1 marks the item read
-                    item.item.toggleFlag(1, true);
+                    item.message.toggleFlag(1, true);
                 }
             }
             break;
@@ -766,8 +766,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
           case 15: {
             // The command number is passed on unchanged. An empty tab or an account item has no
             // contact to act on.
-            if (item != null && item.item != null) {
-                client.handleItemAction(item.item, command);
+            if (item != null && item.message != null) {
+                client.handleItemAction(item.message, command);
             }
             break;
         } case 16: {
@@ -787,8 +787,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                         e.hasMoreElements(); ) {
                     ListRow itemAll;
                     if ((itemAll = (ListRow)e.nextElement()) != null &&
-                            itemAll.item != null) {
-                        model.enqueue(itemAll.item);
+                            itemAll.message != null) {
+                        model.enqueue(itemAll.message);
                     }
                 }
                 showMainMenu();
@@ -811,7 +811,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         } case 37: {
             // An empty list has no contact to edit.
             if (item != null) {
-                Display.getDisplay(client).setCurrent(ComposeForm.forContact(client, "Edit Contact", item.item, this));
+                Display.getDisplay(client).setCurrent(ComposeForm.forContact(client, "Edit Contact", item.message, this));
             }
             break;
         } case 38: {
@@ -823,10 +823,10 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             break;
         } case 46: {
             // Switches to the middle tab, filtered to the post's account.
-            setFolder(item.item.folder);
+            setFolder(item.message.folder);
             break;
         } case 47: {
-            Message contact = item.item;
+            Message contact = item.message;
             ComposeForm reply = ComposeForm.forPost(client, contact.folder,
                                                     contact);
             Display.getDisplay(client).setCurrent(reply);
@@ -847,17 +847,17 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         } case 52: {
             ComposeForm compose = ComposeForm.forContact(client,
                                                          "Edit Contact",
-                                                         item.item,
+                                                         item.message,
                                                          recipientChooser);
             compose.setRecipient(storeTarget);
             Display.getDisplay(client).setCurrent(compose);
             break;
         } case 57: {
             if (item != null) {
-                if (item.item != null) {
-                    confirmDeleteMessage(item.item);
-                } else if (item.detail != null) {
-                    confirmLeaveOrDelete(item.detail);
+                if (item.message != null) {
+                    confirmDeleteMessage(item.message);
+                } else if (item.account != null) {
+                    confirmLeaveOrDelete(item.account);
                 }
             }
             break;
@@ -866,7 +866,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             Vector items = tabItems[activeTab];
             Message contact;
             for (Enumeration e = items.elements(); e.hasMoreElements(); ) {
-                contact = ((ListRow)e.nextElement()).item;
+                contact = ((ListRow)e.nextElement()).message;
                 if (!contact.isFlagSet(1)) {
                     contact.toggleFlag(1, true);
                 }
@@ -878,7 +878,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         } case 70: { // Contact search kept some contact
             // With no results there is nothing to keep, and the screen stays.
             if (item != null) {
-                Message kept = SyncStore.outbox.addOrMerge(item.item);
+                Message kept = SyncStore.outbox.addOrMerge(item.message);
                 kept.markNow();
                 // Called twice to leave this screen and the one before it.
                 client.goBack();

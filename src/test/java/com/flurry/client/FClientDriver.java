@@ -297,8 +297,8 @@ final class FClientDriver {
 	}
 
 	static String text(ListRow r) {
-		if (r.item != null) return r.item.name + "|" + r.item.email;
-		if (r.detail != null) return r.detail.name;
+		if (r.message != null) return r.message.name + "|" + r.message.email;
+		if (r.account != null) return r.account.name;
 		return r.title != null ? r.title : r.note;
 	}
 
