@@ -40,7 +40,7 @@ public final class CallScreen extends UiController {
 
 	public final MailListScreen getMainView() {
 		if (mainView == null) {
-			boolean flag = updateLogEntry();
+			boolean flag = canTakePhotos();
 			mainView = new ActionMenu(this, flag);
 		}
 		return mainView;
@@ -49,7 +49,7 @@ public final class CallScreen extends UiController {
 	/**
 	 * Returns true when camera snapshots are available and flag 64 is not set.
 	 */
-	private boolean updateLogEntry() {
+	private boolean canTakePhotos() {
 		boolean flag = false;
 		if (!settings.hasFlag((byte) 64)) {
 			String s = System.getProperty("video.snapshot.encodings");
