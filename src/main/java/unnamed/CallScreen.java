@@ -23,11 +23,11 @@ public final class CallScreen extends UiController {
 	private volatile Displayable previous;
 
 	/**
-	 * Shares the display, main object, both configs and host with the base screen; the phone box
-	 * is built once and reused on each open.
+	 * Shares the display, main object, both stores and the settings with the base screen; the
+	 * phone box is built once and reused on each open.
 	 */
-	public CallScreen(Display display, M2Main main, BlockLoader config, ContactStore config1, LogStore host) {
-		super(display, main, config, config1, host);
+	public CallScreen(Display display, M2Main main, BlockLoader recordStore, ContactStore contactStore, LogStore settings) {
+		super(display, main, recordStore, contactStore, settings);
 		// Constraint 3 is the MIDP PHONENUMBER input mode; the box holds at most 25 characters.
 		phoneBox = new TextBox("Call Phone Number", "", 25, 3);
 		phoneBox.addCommand(callCommand);
