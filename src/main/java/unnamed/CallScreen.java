@@ -40,8 +40,7 @@ public final class CallScreen extends UiController {
 
 	public final MailListScreen getMainView() {
 		if (mainView == null) {
-			boolean flag = canTakePhotos();
-			mainView = new ActionMenu(this, flag);
+			mainView = new ActionMenu(this, canTakePhotos());
 		}
 		return mainView;
 	}
@@ -176,30 +175,20 @@ public final class CallScreen extends UiController {
 		if (midlet.reportEnabled) {
 			String propertyNames[] = FMain.propertyNames;
 			String classNames[] = M2Main.classNames;
-			boolean flag = true;
-			dataoutputstream.writeBoolean(flag);
-			int i = 6;
-			int k = i + propertyNames.length;
-			int l = k + classNames.length;
-			i = l;
-			dataoutputstream.writeInt(i);
+			dataoutputstream.writeBoolean(true);
+			dataoutputstream.writeInt(6 + propertyNames.length + classNames.length);
 			dataoutputstream.writeUTF("f.cv");
 			dataoutputstream.writeUTF(midlet.getAppVersion());
 			dataoutputstream.writeUTF("f.sh");
-			i = getMainView().getHeight();
-			dataoutputstream.writeUTF(Integer.toString(i));
+			dataoutputstream.writeUTF(Integer.toString(getMainView().getHeight()));
 			dataoutputstream.writeUTF("f.sw");
-			i = getMainView().getWidth();
-			dataoutputstream.writeUTF(Integer.toString(i));
+			dataoutputstream.writeUTF(Integer.toString(getMainView().getWidth()));
 			dataoutputstream.writeUTF("f.tm");
-			long totalMemory = Runtime.getRuntime().totalMemory();
-			dataoutputstream.writeUTF(Long.toString(totalMemory));
+			dataoutputstream.writeUTF(Long.toString(Runtime.getRuntime().totalMemory()));
 			dataoutputstream.writeUTF("f.fm");
-			long freeMemory = Runtime.getRuntime().freeMemory();
-			dataoutputstream.writeUTF(Long.toString(freeMemory));
+			dataoutputstream.writeUTF(Long.toString(Runtime.getRuntime().freeMemory()));
 			dataoutputstream.writeUTF("f.mds");
-			i = midlet.maxDataSize;
-			dataoutputstream.writeUTF(Integer.toString(i));
+			dataoutputstream.writeUTF(Integer.toString(midlet.maxDataSize));
 			for (int j = 0; j < propertyNames.length; j++) {
 				dataoutputstream.writeUTF(propertyNames[j]);
 				String s = System.getProperty(propertyNames[j]);
