@@ -49,13 +49,13 @@ public final class CallScreen extends UiController {
 	 * Returns true when camera snapshots are available and flag 64 is not set.
 	 */
 	private boolean canTakePhotos() {
-		boolean flag = false;
+		boolean available = false;
 		if (!settings.hasFlag((byte) 64)) {
-			String s = System.getProperty("video.snapshot.encodings");
-			if (s != null && s.length() > 0) {
+			String encodings = System.getProperty("video.snapshot.encodings");
+			if (encodings != null && encodings.length() > 0) {
 				try {
 					Class.forName("javax.microedition.media.control.VideoControl");
-					flag = true;
+					available = true;
 				} catch (ClassNotFoundException ignored) {
 				} catch (Exception ignored) {
 				} catch (Error ignored) {
@@ -63,7 +63,7 @@ public final class CallScreen extends UiController {
 				}
 			}
 		}
-		return flag;
+		return available;
 	}
 
 	public final MessageScreen getMessageView() {
@@ -75,26 +75,26 @@ public final class CallScreen extends UiController {
 
 	/**
 	 * Returns true only when the platform reports nothing pending; a ConnectionNotFoundException
-	 * leaves the flag true, so the result is false in that case.
+	 * leaves mustExit true, so the result is false in that case.
 	 */
 	public final boolean canOpenForum() {
-		boolean flag = true;
+		boolean mustExit = true;
 		try {
-			flag = ((MIDlet) midlet).platformRequest("http://forum.mailapp.example/m");
+			mustExit = ((MIDlet) midlet).platformRequest("http://forum.mailapp.example/m");
 		} catch (ConnectionNotFoundException ignored) {
 		}
-		if (flag) {
+		if (mustExit) {
 			return false;
 		}
 		return true;
 	}
 
-	public final boolean isUpgradeRequired(int i) {
-		switch (i) {
+	public final boolean isUpgradeRequired(int option) {
+		switch (option) {
 		case 1:
 			return true;
 		default:
-			return super.isUpgradeRequired(i);
+			return super.isUpgradeRequired(option);
 		}
 	}
 
@@ -128,25 +128,25 @@ public final class CallScreen extends UiController {
 	 * A normalized number longer than 10 digits is treated as international and gets a leading
 	 * plus, so 12025550123 becomes tel:+12025550123; 10 digits or fewer are dialled unchanged.
 	 */
-	public final void dial(String s, Displayable displayable) {
-		String s1 = AppException.digitsOnly(s);
-		if (s1 != null && s1.length() > 10) {
-			s1 = new StringBuffer("+").append(s1).toString();
+	public final void dial(String number, Displayable displayable) {
+		String digits = AppException.digitsOnly(number);
+		if (digits != null && digits.length() > 10) {
+			digits = new StringBuffer("+").append(digits).toString();
 		}
-		platformDial(new StringBuffer("tel:").append(s1).toString(), displayable);
+		platformDial(new StringBuffer("tel:").append(digits).toString(), displayable);
 	}
 
-	public final void platformDial(String s, Displayable displayable) {
-		boolean flag = false;
+	public final void platformDial(String url, Displayable displayable) {
+		boolean mustExit = false;
 		try {
-			flag = ((MIDlet) midlet).platformRequest(s);
+			mustExit = ((MIDlet) midlet).platformRequest(url);
 		} catch (Exception cnfe) {
 			UiController.log.logError("CNFE", cnfe, false);
 			showMessage("Error", "Your phone does not support this operation", displayable);
 		}
 		// A true result from platformRequest means the MIDlet must exit before the request runs,
 		// so the user is told to exit.
-		if (flag) {
+		if (mustExit) {
 			showMessage("Info", "Click on exit in the main menu to initiate this action.", displayable);
 		}
 	}
@@ -203,20 +203,20 @@ public final class CallScreen extends UiController {
 			// Each class name is probed by loading it; any throwable counts as absent and is
 			// written as false.
 			for (int j = 0; j < classNames.length; j++) {
-				boolean flag1 = true;
+				boolean present = true;
 				try {
 					Class.forName(classNames[j]);
 				} catch (ClassNotFoundException ignored) {
-					flag1 = false;
+					present = false;
 				} catch (Exception ignored) {
-					flag1 = false;
+					present = false;
 				} catch (Error ignored) {
-					flag1 = false;
+					present = false;
 				} catch (Throwable ignored) {
-					flag1 = false;
+					present = false;
 				}
 				dataoutputstream.writeUTF(classNames[j]);
-				if (flag1) {
+				if (present) {
 					dataoutputstream.writeUTF("true");
 				} else {
 					dataoutputstream.writeUTF("false");
