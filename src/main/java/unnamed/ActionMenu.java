@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.midlet.MIDlet;
 
 public final class ActionMenu extends MailListScreen {
 
@@ -32,7 +31,7 @@ public final class ActionMenu extends MailListScreen {
 	public final void handleCommand(Command command) {
 		if (command == linkCommand) {
 			try {
-				((MIDlet) owner.midlet).platformRequest(((CallScreen) owner).getMain().linkUrl);
+				owner.midlet.platformRequest(((CallScreen) owner).getMain().linkUrl);
 			} catch (Exception ignored) {
 				owner.showMessage("Sorry", "mailapp cannot access the web browser in your phone", this);
 			}

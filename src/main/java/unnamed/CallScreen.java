@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 public final class CallScreen extends UiController {
 	public static final Command callCommand;
@@ -80,7 +79,7 @@ public final class CallScreen extends UiController {
 	public final boolean canOpenForum() {
 		boolean mustExit = true;
 		try {
-			mustExit = ((MIDlet) midlet).platformRequest("http://forum.mailapp.example/m");
+			mustExit = midlet.platformRequest("http://forum.mailapp.example/m");
 		} catch (ConnectionNotFoundException ignored) {
 		}
 		if (mustExit) {
@@ -139,7 +138,7 @@ public final class CallScreen extends UiController {
 	public final void platformDial(String url, Displayable displayable) {
 		boolean mustExit = false;
 		try {
-			mustExit = ((MIDlet) midlet).platformRequest(url);
+			mustExit = midlet.platformRequest(url);
 		} catch (Exception cnfe) {
 			UiController.log.logError("CNFE", cnfe, false);
 			showMessage("Error", "Your phone does not support this operation", displayable);
