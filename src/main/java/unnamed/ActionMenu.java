@@ -19,7 +19,7 @@ public final class ActionMenu extends MailListScreen {
 		if (s == null || s.length() <= 0 || s1 == null || s1.length() <= 0) {
 			linkCommand = null;
 		} else {
-			linkCommand = new Command(s1, 1, 2);
+			linkCommand = new Command(s1, Command.SCREEN, 2);
 			addCommand(linkCommand);
 		}
 		if (flag) {
@@ -45,6 +45,6 @@ public final class ActionMenu extends MailListScreen {
 	}
 
 	static {
-		photoCommand = new Command("FotoMail", 1, 8);
+		photoCommand = new Command("FotoMail", Command.SCREEN, 8);
 	}
 }

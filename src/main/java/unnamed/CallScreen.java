@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class CallScreen extends UiController {
 	public static final Command callCommand;
@@ -27,8 +28,8 @@ public final class CallScreen extends UiController {
 	 */
 	public CallScreen(Display display, M2Main main, BlockLoader recordStore, ContactStore contactStore, LogStore settings) {
 		super(display, main, recordStore, contactStore, settings);
-		// Constraint 3 is the MIDP PHONENUMBER input mode; the box holds at most 25 characters.
-		phoneBox = new TextBox("Call Phone Number", "", 25, 3);
+		// The box holds at most 25 characters.
+		phoneBox = new TextBox("Call Phone Number", "", 25, TextField.PHONENUMBER);
 		phoneBox.addCommand(callCommand);
 		phoneBox.addCommand(backCommand);
 	}
@@ -151,7 +152,7 @@ public final class CallScreen extends UiController {
 	}
 
 	public final int getInputMode() {
-		return 0x200000;
+		return TextField.INITIAL_CAPS_SENTENCE;
 	}
 
 	public final void showUpgradeNotice(Displayable displayable) {
@@ -228,7 +229,7 @@ public final class CallScreen extends UiController {
 	}
 
 	static {
-		callCommand = new Command("Call", 4, 1);
-		backCommand = new Command("Back", 2, 1);
+		callCommand = new Command("Call", Command.OK, 1);
+		backCommand = new Command("Back", Command.BACK, 1);
 	}
 }
