@@ -12,17 +12,17 @@ public final class ActionMenu extends MailListScreen {
 	 * The link command is added only when both the link and its label are non-empty; the photo
 	 * command only when snapshots are supported.
 	 */
-	public ActionMenu(CallScreen main, boolean flag) {
+	public ActionMenu(CallScreen main, boolean canTakePhotos) {
 		super(main);
-		String s = main.getMain().linkUrl;// link
-		String s1 = main.getMain().linkLabel; // link_label
-		if (s == null || s.length() <= 0 || s1 == null || s1.length() <= 0) {
+		String linkUrl = main.getMain().linkUrl;// link
+		String linkLabel = main.getMain().linkLabel; // link_label
+		if (linkUrl == null || linkUrl.length() <= 0 || linkLabel == null || linkLabel.length() <= 0) {
 			linkCommand = null;
 		} else {
-			linkCommand = new Command(s1, Command.SCREEN, 2);
+			linkCommand = new Command(linkLabel, Command.SCREEN, 2);
 			addCommand(linkCommand);
 		}
-		if (flag) {
+		if (canTakePhotos) {
 			addCommand(photoCommand);
 		}
 
