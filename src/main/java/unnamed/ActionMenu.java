@@ -38,7 +38,7 @@ public final class ActionMenu extends MailListScreen {
 		} else if (command == photoCommand) {
 			PhotoCaptureScreen photoScreen = new PhotoCaptureScreen((CallScreen) owner, this);
 			owner.show(photoScreen);
-			photoScreen.repaintCurrent();
+			photoScreen.startCamera();
 		} else {
 			super.handleCommand(command);
 		}

@@ -72,7 +72,7 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 		photoForm.setCommandListener(this);
 	}
 	
-    public final void repaintCurrent() {
+    public final void startCamera() {
     	boolean ok = false;
 		synchronized (this) {
 			Exception ex = null;
@@ -141,7 +141,7 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 		// before returning to the previous screen.
 		if ( c == cancelCommand2 || c == backCommand2 ) {
 			synchronized (this) {
-				clearOptions();
+				closePlayer();
 				snapshotBytes=null;
 				snapshotImage=null;
 			}
@@ -152,9 +152,9 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 			case CAMERA_SCREEN:
 				if ( c == takePhotoCommand ) {
     				// The capture runs on its own thread so this handler returns at once.
-    				// selectOption is synchronized and returns early once videoControl is null, so
+    				// takeSnapshot is synchronized and returns early once videoControl is null, so
     				// only the first of several quick presses captures.
-    				hasOptions();
+    				startCapture();
     			}
 				break;
 			case PREVIEW_SCREEN:
@@ -164,7 +164,7 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 						snapshotImage=null;
 						state = CAMERA_SCREEN;
 					}
-					repaintCurrent();
+					startCamera();
 					app.show(this);
 					return;
 				} else if ( c == sendPhotoCommand ) {
@@ -198,12 +198,12 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
     }
 	
     // takes the snapshot on a separate thread
-    private void hasOptions() {
+    private void startCapture() {
 		Thread t = new Thread(this);
 		t.start();
 	}
 
-    private synchronized void clearOptions() {
+    private synchronized void closePlayer() {
 		try {
 			if ( player==null ) {
 				return;
@@ -223,7 +223,7 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
      * chosen from free memory, with one retry on the default. The finally block always hides the
      * video, drops the control, closes the player and shows the preview, even on failure.
      */
-    private synchronized void selectOption() {
+    private synchronized void takeSnapshot() {
 		if ( videoControl==null ) {
 			return;
 		}
@@ -291,7 +291,7 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 		} finally {
 			videoControl.setVisible(false);
 			videoControl=null;
-			clearOptions();
+			closePlayer();
 			showPreview(imgTooLarge,noCamera);
 		}
 	}
@@ -409,12 +409,12 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 	}
 
     public final void run() {
-		selectOption();
+		takeSnapshot();
 	}
 	
     public final void handleGameAction( int type, int code ) {
 		if ( code == Canvas.FIRE ) {
-			hasOptions();
+			startCapture();
 		}
 	}
 
