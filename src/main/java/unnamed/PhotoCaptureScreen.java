@@ -323,12 +323,12 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 				}
 				String token = supported.substring(start,nextStart);
 				int width = parseParamValue(token,"width");
-				int max = parseParamValue(token,"height");
-				if ( ( freeMemory - ( width * max ) ) > 0 ) { // unencoded size
-					if ( width>=enc_width && max>=enc_height ) {
+				int height = parseParamValue(token,"height");
+				if ( ( freeMemory - ( width * height ) ) > 0 ) { // unencoded size
+					if ( width>=enc_width && height>=enc_height ) {
 						enc = token;
 						enc_width = width;
-						enc_height = max;
+						enc_height = height;
 					}
 				}
 				// skip a space separator, but not the start of the next "encoding"
@@ -412,8 +412,8 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 		takeSnapshot();
 	}
 	
-    public final void handleGameAction( int type, int code ) {
-		if ( code == Canvas.FIRE ) {
+    public final void handleGameAction( int keyCode, int action ) {
+		if ( action == Canvas.FIRE ) {
 			startCapture();
 		}
 	}
