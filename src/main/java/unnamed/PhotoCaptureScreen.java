@@ -199,8 +199,7 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 	
     // takes the snapshot on a separate thread
     private void startCapture() {
-		Thread t = new Thread(this);
-		t.start();
+		new Thread(this).start();
 	}
 
     private synchronized void closePlayer() {
@@ -391,18 +390,15 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 		photoForm.removeCommand(reTakePhotoCommand);
 		photoForm.removeCommand(sendPhotoCommand);
 		if ( snapshotImage!=null ) {
-			ImageItem part = new ImageItem("",snapshotImage,Item.LAYOUT_CENTER,"");
-			photoForm.append(part);
+			photoForm.append(new ImageItem("",snapshotImage,Item.LAYOUT_CENTER,""));
 			photoForm.addCommand(reTakePhotoCommand);
 			photoForm.addCommand(sendPhotoCommand);
 		} else if ( imgTooLarge ) {
-			StringItem p = new StringItem("","This photo is too large to preview on your phone, but the emailed version will be properly displayed on any computer.");
-			photoForm.append(p);
+			photoForm.append(new StringItem("","This photo is too large to preview on your phone, but the emailed version will be properly displayed on any computer."));
 			photoForm.addCommand(reTakePhotoCommand);
 			photoForm.addCommand(sendPhotoCommand);
 		} else if ( noCamera ) {
-			StringItem p = new StringItem("","Sorry, Quillmail cannot access the camera in your phone");
-			photoForm.append(p);
+			photoForm.append(new StringItem("","Sorry, Quillmail cannot access the camera in your phone"));
 		}
 		app.show(photoForm);
 		state = PREVIEW_SCREEN;
