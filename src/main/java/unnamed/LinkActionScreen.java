@@ -43,7 +43,7 @@ public final class LinkActionScreen extends MessageScreen {
 		}
 	}
 
-	public final void performAction(String item, int kind, int finger) {
+	public final void performAction(String item, int kind, int mode) {
 		// kind 3 is a web link, kind 2 a phone number
 		if (kind == 3 && !canFetchMore()) {
 			String s = item.toLowerCase();
@@ -55,7 +55,7 @@ public final class LinkActionScreen extends MessageScreen {
 		} else if (kind == 2) {
 			this.callScreen().dial(item, this);
 		} else {
-            super.performAction(item, kind, finger);
+            super.performAction(item, kind, mode);
 		}
 	}
 	
@@ -68,10 +68,10 @@ public final class LinkActionScreen extends MessageScreen {
 		return super.commandsFor(kind);
 	}
 	
-	public final boolean isActionable(int[] event, boolean allowLongPress) {
-		if (super.isActionable(event, allowLongPress)
-		||  event[0] == 2
-		||  event[0] == 3) {
+	public final boolean isActionable(int[] marker, boolean isLast) {
+		if (super.isActionable(marker, isLast)
+		||  marker[0] == 2
+		||  marker[0] == 3) {
 			return true;
 		} else {
 			return false;
