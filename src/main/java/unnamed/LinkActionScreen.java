@@ -37,7 +37,7 @@ public final class LinkActionScreen extends MessageScreen {
 		} else if (command == callCommands[0]) {
 			openSelected(0);
 		} else if (command == callCommand) {
-			showInParent();
+			openPhoneBox();
 		} else {
 			super.handleCommand(command);
 		}
@@ -78,7 +78,7 @@ public final class LinkActionScreen extends MessageScreen {
 		}
 	}
 	
-	private final void showInParent() {
+	private final void openPhoneBox() {
 		callScreen().open(this);
 	}
 	
