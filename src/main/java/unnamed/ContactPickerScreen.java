@@ -185,8 +185,8 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	}
 	
 	/**
-	 * The contact sync task of group C takes a ContactListScreen, so the sync goes through that
-	 * twin: it shows its progress screen, syncs and then shows its own list.
+	 * The contact sync task takes a ContactListScreen, so the sync goes through ContactListScreen:
+	 * it shows its progress screen, syncs and then shows its own list.
 	 */
 	private void clearOptions() {	
 		if (mode2 == 2) {
