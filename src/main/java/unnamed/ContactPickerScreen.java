@@ -110,9 +110,9 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		// If flag 2 is off, contacts are synced first and the sync task owns what is shown next;
 		// otherwise the list is built from the local store and shown at once.
 		if (!owner.settings.hasFlag((byte) 2)) {
-			picker.clearOptions();
+			picker.syncContacts();
 		} else {
-			picker.repaintCurrent();
+			picker.rebuildList();
             owner.show(picker);
         }
         return picker;
@@ -127,9 +127,9 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	public static ContactPickerScreen openForCompose(UiController owner, MailComposer composer) {
 		ContactPickerScreen picker = create(owner, composer, owner.getMainView(), 1);
 		if (!owner.settings.hasFlag((byte) 2)) {
-			picker.clearOptions();
+			picker.syncContacts();
 		} else {
-			picker.repaintCurrent();
+			picker.rebuildList();
             owner.show(picker);
         }
         return picker;
@@ -165,7 +165,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		// The composer keeps this picker so it can return to it; the caller decides when to show
 		// it.
 		composer.returnScreen = picker;
-		picker.repaintCurrent();
+		picker.rebuildList();
 		return picker;		
 	}
 	
@@ -179,7 +179,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	public static ContactPickerScreen openSearchResults(UiController owner, ContactPickerScreen contactPicker, Vector searchResults) {
 		ContactPickerScreen picker = new ContactPickerScreen(owner, null, contactPicker, contactPicker,
 				"", searchResults, "Found Contacts", 3, 1);
-        picker.repaintCurrent();
+        picker.rebuildList();
 		owner.show(picker);
 		return picker;
 	}
@@ -188,7 +188,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	 * The contact sync task takes a ContactListScreen, so the sync goes through ContactListScreen:
 	 * it shows its progress screen, syncs and then shows its own list.
 	 */
-	private void clearOptions() {	
+	private void syncContacts() {	
 		if (mode2 == 2) {
 			ContactListScreen.createRecipients(owner, composer);
 		} else {
@@ -199,7 +199,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	/**
 	 * Rebuilds the list from scratch, which also drops any recipient selection.
 	 */
-	public final void repaintCurrent() {
+	public final void rebuildList() {
 		items.removeAllElements();
 		selectedItems.clear();
 		
@@ -281,7 +281,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
         // FIRE runs the same command the menu would offer first for the current row, then falls
         // through to return.
         case Canvas.FIRE:
-        	Command command = selectOption();            
+        	Command command = defaultCommand();            
             handleCommand(command, this);
         case Canvas.LEFT:
         case Canvas.RIGHT:
@@ -293,7 +293,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	 * Gets the selected command (based on context)
 	 * @return selected command
 	 */
-	private Command selectOption() {
+	private Command defaultCommand() {
         switch (mode2) {
         case 1:
             // Row 0 is the "[New ...]" entry, so it creates rather than edits.
@@ -376,7 +376,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
             for (int i = 0; i < recipientCommands.length; ++i) {
                 removeCommand(recipientCommands[i]);
             }
-            addCommand(selectOption());
+            addCommand(defaultCommand());
             addCommand(nextCommand);
             // Once something is selected, the cancel shown for a selected row is the one that
             // discards additions.
@@ -512,7 +512,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	private void handleRecipientCommand(Command command) {
 		if (command == nextCommand) {
 			// Hands over every checked contact for the chosen field (1 To, 2 CC, 3 BCC).
-			composer.setRecipients(option, hasOptions());
+			composer.setRecipients(option, selectedContacts());
 			navigator.show(composer);
 		} else if (command == removeCommand || command == addCommand) {
 			// Add on row 0 opens the editor to create a contact rather than toggling a selection.
@@ -522,7 +522,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 				toggleSelected();
 			}
 		} else if (command == cancelCommand3 || command == cancelAddingCommand || command == backRecipientCommand) {
-            Contact[] contacts = hasOptions();
+            Contact[] contacts = selectedContacts();
 			// With nothing selected there is nothing to lose, so leave without asking.
 			if (contacts == null || contacts.length == 0) {
 	            navigator.show(returnScreen);	            
@@ -583,7 +583,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		} else if (command == findMoreCommand) {
 			owner.setExternalListener(this);
 		} else if (command == syncContactsCommand) {
-			clearOptions();
+			syncContacts();
 		}
 	}
 	
@@ -753,7 +753,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	 * Returns the currently selected Contacts
 	 * @return list of selected Contacts
 	 */
-	public final Contact[] hasOptions() {
+	public final Contact[] selectedContacts() {
 		// Order follows the Hashtable's enumeration, not the list order.
 		Contact[] result = new Contact[selectedItems.size()];
 		Enumeration enumeration = selectedItems.keys();
