@@ -339,7 +339,7 @@ public class AppUi implements CommandListener, Runnable {
                     String phone = phoneField.getString();
                     // A picker in mode 2 needs an email; in other modes a phone alone or a name
                     // alone can be enough.
-                    if (returnTarget != null && returnTarget.mode2 == 2 && email.length() == 0) {
+                    if (returnTarget != null && returnTarget.pickerMode == 2 && email.length() == 0) {
                         showAlert(new Alert("Error", "Email Required", null, AlertType.ERROR), contactForm);
                     }
                     else if ((email.length() > 0 && !MailUtil.isValidEmail(email))) {

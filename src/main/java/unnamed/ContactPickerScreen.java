@@ -40,8 +40,8 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	private static final Command[] recipientCommands = {cancelAddingCommand, cancelCommand3, backRecipientCommand, nextCommand, addCommand, removeCommand, findMoreRecipientsCommand};
 	public static final Command keepCommand = new Command("Keep", Command.OK, 1);
 	private static final Command[] keepCancelCommands = {keepCommand, cancelCommand3};
-	private final String title2;
-	public final int mode2;
+	private final String pickerTitle;
+	public final int pickerMode;
 	private final int option;
 	private final Vector items;
 	private final Hashtable selectedItems;
@@ -74,8 +74,8 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		this.owner = owner;
 		this.returnScreen = returnScreen;
 		this.cancelPrompt = cancelQuestion;
-		this.title2 = title;
-		this.mode2 = mode;
+		this.pickerTitle = title;
+		this.pickerMode = mode;
 		this.composer = composer;
 		this.presetItems = presetItems;
 		this.parentPicker = parentPicker;
@@ -189,7 +189,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	 * it shows its progress screen, syncs and then shows its own list.
 	 */
 	private void syncContacts() {	
-		if (mode2 == 2) {
+		if (pickerMode == 2) {
 			ContactListScreen.createRecipients(owner, composer);
 		} else {
 			ContactListScreen.createContacts(owner);
@@ -205,7 +205,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		
 		// set first entry
 		String firstEntry = "";
-		switch (mode2) {
+		switch (pickerMode) {
 		case 1:
 			firstEntry = "[New Contact]";
 			break;
@@ -218,15 +218,15 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		}
 		// Index 0 holds a String entry except in mode 3 with results, where every entry is a
 		// Contact; code reading index 0 must test the same condition.
-		if (mode2 != 3 || presetItems.size() == 0) {
+		if (pickerMode != 3 || presetItems.size() == 0) {
 			items.addElement(firstEntry);
 		}
 		
-		Vector srcItems = mode2 == 3 ? presetItems : owner.recordStore.getContacts();
+		Vector srcItems = pickerMode == 3 ? presetItems : owner.recordStore.getContacts();
 		for (int i = 0; i < srcItems.size(); ++i) {
 			Contact contact = (Contact) srcItems.elementAt(i);
 			// Recipients need an address, so contacts without email are not offered in mode 2.
-			if (mode2 == 2) {
+			if (pickerMode == 2) {
 			    if (contact.address.length() == 0) {
                     continue;
                 }
@@ -294,7 +294,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	 * @return selected command
 	 */
 	private Command defaultCommand() {
-        switch (mode2) {
+        switch (pickerMode) {
         case 1:
             // Row 0 is the "[New ...]" entry, so it creates rather than edits.
             if (cursor == 0) {
@@ -346,7 +346,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
     }
     
 	private void updateCommands() {
-        switch (mode2) {
+        switch (pickerMode) {
         case 1:
         	for (int i = 0; i < mainCommands.length; ++i) {
                 removeCommand(mainCommands[i]);
@@ -467,7 +467,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	 */
 	public final void addItem(Contact currentItem) {
 		if (currentItem != null) {
-			if (mode2 == 2) {
+			if (pickerMode == 2) {
 				selectedItems.put(currentItem, currentItem);
 			}
 			int size = items.size();
@@ -496,7 +496,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	}
 	
 	public final void handleCommand(Command command, Displayable nextDisplayable) {
-        switch (mode2) {
+        switch (pickerMode) {
         case 1:
             handleContactCommand(command);
             break;
@@ -612,7 +612,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		// Row 0 as the "[New ...]" entry gets two rows of height; a contact row gets one row per
 		// field shown, phone excluded in mode 2. A contact with no fields gives 0, and that row is
 		// drawn with no height.
-		if (cursor == 0 && (mode2 != 3 || presetItems.size() == 0)) {
+		if (cursor == 0 && (pickerMode != 3 || presetItems.size() == 0)) {
 			// display New sub-header
 			return 2;
 		} else {
@@ -625,7 +625,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			if (contact.address.length() > 0) {
 				++count;
 			}
-			if (mode2 != 2 && contact.note.length() > 0) {
+			if (pickerMode != 2 && contact.note.length() > 0) {
 				++count;
 			}
 			return count;
@@ -638,7 +638,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
         g.fillRect(0, 0, width, titleHeight);
 		g.setFont(titleFont);
 		g.setColor(0x333399);
-		AppException.drawString(g, title2, padding, y, Graphics.LEFT | Graphics.TOP);
+		AppException.drawString(g, pickerTitle, padding, y, Graphics.LEFT | Graphics.TOP);
 		y += titleHeight;
 		return y;
 	}
@@ -666,7 +666,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 
     private void drawItem(Contact item, Graphics g, int x, int y, int width, Font font, int rowHeight, int padding, boolean isCurrent) {
 		int x2 = x;
-		if (mode2 == 2) {
+		if (pickerMode == 2) {
 			// Checkbox inset is 20% of the row height, at least 1 pixel, e.g. a 15-pixel row gives
 			// 3.
 			int s = rowHeight * 20 / 100;
@@ -696,7 +696,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
                 y += rowHeight;
                 x2 = x;
             }
-            if (mode2 != 2 && item.note.length() > 0) {
+            if (pickerMode != 2 && item.note.length() > 0) {
                 AppException.drawString(g, item.note, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
             }
         } else {
@@ -783,7 +783,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		}
 		items.insertElementAt(contact, i);
         // In mode 2 a newly created contact counts as picked.
-        if (mode2 == 2) {
+        if (pickerMode == 2) {
             selectedItems.put(contact, contact);
         }
         setCursor(i);
