@@ -20,14 +20,14 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	public static final Command findMoreCommand = new Command("Find More", Command.SCREEN, 5);
 	public static final Command inviteCommand = new Command("Invite", Command.SCREEN, 6);
 	public static final Command syncContactsCommand = new Command("Sync Contacts", Command.SCREEN, 7);
-	public static final Command backCommand3 = new Command("Back", Command.BACK, 8);
+	public static final Command backCommand = new Command("Back", Command.BACK, 8);
 	/**
 	 * Order here only fixes which commands updateCommands removes in mode 1; each command's own
 	 * priority decides menu placement.
 	 */
-	private static final Command[] mainCommands = {newCommand, editCommand, deleteCommand, composeToCommand, inviteCommand, callCommand, backCommand3, findMoreCommand, syncContactsCommand};	
+	private static final Command[] mainCommands = {newCommand, editCommand, deleteCommand, composeToCommand, inviteCommand, callCommand, backCommand, findMoreCommand, syncContactsCommand};	
 	public static final Command addCommand = new Command("Add", Command.SCREEN, 1);
-	public static final Command cancelCommand3 = new Command("Cancel", Command.SCREEN, 2);
+	public static final Command cancelCommand = new Command("Cancel", Command.SCREEN, 2);
 	public static final Command nextCommand = new Command("Next", Command.SCREEN, 1);
 	public static final Command removeCommand = new Command("Remove", Command.SCREEN, 2);
 	public static final Command cancelAddingCommand = new Command("Cancel", Command.SCREEN, 3);
@@ -37,9 +37,9 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	 * Every command mode 2 may add is listed here so updateCommands can strip them all before
 	 * adding back the ones that apply.
 	 */
-	private static final Command[] recipientCommands = {cancelAddingCommand, cancelCommand3, backRecipientCommand, nextCommand, addCommand, removeCommand, findMoreRecipientsCommand};
+	private static final Command[] recipientCommands = {cancelAddingCommand, cancelCommand, backRecipientCommand, nextCommand, addCommand, removeCommand, findMoreRecipientsCommand};
 	public static final Command keepCommand = new Command("Keep", Command.OK, 1);
-	private static final Command[] keepCancelCommands = {keepCommand, cancelCommand3};
+	private static final Command[] keepCancelCommands = {keepCommand, cancelCommand};
 	private final String pickerTitle;
 	public final int pickerMode;
 	private final int option;
@@ -314,7 +314,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
         	// With no results, row 0 is the "No Contacts Matched" text, so the only action is
         	// Cancel.
         	if (presetItems.size() == 0) {
-        		return cancelCommand3;
+        		return cancelCommand;
         	} else {
         		return keepCommand;
         	}
@@ -370,7 +370,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
             }
             addCommand(findMoreCommand);
             addCommand(syncContactsCommand);
-            addCommand(backCommand3);
+            addCommand(backCommand);
             break;
         case 2:
             for (int i = 0; i < recipientCommands.length; ++i) {
@@ -384,10 +384,10 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
                 if (selectedItems.containsKey(items.elementAt(cursor))) {
                     addCommand(cancelAddingCommand);
                 } else {
-                    addCommand(cancelCommand3);
+                    addCommand(cancelCommand);
                 }
             } else {
-                addCommand(cancelCommand3);
+                addCommand(cancelCommand);
             }
             addCommand(findMoreRecipientsCommand);
             addCommand(backRecipientCommand);
@@ -399,7 +399,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
             if (presetItems.size() > 0) {
             	addCommand(keepCommand);
             }
-            addCommand(cancelCommand3);
+            addCommand(cancelCommand);
             break;
         }
 		// Repaint now so the taller current row and new menu show together.
@@ -521,7 +521,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			} else {
 				toggleSelected();
 			}
-		} else if (command == cancelCommand3 || command == cancelAddingCommand || command == backRecipientCommand) {
+		} else if (command == cancelCommand || command == cancelAddingCommand || command == backRecipientCommand) {
             Contact[] contacts = selectedContacts();
 			// With nothing selected there is nothing to lose, so leave without asking.
 			if (contacts == null || contacts.length == 0) {
@@ -578,7 +578,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		} else if (command == callCommand) {
 			Contact contact = currentItem();
 			((CallScreen) owner).dial(contact.note, this);
-		} else if (command == backCommand3) {
+		} else if (command == backCommand) {
             navigator.show(returnScreen);
 		} else if (command == findMoreCommand) {
 			owner.setExternalListener(this);
@@ -599,7 +599,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 				parentPicker.addItem(item);
 			}
 			navigator.show(parentPicker);
-		} else if (command == cancelCommand3) {
+		} else if (command == cancelCommand) {
 			navigator.show(returnScreen);
 		}
 	}
