@@ -361,7 +361,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
                     addCommand(composeToCommand);
                     addCommand(inviteCommand);
                 }
-                // Call is offered only when an upgrade is required and the contact has a phone
+                // Call is offered only where calls are (option 1) and the contact has a phone
                 // number.
                 if (owner.isUpgradeRequired(1)
                 &&  item.note.length() > 0) {
