@@ -576,8 +576,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			composer.setRecipients(option, new Contact[] {currentItem()});
 			navigator.show(composer);
 		} else if (command == callCommand) {
-			Contact contact = currentItem();
-			((CallScreen) owner).dial(contact.note, this);
+			((CallScreen) owner).dial(currentItem().note, this);
 		} else if (command == backCommand) {
             navigator.show(returnScreen);
 		} else if (command == findMoreCommand) {
@@ -739,9 +738,8 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
             	item = (Contact) items.elementAt(i);
             }
             boolean isCurrent = (cursor == i);
-            int h2 = drawRow(item, simpleItem, g, 0, y, width, listRowHeight, font, padding,
+            y += drawRow(item, simpleItem, g, 0, y, width, listRowHeight, font, padding,
                 monochrome, isCurrent);
-			y += h2;
 
             g.setColor(0xBBBBBB);
             g.drawLine(0, y - 1, width, y - 1);
@@ -758,8 +756,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		Contact[] result = new Contact[selectedItems.size()];
 		Enumeration enumeration = selectedItems.keys();
 		for (int i = 0; i < result.length; ++i) {
-			Contact contact = (Contact) enumeration.nextElement();
-			result[i] = contact;
+			result[i] = (Contact) enumeration.nextElement();
 		}
 		return result;
 	}
