@@ -10,7 +10,7 @@ public final class ItemStore {
 
 	private final UiController owner;
 
-	public final BlockLoader settings;
+	public final BlockLoader headers;
 
 	public final Vector items;
 
@@ -31,17 +31,17 @@ public final class ItemStore {
 	/**
 	 * The cursor starts at -1, meaning no selection, and the first fetch asks for all folders.
 	 */
-	public ItemStore(UiController owner, BlockLoader settings) {
+	public ItemStore(UiController owner, BlockLoader headers) {
 		ordered = FMain.boolFalse;
 		filter = -1;
 		this.owner = owner;
-		this.settings = settings;
+		this.headers = headers;
 		items = new Vector();
 		filters = new Vector();
-		total = settings.getCount();
+		total = headers.getCount();
 		complete = false;
 		cursor = -1;
-		loader = new UiWorker(owner, settings, this);
+		loader = new UiWorker(owner, headers, this);
 		loader.queueRefresh(-1);
 	}
 
@@ -425,7 +425,7 @@ public final class ItemStore {
 			if (mailmessage.sizes.length == 0) {
 				AppException.evictUntilFree(4096);
 				blob = FMain.fetchMessage(owner, mailmessage, status);
-			} else if ((blob = settings.loadBlob(mailmessage, status)) == null || blob.length == 0) {
+			} else if ((blob = headers.loadBlob(mailmessage, status)) == null || blob.length == 0) {
 				AppException.evictUntilFree(4096);
 				blob = FMain.fetchMessage(owner, mailmessage, status);
 			}

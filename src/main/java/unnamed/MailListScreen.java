@@ -203,7 +203,7 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 		String positionText = Integer.toString(position + 1);
 		// While searching, the count shows search results. Otherwise it shows the stored count for
 		// the active filter.
-		String countText = Integer.toString(folder.hasFilters() ? total : folder.settings.countOfType(filterMode));
+		String countText = Integer.toString(folder.hasFilters() ? total : folder.headers.countOfType(filterMode));
 		int slashW = AppException.charWidth(altFont, '/');
 		int countTextW = AppException.stringWidth(altFont, countText);
 		int countRight = width - padding;

@@ -98,7 +98,7 @@ public class FMainMailTest {
 		for (int i = 0; i < 3; i++) {
 			assertTrue(u.mailbox.get(i).delivered);
 		}
-		h.until(() -> store.settings.getCount() == 4, 5000);
+		h.until(() -> store.headers.getCount() == 4, 5000);
 
 		servers.stop();
 		servers = null;
@@ -139,11 +139,11 @@ public class FMainMailTest {
 		assertEquals(1, store.filter);
 		h.until(() -> store.countVisible() == 2, 5000);
 		h.until(() -> {
-			synchronized (store.settings) { // the worker stores the first check's mail under this lock
-				return store.settings.getCount() == 4;
+			synchronized (store.headers) { // the worker stores the first check's mail under this lock
+				return store.headers.getCount() == 4;
 			}
 		}, 5000);
-		assertEquals(2, store.settings.countOfType(1));
+		assertEquals(2, store.headers.countOfType(1));
 		h.key(right);
 		h.until(() -> store.countVisible() == 1 && "News B".equals(((MailMessage) store.items.elementAt(store.cursor)).subject), 5000);
 		h.key(gameKey(h, Canvas.LEFT));
@@ -169,7 +169,7 @@ public class FMainMailTest {
 		assertTrue(h.commands().stream().anyMatch(c -> c.getLabel().equals("Clear")));
 		h.command("Delete");
 		h.command("Delete");
-		h.until(() -> store.settings.getCount() == 2, 5000);
+		h.until(() -> store.headers.getCount() == 2, 5000);
 		assertEquals("Mail C", ((MailMessage) store.items.elementAt(0)).subject);
 		assertEquals("Mail A", ((MailMessage) store.items.elementAt(1)).subject);
 
@@ -187,7 +187,7 @@ public class FMainMailTest {
 		h.command("Delete");
 		h.await(MailListScreen.class, 5000);
 		assertEquals(1, store.items.size());
-		h.until(() -> store.settings.getCount() == 1, 5000);
+		h.until(() -> store.headers.getCount() == 1, 5000);
 		h.command("Refresh");
 		MailServer.Mail sent = u.mailbox.get(2);
 		h.until(() -> {
