@@ -312,7 +312,7 @@ public final class ItemStore {
 		return cursor;
 	}
 
-	public synchronized boolean movePrevious() {
+	public synchronized boolean moveToFirst() {
 		if (cursor > 0) {
 			int i = cursor;
 			int j = items.size();
@@ -548,7 +548,7 @@ public final class ItemStore {
 	/**
 	 * Toggles the mark of the current item and returns whether it is now marked.
 	 */
-	public synchronized boolean isMarked() {
+	public synchronized boolean toggleMarked() {
 		if (hasSelection()) {
 			MailMessage mailmessage;
 			(mailmessage = (MailMessage) items.elementAt(cursor)).toggleSelected();

@@ -555,7 +555,7 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 		if (!folder.hasSelection()) {
 			return;
 		}
-		folder.isMarked();
+		folder.toggleMarked();
 		// Clear stays available during a search even when no marks remain, because it also ends
 		// the search.
 		if (folder.anyMarked()) {
@@ -575,7 +575,7 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 	}
 
 	private final boolean advanceSelection() {
-		boolean advanced = folder.movePrevious();
+		boolean advanced = folder.moveToFirst();
 		if (advanced) {
 			repaint();
 		}
