@@ -26,13 +26,13 @@ public final class ItemStore {
 
 	private final UiWorker loader;
 
-	private Boolean ordered;
+	private Boolean allMarked;
 
 	/**
 	 * The cursor starts at -1, meaning no selection, and the first fetch asks for all folders.
 	 */
 	public ItemStore(UiController owner, BlockLoader headers) {
-		ordered = FMain.boolFalse;
+		allMarked = FMain.boolFalse;
 		filter = -1;
 		this.owner = owner;
 		this.headers = headers;
@@ -112,7 +112,7 @@ public final class ItemStore {
 			// With filters or a folder filter the total is the visible count; otherwise it is the
 			// server total unless more items are already held.
 			int j2 = l;
-			if (hasFilters() || isLoaded()) {
+			if (hasFilters() || hasFolder()) {
 				j2 = l1;
 			} else if (l > total) {
 				j2 = l;
@@ -484,9 +484,9 @@ public final class ItemStore {
 		}
 
 		fixCursor();
-		loader.queueUpdate(vector, ordered);
+		loader.queueUpdate(vector, allMarked);
 		// When set, the total is reset to the number of items still held after the delete.
-		if (ordered) {
+		if (allMarked) {
 			total = items.size();
 		}
 		return cursor;
@@ -541,7 +541,7 @@ public final class ItemStore {
 	/**
 	 * Returns true if a folder filter is set.
 	 */
-	private synchronized boolean isLoaded() {
+	private synchronized boolean hasFolder() {
 		return filter != -1;
 	}
 
@@ -592,7 +592,7 @@ public final class ItemStore {
 		}
 
 		// Selecting every visible item switches later deletes to the full-delete mode.
-		ordered = FMain.boolTrue;
+		allMarked = FMain.boolTrue;
 	}
 
 	public void closeLoader() {
