@@ -72,8 +72,7 @@ public final class ItemStore {
 					if (j1 < i) {
 						break;
 					}
-					MailMessage message;
-					if ((message = (MailMessage) items.elementAt(j1)).matchesType(filter) && ++i1 == k) {
+					if (((MailMessage) items.elementAt(j1)).matchesType(filter) && ++i1 == k) {
 						i = j1;
 						break;
 					}
@@ -132,8 +131,7 @@ public final class ItemStore {
 	public synchronized int countVisible() {
 		int i = 0;
 		for (int j = 0; j < items.size(); j++) {
-			MailMessage mailmessage;
-			if ((mailmessage = (MailMessage) items.elementAt(j)).matchesType(filter)) {
+			if (((MailMessage) items.elementAt(j)).matchesType(filter)) {
 				i++;
 			}
 		}
@@ -258,8 +256,7 @@ public final class ItemStore {
 		}
 		boolean flag = false;
 		for (int j = cursor; j < i; j++) {
-			MailMessage mailmessage;
-			if ((mailmessage = (MailMessage) items.elementAt(j)).matchesType(filter)) {
+			if (((MailMessage) items.elementAt(j)).matchesType(filter)) {
 				flag = true;
 				cursor = j;
 				break;
@@ -268,8 +265,7 @@ public final class ItemStore {
 
 		if (!flag) {
 			for (int k = 0; k < cursor; k++) {
-				MailMessage message;
-				if ((message = (MailMessage) items.elementAt(k)).matchesType(filter)) {
+				if (((MailMessage) items.elementAt(k)).matchesType(filter)) {
 					flag = true;
 					cursor = k;
 					break;
@@ -288,8 +284,7 @@ public final class ItemStore {
 	 */
 	public synchronized void resetFilters() {
 		for (int i = 0; i < items.size(); i++) {
-			MailMessage mailmessage;
-			(mailmessage = (MailMessage) items.elementAt(i)).active = true;
+			((MailMessage) items.elementAt(i)).active = true;
 		}
 		cursor = 0;
 		filters.removeAllElements();
@@ -301,8 +296,7 @@ public final class ItemStore {
 	public synchronized int previousVisible() {
 		if (cursor > 0) {
 			for (int i = cursor - 1; i >= 0; i--) {
-				MailMessage mailmessage;
-				if ((mailmessage = (MailMessage) items.elementAt(i)).matchesType(filter)) {
+				if (((MailMessage) items.elementAt(i)).matchesType(filter)) {
 					cursor = i;
 					break;
 				}
@@ -317,8 +311,7 @@ public final class ItemStore {
 			int i = cursor;
 			int j = items.size();
 			for (int k = 0; k < cursor && k < j; k++) {
-				MailMessage mailmessage;
-				if ((mailmessage = (MailMessage) items.elementAt(k)).matchesType(filter)) {
+				if (((MailMessage) items.elementAt(k)).matchesType(filter)) {
 					cursor = k;
 					break;
 				}
@@ -338,8 +331,7 @@ public final class ItemStore {
 	public synchronized int moveNext() {
 		int i = items.size();
 		for (int j = cursor + 1; j < i; j++) {
-			MailMessage mailmessage;
-			if ((mailmessage = (MailMessage) items.elementAt(j)).matchesType(filter)) {
+			if (((MailMessage) items.elementAt(j)).matchesType(filter)) {
 				cursor = j;
 				break;
 			}
@@ -355,8 +347,7 @@ public final class ItemStore {
 				if (l >= i) {
 					break;
 				}
-				MailMessage message;
-				if ((message = (MailMessage) items.elementAt(l)).matchesType(filter) && ++k > 3) {
+				if (((MailMessage) items.elementAt(l)).matchesType(filter) && ++k > 3) {
 					break;
 				}
 				l++;
@@ -465,8 +456,7 @@ public final class ItemStore {
 	 */
 	public synchronized int removeMarked() {
 		if (hasSelection()) {
-			MailMessage mailmessage;
-			(mailmessage = (MailMessage) items.elementAt(cursor)).selected = true;
+			((MailMessage) items.elementAt(cursor)).selected = true;
 		}
 		Vector vector = new Vector();
 		// Walks backwards so removing an element does not shift indices still to be visited.
@@ -563,8 +553,7 @@ public final class ItemStore {
 	 */
 	public synchronized void unmarkAll() {
 		for (int i = 0; i < items.size(); i++) {
-			MailMessage mailmessage;
-			(mailmessage = (MailMessage) items.elementAt(i)).selected = false;
+			((MailMessage) items.elementAt(i)).selected = false;
 		}
 	}
 
