@@ -50,76 +50,76 @@ public final class ItemStore {
 	 * item, the start index, the filter flag, the number of visible items before
 	 * the page, the item count and the cursor position among visible items.
 	 */
-	public synchronized Object[] getPage(int i, int j) {
+	public synchronized Object[] getPage(int top, int size) {
 		try {
-			int k = j - 1;
-			int l = items.size();
+			int lastRow = size - 1;
+			int count = items.size();
 			// With no cursor, or one past the end, the page starts at 0 and the cursor is reset to
 			// the first item or to -1.
 			if (cursor < 0) {
-				i = 0;
-			} else if (cursor >= l) {
-				i = 0;
-				if (l <= 0) {
+				top = 0;
+			} else if (cursor >= count) {
+				top = 0;
+				if (count <= 0) {
 					cursor = -1;
 				} else {
 					cursor = 0;
 				}
-			} else if (cursor >= i) {
-				int i1 = 0;
-				int j1 = cursor;
+			} else if (cursor >= top) {
+				int seen = 0;
+				int row = cursor;
 				do {
-					if (j1 < i) {
+					if (row < top) {
 						break;
 					}
-					if (((MailMessage) items.elementAt(j1)).matchesType(filter) && ++i1 == k) {
-						i = j1;
+					if (((MailMessage) items.elementAt(row)).matchesType(filter) && ++seen == lastRow) {
+						top = row;
 						break;
 					}
-					j1--;
+					row--;
 				} while (true);
 			} else {
-				i = cursor;
+				top = cursor;
 			}
-			Vector vector = new Vector(j);
-			int k1 = -1;
-			int l1 = 0;
-			int i2 = 0;
-			int i1 = 0;
+			Vector page = new Vector(size);
+			int current = -1;
+			int visible = 0;
+			int before = 0;
+			int row = 0;
 			do {
-				if (i1 >= l) {
+				if (row >= count) {
 					break;
 				}
 				MailMessage message;
-				if ((message = (MailMessage) items.elementAt(i1)).matchesType(filter)) {
-					if (i1 == cursor) {
-						k1 = l1;
+				if ((message = (MailMessage) items.elementAt(row)).matchesType(filter)) {
+					if (row == cursor) {
+						current = visible;
 					}
-					if (i1 < i) {
-						i2++;
-					} else if (vector.size() < j) {
-						vector.addElement(message);
+					if (row < top) {
+						before++;
+					} else if (page.size() < size) {
+						page.addElement(message);
 					}
-					l1++;
+					visible++;
 				}
-				i1++;
+				row++;
 			} while (true);
-			MailMessage mailmessage = null;
+			MailMessage selected = null;
 			if (hasSelection()) {
-				mailmessage = (MailMessage) items.elementAt(cursor);
+				selected = (MailMessage) items.elementAt(cursor);
 			}
 			// With filters or a folder filter the total is the visible count; otherwise it is the
 			// server total unless more items are already held.
-			int j2 = l;
+			int totalCount = count;
 			if (hasFilters() || hasFolder()) {
-				j2 = l1;
-			} else if (l > total) {
-				j2 = l;
+				totalCount = visible;
+			} else if (count > total) {
+				totalCount = count;
 			} else {
-				j2 = total;
+				totalCount = total;
 			}
-			return new Object[] { vector, mailmessage, AppException.cachedInteger(i), new Boolean(hasFilters()),
-					AppException.cachedInteger(i2), AppException.cachedInteger(j2), AppException.cachedInteger(k1) };
+			return new Object[] { page, selected, AppException.cachedInteger(top), new Boolean(hasFilters()),
+					AppException.cachedInteger(before), AppException.cachedInteger(totalCount), AppException.cachedInteger(current) };
 		} catch (Exception exception) {
 			throw AppException.wrap(log, "gfsi", exception);
 		}
