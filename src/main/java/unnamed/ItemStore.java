@@ -142,31 +142,31 @@ public final class ItemStore {
 	 * @pre more items available
 	 * @post items added to store
 	 */
-	public void mergeItems(Vector vector, int i) {
+	public void mergeItems(Vector vector, int newTotal) {
 		synchronized (this) {
-			if (i >= 0) {
-				total = i;
+			if (newTotal >= 0) {
+				total = newTotal;
 			}
 			if (vector != null) {
-				boolean flag = filters.size() == 0;
-				int j;
-				if ((j = vector.size()) > 0 && j == total) {
+				boolean unfiltered = filters.size() == 0;
+				int count;
+				if ((count = vector.size()) > 0 && count == total) {
 					complete = true;
 				}
-				for (int l = 0; l < j; l++) {
+				for (int l = 0; l < count; l++) {
 					MailMessage mailmessage;
 					// Items already marked were merged before and are skipped to avoid duplicates.
 					if ((mailmessage = (MailMessage) vector.elementAt(l)).marked) {
 						continue;
 					}
-					int i1;
-					if ((i1 = AppException.insertSorted(mailmessage, items)) != -1) {
+					int index;
+					if ((index = AppException.insertSorted(mailmessage, items)) != -1) {
 						// An insert at or above the cursor shifts items down, so the cursor moves
 						// too and stays on the same message.
-						if (i1 <= cursor) {
+						if (index <= cursor) {
 							cursor++;
 						}
-						mailmessage.active = flag || AppException.matchesFilter(filters, mailmessage);
+						mailmessage.active = unfiltered || AppException.matchesFilter(filters, mailmessage);
 						mailmessage.marked = true;
 					}
 				}
@@ -182,41 +182,41 @@ public final class ItemStore {
 	 * Moves the cursor onto an item of the given folder and starts fetching its
 	 * items.
 	 */
-	public synchronized void setFilterId(int i) {
-		boolean flag = false;
+	public synchronized void setFilterId(int type) {
+		boolean found = false;
 		for (int j = 0; j < items.size(); j++) {
 			MailMessage mailmessage = (MailMessage) items.elementAt(j);
-			if (i == -1 || mailmessage.getType() == i) {
-				flag = true;
+			if (type == -1 || mailmessage.getType() == type) {
+				found = true;
 			} else if (j == cursor) {
 				cursor = 0;
 			}
 		}
 
-		if (!flag) {
+		if (!found) {
 			cursor = -1;
 		}
 		fixCursor();
-		loader.queueRefresh(i);
+		loader.queueRefresh(type);
 	}
 
 	/**
 	 * @pre filter must be requested
 	 * @post filter added to store and fetching of items is initiated
 	 */
-	public synchronized void addFilter(String s) {
-		filters.addElement(s);
-		boolean flag = false;
-		boolean flag1 = false;
+	public synchronized void addFilter(String text) {
+		filters.addElement(text);
+		boolean cursorHidden = false;
+		boolean anyVisible = false;
 		for (int i = 0; i < items.size(); i++) {
 			MailMessage mailmessage;
 			if ((mailmessage = (MailMessage) items.elementAt(i)).matchesType(filter)) {
 				if (AppException.matchesFilter(filters, mailmessage)) {
-					flag1 = true;
+					anyVisible = true;
 				} else {
 					mailmessage.active = false;
 					if (i == cursor) {
-						flag = true;
+						cursorHidden = true;
 					}
 				}
 			}
@@ -224,9 +224,9 @@ public final class ItemStore {
 
 		// No visible match clears the selection; losing the current item moves the cursor to the
 		// first visible item.
-		if (!flag1) {
+		if (!anyVisible) {
 			cursor = -1;
-		} else if (flag) {
+		} else if (cursorHidden) {
 			cursor = 0;
 			for (int j = 0; j < items.size(); j++) {
 				if (((MailMessage) items.elementAt(j)).matchesType(filter)) {
@@ -244,36 +244,36 @@ public final class ItemStore {
 	 * and set to -1 only when nothing is visible.
 	 */
 	private void fixCursor() {
-		int i;
-		if ((i = items.size()) == 0) {
+		int count;
+		if ((count = items.size()) == 0) {
 			cursor = -1;
 			return;
 		}
-		if (cursor >= i) {
-			cursor = i - 1;
+		if (cursor >= count) {
+			cursor = count - 1;
 		} else if (cursor < 0) {
 			cursor = 0;
 		}
-		boolean flag = false;
-		for (int j = cursor; j < i; j++) {
+		boolean found = false;
+		for (int j = cursor; j < count; j++) {
 			if (((MailMessage) items.elementAt(j)).matchesType(filter)) {
-				flag = true;
+				found = true;
 				cursor = j;
 				break;
 			}
 		}
 
-		if (!flag) {
+		if (!found) {
 			for (int k = 0; k < cursor; k++) {
 				if (((MailMessage) items.elementAt(k)).matchesType(filter)) {
-					flag = true;
+					found = true;
 					cursor = k;
 					break;
 				}
 			}
 
 		}
-		if (!flag) {
+		if (!found) {
 			cursor = -1;
 		}
 	}
@@ -308,16 +308,16 @@ public final class ItemStore {
 
 	public synchronized boolean moveToFirst() {
 		if (cursor > 0) {
-			int i = cursor;
-			int j = items.size();
-			for (int k = 0; k < cursor && k < j; k++) {
+			int previous = cursor;
+			int count = items.size();
+			for (int k = 0; k < cursor && k < count; k++) {
 				if (((MailMessage) items.elementAt(k)).matchesType(filter)) {
 					cursor = k;
 					break;
 				}
 			}
 
-			if (cursor != i) {
+			if (cursor != previous) {
 				return true;
 			}
 		}
@@ -329,8 +329,8 @@ public final class ItemStore {
 	 * left after it, and returns the cursor.
 	 */
 	public synchronized int moveNext() {
-		int i = items.size();
-		for (int j = cursor + 1; j < i; j++) {
+		int count = items.size();
+		for (int j = cursor + 1; j < count; j++) {
 			if (((MailMessage) items.elementAt(j)).matchesType(filter)) {
 				cursor = j;
 				break;
@@ -340,23 +340,23 @@ public final class ItemStore {
 		// More items are fetched when none or exactly three visible items follow the cursor; the
 		// scan stops after four.
 		if (!complete) {
-			boolean flag = false;
-			int k = 0;
-			int l = cursor + 1;
+			boolean fetch = false;
+			int following = 0;
+			int row = cursor + 1;
 			do {
-				if (l >= i) {
+				if (row >= count) {
 					break;
 				}
-				if (((MailMessage) items.elementAt(l)).matchesType(filter) && ++k > 3) {
+				if (((MailMessage) items.elementAt(row)).matchesType(filter) && ++following > 3) {
 					break;
 				}
-				l++;
+				row++;
 			} while (true);
 			// Fetching at three as well as at zero starts the next page before the list runs out.
-			if (k == 0 || k == 3) {
-				flag = true;
+			if (following == 0 || following == 3) {
+				fetch = true;
 			}
-			if (flag) {
+			if (fetch) {
 				loader.queueRefresh(filter);
 			}
 		}
@@ -484,11 +484,11 @@ public final class ItemStore {
 
 	public synchronized void addItems(Vector vector) {
 		loader.queueLoad(vector);
-		int j = vector.size();
-		for (int k = 0; k < j; k++) {
+		int count = vector.size();
+		for (int k = 0; k < count; k++) {
 			Object record[];
 			MailMessage mailmessage = MailMessage.getMessage(record = (Object[]) vector.elementAt(k));
-			int i = AppException.insertSorted(mailmessage, items);
+			int index = AppException.insertSorted(mailmessage, items);
 			byte blob[] = null;
 			try {
 				blob = MailMessage.getChunkBytes(record);
@@ -503,7 +503,7 @@ public final class ItemStore {
 			total++;
 			// Every record counts toward the total, but only a newly inserted item is marked,
 			// filtered and may move the cursor.
-			if (i != -1) {
+			if (index != -1) {
 				mailmessage.marked = true;
 				if (!hasFilters() || AppException.matchesFilter(filters, mailmessage)) {
 					mailmessage.active = true;
@@ -511,7 +511,7 @@ public final class ItemStore {
 				if (!hasSelection()) {
 					cursor = 0;
 				} else if (cursor > 0) {
-					if (i <= cursor) {
+					if (index <= cursor) {
 						moveNext();
 					}
 				}
@@ -572,8 +572,8 @@ public final class ItemStore {
 	}
 
 	public synchronized void markVisible() {
-		int i = items.size();
-		for (int j = 0; j < i; j++) {
+		int count = items.size();
+		for (int j = 0; j < count; j++) {
 			MailMessage mailmessage;
 			if ((mailmessage = (MailMessage) items.elementAt(j)).matchesType(filter)) {
 				mailmessage.selected = true;
