@@ -39,7 +39,7 @@ public abstract class RecordStoreCache {
 		recordIndex = new SlotTable(storeManager,
 				recordStoreOverhead1, indexCount, 1);
 		buffer = new byte[recordSize];
-		// This stream reads the record buffer, and writeRecord rewinds it after each read.
+		// This stream reads the record buffer, and readRecord rewinds it after each read.
 		input = new DataInputStream(new ByteArrayInputStream(buffer));
 		log = AppException.create(getStoreName());
 	}
@@ -111,14 +111,14 @@ public abstract class RecordStoreCache {
 		return recordIndex.popValues(maxCount);
 	}
 
-	public final void deleteRecord(final int recordId) throws RecordStoreNotOpenException,
+	public final void loadRecord(final int recordId) throws RecordStoreNotOpenException,
 			InvalidRecordIDException, RecordStoreException, IOException {
 		synchronized (lock) {
 			try {
 				openStore();
 				// Reads the record into the current buffer, with the store held open under the
 				// shared lock.
-				writeRecord(recordId);
+				readRecord(recordId);
 			} finally {
 				closeStore();
 			}
@@ -128,7 +128,7 @@ public abstract class RecordStoreCache {
 	/**
 	 * The caller must have the store open.
 	 */
-	public final void writeRecord(final int recordId)
+	public final void readRecord(final int recordId)
 			throws RecordStoreNotOpenException, InvalidRecordIDException,
 			RecordStoreException, IOException {
 		recordStore.getRecord(recordId, buffer, 0);
