@@ -60,18 +60,18 @@ public abstract class RecordStoreCache {
 	public final synchronized int countAvailable(final int usedIndexCount,
 			final int bodySizeLimit) throws RecordStoreException {
 		int currentSizeInUse = 0;
-		int bytesInStore = 0;
+		int sizeAvailable = 0;
 		synchronized (lock) {
 			try {
 				openStore();
 				currentSizeInUse = recordStore.getSize();
-				bytesInStore = recordStore.getSizeAvailable();
+				sizeAvailable = recordStore.getSizeAvailable();
 			} finally {
 				closeStore();
 			}
 		}
 		int freeSize = maxSize - currentSizeInUse;
-		int freeIndex = bytesInStore
+		int freeIndex = sizeAvailable
 				- ((usedIndexCount * 16) + 256)
 				- bodySizeLimit;
 		int countBySize = freeSize / recordSize;
