@@ -71,7 +71,7 @@ public class StatusScreen extends Canvas implements CommandListener {
   public StatusScreen(final UiController navigator, final String prefix, final String message, final String note) {
     this(navigator, prefix, 1, new Object[]{ message, note }); 
   }
-  public StatusScreen(final UiController navigator, final String prefix, final int mode, final Object[] settings) {
+  public StatusScreen(final UiController navigator, final String prefix, final int mode, final Object[] args) {
     this.mode = mode;  
     this.navigator = navigator;
     this.errorReporter = AppException.create(prefix);
@@ -97,13 +97,13 @@ public class StatusScreen extends Canvas implements CommandListener {
     Object[] data = null;
     switch (this.mode) {
       case 2:
-        this.data = settings;
+        this.data = args;
         addCommand(backCommand);
         return;
       case 1:
       case 4:
-        final String message = (String) settings[0];
-        String note = (String) settings[1];
+        final String message = (String) args[0];
+        String note = (String) args[1];
         // A null note becomes an empty array, so paintText draws nothing and the progress bar is
         // placed by the no-note branch.
         final char[] noteChars = note == null? new char[0] : note.toCharArray();
@@ -125,8 +125,8 @@ public class StatusScreen extends Canvas implements CommandListener {
         }
 
         if (this.mode == 4) {
-          final Displayable okScreen = (Displayable) settings[2];
-          final Displayable parentScreen = (Displayable) settings[3];
+          final Displayable okScreen = (Displayable) args[2];
+          final Displayable parentScreen = (Displayable) args[3];
           final Boolean finished = FMain.boolFalse;
           final Integer percent = AppException.cachedInteger(0);
           final int[] weights = new int[0];
@@ -163,7 +163,7 @@ public class StatusScreen extends Canvas implements CommandListener {
         }
         break;
       default:
-        data = settings;
+        data = args;
         break;
     } 
     this.data = data;
@@ -313,17 +313,17 @@ public class StatusScreen extends Canvas implements CommandListener {
   }
 
   public final void paint(Graphics g) {
-    Graphics BG = null;
+    Graphics screenGraphics = null;
     try {
-      BG = g;
+      screenGraphics = g;
       // Draws either straight to the screen or into the back buffer, depending on the platform.
-      g = isDoubleBuffered()? BG : bufferGraphics;
+      g = isDoubleBuffered()? screenGraphics : bufferGraphics;
 
       paintBody(g);
       paintOptions(g);
       // The buffer is copied only after the options menu is painted, so the menu shows on top of
       // the body in the same frame.
-      if (!isDoubleBuffered()) BG.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+      if (!isDoubleBuffered()) screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     } catch (final Exception e) {
       this.errorReporter.logError("dp", e);
     } catch (final OutOfMemoryError e) {
@@ -497,8 +497,8 @@ public class StatusScreen extends Canvas implements CommandListener {
     if (repaintIt) StatusScreen.repaintCurrent();
   }
 
-  public static void setCurrentDisplay(final Displayable edd) {
-    synchronized(lock) { currentDisplay = edd; }
+  public static void setCurrentDisplay(final Displayable displayable) {
+    synchronized(lock) { currentDisplay = displayable; }
   }
 
   public static Object[] getActive() {
