@@ -462,8 +462,7 @@ public class StatusScreen extends Canvas implements CommandListener {
     g.setColor(0x000000);
     g.setFont(progressFont);
     if (title != null && title.length() > 0) AppException.drawString(g, title, screenW/2, y, Graphics.TOP | Graphics.HCENTER);
-    final int nextY = y + progressRowHeight;
-    return nextY;
+    return y + progressRowHeight;
   }
 
   public static void enqueue(final Object[] statusObj) {
@@ -490,8 +489,7 @@ public class StatusScreen extends Canvas implements CommandListener {
         repaintIt = true;
         // Ending the active status starts ActionTask(9) on its own thread and repaints, but active
         // is not cleared. Only advance replaces it.
-        final ActionTask modemFreer = new ActionTask(9);
-        new Thread(modemFreer).start();
+        new Thread(new ActionTask(9)).start();
       } else queue.removeElement(statusObj);
     }
     if (repaintIt) StatusScreen.repaintCurrent();
