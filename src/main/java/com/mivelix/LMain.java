@@ -74,9 +74,7 @@ public class LMain extends MIDlet implements CommandListener {
       serverPorts.addElement("993");
       serverPorts.addElement("80");
     }
-    String max1 = getAppProperty("MIDlet-Data-Size");
-    String max2 = getAppProperty("maxDataSize");
-    maxDataSize = parseSize(max1, max2);
+    maxDataSize = parseSize(getAppProperty("MIDlet-Data-Size"), getAppProperty("maxDataSize"));
     // Subclasses that finish their own setup set this back to true after super().
     initialized = false;
   }
@@ -127,8 +125,7 @@ public class LMain extends MIDlet implements CommandListener {
       if (display == null) {
         display = Display.getDisplay(this);
       }
-      final LoadingScreen ls = LoadingScreen.create();
-      display.setCurrent(ls);
+      display.setCurrent(LoadingScreen.create());
       sendTimer = new Timer();
       uiTimer = new Timer();
 
