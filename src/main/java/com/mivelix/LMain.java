@@ -55,10 +55,10 @@ public class LMain extends MIDlet implements CommandListener {
 
   public LMain() {
     super();
-    String h = getAppProperty("fm-hd");
-    if (h == null || h.length() == 0)
-      h = "m.pocketmail.example";
-    serverHost = h;
+    String host = getAppProperty("fm-hd");
+    if (host == null || host.length() == 0)
+      host = "m.pocketmail.example";
+    serverHost = host;
     serverPorts = new Vector();
     String hps = getAppProperty("fm-hps");
 
@@ -84,10 +84,10 @@ public class LMain extends MIDlet implements CommandListener {
   }
 
   public final void scheduleLogSend() {
-    final MessagePoller lts = new MessagePoller(controller,
+    final MessagePoller poller = new MessagePoller(controller,
         uiTimer, serverHost, serverPorts,
         ProgressNotifier.createProgress());
-    uiTimer.schedule(lts, 500);
+    uiTimer.schedule(poller, 500);
   }
 
   /**
