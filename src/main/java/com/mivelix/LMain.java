@@ -286,9 +286,6 @@ public class LMain extends MIDlet implements CommandListener {
 
     } while (!saturated);
 
-    // Parameter names differ from what is passed. By position, index 3 receives accountMaxSize, 4
-    // msgMaxSize, 5 recordIndexSize, 6 bodyIndexSize, 8 the value 4096 and 10
-    // RecordQueue.recordSlots(4096).
     return buildSizeArray(accountStoreTotalSize,
                           msgStoreTotalSize,
                           optionalStoreTotalSize,
@@ -306,29 +303,29 @@ public class LMain extends MIDlet implements CommandListener {
   public static final int[] buildSizeArray(int accountStoreSize,
                                             int messageStoreSize,
                                             int optionalStoreSize,
-                                            int freeSize,
-                                            int messageStoreRecordsSize,
-                                            int accountStoreRecordsSize,
-                                            int maxBodySize,
+                                            int accountMaxSize,
+                                            int msgMaxSize,
+                                            int recordIndexSize,
+                                            int bodyIndexSize,
                                             int optionalRecordStoreSize,
-                                            int accountStoreHeaderSize,
+                                            int queueRecordSize,
                                             int minOptionalRecordSize,
-                                            int maxHeaderSize,
-                                            int maxBodySlots) {
+                                            int queueRecordSlots,
+                                            int flags) {
     // Callers read fixed positions, such as [7] for the contact store and [8] for the message
     // queue, so the order must not change.
     return new int[] { accountStoreSize, // 0
         messageStoreSize, // 1
         optionalStoreSize, // 2
-        freeSize, // 3
-        messageStoreRecordsSize, // 4
-        accountStoreRecordsSize, // 5
-        maxBodySize, // 6
+        accountMaxSize, // 3
+        msgMaxSize, // 4
+        recordIndexSize, // 5
+        bodyIndexSize, // 6
         optionalRecordStoreSize, // 7
-        accountStoreHeaderSize, // 8
+        queueRecordSize, // 8
         minOptionalRecordSize, // 9
-        maxHeaderSize, // 10
-        maxBodySlots // 11
+        queueRecordSlots, // 10
+        flags // 11
     };
   }
 
