@@ -678,10 +678,10 @@ public class AppUi implements CommandListener, Runnable {
         for (int i = timeChoice.size() - 1; i >= 0; i--) {
             timeChoice.delete(i);
         }
-        Calendar note;
+        Calendar now;
         // When no calendar is available the list stays empty and the last base index is kept.
-        if ((note = MailUtil.getCalendar(host)) != null) {
-            timeBaseIndex = fillTimeChoices(timeChoice, note);
+        if ((now = MailUtil.getCalendar(host)) != null) {
+            timeBaseIndex = fillTimeChoices(timeChoice, now);
         }
         show(settingsForm);
     }
@@ -876,7 +876,7 @@ public class AppUi implements CommandListener, Runnable {
         }
     }
 
-    public final void startSignUp() {
+    public final void openContactPicker() {
         ContactPickerScreen.openForCompose(this, new MailComposer(this));
     }
 
