@@ -314,8 +314,7 @@ public class AppUi implements CommandListener, Runnable {
         try {
 
             if (command == okSettingsCommand) {
-                String dial = pinField.getString();
-                String pin = MailUtil.normalizePin(dial);
+                String pin = MailUtil.normalizePin(pinField.getString());
                 if (!isValidCode(pin)) {
                     showMessage("Warning!", "You must enter the quillo PIN you got during sign up. Sign up or log in at at www.quillo.example to get your PIN", welcomeForm);
                 }
@@ -1141,7 +1140,6 @@ public class AppUi implements CommandListener, Runnable {
     }
 
     private void updateLogEntry() {
-        StringItem si = logText;
         String text;
         // Out-of-range indexes, including an empty log, show "No Logs" instead of throwing.
         if (logIndex >= 0 && logIndex < logEntries.size()) {
@@ -1152,7 +1150,7 @@ public class AppUi implements CommandListener, Runnable {
         else {
             text = "No Logs";
         }
-        si.setText(text);
+        logText.setText(text);
     }
 
     public static boolean isValidCode(String code) {
