@@ -644,14 +644,14 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	
 	private int drawRow(Contact item, String simpleItem, Graphics g, int x, int y, int width, int rowHeight, Font font, int padding, boolean monochrome, boolean isCurrent) {
 		// the current row is tall enough to show every field of the selection
-		int h2 = rowHeight;
+		int drawnHeight = rowHeight;
 		if (isCurrent) {
-			h2 *= getSelectionCount();
+			drawnHeight *= getSelectionCount();
 			g.setColor(monochrome ? 0 : 0xB5EDBC);
 		} else {
 			g.setColor(0xFFFFFF);
 		}
-		g.fillRect(x, y, width, h2);
+		g.fillRect(x, y, width, drawnHeight);
 		g.setColor(monochrome && isCurrent ? 0xFFFFFF : 0);
 		g.setFont(font);
 
@@ -660,46 +660,46 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		} else {
 			drawItem(item, g, x, y, width, font, rowHeight, padding, isCurrent);
 		}
-		return h2;
+		return drawnHeight;
 	}
 
     private void drawItem(Contact item, Graphics g, int x, int y, int width, Font font, int rowHeight, int padding, boolean isCurrent) {
-		int x2 = x;
+		int textX = x;
 		if (pickerMode == 2) {
 			// Checkbox inset is 20% of the row height, at least 1 pixel, e.g. a 15-pixel row gives
 			// 3.
-			int s = rowHeight * 20 / 100;
-			if (s <= 0) {
-				s = 1;
+			int inset = rowHeight * 20 / 100;
+			if (inset <= 0) {
+				inset = 1;
 			}
 			if (selectedItems.containsKey(item)) {
 				// Filled box is one pixel larger because fillRect covers one pixel less than
 				// drawRect's outline.
-				g.fillRect(x + s, y + s, rowHeight - (2 * s) + 1, rowHeight - (2 * s) + 1);
+				g.fillRect(x + inset, y + inset, rowHeight - (2 * inset) + 1, rowHeight - (2 * inset) + 1);
 			} else {
-				g.drawRect(x + s, y + s, rowHeight - (2 * s), rowHeight - (2 * s));
+				g.drawRect(x + inset, y + inset, rowHeight - (2 * inset), rowHeight - (2 * inset));
 			}
 			// In mode 2 the checkbox takes the first row-height of width, shifting the text right.
-			x2 += rowHeight;
+			textX += rowHeight;
 		}
 		if (isCurrent) {
             if (item.displayName.length() > 0) {
-                AppException.drawString(g, item.displayName, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
+                AppException.drawString(g, item.displayName, textX + padding, y, Graphics.TOP | Graphics.LEFT);
                 y += rowHeight;
                 // Only the first line sits beside the checkbox; later lines start at the left
                 // edge.
-                x2 = x;
+                textX = x;
             }
             if (item.address.length() > 0) {
-                AppException.drawString(g, item.address, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
+                AppException.drawString(g, item.address, textX + padding, y, Graphics.TOP | Graphics.LEFT);
                 y += rowHeight;
-                x2 = x;
+                textX = x;
             }
             if (pickerMode != 2 && item.note.length() > 0) {
-                AppException.drawString(g, item.note, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
+                AppException.drawString(g, item.note, textX + padding, y, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-        	AppException.drawWrappedText(g, padding + x2, x + padding, y, width - (x2 + padding - x),
+        	AppException.drawWrappedText(g, padding + textX, x + padding, y, width - (textX + padding - x),
                 width - padding, font, rowHeight, isCurrent, item.toDisplayString());
         }
 	}
@@ -724,7 +724,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		g.setColor(0);
 		g.drawLine(0, y, width, y);
 		++y;
-		int y2 = y;
+		int listTop = y;
 
 		// draw rows
         int listLimit = topIndex + rows + 1;
@@ -744,7 +744,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
             g.setColor(0xBBBBBB);
             g.drawLine(0, y - 1, width, y - 1);
         }
-        AppException.drawProgressBar(g, width - scrollBarWidth, y2, scrollBarWidth, height - y2, items.size(), topIndex, rows);
+        AppException.drawProgressBar(g, width - scrollBarWidth, listTop, scrollBarWidth, height - listTop, items.size(), topIndex, rows);
     }
     
 	/**
