@@ -9,60 +9,60 @@ import javax.microedition.rms.RecordStoreFullException;
 final public class RecordBlockStore extends RecordCacheBase {
 	private final byte[] blockBuffer;
 
-	public RecordBlockStore(RecordStoreHandle h, LogStore s, int[] p) throws RecordStoreException {
-		super(h, s, 512, p[3], 4, p[6]);
+	public RecordBlockStore(RecordStoreHandle handle, LogStore log, int[] limits) throws RecordStoreException {
+		super(handle, log, 512, limits[3], 4, limits[6]);
 		blockBuffer = new byte[512];
 	}
 
 	/**
-	 * Writes each sector of r into its own 512-byte record, reusing blockBuffer for every sector.
+	 * Writes each sector of entry into its own 512-byte record, reusing blockBuffer for every sector.
 	 * An id below 1 means the sector has no record yet. The store is opened on the first sector
 	 * only, so an empty sector list never opens it.
 	 */
-	public final synchronized void writeBlocks(Object[] r, BlockLoader c) {
+	public final synchronized void writeBlocks(Object[] entry, BlockLoader loader) {
 		synchronized(RecordCacheBase.LOCK) {
-			boolean o = false;
+			boolean opened = false;
 			try {
-				int[] threadIds = MailMessage.getChunkRanges(r);
-				for (int i = 0; i < threadIds.length; i++) {
-					MailMessage.writeChunk(r, blockBuffer, i);
-					if(!o) {
-						o = true;
+				int[] blockIds = MailMessage.getChunkRanges(entry);
+				for (int i = 0; i < blockIds.length; i++) {
+					MailMessage.writeChunk(entry, blockBuffer, i);
+					if(!opened) {
+						opened = true;
 						openStore();
 					}
-					if (threadIds[i] < 1) {
+					if (blockIds[i] < 1) {
 						try {
 							int hash = recordStore.addRecord(blockBuffer, 0, 512);
-							// The new record id is written back into r.sectors, so the next call
-							// overwrites this record instead of adding another.
-							threadIds[i] = hash;
+							// The new record id is written back into the entry's block ids, so the next
+							// call overwrites this record instead of adding another.
+							blockIds[i] = hash;
 						} catch (RecordStoreFullException e) {
 							// store is full: overwrite an allocated existing record instead
-							threadIds[i] = allocator.popLast();
-							// A second allocate is tried only when c.spareBlocks() reports spare
+							blockIds[i] = allocator.popLast();
+							// A second allocate is tried only when loader.spareBlocks() reports spare
 							// blocks; an id still at or below 0 ends the write.
-							if (threadIds[i] < 1) {
-								int v = c.spareBlocks();
+							if (blockIds[i] < 1) {
+								int v = loader.spareBlocks();
 								if (v > 0) {
-									threadIds[i] = allocator.popLast();
+									blockIds[i] = allocator.popLast();
 								}
 							}
-							if (threadIds[i] <= 0) {
-								throw AppException.wrap(logger, "bsrFCK=" + threadIds[i], null, false);
+							if (blockIds[i] <= 0) {
+								throw AppException.wrap(logger, "bsrFCK=" + blockIds[i], null, false);
 							}
 							try {
-								recordStore.setRecord(threadIds[i], blockBuffer, 0, 512);
+								recordStore.setRecord(blockIds[i], blockBuffer, 0, 512);
 							} catch (RecordStoreException e2) {
-								throw AppException.wrap(logger, "bsr_rsfe=" + threadIds[i], e2, false);
+								throw AppException.wrap(logger, "bsr_rsfe=" + blockIds[i], e2, false);
 							}
 						} catch (RecordStoreException e) {
-							throw AppException.wrap(logger, "bar=" + threadIds[i], e, false);
+							throw AppException.wrap(logger, "bar=" + blockIds[i], e, false);
 						}
 					} else {
 						try {
-							recordStore.setRecord(threadIds[i], blockBuffer, 0, 512);
+							recordStore.setRecord(blockIds[i], blockBuffer, 0, 512);
 						} catch (RecordStoreException e) {
-							throw AppException.wrap(logger, "bsr=" + threadIds[i], e, false);
+							throw AppException.wrap(logger, "bsr=" + blockIds[i], e, false);
 						}
 					}
 					AppException.yieldThread();
@@ -73,53 +73,53 @@ final public class RecordBlockStore extends RecordCacheBase {
 			}
 			finally {
 				// Only close what this call opened.
-				if (o) {
+				if (opened) {
 					closeStore();
 				}
 			}
 		}
 	}
 
-	public final synchronized void freeBlocks(int[] bb) {
-		allocator.pushAll(bb);
+	public final synchronized void freeBlocks(int[] blockIds) {
+		allocator.pushAll(blockIds);
 	}
 
-	public final synchronized void freeBlocks(MailMessage h) {
-		allocator.pushAll(h.sizes);
+	public final synchronized void freeBlocks(MailMessage message) {
+		allocator.pushAll(message.sizes);
 	}
 
 	/**
 	 * Returns null when there are no ids. Ids at or below 0 are skipped, so ids {4, 0, 9} give 2
 	 * blocks, 1024 bytes. Progress is still reported against every id.
 	 */
-	public final synchronized byte[] readBlocks(MailMessage h, AlertCanvas p) throws RecordStoreException, IOException {
-		int[] threadIds = h.sizes;
-		int x = threadIds.length;
-		if(x == 0) {
+	public final synchronized byte[] readBlocks(MailMessage message, AlertCanvas progress) throws RecordStoreException, IOException {
+		int[] blockIds = message.sizes;
+		int count = blockIds.length;
+		if(count == 0) {
 			return null;
 		}
-		Vector vB = new Vector(x);
+		Vector blocks = new Vector(count);
 		synchronized(RecordCacheBase.LOCK) {
 			try {
 				openStore();
-				for (int i = 0; i < x; i++) {
-					if(threadIds[i] > 0) {
-						readRecord(threadIds[i]);
+				for (int i = 0; i < count; i++) {
+					if(blockIds[i] > 0) {
+						readRecord(blockIds[i]);
 						// Each record is copied out of the shared buffer field before the next
 						// readRecord call.
 						byte[] b = new byte[buffer.length];
 						System.arraycopy(buffer, 0, b, 0, buffer.length);
-						vB.addElement(b);
-						AlertCanvas.updateProgress(p, i, x);
+						blocks.addElement(b);
+						AlertCanvas.updateProgress(progress, i, count);
 					}
 				}
 			} finally {
 				closeStore();
 			}
 		}
-		byte[] block = new byte[vB.size() * 512];
-		for(int i=0; i<vB.size(); i++) {
-			byte[] bb = (byte[]) vB.elementAt(i);
+		byte[] block = new byte[blocks.size() * 512];
+		for(int i=0; i<blocks.size(); i++) {
+			byte[] bb = (byte[]) blocks.elementAt(i);
 			System.arraycopy(bb, 0, block, i * 512, bb.length);
 		}
 		return block;
