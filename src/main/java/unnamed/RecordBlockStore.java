@@ -32,18 +32,16 @@ final public class RecordBlockStore extends RecordCacheBase {
 					}
 					if (blockIds[i] < 1) {
 						try {
-							int hash = recordStore.addRecord(blockBuffer, 0, 512);
 							// The new record id is written back into the entry's block ids, so the next
 							// call overwrites this record instead of adding another.
-							blockIds[i] = hash;
+							blockIds[i] = recordStore.addRecord(blockBuffer, 0, 512);
 						} catch (RecordStoreFullException e) {
 							// store is full: overwrite an allocated existing record instead
 							blockIds[i] = allocator.popLast();
 							// A second allocate is tried only when loader.spareBlocks() reports spare
 							// blocks; an id still at or below 0 ends the write.
 							if (blockIds[i] < 1) {
-								int v = loader.spareBlocks();
-								if (v > 0) {
+								if (loader.spareBlocks() > 0) {
 									blockIds[i] = allocator.popLast();
 								}
 							}
