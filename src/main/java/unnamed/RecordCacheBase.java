@@ -103,14 +103,14 @@ public abstract class RecordCacheBase
      */
     public final int[] reserveSlots(final int count, final int reserve) throws RecordStoreException {
         final int min = Math.min(this.availableSlots(count, reserve), count);
-        int[] empty_INTS = AppException.emptyIntArray;
+        int[] slots = AppException.emptyIntArray;
         if (min > 0) {
-            empty_INTS = new int[min];
-            for (int i = 0; i < empty_INTS.length; ++i) {
-                empty_INTS[i] = -2;
+            slots = new int[min];
+            for (int i = 0; i < slots.length; ++i) {
+                slots[i] = -2;
             }
         }
-        return empty_INTS;
+        return slots;
     }
     
     public final int[] findFreeSlots(final int count) throws RecordStoreException {
