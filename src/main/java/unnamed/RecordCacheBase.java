@@ -166,21 +166,21 @@ public abstract class RecordCacheBase
     
     
     public String describe() throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
-        final StringBuffer sb;
-        (sb = new StringBuffer()).append(new StringBuffer().append(this.getName()).append(": ").toString());
-        sb.append(new StringBuffer().append("\n\tMx Sz: ").append(this.maxSize).toString());
+        final StringBuffer sb = new StringBuffer();
+        sb.append(this.getName()).append(": ");
+        sb.append("\n\tMx Sz: ").append(this.maxSize);
         synchronized (RecordCacheBase.LOCK) {
             try {
                 this.openStore();
-                sb.append(new StringBuffer().append("\n\tC Sz: ").append(this.recordStore.getSize()).toString());
-                sb.append(new StringBuffer().append("\n\tSz Av: ").append(this.recordStore.getSizeAvailable()).toString());
-                sb.append(new StringBuffer().append("\n\t# Rs: ").append(this.recordStore.getNumRecords()).toString());
+                sb.append("\n\tC Sz: ").append(this.recordStore.getSize());
+                sb.append("\n\tSz Av: ").append(this.recordStore.getSizeAvailable());
+                sb.append("\n\t# Rs: ").append(this.recordStore.getNumRecords());
             }
             finally {
                 this.closeStore();
             }
         }
-        sb.append(new StringBuffer().append("\n\tF LS: ").append(this.allocator.count).toString());
+        sb.append("\n\tF LS: ").append(this.allocator.count);
         return sb.toString();
     }
 }
