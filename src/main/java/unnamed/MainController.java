@@ -915,7 +915,7 @@ public final class MainController implements CommandListener {
     // The report is only built here. It is sent when the user picks Send Error, through task 15.
     this.errorReport =
         MessageTask.newLogEntry(this.midlet.host, this.settings.owner,
-        this.midlet.getLogPath(), buffer.toString(), ProgressScreen.create());
+        this.midlet.getLogPath(), buffer.toString(), ProgressScreen.getInstance());
     showRetryDialog(title, message, sendErrorCommand,
         new MessageTask(15, this));
   }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Progress is weighted across items: addItemWeight registers each item, and hasMenu marks the
+ * Progress is weighted across items: addItemWeight registers each item, and completeItem marks the
  * current one finished.
  */
 final public class ProgressScreen extends DialogCanvas implements CommandListener {
@@ -29,7 +29,7 @@ final public class ProgressScreen extends DialogCanvas implements CommandListene
 	 */
 	private static final ProgressScreen dummy = new ProgressScreen();
 
-	public static final ProgressScreen repaintCurrent() {
+	public static final ProgressScreen getInstance() {
 		return dummy;
 	}
 
@@ -116,7 +116,7 @@ final public class ProgressScreen extends DialogCanvas implements CommandListene
 		totalWeight += i;
 	}
 
-	public final void hasMenu() {
+	public final void completeItem() {
 		// Calling this more often than addItemWeight indexes past itemCount.
 		completedWeight += itemWeights[itemIndex];
 		itemIndex++;
@@ -156,7 +156,7 @@ final public class ProgressScreen extends DialogCanvas implements CommandListene
 		}
 	}
 
-	public final void resetMenu() {
+	public final void complete() {
 		if(isDummy) {
 			return;
 		}
