@@ -41,19 +41,19 @@ final public class ProgressScreen extends DialogCanvas implements CommandListene
 		itemWeights = null;
 	}
 
-	public ProgressScreen(UiController a, Displayable n, Displayable c, String title, String message) {
-		super(a, "PS", title, message);
+	public ProgressScreen(UiController app, Displayable next, Displayable cancel, String title, String message) {
+		super(app, "PS", title, message);
 		cancelled = false;
 		isDummy = false;
-		nextScreen = n;
-		cancelScreen = c;
+		nextScreen = next;
+		cancelScreen = cancel;
 		percent = 0;
 		itemWeights = new int[0];
 		itemCount = 0;
 		totalWeight = 0;
 		completedWeight = 0;
 		itemIndex = 0;
-		if (c != null) {
+		if (cancel != null) {
 			addCommand(cancelCommand);
 		}
 	}
@@ -65,11 +65,11 @@ final public class ProgressScreen extends DialogCanvas implements CommandListene
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, w, h);
 			try {
-				Image i = Image.createImage("/com/mivelix/email/logo.png");
-				if (i == null) {
+				Image logo = Image.createImage("/com/mivelix/email/logo.png");
+				if (logo == null) {
 					return;
 				}
-				g.drawImage(i, w / 2, h / 2, Graphics.VCENTER | Graphics.HCENTER);
+				g.drawImage(logo, w / 2, h / 2, Graphics.VCENTER | Graphics.HCENTER);
 			} catch (Throwable t) {}
 			return;
 		}
@@ -90,9 +90,9 @@ final public class ProgressScreen extends DialogCanvas implements CommandListene
 		g.fillRect(2, y, progressBarWidth, rowHeight);
 		if(percent > 0) {
 			// Fill width scales with percent, e.g. 50% of a 172 px bar is 86 px.
-			int v = percent * progressBarWidth / 100;
+			int fillWidth = percent * progressBarWidth / 100;
 			g.setColor(0xFF9900);
-			g.fillRect(2, y, v, rowHeight);
+			g.fillRect(2, y, fillWidth, rowHeight);
 		}
 		g.setFont(f);
 		g.setColor(0xffffff);
@@ -104,16 +104,16 @@ final public class ProgressScreen extends DialogCanvas implements CommandListene
 		return super.linesPerPage(rowHeight) - (isDummy ? 0 : 2);
 	}
 
-	public final void addItemWeight(int i) {
+	public final void addItemWeight(int weight) {
 		if (itemWeights.length == itemCount) {
 			// Capacity grows as 5 + 2n: 0, 5, 15, 35.
-			int[] itemWeights2 = new int[5 + itemCount * 2];
-			System.arraycopy(itemWeights, 0, itemWeights2, 0, itemCount);
-			itemWeights = itemWeights2;
+			int[] grown = new int[5 + itemCount * 2];
+			System.arraycopy(itemWeights, 0, grown, 0, itemCount);
+			itemWeights = grown;
 		}
-		itemWeights[itemCount] = i;
+		itemWeights[itemCount] = weight;
 		itemCount++;
-		totalWeight += i;
+		totalWeight += weight;
 	}
 
 	public final void completeItem() {
@@ -122,25 +122,25 @@ final public class ProgressScreen extends DialogCanvas implements CommandListene
 		itemIndex++;
 	}
 
-	public final void setProgress(int i, int total) {
+	public final void setProgress(int done, int total) {
 		if(isDummy) {
 			return;
 		}
 		if(itemCount > 0) {
-			int w;
+			int itemPercent;
 			if(total == 0)
-				w = 0;
+				itemPercent = 0;
 			else
-				w = (i * 100) / total;
+				itemPercent = (done * 100) / total;
 			// For weights {1, 3} with the first item done and the second at half: (100 + 3*50) / 4
 			// = 62%. totalWeight must not be 0 here, and itemIndex must still point at a
 			// registered item.
-			percent = (completedWeight * 100 + itemWeights[itemIndex] * w) / totalWeight;
+			percent = (completedWeight * 100 + itemWeights[itemIndex] * itemPercent) / totalWeight;
 		} else {
 			if(total == 0)
 				percent = 0;
 			else
-				percent = (i * 100) / total;
+				percent = (done * 100) / total;
 		}
 		repaint();
 	}
