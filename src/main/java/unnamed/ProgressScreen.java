@@ -78,7 +78,6 @@ final public class ProgressScreen extends DialogCanvas implements CommandListene
 		int rowHeight = f.getHeight();
 		int pbHeight = rowHeight + 1;
 		int y;
-		Object[] data = super.data;
 		// With a message, the bar goes below the text lines; without one it is roughly centred.
 		if(((char[]) data[1]).length > 0) {
 			y = pbHeight + linesPerPage(rowHeight) * rowHeight; 
