@@ -135,8 +135,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
 
     public int linesPerPage(int lineHeight){
         // Example: height 320 and line height 20 give (320-20+1)/20 = 15 lines.
-        int result = (this.height - lineHeight + 1) / lineHeight;
-        return result;
+        return (this.height - lineHeight + 1) / lineHeight;
     }
 
     public void paintBody(Graphics g) {
@@ -184,8 +183,6 @@ public class DialogCanvas extends Canvas implements CommandListener {
         if (content == null || content.length <= 0) {
             return;
         }
-        final int y = bodyY;
-
         g.setFont(font);
         g.setColor(0x00333399);
 
@@ -201,7 +198,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
         AppException.drawCharLines(g, content, out, font, this.scrollOffset, linesPerPage, marginX, bodyY);
 
         if (scrollbarVisible) {
-            AppException.drawProgressBar(g, (this.width - scrollbarWidth), y, scrollbarWidth, (this.height - y), out.size(), this.scrollOffset, linesPerPage);
+            AppException.drawProgressBar(g, (this.width - scrollbarWidth), bodyY, scrollbarWidth, (this.height - bodyY), out.size(), this.scrollOffset, linesPerPage);
         }
     }
 
@@ -210,11 +207,9 @@ public class DialogCanvas extends Canvas implements CommandListener {
         // Returns the title font height plus one, the row just below the separator line.
         int titleHeight = titleFont.getHeight();
         int w = width;
-        int titleWidth;
-        titleWidth = w;
 
         g.setColor(0x00C3D9FF);
-        g.fillRect(0, 0, titleWidth, titleHeight);
+        g.fillRect(0, 0, w, titleHeight);
         g.setFont(titleFont);
         g.setColor(0x00333399);
         AppException.drawString(g, header, (w / 2), 1, (Graphics.TOP | Graphics.HCENTER));
@@ -438,8 +433,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
             AppException.drawString(g, text, (width / 2), y, Graphics.TOP | Graphics.HCENTER);
         }
 
-        int TEXT_HEIGHT = height;
-        y += TEXT_HEIGHT;
+        y += height;
         return y;
     }
 
@@ -636,7 +630,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
 
         g.setColor(0x00FFFFFF);
         g.fillRect(x, y, menuWidth, menuHeight);
-        int titleX = x + padding;
+        int textX = x + padding;
         int top = y;
 
         // Title as header/title bar.
@@ -644,7 +638,6 @@ public class DialogCanvas extends Canvas implements CommandListener {
         g.fillRect(x, y, menuWidth, lineHeight);
 
         g.setColor(0x00000000);
-        int textX = titleX;
         AppException.drawString(g, title, width / 2, top, Graphics.TOP | Graphics.HCENTER);
 
         // Title-option separating line.
