@@ -97,9 +97,9 @@ public class DialogCanvas extends Canvas implements CommandListener {
 
         if (this.kind == 1) {
             final String header = (String) data[0];
-            String str = (String) data[1];
+            String body = (String) data[1];
             // A null body is treated as empty text.
-            char[] content = (str == null ? new char[0] : str.toCharArray());
+            char[] content = (body == null ? new char[0] : body.toCharArray());
 
             // Example: a 240 px width gives a 7 px scrollbar and 240-4-7 = 229 px of text width.
             int scrollbarWidth = 3 * width / 100;
@@ -161,8 +161,8 @@ public class DialogCanvas extends Canvas implements CommandListener {
         } else if (this.kind == 2) {
             Image image = (Image) data[1];
             if (image != null) {
-                int platformX = (data[2] == null ? 0 : ((Integer) data[2]).intValue());
-                int platformY = (data[3] == null ? 0 : ((Integer) data[3]).intValue());
+                int panX = (data[2] == null ? 0 : ((Integer) data[2]).intValue());
+                int panY = (data[3] == null ? 0 : ((Integer) data[3]).intValue());
 
                 g.setColor(0x00FFFFFF);
                 int w = this.getWidth();
@@ -170,8 +170,8 @@ public class DialogCanvas extends Canvas implements CommandListener {
                 g.fillRect(0, 0, w, h);
                 // Each pan step moves the image 5 px from centre; an x offset of 2 draws it 10 px
                 // right.
-                int x = (w / 2) + (platformX * 5);
-                int y = (h / 2) + (platformY * 5);
+                int x = (w / 2) + (panX * 5);
+                int y = (h / 2) + (panY * 5);
                 g.drawImage(image, x, y, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
@@ -334,7 +334,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
         this.repaint();
     }
 
-    public final void handleKey(int keyCode, boolean state) {
+    public final void handleKey(int keyCode, boolean pressed) {
         try {
             int gameAction = 0;
             try {
@@ -345,14 +345,14 @@ public class DialogCanvas extends Canvas implements CommandListener {
 
             // While a menu is open, every key goes to the menu and none to onKeyDown or onKeyUp.
             if (hasMenu()) {
-                this.handleMenuKey(state, keyCode, gameAction);
-            } else if (state) {
+                this.handleMenuKey(pressed, keyCode, gameAction);
+            } else if (pressed) {
                 this.onKeyDown(keyCode, gameAction);
             } else {
                 this.onKeyUp(keyCode, gameAction);
             }
         } catch (Exception t) {
-            this.logger.logError((state ? "kp" : "kr"), t);
+            this.logger.logError((pressed ? "kp" : "kr"), t);
         }
     }
 
@@ -698,9 +698,9 @@ public class DialogCanvas extends Canvas implements CommandListener {
      * The menu acts only on release. Digit, star and pound keys are dropped, so keys that also map
      * to game actions do not move the selection.
      */
-    private void handleMenuKey(boolean state, int keyCode, int gameAction) {
+    private void handleMenuKey(boolean pressed, int keyCode, int gameAction) {
         int selection;
-        if (state) {
+        if (pressed) {
             // We don't care about presses.
             return;
         } else {
