@@ -56,7 +56,7 @@ public final class MessageStore {
       this.data = this.store.getRecord(this.recordId);
       this.count = this.countRecords();
       String name = "UNKNOWN";
-      byte[] buffer = (byte[])null;
+      byte[] buffer = null;
       switch(kind) {
       case 0:
          name = "BRL";
@@ -324,7 +324,7 @@ public final class MessageStore {
                // The low three bits count up and stop at 7.
                value = (value & 7) < 7?(short)(value + 1):value;
             } else {
-               this.log.logError("ausF", (Exception)null, false);
+               this.log.logError("ausF", null, false);
             }
 
             AppException.writeShort(value, this.data, offset);
@@ -388,7 +388,7 @@ public final class MessageStore {
          if(mode == FLAG_SET) {
             value = 1;
          } else {
-            this.log.logError("bamsF", (Exception)null, false);
+            this.log.logError("bamsF", null, false);
          }
 
          AppException.writeShort(value, this.data, offset);
@@ -700,7 +700,7 @@ public final class MessageStore {
 
    public final synchronized MailMessage getMessage(int index) {
       if(index >= 0 && index < this.count) {
-         return this.loadMessage(index, (Object[])null);
+         return this.loadMessage(index, null);
       } else {
          throw new ArrayIndexOutOfBoundsException("inI3");
       }
