@@ -491,7 +491,6 @@ public final class MessageStore {
          value = this.linkCount;
       }
 
-      int copy = value;
       return value;
    }
 
@@ -605,8 +604,7 @@ public final class MessageStore {
       int total = this.count;
 
       for(int i = 0; found == -1 && i < total; ++i) {
-         int value;
-         if((value = AppException.readBigEndian(this.recordSize, bytes, i * this.recordSize)) == id) {
+         if(AppException.readBigEndian(this.recordSize, bytes, i * this.recordSize) == id) {
             found = i;
          }
       }
@@ -639,8 +637,7 @@ public final class MessageStore {
          return -1;
       } else {
          for(int i = total - 1; i >= 0; --i) {
-            int id;
-            if((id = this.idAt(i)) > 0) {
+            if(this.idAt(i) > 0) {
                return i;
             }
          }
@@ -693,8 +690,7 @@ public final class MessageStore {
 
          --this.count;
          // Removes the same row from the type list to keep the two aligned.
-         boolean removed = this.sortIndex.removeAt(index);
-         return removed;
+         return this.sortIndex.removeAt(index);
       }
    }
 
@@ -709,8 +705,7 @@ public final class MessageStore {
    public final synchronized void detachMessage(int index) {
       int position;
       if((position = this.headerIds.indexOf(AppException.cachedInteger(index))) != -1) {
-         MailMessage header;
-         (header = (MailMessage)this.headers.elementAt(position)).sizes = AppException.emptyIntArray;
+         ((MailMessage)this.headers.elementAt(position)).sizes = AppException.emptyIntArray;
       }
 
       // The row itself stays in place; only its thread id list is cleared.
