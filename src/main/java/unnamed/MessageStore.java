@@ -412,7 +412,7 @@ public final class MessageStore {
 
          // The length is taken after any growth, so the shift keeps every record up to the old end.
          int tail = this.data.length - this.recordSize - offset;
-         Object buffer = null;
+         byte[] buffer;
          // The shared scratch buffer is used only when the tail is strictly smaller than it;
          // otherwise a new array is allocated.
          if(tail > 0 && this.scratch != null && tail < this.scratch.length) {
@@ -443,7 +443,7 @@ public final class MessageStore {
          int type = AppException.readBigEndian(this.recordSize, this.data, offset);
          if(offset + this.recordSize < used) {
             int tail = used - (offset + this.recordSize);
-            Object buffer = null;
+            byte[] buffer;
             if(tail > 0 && this.scratch != null && tail < this.scratch.length) {
                buffer = this.scratch;
             } else {
@@ -542,7 +542,7 @@ public final class MessageStore {
 
          // Taken after any growth, so a full buffer's last record is shifted, not overwritten.
          int tail = this.data.length - this.recordSize - offset;
-         Object buffer = null;
+         byte[] buffer;
          if(tail > 0 && this.scratch != null && tail < this.scratch.length) {
             buffer = this.scratch;
          } else {
