@@ -357,12 +357,7 @@ public final class MessageStore {
    }
 
    public final synchronized void clear() throws RecordStoreException {
-      boolean hadEntries;
-      if(this.count == 0) {
-         hadEntries = false;
-      } else {
-         hadEntries = true;
-      }
+      boolean hadEntries = this.count != 0;
 
       int size = this.count * this.recordSize;
 
