@@ -32,12 +32,12 @@ public final class MessageStore {
     * Holds each row's message type at the same row as this list, so inserts and removals must be
     * applied to both.
     */
-   private final MessageStore sortIndex;
+   private final MessageStore typeList;
    public final Vector headers;
    /**
     * Holds row numbers of this list, at the positions of the matching cached headers.
     */
-   private final Vector headerIds;
+   private final Vector headerRows;
    /**
     * Mode arguments are compared by reference, so only this instance counts; another Short with
     * value 1 does not.
@@ -89,9 +89,9 @@ public final class MessageStore {
       this.log = AppException.create(name);
       this.headerSource = null;
       this.idIndex = null;
-      this.sortIndex = null;
+      this.typeList = null;
       this.headers = null;
-      this.headerIds = null;
+      this.headerRows = null;
    }
 
    /**
@@ -108,9 +108,9 @@ public final class MessageStore {
       this.headerSource = headerSource;
       this.valueSize = 0;
       this.idIndex = new MessageStore(store, 6, idListSize, 0);
-      this.sortIndex = new MessageStore(store, 9, typeListSize, 3);
+      this.typeList = new MessageStore(store, 9, typeListSize, 3);
       this.headers = new Vector(this.count + 50);
-      this.headerIds = new Vector(this.count + 50);
+      this.headerRows = new Vector(this.count + 50);
       this.log = AppException.create("SHL");
    }
 
@@ -132,7 +132,7 @@ public final class MessageStore {
       this.store.saveRecord(this.data, this.recordId);
    }
 
-   private void load() throws RecordStoreException {
+   private void writeRecord() throws RecordStoreException {
       this.store.writeRecord(this.data, this.recordId);
    }
 
@@ -215,7 +215,7 @@ public final class MessageStore {
       return 1 + valueCount * 4;
    }
 
-   public final void appendBlank() {
+   public final void popAll() {
       // Pops every entry from the end, leaving the list empty in memory; nothing is saved.
       this.popIds(this.count);
    }
@@ -334,10 +334,10 @@ public final class MessageStore {
       }
 
       if(!found) {
-         this.append2(key, mode);
+         this.appendEntry(key, mode);
       }
 
-      // Saves even when append2 dropped the entry because the buffer was full.
+      // Saves even when appendEntry dropped the entry because the buffer was full.
       this.save();
    }
 
@@ -373,7 +373,7 @@ public final class MessageStore {
 
    }
 
-   private void append2(long key, Short mode) {
+   private void appendEntry(long key, Short mode) {
       int offset;
       // This list never grows; an entry that does not fit is dropped with a warning.
       if((offset = this.count * this.recordSize) >= this.data.length) {
@@ -460,7 +460,7 @@ public final class MessageStore {
    }
 
    // type -1 matches every entry
-   private synchronized Vector filterIds(int type) {
+   private synchronized Vector rowsOfType(int type) {
       // The result holds row numbers, not stored values.
       Vector result = new Vector();
 
@@ -550,18 +550,18 @@ public final class MessageStore {
          // The thread ids go to the id index under the message id, not the row.
          this.idIndex.putIds(header.position, header.sizes);
          int position = AppException.insertSorted(header, this.headers);
-         this.headerIds.insertElementAt(AppException.cachedInteger(index), position);
+         this.headerRows.insertElementAt(AppException.cachedInteger(index), position);
 
          // Cached rows after the new header (headers and rows share the date order) move one row on.
-         for(int i = position + 1; i < this.headerIds.size(); ++i) {
-            int value = ((Integer)this.headerIds.elementAt(i)).intValue();
+         for(int i = position + 1; i < this.headerRows.size(); ++i) {
+            int value = ((Integer)this.headerRows.elementAt(i)).intValue();
             Integer boxed = AppException.cachedInteger(value + 1);
-            this.headerIds.setElementAt(boxed, i);
+            this.headerRows.setElementAt(boxed, i);
          }
 
          ++this.count;
          // Puts the type at the same row so the type list stays row-aligned with this list.
-         this.sortIndex.insertAt(header.getType(), index);
+         this.typeList.insertAt(header.getType(), index);
       } else {
          throw new ArrayIndexOutOfBoundsException("inI2");
       }
@@ -615,15 +615,15 @@ public final class MessageStore {
       synchronized(RecordCacheBase.LOCK) {
          try {
             this.store.openStore();
-            this.load();
-            this.idIndex.load();
+            this.writeRecord();
+            this.idIndex.writeRecord();
          } finally {
             this.store.closeStore();
          }
       }
 
       // The type list is saved separately, after the lock is released.
-      this.sortIndex.save();
+      this.typeList.save();
    }
 
    public final synchronized int lastValidIndex() {
@@ -663,29 +663,29 @@ public final class MessageStore {
 
          this.idIndex.removeRecord(id);
          int position;
-         if((position = this.headerIds.indexOf(AppException.cachedInteger(index))) != -1) {
+         if((position = this.headerRows.indexOf(AppException.cachedInteger(index))) != -1) {
             // The dropped header loses its id and thread ids, so any reference still held to it no
             // longer points at a row.
             MailMessage header;
             (header = (MailMessage)this.headers.elementAt(position)).sizes = AppException.emptyIntArray;
             header.position = -1;
             this.headers.removeElementAt(position);
-            this.headerIds.removeElementAt(position);
+            this.headerRows.removeElementAt(position);
          }
 
          // Cached rows after the removed one move up one row, whether or not it was cached; they
          // are found by row number, since rows of the same date are cached in the opposite order.
-         for(int i = 0; i < this.headerIds.size(); ++i) {
-            int value = ((Integer)this.headerIds.elementAt(i)).intValue();
+         for(int i = 0; i < this.headerRows.size(); ++i) {
+            int value = ((Integer)this.headerRows.elementAt(i)).intValue();
             if(value > index) {
                Integer boxed = AppException.cachedInteger(value - 1);
-               this.headerIds.setElementAt(boxed, i);
+               this.headerRows.setElementAt(boxed, i);
             }
          }
 
          --this.count;
          // Removes the same row from the type list to keep the two aligned.
-         return this.sortIndex.removeAt(index);
+         return this.typeList.removeAt(index);
       }
    }
 
@@ -699,7 +699,7 @@ public final class MessageStore {
 
    public final synchronized void detachMessage(int index) {
       int position;
-      if((position = this.headerIds.indexOf(AppException.cachedInteger(index))) != -1) {
+      if((position = this.headerRows.indexOf(AppException.cachedInteger(index))) != -1) {
          ((MailMessage)this.headers.elementAt(position)).sizes = AppException.emptyIntArray;
       }
 
@@ -710,7 +710,7 @@ public final class MessageStore {
    // stops once limit headers had to be freshly loaded
    public final synchronized Vector getMessages(int limit, int type) {
       // Type -1 takes every row. Cached headers are returned without counting toward the limit.
-      Vector rows = this.sortIndex.filterIds(type);
+      Vector rows = this.typeList.rowsOfType(type);
       Vector result = new Vector();
       Object[] loaded = new Object[1];
       int loadedCount = 0;
@@ -737,8 +737,8 @@ public final class MessageStore {
       Integer boxed = AppException.cachedInteger(index);
       int position;
       Boolean fresh;
-      // A row already in headerIds is served from the cache and reported as not fresh.
-      if((position = this.headerIds.indexOf(boxed)) == -1) {
+      // A row already in headerRows is served from the cache and reported as not fresh.
+      if((position = this.headerRows.indexOf(boxed)) == -1) {
          int id = this.idAt(index);
          int[] ids = this.idIndex.readIds(id);
          // Row ids below 1 cannot be looked up in the header source.
@@ -751,7 +751,7 @@ public final class MessageStore {
             fresh = FMain.boolTrue;
             int insertAt = AppException.insertSorted(header, this.headers);
             // Any failure while reading or placing the header is rethrown together with the id.
-            this.headerIds.insertElementAt(boxed, insertAt);
+            this.headerRows.insertElementAt(boxed, insertAt);
          } catch (Throwable e) {
             throw AppException.wrap(this.log, (new StringBuffer()).append("blh=").append(id).toString(), e, false);
          }
@@ -790,12 +790,12 @@ public final class MessageStore {
    /**
     * Tests whether a header for this row number is cached.
     */
-   public final boolean hasId(int index) {
-      return this.headerIds.contains(AppException.cachedInteger(index));
+   public final boolean isCached(int index) {
+      return this.headerRows.contains(AppException.cachedInteger(index));
    }
 
    public final int counterOf(int type) {
-      return this.sortIndex.getCounter(type);
+      return this.typeList.getCounter(type);
    }
 
    static {
