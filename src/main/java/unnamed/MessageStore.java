@@ -25,7 +25,7 @@ public final class MessageStore {
    private final AppException log;
    private final BlockLoader headerSource;
    /**
-    * Per-message thread id lists, keyed by message id.
+    * Per-message block id lists, keyed by message id.
     */
    public final MessageStore idIndex;
    /**
@@ -95,7 +95,7 @@ public final class MessageStore {
    }
 
    /**
-    * The header list lives in record 2, its thread id lists in record 6 and its type list in
+    * The header list lives in record 2, its block id lists in record 6 and its type list in
     * record 9.
     */
    public MessageStore(LogStore store, BlockLoader headerSource, int recordSize, int idListSize, int typeListSize) throws RecordStoreException {
@@ -547,7 +547,7 @@ public final class MessageStore {
          System.arraycopy(this.data, offset, buffer, 0, tail);
          AppException.writeBigEndian(header.position, this.recordSize, this.data, offset);
          System.arraycopy(buffer, 0, this.data, offset + this.recordSize, tail);
-         // The thread ids go to the id index under the message id, not the row.
+         // The block ids go to the id index under the message id, not the row.
          this.idIndex.putIds(header.position, header.sizes);
          int position = AppException.insertSorted(header, this.headers);
          this.headerRows.insertElementAt(AppException.cachedInteger(index), position);
@@ -664,7 +664,7 @@ public final class MessageStore {
          this.idIndex.removeRecord(id);
          int position;
          if((position = this.headerRows.indexOf(AppException.cachedInteger(index))) != -1) {
-            // The dropped header loses its id and thread ids, so any reference still held to it no
+            // The dropped header loses its id and block ids, so any reference still held to it no
             // longer points at a row.
             MailMessage header;
             (header = (MailMessage)this.headers.elementAt(position)).sizes = AppException.emptyIntArray;
@@ -703,7 +703,7 @@ public final class MessageStore {
          ((MailMessage)this.headers.elementAt(position)).sizes = AppException.emptyIntArray;
       }
 
-      // The row itself stays in place; only its thread id list is cleared.
+      // The row itself stays in place; only its block id list is cleared.
       this.idIndex.removeRecord(this.idAt(index));
    }
 
