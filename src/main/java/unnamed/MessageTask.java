@@ -30,7 +30,7 @@ final public class MessageTask extends TimerTask {
 	 * Builds a log upload: an int 1 then the stack as UTF. A stack over 65535 encoded bytes makes
 	 * writeUTF throw before writing, so only the int 1 is sent.
 	 */
-	public static MessageTask newLogEntry(String t, String fd, String ip, String stack, Progress p) {
+	public static MessageTask newLogEntry(String host, String port, String path, String stack, Progress p) {
 		final ByteArrayOutputStream bs = new ByteArrayOutputStream();
 		final DataOutputStream ds = new DataOutputStream(bs);
 		try {
@@ -40,11 +40,11 @@ final public class MessageTask extends TimerTask {
 		} catch (Throwable c) {
 			log.report("GLS", c, false);
 		}
-		return new MessageTask(null, t, fd, ip, bs.toByteArray(), p, "Log");
+		return new MessageTask(null, host, port, path, bs.toByteArray(), p, "Log");
 	}
 	
-	public static MessageTask newMessageEntry(MainController app, String t, String fd, String ip, byte[] messages, Progress p) {
-		return new MessageTask(app, t, fd, ip, messages, p, "Message");
+	public static MessageTask newMessageEntry(MainController app, String host, String port, String path, byte[] messages, Progress p) {
+		return new MessageTask(app, host, port, path, messages, p, "Message");
 	}
 
 	final private MainController app;
@@ -132,8 +132,8 @@ final public class MessageTask extends TimerTask {
 	
 	
 	public MessageTask(final MainController app, final Timer timer,
-					   final String host, final String port, Object[] results) {
-		this(app, timer, host, port, 0, results, 0);
+					   final String host, final String port, Object[] progress) {
+		this(app, timer, host, port, 0, progress, 0);
 	}
 	
 	/**
@@ -142,10 +142,10 @@ final public class MessageTask extends TimerTask {
 	 */
 	private MessageTask(final MainController app, final Timer timer,
 					   final String host, final String port,
-					   final int attempt, Object[] results, int newMessageCount) {
+					   final int attempt, Object[] progress, int offset) {
 		this.app = app;
 		this.kind = 3;
-		this.args = new Object[]{timer, host, port, Logger.toInteger(attempt), results, Logger.toInteger(newMessageCount), Logger.toInteger(3)};
+		this.args = new Object[]{timer, host, port, Logger.toInteger(attempt), progress, Logger.toInteger(offset), Logger.toInteger(3)};
 	}
 	
 	public MessageTask(final String tag, 
@@ -269,11 +269,11 @@ final public class MessageTask extends TimerTask {
 			byte result = 0;
 			if (is != null) {
 				if (kind == "Message") {
-					int x;
+					int first;
 					// Result codes: 1 ok, 2 network error, 3 account not activated. For messages
 					// the first response byte is the code, and an empty response counts as ok. Log
 					// uploads succeed on any response.
-					result = (x = is.read()) != -1 ? (byte) x : 1;
+					result = (first = is.read()) != -1 ? (byte) first : 1;
 				} else {
 					result = 1; // OK
 				}
@@ -317,19 +317,19 @@ final public class MessageTask extends TimerTask {
 		final Displayable goToDisplayable = (Displayable) args[2];
 		final Progress progress = (Progress) args[3];
 		final MessageHeader header = (MessageHeader) args[4];
-		final Object[] callbackArray = (Object[]) args[5];
+		final Object[] requestArgs = (Object[]) args[5];
 		try {
 			boolean success = false;
 			String failMessage = "Error loading message";
 			if (isMessage.booleanValue()) {
 				if (header != null) {
-					success = loadMessageWithPage((MessageViewer) goToForm, progress, header, callbackArray);
+					success = loadMessageWithPage((MessageViewer) goToForm, progress, header, requestArgs);
 				} else {
 					success = loadPooledMessages((MessageViewer) goToForm, progress);
 				}
 			} else {
 				failMessage = "Error loading image";
-				success = loadImageItem((DialogCanvas) goToForm, progress, header, callbackArray);
+				success = loadImageItem((DialogCanvas) goToForm, progress, header, requestArgs);
 			}
 			
 			if (!success) {
@@ -348,12 +348,12 @@ final public class MessageTask extends TimerTask {
 	}
 
 	private boolean loadMessageWithPage(MessageViewer messageForm, Progress p, MessageHeader header,
-			Object[] callback) {
+			Object[] requestArgs) {
 		InputStream is = null;
 		try {
-			final int deviceScreenWidth = ((Integer) callback[0]).intValue();
-			final int ver = ((Integer) callback[1]).intValue();
-			final int limit = ((Integer) callback[2]).intValue();
+			final int deviceScreenWidth = ((Integer) requestArgs[0]).intValue();
+			final int ver = ((Integer) requestArgs[1]).intValue();
+			final int limit = ((Integer) requestArgs[2]).intValue();
 			Logger.trace(ver);
 			is = FMain.sendStatusRequest(app.midlet, app, app.midlet.compressEnabled, header, p, deviceScreenWidth, ver, limit); 
 			if (is != null) {
@@ -395,7 +395,7 @@ final public class MessageTask extends TimerTask {
 		return results != null;
 	}
 
-	private boolean loadImageItem(final DialogCanvas dialog, final Progress p, final MessageHeader header, Object[] callback) {
+	private boolean loadImageItem(final DialogCanvas dialog, final Progress p, final MessageHeader header, Object[] requestArgs) {
 		byte[] bytes = null;
 		try {
 			final ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -406,11 +406,11 @@ final public class MessageTask extends TimerTask {
 				ds.writeBoolean(app.midlet.compressEnabled);
 				ds.writeLong(header.uid);
 				
-				ds.writeUTF((String) callback[0]);
-				ds.writeBoolean(((Boolean) callback[1]).booleanValue());
-				ds.writeInt(((Integer) callback[2]).intValue());
-				ds.writeInt(((Integer) callback[3]).intValue());
-				ds.writeInt(((Integer) callback[4]).intValue());
+				ds.writeUTF((String) requestArgs[0]);
+				ds.writeBoolean(((Boolean) requestArgs[1]).booleanValue());
+				ds.writeInt(((Integer) requestArgs[2]).intValue());
+				ds.writeInt(((Integer) requestArgs[3]).intValue());
+				ds.writeInt(((Integer) requestArgs[4]).intValue());
 		
 				// The trailing int 0 ends the request; the field order must match gi.do.
 				ds.writeInt(0);
@@ -664,20 +664,20 @@ final public class MessageTask extends TimerTask {
 				// totalCount counts the whole chain, offset the messages its earlier pages brought.
 				moreAvailable = totalCount > offset + messageCount;
 			
-				int M = messageCount;
+				int remaining = messageCount;
 				// At most 100 messages per page are accepted.
-				if (M > 100) {
-					throw new IOException("in#M=" + M + ",tc=" + totalCount);
+				if (remaining > 100) {
+					throw new IOException("in#M=" + remaining + ",tc=" + totalCount);
 				}
 			
-				while (M > 0) {
-					int threadSize = 0;
+				while (remaining > 0) {
+					int batchSize = 0;
 					final Vector messagePool = new Vector();
 					
 					boolean maxBatchSizeReached = false;
 
 					int messageLength, isData;
-					for (; M > 0 && !maxBatchSizeReached; M--) {
+					for (; remaining > 0 && !maxBatchSizeReached; remaining--) {
 						messageLength = inStream.readInt();
 				        position += 4;
 						// Each record is a length int and a flag int that must be 0, then length -
@@ -700,12 +700,12 @@ final public class MessageTask extends TimerTask {
 				        
 				        messagePool.addElement(message);
 						
-						threadSize += message.headerSize;
-						threadSize += message.bodySize;
+						batchSize += message.headerSize;
+						batchSize += message.bodySize;
 					
 						// Messages are grouped until header plus body sizes pass 8192. The message
 						// that crosses the limit stays in the batch.
-						if (threadSize > 8192) {
+						if (batchSize > 8192) {
 							maxBatchSizeReached = true;
 						}
 					}
@@ -819,30 +819,30 @@ final public class MessageTask extends TimerTask {
 		final Object[] data = (Object[]) args[1];
 		// Starts at 2 so that a failure on both tries falls through to the generic message, unless
 		// failure selects the network text.
-		byte pin = 2;
-		String error = new String();
+		byte code = 2;
+		String tag = new String();
 		boolean failure = false;
 		
 		Object[] result = null;
 		try {
 			result = submitCredentials(progress, data);
-			pin = ((Byte) result[0]).byteValue();
-			error = (String) result[1];
+			code = ((Byte) result[0]).byteValue();
+			tag = (String) result[1];
 		} catch (Throwable c) {
 			try {
 				result = submitCredentials(progress, data);
-				pin = ((Byte) result[0]).byteValue();
-				error = (String) result[1];
+				code = ((Byte) result[0]).byteValue();
+				tag = (String) result[1];
 			} catch (Throwable c2) {
 				failure = true;
 			}
 		}
 		if (!progress.cancelled) {
-			if (pin == 1) {
+			if (code == 1) {
 				// save info
 				try {
 					// On code 1 the string read from the response is stored with setTag.
-					app.settings.setTag(error);
+					app.settings.setTag(tag);
 					app.midlet.sendLog();
 				} catch (Throwable c) {
 					app.logError("Error", "Error saving user information", "SUI", c);
@@ -850,9 +850,9 @@ final public class MessageTask extends TimerTask {
 			} else {
 				String failMessage = failure ? 
 						"A Network Error occurred. Make sure you have a good wireless signal and then try again."
-						: (pin == 3 ? "Error sending data.  Please try again."
-							: (pin == 4 ? "Phone number, email, and password do not match.  Please try again."
-								: (pin == 5 ? "Error creating account.  Please try again."
+						: (code == 3 ? "Error sending data.  Please try again."
+							: (code == 4 ? "Phone number, email, and password do not match.  Please try again."
+								: (code == 5 ? "Error creating account.  Please try again."
 										: "An error has occurred.  Please try again.")));
 				app.showMessage("Error", failMessage, app.registerForm);
 			}
@@ -865,35 +865,35 @@ final public class MessageTask extends TimerTask {
 	 */
 	private Object[] submitCredentials(final Progress progress, Object[] data) throws Exception {
 		InputStream is = null;
-		int pin = 0;
-		String error = null;
+		int code = 0;
+		String tag = null;
 		
 		String phoneNumber = (String) data[0];
 		String email = (String) data[1];
-		String verificationNumber = (String) data[2];
-		String verificationEmail = (String) data[3];
+		String password = (String) data[2];
+		String partner = (String) data[3];
 
 		final ByteArrayOutputStream os = new ByteArrayOutputStream();
 		final DataOutputStream ds = new DataOutputStream(os);
 		ds.writeInt(1);
 		ds.writeUTF(phoneNumber);
 		ds.writeUTF(email);
-		ds.writeUTF(verificationNumber);
-		ds.writeUTF(verificationEmail);
+		ds.writeUTF(password);
+		ds.writeUTF(partner);
 		ds.writeUTF(app.midlet.getAppVersion());
 		ds.writeBoolean(false);
 		ds.close();
 		is = FMain.openWithRetries(2, app.midlet.host, app.settings.owner, "sol.do", os.toByteArray(), true, app, false, progress);
 		if (is != null) {
-			pin = (byte) (is.read() & 0xFF);
-			if (pin == 1) {
+			code = (byte) (is.read() & 0xFF);
+			if (code == 1) {
 				final DataInputStream dis = new DataInputStream(is);
-				error = dis.readUTF();
+				tag = dis.readUTF();
 			}
 		} else {
 			throw new IOException("ftt.vos");
 		}
-		return new Object[] {new Byte((byte) pin), error};
+		return new Object[] {new Byte((byte) code), tag};
 	}
 
 	
@@ -974,14 +974,14 @@ final public class MessageTask extends TimerTask {
 			final int count = dis.readInt();
 			for (int i = 0; i < count; i++) {
 				final long timestamp = dis.readLong();
-				final String site = dis.readUTF();
-				final String lang = dis.readUTF();
-				final String tag = dis.readUTF();
+				final String name = dis.readUTF();
+				final String email = dis.readUTF();
+				final String phone = dis.readUTF();
 				
-				final Contact f = new Contact(site, lang, tag);
-				f.timestamp = timestamp;
+				final Contact contact = new Contact(name, email, phone);
+				contact.timestamp = timestamp;
 				
-				ContactList.add(contacts, f);
+				ContactList.add(contacts, contact);
 				progress.setProgress(i + 1, count);
 			}
 			dis.close();
@@ -1022,10 +1022,10 @@ final public class MessageTask extends TimerTask {
 				if (is != null) {
 					DataInputStream dis;
 					dis = new DataInputStream(is);
-					int bd = dis.readInt();
+					int echo = dis.readInt();
 					String message = dis.readUTF();
-					int off = dis.read();
-					boolean ok = bd == 9114560 && message.equals("flurry-test!") && off == -1;
+					int end = dis.read();
+					boolean ok = echo == 9114560 && message.equals("flurry-test!") && end == -1;
 					if (ok) {
 						success = true;
 						try {
@@ -1034,7 +1034,7 @@ final public class MessageTask extends TimerTask {
 							log.report("tn", c2, false);
 						}
 					} else {
-						log.report("p=" + port + ",bd=" + bd + "," + message + "," + off, null, false);
+						log.report("p=" + port + ",bd=" + echo + "," + message + "," + end, null, false);
 					}
 				}
 			} finally {
