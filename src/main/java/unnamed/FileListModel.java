@@ -468,7 +468,7 @@ public final class FileListModel
       return filter != -1;
    }
 
-   public synchronized final boolean isCurrentMarked()
+   public synchronized final boolean toggleCurrentMark()
    {
       // This toggles the mark on the current item and returns the new state.
       if (hasSelection()) {
