@@ -151,7 +151,7 @@ public final class FileListModel
          }
       }
       fixCursor();
-      host.repaintLogCanvas();
+      host.repaintMain();
    }
 
    public final synchronized void applyKind(int kind)

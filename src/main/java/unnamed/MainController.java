@@ -134,12 +134,12 @@ public final class MainController implements CommandListener {
     return this.messageViewer;
   }
 
-  public final MailboxScreen getLogCanvas() {
-    if (this.logCanvas == null) {
-      this.logCanvas = new MailboxScreen(this);
+  public final MailboxScreen getMainView() {
+    if (this.mainView == null) {
+      this.mainView = new MailboxScreen(this);
     }
 
-    return this.logCanvas;
+    return this.mainView;
   }
 
   /**
@@ -310,14 +310,14 @@ public final class MainController implements CommandListener {
           return;
         }
         else if (command == logBackCommand) {
-          showScreen(getLogCanvas());
+          showScreen(getMainView());
           return;
         }
         else if (command == sendStatusCommand) {
           try {
             // The diagnostics include the mailbox canvas size. The progress screen returns to that
             // canvas either way.
-            MailboxScreen previous = getLogCanvas();
+            MailboxScreen previous = getMainView();
             String msg = this.midlet.buildDiagnostics(previous.getWidth(),
                 previous.getHeight());
             ProgressScreen progressScreen = new ProgressScreen(this, previous,
@@ -396,7 +396,7 @@ public final class MainController implements CommandListener {
           return;
         }
         else if (command == helpBackCommand) {
-          showScreen(getLogCanvas());
+          showScreen(getMainView());
           return;
         }
         else if (command == logCommand) {
@@ -443,8 +443,8 @@ public final class MainController implements CommandListener {
           }
         }
 
-        // Return to the log screen
-        showScreen(getLogCanvas());
+        // Return to the main view
+        showScreen(getMainView());
         return;
       }
       else if (this.upgradeForm != null && displayable == this.upgradeForm) {
@@ -454,7 +454,7 @@ public final class MainController implements CommandListener {
           switch (choice) {
             case 0:
               // Show upgrade instructions.
-              showUpgradeNotice(getLogCanvas());
+              showUpgradeNotice(getMainView());
               return;
             case 1:
               // Remind later.
@@ -467,7 +467,7 @@ public final class MainController implements CommandListener {
         }
 
         // Always switch to the mailbox after choosing ignore, remind, etc.
-        showScreen(getLogCanvas());
+        showScreen(getMainView());
         return;
       }
       else if (this.messageBox != null && displayable == this.messageBox) {
@@ -954,13 +954,13 @@ public final class MainController implements CommandListener {
       return;
     }
 
-    repaintLogCanvas();
+    repaintMain();
   }
 
   /**
    * Only a mailbox screen that is currently displayed is repainted.
    */
-  public final void repaintLogCanvas() {
+  public final void repaintMain() {
     if (this.display != null) {
       Displayable back = this.display.getCurrent();
       if (back instanceof MailboxScreen) {
@@ -980,7 +980,7 @@ public final class MainController implements CommandListener {
       ProgressScreen progressScreen = new ProgressScreen(this,
           viewer, hangback, "Loading Message", "");
       showScreen(progressScreen);
-      MessageTask task = new MessageTask(this, viewer, getLogCanvas(),
+      MessageTask task = new MessageTask(this, viewer, getMainView(),
           progressScreen);
       this.midlet.timer.schedule(task, 0L);
     }
@@ -990,7 +990,7 @@ public final class MainController implements CommandListener {
         showScreen(viewer);
       }
       catch (Exception error) {
-        showMessage("Error", "Error loading message", getLogCanvas());
+        showMessage("Error", "Error loading message", getMainView());
       }
     }
   }
@@ -1115,7 +1115,7 @@ public final class MainController implements CommandListener {
       logger.log("cA", error, false);
     }
 
-    MailboxScreen previous = getLogCanvas();
+    MailboxScreen previous = getMainView();
     ProgressScreen progressScreen = new ProgressScreen(this,
         previous, this.messageBox, "Sending Message", "");
 
@@ -1201,7 +1201,7 @@ public final class MainController implements CommandListener {
 
   public final FileListModel account;
 
-  public MailboxScreen logCanvas;
+  public MailboxScreen mainView;
   public MessageViewer messageViewer;
   public Displayable currentScreen;
 

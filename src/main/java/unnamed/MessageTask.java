@@ -456,9 +456,9 @@ final public class MessageTask extends TimerTask {
 				app.showScreen(mForm);
 			}
 		} catch (Throwable c) {
-			// If even that fails, the log canvas is loaded and any further error is ignored.
+			// If even that fails, the main view is loaded and any further error is ignored.
 			try {
-				app.loadMessage(app.getLogCanvas());
+				app.loadMessage(app.getMainView());
 			} catch (Throwable c1) {
 			}
 		}
@@ -538,7 +538,7 @@ final public class MessageTask extends TimerTask {
 				len = (int) ((ContentConnection) c).getLength();
 				bytes = FMain.readFully(is, len, Progress.current());
 			} catch (SecurityException e) {
-				app.showMessage("Network Error", "Network access needs to be enabled.  Please exit quillmail and check the quillmail security settings", app.getLogCanvas());
+				app.showMessage("Network Error", "Network access needs to be enabled.  Please exit quillmail and check the quillmail security settings", app.getMainView());
 				DialogCanvas.finishProgress(progress, "Network Error");
 			} catch (Throwable e) {
 				// A failure after the stream opened also resets the stored state to 0 before
@@ -612,7 +612,7 @@ final public class MessageTask extends TimerTask {
 				}
 				
 				if (showError && !nextTask) {
-					app.showMessage("Network Error", "A Network Error occurred. Make sure you have a good wireless signal and then try again.", app.getLogCanvas());
+					app.showMessage("Network Error", "A Network Error occurred. Make sure you have a good wireless signal and then try again.", app.getMainView());
 				}
 			} catch (Throwable c1) {
 				log.error("r-t", c1);
