@@ -363,16 +363,16 @@ public final class MainController implements CommandListener {
         int type = command.getCommandType();
         // The first runnable given to showDialog answers a cancel-type
         // command, the second an ok-type one.
-        if (type == Command.CANCEL && this.okAction != null) {
-          this.okAction.run();
+        if (type == Command.CANCEL && this.primaryAction != null) {
+          this.primaryAction.run();
         }
-        else if (type == Command.OK && this.cancelAction != null) {
-          this.cancelAction.run();
+        else if (type == Command.OK && this.secondaryAction != null) {
+          this.secondaryAction.run();
         }
 
         this.dialog = null;
-        this.okAction = null;
-        this.cancelAction = null;
+        this.primaryAction = null;
+        this.secondaryAction = null;
 
         return;
       }
@@ -923,12 +923,12 @@ public final class MainController implements CommandListener {
   private static final Command sendErrorCommand = makeCommand("Send Error");
 
   /**
-   * The given command should be cancel-typed, as makeCommand builds it, so that it runs okAction.
-   * Exit is ok-typed and runs task 14.
+   * The given command should be cancel-typed, as makeCommand builds it, so that it runs
+   * primaryAction. Exit is ok-typed and runs task 14.
    */
   public final void showRetryDialog(String title, String message,
-      Command command, Runnable okAction) {
-    showDialog(title, message, okAction,
+      Command command, Runnable primaryAction) {
+    showDialog(title, message, primaryAction,
         new MessageTask(14, this),
         command, exitCommand);
   }
@@ -1227,8 +1227,8 @@ public final class MainController implements CommandListener {
       new Command("Send Status", Command.SCREEN, 4);
 
   public volatile DialogCanvas dialog = null;
-  private volatile Runnable cancelAction = null;
-  private volatile Runnable okAction = null;
+  private volatile Runnable secondaryAction = null;
+  private volatile Runnable primaryAction = null;
 
   public static final Command cancelCommand = makeCommand("Cancel");
   public static final Command dialogBackCommand = makeCommand("Back");
@@ -1368,15 +1368,15 @@ public final class MainController implements CommandListener {
   }
 
   /**
-   * Because of the runnable mapping in commandAction, the cancel command goes to confirmVal and
-   * the ok command to cancelVal.
+   * Because of the runnable mapping in commandAction, the cancel command goes to cancelScreen and
+   * the ok command to okScreen.
    */
   public final void showConfirm(String title, String text,
-    Displayable confirmVal, Displayable cancelVal,
+    Displayable cancelScreen, Displayable okScreen,
     Command cancel, Command ok) {
   showDialog(title, text,
-      new MessageTask(6, this, confirmVal, null),
-      new MessageTask(6, this, cancelVal, null),
+      new MessageTask(6, this, cancelScreen, null),
+      new MessageTask(6, this, okScreen, null),
       cancel, ok);
 }
 
@@ -1385,11 +1385,11 @@ public final class MainController implements CommandListener {
    * added.
    */
   public final void showDialog(String tag, String text,
-      Runnable okAction, Runnable cancelAction,
+      Runnable primaryAction, Runnable secondaryAction,
       Command cancel, Command ok) {
     this.dialog = new DialogCanvas(this, "CS", tag, text);
-    this.cancelAction = cancelAction;
-    this.okAction = okAction;
+    this.secondaryAction = secondaryAction;
+    this.primaryAction = primaryAction;
 
     if (cancel != null) {
       this.dialog.addCommand(cancel);
