@@ -657,10 +657,10 @@ public final class MainController implements CommandListener {
     }
   }
 
-  private void showUpgradeNotice(Displayable hangback) {
+  private void showUpgradeNotice(Displayable returnTo) {
     showMessage("Upgrade",
 "To upgrade skymail, go to www.skymail.example in your cell phone's browser, log in to your account then click the 'Download' link",
-        hangback);
+        returnTo);
   }
 
   public static boolean isEnabled() {
@@ -973,12 +973,12 @@ public final class MainController implements CommandListener {
    * A null result means the message must be fetched, which happens in the background behind a
    * progress screen. Otherwise it is shown at once, and a load failure falls back to the mailbox.
    */
-  public final void loadMessage(Displayable hangback) {
+  public final void loadMessage(Displayable returnTo) {
     MessageViewer viewer = getMessageViewer();
     Object[] args = this.account.openSelected();
     if (args == null) {
       ProgressScreen progressScreen = new ProgressScreen(this,
-          viewer, hangback, "Loading Message", "");
+          viewer, returnTo, "Loading Message", "");
       showScreen(progressScreen);
       MessageTask task = new MessageTask(this, viewer, getMainView(),
           progressScreen);
@@ -1360,11 +1360,11 @@ public final class MainController implements CommandListener {
   }
   
   /**
-   * A message box has only Ok, which is ok-typed, so it returns to hangback.
+   * A message box has only Ok, which is ok-typed, so it returns to returnTo.
    */
   public final void showMessage(String title, String text,
-      Displayable hangback) {
-    showConfirm(title, text, null, hangback, null, okCommand);
+      Displayable returnTo) {
+    showConfirm(title, text, null, returnTo, null, okCommand);
   }
 
   /**
