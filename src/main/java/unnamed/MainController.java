@@ -833,7 +833,6 @@ public final class MainController implements CommandListener {
    * With three entries at index 0, the text is "Entry 1 of 3  " followed by the entry.
    */
   private void updateLogText() {
-    StringItem target = this.logEntryText;
     String text = "No Logs";
     if (this.logIndex >= 0 && this.logIndex < this.logEntries.size()) {
       String entry = (String)this.logEntries.elementAt(this.logIndex);
@@ -842,7 +841,7 @@ public final class MainController implements CommandListener {
               append(entry).toString();
     }
 
-    target.setText(text);
+    this.logEntryText.setText(text);
   }
 
   /**
