@@ -25,19 +25,19 @@ public final class MessageStore {
    private final AppException log;
    private final BlockLoader headerSource;
    /**
-    * Per-message thread id lists, keyed by message id.
+    * Per-message block id lists, keyed by message id.
     */
    public final MessageStore idIndex;
    /**
     * Holds each row's message type at the same row as this list, so inserts and removals must be
     * applied to both.
     */
-   private final MessageStore sortIndex;
+   private final MessageStore typeList;
    public final Vector headers;
    /**
     * Holds row numbers of this list, at the positions of the matching cached headers.
     */
-   private final Vector headerIds;
+   private final Vector headerRows;
    /**
     * Mode arguments are compared by reference, so only this instance counts; another Short with
     * value 1 does not.
@@ -56,7 +56,7 @@ public final class MessageStore {
       this.data = this.store.getRecord(this.recordId);
       this.count = this.countRecords();
       String name = "UNKNOWN";
-      byte[] buffer = (byte[])null;
+      byte[] buffer = null;
       switch(kind) {
       case 0:
          name = "BRL";
@@ -89,13 +89,13 @@ public final class MessageStore {
       this.log = AppException.create(name);
       this.headerSource = null;
       this.idIndex = null;
-      this.sortIndex = null;
+      this.typeList = null;
       this.headers = null;
-      this.headerIds = null;
+      this.headerRows = null;
    }
 
    /**
-    * The header list lives in record 2, its thread id lists in record 6 and its type list in
+    * The header list lives in record 2, its block id lists in record 6 and its type list in
     * record 9.
     */
    public MessageStore(LogStore store, BlockLoader headerSource, int recordSize, int idListSize, int typeListSize) throws RecordStoreException {
@@ -108,9 +108,9 @@ public final class MessageStore {
       this.headerSource = headerSource;
       this.valueSize = 0;
       this.idIndex = new MessageStore(store, 6, idListSize, 0);
-      this.sortIndex = new MessageStore(store, 9, typeListSize, 3);
+      this.typeList = new MessageStore(store, 9, typeListSize, 3);
       this.headers = new Vector(this.count + 50);
-      this.headerIds = new Vector(this.count + 50);
+      this.headerRows = new Vector(this.count + 50);
       this.log = AppException.create("SHL");
    }
 
@@ -132,7 +132,7 @@ public final class MessageStore {
       this.store.saveRecord(this.data, this.recordId);
    }
 
-   private void load() throws RecordStoreException {
+   private void writeRecord() throws RecordStoreException {
       this.store.writeRecord(this.data, this.recordId);
    }
 
@@ -215,7 +215,7 @@ public final class MessageStore {
       return 1 + valueCount * 4;
    }
 
-   public final void appendBlank() {
+   public final void popAll() {
       // Pops every entry from the end, leaving the list empty in memory; nothing is saved.
       this.popIds(this.count);
    }
@@ -324,7 +324,7 @@ public final class MessageStore {
                // The low three bits count up and stop at 7.
                value = (value & 7) < 7?(short)(value + 1):value;
             } else {
-               this.log.logError("ausF", (Exception)null, false);
+               this.log.logError("ausF", null, false);
             }
 
             AppException.writeShort(value, this.data, offset);
@@ -334,10 +334,10 @@ public final class MessageStore {
       }
 
       if(!found) {
-         this.append2(key, mode);
+         this.appendEntry(key, mode);
       }
 
-      // Saves even when append2 dropped the entry because the buffer was full.
+      // Saves even when appendEntry dropped the entry because the buffer was full.
       this.save();
    }
 
@@ -357,12 +357,7 @@ public final class MessageStore {
    }
 
    public final synchronized void clear() throws RecordStoreException {
-      boolean hadEntries;
-      if(this.count == 0) {
-         hadEntries = false;
-      } else {
-         hadEntries = true;
-      }
+      boolean hadEntries = this.count != 0;
 
       int size = this.count * this.recordSize;
 
@@ -378,7 +373,7 @@ public final class MessageStore {
 
    }
 
-   private void append2(long key, Short mode) {
+   private void appendEntry(long key, Short mode) {
       int offset;
       // This list never grows; an entry that does not fit is dropped with a warning.
       if((offset = this.count * this.recordSize) >= this.data.length) {
@@ -388,7 +383,7 @@ public final class MessageStore {
          if(mode == FLAG_SET) {
             value = 1;
          } else {
-            this.log.logError("bamsF", (Exception)null, false);
+            this.log.logError("bamsF", null, false);
          }
 
          AppException.writeShort(value, this.data, offset);
@@ -412,7 +407,7 @@ public final class MessageStore {
 
          // The length is taken after any growth, so the shift keeps every record up to the old end.
          int tail = this.data.length - this.recordSize - offset;
-         Object buffer = null;
+         byte[] buffer;
          // The shared scratch buffer is used only when the tail is strictly smaller than it;
          // otherwise a new array is allocated.
          if(tail > 0 && this.scratch != null && tail < this.scratch.length) {
@@ -443,7 +438,7 @@ public final class MessageStore {
          int type = AppException.readBigEndian(this.recordSize, this.data, offset);
          if(offset + this.recordSize < used) {
             int tail = used - (offset + this.recordSize);
-            Object buffer = null;
+            byte[] buffer;
             if(tail > 0 && this.scratch != null && tail < this.scratch.length) {
                buffer = this.scratch;
             } else {
@@ -465,7 +460,7 @@ public final class MessageStore {
    }
 
    // type -1 matches every entry
-   private synchronized Vector filterIds(int type) {
+   private synchronized Vector rowsOfType(int type) {
       // The result holds row numbers, not stored values.
       Vector result = new Vector();
 
@@ -491,7 +486,6 @@ public final class MessageStore {
          value = this.linkCount;
       }
 
-      int copy = value;
       return value;
    }
 
@@ -543,7 +537,7 @@ public final class MessageStore {
 
          // Taken after any growth, so a full buffer's last record is shifted, not overwritten.
          int tail = this.data.length - this.recordSize - offset;
-         Object buffer = null;
+         byte[] buffer;
          if(tail > 0 && this.scratch != null && tail < this.scratch.length) {
             buffer = this.scratch;
          } else {
@@ -553,21 +547,21 @@ public final class MessageStore {
          System.arraycopy(this.data, offset, buffer, 0, tail);
          AppException.writeBigEndian(header.position, this.recordSize, this.data, offset);
          System.arraycopy(buffer, 0, this.data, offset + this.recordSize, tail);
-         // The thread ids go to the id index under the message id, not the row.
+         // The block ids go to the id index under the message id, not the row.
          this.idIndex.putIds(header.position, header.sizes);
          int position = AppException.insertSorted(header, this.headers);
-         this.headerIds.insertElementAt(AppException.cachedInteger(index), position);
+         this.headerRows.insertElementAt(AppException.cachedInteger(index), position);
 
          // Cached rows after the new header (headers and rows share the date order) move one row on.
-         for(int i = position + 1; i < this.headerIds.size(); ++i) {
-            int value = ((Integer)this.headerIds.elementAt(i)).intValue();
+         for(int i = position + 1; i < this.headerRows.size(); ++i) {
+            int value = ((Integer)this.headerRows.elementAt(i)).intValue();
             Integer boxed = AppException.cachedInteger(value + 1);
-            this.headerIds.setElementAt(boxed, i);
+            this.headerRows.setElementAt(boxed, i);
          }
 
          ++this.count;
          // Puts the type at the same row so the type list stays row-aligned with this list.
-         this.sortIndex.insertAt(header.getType(), index);
+         this.typeList.insertAt(header.getType(), index);
       } else {
          throw new ArrayIndexOutOfBoundsException("inI2");
       }
@@ -605,8 +599,7 @@ public final class MessageStore {
       int total = this.count;
 
       for(int i = 0; found == -1 && i < total; ++i) {
-         int value;
-         if((value = AppException.readBigEndian(this.recordSize, bytes, i * this.recordSize)) == id) {
+         if(AppException.readBigEndian(this.recordSize, bytes, i * this.recordSize) == id) {
             found = i;
          }
       }
@@ -622,15 +615,15 @@ public final class MessageStore {
       synchronized(RecordCacheBase.LOCK) {
          try {
             this.store.openStore();
-            this.load();
-            this.idIndex.load();
+            this.writeRecord();
+            this.idIndex.writeRecord();
          } finally {
             this.store.closeStore();
          }
       }
 
       // The type list is saved separately, after the lock is released.
-      this.sortIndex.save();
+      this.typeList.save();
    }
 
    public final synchronized int lastValidIndex() {
@@ -639,8 +632,7 @@ public final class MessageStore {
          return -1;
       } else {
          for(int i = total - 1; i >= 0; --i) {
-            int id;
-            if((id = this.idAt(i)) > 0) {
+            if(this.idAt(i) > 0) {
                return i;
             }
          }
@@ -671,36 +663,35 @@ public final class MessageStore {
 
          this.idIndex.removeRecord(id);
          int position;
-         if((position = this.headerIds.indexOf(AppException.cachedInteger(index))) != -1) {
-            // The dropped header loses its id and thread ids, so any reference still held to it no
+         if((position = this.headerRows.indexOf(AppException.cachedInteger(index))) != -1) {
+            // The dropped header loses its id and block ids, so any reference still held to it no
             // longer points at a row.
             MailMessage header;
             (header = (MailMessage)this.headers.elementAt(position)).sizes = AppException.emptyIntArray;
             header.position = -1;
             this.headers.removeElementAt(position);
-            this.headerIds.removeElementAt(position);
+            this.headerRows.removeElementAt(position);
          }
 
          // Cached rows after the removed one move up one row, whether or not it was cached; they
          // are found by row number, since rows of the same date are cached in the opposite order.
-         for(int i = 0; i < this.headerIds.size(); ++i) {
-            int value = ((Integer)this.headerIds.elementAt(i)).intValue();
+         for(int i = 0; i < this.headerRows.size(); ++i) {
+            int value = ((Integer)this.headerRows.elementAt(i)).intValue();
             if(value > index) {
                Integer boxed = AppException.cachedInteger(value - 1);
-               this.headerIds.setElementAt(boxed, i);
+               this.headerRows.setElementAt(boxed, i);
             }
          }
 
          --this.count;
          // Removes the same row from the type list to keep the two aligned.
-         boolean removed = this.sortIndex.removeAt(index);
-         return removed;
+         return this.typeList.removeAt(index);
       }
    }
 
    public final synchronized MailMessage getMessage(int index) {
       if(index >= 0 && index < this.count) {
-         return this.loadMessage(index, (Object[])null);
+         return this.loadMessage(index, null);
       } else {
          throw new ArrayIndexOutOfBoundsException("inI3");
       }
@@ -708,19 +699,18 @@ public final class MessageStore {
 
    public final synchronized void detachMessage(int index) {
       int position;
-      if((position = this.headerIds.indexOf(AppException.cachedInteger(index))) != -1) {
-         MailMessage header;
-         (header = (MailMessage)this.headers.elementAt(position)).sizes = AppException.emptyIntArray;
+      if((position = this.headerRows.indexOf(AppException.cachedInteger(index))) != -1) {
+         ((MailMessage)this.headers.elementAt(position)).sizes = AppException.emptyIntArray;
       }
 
-      // The row itself stays in place; only its thread id list is cleared.
+      // The row itself stays in place; only its block id list is cleared.
       this.idIndex.removeRecord(this.idAt(index));
    }
 
    // stops once limit headers had to be freshly loaded
    public final synchronized Vector getMessages(int limit, int type) {
       // Type -1 takes every row. Cached headers are returned without counting toward the limit.
-      Vector rows = this.sortIndex.filterIds(type);
+      Vector rows = this.typeList.rowsOfType(type);
       Vector result = new Vector();
       Object[] loaded = new Object[1];
       int loadedCount = 0;
@@ -747,8 +737,8 @@ public final class MessageStore {
       Integer boxed = AppException.cachedInteger(index);
       int position;
       Boolean fresh;
-      // A row already in headerIds is served from the cache and reported as not fresh.
-      if((position = this.headerIds.indexOf(boxed)) == -1) {
+      // A row already in headerRows is served from the cache and reported as not fresh.
+      if((position = this.headerRows.indexOf(boxed)) == -1) {
          int id = this.idAt(index);
          int[] ids = this.idIndex.readIds(id);
          // Row ids below 1 cannot be looked up in the header source.
@@ -761,7 +751,7 @@ public final class MessageStore {
             fresh = FMain.boolTrue;
             int insertAt = AppException.insertSorted(header, this.headers);
             // Any failure while reading or placing the header is rethrown together with the id.
-            this.headerIds.insertElementAt(boxed, insertAt);
+            this.headerRows.insertElementAt(boxed, insertAt);
          } catch (Throwable e) {
             throw AppException.wrap(this.log, (new StringBuffer()).append("blh=").append(id).toString(), e, false);
          }
@@ -800,12 +790,12 @@ public final class MessageStore {
    /**
     * Tests whether a header for this row number is cached.
     */
-   public final boolean hasId(int index) {
-      return this.headerIds.contains(AppException.cachedInteger(index));
+   public final boolean isCached(int index) {
+      return this.headerRows.contains(AppException.cachedInteger(index));
    }
 
    public final int counterOf(int type) {
-      return this.sortIndex.getCounter(type);
+      return this.typeList.getCounter(type);
    }
 
    static {

@@ -103,14 +103,14 @@ public abstract class RecordCacheBase
      */
     public final int[] reserveSlots(final int count, final int reserve) throws RecordStoreException {
         final int min = Math.min(this.availableSlots(count, reserve), count);
-        int[] empty_INTS = AppException.emptyIntArray;
+        int[] slots = AppException.emptyIntArray;
         if (min > 0) {
-            empty_INTS = new int[min];
-            for (int i = 0; i < empty_INTS.length; ++i) {
-                empty_INTS[i] = -2;
+            slots = new int[min];
+            for (int i = 0; i < slots.length; ++i) {
+                slots[i] = -2;
             }
         }
-        return empty_INTS;
+        return slots;
     }
     
     public final int[] findFreeSlots(final int count) throws RecordStoreException {
@@ -166,21 +166,21 @@ public abstract class RecordCacheBase
     
     
     public String describe() throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException {
-        final StringBuffer sb;
-        (sb = new StringBuffer()).append(new StringBuffer().append(this.getName()).append(": ").toString());
-        sb.append(new StringBuffer().append("\n\tMx Sz: ").append(this.maxSize).toString());
+        final StringBuffer sb = new StringBuffer();
+        sb.append(this.getName()).append(": ");
+        sb.append("\n\tMx Sz: ").append(this.maxSize);
         synchronized (RecordCacheBase.LOCK) {
             try {
                 this.openStore();
-                sb.append(new StringBuffer().append("\n\tC Sz: ").append(this.recordStore.getSize()).toString());
-                sb.append(new StringBuffer().append("\n\tSz Av: ").append(this.recordStore.getSizeAvailable()).toString());
-                sb.append(new StringBuffer().append("\n\t# Rs: ").append(this.recordStore.getNumRecords()).toString());
+                sb.append("\n\tC Sz: ").append(this.recordStore.getSize());
+                sb.append("\n\tSz Av: ").append(this.recordStore.getSizeAvailable());
+                sb.append("\n\t# Rs: ").append(this.recordStore.getNumRecords());
             }
             finally {
                 this.closeStore();
             }
         }
-        sb.append(new StringBuffer().append("\n\tF LS: ").append(this.allocator.count).toString());
+        sb.append("\n\tF LS: ").append(this.allocator.count);
         return sb.toString();
     }
 }
