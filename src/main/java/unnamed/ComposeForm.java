@@ -920,11 +920,11 @@ public final class ComposeForm extends SoftKeyCanvas {
 
     int zone = itemAt(8).kindCode;
     if (AppUtils.timeOffsetMinutes != zone) {
-      // Changing the zone reloads the inbox, feeds and contacts.
+      // Changing the zone reloads the inbox, feeds and mobs.
       AppUtils.timeOffsetMinutes = zone;
       SyncStore.inbox.clearNames();
       SyncStore.feeds.clearNames();
-      SyncStore.contacts.clearNames();
+      SyncStore.mobs.clearNames();
     }
     client.syncEnabled = isFocusable(5);
     client.notifyEnabled = isFocusable(6);

@@ -200,7 +200,7 @@ public final class RequestTask extends TimerTask {
     private static void clearCaches() {
         SyncStore.inbox.expire();
         SyncStore.feeds.expire();
-        SyncStore.contacts.expire();
+        SyncStore.mobs.expire();
     }
 
     private void sendMessageSync() throws IOException {
@@ -214,7 +214,7 @@ public final class RequestTask extends TimerTask {
         out.writeLong(contact == null ? 0 : contact.key);
         out.writeUTF(text);
         out.writeInt(13);
-        out.writeLong(SyncStore.contacts.maxTime);
+        out.writeLong(SyncStore.mobs.maxTime);
         sendAndProcess();
         dismissProgress();
     }
@@ -340,7 +340,7 @@ public final class RequestTask extends TimerTask {
         client.writeSettings(out);
         SyncStore.inbox.writeRemovedIds(out);
         SyncStore.feeds.writeRemovedIds(out);
-        SyncStore.contacts.writeRemovedIds(out);
+        SyncStore.mobs.writeRemovedIds(out);
         SyncStore.outbox.writeChanges(out, client.syncTimestamp);
     }
 
@@ -450,11 +450,11 @@ public final class RequestTask extends TimerTask {
                 switch (tag) {
                     case 0: done = true; break;
                     case 13:
-                        SyncStore.contacts.readDelta(stream, response, response.length - stream.available());
+                        SyncStore.mobs.readDelta(stream, response, response.length - stream.available());
                         break;
                     case 14: SyncStore.inbox.applyRemote(stream); break;
                     case 15: SyncStore.feeds.applyRemote(stream); break;
-                    case 16: SyncStore.contacts.applyRemote(stream); break;
+                    case 16: SyncStore.mobs.applyRemote(stream); break;
                     case 17:
                         SyncStore.inbox.readDelta(stream, response, response.length - stream.available());
                         break;
@@ -480,7 +480,7 @@ public final class RequestTask extends TimerTask {
                     case 28: handleAddAccountResponse(stream); break;
                     case 29: SyncStore.inbox.clearRemoved(); break;
                     case 30: SyncStore.feeds.clearRemoved(); break;
-                    case 31: SyncStore.contacts.clearRemoved(); break;
+                    case 31: SyncStore.mobs.clearRemoved(); break;
                     case 32: handleMessageResponse(stream); break;
                     case 33: handleLimitResponse(stream); break;
                     case 34: handleImageResponse(stream); break;

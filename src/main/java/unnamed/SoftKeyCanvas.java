@@ -852,7 +852,7 @@ public void performAction(int action, Object param) {
 	   next = SyncStore.feeds.listener;
 	   break;
    case 3:
-	   next = SyncStore.contacts.listener;
+	   next = SyncStore.mobs.listener;
 	   break;
    case 4:// compose
 	   // param is the item's data. It is null when the action comes from the left soft key.

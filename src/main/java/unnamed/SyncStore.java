@@ -23,7 +23,7 @@ public final class SyncStore {
 
     public static SyncStore inbox;
     public static SyncStore feeds;
-    public static SyncStore contacts;
+    public static SyncStore mobs;
     public static SyncStore outbox;
     public static SyncStore drafts;
 
@@ -259,7 +259,7 @@ public final class SyncStore {
             return pendingIds.size() > 0
                     || inbox.removedIds.size() > 0
                     || feeds.removedIds.size() > 0
-                    || contacts.removedIds.size() > 0
+                    || mobs.removedIds.size() > 0
                     || outbox.maxTime > now;
         }
     }

@@ -836,8 +836,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             if (isFolderFiltered()) {
                 account = currentFolder;
             } else {
-                // Without a filter, the new post goes to the first entry of the contacts store.
-                account = SyncStore.contacts.firstEntry();
+                // Without a filter, the new post goes to the first entry of the mobs store.
+                account = SyncStore.mobs.firstEntry();
             }
             ComposeForm compose = ComposeForm.forPost(client,
                                                       account,
