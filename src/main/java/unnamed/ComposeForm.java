@@ -593,10 +593,10 @@ public final class ComposeForm extends SoftKeyCanvas {
         return;
 
       case 105:
-        // The recipient picker is registered as the outbox listener. showMainMenu clears this
+        // The recipient picker is registered as the contacts listener. showMainMenu clears this
         // registration when the picker returns.
-        SyncStore.outbox.listener = new TabbedListScreen(client, item.lines, this, item.item);
-        Display.getDisplay(client).setCurrent(SyncStore.outbox.listener);
+        SyncStore.contacts.listener = new TabbedListScreen(client, item.lines, this, item.item);
+        Display.getDisplay(client).setCurrent(SyncStore.contacts.listener);
         return;
 
       case 107:
@@ -1069,7 +1069,7 @@ public final class ComposeForm extends SoftKeyCanvas {
   }
 
   public final void showMainMenu() {
-    SyncStore.outbox.listener = null;
+    SyncStore.contacts.listener = null;
     dirty = true;
     invalidate();
   }

@@ -1187,9 +1187,9 @@ public final class MessageView extends SoftKeyCanvas {
 				return;
 			}
 			case 52:
-				SyncStore.outbox.listener = new TabbedListScreen(this.client,
+				SyncStore.contacts.listener = new TabbedListScreen(this.client,
 						this, arg);
-				Display.getDisplay(this.client).setCurrent(SyncStore.outbox.listener);
+				Display.getDisplay(this.client).setCurrent(SyncStore.contacts.listener);
 				return;
 			case 53:
 				this.openCompose(1, false,
@@ -1281,13 +1281,13 @@ public final class MessageView extends SoftKeyCanvas {
 		}
 
 		/**
-		 * Reuses an outbox contact with this address. Otherwise it links a new one right after
+		 * Reuses a stored contact with this address. Otherwise it links a new one right after
 		 * prev, which requires prev.next to be non-null.
 		 */
 		private static Message newRecipient(final Message prev,
 				final String name, final String addr) {
 			Message to;
-			if ((to = SyncStore.outbox.findByName(addr)) == null) {
+			if ((to = SyncStore.contacts.findByName(addr)) == null) {
 				to = new Message();
 				to.name = (name);
 				to.email = addr;

@@ -341,7 +341,7 @@ public final class RequestTask extends TimerTask {
         SyncStore.inbox.writeRemovedIds(out);
         SyncStore.feeds.writeRemovedIds(out);
         SyncStore.mobs.writeRemovedIds(out);
-        SyncStore.outbox.writeChanges(out, client.syncTimestamp);
+        SyncStore.contacts.writeChanges(out, client.syncTimestamp);
     }
 
     private byte[] postBytes(byte[] payload, String host, boolean report) {
@@ -463,11 +463,11 @@ public final class RequestTask extends TimerTask {
                         break;
                     case 19: handleFolderResponse(stream); break;
                     case 21:
-                        SyncStore.outbox.applyDelta(stream, response, response.length - stream.available());
+                        SyncStore.contacts.applyDelta(stream, response, response.length - stream.available());
                         client.serverTime = AppUtils.getClockTime();
                         break;
-                    case 22: SyncStore.outbox.clearPending(); break;
-                    case 23: SyncStore.outbox.assignId(stream); break;
+                    case 22: SyncStore.contacts.clearPending(); break;
+                    case 23: SyncStore.contacts.assignId(stream); break;
                     case 24:
                         client.lastFetchTime = stream.readLong();
                         client.linkUserId = stream.readLong();

@@ -859,9 +859,9 @@ public void performAction(int action, Object param) {
 	   client.openMessage(1, (Message) param, false);
 	   return;
    case 5:// contacts
-	   // A new contacts screen is built on every visit, replacing the one held by SyncStore.outbox.
-	   SyncStore.outbox.listener = new TabbedListScreen(client, SyncStore.outbox);
-	   next = SyncStore.outbox.listener;
+	   // A new contacts screen is built on every visit, replacing the one held by SyncStore.contacts.
+	   SyncStore.contacts.listener = new TabbedListScreen(client, SyncStore.contacts);
+	   next = SyncStore.contacts.listener;
 	   break;
    case 6:// home
 	   client.setScreen(client.homeScreen);

@@ -24,7 +24,7 @@ public final class SyncStore {
     public static SyncStore inbox;
     public static SyncStore feeds;
     public static SyncStore mobs;
-    public static SyncStore outbox;
+    public static SyncStore contacts;
     public static SyncStore drafts;
 
     /**
@@ -260,7 +260,7 @@ public final class SyncStore {
                     || inbox.removedIds.size() > 0
                     || feeds.removedIds.size() > 0
                     || mobs.removedIds.size() > 0
-                    || outbox.maxTime > now;
+                    || contacts.maxTime > now;
         }
     }
 

@@ -98,7 +98,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                             SoftKeyCanvas chooser,
                             Message ring) {
         super(client, 11);
-        model = SyncStore.outbox;
+        model = SyncStore.contacts;
         selectedRecipients = recipients;
         recipientChooser = chooser;
         contactRing = ring;
@@ -112,7 +112,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     public TabbedListScreen(FClient client,
                             SoftKeyCanvas chooser, Object target) {
         super(client, 12);
-        model = SyncStore.outbox;
+        model = SyncStore.contacts;
         recipientChooser = chooser;
         storeTarget = target;
         title = "Store In Contact";
@@ -124,7 +124,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     /** Special case--looking for a contact on the server */
     public TabbedListScreen(FClient client, Message ring) {
         super(client, 13);
-        model = SyncStore.outbox;
+        model = SyncStore.contacts;
         contactRing = ring;
         title = "Find Contacts";
         initTabs();
@@ -878,7 +878,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         } case 70: { // Contact search kept some contact
             // With no results there is nothing to keep, and the screen stays.
             if (item != null) {
-                Message kept = SyncStore.outbox.addOrMerge(item.item);
+                Message kept = SyncStore.contacts.addOrMerge(item.item);
                 kept.markNow();
                 // Called twice to leave this screen and the one before it.
                 client.goBack();
