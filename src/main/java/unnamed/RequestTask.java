@@ -37,7 +37,7 @@ public final class RequestTask extends TimerTask {
         String label = null;
         Message action = null;
         switch (type) {
-            case 2: label = "Refreshing"; action = SyncStore.drafts.pickRandom(); break;
+            case 2: label = "Refreshing"; action = SyncStore.ads.pickRandom(); break;
             case 3: label = "Loading Message"; break;
             case 7: label = "Refreshing Contacts"; break;
             case 8: label = "Sending"; break;
@@ -259,7 +259,7 @@ public final class RequestTask extends TimerTask {
         out.writeInt(18);
         out.writeLong(SyncStore.feeds.maxTime);
         out.writeInt(41);
-        out.writeLong(SyncStore.drafts.maxTime);
+        out.writeLong(SyncStore.ads.maxTime);
         out.writeInt(33);
         out.writeUTF(client.getPropertyOrDefault("MIDlet-1", ""));
         out.writeUTF(client.getVersion());
@@ -493,7 +493,7 @@ public final class RequestTask extends TimerTask {
                         client.loggedIn = false;
                         break;
                     case 41:
-                        SyncStore.drafts.readDelta(stream, response, response.length - stream.available());
+                        SyncStore.ads.readDelta(stream, response, response.length - stream.available());
                         break;
                     case 42:
                         Account inboxFolder = SyncStore.inbox.findById(stream.readLong());

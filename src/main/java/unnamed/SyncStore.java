@@ -25,7 +25,7 @@ public final class SyncStore {
     public static SyncStore feeds;
     public static SyncStore mobs;
     public static SyncStore contacts;
-    public static SyncStore drafts;
+    public static SyncStore ads;
 
     /**
      * Static, so it is one queue for all stores. Only type 3 adds ids to it.
