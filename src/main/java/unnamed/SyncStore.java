@@ -127,9 +127,9 @@ public final class SyncStore {
 
                 for (int i = 0; i < ids.length; i++) {
                     in = PageStore.readChain(ids[i]);
-                    Message contact = new Message(new Long(in.readLong()));
-                    contact.readFrom(in);
-                    insert(contact, ids[i]);
+                    Message item = new Message(new Long(in.readLong()));
+                    item.readFrom(in);
+                    insert(item, ids[i]);
                 }
             }
         } catch (IOException e) {
@@ -150,28 +150,28 @@ public final class SyncStore {
             int avail = in.available();
             for (int i = 0; i < n; i++) {
                 Long key = new Long(in.readLong());
-                Message contact = (Message) itemsByKey.get(key);
-                if (contact == null) {
-                    contact = new Message(key);
+                Message item = (Message) itemsByKey.get(key);
+                if (item == null) {
+                    item = new Message(key);
                 } else {
                     // Takes the old copy out of its account's pending count before it is reread.
                     // insert adds it back if it still qualifies.
-                    releaseSlot(contact);
+                    releaseSlot(item);
                 }
 
-                contact.readFrom(in);
+                item.readFrom(in);
                 // Bytes used by this item, key included. For example, 100 available before and 70
                 // after gives len 30, so buf[offset..offset+30) is stored.
                 int len = avail - in.available();
                 // Items that fail this test are still read, so that offset and the stream stay in
                 // step.
-                if (contact.date > now || type == 3 || type == 4) {
+                if (item.date > now || type == 3 || type == 4) {
                     // Slot 0 is recorded when storage is not ready.
                     int slot = 0;
                     if (PageStore.isOpen()) {
-                        slot = PageStore.writeData(contact.syncId, buf, offset, len);
+                        slot = PageStore.writeData(item.syncId, buf, offset, len);
                     }
-                    insert(contact, slot);
+                    insert(item, slot);
                 }
 
                 offset += len;
@@ -191,23 +191,23 @@ public final class SyncStore {
             for (int i = 0; i < n; i++) {
                 Long key = new Long(in.readLong());
                 byte mask = in.readByte();
-                Message contact = (Message) itemsByKey.get(key);
-                if (contact != null) {
+                Message item = (Message) itemsByKey.get(key);
+                if (item != null) {
                     if ((mask & 0x10) != 0) {
-                        removeItem(contact);
-                    } else if ((mask & 1) != (contact.flags & 1)) {
-                        contact.toggleFlag(1, false);
+                        removeItem(item);
+                    } else if ((mask & 1) != (item.flags & 1)) {
+                        item.toggleFlag(1, false);
                     }
                 }
             }
 
             // Second pass over items flagged 64: busy ones are removed and the rest lose the flag.
-            for (Message contact = head; (contact = contact.next) != head;) {
-                if (contact.isFlagSet(64)) {
-                    if (contact.isImportant()) {
-                        removeItem(contact);
+            for (Message item = head; (item = item.next) != head;) {
+                if (item.isFlagSet(64)) {
+                    if (item.isImportant()) {
+                        removeItem(item);
                     } else {
-                        contact.toggleFlag(64, false);
+                        item.toggleFlag(64, false);
                     }
                 }
             }
@@ -224,12 +224,12 @@ public final class SyncStore {
         Message list = new Message();
         for (int i = in.readUnsignedShort(); i > 0; i--) {
             Long key = new Long(in.readLong());
-            Message contact = new Message(key);
-            contact.readFrom(in);
-            contact.next = list;
-            contact.prev = list.prev;
-            contact.next.prev = contact;
-            contact.prev.next = contact;
+            Message item = new Message(key);
+            item.readFrom(in);
+            item.next = list;
+            item.prev = list.prev;
+            item.next.prev = item;
+            item.prev.next = item;
         }
         return list;
     }
@@ -238,15 +238,15 @@ public final class SyncStore {
      * When the key is already present, the stored object is kept and updated, so references to it
      * stay valid. This only touches the map and does not link the item into the list.
      */
-    public final Message addOrMerge(Message contact) {
+    public final Message addOrMerge(Message item) {
         synchronized (lock) {
-            Message existing = (Message) itemsByKey.get(contact.key);
+            Message existing = (Message) itemsByKey.get(item.key);
             if (existing != null) {
-                existing.copyFrom(contact);
+                existing.copyFrom(item);
                 return existing;
             } else {
-                itemsByKey.put(contact.key, contact);
-                return contact;
+                itemsByKey.put(item.key, item);
+                return item;
             }
         }
     }
@@ -269,8 +269,8 @@ public final class SyncStore {
             if (PageStore.isOpen()) {
                 // Storage slots are released while the list can still be walked, before it is cut
                 // loose below.
-                for (Message contact = head; (contact = contact.next) != head;) {
-                    PageStore.freeChain(contact.syncId);
+                for (Message item = head; (item = item.next) != head;) {
+                    PageStore.freeChain(item.syncId);
                 }
             }
 
@@ -298,9 +298,9 @@ public final class SyncStore {
             boolean changed = false;
             // Walks from the tail. This works with removal because unlink leaves the removed
             // item's own prev pointer in place.
-            for (Message contact = head; (contact = contact.prev) != head;) {
-                if (contact.date < now) {
-                    removeItem(contact);
+            for (Message item = head; (item = item.prev) != head;) {
+                if (item.date < now) {
+                    removeItem(item);
                     changed = true;
                 }
             }
@@ -329,12 +329,12 @@ public final class SyncStore {
             readDelta(in, buf, offset);
 
             // Remove items without flag 128 and clear that flag on the others
-            for (Message contact = head; (contact = contact.next) != head;) {
+            for (Message item = head; (item = item.next) != head;) {
                 // The flag is cleared, so an item has to carry it again to survive the next call.
-                if (contact.isFlagSet(128)) {
-                    contact.toggleFlag(128, false);
+                if (item.isFlagSet(128)) {
+                    item.toggleFlag(128, false);
                 } else {
-                    removeItem(contact);
+                    removeItem(item);
                 }
             }
         }
@@ -342,16 +342,16 @@ public final class SyncStore {
 
     public final void clearPayloads() {
         synchronized (lock) {
-            for (Message contact = head; (contact = contact.next) != head;) {
-                contact.loader = null;
+            for (Message item = head; (item = item.next) != head;) {
+                item.loader = null;
             }
         }
     }
 
     public final void clearNames() {
         synchronized (lock) {
-            for (Message contact = head; (contact = contact.next) != head;) {
-                contact.cachedLabel = null;
+            for (Message item = head; (item = item.next) != head;) {
+                item.cachedLabel = null;
             }
         }
     }
@@ -361,14 +361,14 @@ public final class SyncStore {
             // The entries are replaced by new objects. Each item is then relinked to its entry by
             // id, and the pending counts are built up again here.
             reset(in);
-            for (Message contact = head; (contact = contact.next) != head;) {
-                Account entry = findById(contact.timestamp);
+            for (Message item = head; (item = item.next) != head;) {
+                Account entry = findById(item.timestamp);
                 if (entry == null) {
-                    removeItem(contact);
+                    removeItem(item);
                 } else {
-                    contact.folder = entry;
+                    item.folder = entry;
                     // Busy items are left out, as insert and releaseSlot leave them out.
-                    if (!contact.isFlagSet(1) && !contact.isImportant()) {
+                    if (!item.isFlagSet(1) && !item.isImportant()) {
                         entry.refCount++;
                     }
                 }
@@ -413,9 +413,9 @@ public final class SyncStore {
 
     public final void detachEntry(Account entry) {
         synchronized (lock) {
-            for (Message contact = head; (contact = contact.next) != head;) {
-                if (contact.folder == entry) {
-                    removeItem(contact);
+            for (Message item = head; (item = item.next) != head;) {
+                if (item.folder == entry) {
+                    removeItem(item);
                 }
             }
             notifyListener();
@@ -441,22 +441,22 @@ public final class SyncStore {
         }
     }
 
-    public final void enqueue(Message contact) {
+    public final void enqueue(Message item) {
         synchronized (lock) {
             // Type 0 keeps the item and marks it with flag 16. A non-busy item is first taken out
             // of its account's pending count. Every other type drops the item.
             if (type == 0) {
-                if (!contact.isImportant()) {
-                    releaseSlot(contact);
-                    contact.toggleFlag(16, true);
+                if (!item.isImportant()) {
+                    releaseSlot(item);
+                    item.toggleFlag(16, true);
                 }
             } else {
-                removeItem(contact);
+                removeItem(item);
                 markOrderDirty();
             }
 
             if (type == 3) {
-                pendingIds.addElement(contact.key);
+                pendingIds.addElement(item.key);
                 persistPending();
             }
         }
@@ -466,9 +466,9 @@ public final class SyncStore {
         synchronized (lock) {
             // Collected first, because the count has to be written before the records.
             Vector marked = new Vector();
-            for (Message contact = head; (contact = contact.next) != head;) {
-                if (contact.isFlagSet(64)) {
-                    marked.addElement(contact);
+            for (Message item = head; (item = item.next) != head;) {
+                if (item.isFlagSet(64)) {
+                    marked.addElement(item);
                 }
             }
 
@@ -476,9 +476,9 @@ public final class SyncStore {
                 out.writeInt(43);
                 out.writeShort(marked.size());
                 for (Enumeration e = marked.elements(); e.hasMoreElements();) {
-                    Message contact = (Message) e.nextElement();
-                    out.writeLong(contact.key);
-                    out.writeByte(contact.flags);
+                    Message item = (Message) e.nextElement();
+                    out.writeLong(item.key);
+                    out.writeByte(item.flags);
                 }
             }
         }
@@ -491,23 +491,23 @@ public final class SyncStore {
         }
     }
 
-    public final void addItem(Message contact) {
+    public final void addItem(Message item) {
         synchronized (lock) {
-            linkSorted(contact);
+            linkSorted(item);
             markOrderDirty();
             if (listener != null) {
-                listener.replaceItem(contact);
+                listener.replaceItem(item);
             }
         }
     }
 
     public final Message findByName(String name) {
         // Matches without regard to case. Busy items are skipped.
-        String name0 = name.toLowerCase();
+        String lowerName = name.toLowerCase();
         synchronized (lock) {
-            for (Message contact = head.next; contact != head; contact = contact.next) {
-                if (!contact.isImportant() && name0.equals(contact.email.toLowerCase())) {
-                    return contact;
+            for (Message item = head.next; item != head; item = item.next) {
+                if (!item.isImportant() && lowerName.equals(item.email.toLowerCase())) {
+                    return item;
                 }
             }
             return null;
@@ -524,11 +524,11 @@ public final class SyncStore {
             if (maxTime > minTime || pendingIds.size() > 0) {
                 out.writeInt(22);
 
-                for (Message contact = head; (contact = contact.next) != head;) {
-                    if (contact.date > minTime) {
+                for (Message item = head; (item = item.next) != head;) {
+                    if (item.date > minTime) {
                         out.writeByte(1);
-                        out.writeShort(contact.syncId);
-                        contact.writeTo(out);
+                        out.writeShort(item.syncId);
+                        item.writeTo(out);
                     }
                 }
 
@@ -547,13 +547,13 @@ public final class SyncStore {
         synchronized (lock) {
             int slot = in.readUnsignedShort();
             Long id = new Long(in.readLong());
-            for (Message contact = head; (contact = contact.next) != head;) {
+            for (Message item = head; (item = item.next) != head;) {
                 // Only the first item in list order with this slot gets the id. If no item
                 // matches, the call does nothing.
-                if (contact.syncId == slot) {
-                    contact.key = id;
-                    itemsByKey.put(id, contact);
-                    contact.sync();
+                if (item.syncId == slot) {
+                    item.key = id;
+                    itemsByKey.put(id, item);
+                    item.sync();
                     break;
                 }
             }
@@ -566,11 +566,11 @@ public final class SyncStore {
                 // The remainder lies strictly between -size and size, so its absolute value is a
                 // valid position. For example, -7 % 3 is -1, which gives 1.
                 int pos = Math.abs(AppUtils.random.nextInt() % itemsByKey.size());
-                Message contact = head.next;
+                Message item = head.next;
                 for (int i = 0; i < pos; i++) {
-                    contact = contact.next;
+                    item = item.next;
                 }
-                return contact;
+                return item;
             }
             return null;
         }
@@ -651,8 +651,8 @@ public final class SyncStore {
                         out.writeShort(length);
                         // Writes from tail to head. On load, each item then sorts to the front of
                         // the list as it is inserted, so little walking is needed.
-                        for (Message contact = head; (contact = contact.prev) != head;) {
-                            out.writeShort(contact.syncId);
+                        for (Message item = head; (item = item.prev) != head;) {
+                            out.writeShort(item.syncId);
                         }
                         PageStore.commitWrite(dataSlot);
 
@@ -683,11 +683,11 @@ public final class SyncStore {
     }
 
     private int countItems() {
-        int testSize = 0;
-        for (Message contact = head; (contact = contact.next) != head;) {
-            testSize++;
+        int count = 0;
+        for (Message item = head; (item = item.next) != head;) {
+            count++;
         }
-        return testSize;
+        return count;
     }
 
     /**
@@ -776,17 +776,17 @@ public final class SyncStore {
         }
     }
 
-    private void removeItem(Message contact) {
+    private void removeItem(Message item) {
         // Acts only if the map holds this exact object under its id. Otherwise an event is logged
         // and the list is left unchanged.
-        if (itemsByKey.remove(contact.key) == contact) {
-            unlink(contact);
-            releaseSlot(contact);
+        if (itemsByKey.remove(item.key) == item) {
+            unlink(item);
+            releaseSlot(item);
             if (PageStore.isOpen()) {
-                PageStore.freeChain(contact.syncId);
+                PageStore.freeChain(item.syncId);
             }
         } else {
-            AppUtils.logErrorWithTag(15, contact.key.toString(), null);
+            AppUtils.logErrorWithTag(15, item.key.toString(), null);
         }
     }
 
