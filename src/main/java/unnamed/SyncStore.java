@@ -70,7 +70,7 @@ public final class SyncStore {
      * Only these types have account entries. Their items are tied to an account and counted in its
      * pending total.
      */
-    private boolean isPersistent() {
+    private boolean hasAccounts() {
         switch (type) {
             case 0:
             case 1:
@@ -156,7 +156,7 @@ public final class SyncStore {
                 } else {
                     // Takes the old copy out of its account's pending count before it is reread.
                     // insert adds it back if it still qualifies.
-                    releaseSlot(item);
+                    releaseRef(item);
                 }
 
                 item.readFrom(in);
@@ -280,7 +280,7 @@ public final class SyncStore {
             head.next = head;
             head.prev = head;
 
-            if (isPersistent()) {
+            if (hasAccounts()) {
                 // The header save this schedules runs later, so it writes the entries as they are
                 // after the clearing below.
                 notifyChanged();
@@ -367,7 +367,7 @@ public final class SyncStore {
                     removeItem(item);
                 } else {
                     item.folder = entry;
-                    // Busy items are left out, as insert and releaseSlot leave them out.
+                    // Busy items are left out, as insert and releaseRef leave them out.
                     if (!item.isFlagSet(1) && !item.isImportant()) {
                         entry.refCount++;
                     }
@@ -447,7 +447,7 @@ public final class SyncStore {
             // of its account's pending count. Every other type drops the item.
             if (type == 0) {
                 if (!item.isImportant()) {
-                    releaseSlot(item);
+                    releaseRef(item);
                     item.toggleFlag(16, true);
                 }
             } else {
@@ -698,7 +698,7 @@ public final class SyncStore {
         itemsByKey.put(item.key, item);
         item.syncId = slot;
         linkSorted(item);
-        if (isPersistent()) {
+        if (hasAccounts()) {
             item.folder = findById(item.timestamp);
             if (item.folder == null) {
                 AppUtils.logErrorWithTag(16, Long.toString(item.timestamp), null);
@@ -768,8 +768,8 @@ public final class SyncStore {
     /**
      * Only adjusts the account's pending count. The storage slot is released in removeItem.
      */
-    private void releaseSlot(Message item) {
-        if (isPersistent() && !item.isFlagSet(1) && !item.isImportant()) {
+    private void releaseRef(Message item) {
+        if (hasAccounts() && !item.isFlagSet(1) && !item.isImportant()) {
             if (item.folder != null) {
                 item.folder.adjustRefCount(-1);
             }
@@ -781,7 +781,7 @@ public final class SyncStore {
         // and the list is left unchanged.
         if (itemsByKey.remove(item.key) == item) {
             unlink(item);
-            releaseSlot(item);
+            releaseRef(item);
             if (PageStore.isOpen()) {
                 PageStore.freeChain(item.syncId);
             }
