@@ -103,7 +103,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     form.returnTo = returnTo;
     form.contact = contact;
     form.setLeftSoftKey("Save", 25);
-    form.helpUrl =
+    form.helpText =
       "Use this form to store name, email address, and phone number information about a contact.\n\n" +
       "If you need to store multiple emails or phone numbers for someone, you can create additional contacts.";
     return form;
@@ -143,7 +143,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     form.addItem(ListRow.dividerRow());
 
     form.setLeftSoftKey("Save", 48);
-    form.helpUrl = "<b>SMS Alerts</b> - " +
+    form.helpText = "<b>SMS Alerts</b> - " +
                    "Nimbus can send you SMS text alerts when you receive new email.  Use this " +
                    "to manage when nimbus will send you alerts." +
                    "\n\n" +
@@ -249,7 +249,7 @@ public final class ComposeForm extends SoftKeyCanvas {
 
     form.setLeftSoftKey("Send", 43);
 
-    form.helpUrl = (kind == INVITE) ?
+    form.helpText = (kind == INVITE) ?
                       "To invite others to try out nimbus, add them as recipients.  " +
                       "The subject of the email will be set automatically.  " +
                       "You can personalize your email with any text you like, " +
@@ -306,7 +306,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     form.addItem(ListRow.gridRow("Password", "", 1, 255, TextField.PASSWORD | TextField.SENSITIVE));
     form.addItem(ListRow.gridRow("Username (if required)", "", 1, 255, TextField.ANY));
     form.setLeftSoftKey("Add", 29);
-    form.helpUrl =
+    form.helpText =
       "Enter your email account and the password for that account.\n\n" +
       "If your email account requires a separate username to login (most don't) then enter it also.";
     return form;
@@ -317,7 +317,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     form.addItem(ListRow.gridRow("Username", "", 1, 255, TextField.ANY));
     form.addItem(ListRow.gridRow("Password", "", 1, 255, TextField.PASSWORD | TextField.SENSITIVE));
     form.setLeftSoftKey("Login", 66);
-    form.helpUrl =
+    form.helpText =
       "Enter your nimbus username and password.\n\n" +
       "If you've forgotten your username or password, you can get help at " +
       "<l 5 http://m.nimbus.example/login.do>our web site</l>.";
@@ -334,7 +334,7 @@ public final class ComposeForm extends SoftKeyCanvas {
                                 "to the terms and conditions of use.  Full terms and conditions can be found at " +
                                 "http://www.nimbus.example/terms.jsp"));
     form.setLeftSoftKey("Signup", 67);
-    form.helpUrl = "Your username must be at least 6 letters long and not already in use.\n\n" +
+    form.helpText = "Your username must be at least 6 letters long and not already in use.\n\n" +
                    "Your password must be at least 6 characters long.\n\n" +
                    "Enter your full phone number.\n\n" +
                    "<l 5 http://m.nimbus.example/mobile/tos.do>Terms and conditions of use</l>";
@@ -349,7 +349,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     form.addItem(ListRow.headerRow("Login", 64, true));
     form.addItem(ListRow.textBlock("Welcome to Nimbus!  We hope you love our new and improved Nimbus Plus!  If you have any questions, comments or need help using it, please visit forum.nimbus.example in the menu below."));
     form.setLeftSoftKey("Signup", 65);
-    form.helpUrl = "Choose signup to create a nimbus account.  If you already have a nimbus account, choose login.";
+    form.helpText = "Choose signup to create a nimbus account.  If you already have a nimbus account, choose login.";
     // The welcome form is built with active set to false, unlike the other forms.
     form.active = false;
     return form;
@@ -360,7 +360,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     ComposeForm form = new ComposeForm(client, 38, "Enter URL");
     form.addItem(ListRow.gridRow("URL", "http://", 2, 1000, TextField.URL));
     form.setLeftSoftKey("Go", 21);
-    form.helpUrl = "Enter a URL for nimbus to load for you.";
+    form.helpText = "Enter a URL for nimbus to load for you.";
     return form;
   }
 
@@ -368,7 +368,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     ComposeForm form = new ComposeForm(client, 39, "Find Contact");
     form.addItem(ListRow.gridRow("Search for", "", 1, 255, TextField.ANY));
     form.setLeftSoftKey("Find", 69);
-    form.helpUrl = "If you have more contacts in nimbus than are visible on your phone right now, " +
+    form.helpText = "If you have more contacts in nimbus than are visible on your phone right now, " +
                    "you can search for them on the nimbus server by entering in part of their name " +
                    "or email address.";
     return form;
@@ -398,7 +398,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     form.addItem(ListRow.textBlock("Storage Free: " + PageStore.getAvailableSize()));
     form.addItem(ListRow.dividerRow());
     form.setLeftSoftKey("Back", 54);
-    form.helpUrl = "";
+    form.helpText = "";
     return form;
   }
 

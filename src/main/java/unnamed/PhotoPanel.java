@@ -102,7 +102,7 @@ public final class PhotoPanel extends SoftKeyCanvas
         panel.image = image;
         panel.listener = caller;
         panel.setLeftSoftKey("Attach", 71);
-        panel.helpUrl = "This is a preview of the photo you have just taken.  If you like it, choose Attach " +
+        panel.helpText = "This is a preview of the photo you have just taken.  If you like it, choose Attach " +
                         "to use it.  Otherwise, choose New Photo to go back to capture mode."; 
         return panel;
     }

@@ -99,7 +99,7 @@ public boolean canShowHelp = true;
  *  
  * @see #canShowHelp
  */
-public String helpUrl;
+public String helpText;
 public boolean showMenuKey = true;
 
 /**
@@ -877,10 +877,10 @@ public void performAction(int action, Object param) {
 	   return;
    case 10:// help
 	   if (canShowHelp) {
-		   if (helpUrl == null) {
+		   if (helpText == null) {
 			   next = ComposeForm.help(client);
 		   } else {
-			   next = MessageView.openText(client, "Help", helpUrl);
+			   next = MessageView.openText(client, "Help", helpText);
 		   }
 	   } else {
 		   // When help is not allowed, the current screen is kept.

@@ -89,7 +89,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             showClock = true;
         }
         // The array is indexed by store type, so type must be 0 to 3.
-        helpUrl = HELP_TEXTS[model.type];
+        helpText = HELP_TEXTS[model.type];
     }
 
     /** Special case--choosing recipients for new message */
@@ -105,7 +105,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         title = "Choose Recipients";
         initTabs();
         setLeftSoftKey("Ok", 34);
-        helpUrl = "Choose existing, or enter new recipients for your message.";
+        helpText = "Choose existing, or enter new recipients for your message.";
     }
 
     /** Special case--choosing a contact to store information into */
@@ -118,7 +118,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         title = "Store In Contact";
         initTabs();
         setLeftSoftKey("Cancel", 54);
-        helpUrl = "Choose a contact to store the information into.";
+        helpText = "Choose a contact to store the information into.";
     }
 
     /** Special case--looking for a contact on the server */
@@ -129,7 +129,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         title = "Find Contacts";
         initTabs();
         setLeftSoftKey("Keep", 70);
-        helpUrl = "To use a contact you found on the server, highlight the contact and choose Keep.  Then it will be stored on your phone as one of your recently used contacts.";
+        helpText = "To use a contact you found on the server, highlight the contact and choose Keep.  Then it will be stored on your phone as one of your recently used contacts.";
     }
 
     private void initTabs() {
