@@ -474,17 +474,17 @@ public final class ComposeForm extends SoftKeyCanvas {
   /**
    * Each visible item is painted at the current origin, and the origin then advances by its
    * height. Items above the viewport still advance it, and painting stops at the first item that
-   * starts below bottomIndex().
+   * starts below scrollEnd().
    */
   public final void paintBody(Graphics graphics) {
-    graphics.setClip(0, contentTop, getWidth(), visibleRows());
+    graphics.setClip(0, contentTop, getWidth(), visibleHeight());
     graphics.translate(0, contentTop - scrollOffset);
 
     for (int i = 0, count = items.size(); i < count; i++) {
       ListRow item = itemAt(i);
       if (item.hasFlag(1)) {
         if (item.spacing + item.height >= scrollOffset) {
-          if (item.spacing <= bottomIndex()) {
+          if (item.spacing <= scrollEnd()) {
             item.paint(graphics);
           } else {
             break;
@@ -509,7 +509,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     for (int i = focusIndex + direction; i >= 0 && i < count; i += direction) {
       ListRow item = itemAt(i);
       if (item.hasFlag(1)) {
-        if (item.spacing >= scrollOffset && item.spacing + item.height <= bottomIndex()) {
+        if (item.spacing >= scrollOffset && item.spacing + item.height <= scrollEnd()) {
           if (item.hasFlag(2)) {
             focusIndex = i;
             invalidate();

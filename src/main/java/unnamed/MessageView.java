@@ -732,7 +732,7 @@ public final class MessageView extends SoftKeyCanvas {
 		public final void paintBody(final Graphics g) {
 			final int width = getWidth();
 			final int height = getHeight();
-			final int range = this.bottomIndex();
+			final int range = this.scrollEnd();
 			g.setClip(0, TITLE_HEIGHT, width, height - TITLE_HEIGHT);
 			// After this, y values are content coordinates, as stored in the lines.
 			g.translate(0, TITLE_HEIGHT - this.scrollOffset);
@@ -883,7 +883,7 @@ public final class MessageView extends SoftKeyCanvas {
 		}
 
 		public final void handleGameKey(final int keyCode) {
-			final int pageSize = this.visibleRows() - 20;
+			final int pageSize = this.visibleHeight() - 20;
 			switch (keyCode) {
 			case Canvas.UP:
 				// Going up from the first link at the top of the content clears the selection to
@@ -987,7 +987,7 @@ public final class MessageView extends SoftKeyCanvas {
 
 		private void scrollDown(final int desired) {
 			int end = this.scrollOffset + desired;
-			final int bottomY = this.contentHeight - this.visibleRows();
+			final int bottomY = this.contentHeight - this.visibleHeight();
 			// Clamps so the last screen stays full. If the content is shorter than the view,
 			// nothing moves.
 			if (end >= bottomY) {
@@ -1007,7 +1007,7 @@ public final class MessageView extends SoftKeyCanvas {
 			}
 			final int[] item = (int[]) this.links.elementAt(index);
 			final int startY = this.lineStart(item[1]);
-			final int bottomY = this.bottomIndex();
+			final int bottomY = this.scrollEnd();
 			if (startY > bottomY) {
 				return 1;
 			}

@@ -440,21 +440,21 @@ public void paint(Graphics g) {
  * @param end The end of the desired view window.
  */
 public final void ensureVisible(int start, int end) {
-	final int visibleRows = visibleRows();
+	final int visibleHeight = visibleHeight();
 	if (start < scrollOffset) {
 		// scroll up to the top of the selection
 		scrollOffset = start;
-	} else if (end > scrollOffset + visibleRows) {
+	} else if (end > scrollOffset + visibleHeight) {
 		// scroll down to align the bottom of the selection with the
 		// bottom of the view.
-		scrollOffset = end - visibleRows;
+		scrollOffset = end - visibleHeight;
 	}
 	// The maximum scroll is clamped after the selection is adjusted.
-	if (scrollOffset > contentHeight - visibleRows) {
-		scrollOffset = contentHeight - visibleRows;
+	if (scrollOffset > contentHeight - visibleHeight) {
+		scrollOffset = contentHeight - visibleHeight;
 	}
 	// This check comes last so that content shorter than the view ends at 0. With contentHeight
-	// 100 and visibleRows 150, the clamp above gives -50, which becomes 0.
+	// 100 and visibleHeight 150, the clamp above gives -50, which becomes 0.
 	if (scrollOffset < 0)
 		scrollOffset = 0;
 }
@@ -470,7 +470,7 @@ public final int viewHeight() {
 /**
  * Gets the number of pixels on the screen eligable for list data.
  */
-public final int visibleRows() {
+public final int visibleHeight() {
 	return viewHeight() - contentTop;
 }
 
@@ -479,8 +479,8 @@ public final int visibleRows() {
  * 
  * @see #viewHeight()
  */
-public final int bottomIndex() {
-	return scrollOffset + visibleRows();
+public final int scrollEnd() {
+	return scrollOffset + visibleHeight();
 }
 
 /**

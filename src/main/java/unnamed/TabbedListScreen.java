@@ -329,7 +329,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 // When the selected item itself starts above the view, the view scrolls so that
                 // the item's bottom meets the bottom of the view, and the walk goes on.
                 if (i == cur) { // scroll within the selected item first
-                    scrollOffset = item.spacing + item.height - visibleRows();
+                    scrollOffset = item.spacing + item.height - visibleHeight();
                 } else {
                     break;
                 }
@@ -343,7 +343,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         Vector items = tabItems[activeTab];
         int cur = selectedIndexes[activeTab], last = items.size() - 1;
         int i = cur;
-        int bottomY = bottomIndex();
+        int bottomY = scrollEnd();
         // Selects the first later item that reaches the bottom of the view, or the last item. The
         // selection never goes past the end.
         while (i < last) {
@@ -353,7 +353,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                     scrollOffset = item.spacing;
                     // The scroll has changed, so the bottom edge must be computed again before the
                     // next item is tested.
-                    bottomY = bottomIndex();
+                    bottomY = scrollEnd();
                 } else {
                     break;
                 }
@@ -552,7 +552,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         for (int i = 0; i < items.size(); ++i) {
             ListRow item = (ListRow)items.elementAt(i);
             if (item.spacing + item.height >= scrollOffset) {
-                if (item.spacing > bottomIndex()) break;
+                if (item.spacing > scrollEnd()) break;
                 item.paint(g);
             }
             // The shift also happens for items above the view, so later items keep their place.
