@@ -175,12 +175,12 @@ public static synchronized void tick(FClient client, RequestTask task) {
 			AppUtils.appendTime(sb = new StringBuffer(8), c);
 			clockText = sb.toString();
 			// schedule the next tick at the start of the next minute
-			int ticksLeft = (60 - c.get(Calendar.SECOND)) * 1000 - c
+			int millisLeft = (60 - c.get(Calendar.SECOND)) * 1000 - c
 					.get(Calendar.MILLISECOND);
 			// The next tick falls on the start of the next minute. At 45 s and 300 ms past the
-			// minute, ticksLeft = (60 - 45) * 1000 - 300 = 14700 ms.
-			nextClockTick = now + ticksLeft;
-			scheduleClock(client, ticksLeft);
+			// minute, millisLeft = (60 - 45) * 1000 - 300 = 14700 ms.
+			nextClockTick = now + millisLeft;
+			scheduleClock(client, millisLeft);
 			clockVisible = true;
 			((Canvas) client.getCurrentScreen()).repaint();
 			return;
@@ -488,21 +488,21 @@ public final int scrollEnd() {
  */
 public final void confirmDeleteMessage(Message contact) {
 	final int kind = contact.getStatus();
-	StringBuffer saveMsg = new StringBuffer();
-	saveMsg.append("Delete").append(' ');
+	StringBuffer question = new StringBuffer();
+	question.append("Delete").append(' ');
 	if (kind == 0) {
-		saveMsg.append("message");
+		question.append("message");
 	} else if (kind == 3) {
 		if (contact.hasName()) {
-			saveMsg.append(contact.name);
+			question.append(contact.name);
 		} else {
-			saveMsg.append(contact.email);
+			question.append(contact.email);
 		}
 	} else {
-		saveMsg.append("post");
+		question.append("post");
 	}
-	saveMsg.append('?');
-	showDialog(saveMsg.toString(), "Delete", 16,
+	question.append('?');
+	showDialog(question.toString(), "Delete", 16,
 			"Cancel", 33);
 }
 
@@ -511,11 +511,11 @@ public final void confirmDeleteMessage(Message contact) {
  */
 public final void confirmLeaveOrDelete(Account account) {
 	int type = account.store.type;
-	StringBuffer saveMsg = new StringBuffer();
+	StringBuffer question = new StringBuffer();
 	String action = type == 2 ? "Leave" : "Delete";
-	saveMsg.append(action).append(' ');
-	saveMsg.append(account.name).append('?');
-	showDialog(saveMsg.toString(), action, 16,
+	question.append(action).append(' ');
+	question.append(account.name).append('?');
+	showDialog(question.toString(), action, 16,
 			"Cancel", 33);
 }
 
