@@ -55,9 +55,9 @@ public final class CameraCapture extends SoftKeyCanvas
     public final void paintBody(Graphics g)
     { }
 
-    public final void handleGameKey(int keyCode)
+    public final void handleGameKey(int gameAction)
     {
-        if (keyCode == 8) {
+        if (gameAction == 8) {
             performAction(72, null);
         }
     }

@@ -533,8 +533,8 @@ public final class ComposeForm extends SoftKeyCanvas {
     moveFocus(amount > 0 ? +1 : -1);
   }
 
-  public final void handleGameKey(int keyCode) {
-    switch (keyCode) {
+  public final void handleGameKey(int gameAction) {
+    switch (gameAction) {
     case Canvas.UP:
       if (!moveFocus(-1)) {
         scrollBy(-40);

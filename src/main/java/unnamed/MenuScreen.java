@@ -243,9 +243,9 @@ public final class MenuScreen extends SoftKeyCanvas {
         }
     }
 
-    public final void handleGameKey(int type) {
+    public final void handleGameKey(int gameAction) {
         Vector lastEntries = (Vector) subItems.elementAt(selIndex);
-        switch (type) {
+        switch (gameAction) {
             case Canvas.UP:
                 // UP from the first sub entry sets subIndex to -1, which goes back to the parent.
                 // UP on the first top-level item scrolls to the top so the logo shows.

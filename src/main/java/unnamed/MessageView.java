@@ -882,9 +882,9 @@ public final class MessageView extends SoftKeyCanvas {
 
 		}
 
-		public final void handleGameKey(final int keyCode) {
+		public final void handleGameKey(final int gameAction) {
 			final int pageSize = this.visibleHeight() - 20;
-			switch (keyCode) {
+			switch (gameAction) {
 			case Canvas.UP:
 				// Going up from the first link at the top of the content clears the selection to
 				// -1.

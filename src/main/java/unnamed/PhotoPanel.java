@@ -156,12 +156,12 @@ public final class PhotoPanel extends SoftKeyCanvas
     /**
      * On the upload screen, opens the linked contact for game action 8.
      */
-    public final void handleGameKey(int keyCode)
+    public final void handleGameKey(int gameAction)
     {
         // Only the upload screen reacts, and only when a contact was given.
         if (super.screenId == 60) {
             if (widget != null) {
-                if (keyCode == 8) {
+                if (gameAction == 8) {
                     super.client.openPlatformUrl(widget.item.subject);
                 }
             }

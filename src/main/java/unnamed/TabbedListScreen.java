@@ -693,8 +693,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         invalidate();
     }
 
-    public final void handleGameKey(int key) {
-        switch (key) {
+    public final void handleGameKey(int gameAction) {
+        switch (gameAction) {
         case Canvas.UP: moveUp(); break;
         case Canvas.DOWN: moveDown(); break;
         case Canvas.LEFT: {
