@@ -57,7 +57,7 @@ public final class CameraCapture extends SoftKeyCanvas
 
     public final void handleGameKey(int gameAction)
     {
-        if (gameAction == 8) {
+        if (gameAction == FIRE) {
             performAction(72, null);
         }
     }

@@ -154,14 +154,14 @@ public final class PhotoPanel extends SoftKeyCanvas
     }
 
     /**
-     * On the upload screen, opens the linked contact for game action 8.
+     * On the upload screen, opens the linked contact on FIRE.
      */
     public final void handleGameKey(int gameAction)
     {
         // Only the upload screen reacts, and only when a contact was given.
         if (super.screenId == 60) {
             if (widget != null) {
-                if (gameAction == 8) {
+                if (gameAction == FIRE) {
                     super.client.openPlatformUrl(widget.item.subject);
                 }
             }
