@@ -417,7 +417,7 @@ public final class ComposeForm extends SoftKeyCanvas {
   /**
    * True when the item's state is exactly 2. Settings uses this to read checkbox values.
    */
-  private boolean isFocusable(int index) {
+  private boolean isChecked(int index) {
     ListRow item = itemAt(index);
     return item.choice == 2;
   }
@@ -460,7 +460,7 @@ public final class ComposeForm extends SoftKeyCanvas {
    * Shows or hides an item. If the focused item becomes hidden, focus moves to the previous
    * visible focusable item.
    */
-  private void refreshItem(int index) {
+  private void toggleItem(int index) {
     ListRow item = itemAt(index);
     item.toggleFlag(1);
 
@@ -495,7 +495,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     }
   }
 
-  private ListRow dismissMenu() {
+  private ListRow focusedItem() {
     return focusIndex < 0 ? null : itemAt(focusIndex);
   }
 
@@ -546,7 +546,7 @@ public final class ComposeForm extends SoftKeyCanvas {
       }
       break;
     case Canvas.FIRE:
-      ListRow item = dismissMenu();
+      ListRow item = focusedItem();
       if (item == null) break;
       switch (item.kind) {
       case 102:
@@ -593,7 +593,7 @@ public final class ComposeForm extends SoftKeyCanvas {
         return;
 
       case 105:
-        // The recipient picker is registered as the contacts listener. showMainMenu clears this
+        // The recipient picker is registered as the contacts listener. recipientsChosen clears this
         // registration when the picker returns.
         SyncStore.contacts.listener = new TabbedListScreen(client, item.lines, this, item.item);
         Display.getDisplay(client).setCurrent(SyncStore.contacts.listener);
@@ -713,7 +713,7 @@ public final class ComposeForm extends SoftKeyCanvas {
         String caption = textBox.getString();
         // The edited text goes back into the focused item, which is the text field that opened the
         // box.
-        dismissMenu().setNote(caption);
+        focusedItem().setNote(caption);
         textBox = null;
         dirty = true;
         invalidate();
@@ -755,7 +755,7 @@ public final class ComposeForm extends SoftKeyCanvas {
       break;
 
     case 44:
-      dismissMenu().detail = (Account)argument;
+      focusedItem().detail = (Account)argument;
       dirty = true;
       return;
 
@@ -831,11 +831,11 @@ public final class ComposeForm extends SoftKeyCanvas {
       return;
 
     case 41:
-      refreshItem(2);
+      toggleItem(2);
       return;
 
     case 42:
-      refreshItem(3);
+      toggleItem(3);
       return;
 
     case 66:
@@ -866,7 +866,7 @@ public final class ComposeForm extends SoftKeyCanvas {
    */
   private void saveSettings(boolean force) {
     boolean oldAltKeys = SoftKeyCanvas.fullScreenDefault;
-    boolean altKeysEnabled = isFocusable(10);
+    boolean altKeysEnabled = isChecked(10);
     int menuKey = itemAt(11).kindCode;
     int commandKey = itemAt(12).kindCode;
 
@@ -926,9 +926,9 @@ public final class ComposeForm extends SoftKeyCanvas {
       SyncStore.feeds.clearNames();
       SyncStore.mobs.clearNames();
     }
-    client.syncEnabled = isFocusable(5);
-    client.notifyEnabled = isFocusable(6);
-    client.sendUsage = isFocusable(7);
+    client.syncEnabled = isChecked(5);
+    client.notifyEnabled = isChecked(6);
+    client.sendUsage = isChecked(7);
     SoftKeyCanvas.fullScreenDefault = altKeysEnabled;
     SoftKeyCanvas.MENU_KEY_CODE = menuKey;
     SoftKeyCanvas.ALT_KEY_CODE = commandKey;
@@ -1068,15 +1068,15 @@ public final class ComposeForm extends SoftKeyCanvas {
     }
   }
 
-  public final void showMainMenu() {
+  public final void recipientsChosen() {
     SyncStore.contacts.listener = null;
     dirty = true;
     invalidate();
   }
 
-  public final void setChoice(int action, int keyCode) {
-    // Action 0 sets the menu key (item 11), and any other action sets the command key (item 12).
-    ListRow item = itemAt(action == 0 ? 11 : 12);
+  public final void mapKey(int keyIndex, int keyCode) {
+    // Key index 0 sets the menu key (item 11), and any other index sets the command key (item 12).
+    ListRow item = itemAt(keyIndex == 0 ? 11 : 12);
     item.kindCode = keyCode;
     item.note = keyName(keyCode);
     dirty = true;
@@ -1133,11 +1133,11 @@ public final class ComposeForm extends SoftKeyCanvas {
       ListRow item = itemAt(i);
       Vector attachment = item.lines;
       String filename = (String)attachment.elementAt(0);
-      String mimeStype = (String)attachment.elementAt(1);
+      String mimeType = (String)attachment.elementAt(1);
       byte[] data = (byte[])attachment.elementAt(2);
 
       output.writeUTF(filename);
-      output.writeUTF(mimeStype);
+      output.writeUTF(mimeType);
       // The data length is written before the bytes, so a reader knows how many to read.
       output.writeInt(data.length);
       output.write(data);

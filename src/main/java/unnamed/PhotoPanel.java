@@ -198,7 +198,7 @@ public final class PhotoPanel extends SoftKeyCanvas
             // On the key-map screen any key, including soft keys, becomes the mapped key and the
             // screen closes at once.
             if (super.screenId == 64) {
-                keyMapper.setChoice(keyIndex, keyCode);
+                keyMapper.mapKey(keyIndex, keyCode);
                 super.client.goBack();
                 return;
             } else if (super.screenId == 63) {

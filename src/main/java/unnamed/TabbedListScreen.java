@@ -796,7 +796,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             break;
         } case 34: { // ok from recipients
             updateRecipients();
-            ((ComposeForm)recipientChooser).showMainMenu();
+            ((ComposeForm)recipientChooser).recipientsChosen();
             client.goBack();
             break;
         } case 35: {
