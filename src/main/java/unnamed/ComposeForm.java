@@ -423,18 +423,17 @@ public final class ComposeForm extends SoftKeyCanvas {
   }
 
   /**
-   * caption is the text and subject is the prefix. The prefix is added only when the text does not
-   * already start with it, ignoring case. "Hello" with "Re:" becomes "Re: Hello", while "RE:
-   * Hello" is returned unchanged.
+   * The prefix is added only when the text does not already start with it, ignoring case. "Hello"
+   * with "Re:" becomes "Re: Hello", while "RE: Hello" is returned unchanged.
    */
-  private static String withPrefix(String caption, String subject) {
-    if (caption.length() < subject.length() ||
-        !caption.substring(0, subject.length()).toLowerCase().equals(subject.toLowerCase())) {
+  private static String withPrefix(String text, String prefix) {
+    if (text.length() < prefix.length() ||
+        !text.substring(0, prefix.length()).toLowerCase().equals(prefix.toLowerCase())) {
       StringBuffer buffer = new StringBuffer();
-      buffer.append(subject).append(' ').append(caption);
-      caption = buffer.toString();
+      buffer.append(prefix).append(' ').append(text);
+      text = buffer.toString();
     }
-    return caption;
+    return text;
   }
 
   /**
