@@ -626,8 +626,7 @@ public final class ComposeForm extends SoftKeyCanvas {
   }
 
   public final void fillMenu(Vector menuItems) {
-    Vector vector;
-    Object object;
+    Item lastItem;
 
     switch (screenId) {
     case 32:
@@ -651,51 +650,43 @@ public final class ComposeForm extends SoftKeyCanvas {
 
     case 33:
       menuItems.addElement(new Item("Post", 50));
-      vector = menuItems;
-      object = new Item("Cancel", 33);
+      lastItem = new Item("Cancel", 33);
       break;
 
     case 31:
       menuItems.addElement(new Item("Save", 48));
-      vector = menuItems;
-      object = new Item("Cancel", 33);
+      lastItem = new Item("Cancel", 33);
       break;
 
     case 30:
       menuItems.addElement(new Item("Save", 25));
-      vector = menuItems;
-      object = new Item("Cancel", 33);
+      lastItem = new Item("Cancel", 33);
       break;
 
     case 34:
       menuItems.addElement(new Item("Add Account", 29));
-      vector = menuItems;
-      object = new Item("Cancel", 33);
+      lastItem = new Item("Cancel", 33);
       break;
 
     case 35:
       menuItems.addElement(new Item("Login", 66));
-      vector = menuItems;
-      object = new Item("Cancel", 33);
+      lastItem = new Item("Cancel", 33);
       break;
 
     case 36:
       menuItems.addElement(new Item("Signup", 67));
-      vector = menuItems;
-      object = new Item("Cancel", 33);
+      lastItem = new Item("Cancel", 33);
       break;
 
     case 37:
       menuItems.addElement(new Item("Login", 66));
       menuItems.addElement(new Item("Signup", 67));
-      vector = menuItems;
-      object = new Item("Visit Forum", 51, "http://forum.nimbus.example/m");
+      lastItem = new Item("Visit Forum", 51, "http://forum.nimbus.example/m");
       break;
 
     case 40:
       menuItems.addElement(new Item("Logs", 28));
-      vector = menuItems;
-      object = new Item("Status", 81);
+      lastItem = new Item("Status", 81);
       break;
 
     default:
@@ -703,7 +694,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     }
 
     // Every case that breaks instead of returning appends its last entry here.
-    vector.addElement(object);
+    menuItems.addElement(lastItem);
   }
 
   public final void commandAction(Command command, Displayable displayable) {
