@@ -16,11 +16,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-/**
- * Titles indexed by the compose kind: 1 compose, 2 reply, 3 and 4 forward, 5 invite. Index 0 is
- * unused.
- */
 public final class ComposeForm extends SoftKeyCanvas {
+  /**
+   * Titles indexed by the compose kind: 1 compose, 2 reply, 3 and 4 forward, 5 invite. Index 0 is
+   * unused.
+   */
   private static final String COMPOSE_TITLES[] = { "", "Compose", "Reply", "Forward", "Forward", "Invite" };
 
   private static final int INVITE = 5;
@@ -376,7 +376,7 @@ public final class ComposeForm extends SoftKeyCanvas {
 
   public static ComposeForm help(FClient client) {
     ComposeForm form = new ComposeForm(client, 40, "Help");
-    // Each title becomes a focusable label, and its body is kept in caption.
+    // Each title becomes a focusable label, and its body is kept in the item title.
     for (int i = 0; i < HELP_ENTRIES.length; i += 2) {
       ListRow item = ListRow.textBlock(HELP_ENTRIES[i]);
       item.setFlag(2);
@@ -1075,8 +1075,8 @@ public final class ComposeForm extends SoftKeyCanvas {
 
   public final void setRecipient(Object choice) {
     Object[] tuple = (Object[])choice;
-    // tuple[0] is compared by reference. CONTACT_TYPE sends the value to To, and anything else
-    // sends it to Cc.
+    // tuple[0] is compared by reference. Message.TITLE_TAG sends the value to To, and anything
+    // else sends it to Cc.
     ListRow item = tuple[0] == Message.TITLE_TAG ? itemAt(1) : itemAt(2);
     item.note = (String)tuple[1];
     dirty = true;
