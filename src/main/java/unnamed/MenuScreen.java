@@ -21,10 +21,10 @@ public final class MenuScreen extends SoftKeyCanvas {
     private int subIndex;
 
     /**
-     * Volatile because showMainMenu can be called from store updates. The menu is rebuilt on the
+     * Volatile because refresh can be called from store updates. The menu is rebuilt on the
      * next layout.
      */
-    private volatile boolean dirty2 = true;
+    private volatile boolean itemsStale = true;
 
     public MenuScreen(FClient client) {
         super(client, 1);
@@ -33,12 +33,12 @@ public final class MenuScreen extends SoftKeyCanvas {
         setLeftSoftKey("Select", 9);
     }
 
-    public final void showMainMenu() {
-        dirty2 = true;
+    public final void refresh() {
+        itemsStale = true;
         invalidate();
     }
 
-    private void dismissMenu() {
+    private void buildItems() {
         // items and subItems run in parallel: sub list i belongs to top-level item i.
         items = new Vector();
         subItems = new Vector();
@@ -63,17 +63,17 @@ public final class MenuScreen extends SoftKeyCanvas {
         addStoreItems(SyncStore.feeds);
 
         items.addElement(ListRow.switchRow(1579032, "Compose", 4));
-        Vector lastEntries = new Vector();
-        lastEntries.addElement(ListRow.iconRow(-1, null, "New Email", 4));
+        Vector subEntries = new Vector();
+        subEntries.addElement(ListRow.iconRow(-1, null, "New Email", 4));
         if (client.featureFlag) {
-            lastEntries.addElement(ListRow.iconRow(1009783828, null, "Send Fotomail", 72));
+            subEntries.addElement(ListRow.iconRow(1009783828, null, "Send Fotomail", 72));
         }
-        subItems.addElement(lastEntries);
+        subItems.addElement(subEntries);
 
         items.addElement(ListRow.switchRow(404232216, "Contacts", 5));
-        lastEntries = new Vector();
-        lastEntries.addElement(ListRow.iconRow(3150868, null, "Add Contact", 5));
-        subItems.addElement(lastEntries);
+        subEntries = new Vector();
+        subEntries.addElement(ListRow.iconRow(3150868, null, "Add Contact", 5));
+        subItems.addElement(subEntries);
     }
 
     private void addStoreItems(SyncStore store) {
@@ -100,10 +100,10 @@ public final class MenuScreen extends SoftKeyCanvas {
     }
 
     public final void layout() {
-        // Cleared before the rebuild, so a showMainMenu made during it still rebuilds next time.
-        if (dirty2) {
-            dirty2 = false;
-            dismissMenu();
+        // Cleared before the rebuild, so a refresh made during it still rebuilds next time.
+        if (itemsStale) {
+            itemsStale = false;
+            buildItems();
         }
 
         ListRow selItem = null;
@@ -113,7 +113,7 @@ public final class MenuScreen extends SoftKeyCanvas {
 
         for (int i = 0; i < items.size(); i++) {
             ListRow item = (ListRow) items.elementAt(i);
-            Vector lastEntries = (Vector) subItems.elementAt(i);
+            Vector subEntries = (Vector) subItems.elementAt(i);
             // A top-level item is highlighted only while its sub list is not open.
             item.selected = i == selIndex && subIndex == -1;
             if (item.selected) {
@@ -124,8 +124,8 @@ public final class MenuScreen extends SoftKeyCanvas {
             contentHeight += item.height + 5;
 
             if (i == selIndex && subIndex != -1) {
-                for (int j = 0; j < lastEntries.size(); j++) {
-                    ListRow subItem = (ListRow) lastEntries.elementAt(j);
+                for (int j = 0; j < subEntries.size(); j++) {
+                    ListRow subItem = (ListRow) subEntries.elementAt(j);
                     subItem.selected = j == subIndex;
                     if (subItem.selected) {
                         selItem = subItem;
@@ -180,9 +180,9 @@ public final class MenuScreen extends SoftKeyCanvas {
                 // Sub-items are indented by 10. Together with the outer 5, this matches the width
                 // - 30 that layout gives them.
                 g.translate(10, 0);
-                Vector lastEntries = (Vector) subItems.elementAt(i);
-                for (int j = 0; j < lastEntries.size(); j++) {
-                    final ListRow subItem = (ListRow) lastEntries.elementAt(j);
+                Vector subEntries = (Vector) subItems.elementAt(i);
+                for (int j = 0; j < subEntries.size(); j++) {
+                    final ListRow subItem = (ListRow) subEntries.elementAt(j);
                     if (subItem.spacing >= scrollOffset + height) {
                         break;
                     }
@@ -244,7 +244,7 @@ public final class MenuScreen extends SoftKeyCanvas {
     }
 
     public final void handleGameKey(int gameAction) {
-        Vector lastEntries = (Vector) subItems.elementAt(selIndex);
+        Vector subEntries = (Vector) subItems.elementAt(selIndex);
         switch (gameAction) {
             case Canvas.UP:
                 // UP from the first sub entry sets subIndex to -1, which goes back to the parent.
@@ -267,7 +267,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                 } else {
                     // DOWN past the last sub entry moves to the next top-level item. On the final
                     // item it stays put.
-                    if (subIndex + 1 == lastEntries.size()) {
+                    if (subIndex + 1 == subEntries.size()) {
                         if (selIndex + 1 < items.size()) {
                             subIndex = -1;
                             selIndex++;
@@ -278,7 +278,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                 }
                 break;
             case Canvas.RIGHT:
-                if (subIndex == -1 && lastEntries.size() > 0) {
+                if (subIndex == -1 && subEntries.size() > 0) {
                     subIndex = 0;
                     // Scrolls so the opened parent item sits at the top of the view.
                     scrollOffset = ((ListRow) items.elementAt(selIndex)).spacing - 5;
@@ -290,19 +290,18 @@ public final class MenuScreen extends SoftKeyCanvas {
                 }
                 break;
             case Canvas.FIRE: {
-                Object data = null;
                 ListRow selItem;
                 if (subIndex >= 0) {
-                    selItem = (ListRow) lastEntries.elementAt(subIndex);
+                    selItem = (ListRow) subEntries.elementAt(subIndex);
                 } else {
                     selItem = (ListRow) items.elementAt(selIndex);
                 }
 
-                // Items with a url open it instead of running their action.
+                // Items with an account open its list instead of running their action.
                 if (selItem.detail != null) {
                     client.showActionResult(selItem.detail);
                 } else {
-                    performAction(selItem.kindCode, data);
+                    performAction(selItem.kindCode, null);
                 }
             }
             break;
