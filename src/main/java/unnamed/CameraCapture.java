@@ -75,12 +75,12 @@ public final class CameraCapture extends SoftKeyCanvas
     /**
      * Opens the camera and shows the viewfinder, or an error message if no camera can be used.
      */
-    public final void showMainMenu()
+    public final void startCamera()
     {
         Exception failed = null;
         boolean success = false;
 
-        // Shares the lock with dismissMenu and stopCamera, so the player is not swapped while a
+        // Shares the lock with takeSnapshot and stopCamera, so the player is not swapped while a
         // snapshot or shutdown runs.
         synchronized (this) {
             // A new capture starts with no photo, so a failed one cannot show or attach the last.
@@ -228,7 +228,7 @@ public final class CameraCapture extends SoftKeyCanvas
      * Takes a snapshot, falling back to the default encoding if the chosen one fails, and then shows
      * the preview or an error message.
      */
-    public final synchronized void dismissMenu()
+    public final synchronized void takeSnapshot()
     {
         String failedReason = null;
 
@@ -280,7 +280,7 @@ public final class CameraCapture extends SoftKeyCanvas
             failedReason = "Not enough memory to capture photo";
         } finally {
             // Runs on every path, so the camera is released and the next capture needs
-            // showMainMenu to reopen it.
+            // startCamera to reopen it.
             videoControl.setVisible(false);
             videoControl = null;
             stopCamera();

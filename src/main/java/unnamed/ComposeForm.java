@@ -759,7 +759,7 @@ public final class ComposeForm extends SoftKeyCanvas {
 
     case 71:
       CameraCapture capture = new CameraCapture(client, this);
-      capture.showMainMenu();
+      capture.startCamera();
       return;
 
     case 80:

@@ -242,7 +242,7 @@ public final class PhotoPanel extends SoftKeyCanvas
         case 75:
             // Leaves the preview and reopens the camera for another shot.
             super.client.goBack();
-            listener.showMainMenu();
+            listener.startCamera();
             break;
 
         default:

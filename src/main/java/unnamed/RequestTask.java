@@ -74,7 +74,7 @@ public final class RequestTask extends TimerTask {
                 case 15: sendPartnerSignUp(); return;
                 case 16: sendEmptyRequest(); return;
                 case 17: sendRequestWithString(); return;
-                case 18: ((CameraCapture) data).dismissMenu(); return;
+                case 18: ((CameraCapture) data).takeSnapshot(); return;
                 case 19: client.resetSession(); return;
                 case 20:
                     synchronized (SyncStore.lock) {
