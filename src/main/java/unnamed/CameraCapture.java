@@ -181,7 +181,7 @@ public final class CameraCapture extends SoftKeyCanvas
     private static int parseIntParam(String snapshotType, String attributeName)
     {
         int i = snapshotType.indexOf(attributeName);
-        int width = -1;
+        int value = -1;
 
         // The name must not be at index 0, and the first match anywhere wins; e.g.
         // "encoding=jpeg&width=640&height=480" gives 640 for "width".
@@ -197,13 +197,13 @@ public final class CameraCapture extends SoftKeyCanvas
             String substr = snapshotType.substring(i, j);
 
             try {
-                width = Integer.parseInt(substr);
+                value = Integer.parseInt(substr);
             } catch (NumberFormatException ex) {
                 // Do nothing.  This isn't fatal.
             }
         }
 
-        return width;
+        return value;
     }
 
     private synchronized void stopCamera()
@@ -233,7 +233,7 @@ public final class CameraCapture extends SoftKeyCanvas
         String failedReason = null;
 
         try {
-            // Once keepPrevious is set, the stored snapshotType (null after a fallback) is reused
+            // Once the fallback below is saved, the stored snapshotType (null after it) is reused
             // instead of picking a size.
             if (!super.client.optOut) {
                 snapshotType = pickJpegSize(AppUtils.getVideoEncodings(), Runtime.getRuntime().freeMemory());
