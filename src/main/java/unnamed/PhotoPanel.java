@@ -17,7 +17,7 @@ public final class PhotoPanel extends SoftKeyCanvas
      * Preview image for screens 61 and 62, or the spinner image on screen 63.
      */
     private Image image;
-    private CameraCapture listener;
+    private CameraCapture camera;
     private ComposeForm keyMapper;
     private int keyIndex;
     /**
@@ -37,7 +37,7 @@ public final class PhotoPanel extends SoftKeyCanvas
     public volatile boolean cancelled;
 
     /**
-     * Indexed by keyIndex in showMainMenu, so only the values 0 and 1 can be used as a key-map
+     * Indexed by keyIndex in showKeyPrompt, so only the values 0 and 1 can be used as a key-map
      * type.
      */
     private static final String[] HINTS = new String[] { "to open the menu.", "for other commands." };
@@ -100,7 +100,7 @@ public final class PhotoPanel extends SoftKeyCanvas
     {
         PhotoPanel panel = new PhotoPanel(client, 62, SoftKeyCanvas.fullScreenDefault);
         panel.image = image;
-        panel.listener = caller;
+        panel.camera = caller;
         panel.setLeftSoftKey("Attach", 71);
         panel.helpText = "This is a preview of the photo you have just taken.  If you like it, choose Attach " +
                         "to use it.  Otherwise, choose New Photo to go back to capture mode."; 
@@ -132,7 +132,7 @@ public final class PhotoPanel extends SoftKeyCanvas
         panel.title = "Map Key";
         panel.keyIndex = type;
         // Must run after keyIndex is set, because it picks the soft keys and prompt from it.
-        panel.showMainMenu();
+        panel.showKeyPrompt();
 
         // No help menu while mapping keys.
         panel.canShowHelp = false;
@@ -171,7 +171,7 @@ public final class PhotoPanel extends SoftKeyCanvas
     /**
      * Sets up the soft keys and the prompt for key mapping.
      */
-    private void showMainMenu()
+    private void showKeyPrompt()
     {
         // Type 0 leaves the left soft key empty and shows the menu key; any other type shows
         // "Select" without the menu key.
@@ -234,7 +234,7 @@ public final class PhotoPanel extends SoftKeyCanvas
 
         case 71:
             // Two restores leave both this preview and the camera screen it was opened from.
-            listener.savePhoto();
+            camera.savePhoto();
             super.client.goBack();
             super.client.goBack();
             break;
@@ -242,7 +242,7 @@ public final class PhotoPanel extends SoftKeyCanvas
         case 75:
             // Leaves the preview and reopens the camera for another shot.
             super.client.goBack();
-            listener.startCamera();
+            camera.startCamera();
             break;
 
         default:
