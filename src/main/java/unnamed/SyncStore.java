@@ -596,7 +596,7 @@ public final class SyncStore {
     private void notifyChanged() {
         markHeaderDirty();
         if (listener != null) {
-            listener.dismissMenu();
+            listener.invalidateAccounts();
         }
         client.homeScreen.refresh();
     }
@@ -668,7 +668,7 @@ public final class SyncStore {
     private void notifyListener() {
         markOrderDirty();
         if (listener != null) {
-            listener.showMainMenu();
+            listener.invalidateItems();
         }
     }
 

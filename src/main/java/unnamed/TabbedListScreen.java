@@ -66,8 +66,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     private Account currentFolder = null;
 
     /**
-     * These flags are only set in showMainMenu and dismissMenu. The rebuild is deferred to the
-     * next layout, which clears them. They are volatile so that a set made on another thread is
+     * These flags are only set in invalidateItems and invalidateAccounts. The rebuild is deferred to
+     * the next layout, which clears them. They are volatile so that a set made on another thread is
      * seen by layout.
      */
     private volatile boolean itemsStale = true;
@@ -158,12 +158,12 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         tabItems[2] = menu;
     }
 
-    public final void showMainMenu() {
+    public final void invalidateItems() {
         itemsStale = true;
         invalidate();
     }
 
-    public final void dismissMenu() {
+    public final void invalidateAccounts() {
         accountsStale = true;
         invalidate();
     }
@@ -563,16 +563,16 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     public final void fillMenu(Vector menu) {
         PopupMenu subMenu = null;
         ListRow item = currentItem();
-        // canPinpoint means the item is a message or contact; canDelete means it is an account.
-        boolean canPinpoint = item != null && item.item != null,
-                canDelete = item != null && item.detail != null;
+        // hasMessage means the item is a message or contact; hasAccount means it is an account.
+        boolean hasMessage = item != null && item.item != null,
+                hasAccount = item != null && item.detail != null;
         switch (model.type) {
         case 0:
             if (isFolderFiltered()) {
                 menu.addElement(new Item("Show Accounts", 31));
             }
             menu.addElement(new Item("Refresh Inbox", "*5", null, 7));
-            if (canPinpoint) {
+            if (hasMessage) {
                 menu.addElement(new Item("Reply", "*6", null, 13));
                 menu.addElement(new Item("Delete Message", "*7", null, 57));
                 subMenu = PopupMenu.createMenu(new Item[] {
@@ -584,7 +584,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                     new Item("SMS Alerts", 83)
                 });
             }
-            if (canDelete) {
+            if (hasAccount) {
                 menu.addElement(new Item("Delete Account", "*7", null, 57));
             }
             if (activeTab == 1 && currentFolder == null) {
@@ -596,7 +596,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 menu.addElement(new Item("Show Feeds", 31));
             }
             menu.addElement(new Item("Refresh Posts", "*5", null, 7));
-            if (canPinpoint) {
+            if (hasMessage) {
                 menu.addElement(new Item("Delete Post", "*7", null, 57));
                 menu.addElement(new Item("Forward Post", 15));
                 subMenu = PopupMenu.createMenu(new Item[] {
@@ -606,7 +606,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                     new Item("Delete All", 32)
                 });
             }
-            if (canDelete) {
+            if (hasAccount) {
                 menu.addElement(new Item("Delete Feed", "*7", null, 57));
             }
             if (activeTab == 1 && currentFolder == null) {
@@ -619,7 +619,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             }
             menu.addElement(new Item("Refresh", "*5", null, 7));
             menu.addElement(new Item("Post", 50));
-            if (canDelete) {
+            if (hasAccount) {
                 menu.addElement(new Item("Leave Mob", "*7", null, 57));
             }
             break;
@@ -634,7 +634,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 }
                 if (screenId != 12) {
                     menu.addElement(new Item("New Contact", 38));
-                    if (canPinpoint) {
+                    if (hasMessage) {
                         menu.addElement(new Item("Edit Contact", 37));
                         menu.addElement(new Item("Delete Contact", "*7",
                                                      null, 57));
@@ -791,7 +791,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                         model.enqueue(itemAll.item);
                     }
                 }
-                showMainMenu();
+                invalidateItems();
             }
             break;
         } case 34: { // ok from recipients
