@@ -195,7 +195,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         }
         selectedIndexes[0] = 0;
         if (currentFolder != null) {
-            // Looks the account up again by name because filterByFolder compares accounts by
+            // Looks the account up again by id because filterByFolder compares accounts by
             // identity, and the store's entries may be new objects after a sync.
             currentFolder = model.findById(currentFolder.id);
             filterByFolder();
@@ -270,7 +270,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
 
     private void filterByFolder() {
         if (currentFolder != null) {
-            // The filtered list holds the same FormItem objects as tab 0, so marks and selection
+            // The filtered list holds the same ListRow objects as tab 0, so marks and selection
             // flags are shared between the two.
             Vector filtered = new Vector();
             Vector all = tabItems[0];
@@ -460,8 +460,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         contentTop = TITLE_HEIGHT;
         if (model.type != 3) { // Tabs and folder line
             // Adds one pixel for the separator line that paintBody draws under the tabs. The
-            // folder line below adds gapHeight plus its own line. These sums must match the
-            // drawing in paintBody.
+            // folder line below adds mediumPlainHeight plus its own line. These sums must match
+            // the drawing in paintBody.
             contentTop += AppUtils.mediumBoldHeight + 1;
             if (isFolderFiltered()) contentTop += AppUtils.mediumPlainHeight + 1;
         }
@@ -481,8 +481,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 item.flags = item.item.folder != lastAccount ? 1 : 0;
                 lastAccount = item.item.folder;
             } else item.flags = 0;
-            // Tops are measured from the start of the content, not the screen. fit must run before
-            // height is read.
+            // Tops are measured from the start of the content, not the screen. measure must run
+            // before height is read.
             item.spacing = contentHeight;
             item.measure(width - 5);
             contentHeight += item.height;
