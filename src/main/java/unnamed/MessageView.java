@@ -147,7 +147,7 @@ public final class MessageView extends SoftKeyCanvas {
 			return view;
 		}
 
-		public static MessageView startClock(final FClient client) {
+		public static MessageView openLogs(final FClient client) {
 			final MessageView view = new MessageView(client, 24, null,
 					0, 0, "View Logs");
 			view.contents = new String[] { AppUtils.getLogText() };
@@ -173,7 +173,7 @@ public final class MessageView extends SoftKeyCanvas {
 			this.invalidate();
 		}
 
-		public final String showMainMenu() {
+		public final String getUrl() {
 			return this.contents[3];
 		}
 
@@ -1215,7 +1215,7 @@ public final class MessageView extends SoftKeyCanvas {
 				return;
 			case 79:
 				if (this.screenId == 23) {
-					this.client.showTimedDialog(this.showMainMenu(),
+					this.client.showTimedDialog(this.getUrl(),
 							this.start + this.count);
 					return;
 				}

@@ -188,7 +188,7 @@ public final class RequestTask extends TimerTask {
         MessageView view = (MessageView) data;
         beginRequest();
         out.writeInt(28);
-        out.writeUTF(view.showMainMenu());
+        out.writeUTF(view.getUrl());
         out.writeInt(view.start);
         out.writeInt(view.count);
         out.writeInt(view.getWidth());
