@@ -38,7 +38,7 @@ public final class MessageView extends SoftKeyCanvas {
 		/**
 		 * Slots differ per screen. Message: 0 body, 1 and 2 page links, 3 to 6 joined address
 		 * groups, 7 and 8 the next headers, 9 "(Multiple)", 10 attachments. Feed post: 3 to 5
-		 * headers, 6 author, 7 attachments, 8 read-more link. Browser: 3 url, 4 title.
+		 * headers, 6 post url, 7 attachments, 8 read-more link. Browser: 3 url, 4 title.
 		 */
 		private String contents[];
 		/**
@@ -104,7 +104,7 @@ public final class MessageView extends SoftKeyCanvas {
 
 		public static MessageView openFeedPost(final FClient client,
 				final Message message, final int total, final int start,
-				final int count, final String author, final String body,
+				final int count, final String postUrl, final String body,
 				final Item attachments[]) {
 			final MessageView view = new MessageView(client, 21,
 					message, start, count, "Feed Post");
@@ -114,9 +114,9 @@ public final class MessageView extends SoftKeyCanvas {
 				"<l 1 54>Previous Page</l>\n<r/>\n",
 				"<r/>\n<l 1 79>Next Page</l>", message.email,
 						message.folder.name, AppUtils.formatDateWithYear(message.date),
-						author,
+						postUrl,
 						formatAttachments("fatt", message.key.longValue(),
-								attachments, true), readMoreLink(author)
+								attachments, true), readMoreLink(postUrl)
 			};
 			view.setAttachments(attachments);
 			view.setLeftSoftKey("Back", 2);
@@ -161,11 +161,11 @@ public final class MessageView extends SoftKeyCanvas {
 		 * Writes slots 0, 3 and 4, so contents needs at least five entries, as built by
 		 * openMessage, openFeedPost and openBrowser.
 		 */
-		public final void updateContent(final String nextLabel,
-				final String nextLink, final int total, final int start,
+		public final void updateContent(final String url,
+				final String pageTitle, final int total, final int start,
 				final int count, final String body) {
-			this.contents[3] = nextLabel;
-			this.contents[4] = nextLink;
+			this.contents[3] = url;
+			this.contents[4] = pageTitle;
 			this.contents[0] = body;
 			this.total = total;
 			this.start = start;
@@ -240,10 +240,10 @@ public final class MessageView extends SoftKeyCanvas {
 			return buf.toString();
 		}
 
-		private static String readMoreLink(final String email) {
+		private static String readMoreLink(final String url) {
 			final StringBuffer buf = new StringBuffer();
 			buf.append("<c 888888><r/></c>\n<l 2 ");
-			buf.append(email);
+			buf.append(url);
 			buf.append('>');
 			buf.append("Read More");
 			buf.append("</l>");
