@@ -477,7 +477,7 @@ public final class RequestTask extends TimerTask {
                     case 25:
                         client.userId = stream.readLong();
                         break;
-                    case 28: handleAddAccountResponse(stream); break;
+                    case 28: handlePageResponse(stream); break;
                     case 29: SyncStore.inbox.clearRemoved(); break;
                     case 30: SyncStore.feeds.clearRemoved(); break;
                     case 31: SyncStore.mobs.clearRemoved(); break;
@@ -574,17 +574,17 @@ public final class RequestTask extends TimerTask {
         }
     }
 
-    private void handleAddAccountResponse(DataInputStream stream) throws IOException {
+    private void handlePageResponse(DataInputStream stream) throws IOException {
         boolean success = stream.readBoolean();
         if (success) {
-            String email = stream.readUTF();
-            String displayName = stream.readUTF();
-            int itemId = stream.readInt();
-            int itemType = stream.readInt();
-            int folder = stream.readInt();
+            String url = stream.readUTF();
             String pageTitle = stream.readUTF();
+            int total = stream.readInt();
+            int start = stream.readInt();
+            int count = stream.readInt();
+            String body = stream.readUTF();
             MessageView view = (MessageView) data;
-            view.updateContent(email, displayName, itemId, itemType, folder, pageTitle);
+            view.updateContent(url, pageTitle, total, start, count, body);
         } else {
             showAlert("Error", stream.readUTF());
         }
