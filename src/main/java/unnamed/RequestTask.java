@@ -481,7 +481,7 @@ public final class RequestTask extends TimerTask {
                     case 29: SyncStore.inbox.clearRemoved(); break;
                     case 30: SyncStore.feeds.clearRemoved(); break;
                     case 31: SyncStore.mobs.clearRemoved(); break;
-                    case 32: handleMessageResponse(stream); break;
+                    case 32: handleAddAccountResponse(stream); break;
                     case 33: handleLimitResponse(stream); break;
                     case 34: handleImageResponse(stream); break;
                     case 37: handleLoginResponse(stream); break;
@@ -565,7 +565,7 @@ public final class RequestTask extends TimerTask {
         }
     }
 
-    private void handleMessageResponse(DataInputStream stream) throws IOException {
+    private void handleAddAccountResponse(DataInputStream stream) throws IOException {
         boolean success = stream.readBoolean();
         if (success) {
             SyncStore.inbox.applyFull(stream);
