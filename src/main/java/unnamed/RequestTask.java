@@ -461,7 +461,7 @@ public final class RequestTask extends TimerTask {
                     case 18:
                         SyncStore.feeds.readDelta(stream, response, response.length - stream.available());
                         break;
-                    case 19: handleFolderResponse(stream); break;
+                    case 19: handleMessageResponse(stream); break;
                     case 21:
                         SyncStore.contacts.applyDelta(stream, response, response.length - stream.available());
                         client.serverTime = AppUtils.getClockTime();
@@ -590,47 +590,47 @@ public final class RequestTask extends TimerTask {
         }
     }
 
-    private void handleFolderResponse(DataInputStream stream) throws IOException {
+    private void handleMessageResponse(DataInputStream stream) throws IOException {
         boolean isFeed = stream.readBoolean();
         long remoteId = stream.readLong();
-        int sessionId = stream.readInt();
-        int folderId = stream.readInt();
-        int flags = stream.readInt();
+        int total = stream.readInt();
+        int start = stream.readInt();
+        int count = stream.readInt();
         Message msg = null;
         MessageView result = null;
         if (isFeed) {
-            String imageUrl = stream.readUTF();
-            String pageTitle = stream.readUTF();
-            int optCount = stream.readUnsignedShort();
-            Item[] options = new Item[optCount];
-            for (int i = 0; i < options.length; i++) {
-                long ownerId = stream.readLong();
-                int optFlags = stream.readUnsignedByte();
-                String optName = stream.readUTF();
-                options[i] = new Item(optName, optFlags, new Long(ownerId));
+            String postUrl = stream.readUTF();
+            String body = stream.readUTF();
+            int attachmentCount = stream.readUnsignedShort();
+            Item[] attachments = new Item[attachmentCount];
+            for (int i = 0; i < attachments.length; i++) {
+                long attachmentId = stream.readLong();
+                int kind = stream.readUnsignedByte();
+                String name = stream.readUTF();
+                attachments[i] = new Item(name, kind, new Long(attachmentId));
             }
             msg = SyncStore.feeds.findItem(remoteId);
             if (msg != null) {
-                result = MessageView.openFeedPost(client, msg, sessionId, folderId, flags, imageUrl, pageTitle, options);
+                result = MessageView.openFeedPost(client, msg, total, start, count, postUrl, body, attachments);
             }
         } else {
-            String[] labels = new String[] {stream.readUTF(), stream.readUTF()};
-            String[] from = readStringArray(stream);
+            String[] from = new String[] {stream.readUTF(), stream.readUTF()};
             String[] to = readStringArray(stream);
             String[] cc = readStringArray(stream);
             String[] bcc = readStringArray(stream);
+            String[] replyTo = readStringArray(stream);
             String body = stream.readUTF();
-            int optCount = stream.readUnsignedShort();
-            Item[] options = new Item[optCount];
-            for (int i = 0; i < options.length; i++) {
-                int optFlags = stream.readUnsignedByte();
-                String optName = stream.readUTF();
-                String optIcon = stream.readUTF();
-                options[i] = new Item(optName, optIcon, null, optFlags);
+            int attachmentCount = stream.readUnsignedShort();
+            Item[] attachments = new Item[attachmentCount];
+            for (int i = 0; i < attachments.length; i++) {
+                int kind = stream.readUnsignedByte();
+                String name = stream.readUTF();
+                String note = stream.readUTF();
+                attachments[i] = new Item(name, note, null, kind);
             }
             msg = SyncStore.inbox.findItem(remoteId);
             if (msg != null) {
-                result = MessageView.openMessage(client, msg, sessionId, folderId, flags, labels, from, to, cc, bcc, body, options);
+                result = MessageView.openMessage(client, msg, total, start, count, from, to, cc, bcc, replyTo, body, attachments);
             }
         }
         if (msg != null && msg.loader == null) {
