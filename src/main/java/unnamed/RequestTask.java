@@ -633,11 +633,7 @@ public final class RequestTask extends TimerTask {
                 result = MessageView.openMessage(client, msg, total, start, count, from, to, cc, bcc, replyTo, body, attachments);
             }
         }
-        if (msg != null && msg.loader == null) {
-            pendingResult = result;
-        } else {
-            pendingResult = result;
-        }
+        pendingResult = result;
     }
 
     private static String[] readStringArray(DataInputStream stream) throws IOException {
