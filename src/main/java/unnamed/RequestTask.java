@@ -35,9 +35,9 @@ public final class RequestTask extends TimerTask {
     /** Set up the progress dialog message for request types that show one. */
     private void prepareProgress() {
         String label = null;
-        Message action = null;
+        Message ad = null;
         switch (type) {
-            case 2: label = "Refreshing"; action = SyncStore.ads.pickRandom(); break;
+            case 2: label = "Refreshing"; ad = SyncStore.ads.pickRandom(); break;
             case 3: label = "Loading Message"; break;
             case 7: label = "Refreshing Contacts"; break;
             case 8: label = "Sending"; break;
@@ -50,7 +50,7 @@ public final class RequestTask extends TimerTask {
             case 17: label = "Searching"; break;
         }
         if (label != null) {
-            progress = PhotoPanel.createProgress(client, label, action);
+            progress = PhotoPanel.createProgress(client, label, ad);
         }
     }
 
@@ -117,16 +117,16 @@ public final class RequestTask extends TimerTask {
 
     private void sendPartnerSignUp() throws IOException {
         Object[] params = (Object[]) data;
-        String firstName = (String) params[0];
-        String lastName = (String) params[1];
-        String email = (String) params[2];
-        String password = (String) params[3];
+        String username = (String) params[0];
+        String password = (String) params[1];
+        String phone = (String) params[2];
+        String email = (String) params[3];
         beginRequest();
         out.writeInt(36);
-        out.writeUTF(firstName);
-        out.writeUTF(lastName);
-        out.writeUTF(email);
+        out.writeUTF(username);
         out.writeUTF(password);
+        out.writeUTF(phone);
+        out.writeUTF(email);
         out.writeUTF(client.getPropertyOrDefault("fm-partner", ""));
         out.writeUTF(client.getVersion());
         sendAndProcess();
@@ -137,11 +137,11 @@ public final class RequestTask extends TimerTask {
 
     private void sendLogin() throws IOException {
         Object[] params = (Object[]) data;
-        String email = (String) params[0];
+        String username = (String) params[0];
         String password = (String) params[1];
         beginRequest();
         out.writeInt(35);
-        out.writeUTF(email);
+        out.writeUTF(username);
         out.writeUTF(password);
         writeDeviceInfo();
         sendAndProcess();
@@ -154,12 +154,12 @@ public final class RequestTask extends TimerTask {
         Object[] params = (Object[]) data;
         String address = (String) params[0];
         String password = (String) params[1];
-        String senderName = (String) params[2];
+        String username = (String) params[2];
         beginRequest();
         out.writeInt(32);
         out.writeUTF(address);
         out.writeUTF(password);
-        out.writeUTF(senderName);
+        out.writeUTF(username);
         sendAndProcess();
         if (!isStale()) {
             client.goBack();
