@@ -63,9 +63,9 @@ public final class RequestTask extends TimerTask {
                 case 4: client.initialize(); return;
                 case 5: ((SyncStore) data).saveOrder(); return;
                 case 6: client.shutdown(); return;
-                case 7: sendKeepAlive(); return;
+                case 7: sendRefreshContacts(); return;
                 case 8: sendMessage(); return;
-                case 9: sendMessageSync(); return;
+                case 9: sendPost(); return;
                 case 10: clearCaches(); return;
                 case 11: sendViewState(); return;
                 case 12: sendAddAccount(); return;
@@ -73,7 +73,7 @@ public final class RequestTask extends TimerTask {
                 case 14: sendLogin(); return;
                 case 15: sendPartnerSignUp(); return;
                 case 16: sendEmptyRequest(); return;
-                case 17: sendRequestWithString(); return;
+                case 17: sendContactSearch(); return;
                 case 18: ((CameraCapture) data).takeSnapshot(); return;
                 case 19: client.resetSession(); return;
                 case 20:
@@ -101,7 +101,7 @@ public final class RequestTask extends TimerTask {
         }
     }
 
-    private void sendRequestWithString() throws IOException {
+    private void sendContactSearch() throws IOException {
         String text = (String) data;
         beginRequest();
         out.writeInt(38);
@@ -203,7 +203,7 @@ public final class RequestTask extends TimerTask {
         SyncStore.mobs.expire();
     }
 
-    private void sendMessageSync() throws IOException {
+    private void sendPost() throws IOException {
         Object[] params = (Object[]) data;
         Account account = (Account) params[0];
         Message contact = (Message) params[1];
@@ -272,7 +272,7 @@ public final class RequestTask extends TimerTask {
 
 
 
-    private void sendKeepAlive() throws IOException {
+    private void sendRefreshContacts() throws IOException {
         beginRequest();
         out.writeInt(21);
         out.writeShort(30);
