@@ -908,8 +908,7 @@ public void performAction(int action, Object param) {
 	  next = MessageView.openText(client, "Add Feed", sb.toString());
 	  break;
    case 51:
-	   final String url = (String) param;
-	   client.openPlatformUrl(url);
+	   client.openPlatformUrl((String) param);
 	   return;
    case 54:
 	   client.goBack();
