@@ -486,17 +486,17 @@ public final int scrollEnd() {
 /**
  * Shows a message confirming the removal of the given message or post.
  */
-public final void confirmDeleteMessage(Message contact) {
-	final int kind = contact.getStatus();
+public final void confirmDeleteMessage(Message item) {
+	final int kind = item.getStatus();
 	StringBuffer question = new StringBuffer();
 	question.append("Delete").append(' ');
 	if (kind == 0) {
 		question.append("message");
 	} else if (kind == 3) {
-		if (contact.hasName()) {
-			question.append(contact.name);
+		if (item.hasName()) {
+			question.append(item.name);
 		} else {
-			question.append(contact.email);
+			question.append(item.email);
 		}
 	} else {
 		question.append("post");
