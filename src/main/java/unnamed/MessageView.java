@@ -738,17 +738,17 @@ public final class MessageView extends SoftKeyCanvas {
 			g.translate(0, TITLE_HEIGHT - this.scrollOffset);
 			g.setColor(0x000000);
 			g.setFont(AppUtils.mediumPlainFont);
-			int y2 = this.lineStart(this.firstLine);
+			int nextY = this.lineStart(this.firstLine);
 
 			final int lineCount = this.lines.size() - 1;
 			for (int line = this.firstLine; line < lineCount; line++) {
-				final int y = y2;
+				final int y = nextY;
 				// Lines are in ascending y, so the first one starting below the view ends the
 				// paint.
-				if (y2 > range) {
+				if (nextY > range) {
 					return;
 				}
-				y2 = this.lineStart(line + 1);
+				nextY = this.lineStart(line + 1);
 				final int[] list = (int[]) this.lines.elementAt(line);
 				// Each line array holds its top y at index 0, then ops packed back to back. inc
 				// must equal the op's length (text 5, link 7, font, rule, box and button 3, the
@@ -771,10 +771,10 @@ public final class MessageView extends SoftKeyCanvas {
 						final Font font = g.getFont();
 						final int color = g.getColor();
 						final int x = list[lineOffset + 2];
-						final int width2 = list[lineOffset + 3];
+						final int textWidth = list[lineOffset + 3];
 						// The underline sits halfway between the baseline and the font's bottom.
 						// Underlined text without a link keeps the current color.
-						final int y3 = y
+						final int underlineY = y
 								+ ((font.getBaselinePosition() + font
 										.getHeight()) / 2);
 						final int linkID;
@@ -782,7 +782,7 @@ public final class MessageView extends SoftKeyCanvas {
 							if (linkID == this.selected
 									&& this.selectionVisible) {
 								g.setColor(0xf3eba1);
-								g.fillRect(x, y, width2, font.getHeight());
+								g.fillRect(x, y, textWidth, font.getHeight());
 							}
 							g.setColor(0x70c0);
 						}
@@ -792,7 +792,7 @@ public final class MessageView extends SoftKeyCanvas {
 								list[lineOffset + 5],
 								x, y,
 								Graphics.TOP | Graphics.LEFT);
-						g.drawLine(x, y3, x + width2, y3);
+						g.drawLine(x, underlineY, x + textWidth, underlineY);
 						g.setColor(color);
 						inc = 7;
 						break;
@@ -811,49 +811,49 @@ public final class MessageView extends SoftKeyCanvas {
 						// Fills the full row height and resets the color to black. A color op on
 						// the same line must therefore follow the background, as sectionOp orders
 						// them.
-						g.fillRect(0, y, width, y2 - y);
+						g.fillRect(0, y, width, nextY - y);
 						g.setColor(0x000000);
 						break;
 					case 6: {
-						final int color2 = g.getColor();
+						final int color = g.getColor();
 						g.setColor(arg);
-						final int x2 = list[lineOffset + 2];
-						// Insets the rule by x2 on both sides of the usable width, which is the
+						final int x = list[lineOffset + 2];
+						// Insets the rule by x on both sides of the usable width, which is the
 						// width minus 5.
-						g.drawLine(x2, y, width - 5 - x2, y);
-						g.setColor(color2);
+						g.drawLine(x, y, width - 5 - x, y);
+						g.setColor(color);
 						inc = 3;
 						break;
 					}
 					case 7: {
-						final int color3 = g.getColor();
+						final int color = g.getColor();
 						g.setColor(arg);
-						final int x3 = list[lineOffset + 2];
-						g.drawLine(x3, y, x3, y2);
-						final int right = width - 5 - x3 - 1;
-						g.drawLine(right, y, right, y2);
-						g.setColor(color3);
+						final int x = list[lineOffset + 2];
+						g.drawLine(x, y, x, nextY);
+						final int right = width - 5 - x - 1;
+						g.drawLine(right, y, right, nextY);
+						g.setColor(color);
 						inc = 3;
 						break;
 					}
 					case 8: {
 						// Centers the button in the usable width; arg is the label width plus 10.
-						final int x5 = (width - 5 - arg) / 2;
+						final int x = (width - 5 - arg) / 2;
 						if (list[lineOffset + 2] == this.selected) {
 							g.setColor(0xbbddff);
-							AppUtils.fillRoundBox(g, x5, y + 5, arg,
+							AppUtils.fillRoundBox(g, x, y + 5, arg,
 									AppUtils.mediumPlainHeight + 2);
 							g.setColor(0x70c0);
-							AppUtils.drawThickRoundBox(g, x5, y + 5, arg,
+							AppUtils.drawThickRoundBox(g, x, y + 5, arg,
 									AppUtils.mediumPlainHeight + 2);
 						} else {
 							g.setColor(0x70c0);
-							AppUtils.drawRoundBox(g, x5, y + 5, arg,
+							AppUtils.drawRoundBox(g, x, y + 5, arg,
 									AppUtils.mediumPlainHeight + 2);
 						}
 						g.setColor(0x000000);
 						g.drawString(this.attachmentsLabel,
-								x5 + 5,
+								x + 5,
 								y + 5, Graphics.TOP | Graphics.LEFT);
 						inc = 3;
 						break;
@@ -866,12 +866,12 @@ public final class MessageView extends SoftKeyCanvas {
 						g.setFont(AppUtils.mediumPlainFont);
 						break;
 					case 10: {
-						int x4 = 3;
+						int x = 3;
 						for (int i = 0; i < arg; ++i) {
 							g.setColor(AppUtils.colorPalette[i]);
-							g.drawLine(x4, y, x4, y2);
-							g.drawLine(x4 + 1, y, x4 + 1, y2);
-							x4 += 4;
+							g.drawLine(x, y, x, nextY);
+							g.drawLine(x + 1, y, x + 1, nextY);
+							x += 4;
 						}
 						g.setColor(0x000000);
 						break;
@@ -928,9 +928,9 @@ public final class MessageView extends SoftKeyCanvas {
 						return;
 					}
 					case 3: {
-						final int start2 = selectedLink[4];
-						text = this.contents[selectedLink[3]].substring(start2,
-								start2 + selectedLink[5]);
+						final int start = selectedLink[4];
+						text = this.contents[selectedLink[3]].substring(start,
+								start + selectedLink[5]);
 						final Vector composeMenu = new Vector();
 						composeMenu.addElement(new Item("Compose",
 								53, text));
@@ -940,9 +940,9 @@ public final class MessageView extends SoftKeyCanvas {
 						return;
 					}
 					case 4: {
-						final int start3 = selectedLink[4];
-						text = this.contents[selectedLink[3]].substring(start3,
-								start3 + selectedLink[5]);
+						final int start = selectedLink[4];
+						text = this.contents[selectedLink[3]].substring(start,
+								start + selectedLink[5]);
 						final Vector phoneMenu = new Vector();
 						phoneMenu.addElement(new Item("Call",
 								51, AppUtils.toTelUri(text)));
@@ -952,9 +952,9 @@ public final class MessageView extends SoftKeyCanvas {
 						return;
 					}
 					case 5: {
-						final int start4 = selectedLink[4];
-						text = this.contents[selectedLink[3]].substring(start4,
-								start4 + selectedLink[5]);
+						final int start = selectedLink[4];
+						text = this.contents[selectedLink[3]].substring(start,
+								start + selectedLink[5]);
 						this.client.openPlatformUrl(text);
 						break;
 					}
