@@ -718,15 +718,14 @@ public final class MessageView extends SoftKeyCanvas {
 			if (this.start + this.count < this.total) {
 				this.addSpacer(2);
 			} else if (this.screenId == 21) {
-				i = 8;
-				this.addSpacer(i);
+				this.addSpacer(8);
 			}
 
 			// Zero-height sentinel line, so lineStart(n + 1) exists for the last real line.
 			// paintBody stops one short of it, and itemVisibility reads it as the end of a link.
 			this.endLine(0);
 			// Any later appendOp fails until layout runs again.
-			this.buffer = (null);
+			this.buffer = null;
 		}
 
 		public final void paintBody(final Graphics g) {
@@ -1289,7 +1288,7 @@ public final class MessageView extends SoftKeyCanvas {
 			Message to;
 			if ((to = SyncStore.contacts.findByName(addr)) == null) {
 				to = new Message();
-				to.name = (name);
+				to.name = name;
 				to.email = addr;
 				to.prev = prev;
 				to.next = prev.next;
