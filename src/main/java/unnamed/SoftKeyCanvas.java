@@ -531,7 +531,7 @@ public final void showMessage(String msg) {
  * Main menu helper that creates a single-button menu and then
  * immediately shows it.
  * 
- * @see #showMenu(MenuBuilder)
+ * @see #showMenu(PopupMenu)
  */
 public final void showSingleButton(String message, String label,
 		int action) {
