@@ -419,7 +419,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             if (item == null) {
                 setLeftSoftKey("Back", 54);
             } else {
-                switch (currentItem().kind) {
+                switch (item.kind) {
                 case 0:
                 case 1:
                     setLeftSoftKey("Read", 9);
