@@ -55,9 +55,9 @@ public final class CameraCapture extends SoftKeyCanvas
     public final void paintBody(Graphics g)
     { }
 
-    public final void handleGameKey(int keyCode)
+    public final void handleGameKey(int gameAction)
     {
-        if (keyCode == 8) {
+        if (gameAction == FIRE) {
             performAction(72, null);
         }
     }
@@ -75,12 +75,12 @@ public final class CameraCapture extends SoftKeyCanvas
     /**
      * Opens the camera and shows the viewfinder, or an error message if no camera can be used.
      */
-    public final void showMainMenu()
+    public final void startCamera()
     {
         Exception failed = null;
         boolean success = false;
 
-        // Shares the lock with dismissMenu and stopCamera, so the player is not swapped while a
+        // Shares the lock with takeSnapshot and stopCamera, so the player is not swapped while a
         // snapshot or shutdown runs.
         synchronized (this) {
             // A new capture starts with no photo, so a failed one cannot show or attach the last.
@@ -181,7 +181,7 @@ public final class CameraCapture extends SoftKeyCanvas
     private static int parseIntParam(String snapshotType, String attributeName)
     {
         int i = snapshotType.indexOf(attributeName);
-        int width = -1;
+        int value = -1;
 
         // The name must not be at index 0, and the first match anywhere wins; e.g.
         // "encoding=jpeg&width=640&height=480" gives 640 for "width".
@@ -197,13 +197,13 @@ public final class CameraCapture extends SoftKeyCanvas
             String substr = snapshotType.substring(i, j);
 
             try {
-                width = Integer.parseInt(substr);
+                value = Integer.parseInt(substr);
             } catch (NumberFormatException ex) {
                 // Do nothing.  This isn't fatal.
             }
         }
 
-        return width;
+        return value;
     }
 
     private synchronized void stopCamera()
@@ -228,12 +228,12 @@ public final class CameraCapture extends SoftKeyCanvas
      * Takes a snapshot, falling back to the default encoding if the chosen one fails, and then shows
      * the preview or an error message.
      */
-    public final synchronized void dismissMenu()
+    public final synchronized void takeSnapshot()
     {
         String failedReason = null;
 
         try {
-            // Once keepPrevious is set, the stored snapshotType (null after a fallback) is reused
+            // Once the fallback below is saved, the stored snapshotType (null after it) is reused
             // instead of picking a size.
             if (!super.client.optOut) {
                 snapshotType = pickJpegSize(AppUtils.getVideoEncodings(), Runtime.getRuntime().freeMemory());
@@ -280,7 +280,7 @@ public final class CameraCapture extends SoftKeyCanvas
             failedReason = "Not enough memory to capture photo";
         } finally {
             // Runs on every path, so the camera is released and the next capture needs
-            // showMainMenu to reopen it.
+            // startCamera to reopen it.
             videoControl.setVisible(false);
             videoControl = null;
             stopCamera();

@@ -99,7 +99,7 @@ public boolean canShowHelp = true;
  *  
  * @see #canShowHelp
  */
-public String helpUrl;
+public String helpText;
 public boolean showMenuKey = true;
 
 /**
@@ -175,12 +175,12 @@ public static synchronized void tick(FClient client, RequestTask task) {
 			AppUtils.appendTime(sb = new StringBuffer(8), c);
 			clockText = sb.toString();
 			// schedule the next tick at the start of the next minute
-			int ticksLeft = (60 - c.get(Calendar.SECOND)) * 1000 - c
+			int millisLeft = (60 - c.get(Calendar.SECOND)) * 1000 - c
 					.get(Calendar.MILLISECOND);
 			// The next tick falls on the start of the next minute. At 45 s and 300 ms past the
-			// minute, ticksLeft = (60 - 45) * 1000 - 300 = 14700 ms.
-			nextClockTick = now + ticksLeft;
-			scheduleClock(client, ticksLeft);
+			// minute, millisLeft = (60 - 45) * 1000 - 300 = 14700 ms.
+			nextClockTick = now + millisLeft;
+			scheduleClock(client, millisLeft);
 			clockVisible = true;
 			((Canvas) client.getCurrentScreen()).repaint();
 			return;
@@ -440,21 +440,21 @@ public void paint(Graphics g) {
  * @param end The end of the desired view window.
  */
 public final void ensureVisible(int start, int end) {
-	final int visibleRows = visibleRows();
+	final int visibleHeight = visibleHeight();
 	if (start < scrollOffset) {
 		// scroll up to the top of the selection
 		scrollOffset = start;
-	} else if (end > scrollOffset + visibleRows) {
+	} else if (end > scrollOffset + visibleHeight) {
 		// scroll down to align the bottom of the selection with the
 		// bottom of the view.
-		scrollOffset = end - visibleRows;
+		scrollOffset = end - visibleHeight;
 	}
 	// The maximum scroll is clamped after the selection is adjusted.
-	if (scrollOffset > contentHeight - visibleRows) {
-		scrollOffset = contentHeight - visibleRows;
+	if (scrollOffset > contentHeight - visibleHeight) {
+		scrollOffset = contentHeight - visibleHeight;
 	}
 	// This check comes last so that content shorter than the view ends at 0. With contentHeight
-	// 100 and visibleRows 150, the clamp above gives -50, which becomes 0.
+	// 100 and visibleHeight 150, the clamp above gives -50, which becomes 0.
 	if (scrollOffset < 0)
 		scrollOffset = 0;
 }
@@ -470,7 +470,7 @@ public final int viewHeight() {
 /**
  * Gets the number of pixels on the screen eligable for list data.
  */
-public final int visibleRows() {
+public final int visibleHeight() {
 	return viewHeight() - contentTop;
 }
 
@@ -479,30 +479,30 @@ public final int visibleRows() {
  * 
  * @see #viewHeight()
  */
-public final int bottomIndex() {
-	return scrollOffset + visibleRows();
+public final int scrollEnd() {
+	return scrollOffset + visibleHeight();
 }
 
 /**
  * Shows a message confirming the removal of the given message or post.
  */
-public final void confirmDeleteMessage(Message contact) {
-	final int kind = contact.getStatus();
-	StringBuffer saveMsg = new StringBuffer();
-	saveMsg.append("Delete").append(' ');
+public final void confirmDeleteMessage(Message item) {
+	final int kind = item.getStatus();
+	StringBuffer question = new StringBuffer();
+	question.append("Delete").append(' ');
 	if (kind == 0) {
-		saveMsg.append("message");
+		question.append("message");
 	} else if (kind == 3) {
-		if (contact.hasName()) {
-			saveMsg.append(contact.name);
+		if (item.hasName()) {
+			question.append(item.name);
 		} else {
-			saveMsg.append(contact.email);
+			question.append(item.email);
 		}
 	} else {
-		saveMsg.append("post");
+		question.append("post");
 	}
-	saveMsg.append('?');
-	showDialog(saveMsg.toString(), "Delete", 16,
+	question.append('?');
+	showDialog(question.toString(), "Delete", 16,
 			"Cancel", 33);
 }
 
@@ -511,11 +511,11 @@ public final void confirmDeleteMessage(Message contact) {
  */
 public final void confirmLeaveOrDelete(Account account) {
 	int type = account.store.type;
-	StringBuffer saveMsg = new StringBuffer();
+	StringBuffer question = new StringBuffer();
 	String action = type == 2 ? "Leave" : "Delete";
-	saveMsg.append(action).append(' ');
-	saveMsg.append(account.name).append('?');
-	showDialog(saveMsg.toString(), action, 16,
+	question.append(action).append(' ');
+	question.append(account.name).append('?');
+	showDialog(question.toString(), action, 16,
 			"Cancel", 33);
 }
 
@@ -531,7 +531,7 @@ public final void showMessage(String msg) {
  * Main menu helper that creates a single-button menu and then
  * immediately shows it.
  * 
- * @see #showMenu(MenuBuilder)
+ * @see #showMenu(PopupMenu)
  */
 public final void showSingleButton(String message, String label,
 		int action) {
@@ -852,16 +852,16 @@ public void performAction(int action, Object param) {
 	   next = SyncStore.feeds.listener;
 	   break;
    case 3:
-	   next = SyncStore.contacts.listener;
+	   next = SyncStore.mobs.listener;
 	   break;
    case 4:// compose
 	   // param is the item's data. It is null when the action comes from the left soft key.
 	   client.openMessage(1, (Message) param, false);
 	   return;
    case 5:// contacts
-	   // A new contacts screen is built on every visit, replacing the one held by SyncStore.outbox.
-	   SyncStore.outbox.listener = new TabbedListScreen(client, SyncStore.outbox);
-	   next = SyncStore.outbox.listener;
+	   // A new contacts screen is built on every visit, replacing the one held by SyncStore.contacts.
+	   SyncStore.contacts.listener = new TabbedListScreen(client, SyncStore.contacts);
+	   next = SyncStore.contacts.listener;
 	   break;
    case 6:// home
 	   client.setScreen(client.homeScreen);
@@ -877,10 +877,10 @@ public void performAction(int action, Object param) {
 	   return;
    case 10:// help
 	   if (canShowHelp) {
-		   if (helpUrl == null) {
+		   if (helpText == null) {
 			   next = ComposeForm.help(client);
 		   } else {
-			   next = MessageView.openText(client, "Help", helpUrl);
+			   next = MessageView.openText(client, "Help", helpText);
 		   }
 	   } else {
 		   // When help is not allowed, the current screen is kept.
@@ -908,8 +908,7 @@ public void performAction(int action, Object param) {
 	  next = MessageView.openText(client, "Add Feed", sb.toString());
 	  break;
    case 51:
-	   final String url = (String) param;
-	   client.openPlatformUrl(url);
+	   client.openPlatformUrl((String) param);
 	   return;
    case 54:
 	   client.goBack();
