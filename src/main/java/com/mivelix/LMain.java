@@ -55,10 +55,10 @@ public class LMain extends MIDlet implements CommandListener {
 
   public LMain() {
     super();
-    String h = getAppProperty("fm-hd");
-    if (h == null || h.length() == 0)
-      h = "m.pocketmail.example";
-    serverHost = h;
+    String host = getAppProperty("fm-hd");
+    if (host == null || host.length() == 0)
+      host = "m.pocketmail.example";
+    serverHost = host;
     serverPorts = new Vector();
     String hps = getAppProperty("fm-hps");
 
@@ -74,9 +74,7 @@ public class LMain extends MIDlet implements CommandListener {
       serverPorts.addElement("993");
       serverPorts.addElement("80");
     }
-    String max1 = getAppProperty("MIDlet-Data-Size");
-    String max2 = getAppProperty("maxDataSize");
-    maxDataSize = parseSize(max1, max2);
+    maxDataSize = parseSize(getAppProperty("MIDlet-Data-Size"), getAppProperty("maxDataSize"));
     // Subclasses that finish their own setup set this back to true after super().
     initialized = false;
   }
@@ -86,10 +84,10 @@ public class LMain extends MIDlet implements CommandListener {
   }
 
   public final void scheduleLogSend() {
-    final MessagePoller lts = new MessagePoller(controller,
+    final MessagePoller poller = new MessagePoller(controller,
         uiTimer, serverHost, serverPorts,
         ProgressNotifier.createProgress());
-    uiTimer.schedule(lts, 500);
+    uiTimer.schedule(poller, 500);
   }
 
   /**
@@ -127,8 +125,7 @@ public class LMain extends MIDlet implements CommandListener {
       if (display == null) {
         display = Display.getDisplay(this);
       }
-      final LoadingScreen ls = LoadingScreen.create();
-      display.setCurrent(ls);
+      display.setCurrent(LoadingScreen.create());
       sendTimer = new Timer();
       uiTimer = new Timer();
 
@@ -289,9 +286,6 @@ public class LMain extends MIDlet implements CommandListener {
 
     } while (!saturated);
 
-    // Parameter names differ from what is passed. By position, index 3 receives accountMaxSize, 4
-    // msgMaxSize, 5 recordIndexSize, 6 bodyIndexSize, 8 the value 4096 and 10
-    // RecordQueue.recordSlots(4096).
     return buildSizeArray(accountStoreTotalSize,
                           msgStoreTotalSize,
                           optionalStoreTotalSize,
@@ -309,29 +303,29 @@ public class LMain extends MIDlet implements CommandListener {
   public static final int[] buildSizeArray(int accountStoreSize,
                                             int messageStoreSize,
                                             int optionalStoreSize,
-                                            int freeSize,
-                                            int messageStoreRecordsSize,
-                                            int accountStoreRecordsSize,
-                                            int maxBodySize,
+                                            int accountMaxSize,
+                                            int msgMaxSize,
+                                            int recordIndexSize,
+                                            int bodyIndexSize,
                                             int optionalRecordStoreSize,
-                                            int accountStoreHeaderSize,
+                                            int queueRecordSize,
                                             int minOptionalRecordSize,
-                                            int maxHeaderSize,
-                                            int maxBodySlots) {
+                                            int queueRecordSlots,
+                                            int flags) {
     // Callers read fixed positions, such as [7] for the contact store and [8] for the message
     // queue, so the order must not change.
     return new int[] { accountStoreSize, // 0
         messageStoreSize, // 1
         optionalStoreSize, // 2
-        freeSize, // 3
-        messageStoreRecordsSize, // 4
-        accountStoreRecordsSize, // 5
-        maxBodySize, // 6
+        accountMaxSize, // 3
+        msgMaxSize, // 4
+        recordIndexSize, // 5
+        bodyIndexSize, // 6
         optionalRecordStoreSize, // 7
-        accountStoreHeaderSize, // 8
+        queueRecordSize, // 8
         minOptionalRecordSize, // 9
-        maxHeaderSize, // 10
-        maxBodySlots // 11
+        queueRecordSlots, // 10
+        flags // 11
     };
   }
 
