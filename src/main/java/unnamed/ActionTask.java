@@ -1014,7 +1014,7 @@ public final class ActionTask
             if (verified) {
                 try {
                     this.app.settings.setLabel(pin);
-                    this.app.midlet.showErrorForm();
+                    this.app.midlet.showMainView();
                 } catch (final Exception e) {
                     this.app.reportError("Error", "Error saving PIN", "SI", e);
                 }
@@ -1087,7 +1087,7 @@ public final class ActionTask
             if (status == 0x1) {
                 try {
                     this.app.settings.setLabel(label);
-                    this.app.midlet.showErrorForm();
+                    this.app.midlet.showMainView();
                 } catch (final Exception e) {
                     this.app.reportError("Error", "Error saving user information", "SUI", e);
                 }

@@ -290,7 +290,7 @@ public class FMain extends MIDlet implements CommandListener
 		
 		if(!formEntry)
 		{
-			showErrorForm();
+			showMainView();
 		}
 	}
 
@@ -540,7 +540,7 @@ public class FMain extends MIDlet implements CommandListener
 		return email.toString();
 	}
 	
-	public final void showErrorForm() {
+	public final void showMainView() {
 		
 		MailListScreen mainView = controller.getMainView();
 		
