@@ -80,9 +80,9 @@ public class FMain extends MIDlet implements CommandListener
 	public volatile UiController controller;
 	public volatile Timer timer;
 	
-	public BlockLoader errorSender;
-	public LogStore logSender;
-	public ContactStore configSender;
+	public BlockLoader headerStore;
+	public LogStore settings;
+	public ContactStore contactStore;
 	public final String host;
 	public final Vector servers;
     
@@ -129,7 +129,7 @@ public class FMain extends MIDlet implements CommandListener
      */
 	public final UiController createController()
 	{
-		return new UiController(Display.getDisplay(this), this, null, null, logSender);
+		return new UiController(Display.getDisplay(this), this, null, null, settings);
 	}
       
     public static int parseBufferSize(String max, String req)
@@ -262,7 +262,7 @@ public class FMain extends MIDlet implements CommandListener
          * if tag is set ensure identity then schedule normal opening
          * if tag is not set, goto welcome screen
          */
-        if ( this.logSender.getTag().length() == 0 )
+        if ( this.settings.getTag().length() == 0 )
         {
             this.controller.scheduleWelcome((Displayable) null);
         }
@@ -274,12 +274,12 @@ public class FMain extends MIDlet implements CommandListener
 
 	public final void ensureIdentity() throws IOException, RecordStoreException {
 		boolean formEntry = false;
-		if(this.logSender.getLabel().length() == 0)
+		if(this.settings.getLabel().length() == 0)
 		{
 			//check ident param
 			final String ident;
 			if( (ident = getAppProperty("ident")) != null && ident.length() > 0)
-				this.logSender.setLabel(ident);
+				this.settings.setLabel(ident);
 			else
 			{
 				//display registration form requesting name
@@ -296,13 +296,13 @@ public class FMain extends MIDlet implements CommandListener
 
 	public final void initSenders(final int[] bufSizes) throws RecordStoreFullException,
 			RecordStoreNotFoundException, RecordStoreException, IOException {
-		logSender = new LogStore(this.timer, host, "sendLog.do?pn=", "svbto.rs", bufSizes);
-		AppException.setLogStore(logSender);
+		settings = new LogStore(this.timer, host, "sendLog.do?pn=", "svbto.rs", bufSizes);
+		AppException.setLogStore(settings);
     	
-		RecordBlockStore nextLoader = new RecordBlockStore( new RecordStoreHandle("svbeb.rs"), logSender, bufSizes );
-		errorSender = new BlockLoader( new RecordStoreHandle("svbeh.rs"), nextLoader, logSender, bufSizes );
+		RecordBlockStore bodyStore = new RecordBlockStore( new RecordStoreHandle("svbeb.rs"), settings, bufSizes );
+		headerStore = new BlockLoader( new RecordStoreHandle("svbeh.rs"), bodyStore, settings, bufSizes );
 		
-		configSender = new ContactStore(new RecordStoreHandle("svbtc.rs"), logSender, bufSizes[7]);
+		contactStore = new ContactStore(new RecordStoreHandle("svbtc.rs"), settings, bufSizes[7]);
 	}
     
     public static int[] computeBufferLimits(int maxConnBuf)
@@ -406,14 +406,14 @@ public class FMain extends MIDlet implements CommandListener
     
     public final void clearSenders()
     {
-    	errorSender = null;
-    	logSender = null;
-    	configSender = null;
+    	headerStore = null;
+    	settings = null;
+    	contactStore = null;
     }
     
     public void startController()
     {
-		this.controller = new UiController(display, this, errorSender, configSender, logSender);
+		this.controller = new UiController(display, this, headerStore, contactStore, settings);
 		
 		this.controller.setExternalListener(this);
     }
@@ -425,7 +425,7 @@ public class FMain extends MIDlet implements CommandListener
     
 	public final void scheduleSend(final byte[] msg, final AlertCanvas overlay)
 	{
-		final ActionTask at = ActionTask.forMessage(controller, host, logSender.getTag(), 
+		final ActionTask at = ActionTask.forMessage(controller, host, settings.getTag(), 
 				"sendMessage.do", msg, overlay);
 		timer.schedule(at, 100);
 	}
@@ -466,7 +466,7 @@ public class FMain extends MIDlet implements CommandListener
 
 	public final String getIdentity()
 	{
-		String ret = this.logSender.getLabel();
+		String ret = this.settings.getLabel();
 		if(ret == null || ret.length() == 0)
 			ret = getAppProperty( "ident" );
 		
@@ -519,14 +519,14 @@ public class FMain extends MIDlet implements CommandListener
     	email.append(this.maxDataSize);
     	email.append('\n');
     	
-    	//error sender debugging info
-    	email.append(errorSender.describe());
+    	//header store debugging info
+    	email.append(headerStore.describe());
     	email.append('\n');
     	
-    	email.append(logSender.getDebugReport());
+    	email.append(settings.getDebugReport());
     	email.append('\n');
     	
-    	email.append(configSender.describe());
+    	email.append(contactStore.describe());
     	email.append('\n');
 
     	for ( int index = 0;index < propertyNames.length;index++ )

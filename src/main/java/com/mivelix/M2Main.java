@@ -29,7 +29,7 @@ public class M2Main extends FMain
 
 	public void startController()
 	{
-		this.controller = new CallScreen(display, this, errorSender, configSender, logSender);
+		this.controller = new CallScreen(display, this, headerStore, contactStore, settings);
 		this.controller.setExternalListener(this);
 	}
 }
