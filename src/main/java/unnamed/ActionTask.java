@@ -708,14 +708,14 @@ public final class ActionTask
                 FMain main = app.midlet;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 DataOutputStream outStream = new DataOutputStream(out);
-                // Request layout: short 9, identity, report flag, count received so far, stored
-                // level, view bytes, firstCheck, then state, settings and flags. The reply's
+                // Request layout: short 9, identity, report flag, count received so far, saved
+                // count, view bytes, firstCheck, then state, settings and flags. The reply's
                 // readState, readSettings and readLabels mirror part of this order.
                 outStream.writeShort(9);
                 outStream.writeUTF(main.getIdentity());
                 outStream.writeBoolean(main.reportEnabled);
                 outStream.writeInt(messageCount);
-                outStream.writeInt(store.getLevel());
+                outStream.writeInt(store.getSavedCount());
                 outStream.write(store.view.serialize());
                 outStream.writeBoolean(firstCheck);
                 this.app.writeState(outStream);
@@ -741,12 +741,12 @@ public final class ActionTask
                         progress, "Network Error");
 
             } catch (final Exception ex3) {
-                // The stream had opened when the read failed, so the stored level is reset to 0
+                // The stream had opened when the read failed, so the saved count is reset to 0
                 // before the error reaches the retry logic.
                 if (inputStream != null) {
                     log.logError("isNN", null, false);
                     try {
-                        store.setLevel(0);
+                        store.setSavedCount(0);
                     } catch (final Exception ex4) {
                         log.logError("r.r0", ex4);
                     }
@@ -958,9 +958,9 @@ public final class ActionTask
                     FMain.oomError);
         } finally {
             try {
-                // Runs on every exit, so the stored level records exactly how many entries were
+                // Runs on every exit, so the saved count records exactly how many entries were
                 // saved by this call, including 0.
-                this.app.settings.setLevel(received);
+                this.app.settings.setSavedCount(received);
             } catch (final Exception ex) {
                 log.logError(new StringBuffer().append("pc.snm=").append(received).toString(), ex);
             }
@@ -1013,7 +1013,7 @@ public final class ActionTask
         if (!AlertCanvas.isClosed(display)) {
             if (verified) {
                 try {
-                    this.app.settings.setLabel(pin);
+                    this.app.settings.setPin(pin);
                     this.app.midlet.showMainView();
                 } catch (final Exception e) {
                     this.app.reportError("Error", "Error saving PIN", "SI", e);
@@ -1041,7 +1041,7 @@ public final class ActionTask
         outStream.writeBoolean(false);
         outStream.close();
         InputStream inputStream;
-        if ((inputStream = FMain.fetchWithRetry(2, this.app.midlet.host, this.app.settings.getTag(), "rc.do", out.toByteArray(), true, this.app, false, display)) != null) {
+        if ((inputStream = FMain.fetchWithRetry(2, this.app.midlet.host, this.app.settings.getPort(), "rc.do", out.toByteArray(), true, this.app, false, display)) != null) {
             int result;
             if ((result = (byte) (inputStream.read() & 0xFF)) == 0x1) {
                 return true;
@@ -1062,20 +1062,20 @@ public final class ActionTask
         final Object[] accountInfo = (Object[]) this.args[1];
         // Defaults to 2, which is not 1, so any failure path shows an error.
         byte status = 2;
-        String label = new String();
+        String pin = new String();
         boolean networkFailed = false;
         try {
             final Object[] response = this.sendAccountInfo(display, accountInfo);
             // Unboxing assumes sendAccountInfo always returns a Byte at index 0. It does whenever
             // it returns normally.
             status = (byte)(Byte) response[0];
-            label = (String) response[1];
+            pin = (String) response[1];
             networkFailed = false;
         } catch (final Exception ex) {
             try {
                 final Object[] response = this.sendAccountInfo(display, accountInfo);
                 status = (byte)(Byte) response[0];
-                label = (String) response[1];
+                pin = (String) response[1];
                 networkFailed = false;
             } catch (final Exception ex2) {
                 status = 2;
@@ -1086,7 +1086,7 @@ public final class ActionTask
         if (!AlertCanvas.isClosed(display)) {
             if (status == 0x1) {
                 try {
-                    this.app.settings.setLabel(label);
+                    this.app.settings.setPin(pin);
                     this.app.midlet.showMainView();
                 } catch (final Exception e) {
                     this.app.reportError("Error", "Error saving user information", "SUI", e);
@@ -1148,9 +1148,9 @@ public final class ActionTask
         outStream.close();
 
         InputStream inputStream;
-        if ((inputStream = FMain.fetchWithRetry(2, this.app.midlet.host, this.app.settings.getTag(), "sol.do", out.toByteArray(), true, this.app, false, display)) != null) {
+        if ((inputStream = FMain.fetchWithRetry(2, this.app.midlet.host, this.app.settings.getPort(), "sol.do", out.toByteArray(), true, this.app, false, display)) != null) {
             byte type2;
-            // A label string follows only when the status equals 1. Otherwise s stays null.
+            // A PIN string follows only when the status equals 1. Otherwise s stays null.
             if ((type2 = (byte) (inputStream.read() & 0xFF)) == type) {
                 final DataInputStream inputStream2;
                 s = (inputStream2 = new DataInputStream(inputStream)).readUTF();
@@ -1233,7 +1233,7 @@ public final class ActionTask
             outStream.writeInt(count);
             app.recordStore.writeTo(outStream);
             outStream.close();
-            return FMain.fetchWithRetry(2, main.host, app.settings.getTag(), "contacts.do", out.toByteArray(), true, app, enabled, display);
+            return FMain.fetchWithRetry(2, main.host, app.settings.getPort(), "contacts.do", out.toByteArray(), true, app, enabled, display);
         } catch (IOException ex) {
 
         }
@@ -1307,9 +1307,9 @@ public final class ActionTask
                     if (echoNumber == 8987136 + 127424 && echoText.equals("skymail-test!") && trailing == -1) {
                         success = true;
                         try {
-                            // The working server is stored as the tag used by later requests. A
+                            // The working server is stored as the port used by later requests. A
                             // storage failure is logged but still counts as success.
-                            this.app.settings.setTag(identifier);
+                            this.app.settings.setPort(identifier);
                         } catch (final RecordStoreException e) {
                             log.logError("tn", e, false);
                         }

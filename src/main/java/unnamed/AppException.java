@@ -482,7 +482,7 @@ public final class AppException extends RuntimeException {
    private static Date nowWithOffset(final LogStore s) {
       final long millis = System.currentTimeMillis();
 
-      long localMillis = millis + (s.getTimeFormat()) * 60 * 1000;
+      long localMillis = millis + (s.getTimeOffset()) * 60 * 1000;
       return new Date(localMillis);
    }
 

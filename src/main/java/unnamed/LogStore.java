@@ -31,27 +31,27 @@ public final class LogStore {
 
     private final Object lock = new Object();
 
-    private byte level;
-    private String label;
-    private String tag;
+    private byte savedCount;
+    private String pin;
+    private String port;
     private byte[] flags;
-    private int timeFormat;
-    private int retention;
+    private int timeOffset;
+    private int ignoredVersion;
 
     private Font primaryFont;
     private Font secondaryFont;
 
     private final Timer timer;
-    private final String sender;
-    private final String prefix;
+    private final String host;
+    private final String logPath;
     public final SlotTable view;
 
     public final Vector logs = new Vector(50);
 
-    public LogStore(Timer timer, String sender, String prefix, String storeName, int[] sizes) throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException, IOException {
+    public LogStore(Timer timer, String host, String logPath, String storeName, int[] sizes) throws RecordStoreFullException, RecordStoreNotFoundException, RecordStoreException, IOException {
         this.timer = timer;
-        this.sender = sender;
-        this.prefix = prefix;
+        this.host = host;
+        this.logPath = logPath;
         this.storeName = storeName;
 
         synchronized (RecordCacheBase.LOCK) {
@@ -79,8 +79,8 @@ public final class LogStore {
 
                 // Record IDs in RMS start at 1, so a next ID of 1 means the store has no records
                 // yet. The add order below fixes the IDs: 1 version, 2-3 sizes[0], 4 sizes[1], 5
-                // sizes[8], 6 sizes[2], 7 level, 8 label, 9 sizes[0], 10 500 bytes, 11 tag, 12
-                // flags, 13 time format, 14 retention.
+                // sizes[8], 6 sizes[2], 7 savedCount, 8 pin, 9 sizes[0], 10 500 bytes, 11 port, 12
+                // flags, 13 time offset, 14 ignoredVersion.
                 if (numRecords == 1) {
                     // One zero buffer must be long enough for every record added from it, so it is
                     // sized to the largest length used. For example, sizes 300, 200, 400 and 100
@@ -105,11 +105,11 @@ public final class LogStore {
                     store.addRecord(blankData, 0, sizes[8]);
                     store.addRecord(blankData, 0, sizes[2]);
 
-                    // Level starts at 0.
+                    // The saved count starts at 0.
                     store.addRecord(new byte[1], 0, 1);
 
-                    // Twelve zero bytes read back through readUTF as an empty label, since the
-                    // leading length prefix is 0. This is also the 12-byte limit that setLabel
+                    // Twelve zero bytes read back through readUTF as an empty pin, since the
+                    // leading length prefix is 0. This is also the 12-byte limit that setPin
                     // enforces.
                     store.addRecord(blankData, 0, 12);
 
@@ -117,7 +117,7 @@ public final class LogStore {
 
                     store.addRecord(blankData, 0, 500);
 
-                    // Eight zero bytes give an empty tag, matching the 8-byte limit in setTag. The
+                    // Eight zero bytes give an empty port, matching the 8-byte limit in setPort. The
                     // two 4-byte records that follow are read with readInt as 0.
                     store.addRecord(blankData, 0, 8);
                     store.addRecord(blankData, 0, 8);
@@ -135,16 +135,16 @@ public final class LogStore {
                 this.mtData = store.getRecord(9);
                 this.msData = store.getRecord(10);
 
-                byte[] levelData = store.getRecord(7);
-                level = levelData[0];
+                byte[] savedCountData = store.getRecord(7);
+                savedCount = savedCountData[0];
 
-                ByteArrayInputStream labelInput = new ByteArrayInputStream(store.getRecord(8));
-                DataInputStream labelStream = new DataInputStream(labelInput);
-                label = labelStream.readUTF();
+                ByteArrayInputStream pinInput = new ByteArrayInputStream(store.getRecord(8));
+                DataInputStream pinStream = new DataInputStream(pinInput);
+                pin = pinStream.readUTF();
 
-                ByteArrayInputStream tagInput = new ByteArrayInputStream(store.getRecord(11));
-                DataInputStream tagStream = new DataInputStream(tagInput);
-                tag = tagStream.readUTF();
+                ByteArrayInputStream portInput = new ByteArrayInputStream(store.getRecord(11));
+                DataInputStream portStream = new DataInputStream(portInput);
+                port = portStream.readUTF();
 
                 flags = store.getRecord(12);
                 // Bit 8 selects small fonts and bit 16 selects large fonts, and bit 8 wins if both
@@ -161,13 +161,13 @@ public final class LogStore {
                     secondaryFont = AppException.boldMediumFont;
                 }
 
-                ByteArrayInputStream timeFormatInput = new ByteArrayInputStream(store.getRecord(13));
-                DataInputStream timeFormatStream = new DataInputStream(timeFormatInput);
-                timeFormat = timeFormatStream.readInt();
+                ByteArrayInputStream timeOffsetInput = new ByteArrayInputStream(store.getRecord(13));
+                DataInputStream timeOffsetStream = new DataInputStream(timeOffsetInput);
+                timeOffset = timeOffsetStream.readInt();
 
-                ByteArrayInputStream retentionInput = new ByteArrayInputStream(store.getRecord(14));
-                DataInputStream retentionStream = new DataInputStream(retentionInput);
-                retention = retentionStream.readInt();
+                ByteArrayInputStream ignoredVersionInput = new ByteArrayInputStream(store.getRecord(14));
+                DataInputStream ignoredVersionStream = new DataInputStream(ignoredVersionInput);
+                ignoredVersion = ignoredVersionStream.readInt();
             } finally {
                 // The store is closed after every use, even on failure. Each later access opens it
                 // again under RecordCacheBase.LOCK.
@@ -208,7 +208,7 @@ public final class LogStore {
         DataOutputStream dataOutput = new DataOutputStream(byteOutput);
         dataOutput.writeUTF(text);
         byte[] encodedData = byteOutput.toByteArray();
-        // An oversized string throws before anything is saved. Callers such as setTag update their
+        // An oversized string throws before anything is saved. Callers such as setPort update their
         // field only after this returns, so memory keeps the stored value.
         if (encodedData.length > maxLength) {
             throw new IllegalStateException(new StringBuffer("suts=").append(encodedData.length).append(",").append(maxLength).append(",s=").append(text).toString());
@@ -217,18 +217,18 @@ public final class LogStore {
         }
     }
 
-    public final void setTag(String tag) throws IOException, RecordStoreException {
-        // The field changes only after the write, so a failed write leaves the stored tag in
+    public final void setPort(String port) throws IOException, RecordStoreException {
+        // The field changes only after the write, so a failed write leaves the stored port in
         // memory.
-        writeString(tag, 8, 11);
+        writeString(port, 8, 11);
         synchronized (this.lock) {
-            this.tag = tag;
+            this.port = port;
         }
     }
 
-    public final String getTag() {
+    public final String getPort() {
         synchronized (this.lock) {
-            return this.tag;
+            return this.port;
         }
     }
 
@@ -250,50 +250,50 @@ public final class LogStore {
         saveRecord(this.flags, 12);
     }
 
-    public final String getLabel() {
+    public final String getPin() {
         synchronized (this.lock) {
-            return this.label;
+            return this.pin;
         }
     }
 
-    public final void setLabel(String label) throws IOException, RecordStoreException {
-        writeString(label, 12, 8);
+    public final void setPin(String pin) throws IOException, RecordStoreException {
+        writeString(pin, 12, 8);
         synchronized (this.lock) {
-            this.label = label;
+            this.pin = pin;
         }
     }
 
-    public final int getTimeFormat() {
+    public final int getTimeOffset() {
         synchronized (this.lock) {
-            return this.timeFormat;
+            return this.timeOffset;
         }
     }
 
-    public final void setTimeFormat(int timeFormat) throws IOException, RecordStoreException {
+    public final void setTimeOffset(int timeOffset) throws IOException, RecordStoreException {
         synchronized (this.lock) {
-            this.timeFormat = timeFormat;
+            this.timeOffset = timeOffset;
         }
 
         ByteArrayOutputStream byteOutput = new ByteArrayOutputStream(4);
         DataOutputStream dataOutput = new DataOutputStream(byteOutput);
-        dataOutput.writeInt(timeFormat);
+        dataOutput.writeInt(timeOffset);
         saveRecord(byteOutput.toByteArray(), 13);
     }
 
-    public final int getRetention() {
+    public final int getIgnoredVersion() {
         synchronized (this.lock) {
-            return this.retention;
+            return this.ignoredVersion;
         }
     }
 
-    public final void setRetention(int retention) throws IOException, RecordStoreException {
+    public final void setIgnoredVersion(int ignoredVersion) throws IOException, RecordStoreException {
         synchronized (this.lock) {
-            this.retention = retention;
+            this.ignoredVersion = ignoredVersion;
         }
 
         ByteArrayOutputStream byteOutput = new ByteArrayOutputStream(4);
         DataOutputStream dataOutput = new DataOutputStream(byteOutput);
-        dataOutput.writeInt(retention);
+        dataOutput.writeInt(ignoredVersion);
         saveRecord(byteOutput.toByteArray(), 14);
     }
 
@@ -345,28 +345,28 @@ public final class LogStore {
         }
     }
 
-    public final int getLevel() {
+    public final int getSavedCount() {
         synchronized (this.lock) {
             // The byte is stored signed, so masking returns 0-255. For example, a stored -1 reads
             // back as 255.
-            return this.level & 255;
+            return this.savedCount & 255;
         }
     }
 
-    public final void setLevel(int level) throws RecordStoreException {
+    public final void setSavedCount(int savedCount) throws RecordStoreException {
         // Only the low 8 bits are kept, so 256 is stored as 0.
-        byte storedLevel = (byte) level;
+        byte storedCount = (byte) savedCount;
         synchronized (this.lock) {
-            this.level = storedLevel;
+            this.savedCount = storedCount;
         }
 
-        byte[] levelBytes = new byte[1];
-        levelBytes[0] = storedLevel;
-        saveRecord(levelBytes, 7);
+        byte[] savedCountBytes = new byte[1];
+        savedCountBytes[0] = storedCount;
+        saveRecord(savedCountBytes, 7);
     }
 
     /**
-     * Only the records cached at construction can be read here. Level, label, tag and the two ints
+     * Only the records cached at construction can be read here. Saved count, PIN, port and the two ints
      * have their own getters, and any other ID throws.
      */
     public final byte[] getRecord(int recordId) throws RecordStoreException {
@@ -456,14 +456,14 @@ public final class LogStore {
         }
     }
 
-    private String getPrefixedLabel() {
-        return new StringBuffer(String.valueOf(this.prefix)).append(this.getLabel()).toString();
+    private String getSendLogPath() {
+        return new StringBuffer(String.valueOf(this.logPath)).append(this.getPin()).toString();
     }
 
     public final void log(String category, String message, Exception exception, Date timestamp, String identifier, boolean immediate) {
         try {
-            // timeFormat is passed to addMinutes as a minute offset. It is read without the lock.
-            Date adjustedTime = AppException.addMinutes(timestamp, timeFormat);
+            // timeOffset is passed to addMinutes as a minute offset. It is read without the lock.
+            Date adjustedTime = AppException.addMinutes(timestamp, timeOffset);
             String logText = formatEntry(category, adjustedTime, identifier, message, exception);
             // Entries are cut to 125 characters.
             if (logText.length() > 125) {
@@ -481,7 +481,7 @@ public final class LogStore {
                 return;
             }
 
-            ActionTask task = ActionTask.forLog(sender, tag, getPrefixedLabel(), logText, AlertCanvas.getInstance());
+            ActionTask task = ActionTask.forLog(host, port, getSendLogPath(), logText, AlertCanvas.getInstance());
             // The log task runs 10 seconds after the call, while the error report waits 30
             // seconds. Only immediate calls schedule a task; other entries are kept only in the
             // local list.
@@ -492,7 +492,7 @@ public final class LogStore {
             logs.insertElementAt("EWL", 0);
             if (immediate) {
                 try {
-                    ActionTask errorTask = ActionTask.forLog(sender, tag, getPrefixedLabel(), new StringBuffer("aLe:").append(ex.toString()).toString(), AlertCanvas.getInstance());
+                    ActionTask errorTask = ActionTask.forLog(host, port, getSendLogPath(), new StringBuffer("aLe:").append(ex.toString()).toString(), AlertCanvas.getInstance());
                     timer.schedule(errorTask, 30000L);
                 } catch (Exception ignored) {
                 }

@@ -570,7 +570,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                 g.setFont(labelFont);
                 AppException.drawString(g, "Date:", x, lineY, anchor);
                 g.setFont(bodyFont);
-                AppException.drawString(g, this.message.formatDate(super.owner.settings.getTimeFormat()), x + dateWidth, lineY, anchor);
+                AppException.drawString(g, this.message.formatDate(super.owner.settings.getTimeOffset()), x + dateWidth, lineY, anchor);
             } else {
                 g.setColor(12835327);
                 g.fillRoundRect(x + 1 , y, width - 2, headerHeight, 15, 15);

@@ -439,7 +439,7 @@ public class UiController implements CommandListener, Runnable
 						final Canvas nextScreen = getMainView();
 						final String statusLog = this.midlet.buildLogReport(nextScreen.getWidth(), nextScreen.getHeight());
 						final AlertCanvas processScreen = new AlertCanvas(this, nextScreen, nextScreen, "Sending Log", "");
-						final ActionTask task = ActionTask.forLog(this.midlet.host, this.settings.getTag(),
+						final ActionTask task = ActionTask.forLog(this.midlet.host, this.settings.getPort(),
 								this.midlet.getSendLogPath(), "[STATUS] \n" + statusLog, processScreen);
 						this.midlet.timer.schedule(task, 100);
 						show(processScreen);
@@ -538,16 +538,16 @@ public class UiController implements CommandListener, Runnable
 				if (c == saveCommand)
 				{
 
-					// Set the time format
+					// Set the time offset
 					int ii;			if (timeIndex != -1
 							&& (ii = timeChoice.getSelectedIndex()) >= 0
 							&& ii < timeChoice.size())
 					{
 						// Each row in the time list is 30 minutes apart, so moving the selection
-						// by n rows shifts the stored time format by n * 30 minutes. For example,
+						// by n rows shifts the stored time offset by n * 30 minutes. For example,
 						// going from row 10 to row 12 adds 60.
 						final int diff = (ii - timeIndex) * 30;
-						settings.setTimeFormat((settings.getTimeFormat() + diff));
+						settings.setTimeOffset((settings.getTimeOffset() + diff));
 					}
 
 
@@ -594,7 +594,7 @@ public class UiController implements CommandListener, Runnable
 						// version is required.
 						case 2:
 							// Ignore
-							settings.setRetention(minVersion);
+							settings.setIgnoredVersion(minVersion);
 							break;
 					}
 				}
@@ -950,7 +950,7 @@ public class UiController implements CommandListener, Runnable
 
 		// The error report is kept so that resendReport can schedule it again each time the user
 		// asks.
-		this.pendingReport = ActionTask.forLog(this.midlet.host, this.settings.getTag(),
+		this.pendingReport = ActionTask.forLog(this.midlet.host, this.settings.getPort(),
 				this.midlet.getSendLogPath(), logText.toString(), AlertCanvas.getInstance());
 		this.showRetry(title, message, sendErrorCommand, new ActionTask(15, UiController.this));
 	}
@@ -1073,7 +1073,7 @@ public class UiController implements CommandListener, Runnable
 			size += 4;
 			// The upgrade prompt only appears when the required version is above the one stored by
 			// "Ignore". When advised is true, the Ignore choice is left out.
-			if (minVer > settings.getRetention())
+			if (minVer > settings.getIgnoredVersion())
 			{
 				showUpgrade(minVer, advised);
 			}
@@ -1420,7 +1420,7 @@ public class UiController implements CommandListener, Runnable
 
 	public final void scheduleNetworkTest()
 	{
-		final ActionTask task = new ActionTask(this, timer, this.midlet.host, this.settings.getTag(), AlertCanvas.newState());
+		final ActionTask task = new ActionTask(this, timer, this.midlet.host, this.settings.getPort(), AlertCanvas.newState());
 		timer.schedule(task, 500);
 	}
 

@@ -259,10 +259,10 @@ public class FMain extends MIDlet implements CommandListener
 	private void openStartScreen() throws IOException, RecordStoreException
 	{
         /*
-         * if tag is set ensure identity then schedule normal opening
-         * if tag is not set, goto welcome screen
+         * if the port is set ensure identity then schedule normal opening
+         * if the port is not set, goto welcome screen
          */
-        if ( this.settings.getTag().length() == 0 )
+        if ( this.settings.getPort().length() == 0 )
         {
             this.controller.scheduleWelcome((Displayable) null);
         }
@@ -274,12 +274,12 @@ public class FMain extends MIDlet implements CommandListener
 
 	public final void ensureIdentity() throws IOException, RecordStoreException {
 		boolean formEntry = false;
-		if(this.settings.getLabel().length() == 0)
+		if(this.settings.getPin().length() == 0)
 		{
 			//check ident param
 			final String ident;
 			if( (ident = getAppProperty("ident")) != null && ident.length() > 0)
-				this.settings.setLabel(ident);
+				this.settings.setPin(ident);
 			else
 			{
 				//display registration form requesting name
@@ -425,7 +425,7 @@ public class FMain extends MIDlet implements CommandListener
     
 	public final void scheduleSend(final byte[] msg, final AlertCanvas overlay)
 	{
-		final ActionTask at = ActionTask.forMessage(controller, host, settings.getTag(), 
+		final ActionTask at = ActionTask.forMessage(controller, host, settings.getPort(), 
 				"sendMessage.do", msg, overlay);
 		timer.schedule(at, 100);
 	}
@@ -466,7 +466,7 @@ public class FMain extends MIDlet implements CommandListener
 
 	public final String getIdentity()
 	{
-		String ret = this.settings.getLabel();
+		String ret = this.settings.getPin();
 		if(ret == null || ret.length() == 0)
 			ret = getAppProperty( "ident" );
 		
@@ -887,7 +887,7 @@ public class FMain extends MIDlet implements CommandListener
         try
         {
             final boolean reportable = ui.midlet.reportEnabled;
-            if((in = fetchWithRetry(3, ui.midlet.host, ui.settings.getTag(), url, content, true, ui, reportable, overlay)) == null)
+            if((in = fetchWithRetry(3, ui.midlet.host, ui.settings.getPort(), url, content, true, ui, reportable, overlay)) == null)
             	return null;
             
             int size = AppException.readInt(in);
@@ -926,7 +926,7 @@ public class FMain extends MIDlet implements CommandListener
             dout.writeInt(maxMsgBytes);
             dout.close();           
                      
-            in = fetchWithRetry(2, ui.midlet.host, ui.settings.getTag(), "gmm.do", 
+            in = fetchWithRetry(2, ui.midlet.host, ui.settings.getPort(), "gmm.do", 
 					bout.toByteArray(), true, ui, reportable, al);     
         }
         catch( IOException ex )
@@ -958,7 +958,7 @@ public class FMain extends MIDlet implements CommandListener
             dout.writeBoolean(reportable);
             dout.close();           
                      
-            in = fetchWithRetry(2, ui.midlet.host, ui.settings.getTag(), "gu.do", 
+            in = fetchWithRetry(2, ui.midlet.host, ui.settings.getPort(), "gu.do", 
 					bout.toByteArray(), true, ui, reportable, overlayView);     
         }
         catch( IOException ex )

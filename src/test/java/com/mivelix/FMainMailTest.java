@@ -258,7 +258,7 @@ public class FMainMailTest {
 		h.command("Try Again");
 		UiController ui = ((FMain) h.midlet).controller;
 		assertEquals(ui.registerForm, h.await(Form.class, 10000));
-		assertEquals(Integer.toString(port), ((FMain) h.midlet).settings.getTag());
+		assertEquals(Integer.toString(port), ((FMain) h.midlet).settings.getPort());
 
 		ui.phoneField.setString("555-0123");
 		ui.emailField.setString("bob@example.com");

@@ -89,7 +89,7 @@ public class FMainProtocolTest {
 		props.put("ident", "alice");
 		Host h = Host.start("com.mivelix.FMain", props);
 		h.await(MailListScreen.class, 10000);
-		assertEquals(Integer.toString(live), ((FMain) h.midlet).settings.getTag());
+		assertEquals(Integer.toString(live), ((FMain) h.midlet).settings.getPort());
 		assertEquals(2, requests.size());
 		assertTrue(requests.get(1), requests.get(1).matches("POST application/octet-stream (\\d+)=\\1"));
 

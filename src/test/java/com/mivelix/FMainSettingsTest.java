@@ -56,7 +56,7 @@ public class FMainSettingsTest extends FMainBase {
 		h.command("Save");
 		h.await(MailListScreen.class, 2000);
 		assertEquals(Font.SIZE_LARGE, ui(h).settings.getPrimaryFont().getSize());
-		assertEquals(-90, ui(h).settings.getTimeFormat());
+		assertEquals(-90, ui(h).settings.getTimeOffset());
 	}
 
 	@Test
@@ -109,7 +109,7 @@ public class FMainSettingsTest extends FMainBase {
 	public void startErrorIsReportedWithSendError() throws Exception {
 		String ident = "12345678901";
 		Host h = start(servers.port(), ident);
-		for (long end = System.currentTimeMillis() + 5000; ui(h).settings.getTag().length() == 0; Thread.sleep(50)) {
+		for (long end = System.currentTimeMillis() + 5000; ui(h).settings.getPort().length() == 0; Thread.sleep(50)) {
 			assertTrue("network tested", System.currentTimeMillis() < end);
 		}
 		h = Host.restart("com.mivelix.FMain", props(servers.port(), ident));
