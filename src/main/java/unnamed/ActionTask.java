@@ -1194,7 +1194,7 @@ public final class ActionTask
                 ContactListScreen.createFoundContacts(
                         this.app, contacts, vector);
             } else {
-                this.app.recordStore.readFrom(dataStream, display);
+                this.app.contactStore.readFrom(dataStream, display);
                 AlertCanvas.completeSample(display);
                 try {
                     // A failure to store the flag is ignored. The contacts are shown anyway.
@@ -1231,7 +1231,7 @@ public final class ActionTask
             outStream.writeUTF(query);
 
             outStream.writeInt(count);
-            app.recordStore.writeTo(outStream);
+            app.contactStore.writeTo(outStream);
             outStream.close();
             return FMain.fetchWithRetry(2, main.host, app.settings.getPort(), "contacts.do", out.toByteArray(), true, app, enabled, display);
         } catch (IOException ex) {

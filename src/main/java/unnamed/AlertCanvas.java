@@ -998,7 +998,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
                 data[6] = AppException.cachedInteger(percent);
             }
             if (progress.owner != null) {
-                progress.owner.pollerSecure.setCanvas(progress);
+                progress.owner.repainter.setCanvas(progress);
             }
         }
     }

@@ -90,12 +90,12 @@ public final class CallScreen extends UiController {
 		return true;
 	}
 
-	public final boolean isUpgradeRequired(int i) {
+	public final boolean offersOption(int i) {
 		switch (i) {
 		case 1:
 			return true;
 		default:
-			return super.isUpgradeRequired(i);
+			return super.offersOption(i);
 		}
 	}
 

@@ -34,7 +34,7 @@ public final class ContactEditForm extends Form implements CommandListener {
       final Contact editedContact1) {
     super(editedContact1 == null ? "New Contact" : "Edit Contact");
     navigator = navigator1;
-    store = navigator.recordStore;
+    store = navigator.contactStore;
     previousScreen = previousScreen1;
     listener = listener1;
     editedContact = editedContact1;

@@ -205,7 +205,7 @@ public final class ContactListScreen
     {
           this.items.addElement(localObject1);
     }
-    Object localObject2 = this.mode2 == 3 ? this.foundContacts : this.controller.recordStore.getContacts();
+    Object localObject2 = this.mode2 == 3 ? this.foundContacts : this.controller.contactStore.getContacts();
     for (int i = 0; i < ((Vector)localObject2).size(); i++)
     {
         Contact paramMessage;
@@ -333,7 +333,7 @@ public final class ContactListScreen
             addCommand(CMD_COMPOSE_TO);
             addCommand(CMD_INVITE);
           }
-          if ((this.controller.isUpgradeRequired(1)) && (paramMessage.note.length() > 0)) {
+          if ((this.controller.offersOption(1)) && (paramMessage.note.length() > 0)) {
             addCommand(CMD_CALL);
           }
         }
@@ -517,7 +517,7 @@ public final class ContactListScreen
     }
     else if (command == CMD_DELETE)
     {
-      this.controller.recordStore.removeContact(currentItem());
+      this.controller.contactStore.removeContact(currentItem());
       // Removes the row from the list directly instead of rebuilding it, then moves the cursor up
       // by one so it stays on a valid index, and the window with it when it was the top row.
       this.items.removeElementAt(this.cursor);
@@ -540,7 +540,7 @@ public final class ContactListScreen
         else if (command == CMD_CALL) {
             Contact paramMessage;
             paramMessage = currentItem();
-            this.controller.recordStore.callContact(paramMessage);
+            this.controller.contactStore.callContact(paramMessage);
             ((CallScreen) this.controller).dial(paramMessage.note, this);
         }
         else if (command == CMD_BACK) {
@@ -564,7 +564,7 @@ public final class ContactListScreen
              saveMessage = currentItem();
                 // A found contact that is not stored yet is added to the parent list in name
                 // order; one that already exists is just selected there.
-                if ((existing = this.controller.recordStore.findContact(saveMessage)) == null)
+                if ((existing = this.controller.contactStore.findContact(saveMessage)) == null)
                 {
                     this.parentList.insertItemSorted(saveMessage);
                 }

@@ -222,7 +222,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			items.addElement(firstEntry);
 		}
 		
-		Vector srcItems = mode2 == 3 ? presetItems : owner.recordStore.getContacts();
+		Vector srcItems = mode2 == 3 ? presetItems : owner.contactStore.getContacts();
 		for (int i = 0; i < srcItems.size(); ++i) {
 			Contact contact = (Contact) srcItems.elementAt(i);
 			// Recipients need an address, so contacts without email are not offered in mode 2.
@@ -363,7 +363,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
                 }
                 // Call is offered only when an upgrade is required and the contact has a phone
                 // number.
-                if (owner.isUpgradeRequired(1)
+                if (owner.offersOption(1)
                 &&  item.note.length() > 0) {
                 	addCommand(callCommand);
                 }
@@ -560,7 +560,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		} else if (command == deleteCommand) {
 			// The contact is removed from the store and from the list, and the cursor steps back
 			// to the row above.
-			owner.recordStore.removeContact(currentItem());
+			owner.contactStore.removeContact(currentItem());
 			items.removeElementAt(cursor);
 			cursor--;
 			updateCommands();
@@ -592,7 +592,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			Contact contact = currentItem();
 			// Kept results already in the store move the parent's cursor to the stored copy;
 			// others are inserted into the parent list.
-			Contact item = owner.recordStore.findContact(contact);
+			Contact item = owner.contactStore.findContact(contact);
 			if (item == null) {
 				parentPicker.insertItem(contact);
 			} else {

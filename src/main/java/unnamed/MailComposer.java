@@ -88,7 +88,7 @@ public final class MailComposer extends Form implements CommandListener
 		if (c == sendCommand)
 		{
 			final AlertCanvas status = new AlertCanvas(owner, owner.getMainView(), this, "Sending Message", "");
-			owner.startController(uid, "", recipients[0], recipients[1], recipients[2], subjectField.getString(),
+			owner.sendMail(uid, "", recipients[0], recipients[1], recipients[2], subjectField.getString(),
 					bodyField.getString(), attachments, kind, status);
 			owner.show(status);
 		}

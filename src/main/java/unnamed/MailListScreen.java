@@ -357,13 +357,13 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 		}
 
 		if (type == Canvas.DOWN || type == Canvas.UP) {
-			owner.pollerPlain.setTask(this, closed);
+			owner.keyRepeater.setTask(this, closed);
 		}
 	}
 
 	public final void handleGameAction(int keyCode, int action) {
 		int nextFilter;
-		owner.pollerPlain.finishTask();
+		owner.keyRepeater.finishTask();
 		closed = false;
 		active = false;
 
@@ -592,7 +592,7 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 		UiWorker poller;
 		// When selection reaches the first item, the poller is touched.
 		if (previous == 0) {
-			poller = owner.pollerPlain;
+			poller = owner.keyRepeater;
 			if (poller != null) {
 				poller.finishTask();
 			}

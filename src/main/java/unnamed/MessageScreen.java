@@ -655,12 +655,12 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
             closed = true;
         }
         if (event == 6 || event == 1) {
-            owner.pollerPlain.setTask(this, closed);
+            owner.keyRepeater.setTask(this, closed);
         }
     }
 
     public final void handleGameAction(int device, int gameKey) {
-        owner.pollerPlain.finishTask();
+        owner.keyRepeater.finishTask();
         closed = false;
         active = false;
         switch (device) {

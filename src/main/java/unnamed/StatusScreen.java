@@ -805,7 +805,7 @@ public class StatusScreen extends Canvas implements CommandListener {
     if (screen.navigator != null) {
       // The listener is told after the lock is released, so it can read data without waiting on
       // this thread.
-      screen.navigator.pollerSecure.setCanvas(screen);
+      screen.navigator.repainter.setCanvas(screen);
     }
   }
   public static void showDialog(final StatusScreen screen, final String message, final String note) {

@@ -100,7 +100,7 @@ public class UiController implements CommandListener, Runnable
 
 	public final FMain midlet;
 	public final LogStore settings;
-	public final ContactStore recordStore;
+	public final ContactStore contactStore;
 	public final ItemStore messageStore;
 
 	public CommandListener listener;
@@ -130,8 +130,8 @@ public class UiController implements CommandListener, Runnable
 	public final StringItem termsText;
 	public TextField passwordField;
 
-	public volatile UiWorker pollerPlain;
-	public volatile UiWorker pollerSecure;
+	public volatile UiWorker keyRepeater;
+	public volatile UiWorker repainter;
 
 	public volatile Timer timer;
 
@@ -152,7 +152,7 @@ public class UiController implements CommandListener, Runnable
 
 	public UiController(
 			final Display display,	final FMain midlet,
-			final BlockLoader recordStore, final ContactStore contactStore,
+			final BlockLoader headerStore, final ContactStore contactStore,
 			LogStore settings)
 	{
 		this.display = display;
@@ -160,17 +160,17 @@ public class UiController implements CommandListener, Runnable
 		this.listener = null;
 		this.timer = new Timer();
 
-		// One worker thread is started for plain polling and one for secure polling. Both are
-		// cancelled in exit().
-		this.pollerPlain = new UiWorker(display, false);
-		this.pollerPlain.startThread();
-		this.pollerSecure = new UiWorker(display, true);
-		this.pollerSecure.startThread();
+		// One worker thread is started to repeat held keys and one to repaint progress screens. Both
+		// are shut down in exit().
+		this.keyRepeater = new UiWorker(display, false);
+		this.keyRepeater.startThread();
+		this.repainter = new UiWorker(display, true);
+		this.repainter.startThread();
 
 		// Without a record store there is no message store, and exit() skips saving.
-		this.messageStore = (recordStore == null) ? null : new ItemStore(this, recordStore);
+		this.messageStore = (headerStore == null) ? null : new ItemStore(this, headerStore);
 		this.settings = settings;
-		this.recordStore = contactStore;
+		this.contactStore = contactStore;
 
 		this.settingsForm = new Form("Settings");
 		this.settingsForm.addCommand(saveCommand);
@@ -289,7 +289,7 @@ public class UiController implements CommandListener, Runnable
 			if (c == registerCommand)
 			{
 				final String pin = AppException.stripControlChars(pinField.getString()); // Clean pin
-				if (!isValidPhone(pin))
+				if (!isValidPin(pin))
 				{
 					showMessage("Warning!", "You must enter the drizzle PIN you got during sign up. Sign up or log in at at www.drizzle.example to get your PIN", welcomeForm);
 					return;
@@ -353,7 +353,7 @@ public class UiController implements CommandListener, Runnable
 						contact = new Contact(name, email, phone);
 						try
 						{
-							recordStore.saveContact(contact, true);
+							contactStore.saveContact(contact, true);
 						}
 						catch (Exception ex)
 						{
@@ -373,7 +373,7 @@ public class UiController implements CommandListener, Runnable
 						contact.setName(name);
 						contact.setAddress(email);
 						contact.note = phone;
-						recordStore.updateContact(contact);
+						contactStore.updateContact(contact);
 					}
 					// With no contact list to return to, a new contact list is created and given
 					// the saved contact.
@@ -893,7 +893,7 @@ public class UiController implements CommandListener, Runnable
 		}
 	}
 
-	public final void startController(long time, String email, Contact[] to, Contact[] cc, Contact[] bcc, String subject, String body,
+	public final void sendMail(long time, String email, Contact[] to, Contact[] cc, Contact[] bcc, String subject, String body,
 			Vector attachments, int operation, AlertCanvas updatingScreen)
 	{
 		this.midlet.scheduleSend(AppException.serializeRecord(this.midlet.getIdentity(), time, email, to, cc, bcc, subject, body,
@@ -913,13 +913,13 @@ public class UiController implements CommandListener, Runnable
 			this.timer.cancel();
 			this.timer = null;
 		}
-		if (this.pollerPlain != null)
+		if (this.keyRepeater != null)
 		{
-			this.pollerPlain.shutdown();
+			this.keyRepeater.shutdown();
 		}
-		if (this.pollerSecure != null)
+		if (this.repainter != null)
 		{
-			this.pollerSecure.shutdown();
+			this.repainter.shutdown();
 		}
 		try
 		{
@@ -1024,23 +1024,23 @@ public class UiController implements CommandListener, Runnable
 	private void storeRecord(final MailMessage msg)
 			throws RecordStoreFullException, IOException
 	{
-		recordStore.saveMessage(msg);
+		contactStore.saveMessage(msg);
 	}
 
 	public final void writeState(final DataOutputStream out) throws IOException
 	{
-		recordStore.writeTo(out);
+		contactStore.writeTo(out);
 	}
 
 	public final int readState(final DataInputStream in) throws IOException
 	{
-		return recordStore.readRecords(in);
+		return contactStore.readRecords(in);
 	}
 
 	public final void writeSettings(final DataOutputStream out) throws IOException
 	{
-		final String sep = ((MIDlet)midlet).getAppProperty("MIDlet-1");
-		out.writeUTF((sep != null) ? sep : "");
+		final String midletEntry = ((MIDlet)midlet).getAppProperty("MIDlet-1");
+		out.writeUTF((midletEntry != null) ? midletEntry : "");
 		// Layout: the MIDlet-1 property as UTF, written as "" when absent, then the app version as
 		// UTF.
 		out.writeUTF(midlet.getAppVersion());
@@ -1052,7 +1052,7 @@ public class UiController implements CommandListener, Runnable
 	}
 
 	/** Whether an option (1: calls) is offered; CallScreen overrides it. */
-	public boolean isUpgradeRequired(final int option) {
+	public boolean offersOption(final int option) {
 		return false;
 	}
 
@@ -1141,7 +1141,7 @@ public class UiController implements CommandListener, Runnable
 
 		final MailListScreen nextView = this.getMainView();
 		final AlertCanvas status = new AlertCanvas(this, nextView, composeBox, "Sending Message", "");
-		this.startController(msg.uniqueId, "", Contact.EMPTY, Contact.EMPTY, Contact.EMPTY, "", new String(content), null, reply.intValue(), status);
+		this.sendMail(msg.uniqueId, "", Contact.EMPTY, Contact.EMPTY, Contact.EMPTY, "", new String(content), null, reply.intValue(), status);
 		this.show(status);
 		return;
 	}
@@ -1329,7 +1329,7 @@ public class UiController implements CommandListener, Runnable
 		logMessage.setText(bodyText);
 	}
 
-	private static boolean isValidPhone(final String pin)
+	private static boolean isValidPin(final String pin)
 	{
 		if (pin == null)
 		{
@@ -1432,8 +1432,8 @@ public class UiController implements CommandListener, Runnable
 				"news, blogs, contacts and more to your account.";
 		final AlertCanvas note = new AlertCanvas(this, returnForm, null, welcome, message);
 		this.show(note);
-		final ActionTask updaor = new ActionTask(this, note);
-		this.midlet.timer.schedule(updaor, 0);
+		final ActionTask updater = new ActionTask(this, note);
+		this.midlet.timer.schedule(updater, 0);
 	}
 
 	public final void run()

@@ -28,7 +28,7 @@ public class FMainContactsTest extends FMainBase {
 	}
 
 	private String stored(Host h) {
-		Vector<?> v = ((FMain) h.midlet).controller.recordStore.getContacts();
+		Vector<?> v = ((FMain) h.midlet).controller.contactStore.getContacts();
 		StringBuilder b = new StringBuilder();
 		for (Object o : v) {
 			Contact c = (Contact) o;

@@ -59,7 +59,7 @@ public class M2MainTest extends FMainBase {
 	/** Presses the key of a game action and waits until the display worker has run the scroll it started. */
 	private void key(int gameAction) throws Exception {
 		h.key(((Canvas) h.current()).getKeyCode(gameAction));
-		UiWorker worker = ((FMain) h.midlet).controller.pollerPlain;
+		UiWorker worker = ((FMain) h.midlet).controller.keyRepeater;
 		Field lock = UiWorker.class.getDeclaredField("lock"), task = UiWorker.class.getDeclaredField("currentTask");
 		lock.setAccessible(true);
 		task.setAccessible(true);
