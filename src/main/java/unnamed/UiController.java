@@ -24,7 +24,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -478,19 +477,16 @@ public class UiController implements CommandListener, Runnable
 			{
 				// The dialog state is cleared after the action runs, so an action that opens a new
 				// dialog has its new state wiped here.
-				Runnable action;
 				// A CANCEL-type command runs the primary action and an OK-type command runs the
 				// secondary one. Any other type only dismisses the dialog, because the state is
 				// cleared below in every case.
 				if (c.getCommandType() == Command.CANCEL  && primaryAction != null)
 				{
-					action = this.primaryAction;
-					action.run();
+					this.primaryAction.run();
 				}
 				else if (c.getCommandType() == Command.OK && secondaryAction != null)
 				{
-					action = this.secondaryAction;
-					action.run();
+					this.secondaryAction.run();
 				}
 				this.pendingDialog = null;
 				this.primaryAction = null;
@@ -695,7 +691,7 @@ public class UiController implements CommandListener, Runnable
 						return;
 					}
 
-					String fmPartner = ((MIDlet)midlet).getAppProperty("fm-partner");
+					String fmPartner = midlet.getAppProperty("fm-partner");
 					if (fmPartner == null)
 					{
 						fmPartner = "";
@@ -929,8 +925,7 @@ public class UiController implements CommandListener, Runnable
 		{
 		}
 
-		final MIDlet midlet = (MIDlet)this.midlet;
-		midlet.notifyDestroyed();
+		this.midlet.notifyDestroyed();
 	}
 
 	public final void reportError(final String title, final String message, final String details, final Exception ex)
@@ -1039,7 +1034,7 @@ public class UiController implements CommandListener, Runnable
 
 	public final void writeSettings(final DataOutputStream out) throws IOException
 	{
-		final String midletEntry = ((MIDlet)midlet).getAppProperty("MIDlet-1");
+		final String midletEntry = midlet.getAppProperty("MIDlet-1");
 		out.writeUTF((midletEntry != null) ? midletEntry : "");
 		// Layout: the MIDlet-1 property as UTF, written as "" when absent, then the app version as
 		// UTF.
@@ -1311,7 +1306,6 @@ public class UiController implements CommandListener, Runnable
 
 	private void updateLogText()
 	{
-		StringItem logMessage;
 		String bodyText;
 		// An out-of-range index, including an empty log, shows "No Logs".
 		if (logIndex >= 0 && logIndex < logEntries.size())
@@ -1319,14 +1313,12 @@ public class UiController implements CommandListener, Runnable
 			final String body = (String)logEntries.elementAt(logIndex);
 			final String headText = "Entry " + (logIndex + 1) + " of " + logEntries.size();
 			bodyText = headText + "  " + body;
-			logMessage = logText;
 		}
 		else
 		{
-			logMessage = logText;
 			bodyText = "No Logs";
 		}
-		logMessage.setText(bodyText);
+		logText.setText(bodyText);
 	}
 
 	private static boolean isValidPin(final String pin)
