@@ -418,7 +418,7 @@ public class FMain extends MIDlet implements CommandListener
 		this.controller.setExternalListener(this);
     }
     
-    public void commandAction(Command arg0, Displayable arg1)
+    public void commandAction(Command c, Displayable d)
     {
     
     }
@@ -574,14 +574,14 @@ public class FMain extends MIDlet implements CommandListener
 		}
 	}
 	
-	public static InputStream fetchWithRetry(final int budget, final String host, final String port, final String file, final byte[] content, final boolean withDrop, final UiController ui,
-			final boolean includeChecksum, final AlertCanvas overlay)
+	public static InputStream fetchWithRetry(final int budget, final String host, final String port, final String file, final byte[] content, final boolean logFailures, final UiController ui,
+			final boolean wrapped, final AlertCanvas overlay)
 	{
 		int attemptNum = budget;
 		do
 		{
 			final InputStream in;
-			if( (in = fetchStream(host, port, file, content, withDrop, ui, includeChecksum, overlay)) != null)
+			if( (in = fetchStream(host, port, file, content, logFailures, ui, wrapped, overlay)) != null)
 				return in;
 			
 			--attemptNum;
@@ -596,8 +596,8 @@ public class FMain extends MIDlet implements CommandListener
 		return null;
 	}
 	
-	public static InputStream fetchStream(final String host, final String port, final String file, final byte[] content, final boolean withDrop, final UiController ui,
-			final boolean includeChecksum, final AlertCanvas overlay)
+	public static InputStream fetchStream(final String host, final String port, final String file, final byte[] content, final boolean logFailures, final UiController ui,
+			final boolean wrapped, final AlertCanvas overlay)
 	{
 		InputStream in = null;
 		HttpConnection hc = null;
@@ -613,21 +613,21 @@ public class FMain extends MIDlet implements CommandListener
 			/*
 			 * wrap the buffered response when requested and a UI is available
 			 */
-			if(includeChecksum && ui != null)
+			if(wrapped && ui != null)
 				result = UiController.wrapStream(result);
 			
 			return result;
 		}
 		catch(Exception ex)
 		{
-			if(withDrop)
+			if(logFailures)
 			{
 				log.logError( "ism", ex, false );
 			}
 		}
 		catch(OutOfMemoryError oom)
 		{
-			if(withDrop)
+			if(logFailures)
 			{
 				log.logError( "ism1", oomError, false );
 			}
@@ -642,7 +642,7 @@ public class FMain extends MIDlet implements CommandListener
 
 	}
 
-	public static HttpConnection openRequest(String fromHost, final String fromPort, final String file,
+	public static HttpConnection openRequest(String host, final String port, final String file,
 				final byte[] content) throws Exception
 	{
 		HttpConnection hc = null;
@@ -653,7 +653,7 @@ public class FMain extends MIDlet implements CommandListener
 		
 		try
 		{
-			hc = openHttpConnection(fromHost, fromPort, file, doPost);
+			hc = openHttpConnection(host, port, file, doPost);
 			
 			if(doPost)
 				writeBody(content, hc);
@@ -669,14 +669,14 @@ public class FMain extends MIDlet implements CommandListener
 		}
 		catch(Exception e)
 		{
-			log.logError( "p" + fromPort, null, false );
+			log.logError( "p" + port, null, false );
 			
 			FMain.closeConnection(hc);
 			ex = e;
 		}
 		catch(OutOfMemoryError oom)
 		{
-			log.logError( "p1" + fromPort, null, false );
+			log.logError( "p1" + port, null, false );
 
 			FMain.closeConnection(hc);
 		}
@@ -907,8 +907,8 @@ public class FMain extends MIDlet implements CommandListener
     }
 
 	public static InputStream fetchMessages( UiController ui, final MailMessage mail,
-            final AlertCanvas al, final int loginTimeOut, final int loginTries,
-            final int maxMsgBytes )
+            final AlertCanvas al, final int offset, final int length,
+            final int limit )
     {
 		final boolean reportable = ui.midlet.reportEnabled;
         InputStream in = null;
@@ -921,9 +921,9 @@ public class FMain extends MIDlet implements CommandListener
             dout.writeUTF( ui.midlet.getIdentity() );
             dout.writeLong( mail.uniqueId );
             dout.writeBoolean(reportable);
-            dout.writeInt(loginTimeOut);
-            dout.writeInt(loginTries);
-            dout.writeInt(maxMsgBytes);
+            dout.writeInt(offset);
+            dout.writeInt(length);
+            dout.writeInt(limit);
             dout.close();           
                      
             in = fetchWithRetry(2, ui.midlet.host, ui.settings.getPort(), "gmm.do", 
@@ -939,10 +939,9 @@ public class FMain extends MIDlet implements CommandListener
     }
 	
 	public static InputStream fetchUpdates(final UiController ui, final AlertCanvas overlayView, 
-			final boolean singleCheck, final int loginTimeout, final String tag, 
-			final int loginRetries, final int maxMsgBytes)
+			final boolean reportable, final int id, final String url, 
+			final int offset, final int size)
     {
-		final boolean reportable = singleCheck;
 		InputStream in = null;
         try
         {
@@ -950,11 +949,11 @@ public class FMain extends MIDlet implements CommandListener
             final DataOutputStream dout = new DataOutputStream( bout );
             dout.writeShort( 1 );
             dout.writeUTF( ui.midlet.getIdentity() );
-            dout.writeUTF(tag);
-            dout.writeInt(loginTimeout);
-            dout.writeInt(loginRetries);
+            dout.writeUTF(url);
+            dout.writeInt(id);
+            dout.writeInt(offset);
 
-            dout.writeInt(maxMsgBytes);
+            dout.writeInt(size);
             dout.writeBoolean(reportable);
             dout.close();           
                      
