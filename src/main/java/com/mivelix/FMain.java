@@ -264,7 +264,7 @@ public class FMain extends MIDlet implements CommandListener
          */
         if ( this.settings.getPort().length() == 0 )
         {
-            this.controller.scheduleWelcome((Displayable) null);
+            this.controller.scheduleWelcome(null);
         }
         else
         {
@@ -544,7 +544,7 @@ public class FMain extends MIDlet implements CommandListener
 		
 		MailListScreen mainView = controller.getMainView();
 		
-		controller.show( (Displayable) mainView );
+		controller.show( mainView );
 		
 		controller.scheduleNetworkTest();
 	}
@@ -770,10 +770,7 @@ public class FMain extends MIDlet implements CommandListener
 		urlBuf.append( '/' );
 		urlBuf.append( file );
 		
-		final String ret;
-		ret = urlBuf.toString();
-		
-		return ret;
+		return urlBuf.toString();
 	}
 	
     public static final void closeStream(InputStream in)
@@ -989,7 +986,6 @@ public class FMain extends MIDlet implements CommandListener
         {
         }
         
-        byte[] msg = sendRequestAndRead( ui, al, "getMessage.do", bout.toByteArray(), 2048 );
-        return msg;
+        return sendRequestAndRead( ui, al, "getMessage.do", bout.toByteArray(), 2048 );
     }
 }
