@@ -321,7 +321,7 @@ public class FMain extends MIDlet implements CommandListener
     	
     	int insHdrReserve = 0;
     	int remHdrReserve = 0;
-    	int slotTableReserve = AppException.byteWidthFor(1) * 0;
+    	int slotTableReserve = 0;
     	
     	boolean changed;
     	int insBlockSz;
