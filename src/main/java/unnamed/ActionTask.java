@@ -97,47 +97,47 @@ public final class ActionTask
      */
     private ActionTask(final UiController app,
                        final String host,
-                       final String server,
+                       final String port,
                        final String path,
                        final byte[] body,
                        final AlertCanvas display,
                        final String type) {
         this.app = app;
         this.kind = 1;
-        this.args = new Object[]{host, server, path, body, display, type};
+        this.args = new Object[]{host, port, path, body, display, type};
     }
 
     /**
      * Image load, kind 2. args[0] is false, which sends loadItem to sendImage. The nested array
-     * holds tag, option, width, height and position at indexes 0 to 4, in the order sendImage
+     * holds name, isColor, colorCount, height and width at indexes 0 to 4, in the order sendImage
      * writes them.
      */
     public ActionTask(final UiController app,
-                      final AlertCanvas parent,
+                      final AlertCanvas viewer,
                       final Displayable displayable,
                       final AlertCanvas display,
                       final MailMessage msg,
-                      final String tag,
-                      final boolean option, final int width,
-                      final int height, final int position) {
+                      final String name,
+                      final boolean isColor, final int colorCount,
+                      final int height, final int width) {
         this.app = app;
         this.kind = 2;
         this.args = new Object[]{
                 new Boolean(false),
-                parent,
+                viewer,
                 displayable,
                 display, msg,
                 new Object[]{
-                        tag, new Boolean(option), new Integer(width),
-                        AppException.cachedInteger(height), AppException.cachedInteger(position)}};
+                        name, new Boolean(isColor), new Integer(colorCount),
+                        AppException.cachedInteger(height), AppException.cachedInteger(width)}};
     }
 
     public ActionTask(final UiController app,
-                      final MessageScreen mforder,
+                      final MessageScreen screen,
                       final Displayable displayable,
                       final AlertCanvas display) {
         // With no message, loadItem loads the stored item instead of fetching a body.
-        this(app, mforder, displayable, display, null, 0, 0, -1);
+        this(app, screen, displayable, display, null, 0, 0, -1);
     }
 
     /**
@@ -163,32 +163,32 @@ public final class ActionTask
     public ActionTask(final UiController app,
                       final MessageScreen screen,
                       final AlertCanvas display,
-                      final boolean append, final int id,
-                      final String tag, final int start, final int count) {
+                      final boolean firstPage, final int id,
+                      final String url, final int offset, final int size) {
         this.app = app;
         this.kind = 5;
         this.args = new Object[]{
                 screen,
                 display,
-                append ? FMain.boolTrue : FMain.boolFalse,
+                firstPage ? FMain.boolTrue : FMain.boolFalse,
                 AppException.cachedInteger(id),
-                tag,
-                AppException.cachedInteger(start),
-                AppException.cachedInteger(count)};
+                url,
+                AppException.cachedInteger(offset),
+                AppException.cachedInteger(size)};
     }
 
     /**
-     * Index: 0-timer, 1-host, 2-identifier, 3-attempt, 4-progress, 5-message count, 6-retries, 7-first check
+     * Index: 0-timer, 1-host, 2-port, 3-attempt, 4-progress, 5-message count, 6-retries, 7-first check
      * Check for new messages
      */
     public ActionTask(final UiController app,
                       final Timer timer,
                       final String host,
-                      final String identifier,
+                      final String port,
                       final Object[] progress) {
         // Every chain starts at attempt 0, message count 0 and firstCheck true. Retries are fixed
         // at 3 in the private constructor.
-        this(app, timer, host, identifier, 0, progress, 0, true);
+        this(app, timer, host, port, 0, progress, 0, true);
     }
 
     /**
@@ -197,7 +197,7 @@ public final class ActionTask
     private ActionTask(final UiController app,
                        final Timer timer,
                        final String host,
-                       final String identifier,
+                       final String port,
                        final int attempt,
                        final Object[] progress,
                        final int messageCount, final boolean firstCheck) {
@@ -206,7 +206,7 @@ public final class ActionTask
         // args[5] is rewritten by parseMessages after each saved batch, so a rescheduled task
         // resumes with the updated count.
         this.args = new Object[]{
-                timer, host, identifier,
+                timer, host, port,
                 AppException.cachedInteger(attempt), progress,
                 AppException.cachedInteger(messageCount),
                 AppException.cachedInteger(3),
@@ -250,7 +250,7 @@ public final class ActionTask
      * Create a task that sends a log entry
      */
     public static ActionTask forLog(final String host,
-                                    final String server,
+                                    final String port,
                                     final String url,
                                     final String data,
                                     final AlertCanvas display) {
@@ -267,18 +267,18 @@ public final class ActionTask
         }
         // app is null here. sendMessage only passes this.app on to fetchWithRetry and does not
         // dereference it.
-        return new ActionTask(null, host, server, url, out.toByteArray(), display, "Log");
+        return new ActionTask(null, host, port, url, out.toByteArray(), display, "Log");
     }
 
     public static ActionTask forMessage(final UiController app,
                                         final String host,
-                                        final String server,
+                                        final String port,
                                         final String path,
                                         final byte[] body,
                                         final AlertCanvas display) {
         // The type literal matters. sendMessage compares type by reference, so only the interned
         // literals "Log" and "Message" are recognised.
-        return new ActionTask(app, host, server, path, body, display, "Message");
+        return new ActionTask(app, host, port, path, body, display, "Message");
     }
 
     /**
@@ -380,24 +380,24 @@ public final class ActionTask
     }
 
     private void refreshIfShown() {
-        final MailListScreen contacts = (MailListScreen) this.args[0];
+        final MailListScreen screen = (MailListScreen) this.args[0];
         // Repaints only when the screen is visible. A task queued for a screen that has since been
         // replaced has no effect.
-        if (contacts != null && contacts.isShown()) {
-            contacts.repaintActive();
+        if (screen != null && screen.isShown()) {
+            screen.repaintActive();
         }
     }
 
     private void sendMessage() {
         final String host = (String) this.args[0];
-        final String tag = (String) this.args[1];
+        final String port = (String) this.args[1];
         final String path = (String) this.args[2];
         final byte[] body = (byte[]) this.args[3];
         final AlertCanvas display = (AlertCanvas) this.args[4];
         final String type = (String) this.args[5];
         try {
             // Retries up to 3 times. The sixth argument is false only for log sends.
-            final InputStream stream = FMain.fetchWithRetry(3, host, tag, path, body, type != "Log", this.app, false, display);
+            final InputStream stream = FMain.fetchWithRetry(3, host, port, path, body, type != "Log", this.app, false, display);
 
             // Result codes: 1 sent, 2 no response, 3 account not activated. A Message reply's
             // first byte is the code, and an empty reply counts as sent. Any other code falls
@@ -554,7 +554,7 @@ public final class ActionTask
         }
     }
 
-    private boolean sendImage(final AlertCanvas alert,
+    private boolean sendImage(final AlertCanvas viewer,
                               final AlertCanvas display,
                               final MailMessage msg, final Object[] params) {
         byte[] response = null;
@@ -562,15 +562,15 @@ public final class ActionTask
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final DataOutputStream outStream = new DataOutputStream(out);
             final long uid = msg.uniqueId;
-            final String tag = (String) params[0];
+            final String name = (String) params[0];
             try {
-                // Request layout: short 9, identity, report flag, uid, tag, option, width, height,
-                // position, then a trailing zero int. The server parses these in order.
+                // Request layout: short 9, identity, report flag, uid, name, isColor, colorCount, height,
+                // width, then a trailing zero int. The server parses these in order.
                 outStream.writeShort(9);
                 outStream.writeUTF(this.app.midlet.getIdentity());
                 outStream.writeBoolean(this.app.midlet.reportEnabled);
                 outStream.writeLong(uid);
-                outStream.writeUTF(tag);
+                outStream.writeUTF(name);
                 outStream.writeBoolean((boolean)(Boolean) params[1]);
                 outStream.writeInt((int)(Integer) params[2]);
                 outStream.writeInt((int)(Integer) params[3]);
@@ -583,17 +583,17 @@ public final class ActionTask
             response = FMain.sendRequestAndRead(this.app, display, "gi.do", out.toByteArray(), 0x19000000);
 
             if (response != null) {
-                final Object[] data = alert.data;
+                final Object[] data = viewer.data;
                 // Keeps element 0 of the existing data and replaces the rest with the decoded
-                // image, two zero ints, the uid and the tag. createImage throws on undecodable
+                // image, two zero ints, the uid and the name. createImage throws on undecodable
                 // bytes, which makes this report failure.
-                alert.setData(new Object[]{
+                viewer.setData(new Object[]{
                         data[0],
                         Image.createImage(response, 0, response.length),
                         AppException.cachedInteger(0),
                         AppException.cachedInteger(0),
                         new Long(uid),
-                        tag});
+                        name});
                 AlertCanvas.showDisplay(display);
             }
         } catch (Exception e) {
@@ -610,14 +610,14 @@ public final class ActionTask
     private void loadContent() {
         final MessageScreen messageScreen = (MessageScreen) this.args[0];
         final AlertCanvas display = (AlertCanvas) this.args[1];
-        final boolean append = (boolean)(Boolean) this.args[2];
+        final boolean firstPage = (boolean)(Boolean) this.args[2];
         final int id = (int)(Integer) this.args[3];
-        final String tag = (String) this.args[4];
-        final int start = (int)(Integer) this.args[5];
-        final int count = (int)(Integer) this.args[6];
+        final String url = (String) this.args[4];
+        final int offset = (int)(Integer) this.args[5];
+        final int size = (int)(Integer) this.args[6];
         try {
             String errorText = "Error loading content";
-            if (!this.loadContentStream(messageScreen, display, append, id, tag, start, count) && !AlertCanvas.isClosed(display)) {
+            if (!this.loadContentStream(messageScreen, display, firstPage, id, url, offset, size) && !AlertCanvas.isClosed(display)) {
                 // On failure, a synthetic reply is built in the same format loadStream reads: a
                 // false flag followed by the error text. The screen then shows the error in its
                 // own view.
@@ -642,15 +642,15 @@ public final class ActionTask
     }
 
     private boolean loadContentStream(final MessageScreen messageScreen,
-                                      final AlertCanvas display, final boolean b,
-                                      final int id, final String tag,
-                                      final int start, final int count) {
+                                      final AlertCanvas display, final boolean firstPage,
+                                      final int id, final String url,
+                                      final int offset, final int size) {
         InputStream stream = null;
         try {
-            stream = FMain.fetchUpdates(this.app, display, this.app.midlet.reportEnabled, id, tag, start, count);
+            stream = FMain.fetchUpdates(this.app, display, this.app.midlet.reportEnabled, id, url, offset, size);
             if (stream != null) {
                 try {
-                    messageScreen.loadStream(stream, b);
+                    messageScreen.loadStream(stream, firstPage);
                     AlertCanvas.showDisplay(display);
                 } catch (IOException e) {
                     log.logError("luc1", e);
@@ -671,7 +671,7 @@ public final class ActionTask
     private void checkMessages() {
         final Timer timer = (Timer) this.args[0];
         final String host = (String) this.args[1];
-        final String identifier = (String) this.args[2];
+        final String port = (String) this.args[2];
         final int attempt = (int)(Integer) this.args[3];
         final Object[] progress = (Object[]) this.args[4];
         final int messageCount = (int)(Integer) this.args[5];
@@ -722,7 +722,7 @@ public final class ActionTask
                 this.app.writeSettings(outStream);
                 this.app.writeFlags(outStream);
                 outStream.close();
-                inputStream = (connection = FMain.openRequest(host, identifier, "getNewMessages.do", out.toByteArray())).openInputStream();
+                inputStream = (connection = FMain.openRequest(host, port, "getNewMessages.do", out.toByteArray())).openInputStream();
                 opened = 1;
                 // Reached only after the connection opened. Runs before the body is read.
                 store.barrier(false);
@@ -803,7 +803,7 @@ public final class ActionTask
             } catch (final IOException e) {
                 // A malformed reply is logged but not retried, so result stays 0 and the chain
                 // stops.
-                log.logError(new StringBuffer().append("0p").append(identifier).toString(), e, false);
+                log.logError(new StringBuffer().append("0p").append(port).toString(), e, false);
             }
         } catch (final Exception e) {
             try {
@@ -830,13 +830,13 @@ public final class ActionTask
             // result starts a fresh chain after 45 s, with attempt and count reset to 0.
             if (result == 1) {
                 timer.schedule(
-                        new ActionTask(this.app, timer, host, identifier, nextAttempt, progress,
+                        new ActionTask(this.app, timer, host, port, nextAttempt, progress,
                                 (int)(Integer) this.args[5], false),
                         (long) 4000L);
             } else if (result == -1) {
                 AlertCanvas.setComplete(progress, "Checking Again Soon...");
                 timer.schedule(
-                        new ActionTask(this.app, timer, host, identifier, 0, progress, 0, false),
+                        new ActionTask(this.app, timer, host, port, 0, progress, 0, false),
                         (long) 45000L);
             }
         }
@@ -877,7 +877,7 @@ public final class ActionTask
                 reportProgress(totalCount, progress, messageCount);
 
                 // more messages remain on the server
-                final boolean b = totalCount > batchCount;
+                final boolean more = totalCount > batchCount;
 
                 // More than 100 entries in one reply is treated as corrupt input.
                 if (batchCount > 100) {
@@ -936,12 +936,12 @@ public final class ActionTask
                     // saved messages.
                     this.args[5] = AppException.cachedInteger(messageCount);
                 }
-                if (!b) {
+                if (!more) {
                     AlertCanvas.setComplete(progress, new StringBuffer().append(messageCount).append(" New Messages").toString());
                 }
                 // 1 means the server holds more than this batch. checkAgain only matters when the
                 // batch was complete.
-                return b ? 1 : (checkAgain ? -1 : 0);
+                return more ? 1 : (checkAgain ? -1 : 0);
 
             }
             AlertCanvas.setComplete(progress, "No New Messages");
@@ -993,19 +993,19 @@ public final class ActionTask
         final Form form = (Form) this.args[2];
 
         boolean verified = false;
-        boolean gone = false;
+        boolean networkFailed = false;
         try {
             AlertCanvas.updateProgress(display, 1, 4);
-            // One automatic retry. gone marks that both attempts threw, which selects the network
+            // One automatic retry. networkFailed marks that both attempts threw, which selects the network
             // error text over the invalid-PIN text.
             verified = this.sendPin(display, pin);
         } catch (final Exception ex) {
             try {
                 verified = this.sendPin(display, pin);
-                gone = false;
+                networkFailed = false;
             } catch (final Exception ex2) {
                 verified = false;
-                gone = true;
+                networkFailed = true;
             }
         }
         AlertCanvas.updateProgress(display, 3, 4);
@@ -1019,7 +1019,7 @@ public final class ActionTask
                     this.app.reportError("Error", "Error saving PIN", "SI", e);
                 }
             } else {
-                this.app.welcomeText.setText(gone ? "A Network Error occurred. Make sure you have a good wireless signal and then try again." : "Invalid skymail PIN. Please make sure you typed the correct PIN.");
+                this.app.welcomeText.setText(networkFailed ? "A Network Error occurred. Make sure you have a good wireless signal and then try again." : "Invalid skymail PIN. Please make sure you typed the correct PIN.");
                 this.app.show(form);
             }
         }
@@ -1126,13 +1126,13 @@ public final class ActionTask
     /**
      * Actually perform request to create a new server account
      */
-    private Object[] sendAccountInfo(final AlertCanvas display, final Object[] array) throws Exception {
+    private Object[] sendAccountInfo(final AlertCanvas display, final Object[] accountInfo) throws Exception {
         final byte type = 1;
-        String s = null;
-        final String phone = (String) array[0];
-        final String email = (String) array[1];
-        final String password = (String) array[2];
-        final String name = (String) array[3];
+        String pin = null;
+        final String phone = (String) accountInfo[0];
+        final String email = (String) accountInfo[1];
+        final String password = (String) accountInfo[2];
+        final String partner = (String) accountInfo[3];
 
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final DataOutputStream outStream = new DataOutputStream(out);
@@ -1142,20 +1142,20 @@ public final class ActionTask
         outStream.writeUTF(phone);
         outStream.writeUTF(email);
         outStream.writeUTF(password);
-        outStream.writeUTF(name);
+        outStream.writeUTF(partner);
         outStream.writeUTF(this.app.midlet.getAppVersion());
         outStream.writeBoolean(false);
         outStream.close();
 
         InputStream inputStream;
         if ((inputStream = FMain.fetchWithRetry(2, this.app.midlet.host, this.app.settings.getPort(), "sol.do", out.toByteArray(), true, this.app, false, display)) != null) {
-            byte type2;
-            // A PIN string follows only when the status equals 1. Otherwise s stays null.
-            if ((type2 = (byte) (inputStream.read() & 0xFF)) == type) {
+            byte status;
+            // A PIN string follows only when the status equals 1. Otherwise pin stays null.
+            if ((status = (byte) (inputStream.read() & 0xFF)) == type) {
                 final DataInputStream inputStream2;
-                s = (inputStream2 = new DataInputStream(inputStream)).readUTF();
+                pin = (inputStream2 = new DataInputStream(inputStream)).readUTF();
             }
-            return new Object[]{new Byte(type2), s};
+            return new Object[]{new Byte(status), pin};
         }
         throw new IOException("ftt.vos");
     }
@@ -1250,15 +1250,15 @@ public final class ActionTask
             // A read error ends the loop early. Contacts read so far are still returned.
             final int count = input.readInt();
             for (int i = 0; i < count; i++) {
-                final long flags = input.readLong();
+                final long timestamp = input.readLong();
                 final String name = input.readUTF();
                 final String email = input.readUTF();
                 final String phone = input.readUTF();
-                final Contact msg = new Contact(name, email, phone);
+                final Contact contact = new Contact(name, email, phone);
                 // The leading long of each record is kept in timestamp.
-                msg.timestamp = flags;
+                contact.timestamp = timestamp;
 
-                ContactStore.addContact(vector, msg);
+                ContactStore.addContact(vector, contact);
                 AlertCanvas.updateProgress(display, i + 1, count);
             }
             input.close();
@@ -1292,11 +1292,11 @@ public final class ActionTask
         final int length = servers.size();
         // Servers are tried in list order and the loop stops at the first that echoes correctly.
         // An empty list means immediate failure.
-        for (int server = 0; !success && server < length; server++) {
-            final String identifier = (String) servers.elementAt(server);
+        for (int i = 0; !success && i < length; i++) {
+            final String port = (String) servers.elementAt(i);
             InputStream input = null;
             try {
-                input = FMain.fetchWithRetry(2, host, identifier, url, request, true, this.app, false, display);
+                input = FMain.fetchWithRetry(2, host, port, url, request, true, this.app, false, display);
                 if (input != null) {
                     final DataInputStream dataStream = new DataInputStream(input);
                     final int echoNumber = dataStream.readInt();
@@ -1309,23 +1309,23 @@ public final class ActionTask
                         try {
                             // The working server is stored as the port used by later requests. A
                             // storage failure is logged but still counts as success.
-                            this.app.settings.setPort(identifier);
+                            this.app.settings.setPort(port);
                         } catch (final RecordStoreException e) {
                             log.logError("tn", e, false);
                         }
                     } else {
                         log.logError(new StringBuffer().append("p=")
-                                .append(identifier).append(",bd=").append(echoNumber)
+                                .append(port).append(",bd=").append(echoNumber)
                                 .append(",").append(echoText).append(",").append(trailing).toString(), null, false);
                     }
                 }
             } catch (final IOException e) {
                 // A short or broken reply marks this server as bad; the next one is tried.
-                log.logError(new StringBuffer().append("p=").append(identifier).toString(), e, false);
+                log.logError(new StringBuffer().append("p=").append(port).toString(), e, false);
             } finally {
                 FMain.closeStream(input);
             }
-            AlertCanvas.updateProgress(display, server + 1, length);
+            AlertCanvas.updateProgress(display, i + 1, length);
 
             if (!success) {
                 // Waits 500 ms before trying the next server.
