@@ -12,7 +12,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -373,8 +372,8 @@ public final class ActionTask
     private void runCallback() {
         Object[] array;
         // Does nothing when the callbacks array is null, empty, or has a null first element.
-        if ((array = (Object[]) this.args[1]) != null && ((Object[]) array).length > 0 && ((Object[]) array)[0] != null) {
-            final Runnable task = (Runnable) ((Object[]) array)[0];
+        if ((array = (Object[]) this.args[1]) != null && array.length > 0 && array[0] != null) {
+            final Runnable task = (Runnable) array[0];
             task.run();
         }
     }
@@ -540,12 +539,12 @@ public final class ActionTask
                 } catch (IOException e) {
                     log.logError("lfpr", e);
                     // Cleared so the method reports failure even though entries were loaded.
-                    entries = (Object[]) null;
+                    entries = null;
                 }
             }
         } catch (Exception e) {
             log.logError("lfpr1", e);
-            entries = (Object[]) null;
+            entries = null;
         }
         if (entries == null) {
             return false;
@@ -571,10 +570,10 @@ public final class ActionTask
                 outStream.writeBoolean(this.app.midlet.reportEnabled);
                 outStream.writeLong(uid);
                 outStream.writeUTF(name);
-                outStream.writeBoolean((boolean)(Boolean) params[1]);
-                outStream.writeInt((int)(Integer) params[2]);
-                outStream.writeInt((int)(Integer) params[3]);
-                outStream.writeInt((int)(Integer) params[4]);
+                outStream.writeBoolean((Boolean) params[1]);
+                outStream.writeInt((Integer) params[2]);
+                outStream.writeInt((Integer) params[3]);
+                outStream.writeInt((Integer) params[4]);
                 outStream.writeInt(0);
                 outStream.close();
             } catch (final IOException ex) {
@@ -598,7 +597,7 @@ public final class ActionTask
             }
         } catch (Exception e) {
             log.logError("Ir1", e);
-            response = (byte[]) null;
+            response = null;
         }
         if (response == null) {
             return false;
@@ -610,11 +609,11 @@ public final class ActionTask
     private void loadContent() {
         final MessageScreen messageScreen = (MessageScreen) this.args[0];
         final AlertCanvas display = (AlertCanvas) this.args[1];
-        final boolean firstPage = (boolean)(Boolean) this.args[2];
-        final int id = (int)(Integer) this.args[3];
+        final boolean firstPage = (Boolean) this.args[2];
+        final int id = (Integer) this.args[3];
         final String url = (String) this.args[4];
-        final int offset = (int)(Integer) this.args[5];
-        final int size = (int)(Integer) this.args[6];
+        final int offset = (Integer) this.args[5];
+        final int size = (Integer) this.args[6];
         try {
             String errorText = "Error loading content";
             if (!this.loadContentStream(messageScreen, display, firstPage, id, url, offset, size) && !AlertCanvas.isClosed(display)) {
@@ -627,7 +626,7 @@ public final class ActionTask
                 outStream.writeUTF(errorText);
                 outStream.close();
                 messageScreen.loadStream(new ByteArrayInputStream(out.toByteArray()), true);
-                this.app.show((Displayable) messageScreen);
+                this.app.show(messageScreen);
             }
             return;
         } catch (final Exception ex) {
@@ -672,11 +671,11 @@ public final class ActionTask
         final Timer timer = (Timer) this.args[0];
         final String host = (String) this.args[1];
         final String port = (String) this.args[2];
-        final int attempt = (int)(Integer) this.args[3];
+        final int attempt = (Integer) this.args[3];
         final Object[] progress = (Object[]) this.args[4];
-        final int messageCount = (int)(Integer) this.args[5];
-        final int retries = (int)(Integer) this.args[6];
-        final boolean firstCheck = (boolean)(Boolean) this.args[7];
+        final int messageCount = (Integer) this.args[5];
+        final int retries = (Integer) this.args[6];
+        final boolean firstCheck = (Boolean) this.args[7];
 
         // 1 - retry soon, -1 - check again later, 0 - done
         int result = 0;
@@ -701,7 +700,7 @@ public final class ActionTask
             // Set once the response stream is open. From then on the view is committed in finally,
             // whether or not reading succeeds.
             int opened = 0;
-            byte[] array = (byte[]) null;
+            byte[] array = null;
 
             int length = -1;
             try {
@@ -729,7 +728,7 @@ public final class ActionTask
 
                 // The length may be -1 when the server sends none. It is passed on to readResponse
                 // and used in the size error text.
-                length = (int) ((ContentConnection) connection).getLength();
+                length = (int) connection.getLength();
                 array = FMain.readResponse(inputStream, length, AlertCanvas.getInstance());
 
             } catch (final SecurityException se) {
@@ -831,13 +830,13 @@ public final class ActionTask
             if (result == 1) {
                 timer.schedule(
                         new ActionTask(this.app, timer, host, port, nextAttempt, progress,
-                                (int)(Integer) this.args[5], false),
-                        (long) 4000L);
+                                (Integer) this.args[5], false),
+                        4000L);
             } else if (result == -1) {
                 AlertCanvas.setComplete(progress, "Checking Again Soon...");
                 timer.schedule(
                         new ActionTask(this.app, timer, host, port, 0, progress, 0, false),
-                        (long) 45000L);
+                        45000L);
             }
         }
     }
@@ -851,7 +850,7 @@ public final class ActionTask
         // Reads args[5] rather than a parameter, so counts written back by earlier batches of this
         // task are seen.
         final Object[] progress = (Object[]) this.args[4];
-        int messageCount = (int)(Integer) this.args[5];
+        int messageCount = (Integer) this.args[5];
         int received = 0;
         try {
             final InputStream input = new ByteArrayInputStream(data);
@@ -1068,13 +1067,13 @@ public final class ActionTask
             final Object[] response = this.sendAccountInfo(display, accountInfo);
             // Unboxing assumes sendAccountInfo always returns a Byte at index 0. It does whenever
             // it returns normally.
-            status = (byte)(Byte) response[0];
+            status = (Byte) response[0];
             pin = (String) response[1];
             networkFailed = false;
         } catch (final Exception ex) {
             try {
                 final Object[] response = this.sendAccountInfo(display, accountInfo);
-                status = (byte)(Byte) response[0];
+                status = (Byte) response[0];
                 pin = (String) response[1];
                 networkFailed = false;
             } catch (final Exception ex2) {
@@ -1152,8 +1151,7 @@ public final class ActionTask
             byte status;
             // A PIN string follows only when the status equals 1. Otherwise pin stays null.
             if ((status = (byte) (inputStream.read() & 0xFF)) == type) {
-                final DataInputStream inputStream2;
-                pin = (inputStream2 = new DataInputStream(inputStream)).readUTF();
+                pin = new DataInputStream(inputStream).readUTF();
             }
             return new Object[]{new Byte(status), pin};
         }
@@ -1202,7 +1200,7 @@ public final class ActionTask
                 } catch (final RecordStoreException e) {
                 }
                 contacts.repaintActive();
-                this.app.show((Displayable) contacts);
+                this.app.show(contacts);
             }
         } else {
             contacts.repaintActive();
