@@ -73,10 +73,10 @@ public class AlertCanvas extends Canvas implements CommandListener {
         if(mode == MODE_PROGRESS) rv-=2;
         return rv;
     }
-    public static final int MODE_VIS = 0;
+    public static final int MODE_SCREEN = 0;
     public static final int MODE_CONFIRM = 1;
     public static final int MODE_BROWSER = 2;
-    public static final int MODE_EDITOR = 3;
+    public static final int MODE_SPLASH = 3;
     public static final int MODE_PROGRESS = 4;
     // state for the popup menu
     private String title = null;
@@ -105,7 +105,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
      * Creates the singleton instance, which shows the logo.
      */
     private AlertCanvas() {
-        this(null, "SS", MODE_EDITOR, null);
+        this(null, "SS", MODE_SPLASH, null);
     }
 
     /**
@@ -132,7 +132,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
      * @param kind		 name of the error handler
      */
     public AlertCanvas(UiController owner, String kind) {
-        this(owner, kind, MODE_VIS, null);
+        this(owner, kind, MODE_SCREEN, null);
     }
 
     /**
@@ -267,7 +267,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
                     return;
                 }
                 break;
-            case MODE_EDITOR:
+            case MODE_SPLASH:
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, width, height);
                 try {
