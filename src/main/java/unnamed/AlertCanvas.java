@@ -380,13 +380,13 @@ public class AlertCanvas extends Canvas implements CommandListener {
     /**
      * Handles a key press outside the menu
      */
-    public void onTap(int keyCode, int action) {
+    public void onKeyPress(int keyCode, int action) {
     }
 
     /**
      * Handles a key release outside the menu
      */
-    public void handleGameAction(int keyCode, int action) {
+    public void onKeyRelease(int keyCode, int action) {
         boolean repaint = false;
         Object[] data;
         switch (mode) {
@@ -473,9 +473,9 @@ public class AlertCanvas extends Canvas implements CommandListener {
                 return;
             }
             if (pressed) {
-                onTap(keyCode, action);
+                onKeyPress(keyCode, action);
             } else {
-                handleGameAction(keyCode, action);
+                onKeyRelease(keyCode, action);
             }
             return;
         } catch (final OutOfMemoryError e2) {

@@ -216,7 +216,7 @@ public final class ContactListScreen
     selectIndex(0);
   }
   
-  public final void handleGameAction(int paramInt1, int paramInt2)
+  public final void onKeyRelease(int paramInt1, int paramInt2)
   {
       int paramInt = 0;
       switch (paramInt1)

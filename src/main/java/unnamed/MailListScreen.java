@@ -331,8 +331,8 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 
 	// === INPUT HANDLING ===
 
-	public final void onTap(int key, int type) {
-		// Digit keys are handled in handleGameAction, so press and release of digits are ignored
+	public final void onKeyPress(int key, int type) {
+		// Digit keys are handled in onKeyRelease, so press and release of digits are ignored
 		// here.
 		switch (key) {
 			case Canvas.KEY_NUM0:
@@ -361,7 +361,7 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 		}
 	}
 
-	public final void handleGameAction(int keyCode, int action) {
+	public final void onKeyRelease(int keyCode, int action) {
 		int nextFilter;
 		owner.keyRepeater.finishTask();
 		closed = false;

@@ -645,7 +645,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         return 0;
     }
 
-    public final void onTap(int device, int event) {
+    public final void onKeyPress(int device, int event) {
         if (event == 6) {
             closed = false;
             active = true;
@@ -659,7 +659,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         }
     }
 
-    public final void handleGameAction(int device, int gameKey) {
+    public final void onKeyRelease(int device, int gameKey) {
         owner.keyRepeater.finishTask();
         closed = false;
         active = false;

@@ -412,7 +412,7 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 		selectOption();
 	}
 	
-    public final void handleGameAction( int type, int code ) {
+    public final void onKeyRelease( int type, int code ) {
 		if ( code == Canvas.FIRE ) {
 			hasOptions();
 		}
