@@ -42,9 +42,9 @@ public class AlertCanvas extends Canvas implements CommandListener {
     private static final Command closeCommand = new Command("Cancel",
     Command.CANCEL, 1);
 
-    public boolean active = false;
+    public boolean downHeld = false;
 
-    public boolean closed = false;
+    public boolean upHeld = false;
 
     public Object data[];
 
@@ -776,11 +776,11 @@ public class AlertCanvas extends Canvas implements CommandListener {
             }
         }
     }
-    public boolean canGoBack()
+    public boolean repeatUp()
     {
         return true;
     }
-    public boolean canClose() {
+    public boolean repeatDown() {
             return true;
         }
 

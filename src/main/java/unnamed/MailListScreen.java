@@ -349,23 +349,23 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 		}
 
 		if (type == Canvas.DOWN) {
-			closed = false;
-			active = true;
+			upHeld = false;
+			downHeld = true;
 		} else if (type == Canvas.UP) {
-			active = false;
-			closed = true;
+			downHeld = false;
+			upHeld = true;
 		}
 
 		if (type == Canvas.DOWN || type == Canvas.UP) {
-			owner.keyRepeater.setTask(this, closed);
+			owner.keyRepeater.setTask(this, upHeld);
 		}
 	}
 
 	public final void onKeyRelease(int keyCode, int action) {
 		int nextFilter;
 		owner.keyRepeater.finishTask();
-		closed = false;
-		active = false;
+		upHeld = false;
+		downHeld = false;
 
 		// Keys 2 to 9 search by their keypad letter groups. 0 deletes and * toggles the mark.
 		switch (keyCode) {
@@ -712,15 +712,15 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 	}
 
 	/**
-	 * Soft key close is repurposed to page down and never closes. canGoBack likewise pages up.
+	 * A held key pages down here and never reports the end. repeatUp likewise pages up.
 	 */
-	public final boolean canClose() {
+	public final boolean repeatDown() {
 		touch();
 		pageDown();
 		return false;
 	}
 
-	public final boolean canGoBack() {
+	public final boolean repeatUp() {
 		touch();
 		pageUp();
 		return false;

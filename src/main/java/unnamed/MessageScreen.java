@@ -647,22 +647,22 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
 
     public final void onKeyPress(int device, int event) {
         if (event == 6) {
-            closed = false;
-            active = true;
+            upHeld = false;
+            downHeld = true;
         }
         else if (event == 1) {
-            active = false;
-            closed = true;
+            downHeld = false;
+            upHeld = true;
         }
         if (event == 6 || event == 1) {
-            owner.keyRepeater.setTask(this, closed);
+            owner.keyRepeater.setTask(this, upHeld);
         }
     }
 
     public final void onKeyRelease(int device, int gameKey) {
         owner.keyRepeater.finishTask();
-        closed = false;
-        active = false;
+        upHeld = false;
+        downHeld = false;
         switch (device) {
             case 48: {
                 this.showHeader = !this.showHeader;
@@ -807,7 +807,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         this.repaint();
     }
 
-    public final boolean canGoBack() {
+    public final boolean repeatUp() {
         boolean atTop = false;
         if (this.scrollOffset == 0) {
             this.showHeader = true;
@@ -819,7 +819,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         return atTop;
     }
 
-    public final boolean canClose() {
+    public final boolean repeatDown() {
         boolean atEnd = false;
         if (this.showHeader) {
             this.showHeader = false;

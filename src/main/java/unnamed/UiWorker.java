@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Display;
  * Background worker.
  *
  * Created with a host, it processes queued load/update/refresh/delete/flag
- * operations. Created with a display, it either drives the current
- * {@link AlertCanvas} until it can close or go back, or (headless)
+ * operations. Created with a display, it either repeats the held key
+ * on the current {@link AlertCanvas} until it reports the end, or (headless)
  * repaints a canvas on demand.
  */
 public final class UiWorker implements Runnable {
@@ -107,7 +107,7 @@ public final class UiWorker implements Runnable {
 
     /** Task currently being driven. */
     private AlertCanvas currentTask = null;
-    /** Whether the current task should try to go back rather than close. */
+    /** Whether the current task steps up rather than down. */
     private boolean reverse = false;
     /** Set when the current task has finished. */
     private boolean idle = false;
@@ -288,8 +288,8 @@ public final class UiWorker implements Runnable {
     // -----------------------------------------------------------------------
 
     /**
-     * Drives the current task while it is shown: polls it until it can
-     * close (or go back), waiting between polls.
+     * Drives the current task while it is shown: repeats its down or up
+     * step until it reports the end, waiting between steps.
      */
     private void taskLoop() {
         int elapsed = 0;
@@ -319,12 +319,12 @@ public final class UiWorker implements Runnable {
                     int wait = 300;
                     try {
                         boolean done = false;
-                        // A task that is active, or not going back, is polled for close; otherwise
-                        // it is polled for going back.
-                        if (task.active || !travelling) {
-                            done = task.canClose();
+                        // A task with the down key held, or not going up, steps down; otherwise
+                        // it steps up.
+                        if (task.downHeld || !travelling) {
+                            done = task.repeatDown();
                         } else {
-                            done = task.canGoBack();
+                            done = task.repeatUp();
                         }
                         if (done) {
                             finishTask();
