@@ -196,14 +196,14 @@ public class AlertCanvas extends Canvas implements CommandListener {
         bufferGraphics = g;
         if (this.mode == MODE_CONFIRM || this.mode == MODE_PROGRESS) {
             // breaks the text into lines
-            final String title2 = (String) data[0];
-            final String message2;
-            final char[] visibleText2 = (message2 = (String) data[1]) == null ? new char[0] : message2.toCharArray();
+            final String titleText = (String) data[0];
+            final String message;
+            final char[] text = (message = (String) data[1]) == null ? new char[0] : message.toCharArray();
             final Font f = owner.settings.getPrimaryFont();
             final int lineHeight = f.getHeight();
             // The wrap width leaves 2 pixels on each side and the margin for the scroll bar, so
             // the lines still fit when the bar is drawn.
-            final Vector chunks = AppException.wrapLines(visibleText2, visibleText2.length, f, width - 2 - margin - 2);
+            final Vector chunks = AppException.wrapLines(text, text.length, f, width - 2 - margin - 2);
             final int numLines = chunks.size();
             final int pageLines = getVisibleRows(lineHeight);
             // Short text is centred vertically by putting half of the spare rows as empty chunks
@@ -215,27 +215,27 @@ public class AlertCanvas extends Canvas implements CommandListener {
                 }
             }
             if (this.mode == MODE_PROGRESS) {
-                final Object editor2 = data[2];
-                final Object back2 = data[3];
+                final Object display = data[2];
+                final Object back = data[3];
                 final Boolean isClosed = FMain.boolFalse;
                 final Integer percent = AppException.cachedInteger(0);
                 final int[] samples = {};
-                final Integer lastSample = AppException.cachedInteger(0);
-                final Integer nextSample = AppException.cachedInteger(0);
                 final Integer sampleCount = AppException.cachedInteger(0);
-                final Integer total = AppException.cachedInteger(0);
-                if (back2 != null) {
+                final Integer nextSample = AppException.cachedInteger(0);
+                final Integer weightTotal = AppException.cachedInteger(0);
+                final Integer completedWeight = AppException.cachedInteger(0);
+                if (back != null) {
                     addCommand(AlertCanvas.closeCommand);
                 }
                 // Progress data layout: 0 title, 1 text chars, 2 line chunks, 3 display, 4 back
                 // display, 5 closed flag, 6 percent, 7 sample weights, 8 sample count, 9 weight
                 // total, 10 completed weight, 11 index of the next sample; the static helpers
                 // below read these slots by number.
-                this.data = new Object[]{title2, visibleText2, chunks, editor2, back2, isClosed, percent, samples, lastSample, sampleCount, total, nextSample};
+                this.data = new Object[]{titleText, text, chunks, display, back, isClosed, percent, samples, sampleCount, weightTotal, completedWeight, nextSample};
             } else {
                 // Confirm data layout: 0 title, 1 text chars, 2 line chunks; paintBody and the
                 // scroll handling rely on these three slots.
-                this.data = new Object[]{title2, visibleText2, chunks};
+                this.data = new Object[]{titleText, text, chunks};
             }
         } else {
             this.data = data;
@@ -251,10 +251,10 @@ public class AlertCanvas extends Canvas implements CommandListener {
      * @param g
      */
     public void paintBody(Graphics g) {
-        Image i;
+        Image image;
         switch (mode) {
             case MODE_BROWSER:
-                if ((i = (Image) data[1]) != null) {
+                if ((image = (Image) data[1]) != null) {
                     final int panX = data[2] == null ? 0 : ((Integer) data[2]).intValue();
                     final int panY = data[3] == null ? 0 : ((Integer) data[3]).intValue();
                     g.setColor(0xFFFFFF);
@@ -262,7 +262,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
                     g.fillRect(0, 0, w, h);
                     // Each pan step moves the image by 5 pixels from the centre; positive steps
                     // move it right or down.
-                    g.drawImage(i, w / 2 + panX * 5, h / 2 + panY * 5,
+                    g.drawImage(image, w / 2 + panX * 5, h / 2 + panY * 5,
                             Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
@@ -273,10 +273,10 @@ public class AlertCanvas extends Canvas implements CommandListener {
                 try {
                     // The logo is loaded again on every paint; a failed load or a lack of memory
                     // leaves just the white background.
-                    if ((i = Image.createImage("/com/mivelix/email/logo.png")) == null) {
+                    if ((image = Image.createImage("/com/mivelix/email/logo.png")) == null) {
                         return;
                     }
-                    g.drawImage(i, width / 2, height / 2,
+                    g.drawImage(image, width / 2, height / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
                 } catch (final Exception e) {
                 } catch (final OutOfMemoryError e) {
@@ -936,21 +936,21 @@ public class AlertCanvas extends Canvas implements CommandListener {
         if (progress != null && progress.mode == MODE_PROGRESS) {
             final Object[] data = progress.data;
             synchronized (data) {
-                int[] s = (int[]) data[7];
-                final int sc = ((Integer) data[8]).intValue();
+                int[] weights = (int[]) data[7];
+                final int count = ((Integer) data[8]).intValue();
                 final int total = ((Integer) data[9]).intValue();
                 // The weight array is full once its length equals the sample count; it must grow
                 // before the write below.
-                if (s.length == sc) {
+                if (weights.length == count) {
                     // The array grows to twice the count plus 5, so the first sample on the empty
                     // initial array gives a length of 5 and later growth is amortised.
-                    int[] i = new int[sc * 2 + 5];
-                    System.arraycopy(s, 0, i, 0, sc);
-                    s = i;
-                    data[7] = s;
+                    int[] grown = new int[count * 2 + 5];
+                    System.arraycopy(weights, 0, grown, 0, count);
+                    weights = grown;
+                    data[7] = weights;
                 }
-                s[sc] = weight;
-                data[8] = AppException.cachedInteger(sc + 1);
+                weights[count] = weight;
+                data[8] = AppException.cachedInteger(count + 1);
                 data[9] = AppException.cachedInteger(total + weight);
             }
         }
@@ -961,10 +961,10 @@ public class AlertCanvas extends Canvas implements CommandListener {
             final Object[] data = progress.data;
             synchronized (data) {
                 final int sample = ((Integer) data[11]).intValue();
-                final int[] s = (int[]) data[7];
+                final int[] weights = (int[]) data[7];
                 // The weight of the finished sample is added to the accumulated total, and the
                 // index moves on so the next updateProgress call weighs the following sample.
-                data[10] = AppException.cachedInteger(((Integer) data[10]).intValue() + s[sample]);
+                data[10] = AppException.cachedInteger(((Integer) data[10]).intValue() + weights[sample]);
                 data[11] = AppException.cachedInteger(sample + 1);
             }
         }
@@ -975,14 +975,14 @@ public class AlertCanvas extends Canvas implements CommandListener {
             final int percent;
             final Object[] data = progress.data;
             synchronized (data) {
-                final int sc = ((Integer) data[8]).intValue();
+                final int count = ((Integer) data[8]).intValue();
                 final int sample = ((Integer) data[11]).intValue();
-                final int[] s = (int[]) data[7];
+                final int[] weights = (int[]) data[7];
                 final int accumulated = ((Integer) data[10]).intValue();
-                final int total1 = ((Integer) data[9]).intValue();
+                final int weightTotal = ((Integer) data[9]).intValue();
                 // With no samples registered the percent is just completed/total, and a zero total
                 // gives 0 instead of dividing by zero.
-                if (sc > 0) {
+                if (count > 0) {
                     // percentage complete for the current sample
                     final int subweight = total == 0 ? 0
                             : (((completed)) * 100) / (total);
@@ -990,7 +990,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
                     // sample counts by its own fraction. With weights 30 and 70, the first one
                     // finished and the second at 50%, this is (30*100 + 50*70) / 100 = 65.
                     percent = (accumulated * 100
-                            + subweight * s[sample]) / (total1);
+                            + subweight * weights[sample]) / (weightTotal);
                 } else {
                     percent = total == 0 ? 0 : (((completed)) * 100)
                             / (total);
@@ -1003,7 +1003,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public static void showMessage(AlertCanvas progress, String str, String title) {
+    public static void showMessage(AlertCanvas progress, String title, String text) {
         if (progress == null || progress.mode != MODE_PROGRESS
                 || progress.owner == null) {
             return;
@@ -1013,7 +1013,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
             back = (Displayable) progress.data[4];
         }
         if (back != null) {
-            progress.owner.showMessage(str, title, back);
+            progress.owner.showMessage(title, text, back);
         }
     }
 
