@@ -332,20 +332,18 @@ public class AlertCanvas extends Canvas implements CommandListener {
         if (chars == null || chars.length <= 0) {
             return;
         }
-        final int lineY = y;
         g.setFont(f);
         g.setColor(0x333399);
         final boolean scroll = chunks.size() > numLines;
         AppException.drawCharLines(g, chars, chunks, f, scrollPos, numLines, 2 + (scroll ? 0 : sbWidth / 2), y);
         if (scroll) {
-            AppException.drawProgressBar(g, width - sbWidth, lineY, sbWidth,
-                    height - lineY, chunks.size(), scrollPos, numLines);
+            AppException.drawProgressBar(g, width - sbWidth, y, sbWidth,
+                    height - y, chunks.size(), scrollPos, numLines);
         }
     }
 
     public final int paintTitle(Graphics g, String title, Font f) {
         final int y = f.getHeight();
-        final int width = this.width;
         g.setColor(0xC3D9FF);
         g.fillRect(0, 0, width, y);
         g.setFont(f);
@@ -388,7 +386,6 @@ public class AlertCanvas extends Canvas implements CommandListener {
      */
     public void onKeyRelease(int keyCode, int action) {
         boolean repaint = false;
-        Object[] data;
         switch (mode) {
             case MODE_BROWSER:
                 // Number keys are ignored here, so only navigation keys pan the image.
@@ -405,20 +402,20 @@ public class AlertCanvas extends Canvas implements CommandListener {
                     case Canvas.KEY_NUM9:
                         break;
                     default:
-                        final Integer panX = (Integer) (data = this.data)[2];
-                        final Integer panY = (Integer) (data = this.data)[3];
+                        final Integer panX = (Integer) this.data[2];
+                        final Integer panY = (Integer) this.data[3];
                         switch (action) {
                             case UP:
-                                (data = this.data)[3] = AppException.cachedInteger(panY.intValue() + 1);
+                                this.data[3] = AppException.cachedInteger(panY.intValue() + 1);
                                 break;
                             case LEFT:
-                                (data = this.data)[2] = AppException.cachedInteger(panX.intValue() + 1);
+                                this.data[2] = AppException.cachedInteger(panX.intValue() + 1);
                                 break;
                             case DOWN:
-                                (data = this.data)[3] = AppException.cachedInteger(panY.intValue() - 1);
+                                this.data[3] = AppException.cachedInteger(panY.intValue() - 1);
                                 break;
                             case RIGHT:
-                                (data = this.data)[2] = AppException.cachedInteger(panX.intValue() - 1);
+                                this.data[2] = AppException.cachedInteger(panX.intValue() - 1);
                                 break;
                         }
                         repaint = true;
@@ -434,7 +431,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
                         }
                         break;
                     case Canvas.DOWN:
-                        final Vector chunks = (Vector) (data = this.data)[2];
+                        final Vector chunks = (Vector) this.data[2];
                         final int max = getVisibleRows(owner.settings.getPrimaryFont().getHeight());
                         // The scroll position is capped so the last page still fills the screen;
                         // scrollPos + visible rows never goes past the line count.
@@ -822,12 +819,11 @@ public class AlertCanvas extends Canvas implements CommandListener {
         x += 5;
         // draw lines
         g.setColor(0xADD8E6);
-        final int step = lineHeight;
-        g.fillRect(x - 5, ty, menuWidth, step);
+        g.fillRect(x - 5, ty, menuWidth, lineHeight);
         g.setColor(0x000000);
         AppException.drawString(g, title, width / 2, ty,
                 Graphics.TOP | Graphics.HCENTER);
-        ty += step;
+        ty += lineHeight;
         g.drawLine(x - 5, ty, x - 5 + menuWidth, ty);
         ty += 1;
         for (int j = 0; j < c.length; j++) {
