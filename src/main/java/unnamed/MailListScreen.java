@@ -36,9 +36,9 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 	public final ItemStore folder;
 
 	private final boolean monochrome;
-	private final int subjectWidth;
+	private final int senderWidth;
 	private final int gapWidth;
-	private final int bodyWidth;
+	private final int subjectWidth;
 
 	private volatile int topIndex;
 	// -1 = all, 1 = mail, 2 = news
@@ -67,12 +67,12 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 
 		// Columns are 30% sender, 1% gap and 62% subject. Any leftover width after padding and
 		// margin is added to the subject column.
-		subjectWidth = width * 30 / 100;
+		senderWidth = width * 30 / 100;
 		gapWidth = width * 1 / 100;
-		int bodyNatural = width * 62 / 100;
-		int subjectConsumed = padding + subjectWidth + gapWidth + bodyNatural;
-		int bodyRemaining = width - (subjectConsumed + margin + padding);
-		bodyWidth = bodyRemaining > 0 ? bodyNatural + bodyRemaining : bodyNatural;
+		int subjectNatural = width * 62 / 100;
+		int usedWidth = padding + senderWidth + gapWidth + subjectNatural;
+		int leftover = width - (usedWidth + margin + padding);
+		subjectWidth = leftover > 0 ? subjectNatural + leftover : subjectNatural;
 
 		topIndex = 0;
 
@@ -105,15 +105,15 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 
 		// The page is fetched with one extra row so a partly visible last row is still drawn. The
 		// result slots are items, active, top, filtered, scroll, total and current index.
-		Object[] flaggedItems = folder.getPage(topIndex, visibleRows + 1);
-		Vector items = (Vector) flaggedItems[0];
-		MailMessage active = (MailMessage) flaggedItems[1];
+		Object[] page = folder.getPage(topIndex, visibleRows + 1);
+		Vector items = (Vector) page[0];
+		MailMessage active = (MailMessage) page[1];
 		// The folder may clamp the top index, so the stored value follows it.
-		topIndex = ((Integer) flaggedItems[2]).intValue();
-		int scrollPos = ((Integer) flaggedItems[4]).intValue();
-		int totalCount = ((Integer) flaggedItems[5]).intValue();
-		int currentIndex = ((Integer) flaggedItems[6]).intValue();
-		boolean filtered = ((Boolean) flaggedItems[3]).booleanValue();
+		topIndex = ((Integer) page[2]).intValue();
+		int scrollPos = ((Integer) page[4]).intValue();
+		int totalCount = ((Integer) page[5]).intValue();
+		int currentIndex = ((Integer) page[6]).intValue();
+		boolean filtered = ((Boolean) page[3]).booleanValue();
 		int headerH = 0;
 		Object[] banners = AlertCanvas.getCurrent();
 		// Alert banners take the place of the normal header while any are current.
@@ -279,15 +279,15 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 			}
 
 			String senderName = item.getDisplayName();
-			int senderDrawW = item.measureDisplayName(cellFont, subjectWidth);
+			int senderDrawW = item.measureDisplayName(cellFont, senderWidth);
 
-			AppException.drawTextLines(g, xPos, xPos, y, subjectWidth, cellFont, h, selected,
+			AppException.drawTextLines(g, xPos, xPos, y, senderWidth, cellFont, h, selected,
 					senderName, senderDrawW);
 
-			xPos += subjectWidth + padding + gapWidth;
+			xPos += senderWidth + padding + gapWidth;
 
 			String subj = item.getSubjectOrDefault();
-			int splitAt = item.measureSubject(cellFont, bodyWidth);
+			int splitAt = item.measureSubject(cellFont, subjectWidth);
 			if (!monochrome) {
 				g.setColor(0x000000);
 			}
@@ -297,7 +297,7 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 			// the whole subject.
 			if (selected && splitAt >= 0 && splitAt < subj.length()) {
 				String remainder = subj.substring(splitAt).trim();
-				int splitAt2 = AppException.prefixFitLength(remainder, cellFont, bodyWidth);
+				int splitAt2 = AppException.prefixFitLength(remainder, cellFont, subjectWidth);
 
 				AppException.drawSubstring(g, remainder, 0, splitAt2, xPos, y + h, Graphics.TOP | Graphics.LEFT);
 			}
@@ -331,10 +331,10 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 
 	// === INPUT HANDLING ===
 
-	public final void onKeyPress(int key, int type) {
+	public final void onKeyPress(int keyCode, int action) {
 		// Digit keys are handled in onKeyRelease, so press and release of digits are ignored
 		// here.
-		switch (key) {
+		switch (keyCode) {
 			case Canvas.KEY_NUM0:
 			case Canvas.KEY_NUM1:
 			case Canvas.KEY_NUM2:
@@ -348,15 +348,15 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 				return;
 		}
 
-		if (type == Canvas.DOWN) {
+		if (action == Canvas.DOWN) {
 			upHeld = false;
 			downHeld = true;
-		} else if (type == Canvas.UP) {
+		} else if (action == Canvas.UP) {
 			downHeld = false;
 			upHeld = true;
 		}
 
-		if (type == Canvas.DOWN || type == Canvas.UP) {
+		if (action == Canvas.DOWN || action == Canvas.UP) {
 			owner.keyRepeater.setTask(this, upHeld);
 		}
 	}
@@ -408,7 +408,7 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 			case Canvas.LEFT:
 				// LEFT first tries to move the selection. The filter cycles only when it cannot,
 				// going all, news, mail, all. That is the reverse of RIGHT.
-				boolean selected = advanceSelection();
+				boolean selected = selectPrevious();
 				if (!selected) {
 					switch (filterMode) {
 						case -1:
@@ -507,8 +507,8 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 			// Guards the division below against a zero font height.
 			if (itemH == 0) itemH = 1;
 
-			int nItems = y - listTop;
-			int target = nItems / itemH;
+			int offsetY = y - listTop;
+			int target = offsetY / itemH;
 			int selectedIdx = folder.cursor;
 			int selectedRow = selectedIdx - topIndex;
 
@@ -574,7 +574,7 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 		repaint();
 	}
 
-	private final boolean advanceSelection() {
+	private final boolean selectPrevious() {
 		boolean advanced = folder.movePrevious();
 		if (advanced) {
 			repaint();
@@ -614,8 +614,8 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 	/**
 	 * Contacts and Write Email are hidden in news mode only.
 	 */
-	private void updateCommands(int menuIdx) {
-		switch (menuIdx) {
+	private void updateCommands(int filter) {
+		switch (filter) {
 			case -1:
 			case 1:
 			default:
@@ -642,9 +642,9 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 		serviceRepaints();
 	}
 
-	private void searchFor(String page) {
+	private void searchFor(String letters) {
 		clearMarks();
-		folder.addFilter(page);
+		folder.addFilter(letters);
 		addCommand(clearCommand);
 		repaint();
 		serviceRepaints();
