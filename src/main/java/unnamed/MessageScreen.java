@@ -28,9 +28,9 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     private final static Command showMessageCommand = new Command("Show Message", Command.SCREEN, 7);
     private final static Command saveAddressCommand = new Command("Save Address", Command.SCREEN, 8);
     private final static Command inviteSenderCommand = new Command("Invite Sender", Command.SCREEN, 9);
-    public final static Command backCommand2 = new Command("Back", Command.BACK, 10);
+    public final static Command backCommand = new Command("Back", Command.BACK, 10);
     private final static Command[] composeSaveCommands = {composeToCommand, saveAddressCommand};
-    public final ItemStore callback;
+    public final ItemStore folder;
     public final Vector lineRanges;
     public final int textWidth;
     public final int leftMargin;
@@ -45,7 +45,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     public int visibleLines;
     // each marker is {type, start offset in charBuffer, length}
     public final Vector markers;
-    public int selectedIndex2;
+    public int selectedMarker;
     public final Vector baseCommandTypes = new Vector();
     public boolean showHeader = true;
     private boolean showRecipients = false;
@@ -62,7 +62,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     public final int colorCount;
     public final boolean isColor;
     public final Vector attachmentCommands;
-    private String fallbackTitle;
+    private String pageUrl;
     private int pageSize;
     private String pageTitle;
     private int totalSize;
@@ -71,9 +71,9 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     public final static String[] TEXT_EXTENSIONS = {".txt"};
     public final static String[] IMAGE_EXTENSIONS = {".jpg", ".jpeg", ".png", ".bmp", ".wbmp", ".gif"};
 
-    public MessageScreen(ItemStore callback, UiController owner) {
+    public MessageScreen(ItemStore folder, UiController owner) {
         super(owner, "VMS");
-        this.callback = callback;
+        this.folder = folder;
         this.lineRanges = new Vector();
         this.charBuffer = new char[2048];
         final int screenWidth = this.getWidth();
@@ -96,7 +96,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         dataInputStream.skip(dataInputStream.readUnsignedShort());
     }
 
-    private void repaintActive() {
+    private void resetText() {
         this.bytesRead = 0;
         this.lineRanges.removeAllElements();
         this.charCount = 0;
@@ -105,22 +105,22 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     }
 
     public final void loadMessage(Object[] args) throws IOException {
-        this.repaintActive();
+        this.resetText();
         this.markers.removeAllElements();
-        this.selectedIndex2 = 0;
-        this.hasMenu();
+        this.selectedMarker = 0;
+        this.removeItemCommands();
         messageArgs = args;
         this.message = MailListScreen.unpackItem(messageArgs);
         this.subjectChars = AppException.toCharsOrEmpty(this.message.getSubjectOrDefault());
         this.rawData = MailListScreen.unpackBytes(messageArgs);
         this.toLine = "";
         this.ccLine = "";
-        this.clearMenu();
+        this.readRawData();
 
         this.showHeader = true;
         this.showRecipients = false;
         
-        this.addCommand(backCommand2);
+        this.addCommand(backCommand);
         this.addCommand(deleteCommand);
         if (this.message.isInbox()) {
             this.addCommand(replyCommand);
@@ -147,7 +147,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         else {
             this.removeCommand(readMoreCommand);
         }
-        this.fallbackTitle = null;
+        this.pageUrl = null;
         this.pageSize = 0;
         this.pageTitle = null;
         this.pageOffsets.removeAllElements();
@@ -180,7 +180,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     }
 
     public final void loadStream(InputStream input, boolean isFirstPage) throws IOException {
-        this.repaintActive();
+        this.resetText();
         this.messageArgs = null;
         this.message = null;
         this.subjectChars = null;
@@ -196,8 +196,8 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         this.removeCommand(readMoreCommand);
         this.removeCommand(inviteSenderCommand);
         this.markers.removeAllElements();
-        this.selectedIndex2 = 0;
-        this.hasMenu();
+        this.selectedMarker = 0;
+        this.removeItemCommands();
         for (int i = 0; i < this.attachmentCommands.size(); ++i) {
             this.removeCommand((Command) this.attachmentCommands.elementAt(i));
         }
@@ -208,7 +208,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
             this.dataStream = dataInput;
             this.totalLength = this.dataStream.readUnsignedShort();
         } else {
-            this.fallbackTitle = dataInput.readUTF();
+            this.pageUrl = dataInput.readUTF();
             this.pageTitle = dataInput.readUTF();
             this.totalSize = dataInput.readInt();
             int pageStart = dataInput.readInt();
@@ -242,14 +242,14 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         this.repaint();
     }
 
-    private void hasMenu() {
+    private void removeItemCommands() {
         for (int i = 0; i < this.baseCommandTypes.size(); ++i) {
             int type = ((Integer) this.baseCommandTypes.elementAt(i)).intValue();
             this.setItemCommands(type, false);
         }
     }
 
-    private void clearMenu() throws IOException {
+    private void readRawData() throws IOException {
         ByteArrayInputStream bytes = new ByteArrayInputStream(this.rawData);
         this.dataStream = new DataInputStream(bytes);
 
@@ -267,7 +267,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                 this.markers.addElement(marker);
             }
         }
-        this.selectedIndex2 = -1;
+        this.selectedMarker = -1;
 
         this.dataStream.reset();
 
@@ -316,7 +316,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
 
         out.close();
         this.rawData = newBytes.toByteArray();
-        this.clearMenu();
+        this.readRawData();
         
         this.dataStream.skip(this.bytesRead);
         if (bodyLength == 0 || bodyLength + 2 != 4096) {
@@ -593,7 +593,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         x += 4;
         String title = this.pageTitle;
         if (title == null || title.length() == 0) {
-            title = this.fallbackTitle;
+            title = this.pageUrl;
         }
         g.setFont(bodyFont);
         AppException.drawString(g, title, x, y, anchor);
@@ -645,25 +645,25 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         return 0;
     }
 
-    public final void onKeyPress(int device, int event) {
-        if (event == 6) {
+    public final void onKeyPress(int keyCode, int action) {
+        if (action == 6) {
             upHeld = false;
             downHeld = true;
         }
-        else if (event == 1) {
+        else if (action == 1) {
             downHeld = false;
             upHeld = true;
         }
-        if (event == 6 || event == 1) {
+        if (action == 6 || action == 1) {
             owner.keyRepeater.setTask(this, upHeld);
         }
     }
 
-    public final void onKeyRelease(int device, int gameKey) {
+    public final void onKeyRelease(int keyCode, int action) {
         owner.keyRepeater.finishTask();
         upHeld = false;
         downHeld = false;
-        switch (device) {
+        switch (keyCode) {
             case 48: {
                 this.showHeader = !this.showHeader;
                 this.repaint();
@@ -693,7 +693,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                 return;
             }
         }
-        switch (gameKey) {
+        switch (action) {
             case 1: 
             case 6: {
                 break;
@@ -704,12 +704,12 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                 break;
             }
             case 2: {
-                this.callback.previousVisible();
+                this.folder.previousVisible();
                 super.owner.loadMessage(this);
                 break;
             }
             case 5: {
-                this.callback.moveNext();
+                this.folder.moveNext();
                 super.owner.loadMessage(this);
                 break;
             }
@@ -722,7 +722,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     }
 
     public void handleCommand(Command command) {
-        if (command == MessageScreen.backCommand2 && !this.hasMessage()) {
+        if (command == MessageScreen.backCommand && !this.hasMessage()) {
             super.owner.loadMessage(this);
         }
         else if (command == MessageScreen.forwardCommand) {
@@ -749,7 +749,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         else if (command == MessageScreen.replyAllCommand) {
             this.replyAll();
         }
-        else if (command == MessageScreen.backCommand2) {
+        else if (command == MessageScreen.backCommand) {
             super.owner.show((Displayable) super.owner.getMainView());
         }
         else if (command == MessageScreen.deleteCommand) {
@@ -842,7 +842,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     }
 
     public final void run() {
-        this.callback.deleteSelected();
+        this.folder.deleteSelected();
     }
 
     private void inviteSender() {
@@ -890,13 +890,13 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
 
     // swaps the item commands when the selected marker changes type
     private void updateSelection(int previousIndex) {
-        if (previousIndex == this.selectedIndex2) {
+        if (previousIndex == this.selectedMarker) {
             return;
         }
         int type;
         boolean add;
-        if (this.selectedIndex2 >= 0 && this.selectedIndex2 < this.markers.size()) {
-            int selectedType = ((int[]) this.markers.elementAt(this.selectedIndex2))[0];
+        if (this.selectedMarker >= 0 && this.selectedMarker < this.markers.size()) {
+            int selectedType = ((int[]) this.markers.elementAt(this.selectedMarker))[0];
             boolean changed = true;
             if (previousIndex >= 0 && previousIndex < this.markers.size()) {
                 int previousType = ((int[]) this.markers.elementAt(previousIndex))[0];
@@ -940,28 +940,28 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     }
 
     private void selectPrevious() {
-        int previousIndex = this.selectedIndex2;
-        if (this.selectedIndex2 > 0) {
-            int candidate = this.selectedIndex2 - 1;
+        int previousIndex = this.selectedMarker;
+        if (this.selectedMarker > 0) {
+            int candidate = this.selectedMarker - 1;
             if (candidate >= 0 && candidate < this.markers.size()) {
                 int[] marker = (int[]) this.markers.elementAt(candidate);
                 if (this.scrollOffset >= 0 && this.scrollOffset < this.lineRanges.size()) {
                     int[] firstLine = (int[]) this.lineRanges.elementAt(this.scrollOffset);
                     if (marker[1] >= firstLine[0]) {
-                        --this.selectedIndex2;
+                        --this.selectedMarker;
                     }
                 }
             }
-        } else if (this.selectedIndex2 == 0 && this.scrollOffset == 0 && this.showHeader) {
-            --this.selectedIndex2;
+        } else if (this.selectedMarker == 0 && this.scrollOffset == 0 && this.showHeader) {
+            --this.selectedMarker;
         }
         this.updateSelection(previousIndex);
     }
 
     private void selectNext() {
-        int previousIndex = this.selectedIndex2;
-        int candidate = this.selectedIndex2 + 1;
-        if (this.selectedIndex2 < this.markers.size() - 1 && candidate >= 0 && candidate < this.markers.size()) {
+        int previousIndex = this.selectedMarker;
+        int candidate = this.selectedMarker + 1;
+        if (this.selectedMarker < this.markers.size() - 1 && candidate >= 0 && candidate < this.markers.size()) {
             int[] marker = (int[]) this.markers.elementAt(candidate);
             int lastVisible = this.scrollOffset + this.visibleLines - 1;
             if (lastVisible >= this.lineRanges.size()) {
@@ -970,7 +970,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
             if (lastVisible >= 0 && lastVisible < this.lineRanges.size()) {
                 int[] lastLine = (int[]) this.lineRanges.elementAt(lastVisible);
                 if (marker[1] + marker[2] <= lastLine[0] + lastLine[1] && marker[1] + marker[2] <= this.charCount) {
-                    ++this.selectedIndex2;
+                    ++this.selectedMarker;
                 }
             }
         }
@@ -1003,7 +1003,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
             if (start < 0) continue;
             int left = x + this.leftMargin + AppException.charsWidth(font, this.charBuffer, lineStart, start - lineStart);
             int markerWidth = AppException.charsWidth(font, this.charBuffer, start, length);
-            if (i == this.selectedIndex2) {
+            if (i == this.selectedMarker) {
                 g.setColor(this.colorCount == 2 ? 0 : 0xFF9900);
                 g.fillRect(left, y, markerWidth, fontHeight);
                 g.setColor(this.colorCount == 2 ? 0 : 0x333399);
@@ -1016,17 +1016,17 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         }
     }
 
-    public final boolean openSelected(int mode) {
-        if (this.selectedIndex2 >= 0 && this.markers.size() > 0 && this.selectedIndex2 < this.markers.size()) {
-            int[] marker = (int[]) this.markers.elementAt(this.selectedIndex2);
+    public final boolean openSelected(int option) {
+        if (this.selectedMarker >= 0 && this.markers.size() > 0 && this.selectedMarker < this.markers.size()) {
+            int[] marker = (int[]) this.markers.elementAt(this.selectedMarker);
             String text = new String(this.charBuffer, marker[1], marker[2]);
-            this.performAction(text, marker[0], mode);
+            this.performAction(text, marker[0], option);
             return true;
         }
         return false;
     }
 
-    public void performAction(String text, int type, int mode) {
+    public void performAction(String text, int type, int option) {
         switch (type) {
             case 3: {
                 if (!this.canFetchMore()) break;
@@ -1038,7 +1038,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                 break;
             }
             case 1: {
-                switch (mode) {
+                switch (option) {
                     case 0: {
                         Contact recipient = new Contact("", text, "");
                         MailComposer form = new MailComposer(super.owner);
@@ -1055,11 +1055,11 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                 break;
             }
             case 5: {
-                this.openPage(this.pageTitle, this.fallbackTitle, false, (Integer) this.pageOffsets.elementAt(this.pageOffsets.size() - 1), this.pageSize);
+                this.openPage(this.pageTitle, this.pageUrl, false, (Integer) this.pageOffsets.elementAt(this.pageOffsets.size() - 1), this.pageSize);
                 break;
             }
             case 4: {
-                this.openPage(this.pageTitle, this.fallbackTitle, false, (Integer) this.pageOffsets.elementAt(this.pageOffsets.size() - 3), this.pageSize);
+                this.openPage(this.pageTitle, this.pageUrl, false, (Integer) this.pageOffsets.elementAt(this.pageOffsets.size() - 3), this.pageSize);
                 break;
             }
             default: {
@@ -1095,7 +1095,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
 
     private void openPage(String title, String url, boolean isNew, int offset, int size) {
         this.pageTitle = title;
-        this.fallbackTitle = url;
+        this.pageUrl = url;
         this.pageSize = size;
         AlertCanvas progress = new AlertCanvas(super.owner, this, this, "Loading Page", "");
         super.owner.show((Displayable) progress);
@@ -1104,7 +1104,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     }
 
     public final boolean canFetchMore() {
-        if (this.message.getType() == 2 && this.selectedIndex2 == this.markers.size() - 1) {
+        if (this.message.getType() == 2 && this.selectedMarker == this.markers.size() - 1) {
             return true;
         }
         return false;

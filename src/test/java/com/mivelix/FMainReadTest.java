@@ -180,7 +180,7 @@ public class FMainReadTest {
 		h.key(view.getKeyCode(Canvas.RIGHT));
 		h.until(() -> h.current() == view && "Headline".equals(view.message.subject), 5000);
 		assertEquals(1, view.markers.size());
-		scrollUntil(h, () -> view.selectedIndex2 == 0);
+		scrollUntil(h, () -> view.selectedMarker == 0);
 		h.key(view.getKeyCode(Canvas.FIRE));
 		h.until(() -> h.current() == view && view.message == null, 5000);
 		paint(h);
@@ -191,7 +191,7 @@ public class FMainReadTest {
 		h.key(view.getKeyCode(Canvas.RIGHT));
 		h.until(() -> h.current() == view && "Mail".equals(view.message.subject), 5000);
 		assertEquals(1, view.markers.size());
-		scrollUntil(h, () -> view.selectedIndex2 == 0);
+		scrollUntil(h, () -> view.selectedMarker == 0);
 		assertTrue(hasCommand(h, "Compose To"));
 		h.command("Save Address");
 		h.await(Form.class, 2000);
