@@ -646,15 +646,15 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     }
 
     public final void onKeyPress(int keyCode, int action) {
-        if (action == 6) {
+        if (action == DOWN) {
             upHeld = false;
             downHeld = true;
         }
-        else if (action == 1) {
+        else if (action == UP) {
             downHeld = false;
             upHeld = true;
         }
-        if (action == 6 || action == 1) {
+        if (action == DOWN || action == UP) {
             owner.keyRepeater.setTask(this, upHeld);
         }
     }
@@ -664,51 +664,51 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         upHeld = false;
         downHeld = false;
         switch (keyCode) {
-            case 48: {
+            case KEY_NUM0: {
                 this.showHeader = !this.showHeader;
                 this.repaint();
                 return;
             }
-            case 49: {
+            case KEY_NUM1: {
                 if (this.message != null && this.message.isInbox()) this.reply();
                 return;
             }
-            case 50: {
+            case KEY_NUM2: {
                 if (this.message != null && this.message.isInbox()) this.replyAll();
                 return;
             }
-            case 51: {
+            case KEY_NUM3: {
                 if (this.message != null) this.forwardMessage();
                 return;
             }
-            case 52: {
+            case KEY_NUM4: {
                 this.confirmDelete();
                 return;
             }
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57: {
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9: {
                 return;
             }
         }
         switch (action) {
-            case 1: 
-            case 6: {
+            case UP:
+            case DOWN: {
                 break;
             }
-            case 8: {
+            case FIRE: {
                 if (this.openSelected(0)) break;
                 super.owner.show((Displayable) super.owner.getMainView());
                 break;
             }
-            case 2: {
+            case LEFT: {
                 this.folder.previousVisible();
                 super.owner.loadMessage(this);
                 break;
             }
-            case 5: {
+            case RIGHT: {
                 this.folder.moveNext();
                 super.owner.loadMessage(this);
                 break;
@@ -1007,7 +1007,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                 g.setColor(this.colorCount == 2 ? 0 : 0xFF9900);
                 g.fillRect(left, y, markerWidth, fontHeight);
                 g.setColor(this.colorCount == 2 ? 0 : 0x333399);
-                AppException.drawChars(g, this.charBuffer, start, length, left, y, 16 | 4);
+                AppException.drawChars(g, this.charBuffer, start, length, left, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(this.colorCount == 2 ? 0 : 0x333399);
                 g.drawLine(left, y + fontHeight, left + markerWidth, y + fontHeight);
