@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -700,7 +699,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
             }
             case FIRE: {
                 if (this.openSelected(0)) break;
-                super.owner.show((Displayable) super.owner.getMainView());
+                super.owner.show(super.owner.getMainView());
                 break;
             }
             case LEFT: {
@@ -750,7 +749,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
             this.replyAll();
         }
         else if (command == MessageScreen.backCommand) {
-            super.owner.show((Displayable) super.owner.getMainView());
+            super.owner.show(super.owner.getMainView());
         }
         else if (command == MessageScreen.deleteCommand) {
             this.confirmDelete();
@@ -768,7 +767,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
 
     private void loadMore() {
         AlertCanvas progress = new AlertCanvas(super.owner, this, this, "Getting More", "");
-        super.owner.show((Displayable) progress);
+        super.owner.show(progress);
         ActionTask task = new ActionTask(super.owner, this, this, progress, this.message, this.totalLength, 4094, this.markers.size());
         super.owner.midlet.timer.schedule(task, 0);
     }
@@ -871,7 +870,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
 
     private static void showImage(UiController ui, MessageScreen screen, AlertCanvas returnScreen, MailMessage message, String name, int height, int width, int colorCount, boolean isColor) {
         AlertCanvas progress = new AlertCanvas(ui, returnScreen, screen, "Loading Image", "");
-        ui.show((Displayable) progress);
+        ui.show(progress);
         ActionTask task = new ActionTask(ui, returnScreen, screen, progress, message, name, isColor, colorCount, height, width);
         ui.midlet.timer.schedule(task, 0);
     }
@@ -1044,7 +1043,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                         MailComposer form = new MailComposer(super.owner);
                         form.returnScreen = this;
                         form.setRecipients(1, new Contact[]{recipient});
-                        super.owner.show((Displayable) form);
+                        super.owner.show(form);
                         break;
                     }
                     case 1: {
@@ -1098,7 +1097,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         this.pageUrl = url;
         this.pageSize = size;
         AlertCanvas progress = new AlertCanvas(super.owner, this, this, "Loading Page", "");
-        super.owner.show((Displayable) progress);
+        super.owner.show(progress);
         ActionTask task = new ActionTask(super.owner, this, progress, isNew, 2, url, offset, size);
         super.owner.midlet.timer.schedule(task, 0);
     }
