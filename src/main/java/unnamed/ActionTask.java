@@ -1199,11 +1199,11 @@ public final class ActionTask
                     this.app.settings.setFlag((byte) 2);
                 } catch (final RecordStoreException e) {
                 }
-                contacts.repaintActive();
+                contacts.reloadItems();
                 this.app.show(contacts);
             }
         } else {
-            contacts.repaintActive();
+            contacts.reloadItems();
             this.app.showMessage("Network Error",
                     "A Network Error occurred. Make sure you have a good wireless signal and then try again.",
                     contacts);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Scrollable list screen used in three modes: 1 is the contact book, 2 picks recipients for a
  * compose form, 3 shows contacts found by a search. Row 0 is always a placeholder string rather
- * than a Message, except in mode 3 when matches exist.
+ * than a contact, except in mode 3 when matches exist.
  */
 public final class ContactListScreen
   extends AlertCanvas
@@ -49,10 +49,10 @@ public final class ContactListScreen
       CMD_BACK_RECIPIENTS, CMD_NEXT, CMD_ADD, CMD_REMOVE, CMD_FIND_MORE_RECIPIENTS };
   public static final Command CMD_KEEP = new Command("Keep", 4, 1);
   private static final Command[] FOUND_COMMANDS = { CMD_KEEP, CMD_CANCEL };
-  public final int mode2;
+  public final int listMode;
   private final String prompt;
   private final Displayable returnScreen;
-  private final String title2;
+  private final String listTitle;
   private final Vector items;
   private final Hashtable selectedItems;
   private final boolean monochrome;
@@ -61,23 +61,23 @@ public final class ContactListScreen
   private final MailComposer composer;
   private final int recipientType;
   private final int scrollbarWidth;
-  private final int padding2;
+  private final int textInset;
   private int topIndex;
   private int cursor;
   private UiController controller;
   
-  private ContactListScreen(UiController paramMailUtil, MailComposer paramComposeForm, ContactListScreen paramContactListScreen, Displayable paramDisplayable, String paramString1, Vector paramVector, String paramString2, int paramInt1, int paramInt2)
+  private ContactListScreen(UiController controller, MailComposer composer, ContactListScreen parentList, Displayable returnScreen, String prompt, Vector foundContacts, String listTitle, int listMode, int recipientType)
   {
-    super(paramMailUtil, "CTS");
-    this.controller = paramMailUtil;
-    this.returnScreen = paramDisplayable;
-    this.prompt = paramString1;
-    this.title2 = paramString2;
-    this.mode2 = paramInt1;
-    this.composer = paramComposeForm;
-    this.foundContacts = paramVector;
-    this.parentList = paramContactListScreen;
-    this.recipientType = paramInt2;
+    super(controller, "CTS");
+    this.controller = controller;
+    this.returnScreen = returnScreen;
+    this.prompt = prompt;
+    this.listTitle = listTitle;
+    this.listMode = listMode;
+    this.composer = composer;
+    this.foundContacts = foundContacts;
+    this.parentList = parentList;
+    this.recipientType = recipientType;
     this.items = new Vector();
     this.selectedItems = new Hashtable();
     this.cursor = 0;
@@ -85,87 +85,87 @@ public final class ContactListScreen
     // Scrollbar takes 3% of the canvas width and the text inset 2%; on a 240-pixel screen that is
     // 7 and 4 pixels after integer division.
     this.scrollbarWidth = (this.width * 3 / 100);
-    this.padding2 = (this.width * 2 / 100);
+    this.textInset = (this.width * 2 / 100);
     // Two colours means a black-and-white display, which switches the selected-row highlight to
     // black with white text.
-    this.monochrome = (paramMailUtil.display.numColors() == 2);
+    this.monochrome = (controller.display.numColors() == 2);
   }
   
-  public final int getVisibleRows(int paramInt)
+  public final int getVisibleRows(int lineHeight)
   {
     // The selected row can span several lines, so its extra lines are taken off the visible count.
     // A two-line row reduces the count by one.
-    return super.getVisibleRows(paramInt) + 1 - rowLineCount();
+    return super.getVisibleRows(lineHeight) + 1 - rowLineCount();
   }
   
-  public static ContactListScreen createContacts(UiController paramMailUtil)
+  public static ContactListScreen createContacts(UiController controller)
   {
-    Object localObject = new ContactListScreen(paramMailUtil, null, null, paramMailUtil.getMainView(), "", null, "Contacts", 1, 1);
+    Object screen = new ContactListScreen(controller, null, null, controller.getMainView(), "", null, "Contacts", 1, 1);
     // With settings flag 2 clear, contacts are synced first behind a progress notice instead of
     // showing the list straight away.
-    if (!paramMailUtil.settings.hasFlag((byte)2))
+    if (!controller.settings.hasFlag((byte)2))
     {
-      ((ContactListScreen)localObject).clearMenu();
+      ((ContactListScreen)screen).syncContacts();
     }
     else
     {
-      ((ContactListScreen)localObject).repaintActive();
-      paramMailUtil.show((Displayable)localObject);
+      ((ContactListScreen)screen).reloadItems();
+      controller.show((Displayable)screen);
     }
-    return (ContactListScreen)localObject;
+    return (ContactListScreen)screen;
   }
   
-    public static ContactListScreen createRecipients(UiController paramMailUtil, MailComposer paramComposeForm)
+    public static ContactListScreen createRecipients(UiController controller, MailComposer composer)
     {
-        ContactListScreen localObject = createRecipientPicker(paramMailUtil, paramComposeForm, paramMailUtil.getMainView(), 1);
-        if (!paramMailUtil.settings.hasFlag((byte)2))
+        ContactListScreen screen = createRecipientPicker(controller, composer, controller.getMainView(), 1);
+        if (!controller.settings.hasFlag((byte)2))
         {
-            ((ContactListScreen)localObject).clearMenu();
+            ((ContactListScreen)screen).syncContacts();
         }
         else
         {
-            ((ContactListScreen)localObject).repaintActive();
-            paramMailUtil.show((Displayable)localObject);
+            ((ContactListScreen)screen).reloadItems();
+            controller.show((Displayable)screen);
         }
-        return (ContactListScreen)localObject;
+        return (ContactListScreen)screen;
     }
   
-  public static ContactListScreen createRecipientPicker(UiController paramMailUtil, MailComposer paramComposeForm, Displayable paramDisplayable, int paramInt)
+  public static ContactListScreen createRecipientPicker(UiController controller, MailComposer composer, Displayable returnScreen, int recipientType)
   {
       String title = "Add Recipients";
       String msg = "Discard new message?";
-    Object localObject;
-    switch(paramInt)
+    Object screen;
+    switch(recipientType)
     {
     case 2: 
       title = "Add CC";
       // CC and BCC pickers return to the compose form itself, and their cancel prompt asks about
       // recipients rather than the whole message.
-      paramDisplayable = paramComposeForm;
+      returnScreen = composer;
       msg = "Cancel Adding Recipients?";
       break;
     case 3: 
       title = "Add BCC";
-      paramDisplayable = paramComposeForm;
+      returnScreen = composer;
       msg = "Cancel Adding Recipients?";
     }
-    localObject = new ContactListScreen(paramMailUtil, paramComposeForm, null, paramDisplayable, msg, null, title, 2, paramInt);
+    screen = new ContactListScreen(controller, composer, null, returnScreen, msg, null, title, 2, recipientType);
     // The compose form returns to this picker, so going back from it reopens the recipient list.
-    paramComposeForm.returnScreen = ((Displayable)localObject);
-    ((ContactListScreen)localObject).repaintActive();
-    return (ContactListScreen)localObject;
+    composer.returnScreen = ((Displayable)screen);
+    ((ContactListScreen)screen).reloadItems();
+    return (ContactListScreen)screen;
   }
   
-  public static ContactListScreen createFoundContacts(UiController paramMailUtil, ContactListScreen paramContactListScreen, Vector paramVector)
+  public static ContactListScreen createFoundContacts(UiController controller, ContactListScreen parentList, Vector foundContacts)
   {
-      ContactListScreen localObject;
-    (localObject = new ContactListScreen(paramMailUtil, null, paramContactListScreen, paramContactListScreen, "", paramVector, "Found Contacts", 3, 1)).repaintActive();
-    paramMailUtil.show((Displayable)localObject);
-    return (ContactListScreen)localObject;
+      ContactListScreen screen;
+    (screen = new ContactListScreen(controller, null, parentList, parentList, "", foundContacts, "Found Contacts", 3, 1)).reloadItems();
+    controller.show((Displayable)screen);
+    return (ContactListScreen)screen;
   }
   
   // Shows a progress notice and schedules a contact sync in the background
-  private void clearMenu()
+  private void syncContacts()
   {
       AlertCanvas notice = new AlertCanvas(super.owner, this, this, "Updating Contacts", "");
     super.owner.show(notice);
@@ -173,53 +173,53 @@ public final class ContactListScreen
     super.owner.midlet.timer.schedule(task, 0L);
   }
   
-  public final void repaintActive()
+  public final void reloadItems()
   {
     this.items.removeAllElements();
     this.selectedItems.clear();
-    Object localObject1 = "";
-    switch(this.mode2)
+    Object placeholder = "";
+    switch(this.listMode)
     {
     case 1: 
-      localObject1 = "[New Contact]";
+      placeholder = "[New Contact]";
       break;
     case 2: 
-      localObject1 = "[New Recipient]";
+      placeholder = "[New Recipient]";
       break;
     case 3: 
-      localObject1 = "No Contacts Matched";
+      placeholder = "No Contacts Matched";
       break;
     }
     // In mode 3 the placeholder only appears when nothing matched; otherwise row 0 is the first
     // found contact.
-    if (this.mode2 == 3)
+    if (this.listMode == 3)
     {
        if (this.foundContacts.size() == 0)
       {
           
-          this.items.addElement(localObject1);
+          this.items.addElement(placeholder);
           
       }
     }
     else
     {
-          this.items.addElement(localObject1);
+          this.items.addElement(placeholder);
     }
-    Object localObject2 = this.mode2 == 3 ? this.foundContacts : this.controller.contactStore.getContacts();
-    for (int i = 0; i < ((Vector)localObject2).size(); i++)
+    Object contacts = this.listMode == 3 ? this.foundContacts : this.controller.contactStore.getContacts();
+    for (int i = 0; i < ((Vector)contacts).size(); i++)
     {
-        Contact paramMessage;
-      paramMessage = (Contact)((Vector)localObject2).elementAt(i);
+        Contact contact;
+      contact = (Contact)((Vector)contacts).elementAt(i);
       // The recipient picker skips contacts with an empty address, since they cannot receive mail.
-      if ((this.mode2 != 2 || paramMessage.address.length() != 0))this.items.addElement(paramMessage);
+      if ((this.listMode != 2 || contact.address.length() != 0))this.items.addElement(contact);
     }
     selectIndex(0);
   }
   
-  public final void onKeyRelease(int paramInt1, int paramInt2)
+  public final void onKeyRelease(int keyCode, int action)
   {
-      int paramInt = 0;
-      switch (paramInt1)
+      int lineHeight = 0;
+      switch (keyCode)
       {
       // Key 1 carries no letters, so it is ignored; keys 2 to 9 jump by their phone-keypad letter
       // groups.
@@ -250,30 +250,30 @@ public final class ContactListScreen
         jumpToLetter("wxyz");
         break;
       default: 
-        paramInt = super.owner.settings.getPrimaryFont().getHeight();
-        switch (paramInt2)
+        lineHeight = super.owner.settings.getPrimaryFont().getHeight();
+        switch (action)
         {
         case 1: 
-          scrollUp(paramInt);
+          scrollUp(lineHeight);
           break;
         case 2: 
           break;
         case 6: 
-          scrollDown(paramInt);
+          scrollDown(lineHeight);
           break;
         case 5: 
           break;
         // Fire acts as the default command chosen for the current row.
         case 8: 
-          handleCommand(selectMenuItem());
+          handleCommand(defaultCommand());
         }
         break;
       }
   }
   
-  private Command selectMenuItem()
+  private Command defaultCommand()
   {
-    switch(this.mode2)
+    switch(this.listMode)
     {
     case 3: 
       if (this.foundContacts.size() == 0) return CMD_CANCEL;
@@ -297,22 +297,22 @@ public final class ContactListScreen
     return (Contact)this.items.elementAt(this.cursor);
   }
   
-  private void scrollDown(int paramInt)
+  private void scrollDown(int lineHeight)
   {
-      int i = 0;
+      int visibleRows = 0;
     // Moving past the last row wraps around to the top.
     if (this.cursor < this.items.size() - 1) this.cursor += 1; else this.cursor = 0;
-    i = getVisibleRows(paramInt);
+    visibleRows = getVisibleRows(lineHeight);
     // Keeps the cursor inside the visible window, and resets the window to the top after a wrap.
-    if (this.cursor >= this.topIndex + i) this.topIndex = (this.cursor - i + 1); else if (this.cursor == 0) this.topIndex = 0;
+    if (this.cursor >= this.topIndex + visibleRows) this.topIndex = (this.cursor - visibleRows + 1); else if (this.cursor == 0) this.topIndex = 0;
     updateCommands();
   }
   
   private void updateCommands()
   {
       int i = 0;
-      Contact paramMessage = null;
-      switch (this.mode2)
+      Contact contact = null;
+      switch (this.listMode)
       {
       case 1:
         // Commands are removed before being added again so that each rebuild starts from an empty
@@ -324,16 +324,16 @@ public final class ContactListScreen
         }
         else
         {
-          paramMessage = currentItem();
+          contact = currentItem();
           addCommand(CMD_EDIT);addCommand(CMD_DELETE);
           // Compose and Invite require an address; Call also requires the subject field to be
           // non-empty.
-          if (paramMessage.address.length() > 0)
+          if (contact.address.length() > 0)
           {
             addCommand(CMD_COMPOSE_TO);
             addCommand(CMD_INVITE);
           }
-          if ((this.controller.offersOption(1)) && (paramMessage.note.length() > 0)) {
+          if ((this.controller.offersOption(1)) && (contact.note.length() > 0)) {
             addCommand(CMD_CALL);
           }
         }
@@ -343,7 +343,7 @@ public final class ContactListScreen
         break;
       case 2:
         for (i = 0; i < RECIPIENT_COMMANDS.length; i++) removeCommand(RECIPIENT_COMMANDS[i]);
-        addCommand(selectMenuItem());
+        addCommand(defaultCommand());
         addCommand(CMD_NEXT);
         if (!this.selectedItems.isEmpty()) {
           // Once anything is selected, the cancel command is swapped by whether the current row is
@@ -365,23 +365,23 @@ public final class ContactListScreen
       serviceRepaints();
   }
   
-  private void scrollUp(int paramInt)
+  private void scrollUp(int lineHeight)
   {
-      int i = 0;
+      int visibleRows = 0;
     // Moving up from the top wraps around to the last row.
     if (this.cursor > 0) this.cursor -= 1; else this.cursor = this.items.size() - 1;
-    i = getVisibleRows(paramInt);
+    visibleRows = getVisibleRows(lineHeight);
     if (this.topIndex == 0)
     {
       // When the window is at the top and the wrapped cursor falls past it, the window moves so
       // the cursor sits on its bottom row.
-      if (i - 1 > this.cursor) this.topIndex = 0; else this.topIndex = (this.cursor - i + 1);
+      if (visibleRows - 1 > this.cursor) this.topIndex = 0; else this.topIndex = (this.cursor - visibleRows + 1);
     }
     else if (this.cursor < this.topIndex) { this.topIndex -= 1; }
     updateCommands();
   }
   
-  private void jumpToLetter(String paramString)
+  private void jumpToLetter(String letters)
   {
       int i = 0;
       int j = 0;
@@ -392,7 +392,7 @@ public final class ContactListScreen
     {
        // Matches on the lower-cased first character of the display name; an empty name would throw
        // here.
-       if (((j > 0) || ((this.foundContacts != null) && (this.foundContacts.size() > 0))) && (paramString.indexOf(Character.toLowerCase(((Contact)this.items.elementAt(j)).toDisplayString().charAt(0))) >= 0))
+       if (((j > 0) || ((this.foundContacts != null) && (this.foundContacts.size() > 0))) && (letters.indexOf(Character.toLowerCase(((Contact)this.items.elementAt(j)).toDisplayString().charAt(0))) >= 0))
       {
         selectIndex(j);
         return;
@@ -401,36 +401,36 @@ public final class ContactListScreen
     }
   }
   
-  private void selectIndex(int paramInt)
+  private void selectIndex(int index)
   {
-      int i = 0;
-    this.cursor = paramInt;
-    i = getVisibleRows(super.owner.settings.getPrimaryFont().getHeight());
+      int visibleRows = 0;
+    this.cursor = index;
+    visibleRows = getVisibleRows(super.owner.settings.getPrimaryFont().getHeight());
     // The window only moves when the cursor is outside it, and then it is clamped so it never runs
     // past the end of the list nor, in a list shorter than the screen, above its first row.
-    if ((this.cursor < this.topIndex) || (this.cursor >= this.topIndex + i)) {
-      this.topIndex = paramInt;
-      if (this.topIndex + i > this.items.size()) this.topIndex = Math.max(0, this.items.size() - i);
+    if ((this.cursor < this.topIndex) || (this.cursor >= this.topIndex + visibleRows)) {
+      this.topIndex = index;
+      if (this.topIndex + visibleRows > this.items.size()) this.topIndex = Math.max(0, this.items.size() - visibleRows);
     }
     updateCommands();
   }
   
-  public final void handleSelection(Contact paramMessage)
+  public final void handleSelection(Contact contact)
   {
-    if (paramMessage != null)
+    if (contact != null)
     {
-        int i = 0;
-        int j = 0;
+        int size = 0;
+        int remaining = 0;
       // In picker mode any contact passed back is marked as selected before it is looked for.
-      if (this.mode2 == 2) this.selectedItems.put(paramMessage, paramMessage);
-      if ((i = this.items.size()) > 0)
+      if (this.listMode == 2) this.selectedItems.put(contact, contact);
+      if ((size = this.items.size()) > 0)
       {
         // Searches every row once, from the cursor on, wrapping round to the row before it.
-        j = i;
-        for (int k = this.cursor; j-- > 0; k = (k + 1) % i) {
+        remaining = size;
+        for (int k = this.cursor; remaining-- > 0; k = (k + 1) % size) {
           // Row 0 is only compared when it holds a real contact, which happens only when found
           // contacts exist.
-          if ((k != 0) || ((this.foundContacts != null) && (this.foundContacts.size() > 0))) if (paramMessage.sameAs((Contact)this.items.elementAt(k)))
+          if ((k != 0) || ((this.foundContacts != null) && (this.foundContacts.size() > 0))) if (contact.sameAs((Contact)this.items.elementAt(k)))
           {
             selectIndex(k);
             return;
@@ -444,7 +444,7 @@ public final class ContactListScreen
   
   public final void handleCommand(Command command)
   {
-    switch (this.mode2)
+    switch (this.listMode)
     {
       case 1:
         handleContactCommand(command);
@@ -492,14 +492,14 @@ public final class ContactListScreen
   
   private void toggleSelection()
   {
-      Contact localMessage = null;
+      Contact contact = null;
     if (this.cursor != 0)
     {
-      localMessage = currentItem();
-      if (this.selectedItems.containsKey(localMessage)) {
-        this.selectedItems.remove(localMessage);
+      contact = currentItem();
+      if (this.selectedItems.containsKey(contact)) {
+        this.selectedItems.remove(contact);
       } else {
-        this.selectedItems.put(localMessage, localMessage);
+        this.selectedItems.put(contact, contact);
       }
       updateCommands();
     }
@@ -526,22 +526,22 @@ public final class ContactListScreen
       updateCommands();
     }
         else if (command == CMD_COMPOSE_TO) {
-            MailComposer paramForm;
-            (paramForm = new MailComposer(this.controller)).returnScreen = this;
-            paramForm.setRecipients(this.recipientType, new Contact[] { currentItem() });
-            this.controller.show(paramForm);
+            MailComposer form;
+            (form = new MailComposer(this.controller)).returnScreen = this;
+            form.setRecipients(this.recipientType, new Contact[] { currentItem() });
+            this.controller.show(form);
         }
         else if (command == CMD_INVITE) {
-            MailComposer paramForm;
-            (paramForm = new MailComposer(this.controller, "Check out Skylark!", "Hi!\r\n\r\nI want to let you know about a cool free service called Skylark which lets me get my email and news on my cell phone.  Check it out - I think you'd like it.", -1L, 7)).returnScreen = this;
-            paramForm.setRecipients(this.recipientType, new Contact[] { currentItem() });
-            super.owner.show(paramForm);
+            MailComposer form;
+            (form = new MailComposer(this.controller, "Check out Skylark!", "Hi!\r\n\r\nI want to let you know about a cool free service called Skylark which lets me get my email and news on my cell phone.  Check it out - I think you'd like it.", -1L, 7)).returnScreen = this;
+            form.setRecipients(this.recipientType, new Contact[] { currentItem() });
+            super.owner.show(form);
         }
         else if (command == CMD_CALL) {
-            Contact paramMessage;
-            paramMessage = currentItem();
-            this.controller.contactStore.callContact(paramMessage);
-            ((CallScreen) this.controller).dial(paramMessage.note, this);
+            Contact contact;
+            contact = currentItem();
+            this.controller.contactStore.callContact(contact);
+            ((CallScreen) this.controller).dial(contact.note, this);
         }
         else if (command == CMD_BACK) {
             super.owner.show(this.returnScreen);
@@ -550,23 +550,23 @@ public final class ContactListScreen
             this.controller.showFindContact(this);
         }
         else if (command == CMD_SYNC_CONTACTS) {
-            clearMenu();
+            syncContacts();
         }
   }
   
-    private void handleFoundCommand(Command control)
+    private void handleFoundCommand(Command command)
     {
         UiController paramCanvas = null;
-        if (control == CMD_KEEP)
+        if (command == CMD_KEEP)
         {
-             Contact saveMessage = null;
+             Contact found = null;
              Contact existing = null;
-             saveMessage = currentItem();
+             found = currentItem();
                 // A found contact that is not stored yet is added to the parent list in name
                 // order; one that already exists is just selected there.
-                if ((existing = this.controller.contactStore.findContact(saveMessage)) == null)
+                if ((existing = this.controller.contactStore.findContact(found)) == null)
                 {
-                    this.parentList.insertItemSorted(saveMessage);
+                    this.parentList.insertItemSorted(found);
                 }
                 else
                 {
@@ -574,7 +574,7 @@ public final class ContactListScreen
                 }
                 super.owner.show(this.parentList);
             }
-            else if (control == CMD_CANCEL)
+            else if (command == CMD_CANCEL)
             {
                 paramCanvas = super.owner;
                 paramCanvas.show(this.returnScreen);
@@ -585,145 +585,143 @@ public final class ContactListScreen
   {
     // Placeholder rows take two lines. Contact rows take one line for each non-empty field, and
     // the subject field is not counted in picker mode.
-    if ((this.cursor == 0) && ((this.mode2 != 3) || (this.foundContacts.size() == 0))) return 2;
-    Contact paramMessage;
-    int i;
-    paramMessage = currentItem();
-    i = 0;
-    if (paramMessage.displayName.length() > 0) i++;
-    if (paramMessage.address.length() > 0) i++;
-    if ((this.mode2 != 2) && (paramMessage.note.length() > 0)) i++;
-    return i;
+    if ((this.cursor == 0) && ((this.listMode != 3) || (this.foundContacts.size() == 0))) return 2;
+    Contact contact;
+    int lines;
+    contact = currentItem();
+    lines = 0;
+    if (contact.displayName.length() > 0) lines++;
+    if (contact.address.length() > 0) lines++;
+    if ((this.listMode != 2) && (contact.note.length() > 0)) lines++;
+    return lines;
   }
   
-  private int drawHeader(Graphics paramGraphics, int paramInt1, int paramInt2, Font paramFont)
+  private int drawHeader(Graphics g, int y, int w, Font font)
   {
-    int i = paramFont.getHeight();
-    paramGraphics.setColor(12835327);
-    paramGraphics.fillRect(0, 0, paramInt2, i);
-    paramGraphics.setFont(paramFont);
-    paramGraphics.setColor(3355545);
-    AppException.drawString(paramGraphics, this.title2, this.padding2, paramInt1, 20);
-    return paramInt1 + i;
+    int lineHeight = font.getHeight();
+    g.setColor(12835327);
+    g.fillRect(0, 0, w, lineHeight);
+    g.setFont(font);
+    g.setColor(3355545);
+    AppException.drawString(g, this.listTitle, this.textInset, y, 20);
+    return y + lineHeight;
   }
   
-  private int drawItemDetails(Contact paramMessage, String paramString, Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, Font paramFont, int paramInt5, boolean paramBoolean1, boolean paramBoolean2)
+  private int drawItemDetails(Contact contact, String text, Graphics g, int x, int y, int w, int lineHeight, Font font, int inset, boolean monochrome, boolean selected)
   {
-    int i = paramInt4;
-    int j;
-    if (paramBoolean2)
+    int rowHeight = lineHeight;
+    int color;
+    if (selected)
     {
       // Only the selected row expands to show all its lines; the others take one line.
-      i *= rowLineCount();
-      j = paramBoolean1 ? 0 : 11922876;
+      rowHeight *= rowLineCount();
+      color = monochrome ? 0 : 11922876;
     }
     else
     {
-      j = 16777215;
+      color = 16777215;
     }
-    paramGraphics.setColor(j);
-    paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, i);
-    j = 0;
-    if ((paramBoolean1) && (paramBoolean2)) j = 16777215;
-    paramGraphics.setColor(j);
-    paramGraphics.setFont(paramFont);
-    if (paramMessage == null) AppException.drawString(paramGraphics, paramString, paramInt1 + paramInt5, paramInt2, 20); else {
-      drawItemDetails(paramMessage, paramGraphics, paramInt1, paramInt2, paramInt3, paramFont, paramInt4, paramInt5, paramBoolean2);
+    g.setColor(color);
+    g.fillRect(x, y, w, rowHeight);
+    color = 0;
+    if ((monochrome) && (selected)) color = 16777215;
+    g.setColor(color);
+    g.setFont(font);
+    if (contact == null) AppException.drawString(g, text, x + inset, y, 20); else {
+      drawItemDetails(contact, g, x, y, w, font, lineHeight, inset, selected);
     }
-    return (int)i;
+    return (int)rowHeight;
   }
   
-  private void drawItemDetails(Contact paramMessage, Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, Font paramFont, int paramInt4, int paramInt5, boolean paramBoolean)
+  private void drawItemDetails(Contact contact, Graphics g, int x, int y, int w, Font font, int lineHeight, int inset, boolean selected)
   {
-    int i = paramInt1;
-    if (this.mode2 == 2)
+    int textX = x;
+    if (this.listMode == 2)
     {
       // Checkbox inset is 20% of the line height, at least 1 pixel. With a 15-pixel line that is a
       // 3-pixel inset and a 9-pixel box.
-      int j = paramInt4 * 20 / 100;
-      if (j <= 0) j = 1;
-      if (this.selectedItems.containsKey(paramMessage)) paramGraphics.fillRect(paramInt1 + j, paramInt2 + j, paramInt4 - 2 * j + 1, paramInt4 - 2 * j + 1); else {
-        paramGraphics.drawRect(paramInt1 + j, paramInt2 + j, paramInt4 - 2 * j, paramInt4 - 2 * j);
+      int boxInset = lineHeight * 20 / 100;
+      if (boxInset <= 0) boxInset = 1;
+      if (this.selectedItems.containsKey(contact)) g.fillRect(x + boxInset, y + boxInset, lineHeight - 2 * boxInset + 1, lineHeight - 2 * boxInset + 1); else {
+        g.drawRect(x + boxInset, y + boxInset, lineHeight - 2 * boxInset, lineHeight - 2 * boxInset);
       }
       // Text starts after the checkbox on the first line only; later lines return to the left
       // edge.
-      i += paramInt4;
+      textX += lineHeight;
     }
-    if (paramBoolean)
+    if (selected)
     {
-      if (paramMessage.displayName.length() > 0)
+      if (contact.displayName.length() > 0)
       {
-        AppException.drawString(paramGraphics, paramMessage.displayName, i + paramInt5, paramInt2, 20);
-        paramInt2 += paramInt4;
-        i = paramInt1;
+        AppException.drawString(g, contact.displayName, textX + inset, y, 20);
+        y += lineHeight;
+        textX = x;
       }
-      if (paramMessage.address.length() > 0)
+      if (contact.address.length() > 0)
       {
-        AppException.drawString(paramGraphics, paramMessage.address, i + paramInt5, paramInt2, 20);
-        paramInt2 += paramInt4;
-        i = paramInt1;
+        AppException.drawString(g, contact.address, textX + inset, y, 20);
+        y += lineHeight;
+        textX = x;
       }
-      if ((this.mode2 != 2) && (paramMessage.note.length() > 0)) AppException.drawString(paramGraphics, paramMessage.note, i + paramInt5, paramInt2, 20);
+      if ((this.listMode != 2) && (contact.note.length() > 0)) AppException.drawString(g, contact.note, textX + inset, y, 20);
     }
     else {
       // Unselected rows show only the wrapped display name. The first line is narrowed by the
       // checkbox width and later lines use the full width.
-      int j = i + paramInt5;
-      int k = paramInt1 + paramInt5;
-      int m = paramInt3 - (j - paramInt1);
-      paramInt3 -= paramInt5;
-      String displayName = paramMessage.toDisplayString();
-      AppException.drawWrappedText(paramGraphics, j, k, paramInt2, m, paramInt3, paramFont, paramInt4, paramBoolean, displayName);
+      int firstX = textX + inset;
+      int nextX = x + inset;
+      int firstRight = w - (firstX - x);
+      w -= inset;
+      String displayName = contact.toDisplayString();
+      AppException.drawWrappedText(g, firstX, nextX, y, firstRight, w, font, lineHeight, selected, displayName);
     }
   }
   
-  public final void paintBody(Graphics paramGraphics)
+  public final void paintBody(Graphics g)
   {
-      int i = 0;
-      int j = 0;
-    Contact localMessage = null;int m = getWidth();
-    int n = getHeight();
-    Font localFont1;
-    // Here the local named topIndex holds the line height and the local named cursor holds the
-    // visible row count, not the fields of the same name.
-    int topIndex = (localFont1 = super.owner.settings.getPrimaryFont()).getHeight();
-    Font localFont2 = super.owner.settings.getSecondaryFont();
-    int cursor = getVisibleRows(topIndex);paramGraphics.setFont(localFont1);paramGraphics.setColor(16777215);paramGraphics.fillRect(0, 0, m, n);
-    i += drawHeader(paramGraphics, i, m, localFont2);
-    paramGraphics.setColor(0);paramGraphics.drawLine(0, i, m, i);i++;
-    j = i;
+      int y = 0;
+      int listTop = 0;
+    Contact contact = null;int w = getWidth();
+    int h = getHeight();
+    Font font;
+    int lineHeight = (font = super.owner.settings.getPrimaryFont()).getHeight();
+    Font titleFont = super.owner.settings.getSecondaryFont();
+    int visibleRows = getVisibleRows(lineHeight);g.setFont(font);g.setColor(16777215);g.fillRect(0, 0, w, h);
+    y += drawHeader(g, y, w, titleFont);
+    g.setColor(0);g.drawLine(0, y, w, y);y++;
+    listTop = y;
     // Draws one row past the visible count so that a partly visible last row is still painted.
-    for (int items = this.topIndex; (items < this.items.size()) && (items < this.topIndex + cursor + 1); items++)
+    for (int row = this.topIndex; (row < this.items.size()) && (row < this.topIndex + visibleRows + 1); row++)
     {
-      localMessage = null;
-      String s = null;
-      if ((items == 0) && ((this.foundContacts == null) || (this.foundContacts.size() <= 0))) s = (String)this.items.elementAt(items); else localMessage = (Contact)this.items.elementAt(items);
-      boolean flag = this.cursor == items;
-      i += drawItemDetails(localMessage, s, paramGraphics, 0, i, m, topIndex, localFont1, this.padding2, this.monochrome, flag);
-      paramGraphics.setColor(12303291);paramGraphics.drawLine(0, i - 1, m, i - 1);
+      contact = null;
+      String text = null;
+      if ((row == 0) && ((this.foundContacts == null) || (this.foundContacts.size() <= 0))) text = (String)this.items.elementAt(row); else contact = (Contact)this.items.elementAt(row);
+      boolean selected = this.cursor == row;
+      y += drawItemDetails(contact, text, g, 0, y, w, lineHeight, font, this.textInset, this.monochrome, selected);
+      g.setColor(12303291);g.drawLine(0, y - 1, w, y - 1);
     }
-    AppException.drawProgressBar(paramGraphics, m - this.scrollbarWidth, j, 
-      this.scrollbarWidth, n - j, this.items.size(), this.topIndex, cursor);
+    AppException.drawProgressBar(g, w - this.scrollbarWidth, listTop, 
+      this.scrollbarWidth, h - listTop, this.items.size(), this.topIndex, visibleRows);
   }
   
   public final Contact[] selectedItemsArray()
   {
-      Contact[] arrayOfMessage = new Contact[this.selectedItems.size()];
-      Enumeration localEnumeration = this.selectedItems.keys();
+      Contact[] selected = new Contact[this.selectedItems.size()];
+      Enumeration keys = this.selectedItems.keys();
     // The array is built in the hash table's key order, not the order shown on screen.
-    for (int j = 0; j < arrayOfMessage.length; j++) arrayOfMessage[j] = ((Contact)localEnumeration.nextElement());
-    return arrayOfMessage;
+    for (int j = 0; j < selected.length; j++) selected[j] = ((Contact)keys.nextElement());
+    return selected;
   }
   
-  public final void insertItemSorted(Contact paramMessage)
+  public final void insertItemSorted(Contact contact)
   {
-      String paramString = paramMessage.toDisplayString().toLowerCase();
+      String key = contact.toDisplayString().toLowerCase();
       int i = 1;
     // Linear insertion by lower-cased display name, starting after the placeholder at row 0; equal
     // names go after existing ones.
-    for (i = 1; (i < this.items.size()) && (paramString.compareTo(((Contact)this.items.elementAt(i)).toDisplayString().toLowerCase()) >= 0); i++) {}
-    this.items.insertElementAt(paramMessage, i);
-    if (this.mode2 == 2) this.selectedItems.put(paramMessage, paramMessage);
+    for (i = 1; (i < this.items.size()) && (key.compareTo(((Contact)this.items.elementAt(i)).toDisplayString().toLowerCase()) >= 0); i++) {}
+    this.items.insertElementAt(contact, i);
+    if (this.listMode == 2) this.selectedItems.put(contact, contact);
     selectIndex(i);
   }
   

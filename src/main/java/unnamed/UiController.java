@@ -317,7 +317,7 @@ public class UiController implements CommandListener, Runnable
 
 					// When contactTarget's mode is 2, an email is required. Otherwise an entry
 					// with no email still needs both a phone number and a name.
-					if (contactTarget != null && contactTarget.mode2 == 2 &&
+					if (contactTarget != null && contactTarget.listMode == 2 &&
 							email.length() == 0)
 					{
 						showAlert(new Alert("Error", "Email Required", null, AlertType.ERROR), contactForm);
