@@ -19,35 +19,35 @@ public final class ContactListScreen
   extends AlertCanvas
   implements CommandListener
 {
-  public static final Command CMD_NEW = new Command("New", 1, 0);
-  public static final Command CMD_COMPOSE_TO = new Command("Compose To", 1, 1);
-  public static final Command CMD_CALL = new Command("Call", 1, 2);
-  public static final Command CMD_EDIT = new Command("Edit", 1, 3);
-  public static final Command CMD_DELETE = new Command("Delete", 1, 4);
-  public static final Command CMD_FIND_MORE = new Command("Find More", 1, 5);
-  public static final Command CMD_INVITE = new Command("Invite", 1, 6);
-  public static final Command CMD_SYNC_CONTACTS = new Command("Sync Contacts", 1, 7);
-  public static final Command CMD_BACK = new Command("Back", 2, 8);
+  public static final Command CMD_NEW = new Command("New", Command.SCREEN, 0);
+  public static final Command CMD_COMPOSE_TO = new Command("Compose To", Command.SCREEN, 1);
+  public static final Command CMD_CALL = new Command("Call", Command.SCREEN, 2);
+  public static final Command CMD_EDIT = new Command("Edit", Command.SCREEN, 3);
+  public static final Command CMD_DELETE = new Command("Delete", Command.SCREEN, 4);
+  public static final Command CMD_FIND_MORE = new Command("Find More", Command.SCREEN, 5);
+  public static final Command CMD_INVITE = new Command("Invite", Command.SCREEN, 6);
+  public static final Command CMD_SYNC_CONTACTS = new Command("Sync Contacts", Command.SCREEN, 7);
+  public static final Command CMD_BACK = new Command("Back", Command.BACK, 8);
   /**
    * Every command that mode 1 may show, so updateCommands can strip them all before adding the set
    * that fits the current row.
    */
   private static final Command[] CONTACT_COMMANDS = { CMD_NEW, CMD_EDIT, CMD_DELETE, 
       CMD_COMPOSE_TO, CMD_INVITE, CMD_CALL, CMD_BACK, CMD_FIND_MORE, CMD_SYNC_CONTACTS };
-  public static final Command CMD_ADD = new Command("Add", 1, 1);
-  public static final Command CMD_CANCEL = new Command("Cancel", 1, 2);
-  public static final Command CMD_NEXT = new Command("Next", 1, 1);
-  public static final Command CMD_REMOVE = new Command("Remove", 1, 2);
-  public static final Command CMD_CANCEL_EDIT = new Command("Cancel", 1, 3);
-  public static final Command CMD_FIND_MORE_RECIPIENTS = new Command("Find More", 1, 3);
-  public static final Command CMD_BACK_RECIPIENTS = new Command("Back", 2, 4);
+  public static final Command CMD_ADD = new Command("Add", Command.SCREEN, 1);
+  public static final Command CMD_CANCEL = new Command("Cancel", Command.SCREEN, 2);
+  public static final Command CMD_NEXT = new Command("Next", Command.SCREEN, 1);
+  public static final Command CMD_REMOVE = new Command("Remove", Command.SCREEN, 2);
+  public static final Command CMD_CANCEL_EDIT = new Command("Cancel", Command.SCREEN, 3);
+  public static final Command CMD_FIND_MORE_RECIPIENTS = new Command("Find More", Command.SCREEN, 3);
+  public static final Command CMD_BACK_RECIPIENTS = new Command("Back", Command.BACK, 4);
   /**
    * Every command mode 2 may show; removed as a group before each rebuild so no stale command
    * stays on screen.
    */
   private static final Command[] RECIPIENT_COMMANDS = { CMD_CANCEL_EDIT, CMD_CANCEL, 
       CMD_BACK_RECIPIENTS, CMD_NEXT, CMD_ADD, CMD_REMOVE, CMD_FIND_MORE_RECIPIENTS };
-  public static final Command CMD_KEEP = new Command("Keep", 4, 1);
+  public static final Command CMD_KEEP = new Command("Keep", Command.OK, 1);
   private static final Command[] FOUND_COMMANDS = { CMD_KEEP, CMD_CANCEL };
   public final int listMode;
   private final String prompt;
@@ -223,48 +223,48 @@ public final class ContactListScreen
       {
       // Key 1 carries no letters, so it is ignored; keys 2 to 9 jump by their phone-keypad letter
       // groups.
-      case 49: 
+      case KEY_NUM1: 
         break;
-      case 50: 
+      case KEY_NUM2: 
         jumpToLetter("abc");
         break;
-      case 51: 
+      case KEY_NUM3: 
         jumpToLetter("def");
         break;
-      case 52: 
+      case KEY_NUM4: 
         jumpToLetter("ghi");
         break;
-      case 53: 
+      case KEY_NUM5: 
         jumpToLetter("jkl");
         break;
-      case 54: 
+      case KEY_NUM6: 
         jumpToLetter("mno");
         break;
-      case 55: 
+      case KEY_NUM7: 
         jumpToLetter("pqrs");
         break;
-      case 56: 
+      case KEY_NUM8: 
         jumpToLetter("tuv");
         break;
-      case 57: 
+      case KEY_NUM9: 
         jumpToLetter("wxyz");
         break;
       default: 
         lineHeight = super.owner.settings.getPrimaryFont().getHeight();
         switch (action)
         {
-        case 1: 
+        case UP: 
           scrollUp(lineHeight);
           break;
-        case 2: 
+        case LEFT: 
           break;
-        case 6: 
+        case DOWN: 
           scrollDown(lineHeight);
           break;
-        case 5: 
+        case RIGHT: 
           break;
         // Fire acts as the default command chosen for the current row.
-        case 8: 
+        case FIRE: 
           handleCommand(defaultCommand());
         }
         break;
@@ -603,7 +603,7 @@ public final class ContactListScreen
     g.fillRect(0, 0, w, lineHeight);
     g.setFont(font);
     g.setColor(3355545);
-    AppException.drawString(g, this.listTitle, this.textInset, y, 20);
+    AppException.drawString(g, this.listTitle, this.textInset, y, Graphics.TOP | Graphics.LEFT);
     return y + lineHeight;
   }
   
@@ -627,7 +627,7 @@ public final class ContactListScreen
     if ((monochrome) && (selected)) color = 16777215;
     g.setColor(color);
     g.setFont(font);
-    if (contact == null) AppException.drawString(g, text, x + inset, y, 20); else {
+    if (contact == null) AppException.drawString(g, text, x + inset, y, Graphics.TOP | Graphics.LEFT); else {
       drawItemDetails(contact, g, x, y, w, font, lineHeight, inset, selected);
     }
     return (int)rowHeight;
@@ -653,17 +653,17 @@ public final class ContactListScreen
     {
       if (contact.displayName.length() > 0)
       {
-        AppException.drawString(g, contact.displayName, textX + inset, y, 20);
+        AppException.drawString(g, contact.displayName, textX + inset, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight;
         textX = x;
       }
       if (contact.address.length() > 0)
       {
-        AppException.drawString(g, contact.address, textX + inset, y, 20);
+        AppException.drawString(g, contact.address, textX + inset, y, Graphics.TOP | Graphics.LEFT);
         y += lineHeight;
         textX = x;
       }
-      if ((this.listMode != 2) && (contact.note.length() > 0)) AppException.drawString(g, contact.note, textX + inset, y, 20);
+      if ((this.listMode != 2) && (contact.note.length() > 0)) AppException.drawString(g, contact.note, textX + inset, y, Graphics.TOP | Graphics.LEFT);
     }
     else {
       // Unselected rows show only the wrapped display name. The first line is narrowed by the
