@@ -100,19 +100,19 @@ public final class ContactListScreen
   
   public static ContactListScreen createContacts(UiController controller)
   {
-    Object screen = new ContactListScreen(controller, null, null, controller.getMainView(), "", null, "Contacts", 1, 1);
+    ContactListScreen screen = new ContactListScreen(controller, null, null, controller.getMainView(), "", null, "Contacts", 1, 1);
     // With settings flag 2 clear, contacts are synced first behind a progress notice instead of
     // showing the list straight away.
     if (!controller.settings.hasFlag((byte)2))
     {
-      ((ContactListScreen)screen).syncContacts();
+      screen.syncContacts();
     }
     else
     {
-      ((ContactListScreen)screen).reloadItems();
-      controller.show((Displayable)screen);
+      screen.reloadItems();
+      controller.show(screen);
     }
-    return (ContactListScreen)screen;
+    return screen;
   }
   
     public static ContactListScreen createRecipients(UiController controller, MailComposer composer)
@@ -120,21 +120,21 @@ public final class ContactListScreen
         ContactListScreen screen = createRecipientPicker(controller, composer, controller.getMainView(), 1);
         if (!controller.settings.hasFlag((byte)2))
         {
-            ((ContactListScreen)screen).syncContacts();
+            screen.syncContacts();
         }
         else
         {
-            ((ContactListScreen)screen).reloadItems();
-            controller.show((Displayable)screen);
+            screen.reloadItems();
+            controller.show(screen);
         }
-        return (ContactListScreen)screen;
+        return screen;
     }
   
   public static ContactListScreen createRecipientPicker(UiController controller, MailComposer composer, Displayable returnScreen, int recipientType)
   {
       String title = "Add Recipients";
       String msg = "Discard new message?";
-    Object screen;
+    ContactListScreen screen;
     switch(recipientType)
     {
     case 2: 
@@ -151,17 +151,17 @@ public final class ContactListScreen
     }
     screen = new ContactListScreen(controller, composer, null, returnScreen, msg, null, title, 2, recipientType);
     // The compose form returns to this picker, so going back from it reopens the recipient list.
-    composer.returnScreen = ((Displayable)screen);
-    ((ContactListScreen)screen).reloadItems();
-    return (ContactListScreen)screen;
+    composer.returnScreen = screen;
+    screen.reloadItems();
+    return screen;
   }
   
   public static ContactListScreen createFoundContacts(UiController controller, ContactListScreen parentList, Vector foundContacts)
   {
       ContactListScreen screen;
     (screen = new ContactListScreen(controller, null, parentList, parentList, "", foundContacts, "Found Contacts", 3, 1)).reloadItems();
-    controller.show((Displayable)screen);
-    return (ContactListScreen)screen;
+    controller.show(screen);
+    return screen;
   }
   
   // Shows a progress notice and schedules a contact sync in the background
@@ -205,11 +205,11 @@ public final class ContactListScreen
     {
           this.items.addElement(placeholder);
     }
-    Object contacts = this.listMode == 3 ? this.foundContacts : this.controller.contactStore.getContacts();
-    for (int i = 0; i < ((Vector)contacts).size(); i++)
+    Vector contacts = this.listMode == 3 ? this.foundContacts : this.controller.contactStore.getContacts();
+    for (int i = 0; i < contacts.size(); i++)
     {
         Contact contact;
-      contact = (Contact)((Vector)contacts).elementAt(i);
+      contact = (Contact)contacts.elementAt(i);
       // The recipient picker skips contacts with an empty address, since they cannot receive mail.
       if ((this.listMode != 2 || contact.address.length() != 0))this.items.addElement(contact);
     }
@@ -556,7 +556,6 @@ public final class ContactListScreen
   
     private void handleFoundCommand(Command command)
     {
-        UiController paramCanvas = null;
         if (command == CMD_KEEP)
         {
              Contact found = null;
@@ -576,8 +575,7 @@ public final class ContactListScreen
             }
             else if (command == CMD_CANCEL)
             {
-                paramCanvas = super.owner;
-                paramCanvas.show(this.returnScreen);
+                super.owner.show(this.returnScreen);
             }
     }
   
@@ -630,7 +628,7 @@ public final class ContactListScreen
     if (contact == null) AppException.drawString(g, text, x + inset, y, Graphics.TOP | Graphics.LEFT); else {
       drawItemDetails(contact, g, x, y, w, font, lineHeight, inset, selected);
     }
-    return (int)rowHeight;
+    return rowHeight;
   }
   
   private void drawItemDetails(Contact contact, Graphics g, int x, int y, int w, Font font, int lineHeight, int inset, boolean selected)
