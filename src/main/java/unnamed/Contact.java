@@ -29,8 +29,8 @@ public final class Contact {
     // messages are sent to and received from.
     public String address;
 
-    // Notes about the contact.
-    public String note;
+    // The phone number of the contact.
+    public String phone;
 
     /**
      * Not part of the record written by toBytes. The name/address constructor sets it to -1; the
@@ -47,25 +47,25 @@ public final class Contact {
         readFields(in);
     }
 
-    public Contact(String displayName, String address, String note) {
+    public Contact(String displayName, String address, String phone) {
         this.displayName = displayName;
         this.address = address;
-        this.note = note;
+        this.phone = phone;
 
         slot = -1;
         flags = 0;
         kind = 0;
     }
 
-    // Compares slot, address, note and display name; the timestamp is ignored.
+    // Compares slot, address, phone and display name; the timestamp is ignored.
     public final synchronized boolean sameAs(Contact test) {
-        // A null argument is never equal. This object's address, note and displayName must be
+        // A null argument is never equal. This object's address, phone and displayName must be
         // non-null.
         if (test == null) {
             return false;
         }
         if (slot    != test.slot    || !address.equals(test.address)
-                || !note.equals(test.note) || !displayName.equals(test.displayName)) {
+                || !phone.equals(test.phone) || !displayName.equals(test.displayName)) {
             return false;
         }
         return true;
@@ -98,13 +98,13 @@ public final class Contact {
     private void readFields(DataInputStream in) {
         try {
             // Read order must match the write order in toBytes: long, byte, int, then three UTF
-            // strings. The zero padding after note is left unread.
+            // strings. The zero padding after phone is left unread.
             timestamp = in.readLong();
             flags = in.readByte();
             kind = in.readInt();
             displayName = in.readUTF();
             address = in.readUTF();
-            note = in.readUTF();
+            phone = in.readUTF();
         } catch (IOException e) {
             throw AppException.wrap(LOG, "rd", e);
         }
@@ -124,7 +124,7 @@ public final class Contact {
         out.writeInt(kind);
         out.writeUTF(displayName);
         out.writeUTF(address);
-        out.writeUTF(note);
+        out.writeUTF(phone);
 
         int size = buffer.size();
         int fill = maximum - size;

@@ -326,14 +326,14 @@ public final class ContactListScreen
         {
           contact = currentItem();
           addCommand(CMD_EDIT);addCommand(CMD_DELETE);
-          // Compose and Invite require an address; Call also requires the subject field to be
+          // Compose and Invite require an address; Call also requires the phone to be
           // non-empty.
           if (contact.address.length() > 0)
           {
             addCommand(CMD_COMPOSE_TO);
             addCommand(CMD_INVITE);
           }
-          if ((this.controller.offersOption(1)) && (contact.note.length() > 0)) {
+          if ((this.controller.offersOption(1)) && (contact.phone.length() > 0)) {
             addCommand(CMD_CALL);
           }
         }
@@ -541,7 +541,7 @@ public final class ContactListScreen
             Contact contact;
             contact = currentItem();
             this.controller.contactStore.callContact(contact);
-            ((CallScreen) this.controller).dial(contact.note, this);
+            ((CallScreen) this.controller).dial(contact.phone, this);
         }
         else if (command == CMD_BACK) {
             super.owner.show(this.returnScreen);
@@ -582,7 +582,7 @@ public final class ContactListScreen
   private int rowLineCount()
   {
     // Placeholder rows take two lines. Contact rows take one line for each non-empty field, and
-    // the subject field is not counted in picker mode.
+    // the phone is not counted in picker mode.
     if ((this.cursor == 0) && ((this.listMode != 3) || (this.foundContacts.size() == 0))) return 2;
     Contact contact;
     int lines;
@@ -590,7 +590,7 @@ public final class ContactListScreen
     lines = 0;
     if (contact.displayName.length() > 0) lines++;
     if (contact.address.length() > 0) lines++;
-    if ((this.listMode != 2) && (contact.note.length() > 0)) lines++;
+    if ((this.listMode != 2) && (contact.phone.length() > 0)) lines++;
     return lines;
   }
   
@@ -661,7 +661,7 @@ public final class ContactListScreen
         y += lineHeight;
         textX = x;
       }
-      if ((this.listMode != 2) && (contact.note.length() > 0)) AppException.drawString(g, contact.note, textX + inset, y, Graphics.TOP | Graphics.LEFT);
+      if ((this.listMode != 2) && (contact.phone.length() > 0)) AppException.drawString(g, contact.phone, textX + inset, y, Graphics.TOP | Graphics.LEFT);
     }
     else {
       // Unselected rows show only the wrapped display name. The first line is narrowed by the

@@ -364,7 +364,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
                 // Call is offered only when an upgrade is required and the contact has a phone
                 // number.
                 if (owner.offersOption(1)
-                &&  item.note.length() > 0) {
+                &&  item.phone.length() > 0) {
                 	addCommand(callCommand);
                 }
             }
@@ -577,7 +577,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			navigator.show(composer);
 		} else if (command == callCommand) {
 			Contact contact = currentItem();
-			((CallScreen) owner).dial(contact.note, this);
+			((CallScreen) owner).dial(contact.phone, this);
 		} else if (command == backCommand3) {
             navigator.show(returnScreen);
 		} else if (command == findMoreCommand) {
@@ -625,7 +625,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			if (contact.address.length() > 0) {
 				++count;
 			}
-			if (mode2 != 2 && contact.note.length() > 0) {
+			if (mode2 != 2 && contact.phone.length() > 0) {
 				++count;
 			}
 			return count;
@@ -696,8 +696,8 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
                 y += rowHeight;
                 x2 = x;
             }
-            if (mode2 != 2 && item.note.length() > 0) {
-                AppException.drawString(g, item.note, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
+            if (mode2 != 2 && item.phone.length() > 0) {
+                AppException.drawString(g, item.phone, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
             }
         } else {
         	AppException.drawWrappedText(g, padding + x2, x + padding, y, width - (x2 + padding - x),

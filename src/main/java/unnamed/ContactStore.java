@@ -148,7 +148,7 @@ public final class ContactStore extends RecordCacheBase
 		for (int i = 0; i < v.size(); i++)
 		{
 			final Contact stored = (Contact) v.elementAt(i);
-			if (stored.address.equalsIgnoreCase(c.address) && (c.address.length() > 0 || stored.displayName.equals(c.displayName) && stored.note.equals(c.note)))
+			if (stored.address.equalsIgnoreCase(c.address) && (c.address.length() > 0 || stored.displayName.equals(c.displayName) && stored.phone.equals(c.phone)))
 			{
 				return stored;
 			}
@@ -212,7 +212,7 @@ public final class ContactStore extends RecordCacheBase
 			out.writeLong(c.timestamp);
 			out.writeUTF(c.displayName);
 			out.writeUTF(c.address);
-			out.writeUTF(c.note);
+			out.writeUTF(c.phone);
 		}
 	}
 
@@ -235,7 +235,7 @@ public final class ContactStore extends RecordCacheBase
 				{
 					stored.timestamp = c.timestamp;
 					stored.setName(c.displayName);
-					stored.note = c.note;
+					stored.phone = c.phone;
 					updateContact(stored);
 				}
 			}

@@ -345,7 +345,7 @@ public class UiController implements CommandListener, Runnable
 					}
 					// A contact whose index is -1, or no contact at all, is saved as a new record.
 					// Otherwise the existing record is updated in place, with the phone number
-					// kept in subject.
+					// kept in its phone field.
 					final boolean isNew = contact == null || contact.slot == -1;
 					if (isNew)
 					{
@@ -371,7 +371,7 @@ public class UiController implements CommandListener, Runnable
 					{
 						contact.setName(name);
 						contact.setAddress(email);
-						contact.note = phone;
+						contact.phone = phone;
 						contactStore.updateContact(contact);
 					}
 					// With no contact list to return to, a new contact list is created and given
@@ -1210,13 +1210,13 @@ public class UiController implements CommandListener, Runnable
 
 		String address = "";
 		String name = "";
-		String subject = "";
+		String phone = "";
 
 		if (this.contact != null)
 		{
 			address = contact.address;
 			name = contact.displayName;
-			subject = contact.note;
+			phone = contact.phone;
 			// An index of -2 marks a prefilled template. Its fields are copied into the form, but
 			// it is then treated as a new contact so that saving creates a record.
 			if (this.contact.slot == -2)
@@ -1232,7 +1232,7 @@ public class UiController implements CommandListener, Runnable
 		AppException.setTextSafely(emailField, address);
 
 		phoneField = new TextField("Phone #", "", 100, javax.microedition.lcdui.TextField.PHONENUMBER);
-		AppException.setTextSafely(phoneField, subject);
+		AppException.setTextSafely(phoneField, phone);
 
 		contactForm.append(nameField);
 		contactForm.append(emailField);

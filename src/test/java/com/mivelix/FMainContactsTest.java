@@ -32,7 +32,7 @@ public class FMainContactsTest extends FMainBase {
 		StringBuilder b = new StringBuilder();
 		for (Object o : v) {
 			Contact c = (Contact) o;
-			b.append(c.displayName).append('/').append(c.address).append('/').append(c.note).append(' ');
+			b.append(c.displayName).append('/').append(c.address).append('/').append(c.phone).append(' ');
 		}
 		return b.toString().trim();
 	}
