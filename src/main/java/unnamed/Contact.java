@@ -36,7 +36,7 @@ public final class Contact {
      * Not part of the record written by toBytes. The name/address constructor sets it to -1; the
      * stream constructor leaves it at 0.
      */
-    public transient int slot;
+    public transient int recordId;
 
     /**
      * Caches toDisplayString. Only setName and setAddress reset it.
@@ -52,19 +52,19 @@ public final class Contact {
         this.address = address;
         this.phone = phone;
 
-        slot = -1;
+        recordId = -1;
         flags = 0;
         kind = 0;
     }
 
-    // Compares slot, address, phone and display name; the timestamp is ignored.
+    // Compares recordId, address, phone and display name; the timestamp is ignored.
     public final synchronized boolean sameAs(Contact test) {
         // A null argument is never equal. This object's address, phone and displayName must be
         // non-null.
         if (test == null) {
             return false;
         }
-        if (slot    != test.slot    || !address.equals(test.address)
+        if (recordId    != test.recordId    || !address.equals(test.address)
                 || !phone.equals(test.phone) || !displayName.equals(test.displayName)) {
             return false;
         }

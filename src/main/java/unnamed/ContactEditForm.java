@@ -45,7 +45,7 @@ public final class ContactEditForm extends Form implements CommandListener {
       name = editedContact.displayName;
       // Index -2 marks a contact built from a bare email address. Its fields are prefilled, but
       // saving treats it as a new contact.
-      if (editedContact.slot == -2) {
+      if (editedContact.recordId == -2) {
         editedContact = null;
       }
     }
@@ -130,7 +130,7 @@ public final class ContactEditForm extends Form implements CommandListener {
 
   private static Contact newContact(final String name, final String email, final int slot) {
     final Contact c = new Contact(name, email, "");
-    c.slot = slot;
+    c.recordId = slot;
     return c;
   }
 }

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Contact store ("svbtc.rs"): one 240-byte record per contact, the record id kept in the
- * contact's slot. Removed contacts are marked deleted and their ids reused. The sync state sent
+ * contact. Removed contacts are marked deleted and their ids reused. The sync state sent
  * to the server and read from its replies is a contact list: int n, then n times long
  * timestamp, name, email and phone.
  */
@@ -62,7 +62,7 @@ public final class ContactStore extends RecordCacheBase
 					{
 						readRecord(id);
 						final Contact c = new Contact(reader);
-						c.slot = id;
+						c.recordId = id;
 						if (!c.isDeleted())
 						{
 							addContact(v, c);
@@ -83,7 +83,7 @@ public final class ContactStore extends RecordCacheBase
 		return contacts;
 	}
 
-	/** Adds c as a new record and sets its slot. */
+	/** Adds c as a new record and sets its record id. */
 	public final synchronized void saveContact(final Contact c, final boolean sorted) throws RecordStoreException, IOException
 	{
 		getContacts();
@@ -96,12 +96,12 @@ public final class ContactStore extends RecordCacheBase
 				final int[] free = findFreeSlots(1);
 				if (free.length > 0)
 				{
-					c.slot = free[0];
-					recordStore.setRecord(c.slot, data, 0, data.length);
+					c.recordId = free[0];
+					recordStore.setRecord(c.recordId, data, 0, data.length);
 				}
 				else
 				{
-					c.slot = recordStore.addRecord(data, 0, data.length);
+					c.recordId = recordStore.addRecord(data, 0, data.length);
 				}
 			}
 			finally
@@ -132,7 +132,7 @@ public final class ContactStore extends RecordCacheBase
 		try
 		{
 			write(c);
-			allocator.pushAndSave(c.slot);
+			allocator.pushAndSave(c.recordId);
 		}
 		catch (Exception e)
 		{
@@ -263,7 +263,7 @@ public final class ContactStore extends RecordCacheBase
 			try
 			{
 				openStore();
-				recordStore.setRecord(c.slot, data, 0, data.length);
+				recordStore.setRecord(c.recordId, data, 0, data.length);
 			}
 			finally
 			{

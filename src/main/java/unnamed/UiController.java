@@ -343,10 +343,10 @@ public class UiController implements CommandListener, Runnable
 							return;
 						}
 					}
-					// A contact whose index is -1, or no contact at all, is saved as a new record.
+					// A contact whose record id is -1, or no contact at all, is saved as a new record.
 					// Otherwise the existing record is updated in place, with the phone number
 					// kept in its phone field.
-					final boolean isNew = contact == null || contact.slot == -1;
+					final boolean isNew = contact == null || contact.recordId == -1;
 					if (isNew)
 					{
 						contact = new Contact(name, email, phone);
@@ -1217,9 +1217,9 @@ public class UiController implements CommandListener, Runnable
 			address = contact.address;
 			name = contact.displayName;
 			phone = contact.phone;
-			// An index of -2 marks a prefilled template. Its fields are copied into the form, but
+			// A record id of -2 marks a prefilled template. Its fields are copied into the form, but
 			// it is then treated as a new contact so that saving creates a record.
-			if (this.contact.slot == -2)
+			if (this.contact.recordId == -2)
 			{
 				this.contact = null;
 			}

@@ -226,13 +226,13 @@ public class FMainStoresTest {
 		store.saveContact(amy, true);
 		store.saveContact(bob, true);
 		assertEquals(names(store), "amy;Bob;Zed;", names(contacts(log)));
-		int slot = bob.slot;
+		int slot = bob.recordId;
 		store.removeContact(bob);
 		amy.setName("Cy");
 		store.updateContact(amy);
 		Contact dan = new Contact("Dan", "", "555 0101");
 		store.saveContact(dan, true);
-		assertEquals(slot, dan.slot);
+		assertEquals(slot, dan.recordId);
 		store = contacts(log);
 		assertEquals("Cy;Dan;Zed;", names(store));
 
