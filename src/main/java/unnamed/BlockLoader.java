@@ -99,8 +99,8 @@ public final class BlockLoader extends RecordCacheBase
 					closeStore();
 				}
 			}
-			m.position = recordId;
-			m.sizes = ids;
+			m.recordId = recordId;
+			m.blockIds = ids;
 			int slot = 0;
 			while (slot < table.count && timestampOf(table.valueAt(slot)) > m.date)
 			{
@@ -140,8 +140,8 @@ public final class BlockLoader extends RecordCacheBase
 		for (int i = 0; i < msgs.size(); i++)
 		{
 			final MailMessage m = (MailMessage) msgs.elementAt(i);
-			final int position = m.position;
-			final int[] blocks = m.sizes;
+			final int position = m.recordId;
+			final int[] blocks = m.blockIds;
 			if (position > 0 && table.removeItem(m))
 			{
 				bodies.freeBlocks(blocks);
@@ -166,9 +166,9 @@ public final class BlockLoader extends RecordCacheBase
 			try
 			{
 				openStore();
-				readRecord(m.position);
+				readRecord(m.recordId);
 				MailMessage.setReadFlag(buffer, true);
-				recordStore.setRecord(m.position, buffer, 0, buffer.length);
+				recordStore.setRecord(m.recordId, buffer, 0, buffer.length);
 			}
 			finally
 			{
@@ -187,7 +187,7 @@ public final class BlockLoader extends RecordCacheBase
 			{
 				return null;
 			}
-			loadRecord(m.position);
+			loadRecord(m.recordId);
 			final int len = AppException.readBigEndian(2, buffer, 198);
 			final byte[] blob = new byte[Math.min(len, blocks.length)];
 			System.arraycopy(blocks, 0, blob, 0, blob.length);

@@ -422,7 +422,7 @@ public final class ItemStore {
 		if ((blob = AppException.getCachedBytes(mailmessage)) == null) {
 			// An item with no stored parts is downloaded at once; otherwise a missing or empty
 			// stored blob also falls back to a download.
-			if (mailmessage.sizes.length == 0) {
+			if (mailmessage.blockIds.length == 0) {
 				AppException.evictUntilFree(4096);
 				blob = FMain.fetchMessage(owner, mailmessage, status);
 			} else if ((blob = settings.loadBlob(mailmessage, status)) == null || blob.length == 0) {

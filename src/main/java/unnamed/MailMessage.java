@@ -22,8 +22,8 @@ public final class MailMessage {
     public final String senderName;
     public final String subject;
 
-    public transient int position = -1;
-    public transient int[] sizes = AppException.emptyIntArray;
+    public transient int recordId = -1;
+    public transient int[] blockIds = AppException.emptyIntArray;
 
     private transient String formattedDate = null;
     private transient int formattedFor = 0; // the adjustment formattedDate was made with
@@ -34,19 +34,19 @@ public final class MailMessage {
     private final Object cacheLock = new Object();
     
     private transient Font cachedFont=null;
-    private transient int cachedFontSize=-1;
+    private transient int cachedMaxWidth=-1;
     private transient int cachedWidth=-1;
 
     // cached subject width.
     private transient Font cachedSubjectFont=null;
-    private transient int cachedSubjectFontSize=-1;
+    private transient int cachedSubjectMaxWidth=-1;
     private transient int cachedSubjectWidth=-1;
 
     /**
      * The read order must match the record layout: long id, long date, byte flags, then address,
      * sender name and subject as UTF strings. Any read failure is wrapped and rethrown.
      */
-    public MailMessage( DataInputStream dis, int queueOffset, int[] sizes ) {
+    public MailMessage( DataInputStream dis, int recordId, int[] blockIds ) {
         try {
             uniqueId = dis.readLong();
             date = dis.readLong();
@@ -58,18 +58,18 @@ public final class MailMessage {
         } catch ( Exception e ) {
             throw AppException.wrap(errorTag,"rd",e, false);
         }
-        this.position=queueOffset;
-        this.sizes=sizes;
+        this.recordId=recordId;
+        this.blockIds=blockIds;
     }
 
     public final synchronized void toggleSelected() {
         selected=!selected;
     }
 
-    public final synchronized String formatDate( int onHomeDate ) {
-        if ( formattedDate==null || formattedFor!=onHomeDate ) {
-            formattedDate = AppException.formatDate(AppException.addMinutes(new Date(date),onHomeDate));
-            formattedFor = onHomeDate;
+    public final synchronized String formatDate( int offsetMinutes ) {
+        if ( formattedDate==null || formattedFor!=offsetMinutes ) {
+            formattedDate = AppException.formatDate(AppException.addMinutes(new Date(date),offsetMinutes));
+            formattedFor = offsetMinutes;
         }
         return formattedDate;
     }
@@ -162,26 +162,26 @@ public final class MailMessage {
     }
 
     // uses display ui-dependent info, so its best to cahce
-    public final int measureDisplayName(Font font, int fontSize) {
+    public final int measureDisplayName(Font font, int maxWidth) {
         synchronized (cacheLock) {
             // The cache is keyed by font identity and size, so a new Font object with the same
             // size forces a new measurement.
-            if ( font!=cachedFont || fontSize!=cachedFontSize ||
-                cachedFont==null || cachedFontSize==-1 ) {
-                cachedWidth = AppException.wrapIndex(getDisplayName(),font,fontSize);
+            if ( font!=cachedFont || maxWidth!=cachedMaxWidth ||
+                cachedFont==null || cachedMaxWidth==-1 ) {
+                cachedWidth = AppException.wrapIndex(getDisplayName(),font,maxWidth);
                 cachedFont = font;
-                cachedFontSize = fontSize;
+                cachedMaxWidth = maxWidth;
             }
             return cachedWidth;
         }
     }
-    public final int measureSubject(Font font, int fontSize) {
+    public final int measureSubject(Font font, int maxWidth) {
         synchronized (cacheLock) {
-            if ( font!=cachedSubjectFont || fontSize!=cachedSubjectFontSize ||
-                cachedSubjectFont==null || cachedSubjectFontSize==-1 ) {
-                cachedSubjectWidth = AppException.wrapIndex(getSubjectOrDefault(),font,fontSize);
+            if ( font!=cachedSubjectFont || maxWidth!=cachedSubjectMaxWidth ||
+                cachedSubjectFont==null || cachedSubjectMaxWidth==-1 ) {
+                cachedSubjectWidth = AppException.wrapIndex(getSubjectOrDefault(),font,maxWidth);
                 cachedSubjectFont = font;
-                cachedSubjectFontSize = fontSize;
+                cachedSubjectMaxWidth = maxWidth;
             }
             return cachedSubjectWidth;
         }
@@ -195,7 +195,7 @@ public final class MailMessage {
     public static Object[] createRecord( byte[] data, int p, int size, int next, int cs ) throws IOException {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         dis.skip(p);
-        MailMessage mi = new MailMessage(dis,-1,AppException.emptyIntArray); // position is set later if needed.
+        MailMessage mi = new MailMessage(dis,-1,AppException.emptyIntArray); // recordId is set later if needed.
         // lock, data, message, slot values, chunk ranges
         return new Object[] { new Object(), data, mi, new int[] { p, size, next, cs, -2,-2, blocksFor(cs) },AppException.emptyIntArray };
     }

@@ -551,10 +551,10 @@ public final class MessageStore {
          }
 
          System.arraycopy(this.data, offset, buffer, 0, tail);
-         AppException.writeBigEndian(header.position, this.recordSize, this.data, offset);
+         AppException.writeBigEndian(header.recordId, this.recordSize, this.data, offset);
          System.arraycopy(buffer, 0, this.data, offset + this.recordSize, tail);
          // The thread ids go to the id index under the message id, not the row.
-         this.idIndex.putIds(header.position, header.sizes);
+         this.idIndex.putIds(header.recordId, header.blockIds);
          int position = AppException.insertSorted(header, this.headers);
          this.headerIds.insertElementAt(AppException.cachedInteger(index), position);
 
@@ -578,12 +578,12 @@ public final class MessageStore {
     * at once.
     */
    public final synchronized boolean contains(MailMessage header) throws Exception {
-      int id = header.position;
+      int id = header.recordId;
       long uid = header.uniqueId;
 
       for(int i = 0; i < this.headers.size(); ++i) {
          MailMessage other;
-         if((other = (MailMessage)this.headers.elementAt(i)).position == id) {
+         if((other = (MailMessage)this.headers.elementAt(i)).recordId == id) {
             if(other.uniqueId == uid) {
                return true;
             }
@@ -599,7 +599,7 @@ public final class MessageStore {
     * When no row holds the id, removeIndex gets -1 and returns false.
     */
    public final synchronized boolean removeMessage(MailMessage header) {
-      int id = header.position;
+      int id = header.recordId;
       byte[] bytes = this.data;
       int found = -1;
       int total = this.count;
@@ -675,8 +675,8 @@ public final class MessageStore {
             // The dropped header loses its id and thread ids, so any reference still held to it no
             // longer points at a row.
             MailMessage header;
-            (header = (MailMessage)this.headers.elementAt(position)).sizes = AppException.emptyIntArray;
-            header.position = -1;
+            (header = (MailMessage)this.headers.elementAt(position)).blockIds = AppException.emptyIntArray;
+            header.recordId = -1;
             this.headers.removeElementAt(position);
             this.headerIds.removeElementAt(position);
          }
@@ -710,7 +710,7 @@ public final class MessageStore {
       int position;
       if((position = this.headerIds.indexOf(AppException.cachedInteger(index))) != -1) {
          MailMessage header;
-         (header = (MailMessage)this.headers.elementAt(position)).sizes = AppException.emptyIntArray;
+         (header = (MailMessage)this.headers.elementAt(position)).blockIds = AppException.emptyIntArray;
       }
 
       // The row itself stays in place; only its thread id list is cleared.

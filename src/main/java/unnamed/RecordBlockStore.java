@@ -85,7 +85,7 @@ final public class RecordBlockStore extends RecordCacheBase {
 	}
 
 	public final synchronized void freeBlocks(MailMessage h) {
-		allocator.pushAll(h.sizes);
+		allocator.pushAll(h.blockIds);
 	}
 
 	/**
@@ -93,7 +93,7 @@ final public class RecordBlockStore extends RecordCacheBase {
 	 * blocks, 1024 bytes. Progress is still reported against every id.
 	 */
 	public final synchronized byte[] readBlocks(MailMessage h, AlertCanvas p) throws RecordStoreException, IOException {
-		int[] threadIds = h.sizes;
+		int[] threadIds = h.blockIds;
 		int x = threadIds.length;
 		if(x == 0) {
 			return null;

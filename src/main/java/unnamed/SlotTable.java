@@ -466,11 +466,11 @@ public final class SlotTable {
                 ? scratch : new byte[remaining];
         System.arraycopy(data, slotOffset, tmp, 0, remaining);
 
-        AppException.writeBigEndian(item.position, slotSize, data, slotOffset);
+        AppException.writeBigEndian(item.recordId, slotSize, data, slotOffset);
         System.arraycopy(tmp, 0, data, slotOffset + slotSize, remaining);
         // The message's offsets are stored in block list slot item.index, which is the value
         // written into this table's slot.
-        freeList.writeItem(item.position, item.sizes);
+        freeList.writeItem(item.recordId, item.blockIds);
 
         // Keep the in-memory object cache aligned with the shifted slot.
         int insertAt = AppException.insertSorted(item, items);
@@ -492,11 +492,11 @@ public final class SlotTable {
      * the same UID. Pure in-memory check.
      */
     public final synchronized boolean hasItem(MailMessage item) throws Exception {
-        int index = item.position;
+        int index = item.recordId;
         long uid = item.uniqueId;
         for (int i = 0; i < items.size(); i++) {
             MailMessage cached = (MailMessage) items.elementAt(i);
-            if (cached.position == index) {
+            if (cached.recordId == index) {
                 // The first cached message with a matching slot decides the result; later
                 // duplicates are never checked.
                 return cached.uniqueId == uid;
@@ -511,7 +511,7 @@ public final class SlotTable {
      * actually removed.
      */
     public final synchronized boolean removeItem(MailMessage item) {
-        int index = item.position;
+        int index = item.recordId;
         byte[] bytes = data;
         int matchIndex = -1;
         for (int i = 0, n = count; matchIndex == -1 && i < n; i++) {
@@ -580,8 +580,8 @@ public final class SlotTable {
         if (itemIndex != -1) {
             MailMessage cached = (MailMessage) items.elementAt(itemIndex);
             // The detached message is reset so callers holding it cannot reach its old blocks.
-            cached.sizes = AppException.emptyIntArray;
-            cached.position = -1;
+            cached.blockIds = AppException.emptyIntArray;
+            cached.recordId = -1;
             items.removeElementAt(itemIndex);
             itemIndexes.removeElementAt(itemIndex);
         }
@@ -615,7 +615,7 @@ public final class SlotTable {
             AppException.cachedInteger(index));
         if (ownerIdx != -1) {
             MailMessage cached = (MailMessage) items.elementAt(ownerIdx);
-            cached.sizes = AppException.emptyIntArray;
+            cached.blockIds = AppException.emptyIntArray;
         }
         freeList.clearSlot(valueAt(index));
     }
