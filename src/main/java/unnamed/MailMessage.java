@@ -188,26 +188,27 @@ public final class MailMessage {
     }
     
     /**
-     * p is the byte offset of the message within data. The slot array holds p, size, next, cs,
-     * chunk start, chunk count (both -2 until set) and the number of 512-byte blocks for cs.
+     * headerOffset is the byte offset of the message within data. The slot array holds headerOffset,
+     * headerLength, bodyOffset, bodyLength, chunk start, chunk count (both -2 until set) and the
+     * number of 512-byte blocks for bodyLength.
      * block[4] holds the chunk ranges.
      */
-    public static Object[] createRecord( byte[] data, int p, int size, int next, int cs ) throws IOException {
+    public static Object[] createRecord( byte[] data, int headerOffset, int headerLength, int bodyOffset, int bodyLength ) throws IOException {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-        dis.skip(p);
-        MailMessage mi = new MailMessage(dis,-1,AppException.emptyIntArray); // recordId is set later if needed.
+        dis.skip(headerOffset);
+        MailMessage message = new MailMessage(dis,-1,AppException.emptyIntArray); // recordId is set later if needed.
         // lock, data, message, slot values, chunk ranges
-        return new Object[] { new Object(), data, mi, new int[] { p, size, next, cs, -2,-2, blocksFor(cs) },AppException.emptyIntArray };
+        return new Object[] { new Object(), data, message, new int[] { headerOffset, headerLength, bodyOffset, bodyLength, -2,-2, blocksFor(bodyLength) },AppException.emptyIntArray };
     }
 
-    // number of 512 byte blocks needed for l bytes
-    private static int blocksFor(int l) {
+    // number of 512 byte blocks needed for length bytes
+    private static int blocksFor(int length) {
     	// For example, 1025 bytes give 2 full blocks plus 1 partial block, so 3.
-    	int t = l / 512;
-    	if ( l % 512 > 0 ) {
-    		t++;
+    	int count = length / 512;
+    	if ( length % 512 > 0 ) {
+    		count++;
     	}
-    	return t;
+    	return count;
     }
 
     public static void resetSlots( Object[] block ) {
@@ -223,29 +224,29 @@ public final class MailMessage {
         return (MailMessage) block[2];
     }
 
-    public static void setSlotData( Object[] block, byte[] inmemdata ) {
+    public static void setSlotData( Object[] block, byte[] header ) {
     	synchronized (block[0]) {
         	int[] s = getSlotArray(block);
         	// copyBytes fills its first argument, so this copies s[1] bytes of the record,
-        	// starting at s[0], into inmemdata.
-        	copyBytes(inmemdata,(byte[])block[1],s[0], s[1]);
+        	// starting at s[0], into header.
+        	copyBytes(header,(byte[])block[1],s[0], s[1]);
         }
     }
 
-    public static void writeChunk( Object[] block, byte[] chunkdata, int chunk ) {
+    public static void writeChunk( Object[] block, byte[] dest, int chunk ) {
     	synchronized (block[0]) {
     		int[] s = getSlotArray(block);
-    		int abs = chunk * 512; // chunk index to byte offset
+    		int offset = chunk * 512; // chunk index to byte offset
             // Chunk n copies from s[2] + n*512, limited by the bytes left in s[3]. For example,
             // chunk 2 starts at s[2] + 1024.
-            copyBytes(chunkdata,(byte[])block[1],s[2] + abs, s[3] - abs);
+            copyBytes(dest,(byte[])block[1],s[2] + offset, s[3] - offset);
         }
     }
     
-    private static void copyBytes( byte[] chunkdata, byte[] ia, int writedata, int len ) {
-        for( int i = 0; i < chunkdata.length; i++ ) {
+    private static void copyBytes( byte[] dest, byte[] src, int srcOffset, int len ) {
+        for( int i = 0; i < dest.length; i++ ) {
             // The whole destination array is always written, with zeros past len.
-            chunkdata[i] = (byte)(i < len ? ia[writedata + i] : 0L ); // zero-fills past len.
+            dest[i] = (byte)(i < len ? src[srcOffset + i] : 0L ); // zero-fills past len.
         }
     }
 
@@ -281,8 +282,8 @@ public final class MailMessage {
         setSlotValue(block,5,val);
     }
     
-    private static int[] getSlotArray( Object[] array ) {
-        return (int[]) array[3];
+    private static int[] getSlotArray( Object[] block ) {
+        return (int[]) block[3];
     }
 
     public final static int getChunkStart( Object[] block ) {
