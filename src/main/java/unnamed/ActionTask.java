@@ -914,7 +914,7 @@ public final class ActionTask
                         dataStream.skip(entrySize - 4);
 
                         mailVector.addElement(entry);
-                        mailSize += MailMessage.getChunkLength(entry) + MailMessage.getChunkOffset(entry);
+                        mailSize += MailMessage.getBodyLength(entry) + MailMessage.getHeaderLength(entry);
                         mailcount--;
                         // Entries are saved in groups. A group closes once its summed length plus
                         // offset passes 8192, which bounds how much is held before saveFolders is

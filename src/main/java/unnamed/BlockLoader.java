@@ -69,10 +69,10 @@ public final class BlockLoader extends RecordCacheBase
 			}
 			final byte[] header = new byte[200];
 			MailMessage.setSlotData(entry, header);
-			final int bodyLength = MailMessage.getChunkLength(entry);
+			final int bodyLength = MailMessage.getBodyLength(entry);
 			AppException.writeShort((short) bodyLength, header, 198);
-			final int[] ids = reserveBlocks(MailMessage.getChunkFlag(entry));
-			MailMessage.setChunkRanges(entry, ids);
+			final int[] ids = reserveBlocks(MailMessage.getBlockCount(entry));
+			MailMessage.setBlockIds(entry, ids);
 			if (ids.length > 0)
 			{
 				bodies.writeBlocks(entry, this);

@@ -501,7 +501,7 @@ public final class ItemStore {
 			int i = AppException.insertSorted(mailmessage, items);
 			byte blob[] = null;
 			try {
-				blob = MailMessage.getChunkBytes(record);
+				blob = MailMessage.getBodyBytes(record);
 			} catch (Exception exception) {
 				log.logError("om1", exception, false);
 				blob = null;

@@ -191,13 +191,13 @@ public final class MailMessage {
      * headerOffset is the byte offset of the message within data. The slot array holds headerOffset,
      * headerLength, bodyOffset, bodyLength, chunk start, chunk count (both -2 until set) and the
      * number of 512-byte blocks for bodyLength.
-     * block[4] holds the chunk ranges.
+     * block[4] holds the body block ids.
      */
     public static Object[] createRecord( byte[] data, int headerOffset, int headerLength, int bodyOffset, int bodyLength ) throws IOException {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         dis.skip(headerOffset);
         MailMessage message = new MailMessage(dis,-1,AppException.emptyIntArray); // recordId is set later if needed.
-        // lock, data, message, slot values, chunk ranges
+        // lock, data, message, slot values, body block ids
         return new Object[] { new Object(), data, message, new int[] { headerOffset, headerLength, bodyOffset, bodyLength, -2,-2, blocksFor(bodyLength) },AppException.emptyIntArray };
     }
 
@@ -250,13 +250,13 @@ public final class MailMessage {
         }
     }
 
-    public final static int[] getChunkRanges( Object[] block ) {
+    public final static int[] getBlockIds( Object[] block ) {
         synchronized(block[0]) {
             return (int[]) block[4];
         }
     }
 
-    public final static void setChunkRanges( Object[] block, int[] ints ) {
+    public final static void setBlockIds( Object[] block, int[] ints ) {
         synchronized(block[0]) {
             block[4]=ints;
         }
@@ -290,11 +290,11 @@ public final class MailMessage {
         return getSlotValue(block,4);
     }
     
-    public final static int getChunkFlag( Object[] block ) {
+    public final static int getBlockCount( Object[] block ) {
         return getSlotValue(block,6);
     }
     
-    public static byte[] getChunkBytes( Object[] block ) {
+    public static byte[] getBodyBytes( Object[] block ) {
         synchronized(block[0]) {
             int[] ints = getSlotArray(block);
             int len = ints[3];
@@ -308,12 +308,12 @@ public final class MailMessage {
         }
     }
 	
-    public static int getChunkLength( Object[] block ) {
+    public static int getBodyLength( Object[] block ) {
         return getSlotValue(block,3);
     }
     
     
-    public static int getChunkOffset( Object[] block ) {
+    public static int getHeaderLength( Object[] block ) {
         return getSlotValue(block,1);
     }
 }

@@ -23,7 +23,7 @@ final public class RecordBlockStore extends RecordCacheBase {
 		synchronized(RecordCacheBase.LOCK) {
 			boolean o = false;
 			try {
-				int[] threadIds = MailMessage.getChunkRanges(r);
+				int[] threadIds = MailMessage.getBlockIds(r);
 				for (int i = 0; i < threadIds.length; i++) {
 					MailMessage.writeChunk(r, blockBuffer, i);
 					if(!o) {
