@@ -56,7 +56,7 @@ public final class BlockLoader extends RecordCacheBase
 	 * Stores each entry (from MailMessage.createRecord): header record, body blocks and a table
 	 * slot in date order. Returns the stored messages.
 	 */
-	public final synchronized Vector loadItems(final Vector entries) throws Exception
+	public final synchronized Vector storeItems(final Vector entries) throws Exception
 	{
 		final Vector stored = new Vector(entries.size());
 		for (int k = 0; k < entries.size(); k++)
@@ -65,7 +65,7 @@ public final class BlockLoader extends RecordCacheBase
 			final MailMessage m = MailMessage.getMessage(entry);
 			while (allocator.count == 0 && table.count > 0 && availableSlots(1, 0) <= 0)
 			{
-				spareBlocks();
+				dropOldest();
 			}
 			final byte[] header = new byte[200];
 			MailMessage.setSlotData(entry, header);
@@ -135,7 +135,7 @@ public final class BlockLoader extends RecordCacheBase
 	}
 
 	/** Removes the messages from the table and frees their header records and body blocks. */
-	public final synchronized void updateItems(final Vector msgs, final Boolean all) throws RecordStoreException
+	public final synchronized void removeItems(final Vector msgs, final Boolean all) throws RecordStoreException
 	{
 		for (int i = 0; i < msgs.size(); i++)
 		{
@@ -153,13 +153,13 @@ public final class BlockLoader extends RecordCacheBase
 		bodies.resetAllocator();
 	}
 
-	public final synchronized Vector refreshItem(final int kind)
+	public final synchronized Vector loadPage(final int kind)
 	{
 		return table.collectItems(PAGE, kind);
 	}
 
 	/** Stores the read flag of m in its header record. */
-	public final synchronized void deleteItem(final MailMessage m) throws Exception
+	public final synchronized void saveReadFlag(final MailMessage m) throws Exception
 	{
 		synchronized (LOCK)
 		{
@@ -201,7 +201,7 @@ public final class BlockLoader extends RecordCacheBase
 	}
 
 	/** Drops the oldest stored message; returns the number of body blocks freed. */
-	public final synchronized int spareBlocks() throws RecordStoreException
+	public final synchronized int dropOldest() throws RecordStoreException
 	{
 		final int last = table.count - 1;
 		if (last < 0)

@@ -387,7 +387,7 @@ public final class ItemStore {
 		}
 		byte blob[];
 		if ((blob = AppException.getCachedBytes(mailmessage)) != null) {
-			loader.queueDelete(mailmessage);
+			loader.queueMarkRead(mailmessage);
 			return MailListScreen.packArgs(mailmessage, blob);
 		} else {
 			return null;
@@ -434,7 +434,7 @@ public final class ItemStore {
 			}
 		}
 		if (blob != null) {
-			loader.queueDelete(mailmessage);
+			loader.queueMarkRead(mailmessage);
 			return MailListScreen.packArgs(mailmessage, blob);
 		}
 		return null;
@@ -455,7 +455,7 @@ public final class ItemStore {
 			AppException.removeCached(mailmessage);
 			Vector vector;
 			(vector = new Vector(1)).addElement(mailmessage);
-			loader.queueUpdate(vector, FMain.boolFalse);
+			loader.queueRemove(vector, FMain.boolFalse);
 		}
 	}
 
@@ -484,7 +484,7 @@ public final class ItemStore {
 		}
 
 		fixCursor();
-		loader.queueUpdate(vector, ordered);
+		loader.queueRemove(vector, ordered);
 		// When set, the total is reset to the number of items still held after the delete.
 		if (ordered) {
 			total = items.size();
@@ -493,7 +493,7 @@ public final class ItemStore {
 	}
 
 	public synchronized void addItems(Vector vector) {
-		loader.queueLoad(vector);
+		loader.queueStore(vector);
 		int j = vector.size();
 		for (int k = 0; k < j; k++) {
 			Object record[];

@@ -39,10 +39,10 @@ final public class RecordBlockStore extends RecordCacheBase {
 						} catch (RecordStoreFullException e) {
 							// store is full: overwrite an allocated existing record instead
 							threadIds[i] = allocator.popLast();
-							// A second allocate is tried only when c.spareBlocks() reports spare
+							// A second allocate is tried only when c.dropOldest() reports spare
 							// blocks; an id still at or below 0 ends the write.
 							if (threadIds[i] < 1) {
-								int v = c.spareBlocks();
+								int v = c.dropOldest();
 								if (v > 0) {
 									threadIds[i] = allocator.popLast();
 								}

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Display;
 /**
  * Background worker.
  *
- * Created with a host, it processes queued load/update/refresh/delete/flag
+ * Created with a host, it processes queued store/remove/refresh/read-flag/flag
  * operations. Created with a display, it either repeats the held key
  * on the current {@link AlertCanvas} until it reports the end, or (headless)
  * repaints a canvas on demand.
@@ -25,10 +25,10 @@ public final class UiWorker implements Runnable {
      * Operations are compared by reference in dispatch, so these cached Integer instances must be
      * the ones passed to enqueue.
      */
-    private static final Integer OP_BATCH = AppException.cachedInteger(1);
-    private static final Integer OP_UPDATE = AppException.cachedInteger(2);
+    private static final Integer OP_STORE = AppException.cachedInteger(1);
+    private static final Integer OP_REMOVE = AppException.cachedInteger(2);
     private static final Integer OP_REFRESH_ITEM = AppException.cachedInteger(4);
-    private static final Integer OP_DELETE = AppException.cachedInteger(6);
+    private static final Integer OP_MARK_READ = AppException.cachedInteger(6);
     private static final Integer OP_SET_FLAG = AppException.cachedInteger(8);
 
     // -----------------------------------------------------------------------
@@ -58,16 +58,16 @@ public final class UiWorker implements Runnable {
     }
 
     /**
-     * Queues a batch load of the supplied indexes; the worker calls
-     * {@code store.loadItems} and passes any changes to the sink.
+     * Queues the supplied entries for storing; the worker calls
+     * {@code store.storeItems} and passes the stored messages to the sink.
      **/
-    public final void queueLoad(Vector indexes) {
-        enqueue(OP_BATCH, indexes);
+    public final void queueStore(Vector entries) {
+        enqueue(OP_STORE, entries);
     }
 
-    /** Queues a flag/timestamp update for the supplied messages. */
-    public final void queueUpdate(Vector messages, Boolean booleanF) {
-        enqueue(OP_UPDATE, new Object[]{messages, booleanF});
+    /** Queues the removal of the supplied messages. */
+    public final void queueRemove(Vector messages, Boolean all) {
+        enqueue(OP_REMOVE, new Object[]{messages, all});
     }
 
     /** Queues a refresh of folder {@code index} if it is still current when processed. */
@@ -75,14 +75,14 @@ public final class UiWorker implements Runnable {
         enqueue(OP_REFRESH_ITEM, new Object[]{AppException.cachedInteger(index)});
     }
 
-    /** Marks the supplied MailMessage as an attachment header and queues an update. */
-    public final void queueDelete(MailMessage m) {
+    /** Marks the supplied MailMessage read and queues the saving of its read flag. */
+    public final void queueMarkRead(MailMessage m) {
         if (!m.isRead()) {
             m.setRead(true);
-            enqueue(OP_DELETE, m);
+            enqueue(OP_MARK_READ, m);
         }
-        // A set-flag update is queued on every call; the delete operation is queued only the first
-        // time a message is marked.
+        // A set-flag update is queued on every call; the read flag is saved only the first time a
+        // message is marked read.
         enqueue(OP_SET_FLAG, new Object[]{m, SlotTable.FLAG_ADD});
     }
 
@@ -252,20 +252,20 @@ public final class UiWorker implements Runnable {
         Integer operation = (Integer) op[0];
         try {
             Vector changed = null;
-            if (operation == OP_BATCH) {
-                changed = store.loadItems((Vector) op[1]);
-            } else if (operation == OP_UPDATE) {
+            if (operation == OP_STORE) {
+                changed = store.storeItems((Vector) op[1]);
+            } else if (operation == OP_REMOVE) {
                 Object[] args = (Object[]) op[1];
-                store.updateItems((Vector) args[0], (Boolean) args[1]);
+                store.removeItems((Vector) args[0], (Boolean) args[1]);
             } else if (operation == OP_REFRESH_ITEM) {
                 Object[] args = (Object[]) op[1];
                 int folderId = ((Integer) args[0]).intValue();
                 // Only refresh when the folder is still the current one.
                 if (folderId == sink.filter) {
-                    changed = store.refreshItem(folderId);
+                    changed = store.loadPage(folderId);
                 }
-            } else if (operation == OP_DELETE) {
-                store.deleteItem((MailMessage) op[1]);
+            } else if (operation == OP_MARK_READ) {
+                store.saveReadFlag((MailMessage) op[1]);
             } else if (operation == OP_SET_FLAG) {
                 Object[] args = (Object[]) op[1];
                 MailMessage m = (MailMessage) args[0];

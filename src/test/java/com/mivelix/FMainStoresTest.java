@@ -98,14 +98,14 @@ public class FMainStoresTest {
 		for (long uid = 1; uid <= 14; uid++) {
 			Vector v = new Vector();
 			v.addElement(entry(uid, 600));
-			store.loadItems(v);
+			store.storeItems(v);
 		}
 		int kept = store.getCount();
 		assertTrue("kept " + kept, kept > 2 && kept < 14);
 
 		store = headers("t1");
 		assertEquals(kept, store.getCount());
-		Vector items = store.refreshItem(-1);
+		Vector items = store.loadPage(-1);
 		assertEquals(kept, items.size());
 		int withBody = 0;
 		for (int i = 0; i < kept; i++) {
@@ -121,13 +121,13 @@ public class FMainStoresTest {
 		assertEquals(kept, store.countOfType(1));
 
 		MailMessage top = (MailMessage) items.elementAt(0);
-		store.deleteItem(top);
+		store.saveReadFlag(top);
 		Vector gone = new Vector();
 		gone.addElement(items.elementAt(1));
-		store.updateItems(gone, FMain.boolFalse);
+		store.removeItems(gone, FMain.boolFalse);
 		store = headers("t1");
 		assertEquals(kept - 1, store.getCount());
-		items = store.refreshItem(-1);
+		items = store.loadPage(-1);
 		assertEquals(14, ((MailMessage) items.elementAt(0)).uniqueId);
 		assertTrue(((MailMessage) items.elementAt(0)).isRead());
 		assertEquals(12, ((MailMessage) items.elementAt(1)).uniqueId);
@@ -144,16 +144,16 @@ public class FMainStoresTest {
 		for (int uid = 5; uid >= 2; uid--) {
 			v.addElement(entry(uid, uid * 1000, uid % 2 == 0 ? 2 : 0, 10));
 		}
-		store.loadItems(v);
+		store.storeItems(v);
 		store = headers("t4", 131072);
-		assertEquals(20, store.refreshItem(-1).size());
-		assertEquals(29, store.refreshItem(-1).size());
+		assertEquals(20, store.loadPage(-1).size());
+		assertEquals(29, store.loadPage(-1).size());
 		store = headers("t4", 131072);
-		assertEquals(2, store.refreshItem(2).size());
+		assertEquals(2, store.loadPage(2).size());
 		v.removeAllElements();
 		v.addElement(entry(6, 3500, 2, 10));
-		store.loadItems(v);
-		Vector news = store.refreshItem(2);
+		store.storeItems(v);
+		Vector news = store.loadPage(2);
 		assertEquals(3, news.size());
 		assertEquals(3, store.table.items.size());
 		assertEquals(2, ((MailMessage) news.elementAt(2)).uniqueId);
@@ -166,14 +166,14 @@ public class FMainStoresTest {
 		for (int uid = 1; uid <= 3; uid++) {
 			v.addElement(entry(uid, 1000, 0, 10));
 		}
-		store.loadItems(v);
+		store.storeItems(v);
 		store = headers("t5");
-		Vector items = store.refreshItem(-1);
+		Vector items = store.loadPage(-1);
 		assertEquals(3, items.size());
 		Vector gone = new Vector();
 		gone.addElement(items.elementAt(1));
-		store.updateItems(gone, FMain.boolFalse);
-		assertEquals(2, store.refreshItem(-1).size());
+		store.removeItems(gone, FMain.boolFalse);
+		assertEquals(2, store.loadPage(-1).size());
 		assertEquals(2, store.table.items.size());
 		assertEquals(items.elementAt(0), store.table.getItem(0));
 		assertEquals(items.elementAt(2), store.table.getItem(1));
