@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
  *
  * Created with a host, it processes queued store/remove/refresh/read-flag/flag
  * operations. Created with a display, it either repeats the held key
- * on the current {@link AlertCanvas} until it reports the end, or (headless)
+ * on the current {@link AlertCanvas} until it reports the end, or (repaint only)
  * repaints a canvas on demand.
  */
 public final class UiWorker implements Runnable {
@@ -47,12 +47,12 @@ public final class UiWorker implements Runnable {
      */
     public UiWorker(UiController parent, BlockLoader store, ItemStore sink) {
         this.display = null;
-        this.headless = false;
+        this.repaintOnly = false;
         this.host = parent;
         this.store = store;
         this.sink = sink;
         this.currentTask = null;
-        this.reverse = false;
+        this.upward = false;
         this.worker = new Thread(this);
         this.worker.start();
     }
@@ -97,7 +97,7 @@ public final class UiWorker implements Runnable {
     // Display worker state
     // -----------------------------------------------------------------------
     private final Display display;
-    private final boolean headless;     // repaint-only mode
+    private final boolean repaintOnly;
     private Canvas canvas;    // repaint target
     /**
      * A single lock guards task, idle, pending count and canvas, and its notifyAll wakes whichever
@@ -108,19 +108,19 @@ public final class UiWorker implements Runnable {
     /** Task currently being driven. */
     private AlertCanvas currentTask = null;
     /** Whether the current task steps up rather than down. */
-    private boolean reverse = false;
+    private boolean upward = false;
     /** Set when the current task has finished. */
     private boolean idle = false;
     /** Number of outstanding tasks. */
     private int pendingTasks = 0;
 
     /**
-     * Creates a display worker; {@code headless} selects the repaint loop
+     * Creates a display worker; {@code repaintOnly} selects the repaint loop
      * instead of the task loop. The thread is started by {@link #startThread}.
      */
-    public UiWorker(Display display, boolean headless) {
+    public UiWorker(Display display, boolean repaintOnly) {
         this.display = display;
-        this.headless = headless;
+        this.repaintOnly = repaintOnly;
         this.sink = null;
         this.host = null;
         this.store = null;
@@ -131,14 +131,14 @@ public final class UiWorker implements Runnable {
     }
 
     /** Sets a new task and wakes the task loop. */
-    public final void setTask(AlertCanvas worker, boolean reverse) {
+    public final void setTask(AlertCanvas screen, boolean upward) {
         synchronized (lock) {
             // Each setTask raises the pending count; the task loop lowers it once for each poll
             // pass.
             pendingTasks++;
             idle = false;
-            currentTask = worker;
-            this.reverse = reverse;
+            currentTask = screen;
+            this.upward = upward;
             lock.notifyAll();
         }
     }
@@ -205,7 +205,7 @@ public final class UiWorker implements Runnable {
      */
     public final void run() {
         if (host == null) {
-            if (headless) {
+            if (repaintOnly) {
                 repaintLoop();
                 return;
             }
@@ -296,7 +296,7 @@ public final class UiWorker implements Runnable {
         while (!stopped) {
             try {
                 AlertCanvas task;
-                boolean travelling;
+                boolean goingUp;
                 synchronized (lock) {
                     if (currentTask == null && !stopped) {
                         lock.wait();
@@ -308,12 +308,12 @@ public final class UiWorker implements Runnable {
                     // reported finished, so a newer task set meanwhile is kept.
                     if (pendingTasks == 0 && idle) {
                         currentTask = null;
-                        reverse = false;
+                        upward = false;
                         idle = false;
                         elapsed = 0;
                     }
                     task = currentTask;
-                    travelling = reverse;
+                    goingUp = upward;
                 }
                 if (!stopped && task != null && display.getCurrent() == task) {
                     int wait = 300;
@@ -321,7 +321,7 @@ public final class UiWorker implements Runnable {
                         boolean done = false;
                         // A task with the down key held, or not going up, steps down; otherwise
                         // it steps up.
-                        if (task.downHeld || !travelling) {
+                        if (task.downHeld || !goingUp) {
                             done = task.repeatDown();
                         } else {
                             done = task.repeatUp();
