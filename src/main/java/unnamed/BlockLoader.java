@@ -18,11 +18,11 @@ public final class BlockLoader extends RecordCacheBase
 
 	private final RecordBlockStore bodies;
 
-	public BlockLoader(final RecordStoreHandle h, final RecordBlockStore bodies, final LogStore s, final int[] p) throws RecordStoreException
+	public BlockLoader(final RecordStoreHandle handle, final RecordBlockStore bodies, final LogStore settings, final int[] sizes) throws RecordStoreException
 	{
-		super(h, s, 200, p[4], 3, p[5]);
+		super(handle, settings, 200, sizes[4], 3, sizes[5]);
 		this.bodies = bodies;
-		this.table = new SlotTable(s, this, p[5], p[6], p[5]);
+		this.table = new SlotTable(settings, this, sizes[5], sizes[6], sizes[5]);
 	}
 
 	public final String getName()
@@ -178,11 +178,11 @@ public final class BlockLoader extends RecordCacheBase
 	}
 
 	/** The stored body of m, cut to its length, or null when it has no blocks. */
-	public final synchronized byte[] loadBlob(final MailMessage m, final AlertCanvas p)
+	public final synchronized byte[] loadBlob(final MailMessage m, final AlertCanvas progress)
 	{
 		try
 		{
-			final byte[] blocks = bodies.readBlocks(m, p);
+			final byte[] blocks = bodies.readBlocks(m, progress);
 			if (blocks == null)
 			{
 				return null;

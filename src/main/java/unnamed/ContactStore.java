@@ -17,9 +17,9 @@ public final class ContactStore extends RecordCacheBase
 {
 	private Vector contacts;
 
-	public ContactStore(final RecordStoreHandle h, final LogStore s, final int maxSize) throws RecordStoreException
+	public ContactStore(final RecordStoreHandle handle, final LogStore settings, final int maxSize) throws RecordStoreException
 	{
-		super(h, s, 240, maxSize, 5, AppException.byteWidthFor(maxSize / 240));
+		super(handle, settings, 240, maxSize, 5, AppException.byteWidthFor(maxSize / 240));
 	}
 
 	/** Size of the free-list record for a store of maxSize bytes, in steps of ten ids. */
