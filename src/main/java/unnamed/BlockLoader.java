@@ -209,7 +209,7 @@ public final class BlockLoader extends RecordCacheBase
 			return 0;
 		}
 		final int position = table.valueAt(last);
-		final int[] blocks = table.readFree(position);
+		final int[] blocks = table.readBlocks(position);
 		table.removeIndex(last);
 		bodies.freeBlocks(blocks);
 		allocator.pushValue(position);

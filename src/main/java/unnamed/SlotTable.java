@@ -24,15 +24,15 @@ public final class SlotTable {
     private final Vector itemIndexes;      // parallel index list (Integer slotIndex)
     public byte[] data;           // raw record body
     public int count;         // number of non-empty slots (cached)
-    public final SlotTable freeList;     // nested block list table (if any)
-    private final SlotTable indexList;    // nested index table (if any)
+    public final SlotTable blockList;     // nested block list table (if any)
+    private final SlotTable kindIndex;    // nested index table (if any)
     private final BlockLoader blockLoader;    // loader used for block fetches
     private final byte[] scratch; // reusable scratch buffer for add/insert/remove
     private int countAll = 0;        // cached total over all kinds
     private int countType1 = 0;      // cached count of kind 1
     private int countType2 = 0;      // cached count of kind 2
     private final AppException logger;  // per-table AppException context
-    private final int valueCount;  // byte width of each value in a block list slot
+    private final int valueWidth;  // byte width of each value in a block list slot
     public static final Short FLAG_ADD = new Short((short) 1);
 
     /** Creates a table over {@code recordId}; {@code mode} selects the layout (0 BRL, 1 FL, 2 MSL, 3 MTL). */
@@ -41,41 +41,41 @@ public final class SlotTable {
         this.recordId = recordId;
         // In mode 0 the third argument is the byte width of one value (a block id), not the slot
         // width: a slot holds one length byte plus four values of that width, e.g. width 3 gives
-        // 1 + 4*3 = 13 bytes. The raw argument is kept as valueCount below.
+        // 1 + 4*3 = 13 bytes. The raw argument is kept as valueWidth below.
         this.slotSize = (mode == 0) ? sizeForCount(slotSize) : slotSize;
         data = this.store.getRecord(this.recordId);
         count = countValid();
-        byte[] localScratch;
+        byte[] scratchBuffer;
         String tag;
-        int maxItems;
+        int width;
         switch (mode) {
-            case 1: tag = "FL"; localScratch = null; maxItems = 0; break;
-            case 2: tag = "MSL";  localScratch = null; maxItems = 0; break;
+            case 1: tag = "FL"; scratchBuffer = null; width = 0; break;
+            case 2: tag = "MSL";  scratchBuffer = null; width = 0; break;
             case 3:
                 tag = "MTL";
-                localScratch = new byte[data.length];
+                scratchBuffer = new byte[data.length];
                 // The MTL kind counters are rebuilt from the stored slots on every load, because
                 // they are only cached in memory and never written to the record.
                 for (int k = 0; k < count; k++) {
                     adjustCount(AppException.readBigEndian(this.slotSize, data, k * this.slotSize), 1);
                 }
-                maxItems = 0; break;
-            case 0: tag = "BRL"; localScratch = null; maxItems = slotSize; break;
-            default: tag = "UNKNOWN"; localScratch = null; maxItems = 0; break;
+                width = 0; break;
+            case 0: tag = "BRL"; scratchBuffer = null; width = slotSize; break;
+            default: tag = "UNKNOWN"; scratchBuffer = null; width = 0; break;
         }
-        this.valueCount = maxItems;
-        this.scratch = localScratch;
+        this.valueWidth = width;
+        this.scratch = scratchBuffer;
         this.logger = AppException.create(tag);
         this.blockLoader = null;
-        this.freeList = null;
-        this.indexList = null;
+        this.blockList = null;
+        this.kindIndex = null;
         this.items = null;
         this.itemIndexes = null;
     }
 
     /** Constructor used by SHL mode (nested block list + index table). */
     public SlotTable(LogStore store, BlockLoader loader,
-                     int slotSize, int storageMode, int indexMode) throws RecordStoreException {
+                     int slotSize, int blockIdWidth, int kindSlotSize) throws RecordStoreException {
         this.store = store;
         this.recordId = 2;
         this.slotSize = slotSize;
@@ -85,16 +85,16 @@ public final class SlotTable {
         // shifted tail is strictly shorter than that original length.
         this.scratch = new byte[data.length];
         this.blockLoader = loader;
-        // The block list (record 6) is a mode 0 table, so storageMode is the byte width of one
+        // The block list (record 6) is a mode 0 table, so blockIdWidth is the byte width of one
         // block id, not the slot width.
-        this.freeList = new SlotTable(store, 6, storageMode, 0);
+        this.blockList = new SlotTable(store, 6, blockIdWidth, 0);
         // The kind index (record 9) is an MTL table whose slot i holds the kind of slot i of this
         // table, so both tables must be shifted together on every insert and remove.
-        this.indexList = new SlotTable(store, 9, indexMode, 3);
+        this.kindIndex = new SlotTable(store, 9, kindSlotSize, 3);
         this.items = new Vector(this.count + 50);
         this.itemIndexes = new Vector(this.count + 50);
         this.logger = AppException.create("SHL");
-        this.valueCount = 0;
+        this.valueWidth = 0;
     }
 
     // ---------------------------------------------------------------
@@ -125,7 +125,7 @@ public final class SlotTable {
     }
 
     /** Writes the data array through {@code store.writeRecord}; used by {@link #flush}. */
-    private void load() throws RecordStoreException {
+    private void writeToOpenStore() throws RecordStoreException {
         store.writeRecord(data, recordId);
     }
 
@@ -149,7 +149,7 @@ public final class SlotTable {
         int[] result = new int[len];
         int cursor = offset + 1;
         for (int k = 0; k < len; k++) {
-            result[k] = AppException.readBigEndian(valueCount, data, cursor + k * valueCount);
+            result[k] = AppException.readBigEndian(valueWidth, data, cursor + k * valueWidth);
         }
         return result;
     }
@@ -163,11 +163,11 @@ public final class SlotTable {
         if (offset > recordLen - slotSize) {
             // Slot doesn't fit: grow the record to twice its size.
             logger.logError("InF");
-            byte[] rem = new byte[recordLen * 2];
-            System.arraycopy(data, 0, rem, 0, recordLen);
-            data = rem;
+            byte[] grown = new byte[recordLen * 2];
+            System.arraycopy(data, 0, grown, 0, recordLen);
+            data = grown;
         }
-        encodeInts(this.data, values, offset, this.valueCount);
+        encodeInts(this.data, values, offset, this.valueWidth);
         // count is incremented even when an existing slot is overwritten, so it can drift above
         // the number of occupied slots.
         this.count++;
@@ -185,12 +185,12 @@ public final class SlotTable {
     }
 
     /** Encodes {@code [n, v0..v(n-1)]} at {@code offset}. */
-    private static int encodeInts(byte[] ins, int[] values, int offset, int valueCount) {
+    private static int encodeInts(byte[] dest, int[] values, int offset, int valueWidth) {
         int i = offset;
-        ins[i++] = (byte) values.length;
+        dest[i++] = (byte) values.length;
         for (int k = 0; k < values.length; k++) {
-            AppException.writeBigEndian(values[k], valueCount, ins, i);
-            i += valueCount;
+            AppException.writeBigEndian(values[k], valueWidth, dest, i);
+            i += valueWidth;
         }
         return i - offset;
     }
@@ -198,7 +198,7 @@ public final class SlotTable {
     public static int sizeForCount(int n) { return 1 + n * 4; }
 
     /** Pops every slot in the table. */
-    public final void appendSlot() {
+    public final void popAll() {
         // This drains every slot in memory; nothing is persisted until save is called.
         popValues(this.count);
     }
@@ -272,15 +272,15 @@ public final class SlotTable {
         return false;
     }
 
-    /** Increments the counter of the slot keyed by {@code header}, or adds a new slot, then saves. */
-    public final synchronized void addOrIncrement(long header, Short flag) throws RecordStoreException {
+    /** Increments the counter of the slot keyed by {@code key}, or adds a new slot, then saves. */
+    public final synchronized void addOrIncrement(long key, Short flag) throws RecordStoreException {
         boolean found = false;
         for (int i = 0; i < count; i++) {
             int offset = i * slotSize;
             // MSL slot layout: a 2-byte flags/counter at offset 0, then an 8-byte key at offset 2,
             // so slotSize must be at least 10.
             long slotKey = AppException.readLong(data, offset + 2);
-            if (header != slotKey) continue;
+            if (key != slotKey) continue;
             short flags = AppException.readShort(data, offset);
             short counter = flags;
             // This compares references, so only the shared FLAG_ADD instance counts as an add; an
@@ -296,7 +296,7 @@ public final class SlotTable {
             found = true;
             break;
         }
-        if (!found) insertNew(header, flag);
+        if (!found) insertNew(key, flag);
         save();
     }
 
@@ -322,7 +322,7 @@ public final class SlotTable {
     }
 
     /** Writes a fresh slot with {@code [short flags, long key]} layout. */
-    private void insertNew(long t, Short method) {
+    private void insertNew(long key, Short flag) {
         int offset = count * slotSize;
         // When the record is full the new key is logged and dropped instead of growing the record.
         if (offset >= data.length) {
@@ -330,15 +330,15 @@ public final class SlotTable {
             return;
         }
         int flags = 0;
-        if (method == FLAG_ADD) flags = 1;
+        if (flag == FLAG_ADD) flags = 1;
         else logger.logError("bamsF", null, false);
         AppException.writeShort((short) flags, data, offset);
-        AppException.writeLong(t, data, offset + 2);
+        AppException.writeLong(key, data, offset + 2);
         count++;
     }
 
     /** Implementation of the text-table insert path. */
-    private synchronized void insertAt(int v, int index) {
+    private synchronized void insertAt(int kind, int index) {
         if (index < 0 || index > count)
             throw new ArrayIndexOutOfBoundsException("MTL:bih");
         int offsetInBytes = index * slotSize;
@@ -357,10 +357,10 @@ public final class SlotTable {
         byte[] buffer = (remaining > 0 && scratch != null && remaining < scratch.length)
                 ? scratch : new byte[remaining];
         System.arraycopy(data, offsetInBytes, buffer, 0, remaining);
-        AppException.writeBigEndian(v, slotSize, data, offsetInBytes);
+        AppException.writeBigEndian(kind, slotSize, data, offsetInBytes);
         System.arraycopy(buffer, 0, data, offsetInBytes + slotSize, remaining);
         count++;
-        adjustCount(v, 1);
+        adjustCount(kind, 1);
     }
 
     /** Implementation of the text-table remove path. */
@@ -413,8 +413,8 @@ public final class SlotTable {
     }
 
     /** Adds {@code delta} to the cached counters of the given kind. */
-    private synchronized void adjustCount(int index, int delta) {
-        switch (index) {
+    private synchronized void adjustCount(int kind, int delta) {
+        switch (kind) {
             // Kind -1 gets delta added twice, once here and once after the switch.
             case -1: countAll += delta; break;
             case 1: countType1 += delta; break;
@@ -426,8 +426,8 @@ public final class SlotTable {
         countAll += delta;
     }
 
-    public final synchronized int[] readFree(int index) {
-        return freeList.readItem(index);
+    public final synchronized int[] readBlocks(int index) {
+        return blockList.readItem(index);
     }
 
     public final synchronized int valueAt(int index) {
@@ -468,9 +468,9 @@ public final class SlotTable {
 
         AppException.writeBigEndian(item.recordId, slotSize, data, slotOffset);
         System.arraycopy(tmp, 0, data, slotOffset + slotSize, remaining);
-        // The message's offsets are stored in block list slot item.index, which is the value
+        // The message's block ids are stored in block list slot item.recordId, which is the value
         // written into this table's slot.
-        freeList.writeItem(item.recordId, item.blockIds);
+        blockList.writeItem(item.recordId, item.blockIds);
 
         // Keep the in-memory object cache aligned with the shifted slot.
         int insertAt = AppException.insertSorted(item, items);
@@ -484,7 +484,7 @@ public final class SlotTable {
 
         count++;
         // The kind index is shifted at the same position so it stays aligned with this table.
-        indexList.insertAt(item.getType(), slotIndex);
+        kindIndex.insertAt(item.getType(), slotIndex);
     }
 
     /**
@@ -492,11 +492,11 @@ public final class SlotTable {
      * the same UID. Pure in-memory check.
      */
     public final synchronized boolean hasItem(MailMessage item) throws Exception {
-        int index = item.recordId;
+        int recordId = item.recordId;
         long uid = item.uniqueId;
         for (int i = 0; i < items.size(); i++) {
             MailMessage cached = (MailMessage) items.elementAt(i);
-            if (cached.recordId == index) {
+            if (cached.recordId == recordId) {
                 // The first cached message with a matching slot decides the result; later
                 // duplicates are never checked.
                 return cached.uniqueId == uid;
@@ -506,17 +506,17 @@ public final class SlotTable {
     }
 
     /**
-     * Removes the slot holding the message's index from this SlotTable,
+     * Removes the slot holding the message's recordId from this SlotTable,
      * shifting subsequent slots left. Returns {@code true} when a slot was
      * actually removed.
      */
     public final synchronized boolean removeItem(MailMessage item) {
-        int index = item.recordId;
+        int recordId = item.recordId;
         byte[] bytes = data;
         int matchIndex = -1;
         for (int i = 0, n = count; matchIndex == -1 && i < n; i++) {
             int candidate = AppException.readBigEndian(slotSize, bytes, i * slotSize);
-            if (candidate == index) {
+            if (candidate == recordId) {
                 matchIndex = i;
             }
         }
@@ -534,13 +534,13 @@ public final class SlotTable {
         synchronized (RecordCacheBase.LOCK) {
             try {
                 store.openStore();
-                load();
-                freeList.load();
+                writeToOpenStore();
+                blockList.writeToOpenStore();
             } finally {
                 store.closeStore();
             }
         }
-        indexList.save();
+        kindIndex.save();
     }
 
     /** Returns the highest non-zero slot index or -1 when empty. */
@@ -557,24 +557,24 @@ public final class SlotTable {
     /** Remove the slot at index (shifts following slots down). */
     public final synchronized boolean removeIndex(int index) {
         byte[] ins = data;
-        int noOfSlotsInUse = count * slotSize;
+        int usedBytes = count * slotSize;
         if (index < 0) return false;
         int offsetInBytes = index * slotSize;
         // The block list slot number is read before the shift, because the shift overwrites this
         // position.
         int slotIndex = valueAt(index);
-        if (offsetInBytes + slotSize < noOfSlotsInUse) {
-            byte[] buffer = new byte[noOfSlotsInUse - (offsetInBytes + slotSize)];
+        if (offsetInBytes + slotSize < usedBytes) {
+            byte[] buffer = new byte[usedBytes - (offsetInBytes + slotSize)];
             System.arraycopy(data, offsetInBytes + slotSize, buffer, 0, buffer.length);
             System.arraycopy(buffer, 0, data, offsetInBytes, buffer.length);
         }
-        for (int k = noOfSlotsInUse - slotSize; k < noOfSlotsInUse; k++) {
+        for (int k = usedBytes - slotSize; k < usedBytes; k++) {
             ins[k] = 0;
         }
 
         // Freeing the block list entry keeps the block list from keeping offsets of a removed
         // message.
-        freeList.clearSlot(slotIndex);
+        blockList.clearSlot(slotIndex);
         int itemIndex = itemIndexes.indexOf(
                 AppException.cachedInteger(index));
         if (itemIndex != -1) {
@@ -598,7 +598,7 @@ public final class SlotTable {
         count--;
         // Removing from the kind index last keeps both tables aligned and gives the method's
         // result.
-        return this.indexList.removeAt(index);
+        return this.kindIndex.removeAt(index);
     }
 
     /** Returns the MailMessage slot object at {index} (creating it if needed). */
@@ -617,56 +617,56 @@ public final class SlotTable {
             MailMessage cached = (MailMessage) items.elementAt(ownerIdx);
             cached.blockIds = AppException.emptyIntArray;
         }
-        freeList.clearSlot(valueAt(index));
+        blockList.clearSlot(valueAt(index));
     }
 
     /**
-     * Loads MailMessage slots of {@code typeIndex}, stopping once
-     * {@code maxBody} of them were newly loaded, and returns them as a
+     * Loads MailMessage slots of {@code kind}, stopping once
+     * {@code maxNew} of them were newly loaded, and returns them as a
      * {@link Vector}.
      */
-    public final synchronized Vector collectItems(int maxBody, int typeIndex) {
-        Vector indices = indexList.indicesOf(typeIndex);
-        Vector body = new Vector();
+    public final synchronized Vector collectItems(int maxNew, int kind) {
+        Vector indices = kindIndex.indicesOf(kind);
+        Vector result = new Vector();
         Object[] out = new Object[1];
         int collected = 0;
-        // maxBody limits only newly loaded messages; cached ones are still added but not counted,
-        // so the result can hold more than maxBody entries.
-        for (int i = 0; i < indices.size() && i < count && collected < maxBody; i++) {
+        // maxNew limits only newly loaded messages; cached ones are still added but not counted,
+        // so the result can hold more than maxNew entries.
+        for (int i = 0; i < indices.size() && i < count && collected < maxNew; i++) {
             int slotIndex = ((Integer) indices.elementAt(i)).intValue();
-            MailMessage mm = loadItem(slotIndex, out);
+            MailMessage message = loadItem(slotIndex, out);
             // loadItem always sets out[0], because the out array is passed, so the unboxing cannot
             // fail on null.
             boolean inserted = ((Boolean) out[0]).booleanValue();
-            if (mm != null) {
-                body.addElement(mm);
+            if (message != null) {
+                result.addElement(message);
                 if (inserted) collected++;
             }
         }
-        return body;
+        return result;
     }
 
     /** Internal loader used by {@link #collectItems} and friends. */
-    private synchronized MailMessage loadItem(int index, Object[] isNewU) {
+    private synchronized MailMessage loadItem(int index, Object[] isNewOut) {
         Boolean isNew = null;
         MailMessage cached = null;
-        Integer s = AppException.cachedInteger(index);
-        int ownerIdx = itemIndexes.indexOf(s);
+        Integer key = AppException.cachedInteger(index);
+        int ownerIdx = itemIndexes.indexOf(key);
         if (ownerIdx == -1) {
-            int i = valueAt(index);
-            int[] offsets = freeList.readItem(i);
-            // The check comes after readItem, which returns an empty array for i < 1 instead of
+            int recordId = valueAt(index);
+            int[] blockIds = blockList.readItem(recordId);
+            // The check comes after readItem, which returns an empty array for recordId < 1 instead of
             // failing.
-            if (i < 1) {
-                throw AppException.wrap(logger, "blh.rId=" + i);
+            if (recordId < 1) {
+                throw AppException.wrap(logger, "blh.rId=" + recordId);
             }
             try {
-                cached = blockLoader.load(i, offsets);
+                cached = blockLoader.load(recordId, blockIds);
                 isNew = FMain.boolTrue;
                 int idx = AppException.insertSorted(cached, items);
-                itemIndexes.insertElementAt(s, idx);
+                itemIndexes.insertElementAt(key, idx);
             } catch (Exception e) {
-                throw AppException.wrap(logger, "blh=" + i, e, false);
+                throw AppException.wrap(logger, "blh=" + recordId, e, false);
             }
             // Yielding after each block load lets other threads run during long collectItems
             // scans.
@@ -675,7 +675,7 @@ public final class SlotTable {
             cached = (MailMessage) items.elementAt(ownerIdx);
             isNew = FMain.boolFalse;
         }
-        if (isNewU != null && isNewU.length > 0) isNewU[0] = isNew;
+        if (isNewOut != null && isNewOut.length > 0) isNewOut[0] = isNew;
         return cached;
     }
 
@@ -700,8 +700,8 @@ public final class SlotTable {
     }
 
     /** Returns the cached count for the supplied kind iD. */
-    public final int countOfType(int index) {
-        return indexList.countOf(index);
+    public final int countOfType(int kind) {
+        return kindIndex.countOf(kind);
     }
 
 }
