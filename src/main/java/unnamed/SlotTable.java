@@ -365,7 +365,6 @@ public final class SlotTable {
 
     /** Implementation of the text-table remove path. */
     private synchronized boolean removeAt(int index) {
-        byte[] bytes = data;
         int currentLen = count * slotSize;
         if (index < 0) return false;
         int offset = index * slotSize;
@@ -380,7 +379,7 @@ public final class SlotTable {
         // After the left shift the last used slot holds a stale copy, so it is zeroed to keep the
         // occupied slots packed for countValid.
         for (int k = currentLen - slotSize; k < currentLen; k++) {
-            bytes[k] = 0;
+            data[k] = 0;
         }
         count--;
         // Kind counters must follow every remove, or countOfType drifts from the stored index.
@@ -408,8 +407,7 @@ public final class SlotTable {
             case -1: c = countAll; break;
             default: c = 0; break;
         }
-        int copy = c;
-        return copy;
+        return c;
     }
 
     /** Adds {@code delta} to the cached counters of the given kind. */
@@ -512,10 +510,9 @@ public final class SlotTable {
      */
     public final synchronized boolean removeItem(MailMessage item) {
         int recordId = item.recordId;
-        byte[] bytes = data;
         int matchIndex = -1;
         for (int i = 0, n = count; matchIndex == -1 && i < n; i++) {
-            int candidate = AppException.readBigEndian(slotSize, bytes, i * slotSize);
+            int candidate = AppException.readBigEndian(slotSize, data, i * slotSize);
             if (candidate == recordId) {
                 matchIndex = i;
             }
@@ -556,7 +553,6 @@ public final class SlotTable {
 
     /** Remove the slot at index (shifts following slots down). */
     public final synchronized boolean removeIndex(int index) {
-        byte[] ins = data;
         int usedBytes = count * slotSize;
         if (index < 0) return false;
         int offsetInBytes = index * slotSize;
@@ -569,7 +565,7 @@ public final class SlotTable {
             System.arraycopy(buffer, 0, data, offsetInBytes, buffer.length);
         }
         for (int k = usedBytes - slotSize; k < usedBytes; k++) {
-            ins[k] = 0;
+            data[k] = 0;
         }
 
         // Freeing the block list entry keeps the block list from keeping offsets of a removed
