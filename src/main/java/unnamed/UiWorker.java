@@ -213,7 +213,7 @@ public final class UiWorker implements Runnable {
             return;
         }
         while (!stopped) {
-            Object[] message = (Object[]) null;
+            Object[] message = null;
             try {
                 synchronized (queue) {
                     // A single wait can return spuriously or on stop. The size check below handles
