@@ -337,7 +337,7 @@ public class AlertCanvas extends Canvas implements CommandListener {
         final boolean scroll = chunks.size() > numLines;
         AppException.drawCharLines(g, chars, chunks, f, scrollPos, numLines, 2 + (scroll ? 0 : sbWidth / 2), y);
         if (scroll) {
-            AppException.drawProgressBar(g, width - sbWidth, y, sbWidth,
+            AppException.drawScrollBar(g, width - sbWidth, y, sbWidth,
                     height - y, chunks.size(), scrollPos, numLines);
         }
     }

@@ -152,32 +152,32 @@ public final class AppException extends RuntimeException {
       }
    }
 
-   public final static void drawProgressBar(Graphics g, int firstX, int firstY,
-         int w, int h, int maxProgressInUnits, int currentProgressInUnits,
-         int unitsToDraw) {
-      int pixelsPerUnit = 0;
-      if (maxProgressInUnits > 0) {
-         pixelsPerUnit = h / maxProgressInUnits;
-         int mod = h % maxProgressInUnits;
-         if (mod > (maxProgressInUnits / 2)) {
-            pixelsPerUnit++;
+   public final static void drawScrollBar(Graphics g, int x, int y,
+         int w, int h, int totalLines, int firstLine,
+         int visibleLines) {
+      int pixelsPerLine = 0;
+      if (totalLines > 0) {
+         pixelsPerLine = h / totalLines;
+         int mod = h % totalLines;
+         if (mod > (totalLines / 2)) {
+            pixelsPerLine++;
          }
       }
-      // compute progressbar position and length
-      int startY = firstY + currentProgressInUnits * pixelsPerUnit;
-      int drawHeight = unitsToDraw * pixelsPerUnit;
+      // compute the thumb's position and length
+      int startY = y + firstLine * pixelsPerLine;
+      int drawHeight = visibleLines * pixelsPerLine;
 
       // first draw background = white
       g.setColor(0xffffff); // white
-      g.fillRect(firstX, firstY, w, h);
+      g.fillRect(x, y, w, h);
 
       // second draw outer border
       g.setColor(0x000000); // black
-      g.drawRect(firstX, firstY, w, h);
+      g.drawRect(x, y, w, h);
 
-      // fill progress with green
+      // fill the thumb with green
       g.setColor(0x006A00);
-      g.fillRect(firstX, startY, w, drawHeight);
+      g.fillRect(x, startY, w, drawHeight);
    }
 
    public static int drawCharLines(Graphics g, char[] text, Vector charLines,

@@ -698,7 +698,7 @@ public final class ContactListScreen
       y += drawItemDetails(contact, text, g, 0, y, w, lineHeight, font, this.textInset, this.monochrome, selected);
       g.setColor(12303291);g.drawLine(0, y - 1, w, y - 1);
     }
-    AppException.drawProgressBar(g, w - this.scrollbarWidth, listTop, 
+    AppException.drawScrollBar(g, w - this.scrollbarWidth, listTop, 
       this.scrollbarWidth, h - listTop, this.items.size(), this.topIndex, visibleRows);
   }
   

@@ -746,7 +746,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
             g.setColor(0xBBBBBB);
             g.drawLine(0, y - 1, width, y - 1);
         }
-        AppException.drawProgressBar(g, width - scrollBarWidth, y2, scrollBarWidth, height - y2, items.size(), topIndex, rows);
+        AppException.drawScrollBar(g, width - scrollBarWidth, y2, scrollBarWidth, height - y2, items.size(), topIndex, rows);
     }
     
 	/**

@@ -201,7 +201,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
         AppException.drawCharLines(g, content, out, font, this.scrollOffset, linesPerPage, marginX, bodyY);
 
         if (scrollbarVisible) {
-            AppException.drawProgressBar(g, (this.width - scrollbarWidth), y, scrollbarWidth, (this.height - y), out.size(), this.scrollOffset, linesPerPage);
+            AppException.drawScrollBar(g, (this.width - scrollbarWidth), y, scrollbarWidth, (this.height - y), out.size(), this.scrollOffset, linesPerPage);
         }
     }
 

@@ -131,7 +131,7 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 		// items
 		drawItems(g, headerH, width, items, active, font, altFont);
 
-		AppException.drawProgressBar(g, width - margin, listTop, margin, height - listTop, totalCount, scrollPos, visibleRows);
+		AppException.drawScrollBar(g, width - margin, listTop, margin, height - listTop, totalCount, scrollPos, visibleRows);
 
 		// footer
 		long elapsed = System.currentTimeMillis() - lastTouchTime;

@@ -520,7 +520,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                 totalLines = this.bytesRead == 0 ? 0 : totalLines * this.totalLength / this.bytesRead;
             }
         }
-        AppException.drawProgressBar(g, width - this.rightMargin, bodyTop, this.rightMargin, height - bodyTop - attachmentsHeight - 0, totalLines, this.scrollOffset, this.visibleLines);
+        AppException.drawScrollBar(g, width - this.rightMargin, bodyTop, this.rightMargin, height - bodyTop - attachmentsHeight - 0, totalLines, this.scrollOffset, this.visibleLines);
     }
 
     private void parseAddressFields() {

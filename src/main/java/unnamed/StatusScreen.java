@@ -294,7 +294,7 @@ public class StatusScreen extends Canvas implements CommandListener {
       // Without a scroll bar the text moves in by half the side padding so it stays centred.
       if (!hasScrollBar) x += sidePadding/2; 
       AppException.drawCharLines(g, note, rows, bodyFont, scrollOffset, visibleRowCount, x, paintY);
-      if (hasScrollBar) AppException.drawProgressBar(g, maxWidth - sidePadding, paintY, sidePadding, height - paintY, rows.size(), scrollOffset, visibleRowCount);
+      if (hasScrollBar) AppException.drawScrollBar(g, maxWidth - sidePadding, paintY, sidePadding, height - paintY, rows.size(), scrollOffset, visibleRowCount);
     }
   }
 
