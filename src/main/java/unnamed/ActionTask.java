@@ -857,7 +857,7 @@ public final class ActionTask
             final DataInputStream dataStream = new DataInputStream(input);
             dataStream.skip(headerSize);
             // position tracks the absolute offset in data and must stay equal to what dataStream
-            // has consumed. parseEntries reads the raw array at that offset, not from the stream.
+            // has consumed. parseEntry reads the raw array at that offset, not from the stream.
             // The read methods below return the byte counts they consumed.
             int position = headerSize;
 
@@ -906,10 +906,10 @@ public final class ActionTask
                         }
                         // Payload length is entrySize minus 4, taken from the array at the current
                         // position.
-                        final Object[] entry = AppException.parseEntries(entrySize - 4, data, position);
+                        final Object[] entry = AppException.parseEntry(entrySize - 4, data, position);
 
                         position += entrySize - 4;
-                        // Advances the stream past the bytes parseEntries read from the array,
+                        // Advances the stream past the bytes parseEntry read from the array,
                         // keeping both cursors aligned.
                         dataStream.skip(entrySize - 4);
 

@@ -77,17 +77,17 @@ public final class AppException extends RuntimeException {
 
    }
 
-   public static void setTextSafely(TextBox textBox, String c) {
+   public static void setTextSafely(TextBox textBox, String text) {
 
       AppException.setMaxSizeSafely(textBox);
 
       int maxSize = textBox.getMaxSize();
-      if (c != null) {
-         if (c.length() > maxSize) {
-            c = c.substring(0, maxSize);
+      if (text != null) {
+         if (text.length() > maxSize) {
+            text = text.substring(0, maxSize);
          }
       }
-      textBox.setString(c);
+      textBox.setString(text);
    }
 
    public static void setMaxSizeSafely(TextField textField) {
@@ -108,15 +108,15 @@ public final class AppException extends RuntimeException {
     * Draws the part of the text that fits on the first row and, if wrap is
     * set, the part that fits of the rest on a second row.
     * 
-    * @param row
+    * @param firstX
     *           x coordinate of the first row
-    * @param leftmost
+    * @param nextX
     *           x coordinate of the second row
-    * @param rowTopOffset
+    * @param y
     *           top y coordinate of the first row
-    * @param rightmost
+    * @param firstRight
     *           right edge of the first row
-    * @param scrollYMostRight
+    * @param nextRight
     *           right edge of the second row
     * @param rowHeight
     *           row height
@@ -125,29 +125,29 @@ public final class AppException extends RuntimeException {
     * @param text
     *           the text to draw
     */
-   public static void drawWrappedText(Graphics g, int row, int leftmost,
-         int rowTopOffset, int rightmost, int scrollYMostRight, Font font,
+   public static void drawWrappedText(Graphics g, int firstX, int nextX,
+         int y, int firstRight, int nextRight, Font font,
          int rowHeight, boolean wrap, String text) {
-      int sub = AppException.wrapIndex(text, font, rightmost - row);
-      drawTextLines(g, row, leftmost, rowTopOffset, scrollYMostRight, font,
+      int sub = AppException.wrapIndex(text, font, firstRight - firstX);
+      drawTextLines(g, firstX, nextX, y, nextRight, font,
             rowHeight, wrap, text, sub);
    }
 
-   public static void drawTextLines(Graphics g, int x, int row1,
-         int rowTopOffset, int rowMostRight, Font font, int rowHeight,
+   public static void drawTextLines(Graphics g, int x, int nextX,
+         int y, int nextRight, Font font, int rowHeight,
          boolean wrap, String text, int sub) {
       // draw the first row of the text
-      AppException.drawSubstring(g, text, 0, sub, x, rowTopOffset, Graphics.TOP
+      AppException.drawSubstring(g, text, 0, sub, x, y, Graphics.TOP
             | Graphics.LEFT);
 
       // draw the rest on the second row
       if (wrap && sub >= 0 && sub < text.length()) {
          text = text.substring(sub).trim();
 
-         sub = AppException.prefixFitLength(text, font, rowMostRight - row1);
+         sub = AppException.prefixFitLength(text, font, nextRight - nextX);
 
          // draw substring
-         AppException.drawSubstring(g, text, 0, sub, row1, rowTopOffset + rowHeight,
+         AppException.drawSubstring(g, text, 0, sub, nextX, y + rowHeight,
                Graphics.TOP | Graphics.LEFT);
       }
    }
@@ -346,10 +346,10 @@ public final class AppException extends RuntimeException {
       return w;
    }
 
-   public final static boolean anyNonZero(final int bytesPerMsgId,
-         final byte[] data, final int msgidOffset) {
-      for (int i = 0; i < bytesPerMsgId; i++) {
-         if (((int) data[msgidOffset + i] & 0x00ff) != 0) {
+   public final static boolean anyNonZero(final int length,
+         final byte[] data, final int offset) {
+      for (int i = 0; i < length; i++) {
+         if (((int) data[offset + i] & 0x00ff) != 0) {
             return true;
          }
       }
@@ -631,14 +631,14 @@ public final class AppException extends RuntimeException {
     * Returns an index for given String where a clean wrap split can be
     * performed.
     */
-   public final static int wrapIndex(final String title, final Font f,
+   public final static int wrapIndex(final String text, final Font f,
          final int maxWidth) {
-      int index = AppException.prefixFitLength(title, f, maxWidth);
-      if (title != null && index != title.length()) {
-         int whiteSpaceIndex = title.indexOf(' ');
+      int index = AppException.prefixFitLength(text, f, maxWidth);
+      if (text != null && index != text.length()) {
+         int whiteSpaceIndex = text.indexOf(' ');
          if (whiteSpaceIndex >= 0 && whiteSpaceIndex < index) {
             // find the last whitespace at or before index
-            int wrapToLastSpace = title.lastIndexOf(' ', index);
+            int wrapToLastSpace = text.lastIndexOf(' ', index);
             // only use it if it cuts off at most 6 chars
             if (wrapToLastSpace >= index - 6) {
                index = wrapToLastSpace;
@@ -867,7 +867,7 @@ public final class AppException extends RuntimeException {
       return 2 + readUnsignedShort(data, startPos);
    }
 
-   public final static Object[] parseEntries(final int dataLen,
+   public final static Object[] parseEntry(final int dataLen,
          final byte[] data, final int dataStartIndex)
          throws IOException {
 
@@ -879,8 +879,8 @@ public final class AppException extends RuntimeException {
       return MailMessage.createRecord(data, dataStartIndex, offset, dataStartIndex + offset, dataLen - offset);
    }
 
-   public static byte[] serializeRecord(String accName, long timeStamp, String sender, Contact[] to, Contact[] cc, Contact[] bcc,
-         String subject, String body, Vector fileAttachments/* Object[] { filename, mimeType, data } */, int uFlags) {
+   public static byte[] serializeRecord(String identity, long uid, String sender, Contact[] to, Contact[] cc, Contact[] bcc,
+         String subject, String body, Vector attachments/* Object[] { filename, mimeType, data } */, int operation) {
       try {
 
          ByteArrayOutputStream recordBytes = new ByteArrayOutputStream();
@@ -888,15 +888,15 @@ public final class AppException extends RuntimeException {
 
          // intro
          recStream.writeInt(9);
-         recStream.writeUTF(accName);
-         recStream.writeInt(uFlags);
-         recStream.writeLong(timeStamp);
+         recStream.writeUTF(identity);
+         recStream.writeInt(operation);
+         recStream.writeLong(uid);
          recStream.writeUTF(sender);
 
          // write recipient addresses
-         writeItemNames(recStream, to);
-         writeItemNames(recStream, cc);
-         writeItemNames(recStream, bcc);
+         writeAddresses(recStream, to);
+         writeAddresses(recStream, cc);
+         writeAddresses(recStream, bcc);
 
          // subject
          recStream.writeUTF(subject != null ? subject : "");
@@ -904,10 +904,10 @@ public final class AppException extends RuntimeException {
          recStream.writeUTF(body != null ? body : "");
 
          // attachments
-         int attCount = fileAttachments == null ? 0 : fileAttachments.size();
+         int attCount = attachments == null ? 0 : attachments.size();
          recStream.writeInt(attCount);
          for (int i = 0; i < attCount; i++) {
-            Object[] fileEntry = (Object[]) fileAttachments.elementAt(i);
+            Object[] fileEntry = (Object[]) attachments.elementAt(i);
             recStream.writeUTF(fileEntry[0].toString());
             recStream.writeUTF(fileEntry[1].toString());
             byte[] data = (byte[]) fileEntry[2];
@@ -925,12 +925,12 @@ public final class AppException extends RuntimeException {
       }
    }
 
-   private static void writeItemNames(DataOutputStream recStream, Contact[] items) throws IOException {
-      int msgCount = items == null ? 0 : items.length;
-      recStream.writeInt(msgCount);
-      for (int i = 0; i < msgCount; i++) {
-         String address = items[i].address;
-         recStream.writeUTF(address);
+   private static void writeAddresses(DataOutputStream out, Contact[] contacts) throws IOException {
+      int count = contacts == null ? 0 : contacts.length;
+      out.writeInt(count);
+      for (int i = 0; i < count; i++) {
+         String address = contacts[i].address;
+         out.writeUTF(address);
       }
    }
 
@@ -993,10 +993,10 @@ public final class AppException extends RuntimeException {
 
    /**
     * @param vctFilter vector of strings to compare
-    * @param response message whose subject and display name are matched
+    * @param message message whose subject and display name are matched
     * @return true if there is no filter or the subject or display name matches
     */
-   public final static boolean matchesFilter(final Vector vctFilter, final MailMessage response) {
+   public final static boolean matchesFilter(final Vector vctFilter, final MailMessage message) {
 
       final int filterCount = vctFilter == null ? 0 : vctFilter.size();
 
@@ -1004,73 +1004,73 @@ public final class AppException extends RuntimeException {
          return true;
       }
 
-      final String theSubject = response.subject;
-      final String displayName = response.getDisplayName();
+      final String subject = message.subject;
+      final String displayName = message.getDisplayName();
 
-      return matchesTerms(vctFilter, theSubject) || matchesTerms(vctFilter, displayName);
+      return matchesTerms(vctFilter, subject) || matchesTerms(vctFilter, displayName);
    }
 
    /**
-    * inserts response into msgs so that the vector stays sorted by timestamp
+    * inserts message into messages so that the vector stays sorted by timestamp
     * in descending order
     * 
-    * @return the index the response was inserted at
+    * @return the index the message was inserted at
     */
-   public final static int insertSorted(final MailMessage response, final Vector msgs) {
-      final long tst = response.date;
+   public final static int insertSorted(final MailMessage message, final Vector messages) {
+      final long date = message.date;
       int insertIndex = -1;
-      final int msgCount = msgs.size();
-      for (int k = 0; insertIndex == -1 && k < msgCount; k++) {
-         final MailMessage existingMail = (MailMessage) msgs.elementAt(k);
+      final int count = messages.size();
+      for (int k = 0; insertIndex == -1 && k < count; k++) {
+         final MailMessage existingMail = (MailMessage) messages.elementAt(k);
          final long dateTime = existingMail.date;
-         if (tst >= dateTime) {
-            msgs.insertElementAt(response, k);
+         if (date >= dateTime) {
+            messages.insertElementAt(message, k);
             insertIndex = k;
          }
       }
-      if (msgCount == 0) {
-         msgs.addElement(response);
+      if (count == 0) {
+         messages.addElement(message);
          insertIndex = 0;
       } else if (insertIndex == -1) {
-         msgs.addElement(response);
-         insertIndex = msgCount;
+         messages.addElement(message);
+         insertIndex = count;
       }
       return insertIndex;
    }
 
-   public final static void readFullyWithProgress(AlertCanvas alertCanvas,
-         InputStream is, final byte[] record, final int recordLen,
-         final int recordSize)
+   public final static void readFullyWithProgress(AlertCanvas progress,
+         InputStream is, final byte[] buffer, final int offset,
+         final int length)
          throws IOException {
       final int chunkSize = 512;
       int readSofar = 0;
       try {
-         while (readSofar < recordSize) {
+         while (readSofar < length) {
             int readNow = chunkSize;
-            if (recordSize - readSofar < chunkSize) {
-               readNow = recordSize - readSofar;
+            if (length - readSofar < chunkSize) {
+               readNow = length - readSofar;
             }
-            int thisTime = is.read(record, recordLen + readSofar, readNow);
+            int thisTime = is.read(buffer, offset + readSofar, readNow);
             if (thisTime == -1) {
                // unexpected end of stream
-               throw new IOException("uEC=" + readSofar + ",l=" + recordSize);
+               throw new IOException("uEC=" + readSofar + ",l=" + length);
             }
             readSofar += thisTime;
-            AlertCanvas.updateProgress(alertCanvas, readSofar, recordSize);
+            AlertCanvas.updateProgress(progress, readSofar, length);
          }
 
-         if (readSofar != recordSize) {
-            throw new IOException("pRc=" + readSofar + ",l=" + recordSize);
+         if (readSofar != length) {
+            throw new IOException("pRc=" + readSofar + ",l=" + length);
          }
 
       } catch (IOException ioe) {
-         AppException.defaultError.logError("rdO=" + recordLen + ",c=" + readSofar
-               + ",dl=" + recordSize + ",db=" + record.length, ioe, false);
+         AppException.defaultError.logError("rdO=" + offset + ",c=" + readSofar
+               + ",dl=" + length + ",db=" + buffer.length, ioe, false);
          throw ioe;
       } catch (RuntimeException re) {
-         AppException.defaultError.logError("rd1O=" + recordLen + ",c="
-               + readSofar + ",dl=" + recordSize + ",db="
-               + record.length, re, false);
+         AppException.defaultError.logError("rd1O=" + offset + ",c="
+               + readSofar + ",dl=" + length + ",db="
+               + buffer.length, re, false);
          throw re;
       }
    }
@@ -1096,34 +1096,34 @@ public final class AppException extends RuntimeException {
    }
 
    /**
-    * @param number inputstring
+    * @param text inputstring
     * @return manipulated string with no whitespace or control characters
     */
-   public static String stripControlChars(String number) {
-      if (number == null || number.length() == 0) {
-         return number;
+   public static String stripControlChars(String text) {
+      if (text == null || text.length() == 0) {
+         return text;
       }
-      StringBuffer digits = new StringBuffer(number.length());
+      StringBuffer kept = new StringBuffer(text.length());
       char c;
-      for (int i = 0; i < number.length(); i++) {
-         c = number.charAt(i);
+      for (int i = 0; i < text.length(); i++) {
+         c = text.charAt(i);
          if (c >= 0 && c <= 32) {
             continue;
          }
-         digits.append(c);
+         kept.append(c);
       }
-      return digits.toString();
+      return kept.toString();
    }
 
-   public static void setTextSafely(TextField newContactNumberField, String c) {
-      int maxSize = newContactNumberField.getMaxSize();
-      if (c == null) {
-         c = "";
+   public static void setTextSafely(TextField field, String text) {
+      int maxSize = field.getMaxSize();
+      if (text == null) {
+         text = "";
       }
-      if (c.length() > maxSize) {
-         c = c.substring(0, maxSize);
+      if (text.length() > maxSize) {
+         text = text.substring(0, maxSize);
       }
-      newContactNumberField.setString(c);
+      field.setString(text);
 
    }
 
@@ -1247,7 +1247,7 @@ public final class AppException extends RuntimeException {
     * Builds a "tag.message: exception" text, logs it through source if
     * present and returns a new exception with that text.
     */
-   public static AppException wrap(AppException source, String message, Throwable e, boolean flag) {
+   public static AppException wrap(AppException source, String message, Throwable e, boolean immediate) {
       StringBuffer buffer = new StringBuffer();
       buffer.append(source == null ? "null" : source.tag);
       buffer.append('.');
@@ -1258,7 +1258,7 @@ public final class AppException extends RuntimeException {
       }
       String text = buffer.toString();
       if (source != null) {
-         source.logError(text, null, flag);
+         source.logError(text, null, immediate);
       }
       return new AppException(text);
    }
@@ -1281,12 +1281,12 @@ public final class AppException extends RuntimeException {
       logError(message, e, true);
    }
 
-   public final void logError(String message, Exception e, boolean flag) {
+   public final void logError(String message, Exception e, boolean immediate) {
       try {
          if (logStore == null) {
             return;
          }
-         logStore.log("ERROR", message, e, new Date(), tag, flag);
+         logStore.log("ERROR", message, e, new Date(), tag, immediate);
       } catch (Exception e2) {
          // logging must never fail
       } catch (OutOfMemoryError e2) {

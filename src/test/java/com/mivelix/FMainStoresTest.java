@@ -81,7 +81,7 @@ public class FMainStoresTest {
 		out.writeUTF("Sender " + uid);
 		out.writeUTF("Subject " + uid);
 		out.write(body(uid, bodyLength));
-		return AppException.parseEntries(b.size(), b.toByteArray(), 0);
+		return AppException.parseEntry(b.size(), b.toByteArray(), 0);
 	}
 
 	static byte[] body(long uid, int length) {
