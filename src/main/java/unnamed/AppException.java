@@ -1167,8 +1167,7 @@ public final class AppException extends RuntimeException {
       final Runtime rt = Runtime.getRuntime();
       final long freeMemory = rt.freeMemory();
       final long totalMemory = rt.totalMemory();
-      final int usedPct = (int) (100 * (totalMemory - freeMemory - byteRequest) / totalMemory);
-      return usedPct;
+      return (int) (100 * (totalMemory - freeMemory - byteRequest) / totalMemory);
    }
 
    public final static Hashtable byteCache = new Hashtable();
@@ -1198,8 +1197,7 @@ public final class AppException extends RuntimeException {
 
    public final static byte[] getCachedBytes(final MailMessage mail) {
       synchronized (AppException.cacheLock) {
-         final Object getter = AppException.byteCache.get(new Long(mail.uniqueId));
-         return (byte[]) getter;
+         return (byte[]) AppException.byteCache.get(new Long(mail.uniqueId));
       }
    }
 
