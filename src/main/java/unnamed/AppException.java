@@ -349,7 +349,7 @@ public final class AppException extends RuntimeException {
    public final static boolean anyNonZero(final int length,
          final byte[] data, final int offset) {
       for (int i = 0; i < length; i++) {
-         if (((int) data[offset + i] & 0x00ff) != 0) {
+         if ((data[offset + i] & 0x00ff) != 0) {
             return true;
          }
       }
