@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Mail composer: To, CC and BCC lists, subject and body. Send hands the mail to the controller
- * (sendMessage.do); kind and uid name the mail it answers (-1 for none).
+ * (sendMessage.do); operation and uid name the mail it answers (-1 for none).
  */
 public final class MailComposer extends Form implements CommandListener
 {
@@ -24,7 +24,7 @@ public final class MailComposer extends Form implements CommandListener
 
 	private final UiController owner;
 	private final long uid;
-	private final int kind;
+	private final int operation;
 	private final Contact[][] recipients = { Contact.EMPTY, Contact.EMPTY, Contact.EMPTY };
 	private final StringItem[] recipientItems = { new StringItem("To:", ""), new StringItem("CC:", ""), new StringItem("BCC:", "") };
 	private final TextField subjectField;
@@ -36,12 +36,12 @@ public final class MailComposer extends Form implements CommandListener
 		this(owner, "", "", -1L, 0);
 	}
 
-	public MailComposer(final UiController owner, final String subject, final String body, final long uid, final int kind)
+	public MailComposer(final UiController owner, final String subject, final String body, final long uid, final int operation)
 	{
 		super("Compose");
 		this.owner = owner;
 		this.uid = uid;
-		this.kind = kind;
+		this.operation = operation;
 		for (int i = 0; i < recipientItems.length; i++)
 		{
 			append(recipientItems[i]);
@@ -89,7 +89,7 @@ public final class MailComposer extends Form implements CommandListener
 		{
 			final AlertCanvas status = new AlertCanvas(owner, owner.getMainView(), this, "Sending Message", "");
 			owner.sendMail(uid, "", recipients[0], recipients[1], recipients[2], subjectField.getString(),
-					bodyField.getString(), attachments, kind, status);
+					bodyField.getString(), attachments, operation, status);
 			owner.show(status);
 		}
 		else if (c == ccCommand || c == bccCommand)

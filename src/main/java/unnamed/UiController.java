@@ -889,11 +889,11 @@ public class UiController implements CommandListener, Runnable
 		}
 	}
 
-	public final void sendMail(long time, String email, Contact[] to, Contact[] cc, Contact[] bcc, String subject, String body,
-			Vector attachments, int operation, AlertCanvas updatingScreen)
+	public final void sendMail(long uid, String sender, Contact[] to, Contact[] cc, Contact[] bcc, String subject, String body,
+			Vector attachments, int operation, AlertCanvas progress)
 	{
-		this.midlet.scheduleSend(AppException.serializeRecord(this.midlet.getIdentity(), time, email, to, cc, bcc, subject, body,
-				attachments, operation), updatingScreen);
+		this.midlet.scheduleSend(AppException.serializeRecord(this.midlet.getIdentity(), uid, sender, to, cc, bcc, subject, body,
+				attachments, operation), progress);
 	}
 
 	public final void exit()
@@ -1103,13 +1103,13 @@ public class UiController implements CommandListener, Runnable
 		return bytesRead;
 	}
 
-	public final void composeReply(final MailMessage msg, final String subjText, final String bodyText, final int flags)
+	public final void composeReply(final MailMessage msg, final String subjText, final String bodyText, final int operation)
 	{
-		// Flags 1 and 3 add a "Re: " prefix to the title.
-		final String prefix = (flags == 1 || flags == 3) ? "Re: " : "";
+		// Operations 1 and 3 add a "Re: " prefix to the title.
+		final String prefix = (operation == 1 || operation == 3) ? "Re: " : "";
 		composeBox = new TextBox(prefix + subjText, "", 250, getInputMode());
 		AppException.setTextSafely(composeBox, bodyText);
-		composeArgs = new Object[]{ msg, AppException.cachedInteger(flags)};
+		composeArgs = new Object[]{ msg, AppException.cachedInteger(operation)};
 		composeBox.addCommand(sendMessageCommand);
 		composeBox.addCommand(insertCommand);
 		composeBox.addCommand(composeBackCommand);
@@ -1119,7 +1119,7 @@ public class UiController implements CommandListener, Runnable
 	private void sendComposedMessage()
 	{
 		final MailMessage msg = (MailMessage)composeArgs[0];
-		final Integer reply = (Integer)composeArgs[1];
+		final Integer operation = (Integer)composeArgs[1];
 		// The text is copied into an array sized to the box's current length, and the record is
 		// stored before sending. A storage failure is logged and the send still goes ahead.
 		final char[] content = new char[composeBox.size()];
@@ -1136,7 +1136,7 @@ public class UiController implements CommandListener, Runnable
 
 		final MailListScreen nextView = this.getMainView();
 		final AlertCanvas status = new AlertCanvas(this, nextView, composeBox, "Sending Message", "");
-		this.sendMail(msg.uniqueId, "", Contact.EMPTY, Contact.EMPTY, Contact.EMPTY, "", new String(content), null, reply.intValue(), status);
+		this.sendMail(msg.uniqueId, "", Contact.EMPTY, Contact.EMPTY, Contact.EMPTY, "", new String(content), null, operation.intValue(), status);
 		this.show(status);
 		return;
 	}
