@@ -24,11 +24,11 @@ public final class MessageHeader {
    public transient boolean flagged = false;
    public transient boolean pending = false;
    private transient Font font = null;
-   private transient int fontFlags = -1;
+   private transient int cachedMaxWidth = -1;
    private transient int fontWidth = -1;
    private final Object lock = new Object();
    private transient Font subjectFont = null;
-   private transient int subjectFontFlags = -1;
+   private transient int cachedSubjectMaxWidth = -1;
    private transient int subjectWidth = -1;
 
    public MessageHeader(DataInputStream in, int messageId, int[] threadIds) {
@@ -53,11 +53,11 @@ public final class MessageHeader {
    }
 
    /**
-    * The text is cached on the first call, so later calls return it whatever format they pass.
+    * The text is cached on the first call, so later calls return it whatever offset they pass.
     */
-   public final synchronized String formatDate(int format) {
+   public final synchronized String formatDate(int offsetMinutes) {
       if(this.cachedDate == null) {
-         this.cachedDate = AppException.formatDate(AppException.addMinutes(new Date(this.dateMillis), format));
+         this.cachedDate = AppException.formatDate(AppException.addMinutes(new Date(this.dateMillis), offsetMinutes));
       }
 
       return this.cachedDate;
@@ -142,25 +142,25 @@ public final class MessageHeader {
       return this.pending && (type == -1 || type == this.getType());
    }
 
-   public final int measureName(Font textFont, int textFlags) {
+   public final int measureName(Font textFont, int maxWidth) {
       synchronized(this.lock) {
-         // Fonts are compared by reference; a flags value of -1 always forces a new measurement.
-         if(textFont != this.font || textFlags != this.fontFlags || this.font == null || this.fontFlags == -1) {
-            this.fontWidth = AppException.wrapIndex(this.getDisplayName(), textFont, textFlags);
+         // Fonts are compared by reference; a cached width of -1 always forces a new measurement.
+         if(textFont != this.font || maxWidth != this.cachedMaxWidth || this.font == null || this.cachedMaxWidth == -1) {
+            this.fontWidth = AppException.wrapIndex(this.getDisplayName(), textFont, maxWidth);
             this.font = textFont;
-            this.fontFlags = textFlags;
+            this.cachedMaxWidth = maxWidth;
          }
 
          return this.fontWidth;
       }
    }
 
-   public final int measureSubject(Font textFont, int textFlags) {
+   public final int measureSubject(Font textFont, int maxWidth) {
       synchronized(this.lock) {
-         if(textFont != this.subjectFont || textFlags != this.subjectFontFlags || this.subjectFont == null || this.subjectFontFlags == -1) {
-            this.subjectWidth = AppException.wrapIndex(this.getSubject(), textFont, textFlags);
+         if(textFont != this.subjectFont || maxWidth != this.cachedSubjectMaxWidth || this.subjectFont == null || this.cachedSubjectMaxWidth == -1) {
+            this.subjectWidth = AppException.wrapIndex(this.getSubject(), textFont, maxWidth);
             this.subjectFont = textFont;
-            this.subjectFontFlags = textFlags;
+            this.cachedSubjectMaxWidth = maxWidth;
          }
 
          return this.subjectWidth;
