@@ -132,31 +132,31 @@ public class FMain extends MIDlet implements CommandListener
 		return new UiController(Display.getDisplay(this), this, null, null, settings);
 	}
       
-    public static int parseBufferSize(String max, String req)
+    public static int parseBufferSize(String dataSize, String requested)
     {
-    	int max1 = 0;
+    	int size = 0;
     	
-    	if(max != null && max.length() > 0)
+    	if(dataSize != null && dataSize.length() > 0)
     	{
     		try {
-    			max1 = Integer.parseInt(max);
+    			size = Integer.parseInt(dataSize);
     		} catch (NumberFormatException nfe) {
     		}
     	}
     	
-    	if(req != null && req.length() > 0)
+    	if(requested != null && requested.length() > 0)
     	{
     		try {
-    			int max2 = Integer.parseInt(req);
-    			if(max2 > max1)
-    				max1 = max2;
+    			int requestedSize = Integer.parseInt(requested);
+    			if(requestedSize > size)
+    				size = requestedSize;
     		} catch (NumberFormatException nfe) {
     		}
     	}
     	
-    	if(max1 <= 0)
-    		max1 = 128 * 1024;
-    	return max1;
+    	if(size <= 0)
+    		size = 128 * 1024;
+    	return size;
     }
 	
     /**
@@ -802,7 +802,7 @@ public class FMain extends MIDlet implements CommandListener
     
 	public static byte[] readResponse(InputStream in, int len, AlertCanvas al) 
 	{
-		final byte[] comp;
+		final byte[] result;
 
 		try
 		{
@@ -829,43 +829,43 @@ public class FMain extends MIDlet implements CommandListener
 					AppException.readFullyWithProgress(al, in, buf, readTot, chunk);
 					readTot += chunk;
 				}
-				comp = buf;
+				result = buf;
 			}
 			else
 			{
 				int readTot = 0;
-				byte[] comp1 = new byte[2048];
-				byte[] intmdte = new byte[comp1.length];
+				byte[] data = new byte[2048];
+				byte[] chunk = new byte[data.length];
 				int readLen = 0;
 				do
 				{
-					readLen = in.read( intmdte );
+					readLen = in.read( chunk );
 					if(readLen > 0)
 					{
-						if(readTot + readLen > comp1.length)
+						if(readTot + readLen > data.length)
 						{
-							byte[] comp2 = new byte[readTot+readLen];
-							System.arraycopy(comp1, 0, comp2, 0, comp1.length);
-							comp1 = comp2;
+							byte[] grown = new byte[readTot+readLen];
+							System.arraycopy(data, 0, grown, 0, data.length);
+							data = grown;
 						}
 						
-						System.arraycopy(intmdte, 0, comp1, readTot, readLen);
+						System.arraycopy(chunk, 0, data, readTot, readLen);
 						readTot += readLen;
 					}
 				}
 				while( readLen != -1 );
 				
 				//the first buffer is 2048 bytes, keep only what was read
-				if( readTot < comp1.length )
+				if( readTot < data.length )
 				{
-					byte[] comp2 = new byte[readTot];
-					System.arraycopy(comp1, 0, comp2, 0, readTot);
-					comp1 = comp2;
+					byte[] grown = new byte[readTot];
+					System.arraycopy(data, 0, grown, 0, readTot);
+					data = grown;
 				}
-				comp = comp1;
+				result = data;
 			}
 
-			return comp;
+			return result;
 		}
 		catch(Exception e)
 		{
