@@ -370,10 +370,10 @@ public final class ActionTask
     }
 
     private void runCallback() {
-        Object[] array;
+        Object[] callbacks;
         // Does nothing when the callbacks array is null, empty, or has a null first element.
-        if ((array = (Object[]) this.args[1]) != null && array.length > 0 && array[0] != null) {
-            final Runnable task = (Runnable) array[0];
+        if ((callbacks = (Object[]) this.args[1]) != null && callbacks.length > 0 && callbacks[0] != null) {
+            final Runnable task = (Runnable) callbacks[0];
             task.run();
         }
     }
@@ -700,7 +700,7 @@ public final class ActionTask
             // Set once the response stream is open. From then on the view is committed in finally,
             // whether or not reading succeeds.
             int opened = 0;
-            byte[] array = null;
+            byte[] reply = null;
 
             int length = -1;
             try {
@@ -729,7 +729,7 @@ public final class ActionTask
                 // The length may be -1 when the server sends none. It is passed on to readResponse
                 // and used in the size error text.
                 length = (int) connection.getLength();
-                array = FMain.readResponse(inputStream, length, AlertCanvas.getInstance());
+                reply = FMain.readResponse(inputStream, length, AlertCanvas.getInstance());
 
             } catch (final SecurityException se) {
                 this.app.showMessage(
@@ -768,8 +768,8 @@ public final class ActionTask
 
 
             try {
-                if (array != null && array.length > 0) {
-                    final ByteArrayInputStream rawStream = new ByteArrayInputStream(array);
+                if (reply != null && reply.length > 0) {
+                    final ByteArrayInputStream rawStream = new ByteArrayInputStream(reply);
                     int headerSize = 0;
 
                     // If wrapping returns a different stream, the payload is encoded and its first
@@ -791,13 +791,13 @@ public final class ActionTask
                         final byte[] data = new byte[totalSize];
                         dataStream.readFully(data);
                         // The decoded bytes replace the response, so no header remains to skip.
-                        array = data;
+                        reply = data;
                         headerSize = 0;
                     }
                     dataStream.close();
                     System.gc();
 
-                    result = this.parseMessages(array, headerSize);
+                    result = this.parseMessages(reply, headerSize);
                 }
             } catch (final IOException e) {
                 // A malformed reply is logged but not retried, so result stays 0 and the chain
@@ -1217,7 +1217,7 @@ public final class ActionTask
                                                   final AlertCanvas display,
                                                   final String query, final int count) {
         final FMain main = app.midlet;
-        final boolean enabled = main.reportEnabled;
+        final boolean reportable = main.reportEnabled;
         try {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final DataOutputStream outStream = new DataOutputStream(out);
@@ -1225,13 +1225,13 @@ public final class ActionTask
             // stored contacts.
             outStream.writeShort(1);
             outStream.writeUTF(main.getIdentity());
-            outStream.writeBoolean(enabled);
+            outStream.writeBoolean(reportable);
             outStream.writeUTF(query);
 
             outStream.writeInt(count);
             app.contactStore.writeTo(outStream);
             outStream.close();
-            return FMain.fetchWithRetry(2, main.host, app.settings.getPort(), "contacts.do", out.toByteArray(), true, app, enabled, display);
+            return FMain.fetchWithRetry(2, main.host, app.settings.getPort(), "contacts.do", out.toByteArray(), true, app, reportable, display);
         } catch (IOException ex) {
 
         }
