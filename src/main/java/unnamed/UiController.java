@@ -535,25 +535,25 @@ public class UiController implements CommandListener, Runnable
 				{
 
 					// Set the time offset
-					int ii;			if (timeIndex != -1
-							&& (ii = timeChoice.getSelectedIndex()) >= 0
-							&& ii < timeChoice.size())
+					int timeRow;			if (timeIndex != -1
+							&& (timeRow = timeChoice.getSelectedIndex()) >= 0
+							&& timeRow < timeChoice.size())
 					{
 						// Each row in the time list is 30 minutes apart, so moving the selection
 						// by n rows shifts the stored time offset by n * 30 minutes. For example,
 						// going from row 10 to row 12 adds 60.
-						final int diff = (ii - timeIndex) * 30;
+						final int diff = (timeRow - timeIndex) * 30;
 						settings.setTimeOffset((settings.getTimeOffset() + diff));
 					}
 
 
 
 					// Set the font format  that we just selected
-					int jj;			if (fontIndex != -1
-							&& (jj = fontChoice.getSelectedIndex()) >= 0
-							&& jj < fontChoice.size())
+					int fontRow;			if (fontIndex != -1
+							&& (fontRow = fontChoice.getSelectedIndex()) >= 0
+							&& fontRow < fontChoice.size())
 					{
-						switch(jj)
+						switch(fontRow)
 						{
 							case 0:	// Set Font to Small
 								settings.setFontMode(Font.SIZE_SMALL);
