@@ -74,14 +74,14 @@ public final class MailMessage {
         return formattedDate;
     }
     
-    // returns TYPE_INBOX, TYPE_ARCHIVE or TYPE_SENT.
+    // returns TYPE_INBOX, TYPE_ARCHIVE or TYPE_NEWS.
     public final int getType() {
         if ( isInbox() ) {
             return TYPE_INBOX;
         } else if ( isArchived() ) {
             return TYPE_ARCHIVE;
         }
-        return TYPE_SENT;
+        return TYPE_NEWS;
     }
 
     public final synchronized boolean isArchived() {
@@ -89,7 +89,7 @@ public final class MailMessage {
     }
 	
     public final synchronized boolean isInbox() {
-        return ( flags&FLAG_SENT ) == 0 && ( flags&FLAG_ARCHIVE ) == 0;
+        return ( flags&FLAG_NEWS ) == 0 && ( flags&FLAG_ARCHIVE ) == 0;
     }
 	
     public final synchronized boolean isRead() {
@@ -123,11 +123,11 @@ public final class MailMessage {
     }
 
     public static final int TYPE_INBOX = 1;
-    public static final int TYPE_SENT = 2;
+    public static final int TYPE_NEWS = 2;
     public static final int TYPE_ARCHIVE = 4;
 
     public static final byte FLAG_READ = (byte) 1;
-    public static final byte FLAG_SENT = (byte) 2;
+    public static final byte FLAG_NEWS = (byte) 2;
     public static final byte FLAG_ARCHIVE = (byte) 4;
     
     // helpers that work on the serialized record:
