@@ -932,7 +932,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     }
 
     public boolean isActionable(int[] marker, boolean isLast) {
-        if (marker[0] == 1 || marker[0] == 4 || marker[0] == 5 || marker[0] == 3 && this.message.getType() == 2 && isLast) {
+        if (marker[0] == 1 || marker[0] == 4 || marker[0] == 5 || marker[0] == 3 && this.message.getType() == MailMessage.TYPE_NEWS && isLast) {
             return true;
         }
         return false;
@@ -1103,7 +1103,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     }
 
     public final boolean canFetchMore() {
-        if (this.message.getType() == 2 && this.selectedMarker == this.markers.size() - 1) {
+        if (this.message.getType() == MailMessage.TYPE_NEWS && this.selectedMarker == this.markers.size() - 1) {
             return true;
         }
         return false;
