@@ -306,7 +306,7 @@ public final class LogStore {
     }
 
     public final void setFontMode(int mode) throws RecordStoreException {
-        if (mode == 8) {
+        if (mode == Font.SIZE_SMALL) {
             synchronized (this.lock) {
                 primaryFont = AppException.plainSmallFont;
                 secondaryFont = AppException.boldSmallFont;
@@ -314,7 +314,7 @@ public final class LogStore {
 
             setFlag((byte) 8);
             clearFlag((byte) 16);
-        } else if (mode == 16) {
+        } else if (mode == Font.SIZE_LARGE) {
             synchronized (this.lock) {
                 primaryFont = AppException.plainLargeFont;
                 secondaryFont = AppException.boldLargeFont;

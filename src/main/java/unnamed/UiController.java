@@ -559,9 +559,7 @@ public class UiController implements CommandListener, Runnable
 								settings.setFontMode(Font.SIZE_SMALL);
 								break;
 							case 1:	// Set Font to Medium
-								// Medium is stored as 0, not Font.SIZE_MEDIUM, so readers of the
-								// font mode must treat 0 as medium.
-								settings.setFontMode(0);
+								settings.setFontMode(Font.SIZE_MEDIUM);
 								break;
 							case 2:	// Set Font to Large
 								settings.setFontMode(Font.SIZE_LARGE);
