@@ -314,8 +314,7 @@ public class AppUi implements CommandListener, Runnable {
         try {
 
             if (command == okSettingsCommand) {
-                String dial = pinField.getString();
-                String pin = MailUtil.normalizePin(dial);
+                String pin = MailUtil.normalizePin(pinField.getString());
                 if (!isValidCode(pin)) {
                     showMessage("Warning!", "You must enter the quillo PIN you got during sign up. Sign up or log in at at www.quillo.example to get your PIN", welcomeForm);
                 }
@@ -339,7 +338,7 @@ public class AppUi implements CommandListener, Runnable {
                     String phone = phoneField.getString();
                     // A picker in mode 2 needs an email; in other modes a phone alone or a name
                     // alone can be enough.
-                    if (returnTarget != null && returnTarget.mode2 == 2 && email.length() == 0) {
+                    if (returnTarget != null && returnTarget.pickerMode == 2 && email.length() == 0) {
                         showAlert(new Alert("Error", "Email Required", null, AlertType.ERROR), contactForm);
                     }
                     else if ((email.length() > 0 && !MailUtil.isValidEmail(email))) {
@@ -678,10 +677,10 @@ public class AppUi implements CommandListener, Runnable {
         for (int i = timeChoice.size() - 1; i >= 0; i--) {
             timeChoice.delete(i);
         }
-        Calendar note;
+        Calendar now;
         // When no calendar is available the list stays empty and the last base index is kept.
-        if ((note = MailUtil.getCalendar(host)) != null) {
-            timeBaseIndex = fillTimeChoices(timeChoice, note);
+        if ((now = MailUtil.getCalendar(host)) != null) {
+            timeBaseIndex = fillTimeChoices(timeChoice, now);
         }
         show(settingsForm);
     }
@@ -876,7 +875,7 @@ public class AppUi implements CommandListener, Runnable {
         }
     }
 
-    public final void startSignUp() {
+    public final void openContactPicker() {
         ContactPickerScreen.openForCompose(this, new MailComposer(this));
     }
 
@@ -1141,7 +1140,6 @@ public class AppUi implements CommandListener, Runnable {
     }
 
     private void updateLogEntry() {
-        StringItem si = logText;
         String text;
         // Out-of-range indexes, including an empty log, show "No Logs" instead of throwing.
         if (logIndex >= 0 && logIndex < logEntries.size()) {
@@ -1152,7 +1150,7 @@ public class AppUi implements CommandListener, Runnable {
         else {
             text = "No Logs";
         }
-        si.setText(text);
+        logText.setText(text);
     }
 
     public static boolean isValidCode(String code) {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
+import javax.microedition.lcdui.TextField;
 
 public final class CallScreen extends UiController {
 	public static final Command callCommand;
@@ -23,13 +23,13 @@ public final class CallScreen extends UiController {
 	private volatile Displayable previous;
 
 	/**
-	 * Shares the display, main object, both configs and host with the base screen; the phone box
-	 * is built once and reused on each open.
+	 * Shares the display, main object, both stores and the settings with the base screen; the
+	 * phone box is built once and reused on each open.
 	 */
-	public CallScreen(Display display, M2Main main, BlockLoader config, ContactStore config1, LogStore host) {
-		super(display, main, config, config1, host);
-		// Constraint 3 is the MIDP PHONENUMBER input mode; the box holds at most 25 characters.
-		phoneBox = new TextBox("Call Phone Number", "", 25, 3);
+	public CallScreen(Display display, M2Main main, BlockLoader recordStore, ContactStore contactStore, LogStore settings) {
+		super(display, main, recordStore, contactStore, settings);
+		// The box holds at most 25 characters.
+		phoneBox = new TextBox("Call Phone Number", "", 25, TextField.PHONENUMBER);
 		phoneBox.addCommand(callCommand);
 		phoneBox.addCommand(backCommand);
 	}
@@ -40,8 +40,7 @@ public final class CallScreen extends UiController {
 
 	public final MailListScreen getMainView() {
 		if (mainView == null) {
-			boolean flag = updateLogEntry();
-			mainView = new ActionMenu(this, flag);
+			mainView = new ActionMenu(this, canTakePhotos());
 		}
 		return mainView;
 	}
@@ -49,14 +48,14 @@ public final class CallScreen extends UiController {
 	/**
 	 * Returns true when camera snapshots are available and flag 64 is not set.
 	 */
-	private boolean updateLogEntry() {
-		boolean flag = false;
+	private boolean canTakePhotos() {
+		boolean available = false;
 		if (!settings.hasFlag((byte) 64)) {
-			String s = System.getProperty("video.snapshot.encodings");
-			if (s != null && s.length() > 0) {
+			String encodings = System.getProperty("video.snapshot.encodings");
+			if (encodings != null && encodings.length() > 0) {
 				try {
 					Class.forName("javax.microedition.media.control.VideoControl");
-					flag = true;
+					available = true;
 				} catch (ClassNotFoundException ignored) {
 				} catch (Exception ignored) {
 				} catch (Error ignored) {
@@ -64,7 +63,7 @@ public final class CallScreen extends UiController {
 				}
 			}
 		}
-		return flag;
+		return available;
 	}
 
 	public final MessageScreen getMessageView() {
@@ -76,26 +75,26 @@ public final class CallScreen extends UiController {
 
 	/**
 	 * Returns true only when the platform reports nothing pending; a ConnectionNotFoundException
-	 * leaves the flag true, so the result is false in that case.
+	 * leaves mustExit true, so the result is false in that case.
 	 */
 	public final boolean canOpenForum() {
-		boolean flag = true;
+		boolean mustExit = true;
 		try {
-			flag = ((MIDlet) midlet).platformRequest("http://forum.mailapp.example/m");
+			mustExit = midlet.platformRequest("http://forum.mailapp.example/m");
 		} catch (ConnectionNotFoundException ignored) {
 		}
-		if (flag) {
+		if (mustExit) {
 			return false;
 		}
 		return true;
 	}
 
-	public final boolean offersOption(int i) {
-		switch (i) {
+	public final boolean offersOption(int option) {
+		switch (option) {
 		case 1:
 			return true;
 		default:
-			return super.offersOption(i);
+			return super.offersOption(option);
 		}
 	}
 
@@ -129,31 +128,31 @@ public final class CallScreen extends UiController {
 	 * A normalized number longer than 10 digits is treated as international and gets a leading
 	 * plus, so 12025550123 becomes tel:+12025550123; 10 digits or fewer are dialled unchanged.
 	 */
-	public final void dial(String s, Displayable displayable) {
-		String s1 = AppException.digitsOnly(s);
-		if (s1 != null && s1.length() > 10) {
-			s1 = new StringBuffer("+").append(s1).toString();
+	public final void dial(String number, Displayable displayable) {
+		String digits = AppException.digitsOnly(number);
+		if (digits != null && digits.length() > 10) {
+			digits = new StringBuffer("+").append(digits).toString();
 		}
-		platformDial(new StringBuffer("tel:").append(s1).toString(), displayable);
+		platformDial(new StringBuffer("tel:").append(digits).toString(), displayable);
 	}
 
-	public final void platformDial(String s, Displayable displayable) {
-		boolean flag = false;
+	public final void platformDial(String url, Displayable displayable) {
+		boolean mustExit = false;
 		try {
-			flag = ((MIDlet) midlet).platformRequest(s);
+			mustExit = midlet.platformRequest(url);
 		} catch (Exception cnfe) {
 			UiController.log.logError("CNFE", cnfe, false);
 			showMessage("Error", "Your phone does not support this operation", displayable);
 		}
 		// A true result from platformRequest means the MIDlet must exit before the request runs,
 		// so the user is told to exit.
-		if (flag) {
+		if (mustExit) {
 			showMessage("Info", "Click on exit in the main menu to initiate this action.", displayable);
 		}
 	}
 
 	public final int getInputMode() {
-		return 0x200000;
+		return TextField.INITIAL_CAPS_SENTENCE;
 	}
 
 	public final void showUpgradeNotice(Displayable displayable) {
@@ -176,30 +175,20 @@ public final class CallScreen extends UiController {
 		if (midlet.reportEnabled) {
 			String propertyNames[] = FMain.propertyNames;
 			String classNames[] = M2Main.classNames;
-			boolean flag = true;
-			dataoutputstream.writeBoolean(flag);
-			int i = 6;
-			int k = i + propertyNames.length;
-			int l = k + classNames.length;
-			i = l;
-			dataoutputstream.writeInt(i);
+			dataoutputstream.writeBoolean(true);
+			dataoutputstream.writeInt(6 + propertyNames.length + classNames.length);
 			dataoutputstream.writeUTF("f.cv");
 			dataoutputstream.writeUTF(midlet.getAppVersion());
 			dataoutputstream.writeUTF("f.sh");
-			i = getMainView().getHeight();
-			dataoutputstream.writeUTF(Integer.toString(i));
+			dataoutputstream.writeUTF(Integer.toString(getMainView().getHeight()));
 			dataoutputstream.writeUTF("f.sw");
-			i = getMainView().getWidth();
-			dataoutputstream.writeUTF(Integer.toString(i));
+			dataoutputstream.writeUTF(Integer.toString(getMainView().getWidth()));
 			dataoutputstream.writeUTF("f.tm");
-			long totalMemory = Runtime.getRuntime().totalMemory();
-			dataoutputstream.writeUTF(Long.toString(totalMemory));
+			dataoutputstream.writeUTF(Long.toString(Runtime.getRuntime().totalMemory()));
 			dataoutputstream.writeUTF("f.fm");
-			long freeMemory = Runtime.getRuntime().freeMemory();
-			dataoutputstream.writeUTF(Long.toString(freeMemory));
+			dataoutputstream.writeUTF(Long.toString(Runtime.getRuntime().freeMemory()));
 			dataoutputstream.writeUTF("f.mds");
-			i = midlet.maxDataSize;
-			dataoutputstream.writeUTF(Integer.toString(i));
+			dataoutputstream.writeUTF(Integer.toString(midlet.maxDataSize));
 			for (int j = 0; j < propertyNames.length; j++) {
 				dataoutputstream.writeUTF(propertyNames[j]);
 				String s = System.getProperty(propertyNames[j]);
@@ -214,20 +203,20 @@ public final class CallScreen extends UiController {
 			// Each class name is probed by loading it; any throwable counts as absent and is
 			// written as false.
 			for (int j = 0; j < classNames.length; j++) {
-				boolean flag1 = true;
+				boolean present = true;
 				try {
 					Class.forName(classNames[j]);
 				} catch (ClassNotFoundException ignored) {
-					flag1 = false;
+					present = false;
 				} catch (Exception ignored) {
-					flag1 = false;
+					present = false;
 				} catch (Error ignored) {
-					flag1 = false;
+					present = false;
 				} catch (Throwable ignored) {
-					flag1 = false;
+					present = false;
 				}
 				dataoutputstream.writeUTF(classNames[j]);
-				if (flag1) {
+				if (present) {
 					dataoutputstream.writeUTF("true");
 				} else {
 					dataoutputstream.writeUTF("false");
@@ -240,7 +229,7 @@ public final class CallScreen extends UiController {
 	}
 
 	static {
-		callCommand = new Command("Call", 4, 1);
-		backCommand = new Command("Back", 2, 1);
+		callCommand = new Command("Call", Command.OK, 1);
+		backCommand = new Command("Back", Command.BACK, 1);
 	}
 }

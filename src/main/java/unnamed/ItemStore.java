@@ -10,7 +10,7 @@ public final class ItemStore {
 
 	private final UiController owner;
 
-	public final BlockLoader settings;
+	public final BlockLoader headers;
 
 	public final Vector items;
 
@@ -26,22 +26,22 @@ public final class ItemStore {
 
 	private final UiWorker loader;
 
-	private Boolean ordered;
+	private Boolean allMarked;
 
 	/**
 	 * The cursor starts at -1, meaning no selection, and the first fetch asks for all folders.
 	 */
-	public ItemStore(UiController owner, BlockLoader settings) {
-		ordered = FMain.boolFalse;
+	public ItemStore(UiController owner, BlockLoader headers) {
+		allMarked = FMain.boolFalse;
 		filter = -1;
 		this.owner = owner;
-		this.settings = settings;
+		this.headers = headers;
 		items = new Vector();
 		filters = new Vector();
-		total = settings.getCount();
+		total = headers.getCount();
 		complete = false;
 		cursor = -1;
-		loader = new UiWorker(owner, settings, this);
+		loader = new UiWorker(owner, headers, this);
 		loader.queueRefresh(-1);
 	}
 
@@ -50,77 +50,76 @@ public final class ItemStore {
 	 * item, the start index, the filter flag, the number of visible items before
 	 * the page, the item count and the cursor position among visible items.
 	 */
-	public synchronized Object[] getPage(int i, int j) {
+	public synchronized Object[] getPage(int top, int size) {
 		try {
-			int k = j - 1;
-			int l = items.size();
+			int lastRow = size - 1;
+			int count = items.size();
 			// With no cursor, or one past the end, the page starts at 0 and the cursor is reset to
 			// the first item or to -1.
 			if (cursor < 0) {
-				i = 0;
-			} else if (cursor >= l) {
-				i = 0;
-				if (l <= 0) {
+				top = 0;
+			} else if (cursor >= count) {
+				top = 0;
+				if (count <= 0) {
 					cursor = -1;
 				} else {
 					cursor = 0;
 				}
-			} else if (cursor >= i) {
-				int i1 = 0;
-				int j1 = cursor;
+			} else if (cursor >= top) {
+				int seen = 0;
+				int row = cursor;
 				do {
-					if (j1 < i) {
+					if (row < top) {
 						break;
 					}
-					MailMessage message;
-					if ((message = (MailMessage) items.elementAt(j1)).matchesType(filter) && ++i1 == k) {
-						i = j1;
+					if (((MailMessage) items.elementAt(row)).matchesType(filter) && ++seen == lastRow) {
+						top = row;
 						break;
 					}
-					j1--;
+					row--;
 				} while (true);
 			} else {
-				i = cursor;
+				top = cursor;
 			}
-			Vector vector = new Vector(j);
-			int k1 = -1;
-			int l1 = 0;
-			int i2 = 0;
-			int i1 = 0;
+			Vector page = new Vector(size);
+			int current = -1;
+			int visible = 0;
+			int before = 0;
+			int row = 0;
 			do {
-				if (i1 >= l) {
+				if (row >= count) {
 					break;
 				}
 				MailMessage message;
-				if ((message = (MailMessage) items.elementAt(i1)).matchesType(filter)) {
-					if (i1 == cursor) {
-						k1 = l1;
+				if ((message = (MailMessage) items.elementAt(row)).matchesType(filter)) {
+					if (row == cursor) {
+						current = visible;
 					}
-					if (i1 < i) {
-						i2++;
-					} else if (vector.size() < j) {
-						vector.addElement(message);
+					if (row < top) {
+						before++;
+					} else if (page.size() < size) {
+						page.addElement(message);
 					}
-					l1++;
+					visible++;
 				}
-				i1++;
+				row++;
 			} while (true);
-			MailMessage mailmessage = null;
+			MailMessage selected = null;
 			if (hasSelection()) {
-				mailmessage = (MailMessage) items.elementAt(cursor);
+				selected = (MailMessage) items.elementAt(cursor);
 			}
 			// With filters or a folder filter the total is the visible count; otherwise it is the
 			// server total unless more items are already held.
-			int j2 = l;
-			if (hasFilters() || isLoaded()) {
-				j2 = l1;
-			} else if (l > total) {
-				j2 = l;
+			int totalCount = count;
+			if (hasFilters() || hasFolder()) {
+				totalCount = visible;
+			} else if (count > total) {
+				totalCount = count;
 			} else {
-				j2 = total;
+				totalCount = total;
 			}
-			return new Object[] { vector, mailmessage, AppException.cachedInteger(i), new Boolean(hasFilters()),
-					AppException.cachedInteger(i2), AppException.cachedInteger(j2), AppException.cachedInteger(k1) };
+			return new Object[] { page, selected, AppException.cachedInteger(top), new Boolean(hasFilters()),
+					AppException.cachedInteger(before), AppException.cachedInteger(totalCount), AppException.cachedInteger(current) };
 		} catch (Exception exception) {
 			throw AppException.wrap(log, "gfsi", exception);
 		}
@@ -132,8 +131,7 @@ public final class ItemStore {
 	public synchronized int countVisible() {
 		int i = 0;
 		for (int j = 0; j < items.size(); j++) {
-			MailMessage mailmessage;
-			if ((mailmessage = (MailMessage) items.elementAt(j)).matchesType(filter)) {
+			if (((MailMessage) items.elementAt(j)).matchesType(filter)) {
 				i++;
 			}
 		}
@@ -144,31 +142,31 @@ public final class ItemStore {
 	 * @pre more items available
 	 * @post items added to store
 	 */
-	public void mergeItems(Vector vector, int i) {
+	public void mergeItems(Vector vector, int newTotal) {
 		synchronized (this) {
-			if (i >= 0) {
-				total = i;
+			if (newTotal >= 0) {
+				total = newTotal;
 			}
 			if (vector != null) {
-				boolean flag = filters.size() == 0;
-				int j;
-				if ((j = vector.size()) > 0 && j == total) {
+				boolean unfiltered = filters.size() == 0;
+				int count;
+				if ((count = vector.size()) > 0 && count == total) {
 					complete = true;
 				}
-				for (int l = 0; l < j; l++) {
+				for (int l = 0; l < count; l++) {
 					MailMessage mailmessage;
 					// Items already marked were merged before and are skipped to avoid duplicates.
 					if ((mailmessage = (MailMessage) vector.elementAt(l)).marked) {
 						continue;
 					}
-					int i1;
-					if ((i1 = AppException.insertSorted(mailmessage, items)) != -1) {
+					int index;
+					if ((index = AppException.insertSorted(mailmessage, items)) != -1) {
 						// An insert at or above the cursor shifts items down, so the cursor moves
 						// too and stays on the same message.
-						if (i1 <= cursor) {
+						if (index <= cursor) {
 							cursor++;
 						}
-						mailmessage.active = flag || AppException.matchesFilter(filters, mailmessage);
+						mailmessage.active = unfiltered || AppException.matchesFilter(filters, mailmessage);
 						mailmessage.marked = true;
 					}
 				}
@@ -184,41 +182,41 @@ public final class ItemStore {
 	 * Moves the cursor onto an item of the given folder and starts fetching its
 	 * items.
 	 */
-	public synchronized void setFilterId(int i) {
-		boolean flag = false;
+	public synchronized void setFilterId(int type) {
+		boolean found = false;
 		for (int j = 0; j < items.size(); j++) {
 			MailMessage mailmessage = (MailMessage) items.elementAt(j);
-			if (i == -1 || mailmessage.getType() == i) {
-				flag = true;
+			if (type == -1 || mailmessage.getType() == type) {
+				found = true;
 			} else if (j == cursor) {
 				cursor = 0;
 			}
 		}
 
-		if (!flag) {
+		if (!found) {
 			cursor = -1;
 		}
 		fixCursor();
-		loader.queueRefresh(i);
+		loader.queueRefresh(type);
 	}
 
 	/**
 	 * @pre filter must be requested
 	 * @post filter added to store and fetching of items is initiated
 	 */
-	public synchronized void addFilter(String s) {
-		filters.addElement(s);
-		boolean flag = false;
-		boolean flag1 = false;
+	public synchronized void addFilter(String text) {
+		filters.addElement(text);
+		boolean cursorHidden = false;
+		boolean anyVisible = false;
 		for (int i = 0; i < items.size(); i++) {
 			MailMessage mailmessage;
 			if ((mailmessage = (MailMessage) items.elementAt(i)).matchesType(filter)) {
 				if (AppException.matchesFilter(filters, mailmessage)) {
-					flag1 = true;
+					anyVisible = true;
 				} else {
 					mailmessage.active = false;
 					if (i == cursor) {
-						flag = true;
+						cursorHidden = true;
 					}
 				}
 			}
@@ -226,9 +224,9 @@ public final class ItemStore {
 
 		// No visible match clears the selection; losing the current item moves the cursor to the
 		// first visible item.
-		if (!flag1) {
+		if (!anyVisible) {
 			cursor = -1;
-		} else if (flag) {
+		} else if (cursorHidden) {
 			cursor = 0;
 			for (int j = 0; j < items.size(); j++) {
 				if (((MailMessage) items.elementAt(j)).matchesType(filter)) {
@@ -246,38 +244,36 @@ public final class ItemStore {
 	 * and set to -1 only when nothing is visible.
 	 */
 	private void fixCursor() {
-		int i;
-		if ((i = items.size()) == 0) {
+		int count;
+		if ((count = items.size()) == 0) {
 			cursor = -1;
 			return;
 		}
-		if (cursor >= i) {
-			cursor = i - 1;
+		if (cursor >= count) {
+			cursor = count - 1;
 		} else if (cursor < 0) {
 			cursor = 0;
 		}
-		boolean flag = false;
-		for (int j = cursor; j < i; j++) {
-			MailMessage mailmessage;
-			if ((mailmessage = (MailMessage) items.elementAt(j)).matchesType(filter)) {
-				flag = true;
+		boolean found = false;
+		for (int j = cursor; j < count; j++) {
+			if (((MailMessage) items.elementAt(j)).matchesType(filter)) {
+				found = true;
 				cursor = j;
 				break;
 			}
 		}
 
-		if (!flag) {
+		if (!found) {
 			for (int k = 0; k < cursor; k++) {
-				MailMessage message;
-				if ((message = (MailMessage) items.elementAt(k)).matchesType(filter)) {
-					flag = true;
+				if (((MailMessage) items.elementAt(k)).matchesType(filter)) {
+					found = true;
 					cursor = k;
 					break;
 				}
 			}
 
 		}
-		if (!flag) {
+		if (!found) {
 			cursor = -1;
 		}
 	}
@@ -288,8 +284,7 @@ public final class ItemStore {
 	 */
 	public synchronized void resetFilters() {
 		for (int i = 0; i < items.size(); i++) {
-			MailMessage mailmessage;
-			(mailmessage = (MailMessage) items.elementAt(i)).active = true;
+			((MailMessage) items.elementAt(i)).active = true;
 		}
 		cursor = 0;
 		filters.removeAllElements();
@@ -301,8 +296,7 @@ public final class ItemStore {
 	public synchronized int previousVisible() {
 		if (cursor > 0) {
 			for (int i = cursor - 1; i >= 0; i--) {
-				MailMessage mailmessage;
-				if ((mailmessage = (MailMessage) items.elementAt(i)).matchesType(filter)) {
+				if (((MailMessage) items.elementAt(i)).matchesType(filter)) {
 					cursor = i;
 					break;
 				}
@@ -312,19 +306,18 @@ public final class ItemStore {
 		return cursor;
 	}
 
-	public synchronized boolean movePrevious() {
+	public synchronized boolean moveToFirst() {
 		if (cursor > 0) {
-			int i = cursor;
-			int j = items.size();
-			for (int k = 0; k < cursor && k < j; k++) {
-				MailMessage mailmessage;
-				if ((mailmessage = (MailMessage) items.elementAt(k)).matchesType(filter)) {
+			int previous = cursor;
+			int count = items.size();
+			for (int k = 0; k < cursor && k < count; k++) {
+				if (((MailMessage) items.elementAt(k)).matchesType(filter)) {
 					cursor = k;
 					break;
 				}
 			}
 
-			if (cursor != i) {
+			if (cursor != previous) {
 				return true;
 			}
 		}
@@ -336,10 +329,9 @@ public final class ItemStore {
 	 * left after it, and returns the cursor.
 	 */
 	public synchronized int moveNext() {
-		int i = items.size();
-		for (int j = cursor + 1; j < i; j++) {
-			MailMessage mailmessage;
-			if ((mailmessage = (MailMessage) items.elementAt(j)).matchesType(filter)) {
+		int count = items.size();
+		for (int j = cursor + 1; j < count; j++) {
+			if (((MailMessage) items.elementAt(j)).matchesType(filter)) {
 				cursor = j;
 				break;
 			}
@@ -348,24 +340,23 @@ public final class ItemStore {
 		// More items are fetched when none or exactly three visible items follow the cursor; the
 		// scan stops after four.
 		if (!complete) {
-			boolean flag = false;
-			int k = 0;
-			int l = cursor + 1;
+			boolean fetch = false;
+			int following = 0;
+			int row = cursor + 1;
 			do {
-				if (l >= i) {
+				if (row >= count) {
 					break;
 				}
-				MailMessage message;
-				if ((message = (MailMessage) items.elementAt(l)).matchesType(filter) && ++k > 3) {
+				if (((MailMessage) items.elementAt(row)).matchesType(filter) && ++following > 3) {
 					break;
 				}
-				l++;
+				row++;
 			} while (true);
 			// Fetching at three as well as at zero starts the next page before the list runs out.
-			if (k == 0 || k == 3) {
-				flag = true;
+			if (following == 0 || following == 3) {
+				fetch = true;
 			}
-			if (flag) {
+			if (fetch) {
 				loader.queueRefresh(filter);
 			}
 		}
@@ -425,7 +416,7 @@ public final class ItemStore {
 			if (mailmessage.blockIds.length == 0) {
 				AppException.evictUntilFree(4096);
 				blob = FMain.fetchMessage(owner, mailmessage, status);
-			} else if ((blob = settings.loadBlob(mailmessage, status)) == null || blob.length == 0) {
+			} else if ((blob = headers.loadBlob(mailmessage, status)) == null || blob.length == 0) {
 				AppException.evictUntilFree(4096);
 				blob = FMain.fetchMessage(owner, mailmessage, status);
 			}
@@ -465,8 +456,7 @@ public final class ItemStore {
 	 */
 	public synchronized int removeMarked() {
 		if (hasSelection()) {
-			MailMessage mailmessage;
-			(mailmessage = (MailMessage) items.elementAt(cursor)).selected = true;
+			((MailMessage) items.elementAt(cursor)).selected = true;
 		}
 		Vector vector = new Vector();
 		// Walks backwards so removing an element does not shift indices still to be visited.
@@ -484,9 +474,9 @@ public final class ItemStore {
 		}
 
 		fixCursor();
-		loader.queueRemove(vector, ordered);
+		loader.queueRemove(vector, allMarked);
 		// When set, the total is reset to the number of items still held after the delete.
-		if (ordered) {
+		if (allMarked) {
 			total = items.size();
 		}
 		return cursor;
@@ -494,11 +484,11 @@ public final class ItemStore {
 
 	public synchronized void addItems(Vector vector) {
 		loader.queueStore(vector);
-		int j = vector.size();
-		for (int k = 0; k < j; k++) {
+		int count = vector.size();
+		for (int k = 0; k < count; k++) {
 			Object record[];
 			MailMessage mailmessage = MailMessage.getMessage(record = (Object[]) vector.elementAt(k));
-			int i = AppException.insertSorted(mailmessage, items);
+			int index = AppException.insertSorted(mailmessage, items);
 			byte blob[] = null;
 			try {
 				blob = MailMessage.getBodyBytes(record);
@@ -513,7 +503,7 @@ public final class ItemStore {
 			total++;
 			// Every record counts toward the total, but only a newly inserted item is marked,
 			// filtered and may move the cursor.
-			if (i != -1) {
+			if (index != -1) {
 				mailmessage.marked = true;
 				if (!hasFilters() || AppException.matchesFilter(filters, mailmessage)) {
 					mailmessage.active = true;
@@ -521,7 +511,7 @@ public final class ItemStore {
 				if (!hasSelection()) {
 					cursor = 0;
 				} else if (cursor > 0) {
-					if (i <= cursor) {
+					if (index <= cursor) {
 						moveNext();
 					}
 				}
@@ -541,14 +531,14 @@ public final class ItemStore {
 	/**
 	 * Returns true if a folder filter is set.
 	 */
-	private synchronized boolean isLoaded() {
+	private synchronized boolean hasFolder() {
 		return filter != -1;
 	}
 
 	/**
 	 * Toggles the mark of the current item and returns whether it is now marked.
 	 */
-	public synchronized boolean isMarked() {
+	public synchronized boolean toggleMarked() {
 		if (hasSelection()) {
 			MailMessage mailmessage;
 			(mailmessage = (MailMessage) items.elementAt(cursor)).toggleSelected();
@@ -563,8 +553,7 @@ public final class ItemStore {
 	 */
 	public synchronized void unmarkAll() {
 		for (int i = 0; i < items.size(); i++) {
-			MailMessage mailmessage;
-			(mailmessage = (MailMessage) items.elementAt(i)).selected = false;
+			((MailMessage) items.elementAt(i)).selected = false;
 		}
 	}
 
@@ -583,8 +572,8 @@ public final class ItemStore {
 	}
 
 	public synchronized void markVisible() {
-		int i = items.size();
-		for (int j = 0; j < i; j++) {
+		int count = items.size();
+		for (int j = 0; j < count; j++) {
 			MailMessage mailmessage;
 			if ((mailmessage = (MailMessage) items.elementAt(j)).matchesType(filter)) {
 				mailmessage.selected = true;
@@ -592,7 +581,7 @@ public final class ItemStore {
 		}
 
 		// Selecting every visible item switches later deletes to the full-delete mode.
-		ordered = FMain.boolTrue;
+		allMarked = FMain.boolTrue;
 	}
 
 	public void closeLoader() {

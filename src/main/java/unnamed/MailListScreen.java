@@ -203,7 +203,7 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 		String positionText = Integer.toString(position + 1);
 		// While searching, the count shows search results. Otherwise it shows the stored count for
 		// the active filter.
-		String countText = Integer.toString(folder.hasFilters() ? total : folder.settings.countOfType(filterMode));
+		String countText = Integer.toString(folder.hasFilters() ? total : folder.headers.countOfType(filterMode));
 		int slashW = AppException.charWidth(altFont, '/');
 		int countTextW = AppException.stringWidth(altFont, countText);
 		int countRight = width - padding;
@@ -408,7 +408,7 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 			case Canvas.LEFT:
 				// LEFT first tries to move the selection. The filter cycles only when it cannot,
 				// going all, news, mail, all. That is the reverse of RIGHT.
-				boolean selected = selectPrevious();
+				boolean selected = jumpToTop();
 				if (!selected) {
 					switch (filterMode) {
 						case -1:
@@ -555,7 +555,7 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 		if (!folder.hasSelection()) {
 			return;
 		}
-		folder.isMarked();
+		folder.toggleMarked();
 		// Clear stays available during a search even when no marks remain, because it also ends
 		// the search.
 		if (folder.anyMarked()) {
@@ -574,8 +574,8 @@ public class MailListScreen extends AlertCanvas implements CommandListener, Runn
 		repaint();
 	}
 
-	private final boolean selectPrevious() {
-		boolean advanced = folder.movePrevious();
+	private final boolean jumpToTop() {
+		boolean advanced = folder.moveToFirst();
 		if (advanced) {
 			repaint();
 		}

@@ -134,12 +134,12 @@ public final class MainController implements CommandListener {
     return this.messageViewer;
   }
 
-  public final MailboxScreen getLogCanvas() {
-    if (this.logCanvas == null) {
-      this.logCanvas = new MailboxScreen(this);
+  public final MailboxScreen getMainView() {
+    if (this.mainView == null) {
+      this.mainView = new MailboxScreen(this);
     }
 
-    return this.logCanvas;
+    return this.mainView;
   }
 
   /**
@@ -310,14 +310,14 @@ public final class MainController implements CommandListener {
           return;
         }
         else if (command == logBackCommand) {
-          showScreen(getLogCanvas());
+          showScreen(getMainView());
           return;
         }
         else if (command == sendStatusCommand) {
           try {
             // The diagnostics include the mailbox canvas size. The progress screen returns to that
             // canvas either way.
-            MailboxScreen previous = getLogCanvas();
+            MailboxScreen previous = getMainView();
             String msg = this.midlet.buildDiagnostics(previous.getWidth(),
                 previous.getHeight());
             ProgressScreen progressScreen = new ProgressScreen(this, previous,
@@ -363,16 +363,16 @@ public final class MainController implements CommandListener {
         int type = command.getCommandType();
         // The first runnable given to showDialog answers a cancel-type
         // command, the second an ok-type one.
-        if (type == Command.CANCEL && this.okAction != null) {
-          this.okAction.run();
+        if (type == Command.CANCEL && this.primaryAction != null) {
+          this.primaryAction.run();
         }
-        else if (type == Command.OK && this.cancelAction != null) {
-          this.cancelAction.run();
+        else if (type == Command.OK && this.secondaryAction != null) {
+          this.secondaryAction.run();
         }
 
         this.dialog = null;
-        this.okAction = null;
-        this.cancelAction = null;
+        this.primaryAction = null;
+        this.secondaryAction = null;
 
         return;
       }
@@ -396,7 +396,7 @@ public final class MainController implements CommandListener {
           return;
         }
         else if (command == helpBackCommand) {
-          showScreen(getLogCanvas());
+          showScreen(getMainView());
           return;
         }
         else if (command == logCommand) {
@@ -443,8 +443,8 @@ public final class MainController implements CommandListener {
           }
         }
 
-        // Return to the log screen
-        showScreen(getLogCanvas());
+        // Return to the main view
+        showScreen(getMainView());
         return;
       }
       else if (this.upgradeForm != null && displayable == this.upgradeForm) {
@@ -454,7 +454,7 @@ public final class MainController implements CommandListener {
           switch (choice) {
             case 0:
               // Show upgrade instructions.
-              showUpgradeNotice(getLogCanvas());
+              showUpgradeNotice(getMainView());
               return;
             case 1:
               // Remind later.
@@ -467,7 +467,7 @@ public final class MainController implements CommandListener {
         }
 
         // Always switch to the mailbox after choosing ignore, remind, etc.
-        showScreen(getLogCanvas());
+        showScreen(getMainView());
         return;
       }
       else if (this.messageBox != null && displayable == this.messageBox) {
@@ -657,10 +657,10 @@ public final class MainController implements CommandListener {
     }
   }
 
-  private void showUpgradeNotice(Displayable hangback) {
+  private void showUpgradeNotice(Displayable returnTo) {
     showMessage("Upgrade",
 "To upgrade skymail, go to www.skymail.example in your cell phone's browser, log in to your account then click the 'Download' link",
-        hangback);
+        returnTo);
   }
 
   public static boolean isEnabled() {
@@ -833,7 +833,6 @@ public final class MainController implements CommandListener {
    * With three entries at index 0, the text is "Entry 1 of 3  " followed by the entry.
    */
   private void updateLogText() {
-    StringItem target = this.logEntryText;
     String text = "No Logs";
     if (this.logIndex >= 0 && this.logIndex < this.logEntries.size()) {
       String entry = (String)this.logEntries.elementAt(this.logIndex);
@@ -842,7 +841,7 @@ public final class MainController implements CommandListener {
               append(entry).toString();
     }
 
-    target.setText(text);
+    this.logEntryText.setText(text);
   }
 
   /**
@@ -915,7 +914,7 @@ public final class MainController implements CommandListener {
     // The report is only built here. It is sent when the user picks Send Error, through task 15.
     this.errorReport =
         MessageTask.newLogEntry(this.midlet.host, this.settings.owner,
-        this.midlet.getLogPath(), buffer.toString(), ProgressScreen.create());
+        this.midlet.getLogPath(), buffer.toString(), ProgressScreen.getInstance());
     showRetryDialog(title, message, sendErrorCommand,
         new MessageTask(15, this));
   }
@@ -923,12 +922,12 @@ public final class MainController implements CommandListener {
   private static final Command sendErrorCommand = makeCommand("Send Error");
 
   /**
-   * The given command should be cancel-typed, as makeCommand builds it, so that it runs okAction.
-   * Exit is ok-typed and runs task 14.
+   * The given command should be cancel-typed, as makeCommand builds it, so that it runs
+   * primaryAction. Exit is ok-typed and runs task 14.
    */
   public final void showRetryDialog(String title, String message,
-      Command command, Runnable okAction) {
-    showDialog(title, message, okAction,
+      Command command, Runnable primaryAction) {
+    showDialog(title, message, primaryAction,
         new MessageTask(14, this),
         command, exitCommand);
   }
@@ -954,13 +953,13 @@ public final class MainController implements CommandListener {
       return;
     }
 
-    repaintLogCanvas();
+    repaintMain();
   }
 
   /**
    * Only a mailbox screen that is currently displayed is repainted.
    */
-  public final void repaintLogCanvas() {
+  public final void repaintMain() {
     if (this.display != null) {
       Displayable back = this.display.getCurrent();
       if (back instanceof MailboxScreen) {
@@ -973,14 +972,14 @@ public final class MainController implements CommandListener {
    * A null result means the message must be fetched, which happens in the background behind a
    * progress screen. Otherwise it is shown at once, and a load failure falls back to the mailbox.
    */
-  public final void loadMessage(Displayable hangback) {
+  public final void loadMessage(Displayable returnTo) {
     MessageViewer viewer = getMessageViewer();
     Object[] args = this.account.openSelected();
     if (args == null) {
       ProgressScreen progressScreen = new ProgressScreen(this,
-          viewer, hangback, "Loading Message", "");
+          viewer, returnTo, "Loading Message", "");
       showScreen(progressScreen);
-      MessageTask task = new MessageTask(this, viewer, getLogCanvas(),
+      MessageTask task = new MessageTask(this, viewer, getMainView(),
           progressScreen);
       this.midlet.timer.schedule(task, 0L);
     }
@@ -990,7 +989,7 @@ public final class MainController implements CommandListener {
         showScreen(viewer);
       }
       catch (Exception error) {
-        showMessage("Error", "Error loading message", getLogCanvas());
+        showMessage("Error", "Error loading message", getMainView());
       }
     }
   }
@@ -1115,7 +1114,7 @@ public final class MainController implements CommandListener {
       logger.log("cA", error, false);
     }
 
-    MailboxScreen previous = getLogCanvas();
+    MailboxScreen previous = getMainView();
     ProgressScreen progressScreen = new ProgressScreen(this,
         previous, this.messageBox, "Sending Message", "");
 
@@ -1201,7 +1200,7 @@ public final class MainController implements CommandListener {
 
   public final FileListModel account;
 
-  public MailboxScreen logCanvas;
+  public MailboxScreen mainView;
   public MessageViewer messageViewer;
   public Displayable currentScreen;
 
@@ -1227,8 +1226,8 @@ public final class MainController implements CommandListener {
       new Command("Send Status", Command.SCREEN, 4);
 
   public volatile DialogCanvas dialog = null;
-  private volatile Runnable cancelAction = null;
-  private volatile Runnable okAction = null;
+  private volatile Runnable secondaryAction = null;
+  private volatile Runnable primaryAction = null;
 
   public static final Command cancelCommand = makeCommand("Cancel");
   public static final Command dialogBackCommand = makeCommand("Back");
@@ -1360,23 +1359,23 @@ public final class MainController implements CommandListener {
   }
   
   /**
-   * A message box has only Ok, which is ok-typed, so it returns to hangback.
+   * A message box has only Ok, which is ok-typed, so it returns to returnTo.
    */
   public final void showMessage(String title, String text,
-      Displayable hangback) {
-    showConfirm(title, text, null, hangback, null, okCommand);
+      Displayable returnTo) {
+    showConfirm(title, text, null, returnTo, null, okCommand);
   }
 
   /**
-   * Because of the runnable mapping in commandAction, the cancel command goes to confirmVal and
-   * the ok command to cancelVal.
+   * Because of the runnable mapping in commandAction, the cancel command goes to cancelScreen and
+   * the ok command to okScreen.
    */
   public final void showConfirm(String title, String text,
-    Displayable confirmVal, Displayable cancelVal,
+    Displayable cancelScreen, Displayable okScreen,
     Command cancel, Command ok) {
   showDialog(title, text,
-      new MessageTask(6, this, confirmVal, null),
-      new MessageTask(6, this, cancelVal, null),
+      new MessageTask(6, this, cancelScreen, null),
+      new MessageTask(6, this, okScreen, null),
       cancel, ok);
 }
 
@@ -1385,11 +1384,11 @@ public final class MainController implements CommandListener {
    * added.
    */
   public final void showDialog(String tag, String text,
-      Runnable okAction, Runnable cancelAction,
+      Runnable primaryAction, Runnable secondaryAction,
       Command cancel, Command ok) {
     this.dialog = new DialogCanvas(this, "CS", tag, text);
-    this.cancelAction = cancelAction;
-    this.okAction = okAction;
+    this.secondaryAction = secondaryAction;
+    this.primaryAction = primaryAction;
 
     if (cancel != null) {
       this.dialog.addCommand(cancel);

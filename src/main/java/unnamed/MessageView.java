@@ -38,7 +38,7 @@ public final class MessageView extends SoftKeyCanvas {
 		/**
 		 * Slots differ per screen. Message: 0 body, 1 and 2 page links, 3 to 6 joined address
 		 * groups, 7 and 8 the next headers, 9 "(Multiple)", 10 attachments. Feed post: 3 to 5
-		 * headers, 6 author, 7 attachments, 8 read-more link. Browser: 3 url, 4 title.
+		 * headers, 6 post url, 7 attachments, 8 read-more link. Browser: 3 url, 4 title.
 		 */
 		private String contents[];
 		/**
@@ -104,7 +104,7 @@ public final class MessageView extends SoftKeyCanvas {
 
 		public static MessageView openFeedPost(final FClient client,
 				final Message message, final int total, final int start,
-				final int count, final String author, final String body,
+				final int count, final String postUrl, final String body,
 				final Item attachments[]) {
 			final MessageView view = new MessageView(client, 21,
 					message, start, count, "Feed Post");
@@ -114,9 +114,9 @@ public final class MessageView extends SoftKeyCanvas {
 				"<l 1 54>Previous Page</l>\n<r/>\n",
 				"<r/>\n<l 1 79>Next Page</l>", message.email,
 						message.folder.name, AppUtils.formatDateWithYear(message.date),
-						author,
+						postUrl,
 						formatAttachments("fatt", message.key.longValue(),
-								attachments, true), readMoreLink(author)
+								attachments, true), readMoreLink(postUrl)
 			};
 			view.setAttachments(attachments);
 			view.setLeftSoftKey("Back", 2);
@@ -147,7 +147,7 @@ public final class MessageView extends SoftKeyCanvas {
 			return view;
 		}
 
-		public static MessageView startClock(final FClient client) {
+		public static MessageView openLogs(final FClient client) {
 			final MessageView view = new MessageView(client, 24, null,
 					0, 0, "View Logs");
 			view.contents = new String[] { AppUtils.getLogText() };
@@ -161,11 +161,11 @@ public final class MessageView extends SoftKeyCanvas {
 		 * Writes slots 0, 3 and 4, so contents needs at least five entries, as built by
 		 * openMessage, openFeedPost and openBrowser.
 		 */
-		public final void updateContent(final String nextLabel,
-				final String nextLink, final int total, final int start,
+		public final void updateContent(final String url,
+				final String pageTitle, final int total, final int start,
 				final int count, final String body) {
-			this.contents[3] = nextLabel;
-			this.contents[4] = nextLink;
+			this.contents[3] = url;
+			this.contents[4] = pageTitle;
 			this.contents[0] = body;
 			this.total = total;
 			this.start = start;
@@ -173,7 +173,7 @@ public final class MessageView extends SoftKeyCanvas {
 			this.invalidate();
 		}
 
-		public final String showMainMenu() {
+		public final String getUrl() {
 			return this.contents[3];
 		}
 
@@ -240,10 +240,10 @@ public final class MessageView extends SoftKeyCanvas {
 			return buf.toString();
 		}
 
-		private static String readMoreLink(final String email) {
+		private static String readMoreLink(final String url) {
 			final StringBuffer buf = new StringBuffer();
 			buf.append("<c 888888><r/></c>\n<l 2 ");
-			buf.append(email);
+			buf.append(url);
 			buf.append('>');
 			buf.append("Read More");
 			buf.append("</l>");
@@ -718,37 +718,36 @@ public final class MessageView extends SoftKeyCanvas {
 			if (this.start + this.count < this.total) {
 				this.addSpacer(2);
 			} else if (this.screenId == 21) {
-				i = 8;
-				this.addSpacer(i);
+				this.addSpacer(8);
 			}
 
 			// Zero-height sentinel line, so lineStart(n + 1) exists for the last real line.
 			// paintBody stops one short of it, and itemVisibility reads it as the end of a link.
 			this.endLine(0);
 			// Any later appendOp fails until layout runs again.
-			this.buffer = (null);
+			this.buffer = null;
 		}
 
 		public final void paintBody(final Graphics g) {
 			final int width = getWidth();
 			final int height = getHeight();
-			final int range = this.bottomIndex();
+			final int range = this.scrollEnd();
 			g.setClip(0, TITLE_HEIGHT, width, height - TITLE_HEIGHT);
 			// After this, y values are content coordinates, as stored in the lines.
 			g.translate(0, TITLE_HEIGHT - this.scrollOffset);
 			g.setColor(0x000000);
 			g.setFont(AppUtils.mediumPlainFont);
-			int y2 = this.lineStart(this.firstLine);
+			int nextY = this.lineStart(this.firstLine);
 
 			final int lineCount = this.lines.size() - 1;
 			for (int line = this.firstLine; line < lineCount; line++) {
-				final int y = y2;
+				final int y = nextY;
 				// Lines are in ascending y, so the first one starting below the view ends the
 				// paint.
-				if (y2 > range) {
+				if (nextY > range) {
 					return;
 				}
-				y2 = this.lineStart(line + 1);
+				nextY = this.lineStart(line + 1);
 				final int[] list = (int[]) this.lines.elementAt(line);
 				// Each line array holds its top y at index 0, then ops packed back to back. inc
 				// must equal the op's length (text 5, link 7, font, rule, box and button 3, the
@@ -771,10 +770,10 @@ public final class MessageView extends SoftKeyCanvas {
 						final Font font = g.getFont();
 						final int color = g.getColor();
 						final int x = list[lineOffset + 2];
-						final int width2 = list[lineOffset + 3];
+						final int textWidth = list[lineOffset + 3];
 						// The underline sits halfway between the baseline and the font's bottom.
 						// Underlined text without a link keeps the current color.
-						final int y3 = y
+						final int underlineY = y
 								+ ((font.getBaselinePosition() + font
 										.getHeight()) / 2);
 						final int linkID;
@@ -782,7 +781,7 @@ public final class MessageView extends SoftKeyCanvas {
 							if (linkID == this.selected
 									&& this.selectionVisible) {
 								g.setColor(0xf3eba1);
-								g.fillRect(x, y, width2, font.getHeight());
+								g.fillRect(x, y, textWidth, font.getHeight());
 							}
 							g.setColor(0x70c0);
 						}
@@ -792,7 +791,7 @@ public final class MessageView extends SoftKeyCanvas {
 								list[lineOffset + 5],
 								x, y,
 								Graphics.TOP | Graphics.LEFT);
-						g.drawLine(x, y3, x + width2, y3);
+						g.drawLine(x, underlineY, x + textWidth, underlineY);
 						g.setColor(color);
 						inc = 7;
 						break;
@@ -811,49 +810,49 @@ public final class MessageView extends SoftKeyCanvas {
 						// Fills the full row height and resets the color to black. A color op on
 						// the same line must therefore follow the background, as sectionOp orders
 						// them.
-						g.fillRect(0, y, width, y2 - y);
+						g.fillRect(0, y, width, nextY - y);
 						g.setColor(0x000000);
 						break;
 					case 6: {
-						final int color2 = g.getColor();
+						final int color = g.getColor();
 						g.setColor(arg);
-						final int x2 = list[lineOffset + 2];
-						// Insets the rule by x2 on both sides of the usable width, which is the
+						final int x = list[lineOffset + 2];
+						// Insets the rule by x on both sides of the usable width, which is the
 						// width minus 5.
-						g.drawLine(x2, y, width - 5 - x2, y);
-						g.setColor(color2);
+						g.drawLine(x, y, width - 5 - x, y);
+						g.setColor(color);
 						inc = 3;
 						break;
 					}
 					case 7: {
-						final int color3 = g.getColor();
+						final int color = g.getColor();
 						g.setColor(arg);
-						final int x3 = list[lineOffset + 2];
-						g.drawLine(x3, y, x3, y2);
-						final int right = width - 5 - x3 - 1;
-						g.drawLine(right, y, right, y2);
-						g.setColor(color3);
+						final int x = list[lineOffset + 2];
+						g.drawLine(x, y, x, nextY);
+						final int right = width - 5 - x - 1;
+						g.drawLine(right, y, right, nextY);
+						g.setColor(color);
 						inc = 3;
 						break;
 					}
 					case 8: {
 						// Centers the button in the usable width; arg is the label width plus 10.
-						final int x5 = (width - 5 - arg) / 2;
+						final int x = (width - 5 - arg) / 2;
 						if (list[lineOffset + 2] == this.selected) {
 							g.setColor(0xbbddff);
-							AppUtils.fillRoundBox(g, x5, y + 5, arg,
+							AppUtils.fillRoundBox(g, x, y + 5, arg,
 									AppUtils.mediumPlainHeight + 2);
 							g.setColor(0x70c0);
-							AppUtils.drawThickRoundBox(g, x5, y + 5, arg,
+							AppUtils.drawThickRoundBox(g, x, y + 5, arg,
 									AppUtils.mediumPlainHeight + 2);
 						} else {
 							g.setColor(0x70c0);
-							AppUtils.drawRoundBox(g, x5, y + 5, arg,
+							AppUtils.drawRoundBox(g, x, y + 5, arg,
 									AppUtils.mediumPlainHeight + 2);
 						}
 						g.setColor(0x000000);
 						g.drawString(this.attachmentsLabel,
-								x5 + 5,
+								x + 5,
 								y + 5, Graphics.TOP | Graphics.LEFT);
 						inc = 3;
 						break;
@@ -866,12 +865,12 @@ public final class MessageView extends SoftKeyCanvas {
 						g.setFont(AppUtils.mediumPlainFont);
 						break;
 					case 10: {
-						int x4 = 3;
+						int x = 3;
 						for (int i = 0; i < arg; ++i) {
 							g.setColor(AppUtils.colorPalette[i]);
-							g.drawLine(x4, y, x4, y2);
-							g.drawLine(x4 + 1, y, x4 + 1, y2);
-							x4 += 4;
+							g.drawLine(x, y, x, nextY);
+							g.drawLine(x + 1, y, x + 1, nextY);
+							x += 4;
 						}
 						g.setColor(0x000000);
 						break;
@@ -882,9 +881,9 @@ public final class MessageView extends SoftKeyCanvas {
 
 		}
 
-		public final void handleGameKey(final int keyCode) {
-			final int pageSize = this.visibleRows() - 20;
-			switch (keyCode) {
+		public final void handleGameKey(final int gameAction) {
+			final int pageSize = this.visibleHeight() - 20;
+			switch (gameAction) {
 			case Canvas.UP:
 				// Going up from the first link at the top of the content clears the selection to
 				// -1.
@@ -928,9 +927,9 @@ public final class MessageView extends SoftKeyCanvas {
 						return;
 					}
 					case 3: {
-						final int start2 = selectedLink[4];
-						text = this.contents[selectedLink[3]].substring(start2,
-								start2 + selectedLink[5]);
+						final int start = selectedLink[4];
+						text = this.contents[selectedLink[3]].substring(start,
+								start + selectedLink[5]);
 						final Vector composeMenu = new Vector();
 						composeMenu.addElement(new Item("Compose",
 								53, text));
@@ -940,9 +939,9 @@ public final class MessageView extends SoftKeyCanvas {
 						return;
 					}
 					case 4: {
-						final int start3 = selectedLink[4];
-						text = this.contents[selectedLink[3]].substring(start3,
-								start3 + selectedLink[5]);
+						final int start = selectedLink[4];
+						text = this.contents[selectedLink[3]].substring(start,
+								start + selectedLink[5]);
 						final Vector phoneMenu = new Vector();
 						phoneMenu.addElement(new Item("Call",
 								51, AppUtils.toTelUri(text)));
@@ -952,9 +951,9 @@ public final class MessageView extends SoftKeyCanvas {
 						return;
 					}
 					case 5: {
-						final int start4 = selectedLink[4];
-						text = this.contents[selectedLink[3]].substring(start4,
-								start4 + selectedLink[5]);
+						final int start = selectedLink[4];
+						text = this.contents[selectedLink[3]].substring(start,
+								start + selectedLink[5]);
 						this.client.openPlatformUrl(text);
 						break;
 					}
@@ -987,7 +986,7 @@ public final class MessageView extends SoftKeyCanvas {
 
 		private void scrollDown(final int desired) {
 			int end = this.scrollOffset + desired;
-			final int bottomY = this.contentHeight - this.visibleRows();
+			final int bottomY = this.contentHeight - this.visibleHeight();
 			// Clamps so the last screen stays full. If the content is shorter than the view,
 			// nothing moves.
 			if (end >= bottomY) {
@@ -1007,7 +1006,7 @@ public final class MessageView extends SoftKeyCanvas {
 			}
 			final int[] item = (int[]) this.links.elementAt(index);
 			final int startY = this.lineStart(item[1]);
-			final int bottomY = this.bottomIndex();
+			final int bottomY = this.scrollEnd();
 			if (startY > bottomY) {
 				return 1;
 			}
@@ -1187,9 +1186,9 @@ public final class MessageView extends SoftKeyCanvas {
 				return;
 			}
 			case 52:
-				SyncStore.outbox.listener = new TabbedListScreen(this.client,
+				SyncStore.contacts.listener = new TabbedListScreen(this.client,
 						this, arg);
-				Display.getDisplay(this.client).setCurrent(SyncStore.outbox.listener);
+				Display.getDisplay(this.client).setCurrent(SyncStore.contacts.listener);
 				return;
 			case 53:
 				this.openCompose(1, false,
@@ -1215,7 +1214,7 @@ public final class MessageView extends SoftKeyCanvas {
 				return;
 			case 79:
 				if (this.screenId == 23) {
-					this.client.showTimedDialog(this.showMainMenu(),
+					this.client.showTimedDialog(this.getUrl(),
 							this.start + this.count);
 					return;
 				}
@@ -1281,15 +1280,15 @@ public final class MessageView extends SoftKeyCanvas {
 		}
 
 		/**
-		 * Reuses an outbox contact with this address. Otherwise it links a new one right after
+		 * Reuses a stored contact with this address. Otherwise it links a new one right after
 		 * prev, which requires prev.next to be non-null.
 		 */
 		private static Message newRecipient(final Message prev,
 				final String name, final String addr) {
 			Message to;
-			if ((to = SyncStore.outbox.findByName(addr)) == null) {
+			if ((to = SyncStore.contacts.findByName(addr)) == null) {
 				to = new Message();
-				to.name = (name);
+				to.name = name;
 				to.email = addr;
 				to.prev = prev;
 				to.next = prev.next;

@@ -72,7 +72,7 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 		photoForm.setCommandListener(this);
 	}
 	
-    public final void repaintCurrent() {
+    public final void startCamera() {
     	boolean ok = false;
 		synchronized (this) {
 			Exception ex = null;
@@ -141,7 +141,7 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 		// before returning to the previous screen.
 		if ( c == cancelCommand2 || c == backCommand2 ) {
 			synchronized (this) {
-				clearOptions();
+				closePlayer();
 				snapshotBytes=null;
 				snapshotImage=null;
 			}
@@ -152,9 +152,9 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 			case CAMERA_SCREEN:
 				if ( c == takePhotoCommand ) {
     				// The capture runs on its own thread so this handler returns at once.
-    				// selectOption is synchronized and returns early once videoControl is null, so
+    				// takeSnapshot is synchronized and returns early once videoControl is null, so
     				// only the first of several quick presses captures.
-    				hasOptions();
+    				startCapture();
     			}
 				break;
 			case PREVIEW_SCREEN:
@@ -164,7 +164,7 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 						snapshotImage=null;
 						state = CAMERA_SCREEN;
 					}
-					repaintCurrent();
+					startCamera();
 					app.show(this);
 					return;
 				} else if ( c == sendPhotoCommand ) {
@@ -198,12 +198,11 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
     }
 	
     // takes the snapshot on a separate thread
-    private void hasOptions() {
-		Thread t = new Thread(this);
-		t.start();
+    private void startCapture() {
+		new Thread(this).start();
 	}
 
-    private synchronized void clearOptions() {
+    private synchronized void closePlayer() {
 		try {
 			if ( player==null ) {
 				return;
@@ -223,7 +222,7 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
      * chosen from free memory, with one retry on the default. The finally block always hides the
      * video, drops the control, closes the player and shows the preview, even on failure.
      */
-    private synchronized void selectOption() {
+    private synchronized void takeSnapshot() {
 		if ( videoControl==null ) {
 			return;
 		}
@@ -291,7 +290,7 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 		} finally {
 			videoControl.setVisible(false);
 			videoControl=null;
-			clearOptions();
+			closePlayer();
 			showPreview(imgTooLarge,noCamera);
 		}
 	}
@@ -323,12 +322,12 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 				}
 				String token = supported.substring(start,nextStart);
 				int width = parseParamValue(token,"width");
-				int max = parseParamValue(token,"height");
-				if ( ( freeMemory - ( width * max ) ) > 0 ) { // unencoded size
-					if ( width>=enc_width && max>=enc_height ) {
+				int height = parseParamValue(token,"height");
+				if ( ( freeMemory - ( width * height ) ) > 0 ) { // unencoded size
+					if ( width>=enc_width && height>=enc_height ) {
 						enc = token;
 						enc_width = width;
-						enc_height = max;
+						enc_height = height;
 					}
 				}
 				// skip a space separator, but not the start of the next "encoding"
@@ -391,30 +390,27 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 		photoForm.removeCommand(reTakePhotoCommand);
 		photoForm.removeCommand(sendPhotoCommand);
 		if ( snapshotImage!=null ) {
-			ImageItem part = new ImageItem("",snapshotImage,Item.LAYOUT_CENTER,"");
-			photoForm.append(part);
+			photoForm.append(new ImageItem("",snapshotImage,Item.LAYOUT_CENTER,""));
 			photoForm.addCommand(reTakePhotoCommand);
 			photoForm.addCommand(sendPhotoCommand);
 		} else if ( imgTooLarge ) {
-			StringItem p = new StringItem("","This photo is too large to preview on your phone, but the emailed version will be properly displayed on any computer.");
-			photoForm.append(p);
+			photoForm.append(new StringItem("","This photo is too large to preview on your phone, but the emailed version will be properly displayed on any computer."));
 			photoForm.addCommand(reTakePhotoCommand);
 			photoForm.addCommand(sendPhotoCommand);
 		} else if ( noCamera ) {
-			StringItem p = new StringItem("","Sorry, Quillmail cannot access the camera in your phone");
-			photoForm.append(p);
+			photoForm.append(new StringItem("","Sorry, Quillmail cannot access the camera in your phone"));
 		}
 		app.show(photoForm);
 		state = PREVIEW_SCREEN;
 	}
 
     public final void run() {
-		selectOption();
+		takeSnapshot();
 	}
 	
-    public final void onKeyRelease( int type, int code ) {
-		if ( code == Canvas.FIRE ) {
-			hasOptions();
+    public final void onKeyRelease( int keyCode, int action ) {
+		if ( action == Canvas.FIRE ) {
+			startCapture();
 		}
 	}
 

@@ -66,8 +66,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     private Account currentFolder = null;
 
     /**
-     * These flags are only set in showMainMenu and dismissMenu. The rebuild is deferred to the
-     * next layout, which clears them. They are volatile so that a set made on another thread is
+     * These flags are only set in invalidateItems and invalidateAccounts. The rebuild is deferred to
+     * the next layout, which clears them. They are volatile so that a set made on another thread is
      * seen by layout.
      */
     private volatile boolean itemsStale = true;
@@ -89,7 +89,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             showClock = true;
         }
         // The array is indexed by store type, so type must be 0 to 3.
-        helpUrl = HELP_TEXTS[model.type];
+        helpText = HELP_TEXTS[model.type];
     }
 
     /** Special case--choosing recipients for new message */
@@ -98,38 +98,38 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                             SoftKeyCanvas chooser,
                             Message ring) {
         super(client, 11);
-        model = SyncStore.outbox;
+        model = SyncStore.contacts;
         selectedRecipients = recipients;
         recipientChooser = chooser;
         contactRing = ring;
         title = "Choose Recipients";
         initTabs();
         setLeftSoftKey("Ok", 34);
-        helpUrl = "Choose existing, or enter new recipients for your message.";
+        helpText = "Choose existing, or enter new recipients for your message.";
     }
 
     /** Special case--choosing a contact to store information into */
     public TabbedListScreen(FClient client,
                             SoftKeyCanvas chooser, Object target) {
         super(client, 12);
-        model = SyncStore.outbox;
+        model = SyncStore.contacts;
         recipientChooser = chooser;
         storeTarget = target;
         title = "Store In Contact";
         initTabs();
         setLeftSoftKey("Cancel", 54);
-        helpUrl = "Choose a contact to store the information into.";
+        helpText = "Choose a contact to store the information into.";
     }
 
     /** Special case--looking for a contact on the server */
     public TabbedListScreen(FClient client, Message ring) {
         super(client, 13);
-        model = SyncStore.outbox;
+        model = SyncStore.contacts;
         contactRing = ring;
         title = "Find Contacts";
         initTabs();
         setLeftSoftKey("Keep", 70);
-        helpUrl = "To use a contact you found on the server, highlight the contact and choose Keep.  Then it will be stored on your phone as one of your recently used contacts.";
+        helpText = "To use a contact you found on the server, highlight the contact and choose Keep.  Then it will be stored on your phone as one of your recently used contacts.";
     }
 
     private void initTabs() {
@@ -158,12 +158,12 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         tabItems[2] = menu;
     }
 
-    public final void showMainMenu() {
+    public final void invalidateItems() {
         itemsStale = true;
         invalidate();
     }
 
-    public final void dismissMenu() {
+    public final void invalidateAccounts() {
         accountsStale = true;
         invalidate();
     }
@@ -195,7 +195,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         }
         selectedIndexes[0] = 0;
         if (currentFolder != null) {
-            // Looks the account up again by name because filterByFolder compares accounts by
+            // Looks the account up again by id because filterByFolder compares accounts by
             // identity, and the store's entries may be new objects after a sync.
             currentFolder = model.findById(currentFolder.id);
             filterByFolder();
@@ -270,7 +270,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
 
     private void filterByFolder() {
         if (currentFolder != null) {
-            // The filtered list holds the same FormItem objects as tab 0, so marks and selection
+            // The filtered list holds the same ListRow objects as tab 0, so marks and selection
             // flags are shared between the two.
             Vector filtered = new Vector();
             Vector all = tabItems[0];
@@ -329,7 +329,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 // When the selected item itself starts above the view, the view scrolls so that
                 // the item's bottom meets the bottom of the view, and the walk goes on.
                 if (i == cur) { // scroll within the selected item first
-                    scrollOffset = item.spacing + item.height - visibleRows();
+                    scrollOffset = item.spacing + item.height - visibleHeight();
                 } else {
                     break;
                 }
@@ -343,7 +343,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         Vector items = tabItems[activeTab];
         int cur = selectedIndexes[activeTab], last = items.size() - 1;
         int i = cur;
-        int bottomY = bottomIndex();
+        int bottomY = scrollEnd();
         // Selects the first later item that reaches the bottom of the view, or the last item. The
         // selection never goes past the end.
         while (i < last) {
@@ -353,7 +353,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                     scrollOffset = item.spacing;
                     // The scroll has changed, so the bottom edge must be computed again before the
                     // next item is tested.
-                    bottomY = bottomIndex();
+                    bottomY = scrollEnd();
                 } else {
                     break;
                 }
@@ -419,7 +419,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             if (item == null) {
                 setLeftSoftKey("Back", 54);
             } else {
-                switch (currentItem().kind) {
+                switch (item.kind) {
                 case 0:
                 case 1:
                     setLeftSoftKey("Read", 9);
@@ -460,8 +460,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         contentTop = TITLE_HEIGHT;
         if (model.type != 3) { // Tabs and folder line
             // Adds one pixel for the separator line that paintBody draws under the tabs. The
-            // folder line below adds gapHeight plus its own line. These sums must match the
-            // drawing in paintBody.
+            // folder line below adds mediumPlainHeight plus its own line. These sums must match
+            // the drawing in paintBody.
             contentTop += AppUtils.mediumBoldHeight + 1;
             if (isFolderFiltered()) contentTop += AppUtils.mediumPlainHeight + 1;
         }
@@ -481,8 +481,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 item.flags = item.item.folder != lastAccount ? 1 : 0;
                 lastAccount = item.item.folder;
             } else item.flags = 0;
-            // Tops are measured from the start of the content, not the screen. fit must run before
-            // height is read.
+            // Tops are measured from the start of the content, not the screen. measure must run
+            // before height is read.
             item.spacing = contentHeight;
             item.measure(width - 5);
             contentHeight += item.height;
@@ -552,7 +552,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         for (int i = 0; i < items.size(); ++i) {
             ListRow item = (ListRow)items.elementAt(i);
             if (item.spacing + item.height >= scrollOffset) {
-                if (item.spacing > bottomIndex()) break;
+                if (item.spacing > scrollEnd()) break;
                 item.paint(g);
             }
             // The shift also happens for items above the view, so later items keep their place.
@@ -563,16 +563,16 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     public final void fillMenu(Vector menu) {
         PopupMenu subMenu = null;
         ListRow item = currentItem();
-        // canPinpoint means the item is a message or contact; canDelete means it is an account.
-        boolean canPinpoint = item != null && item.item != null,
-                canDelete = item != null && item.detail != null;
+        // hasMessage means the item is a message or contact; hasAccount means it is an account.
+        boolean hasMessage = item != null && item.item != null,
+                hasAccount = item != null && item.detail != null;
         switch (model.type) {
         case 0:
             if (isFolderFiltered()) {
                 menu.addElement(new Item("Show Accounts", 31));
             }
             menu.addElement(new Item("Refresh Inbox", "*5", null, 7));
-            if (canPinpoint) {
+            if (hasMessage) {
                 menu.addElement(new Item("Reply", "*6", null, 13));
                 menu.addElement(new Item("Delete Message", "*7", null, 57));
                 subMenu = PopupMenu.createMenu(new Item[] {
@@ -584,7 +584,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                     new Item("SMS Alerts", 83)
                 });
             }
-            if (canDelete) {
+            if (hasAccount) {
                 menu.addElement(new Item("Delete Account", "*7", null, 57));
             }
             if (activeTab == 1 && currentFolder == null) {
@@ -596,7 +596,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 menu.addElement(new Item("Show Feeds", 31));
             }
             menu.addElement(new Item("Refresh Posts", "*5", null, 7));
-            if (canPinpoint) {
+            if (hasMessage) {
                 menu.addElement(new Item("Delete Post", "*7", null, 57));
                 menu.addElement(new Item("Forward Post", 15));
                 subMenu = PopupMenu.createMenu(new Item[] {
@@ -606,7 +606,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                     new Item("Delete All", 32)
                 });
             }
-            if (canDelete) {
+            if (hasAccount) {
                 menu.addElement(new Item("Delete Feed", "*7", null, 57));
             }
             if (activeTab == 1 && currentFolder == null) {
@@ -619,7 +619,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             }
             menu.addElement(new Item("Refresh", "*5", null, 7));
             menu.addElement(new Item("Post", 50));
-            if (canDelete) {
+            if (hasAccount) {
                 menu.addElement(new Item("Leave Mob", "*7", null, 57));
             }
             break;
@@ -634,7 +634,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 }
                 if (screenId != 12) {
                     menu.addElement(new Item("New Contact", 38));
-                    if (canPinpoint) {
+                    if (hasMessage) {
                         menu.addElement(new Item("Edit Contact", 37));
                         menu.addElement(new Item("Delete Contact", "*7",
                                                      null, 57));
@@ -693,8 +693,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         invalidate();
     }
 
-    public final void handleGameKey(int key) {
-        switch (key) {
+    public final void handleGameKey(int gameAction) {
+        switch (gameAction) {
         case Canvas.UP: moveUp(); break;
         case Canvas.DOWN: moveDown(); break;
         case Canvas.LEFT: {
@@ -791,12 +791,12 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                         model.enqueue(itemAll.item);
                     }
                 }
-                showMainMenu();
+                invalidateItems();
             }
             break;
         } case 34: { // ok from recipients
             updateRecipients();
-            ((ComposeForm)recipientChooser).showMainMenu();
+            ((ComposeForm)recipientChooser).recipientsChosen();
             client.goBack();
             break;
         } case 35: {
@@ -836,8 +836,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             if (isFolderFiltered()) {
                 account = currentFolder;
             } else {
-                // Without a filter, the new post goes to the first entry of the contacts store.
-                account = SyncStore.contacts.firstEntry();
+                // Without a filter, the new post goes to the first entry of the mobs store.
+                account = SyncStore.mobs.firstEntry();
             }
             ComposeForm compose = ComposeForm.forPost(client,
                                                       account,
@@ -878,7 +878,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         } case 70: { // Contact search kept some contact
             // With no results there is nothing to keep, and the screen stays.
             if (item != null) {
-                Message kept = SyncStore.outbox.addOrMerge(item.item);
+                Message kept = SyncStore.contacts.addOrMerge(item.item);
                 kept.markNow();
                 // Called twice to leave this screen and the one before it.
                 client.goBack();
