@@ -740,12 +740,12 @@ public class FMain extends MIDlet implements CommandListener
 		
 		hc.setRequestMethod(post ? HttpConnection.POST : HttpConnection.GET);
 		
-		StringBuffer ua1 = new StringBuffer( 50 );
-		ua1.append( "Profile/" ); 
-		ua1.append( profiles );
-		ua1.append( " Configuration/" ); 
-		ua1.append( config );
-		hc.setRequestProperty( "User-Agent", ua1.toString() );
+		StringBuffer userAgent = new StringBuffer( 50 );
+		userAgent.append( "Profile/" ); 
+		userAgent.append( profiles );
+		userAgent.append( " Configuration/" ); 
+		userAgent.append( config );
+		hc.setRequestProperty( "User-Agent", userAgent.toString() );
 		
 		return hc;
 	}
@@ -820,9 +820,9 @@ public class FMain extends MIDlet implements CommandListener
 						int newLen = buf.length * 2;
 						if( newLen > len || newLen < 0 )
 							newLen = len;
-						byte[] buf2 = new byte[newLen];
-						System.arraycopy(buf, 0, buf2, 0, readTot);
-						buf = buf2;
+						byte[] grown = new byte[newLen];
+						System.arraycopy(buf, 0, grown, 0, readTot);
+						buf = grown;
 					}
 					
 					final int chunk = buf.length - readTot;
