@@ -12,7 +12,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -97,47 +96,47 @@ public final class ActionTask
      */
     private ActionTask(final UiController app,
                        final String host,
-                       final String server,
+                       final String port,
                        final String path,
                        final byte[] body,
                        final AlertCanvas display,
                        final String type) {
         this.app = app;
         this.kind = 1;
-        this.args = new Object[]{host, server, path, body, display, type};
+        this.args = new Object[]{host, port, path, body, display, type};
     }
 
     /**
      * Image load, kind 2. args[0] is false, which sends loadItem to sendImage. The nested array
-     * holds tag, option, width, height and position at indexes 0 to 4, in the order sendImage
+     * holds name, isColor, colorCount, height and width at indexes 0 to 4, in the order sendImage
      * writes them.
      */
     public ActionTask(final UiController app,
-                      final AlertCanvas parent,
+                      final AlertCanvas viewer,
                       final Displayable displayable,
                       final AlertCanvas display,
                       final MailMessage msg,
-                      final String tag,
-                      final boolean option, final int width,
-                      final int height, final int position) {
+                      final String name,
+                      final boolean isColor, final int colorCount,
+                      final int height, final int width) {
         this.app = app;
         this.kind = 2;
         this.args = new Object[]{
                 new Boolean(false),
-                parent,
+                viewer,
                 displayable,
                 display, msg,
                 new Object[]{
-                        tag, new Boolean(option), new Integer(width),
-                        AppException.cachedInteger(height), AppException.cachedInteger(position)}};
+                        name, new Boolean(isColor), new Integer(colorCount),
+                        AppException.cachedInteger(height), AppException.cachedInteger(width)}};
     }
 
     public ActionTask(final UiController app,
-                      final MessageScreen mforder,
+                      final MessageScreen screen,
                       final Displayable displayable,
                       final AlertCanvas display) {
         // With no message, loadItem loads the stored item instead of fetching a body.
-        this(app, mforder, displayable, display, null, 0, 0, -1);
+        this(app, screen, displayable, display, null, 0, 0, -1);
     }
 
     /**
@@ -163,32 +162,32 @@ public final class ActionTask
     public ActionTask(final UiController app,
                       final MessageScreen screen,
                       final AlertCanvas display,
-                      final boolean append, final int id,
-                      final String tag, final int start, final int count) {
+                      final boolean firstPage, final int id,
+                      final String url, final int offset, final int size) {
         this.app = app;
         this.kind = 5;
         this.args = new Object[]{
                 screen,
                 display,
-                append ? FMain.boolTrue : FMain.boolFalse,
+                firstPage ? FMain.boolTrue : FMain.boolFalse,
                 AppException.cachedInteger(id),
-                tag,
-                AppException.cachedInteger(start),
-                AppException.cachedInteger(count)};
+                url,
+                AppException.cachedInteger(offset),
+                AppException.cachedInteger(size)};
     }
 
     /**
-     * Index: 0-timer, 1-host, 2-identifier, 3-attempt, 4-progress, 5-message count, 6-retries, 7-first check
+     * Index: 0-timer, 1-host, 2-port, 3-attempt, 4-progress, 5-message count, 6-retries, 7-first check
      * Check for new messages
      */
     public ActionTask(final UiController app,
                       final Timer timer,
                       final String host,
-                      final String identifier,
+                      final String port,
                       final Object[] progress) {
         // Every chain starts at attempt 0, message count 0 and firstCheck true. Retries are fixed
         // at 3 in the private constructor.
-        this(app, timer, host, identifier, 0, progress, 0, true);
+        this(app, timer, host, port, 0, progress, 0, true);
     }
 
     /**
@@ -197,7 +196,7 @@ public final class ActionTask
     private ActionTask(final UiController app,
                        final Timer timer,
                        final String host,
-                       final String identifier,
+                       final String port,
                        final int attempt,
                        final Object[] progress,
                        final int messageCount, final boolean firstCheck) {
@@ -206,7 +205,7 @@ public final class ActionTask
         // args[5] is rewritten by parseMessages after each saved batch, so a rescheduled task
         // resumes with the updated count.
         this.args = new Object[]{
-                timer, host, identifier,
+                timer, host, port,
                 AppException.cachedInteger(attempt), progress,
                 AppException.cachedInteger(messageCount),
                 AppException.cachedInteger(3),
@@ -250,7 +249,7 @@ public final class ActionTask
      * Create a task that sends a log entry
      */
     public static ActionTask forLog(final String host,
-                                    final String server,
+                                    final String port,
                                     final String url,
                                     final String data,
                                     final AlertCanvas display) {
@@ -267,18 +266,18 @@ public final class ActionTask
         }
         // app is null here. sendMessage only passes this.app on to fetchWithRetry and does not
         // dereference it.
-        return new ActionTask(null, host, server, url, out.toByteArray(), display, "Log");
+        return new ActionTask(null, host, port, url, out.toByteArray(), display, "Log");
     }
 
     public static ActionTask forMessage(final UiController app,
                                         final String host,
-                                        final String server,
+                                        final String port,
                                         final String path,
                                         final byte[] body,
                                         final AlertCanvas display) {
         // The type literal matters. sendMessage compares type by reference, so only the interned
         // literals "Log" and "Message" are recognised.
-        return new ActionTask(app, host, server, path, body, display, "Message");
+        return new ActionTask(app, host, port, path, body, display, "Message");
     }
 
     /**
@@ -371,33 +370,33 @@ public final class ActionTask
     }
 
     private void runCallback() {
-        Object[] array;
+        Object[] callbacks;
         // Does nothing when the callbacks array is null, empty, or has a null first element.
-        if ((array = (Object[]) this.args[1]) != null && ((Object[]) array).length > 0 && ((Object[]) array)[0] != null) {
-            final Runnable task = (Runnable) ((Object[]) array)[0];
+        if ((callbacks = (Object[]) this.args[1]) != null && callbacks.length > 0 && callbacks[0] != null) {
+            final Runnable task = (Runnable) callbacks[0];
             task.run();
         }
     }
 
     private void refreshIfShown() {
-        final MailListScreen contacts = (MailListScreen) this.args[0];
+        final MailListScreen screen = (MailListScreen) this.args[0];
         // Repaints only when the screen is visible. A task queued for a screen that has since been
         // replaced has no effect.
-        if (contacts != null && contacts.isShown()) {
-            contacts.repaintActive();
+        if (screen != null && screen.isShown()) {
+            screen.repaintActive();
         }
     }
 
     private void sendMessage() {
         final String host = (String) this.args[0];
-        final String tag = (String) this.args[1];
+        final String port = (String) this.args[1];
         final String path = (String) this.args[2];
         final byte[] body = (byte[]) this.args[3];
         final AlertCanvas display = (AlertCanvas) this.args[4];
         final String type = (String) this.args[5];
         try {
             // Retries up to 3 times. The sixth argument is false only for log sends.
-            final InputStream stream = FMain.fetchWithRetry(3, host, tag, path, body, type != "Log", this.app, false, display);
+            final InputStream stream = FMain.fetchWithRetry(3, host, port, path, body, type != "Log", this.app, false, display);
 
             // Result codes: 1 sent, 2 no response, 3 account not activated. A Message reply's
             // first byte is the code, and an empty reply counts as sent. Any other code falls
@@ -540,12 +539,12 @@ public final class ActionTask
                 } catch (IOException e) {
                     log.logError("lfpr", e);
                     // Cleared so the method reports failure even though entries were loaded.
-                    entries = (Object[]) null;
+                    entries = null;
                 }
             }
         } catch (Exception e) {
             log.logError("lfpr1", e);
-            entries = (Object[]) null;
+            entries = null;
         }
         if (entries == null) {
             return false;
@@ -554,7 +553,7 @@ public final class ActionTask
         }
     }
 
-    private boolean sendImage(final AlertCanvas alert,
+    private boolean sendImage(final AlertCanvas viewer,
                               final AlertCanvas display,
                               final MailMessage msg, final Object[] params) {
         byte[] response = null;
@@ -562,19 +561,19 @@ public final class ActionTask
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final DataOutputStream outStream = new DataOutputStream(out);
             final long uid = msg.uniqueId;
-            final String tag = (String) params[0];
+            final String name = (String) params[0];
             try {
-                // Request layout: short 9, identity, report flag, uid, tag, option, width, height,
-                // position, then a trailing zero int. The server parses these in order.
+                // Request layout: short 9, identity, report flag, uid, name, isColor, colorCount, height,
+                // width, then a trailing zero int. The server parses these in order.
                 outStream.writeShort(9);
                 outStream.writeUTF(this.app.midlet.getIdentity());
                 outStream.writeBoolean(this.app.midlet.reportEnabled);
                 outStream.writeLong(uid);
-                outStream.writeUTF(tag);
-                outStream.writeBoolean((boolean)(Boolean) params[1]);
-                outStream.writeInt((int)(Integer) params[2]);
-                outStream.writeInt((int)(Integer) params[3]);
-                outStream.writeInt((int)(Integer) params[4]);
+                outStream.writeUTF(name);
+                outStream.writeBoolean((Boolean) params[1]);
+                outStream.writeInt((Integer) params[2]);
+                outStream.writeInt((Integer) params[3]);
+                outStream.writeInt((Integer) params[4]);
                 outStream.writeInt(0);
                 outStream.close();
             } catch (final IOException ex) {
@@ -583,22 +582,22 @@ public final class ActionTask
             response = FMain.sendRequestAndRead(this.app, display, "gi.do", out.toByteArray(), 0x19000000);
 
             if (response != null) {
-                final Object[] data = alert.data;
+                final Object[] data = viewer.data;
                 // Keeps element 0 of the existing data and replaces the rest with the decoded
-                // image, two zero ints, the uid and the tag. createImage throws on undecodable
+                // image, two zero ints, the uid and the name. createImage throws on undecodable
                 // bytes, which makes this report failure.
-                alert.setData(new Object[]{
+                viewer.setData(new Object[]{
                         data[0],
                         Image.createImage(response, 0, response.length),
                         AppException.cachedInteger(0),
                         AppException.cachedInteger(0),
                         new Long(uid),
-                        tag});
+                        name});
                 AlertCanvas.showDisplay(display);
             }
         } catch (Exception e) {
             log.logError("Ir1", e);
-            response = (byte[]) null;
+            response = null;
         }
         if (response == null) {
             return false;
@@ -610,14 +609,14 @@ public final class ActionTask
     private void loadContent() {
         final MessageScreen messageScreen = (MessageScreen) this.args[0];
         final AlertCanvas display = (AlertCanvas) this.args[1];
-        final boolean append = (boolean)(Boolean) this.args[2];
-        final int id = (int)(Integer) this.args[3];
-        final String tag = (String) this.args[4];
-        final int start = (int)(Integer) this.args[5];
-        final int count = (int)(Integer) this.args[6];
+        final boolean firstPage = (Boolean) this.args[2];
+        final int id = (Integer) this.args[3];
+        final String url = (String) this.args[4];
+        final int offset = (Integer) this.args[5];
+        final int size = (Integer) this.args[6];
         try {
             String errorText = "Error loading content";
-            if (!this.loadContentStream(messageScreen, display, append, id, tag, start, count) && !AlertCanvas.isClosed(display)) {
+            if (!this.loadContentStream(messageScreen, display, firstPage, id, url, offset, size) && !AlertCanvas.isClosed(display)) {
                 // On failure, a synthetic reply is built in the same format loadStream reads: a
                 // false flag followed by the error text. The screen then shows the error in its
                 // own view.
@@ -627,7 +626,7 @@ public final class ActionTask
                 outStream.writeUTF(errorText);
                 outStream.close();
                 messageScreen.loadStream(new ByteArrayInputStream(out.toByteArray()), true);
-                this.app.show((Displayable) messageScreen);
+                this.app.show(messageScreen);
             }
             return;
         } catch (final Exception ex) {
@@ -642,15 +641,15 @@ public final class ActionTask
     }
 
     private boolean loadContentStream(final MessageScreen messageScreen,
-                                      final AlertCanvas display, final boolean b,
-                                      final int id, final String tag,
-                                      final int start, final int count) {
+                                      final AlertCanvas display, final boolean firstPage,
+                                      final int id, final String url,
+                                      final int offset, final int size) {
         InputStream stream = null;
         try {
-            stream = FMain.fetchUpdates(this.app, display, this.app.midlet.reportEnabled, id, tag, start, count);
+            stream = FMain.fetchUpdates(this.app, display, this.app.midlet.reportEnabled, id, url, offset, size);
             if (stream != null) {
                 try {
-                    messageScreen.loadStream(stream, b);
+                    messageScreen.loadStream(stream, firstPage);
                     AlertCanvas.showDisplay(display);
                 } catch (IOException e) {
                     log.logError("luc1", e);
@@ -671,12 +670,12 @@ public final class ActionTask
     private void checkMessages() {
         final Timer timer = (Timer) this.args[0];
         final String host = (String) this.args[1];
-        final String identifier = (String) this.args[2];
-        final int attempt = (int)(Integer) this.args[3];
+        final String port = (String) this.args[2];
+        final int attempt = (Integer) this.args[3];
         final Object[] progress = (Object[]) this.args[4];
-        final int messageCount = (int)(Integer) this.args[5];
-        final int retries = (int)(Integer) this.args[6];
-        final boolean firstCheck = (boolean)(Boolean) this.args[7];
+        final int messageCount = (Integer) this.args[5];
+        final int retries = (Integer) this.args[6];
+        final boolean firstCheck = (Boolean) this.args[7];
 
         // 1 - retry soon, -1 - check again later, 0 - done
         int result = 0;
@@ -701,36 +700,36 @@ public final class ActionTask
             // Set once the response stream is open. From then on the view is committed in finally,
             // whether or not reading succeeds.
             int opened = 0;
-            byte[] array = (byte[]) null;
+            byte[] reply = null;
 
             int length = -1;
             try {
                 FMain main = app.midlet;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 DataOutputStream outStream = new DataOutputStream(out);
-                // Request layout: short 9, identity, report flag, count received so far, stored
-                // level, view bytes, firstCheck, then state, settings and flags. The reply's
+                // Request layout: short 9, identity, report flag, count received so far, saved
+                // count, view bytes, firstCheck, then state, settings and flags. The reply's
                 // readState, readSettings and readLabels mirror part of this order.
                 outStream.writeShort(9);
                 outStream.writeUTF(main.getIdentity());
                 outStream.writeBoolean(main.reportEnabled);
                 outStream.writeInt(messageCount);
-                outStream.writeInt(store.getLevel());
+                outStream.writeInt(store.getSavedCount());
                 outStream.write(store.view.serialize());
                 outStream.writeBoolean(firstCheck);
                 this.app.writeState(outStream);
                 this.app.writeSettings(outStream);
                 this.app.writeFlags(outStream);
                 outStream.close();
-                inputStream = (connection = FMain.openRequest(host, identifier, "getNewMessages.do", out.toByteArray())).openInputStream();
+                inputStream = (connection = FMain.openRequest(host, port, "getNewMessages.do", out.toByteArray())).openInputStream();
                 opened = 1;
                 // Reached only after the connection opened. Runs before the body is read.
                 store.barrier(false);
 
                 // The length may be -1 when the server sends none. It is passed on to readResponse
                 // and used in the size error text.
-                length = (int) ((ContentConnection) connection).getLength();
-                array = FMain.readResponse(inputStream, length, AlertCanvas.getInstance());
+                length = (int) connection.getLength();
+                reply = FMain.readResponse(inputStream, length, AlertCanvas.getInstance());
 
             } catch (final SecurityException se) {
                 this.app.showMessage(
@@ -741,12 +740,12 @@ public final class ActionTask
                         progress, "Network Error");
 
             } catch (final Exception ex3) {
-                // The stream had opened when the read failed, so the stored level is reset to 0
+                // The stream had opened when the read failed, so the saved count is reset to 0
                 // before the error reaches the retry logic.
                 if (inputStream != null) {
                     log.logError("isNN", null, false);
                     try {
-                        store.setLevel(0);
+                        store.setSavedCount(0);
                     } catch (final Exception ex4) {
                         log.logError("r.r0", ex4);
                     }
@@ -769,8 +768,8 @@ public final class ActionTask
 
 
             try {
-                if (array != null && array.length > 0) {
-                    final ByteArrayInputStream rawStream = new ByteArrayInputStream(array);
+                if (reply != null && reply.length > 0) {
+                    final ByteArrayInputStream rawStream = new ByteArrayInputStream(reply);
                     int headerSize = 0;
 
                     // If wrapping returns a different stream, the payload is encoded and its first
@@ -792,18 +791,18 @@ public final class ActionTask
                         final byte[] data = new byte[totalSize];
                         dataStream.readFully(data);
                         // The decoded bytes replace the response, so no header remains to skip.
-                        array = data;
+                        reply = data;
                         headerSize = 0;
                     }
                     dataStream.close();
                     System.gc();
 
-                    result = this.parseMessages(array, headerSize);
+                    result = this.parseMessages(reply, headerSize);
                 }
             } catch (final IOException e) {
                 // A malformed reply is logged but not retried, so result stays 0 and the chain
                 // stops.
-                log.logError(new StringBuffer().append("0p").append(identifier).toString(), e, false);
+                log.logError(new StringBuffer().append("0p").append(port).toString(), e, false);
             }
         } catch (final Exception e) {
             try {
@@ -830,14 +829,14 @@ public final class ActionTask
             // result starts a fresh chain after 45 s, with attempt and count reset to 0.
             if (result == 1) {
                 timer.schedule(
-                        new ActionTask(this.app, timer, host, identifier, nextAttempt, progress,
-                                (int)(Integer) this.args[5], false),
-                        (long) 4000L);
+                        new ActionTask(this.app, timer, host, port, nextAttempt, progress,
+                                (Integer) this.args[5], false),
+                        4000L);
             } else if (result == -1) {
                 AlertCanvas.setComplete(progress, "Checking Again Soon...");
                 timer.schedule(
-                        new ActionTask(this.app, timer, host, identifier, 0, progress, 0, false),
-                        (long) 45000L);
+                        new ActionTask(this.app, timer, host, port, 0, progress, 0, false),
+                        45000L);
             }
         }
     }
@@ -851,14 +850,14 @@ public final class ActionTask
         // Reads args[5] rather than a parameter, so counts written back by earlier batches of this
         // task are seen.
         final Object[] progress = (Object[]) this.args[4];
-        int messageCount = (int)(Integer) this.args[5];
+        int messageCount = (Integer) this.args[5];
         int received = 0;
         try {
             final InputStream input = new ByteArrayInputStream(data);
             final DataInputStream dataStream = new DataInputStream(input);
             dataStream.skip(headerSize);
             // position tracks the absolute offset in data and must stay equal to what dataStream
-            // has consumed. parseEntries reads the raw array at that offset, not from the stream.
+            // has consumed. parseEntry reads the raw array at that offset, not from the stream.
             // The read methods below return the byte counts they consumed.
             int position = headerSize;
 
@@ -877,7 +876,7 @@ public final class ActionTask
                 reportProgress(totalCount, progress, messageCount);
 
                 // more messages remain on the server
-                final boolean b = totalCount > batchCount;
+                final boolean more = totalCount > batchCount;
 
                 // More than 100 entries in one reply is treated as corrupt input.
                 if (batchCount > 100) {
@@ -907,15 +906,15 @@ public final class ActionTask
                         }
                         // Payload length is entrySize minus 4, taken from the array at the current
                         // position.
-                        final Object[] entry = AppException.parseEntries(entrySize - 4, data, position);
+                        final Object[] entry = AppException.parseEntry(entrySize - 4, data, position);
 
                         position += entrySize - 4;
-                        // Advances the stream past the bytes parseEntries read from the array,
+                        // Advances the stream past the bytes parseEntry read from the array,
                         // keeping both cursors aligned.
                         dataStream.skip(entrySize - 4);
 
                         mailVector.addElement(entry);
-                        mailSize += MailMessage.getChunkLength(entry) + MailMessage.getChunkOffset(entry);
+                        mailSize += MailMessage.getBodyLength(entry) + MailMessage.getHeaderLength(entry);
                         mailcount--;
                         // Entries are saved in groups. A group closes once its summed length plus
                         // offset passes 8192, which bounds how much is held before saveFolders is
@@ -936,12 +935,12 @@ public final class ActionTask
                     // saved messages.
                     this.args[5] = AppException.cachedInteger(messageCount);
                 }
-                if (!b) {
+                if (!more) {
                     AlertCanvas.setComplete(progress, new StringBuffer().append(messageCount).append(" New Messages").toString());
                 }
                 // 1 means the server holds more than this batch. checkAgain only matters when the
                 // batch was complete.
-                return b ? 1 : (checkAgain ? -1 : 0);
+                return more ? 1 : (checkAgain ? -1 : 0);
 
             }
             AlertCanvas.setComplete(progress, "No New Messages");
@@ -958,9 +957,9 @@ public final class ActionTask
                     FMain.oomError);
         } finally {
             try {
-                // Runs on every exit, so the stored level records exactly how many entries were
+                // Runs on every exit, so the saved count records exactly how many entries were
                 // saved by this call, including 0.
-                this.app.settings.setLevel(received);
+                this.app.settings.setSavedCount(received);
             } catch (final Exception ex) {
                 log.logError(new StringBuffer().append("pc.snm=").append(received).toString(), ex);
             }
@@ -993,19 +992,19 @@ public final class ActionTask
         final Form form = (Form) this.args[2];
 
         boolean verified = false;
-        boolean gone = false;
+        boolean networkFailed = false;
         try {
             AlertCanvas.updateProgress(display, 1, 4);
-            // One automatic retry. gone marks that both attempts threw, which selects the network
+            // One automatic retry. networkFailed marks that both attempts threw, which selects the network
             // error text over the invalid-PIN text.
             verified = this.sendPin(display, pin);
         } catch (final Exception ex) {
             try {
                 verified = this.sendPin(display, pin);
-                gone = false;
+                networkFailed = false;
             } catch (final Exception ex2) {
                 verified = false;
-                gone = true;
+                networkFailed = true;
             }
         }
         AlertCanvas.updateProgress(display, 3, 4);
@@ -1013,13 +1012,13 @@ public final class ActionTask
         if (!AlertCanvas.isClosed(display)) {
             if (verified) {
                 try {
-                    this.app.settings.setLabel(pin);
-                    this.app.midlet.showErrorForm();
+                    this.app.settings.setPin(pin);
+                    this.app.midlet.showMainView();
                 } catch (final Exception e) {
                     this.app.reportError("Error", "Error saving PIN", "SI", e);
                 }
             } else {
-                this.app.welcomeText.setText(gone ? "A Network Error occurred. Make sure you have a good wireless signal and then try again." : "Invalid skymail PIN. Please make sure you typed the correct PIN.");
+                this.app.welcomeText.setText(networkFailed ? "A Network Error occurred. Make sure you have a good wireless signal and then try again." : "Invalid skymail PIN. Please make sure you typed the correct PIN.");
                 this.app.show(form);
             }
         }
@@ -1041,7 +1040,7 @@ public final class ActionTask
         outStream.writeBoolean(false);
         outStream.close();
         InputStream inputStream;
-        if ((inputStream = FMain.fetchWithRetry(2, this.app.midlet.host, this.app.settings.getTag(), "rc.do", out.toByteArray(), true, this.app, false, display)) != null) {
+        if ((inputStream = FMain.fetchWithRetry(2, this.app.midlet.host, this.app.settings.getPort(), "rc.do", out.toByteArray(), true, this.app, false, display)) != null) {
             int result;
             if ((result = (byte) (inputStream.read() & 0xFF)) == 0x1) {
                 return true;
@@ -1062,20 +1061,20 @@ public final class ActionTask
         final Object[] accountInfo = (Object[]) this.args[1];
         // Defaults to 2, which is not 1, so any failure path shows an error.
         byte status = 2;
-        String label = new String();
+        String pin = new String();
         boolean networkFailed = false;
         try {
             final Object[] response = this.sendAccountInfo(display, accountInfo);
             // Unboxing assumes sendAccountInfo always returns a Byte at index 0. It does whenever
             // it returns normally.
-            status = (byte)(Byte) response[0];
-            label = (String) response[1];
+            status = (Byte) response[0];
+            pin = (String) response[1];
             networkFailed = false;
         } catch (final Exception ex) {
             try {
                 final Object[] response = this.sendAccountInfo(display, accountInfo);
-                status = (byte)(Byte) response[0];
-                label = (String) response[1];
+                status = (Byte) response[0];
+                pin = (String) response[1];
                 networkFailed = false;
             } catch (final Exception ex2) {
                 status = 2;
@@ -1086,8 +1085,8 @@ public final class ActionTask
         if (!AlertCanvas.isClosed(display)) {
             if (status == 0x1) {
                 try {
-                    this.app.settings.setLabel(label);
-                    this.app.midlet.showErrorForm();
+                    this.app.settings.setPin(pin);
+                    this.app.midlet.showMainView();
                 } catch (final Exception e) {
                     this.app.reportError("Error", "Error saving user information", "SUI", e);
                 }
@@ -1126,13 +1125,13 @@ public final class ActionTask
     /**
      * Actually perform request to create a new server account
      */
-    private Object[] sendAccountInfo(final AlertCanvas display, final Object[] array) throws Exception {
+    private Object[] sendAccountInfo(final AlertCanvas display, final Object[] accountInfo) throws Exception {
         final byte type = 1;
-        String s = null;
-        final String phone = (String) array[0];
-        final String email = (String) array[1];
-        final String password = (String) array[2];
-        final String name = (String) array[3];
+        String pin = null;
+        final String phone = (String) accountInfo[0];
+        final String email = (String) accountInfo[1];
+        final String password = (String) accountInfo[2];
+        final String partner = (String) accountInfo[3];
 
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
         final DataOutputStream outStream = new DataOutputStream(out);
@@ -1142,20 +1141,19 @@ public final class ActionTask
         outStream.writeUTF(phone);
         outStream.writeUTF(email);
         outStream.writeUTF(password);
-        outStream.writeUTF(name);
+        outStream.writeUTF(partner);
         outStream.writeUTF(this.app.midlet.getAppVersion());
         outStream.writeBoolean(false);
         outStream.close();
 
         InputStream inputStream;
-        if ((inputStream = FMain.fetchWithRetry(2, this.app.midlet.host, this.app.settings.getTag(), "sol.do", out.toByteArray(), true, this.app, false, display)) != null) {
-            byte type2;
-            // A label string follows only when the status equals 1. Otherwise s stays null.
-            if ((type2 = (byte) (inputStream.read() & 0xFF)) == type) {
-                final DataInputStream inputStream2;
-                s = (inputStream2 = new DataInputStream(inputStream)).readUTF();
+        if ((inputStream = FMain.fetchWithRetry(2, this.app.midlet.host, this.app.settings.getPort(), "sol.do", out.toByteArray(), true, this.app, false, display)) != null) {
+            byte status;
+            // A PIN string follows only when the status equals 1. Otherwise pin stays null.
+            if ((status = (byte) (inputStream.read() & 0xFF)) == type) {
+                pin = new DataInputStream(inputStream).readUTF();
             }
-            return new Object[]{new Byte(type2), s};
+            return new Object[]{new Byte(status), pin};
         }
         throw new IOException("ftt.vos");
     }
@@ -1194,18 +1192,18 @@ public final class ActionTask
                 ContactListScreen.createFoundContacts(
                         this.app, contacts, vector);
             } else {
-                this.app.recordStore.readFrom(dataStream, display);
+                this.app.contactStore.readFrom(dataStream, display);
                 AlertCanvas.completeSample(display);
                 try {
                     // A failure to store the flag is ignored. The contacts are shown anyway.
                     this.app.settings.setFlag((byte) 2);
                 } catch (final RecordStoreException e) {
                 }
-                contacts.repaintActive();
-                this.app.show((Displayable) contacts);
+                contacts.reloadItems();
+                this.app.show(contacts);
             }
         } else {
-            contacts.repaintActive();
+            contacts.reloadItems();
             this.app.showMessage("Network Error",
                     "A Network Error occurred. Make sure you have a good wireless signal and then try again.",
                     contacts);
@@ -1219,7 +1217,7 @@ public final class ActionTask
                                                   final AlertCanvas display,
                                                   final String query, final int count) {
         final FMain main = app.midlet;
-        final boolean enabled = main.reportEnabled;
+        final boolean reportable = main.reportEnabled;
         try {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final DataOutputStream outStream = new DataOutputStream(out);
@@ -1227,13 +1225,13 @@ public final class ActionTask
             // stored contacts.
             outStream.writeShort(1);
             outStream.writeUTF(main.getIdentity());
-            outStream.writeBoolean(enabled);
+            outStream.writeBoolean(reportable);
             outStream.writeUTF(query);
 
             outStream.writeInt(count);
-            app.recordStore.writeTo(outStream);
+            app.contactStore.writeTo(outStream);
             outStream.close();
-            return FMain.fetchWithRetry(2, main.host, app.settings.getTag(), "contacts.do", out.toByteArray(), true, app, enabled, display);
+            return FMain.fetchWithRetry(2, main.host, app.settings.getPort(), "contacts.do", out.toByteArray(), true, app, reportable, display);
         } catch (IOException ex) {
 
         }
@@ -1250,15 +1248,15 @@ public final class ActionTask
             // A read error ends the loop early. Contacts read so far are still returned.
             final int count = input.readInt();
             for (int i = 0; i < count; i++) {
-                final long flags = input.readLong();
+                final long timestamp = input.readLong();
                 final String name = input.readUTF();
                 final String email = input.readUTF();
                 final String phone = input.readUTF();
-                final Contact msg = new Contact(name, email, phone);
+                final Contact contact = new Contact(name, email, phone);
                 // The leading long of each record is kept in timestamp.
-                msg.timestamp = flags;
+                contact.timestamp = timestamp;
 
-                ContactStore.addContact(vector, msg);
+                ContactStore.addContact(vector, contact);
                 AlertCanvas.updateProgress(display, i + 1, count);
             }
             input.close();
@@ -1292,11 +1290,11 @@ public final class ActionTask
         final int length = servers.size();
         // Servers are tried in list order and the loop stops at the first that echoes correctly.
         // An empty list means immediate failure.
-        for (int server = 0; !success && server < length; server++) {
-            final String identifier = (String) servers.elementAt(server);
+        for (int i = 0; !success && i < length; i++) {
+            final String port = (String) servers.elementAt(i);
             InputStream input = null;
             try {
-                input = FMain.fetchWithRetry(2, host, identifier, url, request, true, this.app, false, display);
+                input = FMain.fetchWithRetry(2, host, port, url, request, true, this.app, false, display);
                 if (input != null) {
                     final DataInputStream dataStream = new DataInputStream(input);
                     final int echoNumber = dataStream.readInt();
@@ -1307,25 +1305,25 @@ public final class ActionTask
                     if (echoNumber == 8987136 + 127424 && echoText.equals("skymail-test!") && trailing == -1) {
                         success = true;
                         try {
-                            // The working server is stored as the tag used by later requests. A
+                            // The working server is stored as the port used by later requests. A
                             // storage failure is logged but still counts as success.
-                            this.app.settings.setTag(identifier);
+                            this.app.settings.setPort(port);
                         } catch (final RecordStoreException e) {
                             log.logError("tn", e, false);
                         }
                     } else {
                         log.logError(new StringBuffer().append("p=")
-                                .append(identifier).append(",bd=").append(echoNumber)
+                                .append(port).append(",bd=").append(echoNumber)
                                 .append(",").append(echoText).append(",").append(trailing).toString(), null, false);
                     }
                 }
             } catch (final IOException e) {
                 // A short or broken reply marks this server as bad; the next one is tried.
-                log.logError(new StringBuffer().append("p=").append(identifier).toString(), e, false);
+                log.logError(new StringBuffer().append("p=").append(port).toString(), e, false);
             } finally {
                 FMain.closeStream(input);
             }
-            AlertCanvas.updateProgress(display, server + 1, length);
+            AlertCanvas.updateProgress(display, i + 1, length);
 
             if (!success) {
                 // Waits 500 ms before trying the next server.

@@ -18,11 +18,11 @@ public final class BlockLoader extends RecordCacheBase
 
 	private final RecordBlockStore bodies;
 
-	public BlockLoader(final RecordStoreHandle h, final RecordBlockStore bodies, final LogStore s, final int[] p) throws RecordStoreException
+	public BlockLoader(final RecordStoreHandle handle, final RecordBlockStore bodies, final LogStore settings, final int[] sizes) throws RecordStoreException
 	{
-		super(h, s, 200, p[4], 3, p[5]);
+		super(handle, settings, 200, sizes[4], 3, sizes[5]);
 		this.bodies = bodies;
-		this.table = new SlotTable(s, this, p[5], p[6], p[5]);
+		this.table = new SlotTable(settings, this, sizes[5], sizes[6], sizes[5]);
 	}
 
 	public final String getName()
@@ -56,7 +56,7 @@ public final class BlockLoader extends RecordCacheBase
 	 * Stores each entry (from MailMessage.createRecord): header record, body blocks and a table
 	 * slot in date order. Returns the stored messages.
 	 */
-	public final synchronized Vector loadItems(final Vector entries) throws Exception
+	public final synchronized Vector storeItems(final Vector entries) throws Exception
 	{
 		final Vector stored = new Vector(entries.size());
 		for (int k = 0; k < entries.size(); k++)
@@ -65,14 +65,14 @@ public final class BlockLoader extends RecordCacheBase
 			final MailMessage m = MailMessage.getMessage(entry);
 			while (allocator.count == 0 && table.count > 0 && availableSlots(1, 0) <= 0)
 			{
-				spareBlocks();
+				dropOldest();
 			}
 			final byte[] header = new byte[200];
 			MailMessage.setSlotData(entry, header);
-			final int bodyLength = MailMessage.getChunkLength(entry);
+			final int bodyLength = MailMessage.getBodyLength(entry);
 			AppException.writeShort((short) bodyLength, header, 198);
-			final int[] ids = reserveBlocks(MailMessage.getChunkFlag(entry));
-			MailMessage.setChunkRanges(entry, ids);
+			final int[] ids = reserveBlocks(MailMessage.getBlockCount(entry));
+			MailMessage.setBlockIds(entry, ids);
 			if (ids.length > 0)
 			{
 				bodies.writeBlocks(entry, this);
@@ -99,8 +99,8 @@ public final class BlockLoader extends RecordCacheBase
 					closeStore();
 				}
 			}
-			m.position = recordId;
-			m.sizes = ids;
+			m.recordId = recordId;
+			m.blockIds = ids;
 			int slot = 0;
 			while (slot < table.count && timestampOf(table.valueAt(slot)) > m.date)
 			{
@@ -135,13 +135,13 @@ public final class BlockLoader extends RecordCacheBase
 	}
 
 	/** Removes the messages from the table and frees their header records and body blocks. */
-	public final synchronized void updateItems(final Vector msgs, final Boolean all) throws RecordStoreException
+	public final synchronized void removeItems(final Vector msgs, final Boolean all) throws RecordStoreException
 	{
 		for (int i = 0; i < msgs.size(); i++)
 		{
 			final MailMessage m = (MailMessage) msgs.elementAt(i);
-			final int position = m.position;
-			final int[] blocks = m.sizes;
+			final int position = m.recordId;
+			final int[] blocks = m.blockIds;
 			if (position > 0 && table.removeItem(m))
 			{
 				bodies.freeBlocks(blocks);
@@ -153,22 +153,22 @@ public final class BlockLoader extends RecordCacheBase
 		bodies.resetAllocator();
 	}
 
-	public final synchronized Vector refreshItem(final int kind)
+	public final synchronized Vector loadPage(final int kind)
 	{
 		return table.collectItems(PAGE, kind);
 	}
 
 	/** Stores the read flag of m in its header record. */
-	public final synchronized void deleteItem(final MailMessage m) throws Exception
+	public final synchronized void saveReadFlag(final MailMessage m) throws Exception
 	{
 		synchronized (LOCK)
 		{
 			try
 			{
 				openStore();
-				readRecord(m.position);
+				readRecord(m.recordId);
 				MailMessage.setReadFlag(buffer, true);
-				recordStore.setRecord(m.position, buffer, 0, buffer.length);
+				recordStore.setRecord(m.recordId, buffer, 0, buffer.length);
 			}
 			finally
 			{
@@ -178,16 +178,16 @@ public final class BlockLoader extends RecordCacheBase
 	}
 
 	/** The stored body of m, cut to its length, or null when it has no blocks. */
-	public final synchronized byte[] loadBlob(final MailMessage m, final AlertCanvas p)
+	public final synchronized byte[] loadBlob(final MailMessage m, final AlertCanvas progress)
 	{
 		try
 		{
-			final byte[] blocks = bodies.readBlocks(m, p);
+			final byte[] blocks = bodies.readBlocks(m, progress);
 			if (blocks == null)
 			{
 				return null;
 			}
-			loadRecord(m.position);
+			loadRecord(m.recordId);
 			final int len = AppException.readBigEndian(2, buffer, 198);
 			final byte[] blob = new byte[Math.min(len, blocks.length)];
 			System.arraycopy(blocks, 0, blob, 0, blob.length);
@@ -201,7 +201,7 @@ public final class BlockLoader extends RecordCacheBase
 	}
 
 	/** Drops the oldest stored message; returns the number of body blocks freed. */
-	public final synchronized int spareBlocks() throws RecordStoreException
+	public final synchronized int dropOldest() throws RecordStoreException
 	{
 		final int last = table.count - 1;
 		if (last < 0)
@@ -209,7 +209,7 @@ public final class BlockLoader extends RecordCacheBase
 			return 0;
 		}
 		final int position = table.valueAt(last);
-		final int[] blocks = table.readFree(position);
+		final int[] blocks = table.readBlocks(position);
 		table.removeIndex(last);
 		bodies.freeBlocks(blocks);
 		allocator.pushValue(position);

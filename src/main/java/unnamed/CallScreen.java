@@ -89,12 +89,12 @@ public final class CallScreen extends UiController {
 		return true;
 	}
 
-	public final boolean isUpgradeRequired(int option) {
+	public final boolean offersOption(int option) {
 		switch (option) {
 		case 1:
 			return true;
 		default:
-			return super.isUpgradeRequired(option);
+			return super.offersOption(option);
 		}
 	}
 

@@ -222,7 +222,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			items.addElement(firstEntry);
 		}
 		
-		Vector srcItems = pickerMode == 3 ? presetItems : owner.recordStore.getContacts();
+		Vector srcItems = pickerMode == 3 ? presetItems : owner.contactStore.getContacts();
 		for (int i = 0; i < srcItems.size(); ++i) {
 			Contact contact = (Contact) srcItems.elementAt(i);
 			// Recipients need an address, so contacts without email are not offered in mode 2.
@@ -363,8 +363,8 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
                 }
                 // Call is offered only where calls are (option 1) and the contact has a phone
                 // number.
-                if (owner.isUpgradeRequired(1)
-                &&  item.note.length() > 0) {
+                if (owner.offersOption(1)
+                &&  item.phone.length() > 0) {
                 	addCommand(callCommand);
                 }
             }
@@ -560,7 +560,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		} else if (command == deleteCommand) {
 			// The contact is removed from the store and from the list, and the cursor steps back
 			// to the row above.
-			owner.recordStore.removeContact(currentItem());
+			owner.contactStore.removeContact(currentItem());
 			items.removeElementAt(cursor);
 			cursor--;
 			updateCommands();
@@ -576,7 +576,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			composer.setRecipients(option, new Contact[] {currentItem()});
 			navigator.show(composer);
 		} else if (command == callCommand) {
-			((CallScreen) owner).dial(currentItem().note, this);
+			((CallScreen) owner).dial(currentItem().phone, this);
 		} else if (command == backCommand) {
             navigator.show(returnScreen);
 		} else if (command == findMoreCommand) {
@@ -591,7 +591,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			Contact contact = currentItem();
 			// Kept results already in the store move the parent's cursor to the stored copy;
 			// others are inserted into the parent list.
-			Contact item = owner.recordStore.findContact(contact);
+			Contact item = owner.contactStore.findContact(contact);
 			if (item == null) {
 				parentPicker.insertItem(contact);
 			} else {
@@ -624,7 +624,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			if (contact.address.length() > 0) {
 				++count;
 			}
-			if (pickerMode != 2 && contact.note.length() > 0) {
+			if (pickerMode != 2 && contact.phone.length() > 0) {
 				++count;
 			}
 			return count;
@@ -695,8 +695,8 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
                 y += rowHeight;
                 textX = x;
             }
-            if (pickerMode != 2 && item.note.length() > 0) {
-                AppException.drawString(g, item.note, textX + padding, y, Graphics.TOP | Graphics.LEFT);
+            if (pickerMode != 2 && item.phone.length() > 0) {
+                AppException.drawString(g, item.phone, textX + padding, y, Graphics.TOP | Graphics.LEFT);
             }
         } else {
         	AppException.drawWrappedText(g, padding + textX, x + padding, y, width - (textX + padding - x),
@@ -744,7 +744,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
             g.setColor(0xBBBBBB);
             g.drawLine(0, y - 1, width, y - 1);
         }
-        AppException.drawProgressBar(g, width - scrollBarWidth, listTop, scrollBarWidth, height - listTop, items.size(), topIndex, rows);
+        AppException.drawScrollBar(g, width - scrollBarWidth, listTop, scrollBarWidth, height - listTop, items.size(), topIndex, rows);
     }
     
 	/**

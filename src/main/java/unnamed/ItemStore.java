@@ -378,7 +378,7 @@ public final class ItemStore {
 		}
 		byte blob[];
 		if ((blob = AppException.getCachedBytes(mailmessage)) != null) {
-			loader.queueDelete(mailmessage);
+			loader.queueMarkRead(mailmessage);
 			return MailListScreen.packArgs(mailmessage, blob);
 		} else {
 			return null;
@@ -413,7 +413,7 @@ public final class ItemStore {
 		if ((blob = AppException.getCachedBytes(mailmessage)) == null) {
 			// An item with no stored parts is downloaded at once; otherwise a missing or empty
 			// stored blob also falls back to a download.
-			if (mailmessage.sizes.length == 0) {
+			if (mailmessage.blockIds.length == 0) {
 				AppException.evictUntilFree(4096);
 				blob = FMain.fetchMessage(owner, mailmessage, status);
 			} else if ((blob = headers.loadBlob(mailmessage, status)) == null || blob.length == 0) {
@@ -425,7 +425,7 @@ public final class ItemStore {
 			}
 		}
 		if (blob != null) {
-			loader.queueDelete(mailmessage);
+			loader.queueMarkRead(mailmessage);
 			return MailListScreen.packArgs(mailmessage, blob);
 		}
 		return null;
@@ -446,7 +446,7 @@ public final class ItemStore {
 			AppException.removeCached(mailmessage);
 			Vector vector;
 			(vector = new Vector(1)).addElement(mailmessage);
-			loader.queueUpdate(vector, FMain.boolFalse);
+			loader.queueRemove(vector, FMain.boolFalse);
 		}
 	}
 
@@ -474,7 +474,7 @@ public final class ItemStore {
 		}
 
 		fixCursor();
-		loader.queueUpdate(vector, allMarked);
+		loader.queueRemove(vector, allMarked);
 		// When set, the total is reset to the number of items still held after the delete.
 		if (allMarked) {
 			total = items.size();
@@ -483,7 +483,7 @@ public final class ItemStore {
 	}
 
 	public synchronized void addItems(Vector vector) {
-		loader.queueLoad(vector);
+		loader.queueStore(vector);
 		int count = vector.size();
 		for (int k = 0; k < count; k++) {
 			Object record[];
@@ -491,7 +491,7 @@ public final class ItemStore {
 			int index = AppException.insertSorted(mailmessage, items);
 			byte blob[] = null;
 			try {
-				blob = MailMessage.getChunkBytes(record);
+				blob = MailMessage.getBodyBytes(record);
 			} catch (Exception exception) {
 				log.logError("om1", exception, false);
 				blob = null;

@@ -10,7 +10,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -28,9 +27,9 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     private final static Command showMessageCommand = new Command("Show Message", Command.SCREEN, 7);
     private final static Command saveAddressCommand = new Command("Save Address", Command.SCREEN, 8);
     private final static Command inviteSenderCommand = new Command("Invite Sender", Command.SCREEN, 9);
-    public final static Command backCommand2 = new Command("Back", Command.BACK, 10);
+    public final static Command backCommand = new Command("Back", Command.BACK, 10);
     private final static Command[] composeSaveCommands = {composeToCommand, saveAddressCommand};
-    public final ItemStore callback;
+    public final ItemStore folder;
     public final Vector lineRanges;
     public final int textWidth;
     public final int leftMargin;
@@ -45,7 +44,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     public int visibleLines;
     // each marker is {type, start offset in charBuffer, length}
     public final Vector markers;
-    public int selectedIndex2;
+    public int selectedMarker;
     public final Vector baseCommandTypes = new Vector();
     public boolean showHeader = true;
     private boolean showRecipients = false;
@@ -62,7 +61,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     public final int colorCount;
     public final boolean isColor;
     public final Vector attachmentCommands;
-    private String fallbackTitle;
+    private String pageUrl;
     private int pageSize;
     private String pageTitle;
     private int totalSize;
@@ -71,9 +70,9 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     public final static String[] TEXT_EXTENSIONS = {".txt"};
     public final static String[] IMAGE_EXTENSIONS = {".jpg", ".jpeg", ".png", ".bmp", ".wbmp", ".gif"};
 
-    public MessageScreen(ItemStore callback, UiController owner) {
+    public MessageScreen(ItemStore folder, UiController owner) {
         super(owner, "VMS");
-        this.callback = callback;
+        this.folder = folder;
         this.lineRanges = new Vector();
         this.charBuffer = new char[2048];
         final int screenWidth = this.getWidth();
@@ -96,7 +95,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         dataInputStream.skip(dataInputStream.readUnsignedShort());
     }
 
-    private void repaintActive() {
+    private void resetText() {
         this.bytesRead = 0;
         this.lineRanges.removeAllElements();
         this.charCount = 0;
@@ -105,22 +104,22 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     }
 
     public final void loadMessage(Object[] args) throws IOException {
-        this.repaintActive();
+        this.resetText();
         this.markers.removeAllElements();
-        this.selectedIndex2 = 0;
-        this.hasMenu();
+        this.selectedMarker = 0;
+        this.removeItemCommands();
         messageArgs = args;
         this.message = MailListScreen.unpackItem(messageArgs);
         this.subjectChars = AppException.toCharsOrEmpty(this.message.getSubjectOrDefault());
         this.rawData = MailListScreen.unpackBytes(messageArgs);
         this.toLine = "";
         this.ccLine = "";
-        this.clearMenu();
+        this.readRawData();
 
         this.showHeader = true;
         this.showRecipients = false;
         
-        this.addCommand(backCommand2);
+        this.addCommand(backCommand);
         this.addCommand(deleteCommand);
         if (this.message.isInbox()) {
             this.addCommand(replyCommand);
@@ -147,7 +146,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         else {
             this.removeCommand(readMoreCommand);
         }
-        this.fallbackTitle = null;
+        this.pageUrl = null;
         this.pageSize = 0;
         this.pageTitle = null;
         this.pageOffsets.removeAllElements();
@@ -180,7 +179,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     }
 
     public final void loadStream(InputStream input, boolean isFirstPage) throws IOException {
-        this.repaintActive();
+        this.resetText();
         this.messageArgs = null;
         this.message = null;
         this.subjectChars = null;
@@ -196,8 +195,8 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         this.removeCommand(readMoreCommand);
         this.removeCommand(inviteSenderCommand);
         this.markers.removeAllElements();
-        this.selectedIndex2 = 0;
-        this.hasMenu();
+        this.selectedMarker = 0;
+        this.removeItemCommands();
         for (int i = 0; i < this.attachmentCommands.size(); ++i) {
             this.removeCommand((Command) this.attachmentCommands.elementAt(i));
         }
@@ -208,7 +207,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
             this.dataStream = dataInput;
             this.totalLength = this.dataStream.readUnsignedShort();
         } else {
-            this.fallbackTitle = dataInput.readUTF();
+            this.pageUrl = dataInput.readUTF();
             this.pageTitle = dataInput.readUTF();
             this.totalSize = dataInput.readInt();
             int pageStart = dataInput.readInt();
@@ -242,14 +241,14 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         this.repaint();
     }
 
-    private void hasMenu() {
+    private void removeItemCommands() {
         for (int i = 0; i < this.baseCommandTypes.size(); ++i) {
             int type = ((Integer) this.baseCommandTypes.elementAt(i)).intValue();
             this.setItemCommands(type, false);
         }
     }
 
-    private void clearMenu() throws IOException {
+    private void readRawData() throws IOException {
         ByteArrayInputStream bytes = new ByteArrayInputStream(this.rawData);
         this.dataStream = new DataInputStream(bytes);
 
@@ -267,7 +266,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                 this.markers.addElement(marker);
             }
         }
-        this.selectedIndex2 = -1;
+        this.selectedMarker = -1;
 
         this.dataStream.reset();
 
@@ -316,7 +315,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
 
         out.close();
         this.rawData = newBytes.toByteArray();
-        this.clearMenu();
+        this.readRawData();
         
         this.dataStream.skip(this.bytesRead);
         if (bodyLength == 0 || bodyLength + 2 != 4096) {
@@ -521,7 +520,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                 totalLines = this.bytesRead == 0 ? 0 : totalLines * this.totalLength / this.bytesRead;
             }
         }
-        AppException.drawProgressBar(g, width - this.rightMargin, bodyTop, this.rightMargin, height - bodyTop - attachmentsHeight - 0, totalLines, this.scrollOffset, this.visibleLines);
+        AppException.drawScrollBar(g, width - this.rightMargin, bodyTop, this.rightMargin, height - bodyTop - attachmentsHeight - 0, totalLines, this.scrollOffset, this.visibleLines);
     }
 
     private void parseAddressFields() {
@@ -570,7 +569,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                 g.setFont(labelFont);
                 AppException.drawString(g, "Date:", x, lineY, anchor);
                 g.setFont(bodyFont);
-                AppException.drawString(g, this.message.formatDate(super.owner.settings.getTimeFormat()), x + dateWidth, lineY, anchor);
+                AppException.drawString(g, this.message.formatDate(super.owner.settings.getTimeOffset()), x + dateWidth, lineY, anchor);
             } else {
                 g.setColor(12835327);
                 g.fillRoundRect(x + 1 , y, width - 2, headerHeight, 15, 15);
@@ -593,7 +592,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         x += 4;
         String title = this.pageTitle;
         if (title == null || title.length() == 0) {
-            title = this.fallbackTitle;
+            title = this.pageUrl;
         }
         g.setFont(bodyFont);
         AppException.drawString(g, title, x, y, anchor);
@@ -645,71 +644,71 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         return 0;
     }
 
-    public final void onTap(int device, int event) {
-        if (event == 6) {
-            closed = false;
-            active = true;
+    public final void onKeyPress(int keyCode, int action) {
+        if (action == DOWN) {
+            upHeld = false;
+            downHeld = true;
         }
-        else if (event == 1) {
-            active = false;
-            closed = true;
+        else if (action == UP) {
+            downHeld = false;
+            upHeld = true;
         }
-        if (event == 6 || event == 1) {
-            owner.pollerPlain.setTask(this, closed);
+        if (action == DOWN || action == UP) {
+            owner.keyRepeater.setTask(this, upHeld);
         }
     }
 
-    public final void handleGameAction(int device, int gameKey) {
-        owner.pollerPlain.finishTask();
-        closed = false;
-        active = false;
-        switch (device) {
-            case 48: {
+    public final void onKeyRelease(int keyCode, int action) {
+        owner.keyRepeater.finishTask();
+        upHeld = false;
+        downHeld = false;
+        switch (keyCode) {
+            case KEY_NUM0: {
                 this.showHeader = !this.showHeader;
                 this.repaint();
                 return;
             }
-            case 49: {
+            case KEY_NUM1: {
                 if (this.message != null && this.message.isInbox()) this.reply();
                 return;
             }
-            case 50: {
+            case KEY_NUM2: {
                 if (this.message != null && this.message.isInbox()) this.replyAll();
                 return;
             }
-            case 51: {
+            case KEY_NUM3: {
                 if (this.message != null) this.forwardMessage();
                 return;
             }
-            case 52: {
+            case KEY_NUM4: {
                 this.confirmDelete();
                 return;
             }
-            case 53:
-            case 54:
-            case 55:
-            case 56:
-            case 57: {
+            case KEY_NUM5:
+            case KEY_NUM6:
+            case KEY_NUM7:
+            case KEY_NUM8:
+            case KEY_NUM9: {
                 return;
             }
         }
-        switch (gameKey) {
-            case 1: 
-            case 6: {
+        switch (action) {
+            case UP:
+            case DOWN: {
                 break;
             }
-            case 8: {
+            case FIRE: {
                 if (this.openSelected(0)) break;
-                super.owner.show((Displayable) super.owner.getMainView());
+                super.owner.show(super.owner.getMainView());
                 break;
             }
-            case 2: {
-                this.callback.previousVisible();
+            case LEFT: {
+                this.folder.previousVisible();
                 super.owner.loadMessage(this);
                 break;
             }
-            case 5: {
-                this.callback.moveNext();
+            case RIGHT: {
+                this.folder.moveNext();
                 super.owner.loadMessage(this);
                 break;
             }
@@ -722,7 +721,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     }
 
     public void handleCommand(Command command) {
-        if (command == MessageScreen.backCommand2 && !this.hasMessage()) {
+        if (command == MessageScreen.backCommand && !this.hasMessage()) {
             super.owner.loadMessage(this);
         }
         else if (command == MessageScreen.forwardCommand) {
@@ -749,8 +748,8 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         else if (command == MessageScreen.replyAllCommand) {
             this.replyAll();
         }
-        else if (command == MessageScreen.backCommand2) {
-            super.owner.show((Displayable) super.owner.getMainView());
+        else if (command == MessageScreen.backCommand) {
+            super.owner.show(super.owner.getMainView());
         }
         else if (command == MessageScreen.deleteCommand) {
             this.confirmDelete();
@@ -768,7 +767,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
 
     private void loadMore() {
         AlertCanvas progress = new AlertCanvas(super.owner, this, this, "Getting More", "");
-        super.owner.show((Displayable) progress);
+        super.owner.show(progress);
         ActionTask task = new ActionTask(super.owner, this, this, progress, this.message, this.totalLength, 4094, this.markers.size());
         super.owner.midlet.timer.schedule(task, 0);
     }
@@ -807,7 +806,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         this.repaint();
     }
 
-    public final boolean canGoBack() {
+    public final boolean repeatUp() {
         boolean atTop = false;
         if (this.scrollOffset == 0) {
             this.showHeader = true;
@@ -819,7 +818,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         return atTop;
     }
 
-    public final boolean canClose() {
+    public final boolean repeatDown() {
         boolean atEnd = false;
         if (this.showHeader) {
             this.showHeader = false;
@@ -842,7 +841,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     }
 
     public final void run() {
-        this.callback.deleteSelected();
+        this.folder.deleteSelected();
     }
 
     private void inviteSender() {
@@ -871,7 +870,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
 
     private static void showImage(UiController ui, MessageScreen screen, AlertCanvas returnScreen, MailMessage message, String name, int height, int width, int colorCount, boolean isColor) {
         AlertCanvas progress = new AlertCanvas(ui, returnScreen, screen, "Loading Image", "");
-        ui.show((Displayable) progress);
+        ui.show(progress);
         ActionTask task = new ActionTask(ui, returnScreen, screen, progress, message, name, isColor, colorCount, height, width);
         ui.midlet.timer.schedule(task, 0);
     }
@@ -890,13 +889,13 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
 
     // swaps the item commands when the selected marker changes type
     private void updateSelection(int previousIndex) {
-        if (previousIndex == this.selectedIndex2) {
+        if (previousIndex == this.selectedMarker) {
             return;
         }
         int type;
         boolean add;
-        if (this.selectedIndex2 >= 0 && this.selectedIndex2 < this.markers.size()) {
-            int selectedType = ((int[]) this.markers.elementAt(this.selectedIndex2))[0];
+        if (this.selectedMarker >= 0 && this.selectedMarker < this.markers.size()) {
+            int selectedType = ((int[]) this.markers.elementAt(this.selectedMarker))[0];
             boolean changed = true;
             if (previousIndex >= 0 && previousIndex < this.markers.size()) {
                 int previousType = ((int[]) this.markers.elementAt(previousIndex))[0];
@@ -933,35 +932,35 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
     }
 
     public boolean isActionable(int[] marker, boolean isLast) {
-        if (marker[0] == 1 || marker[0] == 4 || marker[0] == 5 || marker[0] == 3 && this.message.getType() == 2 && isLast) {
+        if (marker[0] == 1 || marker[0] == 4 || marker[0] == 5 || marker[0] == 3 && this.message.getType() == MailMessage.TYPE_NEWS && isLast) {
             return true;
         }
         return false;
     }
 
     private void selectPrevious() {
-        int previousIndex = this.selectedIndex2;
-        if (this.selectedIndex2 > 0) {
-            int candidate = this.selectedIndex2 - 1;
+        int previousIndex = this.selectedMarker;
+        if (this.selectedMarker > 0) {
+            int candidate = this.selectedMarker - 1;
             if (candidate >= 0 && candidate < this.markers.size()) {
                 int[] marker = (int[]) this.markers.elementAt(candidate);
                 if (this.scrollOffset >= 0 && this.scrollOffset < this.lineRanges.size()) {
                     int[] firstLine = (int[]) this.lineRanges.elementAt(this.scrollOffset);
                     if (marker[1] >= firstLine[0]) {
-                        --this.selectedIndex2;
+                        --this.selectedMarker;
                     }
                 }
             }
-        } else if (this.selectedIndex2 == 0 && this.scrollOffset == 0 && this.showHeader) {
-            --this.selectedIndex2;
+        } else if (this.selectedMarker == 0 && this.scrollOffset == 0 && this.showHeader) {
+            --this.selectedMarker;
         }
         this.updateSelection(previousIndex);
     }
 
     private void selectNext() {
-        int previousIndex = this.selectedIndex2;
-        int candidate = this.selectedIndex2 + 1;
-        if (this.selectedIndex2 < this.markers.size() - 1 && candidate >= 0 && candidate < this.markers.size()) {
+        int previousIndex = this.selectedMarker;
+        int candidate = this.selectedMarker + 1;
+        if (this.selectedMarker < this.markers.size() - 1 && candidate >= 0 && candidate < this.markers.size()) {
             int[] marker = (int[]) this.markers.elementAt(candidate);
             int lastVisible = this.scrollOffset + this.visibleLines - 1;
             if (lastVisible >= this.lineRanges.size()) {
@@ -970,7 +969,7 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
             if (lastVisible >= 0 && lastVisible < this.lineRanges.size()) {
                 int[] lastLine = (int[]) this.lineRanges.elementAt(lastVisible);
                 if (marker[1] + marker[2] <= lastLine[0] + lastLine[1] && marker[1] + marker[2] <= this.charCount) {
-                    ++this.selectedIndex2;
+                    ++this.selectedMarker;
                 }
             }
         }
@@ -1003,11 +1002,11 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
             if (start < 0) continue;
             int left = x + this.leftMargin + AppException.charsWidth(font, this.charBuffer, lineStart, start - lineStart);
             int markerWidth = AppException.charsWidth(font, this.charBuffer, start, length);
-            if (i == this.selectedIndex2) {
+            if (i == this.selectedMarker) {
                 g.setColor(this.colorCount == 2 ? 0 : 0xFF9900);
                 g.fillRect(left, y, markerWidth, fontHeight);
                 g.setColor(this.colorCount == 2 ? 0 : 0x333399);
-                AppException.drawChars(g, this.charBuffer, start, length, left, y, 16 | 4);
+                AppException.drawChars(g, this.charBuffer, start, length, left, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(this.colorCount == 2 ? 0 : 0x333399);
                 g.drawLine(left, y + fontHeight, left + markerWidth, y + fontHeight);
@@ -1016,17 +1015,17 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
         }
     }
 
-    public final boolean openSelected(int mode) {
-        if (this.selectedIndex2 >= 0 && this.markers.size() > 0 && this.selectedIndex2 < this.markers.size()) {
-            int[] marker = (int[]) this.markers.elementAt(this.selectedIndex2);
+    public final boolean openSelected(int option) {
+        if (this.selectedMarker >= 0 && this.markers.size() > 0 && this.selectedMarker < this.markers.size()) {
+            int[] marker = (int[]) this.markers.elementAt(this.selectedMarker);
             String text = new String(this.charBuffer, marker[1], marker[2]);
-            this.performAction(text, marker[0], mode);
+            this.performAction(text, marker[0], option);
             return true;
         }
         return false;
     }
 
-    public void performAction(String text, int type, int mode) {
+    public void performAction(String text, int type, int option) {
         switch (type) {
             case 3: {
                 if (!this.canFetchMore()) break;
@@ -1038,13 +1037,13 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                 break;
             }
             case 1: {
-                switch (mode) {
+                switch (option) {
                     case 0: {
                         Contact recipient = new Contact("", text, "");
                         MailComposer form = new MailComposer(super.owner);
                         form.returnScreen = this;
                         form.setRecipients(1, new Contact[]{recipient});
-                        super.owner.show((Displayable) form);
+                        super.owner.show(form);
                         break;
                     }
                     case 1: {
@@ -1055,11 +1054,11 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
                 break;
             }
             case 5: {
-                this.openPage(this.pageTitle, this.fallbackTitle, false, (Integer) this.pageOffsets.elementAt(this.pageOffsets.size() - 1), this.pageSize);
+                this.openPage(this.pageTitle, this.pageUrl, false, (Integer) this.pageOffsets.elementAt(this.pageOffsets.size() - 1), this.pageSize);
                 break;
             }
             case 4: {
-                this.openPage(this.pageTitle, this.fallbackTitle, false, (Integer) this.pageOffsets.elementAt(this.pageOffsets.size() - 3), this.pageSize);
+                this.openPage(this.pageTitle, this.pageUrl, false, (Integer) this.pageOffsets.elementAt(this.pageOffsets.size() - 3), this.pageSize);
                 break;
             }
             default: {
@@ -1095,16 +1094,16 @@ public class MessageScreen extends AlertCanvas implements CommandListener, Runna
 
     private void openPage(String title, String url, boolean isNew, int offset, int size) {
         this.pageTitle = title;
-        this.fallbackTitle = url;
+        this.pageUrl = url;
         this.pageSize = size;
         AlertCanvas progress = new AlertCanvas(super.owner, this, this, "Loading Page", "");
-        super.owner.show((Displayable) progress);
+        super.owner.show(progress);
         ActionTask task = new ActionTask(super.owner, this, progress, isNew, 2, url, offset, size);
         super.owner.midlet.timer.schedule(task, 0);
     }
 
     public final boolean canFetchMore() {
-        if (this.message.getType() == 2 && this.selectedIndex2 == this.markers.size() - 1) {
+        if (this.message.getType() == MailMessage.TYPE_NEWS && this.selectedMarker == this.markers.size() - 1) {
             return true;
         }
         return false;

@@ -408,7 +408,7 @@ public final class PhotoCaptureScreen extends AlertCanvas implements CommandList
 		takeSnapshot();
 	}
 	
-    public final void handleGameAction( int keyCode, int action ) {
+    public final void onKeyRelease( int keyCode, int action ) {
 		if ( action == Canvas.FIRE ) {
 			startCapture();
 		}

@@ -23,7 +23,7 @@ final public class RecordBlockStore extends RecordCacheBase {
 		synchronized(RecordCacheBase.LOCK) {
 			boolean opened = false;
 			try {
-				int[] blockIds = MailMessage.getChunkRanges(entry);
+				int[] blockIds = MailMessage.getBlockIds(entry);
 				for (int i = 0; i < blockIds.length; i++) {
 					MailMessage.writeChunk(entry, blockBuffer, i);
 					if(!opened) {
@@ -38,10 +38,10 @@ final public class RecordBlockStore extends RecordCacheBase {
 						} catch (RecordStoreFullException e) {
 							// store is full: overwrite an allocated existing record instead
 							blockIds[i] = allocator.popLast();
-							// A second allocate is tried only when loader.spareBlocks() reports spare
+							// A second allocate is tried only when loader.dropOldest() reports spare
 							// blocks; an id still at or below 0 ends the write.
 							if (blockIds[i] < 1) {
-								if (loader.spareBlocks() > 0) {
+								if (loader.dropOldest() > 0) {
 									blockIds[i] = allocator.popLast();
 								}
 							}
@@ -83,7 +83,7 @@ final public class RecordBlockStore extends RecordCacheBase {
 	}
 
 	public final synchronized void freeBlocks(MailMessage message) {
-		allocator.pushAll(message.sizes);
+		allocator.pushAll(message.blockIds);
 	}
 
 	/**
@@ -91,7 +91,7 @@ final public class RecordBlockStore extends RecordCacheBase {
 	 * blocks, 1024 bytes. Progress is still reported against every id.
 	 */
 	public final synchronized byte[] readBlocks(MailMessage message, AlertCanvas progress) throws RecordStoreException, IOException {
-		int[] blockIds = message.sizes;
+		int[] blockIds = message.blockIds;
 		int count = blockIds.length;
 		if(count == 0) {
 			return null;

@@ -294,7 +294,7 @@ public class StatusScreen extends Canvas implements CommandListener {
       // Without a scroll bar the text moves in by half the side padding so it stays centred.
       if (!hasScrollBar) x += sidePadding/2; 
       AppException.drawCharLines(g, note, rows, bodyFont, scrollOffset, visibleRowCount, x, paintY);
-      if (hasScrollBar) AppException.drawProgressBar(g, maxWidth - sidePadding, paintY, sidePadding, height - paintY, rows.size(), scrollOffset, visibleRowCount);
+      if (hasScrollBar) AppException.drawScrollBar(g, maxWidth - sidePadding, paintY, sidePadding, height - paintY, rows.size(), scrollOffset, visibleRowCount);
     }
   }
 
@@ -803,7 +803,7 @@ public class StatusScreen extends Canvas implements CommandListener {
     if (screen.navigator != null) {
       // The listener is told after the lock is released, so it can read data without waiting on
       // this thread.
-      screen.navigator.pollerSecure.setCanvas(screen);
+      screen.navigator.repainter.setCanvas(screen);
     }
   }
   public static void showDialog(final StatusScreen screen, final String message, final String note) {

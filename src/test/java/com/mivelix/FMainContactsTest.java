@@ -28,11 +28,11 @@ public class FMainContactsTest extends FMainBase {
 	}
 
 	private String stored(Host h) {
-		Vector<?> v = ((FMain) h.midlet).controller.recordStore.getContacts();
+		Vector<?> v = ((FMain) h.midlet).controller.contactStore.getContacts();
 		StringBuilder b = new StringBuilder();
 		for (Object o : v) {
 			Contact c = (Contact) o;
-			b.append(c.displayName).append('/').append(c.address).append('/').append(c.note).append(' ');
+			b.append(c.displayName).append('/').append(c.address).append('/').append(c.phone).append(' ');
 		}
 		return b.toString().trim();
 	}
