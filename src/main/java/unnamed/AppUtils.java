@@ -73,7 +73,7 @@ public final class AppUtils {
     	bufferImage.getRGB(pixBuffer, 0, 5, 3, 1, 1, 1);
     	// The outline is drawn over pixels 1..2; if column 3 is still the initial white of the
     	// mutable image, outlines are not widened.
-    	strokeInset = pixBuffer[0] == 0xffffffff ? false : true;
+    	strokeInset = pixBuffer[0] != 0xffffffff;
 
         emulator = getSystemProperty("microedition.platform").equals("SunMicrosystems_wtk");
         iconsImage = Image.createImage("/icons.png");
@@ -86,8 +86,7 @@ public final class AppUtils {
     }
 
     public static String getVideoEncodings() {
-        final String key1 = "video.snapshot.encodings";
-        return getSystemProperty(key1);
+        return getSystemProperty("video.snapshot.encodings");
     }
 
     public static boolean supportsVideoSnapshot() {
@@ -232,8 +231,8 @@ public final class AppUtils {
     public static int parseVersionNumber(String version) {
         int result = 0;
         for (int i = 0; i < version.length(); ++i) {
-            char c;
-            if ((c = version.charAt(i)) == '.') {
+            char c = version.charAt(i);
+            if (c == '.') {
                 continue;
             }
             // Digits are concatenated with dots skipped: "1.2.3" gives 123, "1.10" gives 110.
@@ -300,9 +299,9 @@ public final class AppUtils {
         StringBuffer result = new StringBuffer(phoneNumber.length() + 5);
         result.append("tel:");
         for (int i = 0; i < phoneNumber.length(); ++i) {
-            char c;
+            char c = phoneNumber.charAt(i);
             // Other characters, such as '+', are kept: "(555) 123-4567" becomes "tel:5551234567".
-            if ((c = phoneNumber.charAt(i)) == '-' || c == '.' || c == '(' || c == ')' ||
+            if (c == '-' || c == '.' || c == '(' || c == ')' ||
                     c == ' ') {
                 continue;
             }
@@ -361,11 +360,11 @@ public final class AppUtils {
         StringBuffer sb = new StringBuffer();
         Calendar calendar = toCalendar(epochTime);
         if (calendar != null) {
-            final long halfDay =
+            final long threshold =
                     18 /*hours*/ * 3600 /*seconds/hour*/ * 1000 /*msec/sec*/;
             long now = System.currentTimeMillis() - timeOffsetMillis;
             // The threshold is 18 hours; times in the future also show as a time.
-            if (now - epochTime < halfDay) {
+            if (now - epochTime < threshold) {
                 appendTime(sb, calendar);
             } else {
                 appendDate(sb, calendar);
@@ -432,21 +431,21 @@ public final class AppUtils {
         return calendar;
     }
     
-    public static void logError(int retryCount, Throwable ex) {
-        logErrorWithTag(retryCount, null, ex);
+    public static void logError(int code, Throwable ex) {
+        logErrorWithTag(code, null, ex);
     }
 
     /** Stores an error message made of the time, the code, the optional tag
      * and the exception string in the log, keeping at most 30 entries.
      * In the simulator errors with an exception are also printed to console. */
-    public static void logErrorWithTag(int retryCount, String tag, Throwable ex) {
+    public static void logErrorWithTag(int code, String tag, Throwable ex) {
         // Any exception is swallowed so that logging never fails the caller.
         try {
             StringBuffer buffer = new StringBuffer(60);
             final long now = System.currentTimeMillis() - timeOffsetMillis;
             buffer.append(formatDateWithYear(now));
             buffer.append('\n');
-            buffer.append(retryCount);
+            buffer.append(code);
             if (tag != null) {
                 buffer.append('-');
                 buffer.append(tag);
@@ -478,8 +477,8 @@ public final class AppUtils {
     }
 
     /** Logs the error with the specified label, then throws a RuntimeException. */
-    public static void logAndThrow(int retryCount, final String failureCode, Throwable ex) {
-        logErrorWithTag(retryCount, failureCode, ex);
+    public static void logAndThrow(int code, final String tag, Throwable ex) {
+        logErrorWithTag(code, tag, ex);
         // Always throws; the exception carries no message, so details are only in the log.
         throw new RuntimeException();
     }

@@ -44,7 +44,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
         exitItem = new Item("Exit Nimbus", "*#", null, 11);
     }
 
-    public static boolean showDebugInfo = false;
+    public static boolean keyMapChanged = false;
 
     /** The default for all new screens. */
     public static volatile int defaultStyle;
@@ -68,7 +68,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
     protected boolean showClock;
 
     private boolean starPressed = false;
-    private int starCount = 0;
+    private int hashCount = 0;
     private boolean resetPending = false;
 
     private boolean needsLayout = true;
@@ -128,7 +128,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
         // Only the most recently scheduled task acts; a replaced task that still fires returns
         // here. No reschedule happens when the client stops or notifications are off, so the clock
         // stops; the task is dropped so that startClock schedules a new one once a screen shows.
-        if (task != clockTask || !client.running || !client.notifyEnabled) {
+        if (task != clockTask || !client.running || !client.clockEnabled) {
             if (task == clockTask) {
                 clockTask = null;
             }
@@ -139,7 +139,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
             Calendar calendar = AppUtils.toCalendar(time);
             if (calendar == null) {
                 // A missing calendar turns the clock off for good and saves that setting.
-                client.notifyEnabled = false;
+                client.clockEnabled = false;
                 client.saveState();
                 return;
             }
@@ -155,7 +155,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
             scheduleClock(client, delay);
 
             clockVisible = true;
-            ((Canvas)client.getCurrentScreen()).repaint();
+            client.getCurrentScreen().repaint();
         } else {
             // Woke before the due time, so sleeps for the rest of it.
             scheduleClock(client, nextTickTime - time);
@@ -164,7 +164,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 
     // Hides the clock and shows it again after three seconds.
     private static void startClock(FClient client) {
-        if (client.notifyEnabled && client.running) {
+        if (client.clockEnabled && client.running) {
             long time = AppUtils.getClockTime();
             long tickTime = time + 3000;
             // Replaces the pending task only if it would fire later than three seconds from now.
@@ -480,7 +480,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
                 for (Enumeration e = commandMap.keys(); e.hasMoreElements();) {
                     Command c = (Command) e.nextElement();
                     Item item = (Item) commandMap.get(c);
-                    if (item.type == action) {
+                    if (item.action == action) {
                         removeCommand(c);
                         break;
                     }
@@ -538,8 +538,8 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
         int priority = 1;
         for (Enumeration e = items.elements(); e.hasMoreElements();) {
             Item item = (Item) e.nextElement();
-            if (item != null && item.type != contextAction) {
-                Command command = createCommand(item.key, item.type, priority);
+            if (item != null && item.action != contextAction) {
+                Command command = createCommand(item.label, item.action, priority);
                 commandMap.put(command, item);
                 priority++;
             }
@@ -562,10 +562,10 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
                 // Other commands come only from commandMap (style 2). An item with a kind opens
                 // that submenu instead of acting.
                 Item item = (Item) commandMap.get(command);
-                if (item.kind == null) {
-                    handleAction(item.type, item.data);
+                if (item.submenu == null) {
+                    handleAction(item.action, item.data);
                 } else {
-                    showMenu(item.kind);
+                    showMenu(item.submenu);
                 }
             }
 
@@ -620,9 +620,9 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 
             // Count # presses; five in a row offer to reset the soft keys.
             if (keyCode == '#') {
-                starCount += 1;
+                hashCount += 1;
             } else {
-                starCount = 0;
+                hashCount = 0;
             }
 
             // While the reset prompt is up, the next key is consumed. '3' resets the style,
@@ -638,8 +638,8 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
                 }
                 resetPending = false;
                 closeMenu();
-            } else if (starCount == 5) {
-                starCount = 0;
+            } else if (hashCount == 5) {
+                hashCount = 0;
                 resetPending = true;
                 String label = "Reset soft key mappings to default?\n" +
                     "Press 3 to reset\nPress any other key to cancel";
@@ -756,7 +756,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 
             // Execute menu action, if any.
             if (menuItem != null) {
-                action = menuItem.type;
+                action = menuItem.action;
                 data = menuItem.data;
             }
             if (action != 0) {
@@ -779,16 +779,16 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
         switch (action) {
             case 1:
             EventLog.log("Show Inbox");
-            client.setScreen(RecordCache.bookmarkStore.listener);
+            client.setScreen(RecordCache.inboxStore.listener);
             break;
 
             case 2:
             EventLog.log("Show Feeds");
-            client.setScreen(RecordCache.thumbStore.listener);
+            client.setScreen(RecordCache.feedStore.listener);
             break;
 
             case 3:
-            client.setScreen(RecordCache.fileStore.listener);
+            client.setScreen(RecordCache.mobStore.listener);
             break;
 
             case 4:
@@ -798,9 +798,9 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
             case 5:
             EventLog.log("Show Contacts");
             // Contacts gets a new screen on each open, while Inbox and Feeds reuse the cached one.
-            RecordCache.dataStore.listener = new MailboxScreen(client,
-                RecordCache.dataStore);
-            client.setScreen(RecordCache.dataStore.listener);
+            RecordCache.contactStore.listener = new MailboxScreen(client,
+                RecordCache.contactStore);
+            client.setScreen(RecordCache.contactStore.listener);
             break;
 
             case 6:
@@ -849,7 +849,7 @@ public abstract class BaseScreen extends Canvas implements CommandListener {
 
             case 8:
             EventLog.log("Edit Settings");
-            client.setScreen(FormScreen.startClock(client));
+            client.setScreen(FormScreen.newSettings(client));
             break;
 
             case 58:

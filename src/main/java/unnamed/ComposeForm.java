@@ -16,11 +16,11 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-/**
- * Titles indexed by the compose kind: 1 compose, 2 reply, 3 and 4 forward, 5 invite. Index 0 is
- * unused.
- */
 public final class ComposeForm extends SoftKeyCanvas {
+  /**
+   * Titles indexed by the compose kind: 1 compose, 2 reply, 3 and 4 forward, 5 invite. Index 0 is
+   * unused.
+   */
   private static final String COMPOSE_TITLES[] = { "", "Compose", "Reply", "Forward", "Forward", "Invite" };
 
   private static final int INVITE = 5;
@@ -103,7 +103,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     form.returnTo = returnTo;
     form.contact = contact;
     form.setLeftSoftKey("Save", 25);
-    form.helpUrl =
+    form.helpText =
       "Use this form to store name, email address, and phone number information about a contact.\n\n" +
       "If you need to store multiple emails or phone numbers for someone, you can create additional contacts.";
     return form;
@@ -122,13 +122,13 @@ public final class ComposeForm extends SoftKeyCanvas {
 
     // default account
     form.addItem(ListRow.choiceRow(2, "Send new emails from",
-                                        client.getNextItem(),
+                                        client.defaultAccount(),
                                         SyncStore.inbox.entries.size() > 1));
     form.addItem(ListRow.dividerRow());
 
     form.addItem(ListRow.checkRow("Refresh on startup", client.syncEnabled));
-    form.addItem(ListRow.checkRow("Enable clock", client.notifyEnabled));
-    form.addItem(ListRow.checkRow("Preload messages", client.sendUsage));
+    form.addItem(ListRow.checkRow("Enable clock", client.clockEnabled));
+    form.addItem(ListRow.checkRow("Preload messages", client.preload));
     form.addItem(ListRow.localTimeRow(AppUtils.timeOffsetMinutes));
     form.addItem(ListRow.dividerRow());
 
@@ -143,7 +143,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     form.addItem(ListRow.dividerRow());
 
     form.setLeftSoftKey("Save", 48);
-    form.helpUrl = "<b>SMS Alerts</b> - " +
+    form.helpText = "<b>SMS Alerts</b> - " +
                    "Nimbus can send you SMS text alerts when you receive new email.  Use this " +
                    "to manage when nimbus will send you alerts." +
                    "\n\n" +
@@ -213,7 +213,7 @@ public final class ComposeForm extends SoftKeyCanvas {
       defaultAccount = replyTo.folder;
     }
     if (defaultAccount == null) {
-      defaultAccount = client.getNextItem();
+      defaultAccount = client.defaultAccount();
     }
 
     form.addItem(ListRow.choiceRow(1, "From: ",
@@ -249,7 +249,7 @@ public final class ComposeForm extends SoftKeyCanvas {
 
     form.setLeftSoftKey("Send", 43);
 
-    form.helpUrl = (kind == INVITE) ?
+    form.helpText = (kind == INVITE) ?
                       "To invite others to try out nimbus, add them as recipients.  " +
                       "The subject of the email will be set automatically.  " +
                       "You can personalize your email with any text you like, " +
@@ -293,7 +293,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     // An invisible item that carries the contact being replied to. post() reads it back as
     // itemAt(2).contact.
     ListRow quoteItem = ListRow.spacerRow();
-    quoteItem.item = focus;
+    quoteItem.message = focus;
     form.addItem(quoteItem);
 
     form.setLeftSoftKey("Post", 50);
@@ -306,7 +306,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     form.addItem(ListRow.gridRow("Password", "", 1, 255, TextField.PASSWORD | TextField.SENSITIVE));
     form.addItem(ListRow.gridRow("Username (if required)", "", 1, 255, TextField.ANY));
     form.setLeftSoftKey("Add", 29);
-    form.helpUrl =
+    form.helpText =
       "Enter your email account and the password for that account.\n\n" +
       "If your email account requires a separate username to login (most don't) then enter it also.";
     return form;
@@ -317,7 +317,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     form.addItem(ListRow.gridRow("Username", "", 1, 255, TextField.ANY));
     form.addItem(ListRow.gridRow("Password", "", 1, 255, TextField.PASSWORD | TextField.SENSITIVE));
     form.setLeftSoftKey("Login", 66);
-    form.helpUrl =
+    form.helpText =
       "Enter your nimbus username and password.\n\n" +
       "If you've forgotten your username or password, you can get help at " +
       "<l 5 http://m.nimbus.example/login.do>our web site</l>.";
@@ -334,7 +334,7 @@ public final class ComposeForm extends SoftKeyCanvas {
                                 "to the terms and conditions of use.  Full terms and conditions can be found at " +
                                 "http://www.nimbus.example/terms.jsp"));
     form.setLeftSoftKey("Signup", 67);
-    form.helpUrl = "Your username must be at least 6 letters long and not already in use.\n\n" +
+    form.helpText = "Your username must be at least 6 letters long and not already in use.\n\n" +
                    "Your password must be at least 6 characters long.\n\n" +
                    "Enter your full phone number.\n\n" +
                    "<l 5 http://m.nimbus.example/mobile/tos.do>Terms and conditions of use</l>";
@@ -349,7 +349,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     form.addItem(ListRow.headerRow("Login", 64, true));
     form.addItem(ListRow.textBlock("Welcome to Nimbus!  We hope you love our new and improved Nimbus Plus!  If you have any questions, comments or need help using it, please visit forum.nimbus.example in the menu below."));
     form.setLeftSoftKey("Signup", 65);
-    form.helpUrl = "Choose signup to create a nimbus account.  If you already have a nimbus account, choose login.";
+    form.helpText = "Choose signup to create a nimbus account.  If you already have a nimbus account, choose login.";
     // The welcome form is built with active set to false, unlike the other forms.
     form.active = false;
     return form;
@@ -360,7 +360,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     ComposeForm form = new ComposeForm(client, 38, "Enter URL");
     form.addItem(ListRow.gridRow("URL", "http://", 2, 1000, TextField.URL));
     form.setLeftSoftKey("Go", 21);
-    form.helpUrl = "Enter a URL for nimbus to load for you.";
+    form.helpText = "Enter a URL for nimbus to load for you.";
     return form;
   }
 
@@ -368,7 +368,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     ComposeForm form = new ComposeForm(client, 39, "Find Contact");
     form.addItem(ListRow.gridRow("Search for", "", 1, 255, TextField.ANY));
     form.setLeftSoftKey("Find", 69);
-    form.helpUrl = "If you have more contacts in nimbus than are visible on your phone right now, " +
+    form.helpText = "If you have more contacts in nimbus than are visible on your phone right now, " +
                    "you can search for them on the nimbus server by entering in part of their name " +
                    "or email address.";
     return form;
@@ -376,7 +376,7 @@ public final class ComposeForm extends SoftKeyCanvas {
 
   public static ComposeForm help(FClient client) {
     ComposeForm form = new ComposeForm(client, 40, "Help");
-    // Each title becomes a focusable label, and its body is kept in caption.
+    // Each title becomes a focusable label, and its body is kept in the item title.
     for (int i = 0; i < HELP_ENTRIES.length; i += 2) {
       ListRow item = ListRow.textBlock(HELP_ENTRIES[i]);
       item.setFlag(2);
@@ -398,7 +398,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     form.addItem(ListRow.textBlock("Storage Free: " + PageStore.getAvailableSize()));
     form.addItem(ListRow.dividerRow());
     form.setLeftSoftKey("Back", 54);
-    form.helpUrl = "";
+    form.helpText = "";
     return form;
   }
 
@@ -417,24 +417,23 @@ public final class ComposeForm extends SoftKeyCanvas {
   /**
    * True when the item's state is exactly 2. Settings uses this to read checkbox values.
    */
-  private boolean isFocusable(int index) {
+  private boolean isChecked(int index) {
     ListRow item = itemAt(index);
     return item.choice == 2;
   }
 
   /**
-   * caption is the text and subject is the prefix. The prefix is added only when the text does not
-   * already start with it, ignoring case. "Hello" with "Re:" becomes "Re: Hello", while "RE:
-   * Hello" is returned unchanged.
+   * The prefix is added only when the text does not already start with it, ignoring case. "Hello"
+   * with "Re:" becomes "Re: Hello", while "RE: Hello" is returned unchanged.
    */
-  private static String withPrefix(String caption, String subject) {
-    if (caption.length() < subject.length() ||
-        !caption.substring(0, subject.length()).toLowerCase().equals(subject.toLowerCase())) {
+  private static String withPrefix(String text, String prefix) {
+    if (text.length() < prefix.length() ||
+        !text.substring(0, prefix.length()).toLowerCase().equals(prefix.toLowerCase())) {
       StringBuffer buffer = new StringBuffer();
-      buffer.append(subject).append(' ').append(caption);
-      caption = buffer.toString();
+      buffer.append(prefix).append(' ').append(text);
+      text = buffer.toString();
     }
-    return caption;
+    return text;
   }
 
   /**
@@ -449,7 +448,7 @@ public final class ComposeForm extends SoftKeyCanvas {
       ListRow item = itemAt(i);
       if (item.hasFlag(1)) {
         item.selected = (focusIndex == i);
-        item.spacing = contentHeight;
+        item.top = contentHeight;
         item.measure(editWidth);
         contentHeight += item.height;
       }
@@ -460,7 +459,7 @@ public final class ComposeForm extends SoftKeyCanvas {
    * Shows or hides an item. If the focused item becomes hidden, focus moves to the previous
    * visible focusable item.
    */
-  private void refreshItem(int index) {
+  private void toggleItem(int index) {
     ListRow item = itemAt(index);
     item.toggleFlag(1);
 
@@ -474,17 +473,17 @@ public final class ComposeForm extends SoftKeyCanvas {
   /**
    * Each visible item is painted at the current origin, and the origin then advances by its
    * height. Items above the viewport still advance it, and painting stops at the first item that
-   * starts below bottomIndex().
+   * starts below scrollEnd().
    */
   public final void paintBody(Graphics graphics) {
-    graphics.setClip(0, contentTop, getWidth(), visibleRows());
+    graphics.setClip(0, contentTop, getWidth(), visibleHeight());
     graphics.translate(0, contentTop - scrollOffset);
 
     for (int i = 0, count = items.size(); i < count; i++) {
       ListRow item = itemAt(i);
       if (item.hasFlag(1)) {
-        if (item.spacing + item.height >= scrollOffset) {
-          if (item.spacing <= bottomIndex()) {
+        if (item.top + item.height >= scrollOffset) {
+          if (item.top <= scrollEnd()) {
             item.paint(graphics);
           } else {
             break;
@@ -495,7 +494,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     }
   }
 
-  private ListRow dismissMenu() {
+  private ListRow focusedItem() {
     return focusIndex < 0 ? null : itemAt(focusIndex);
   }
 
@@ -509,7 +508,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     for (int i = focusIndex + direction; i >= 0 && i < count; i += direction) {
       ListRow item = itemAt(i);
       if (item.hasFlag(1)) {
-        if (item.spacing >= scrollOffset && item.spacing + item.height <= bottomIndex()) {
+        if (item.top >= scrollOffset && item.top + item.height <= scrollEnd()) {
           if (item.hasFlag(2)) {
             focusIndex = i;
             invalidate();
@@ -533,8 +532,8 @@ public final class ComposeForm extends SoftKeyCanvas {
     moveFocus(amount > 0 ? +1 : -1);
   }
 
-  public final void handleGameKey(int keyCode) {
-    switch (keyCode) {
+  public final void handleGameKey(int gameAction) {
+    switch (gameAction) {
     case Canvas.UP:
       if (!moveFocus(-1)) {
         scrollBy(-40);
@@ -546,7 +545,7 @@ public final class ComposeForm extends SoftKeyCanvas {
       }
       break;
     case Canvas.FIRE:
-      ListRow item = dismissMenu();
+      ListRow item = focusedItem();
       if (item == null) break;
       switch (item.kind) {
       case 102:
@@ -574,7 +573,7 @@ public final class ComposeForm extends SoftKeyCanvas {
         return;
 
       case 104:
-        Account account = item.detail;
+        Account account = item.account;
         Vector accountList = account.store.recordList;
         // The menu lists the accounts of the same folder with the current one preselected. The
         // chosen account comes back through event 44.
@@ -593,10 +592,10 @@ public final class ComposeForm extends SoftKeyCanvas {
         return;
 
       case 105:
-        // The recipient picker is registered as the outbox listener. showMainMenu clears this
+        // The recipient picker is registered as the contacts listener. recipientsChosen clears this
         // registration when the picker returns.
-        SyncStore.outbox.listener = new TabbedListScreen(client, item.lines, this, item.item);
-        Display.getDisplay(client).setCurrent(SyncStore.outbox.listener);
+        SyncStore.contacts.listener = new TabbedListScreen(client, item.lines, this, item.message);
+        Display.getDisplay(client).setCurrent(SyncStore.contacts.listener);
         return;
 
       case 107:
@@ -627,8 +626,7 @@ public final class ComposeForm extends SoftKeyCanvas {
   }
 
   public final void fillMenu(Vector menuItems) {
-    Vector vector;
-    Object object;
+    Item lastItem;
 
     switch (screenId) {
     case 32:
@@ -645,58 +643,50 @@ public final class ComposeForm extends SoftKeyCanvas {
         menuItems.addElement(new Item("Add Bcc", 42));
       }
       menuItems.addElement(new Item("Discard", 59));
-      if (client.featureFlag) {
+      if (client.cameraSupported) {
         menuItems.addElement(new Item("Attach New Photo", 71));
       }
       return;
 
     case 33:
       menuItems.addElement(new Item("Post", 50));
-      vector = menuItems;
-      object = new Item("Cancel", 33);
+      lastItem = new Item("Cancel", 33);
       break;
 
     case 31:
       menuItems.addElement(new Item("Save", 48));
-      vector = menuItems;
-      object = new Item("Cancel", 33);
+      lastItem = new Item("Cancel", 33);
       break;
 
     case 30:
       menuItems.addElement(new Item("Save", 25));
-      vector = menuItems;
-      object = new Item("Cancel", 33);
+      lastItem = new Item("Cancel", 33);
       break;
 
     case 34:
       menuItems.addElement(new Item("Add Account", 29));
-      vector = menuItems;
-      object = new Item("Cancel", 33);
+      lastItem = new Item("Cancel", 33);
       break;
 
     case 35:
       menuItems.addElement(new Item("Login", 66));
-      vector = menuItems;
-      object = new Item("Cancel", 33);
+      lastItem = new Item("Cancel", 33);
       break;
 
     case 36:
       menuItems.addElement(new Item("Signup", 67));
-      vector = menuItems;
-      object = new Item("Cancel", 33);
+      lastItem = new Item("Cancel", 33);
       break;
 
     case 37:
       menuItems.addElement(new Item("Login", 66));
       menuItems.addElement(new Item("Signup", 67));
-      vector = menuItems;
-      object = new Item("Visit Forum", 51, "http://forum.nimbus.example/m");
+      lastItem = new Item("Visit Forum", 51, "http://forum.nimbus.example/m");
       break;
 
     case 40:
       menuItems.addElement(new Item("Logs", 28));
-      vector = menuItems;
-      object = new Item("Status", 81);
+      lastItem = new Item("Status", 81);
       break;
 
     default:
@@ -704,7 +694,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     }
 
     // Every case that breaks instead of returning appends its last entry here.
-    vector.addElement(object);
+    menuItems.addElement(lastItem);
   }
 
   public final void commandAction(Command command, Displayable displayable) {
@@ -713,7 +703,7 @@ public final class ComposeForm extends SoftKeyCanvas {
         String caption = textBox.getString();
         // The edited text goes back into the focused item, which is the text field that opened the
         // box.
-        dismissMenu().setNote(caption);
+        focusedItem().setNote(caption);
         textBox = null;
         dirty = true;
         invalidate();
@@ -755,7 +745,7 @@ public final class ComposeForm extends SoftKeyCanvas {
       break;
 
     case 44:
-      dismissMenu().detail = (Account)argument;
+      focusedItem().account = (Account)argument;
       dirty = true;
       return;
 
@@ -769,7 +759,7 @@ public final class ComposeForm extends SoftKeyCanvas {
 
     case 71:
       CameraCapture capture = new CameraCapture(client, this);
-      capture.showMainMenu();
+      capture.startCamera();
       return;
 
     case 80:
@@ -831,11 +821,11 @@ public final class ComposeForm extends SoftKeyCanvas {
       return;
 
     case 41:
-      refreshItem(2);
+      toggleItem(2);
       return;
 
     case 42:
-      refreshItem(3);
+      toggleItem(3);
       return;
 
     case 66:
@@ -866,7 +856,7 @@ public final class ComposeForm extends SoftKeyCanvas {
    */
   private void saveSettings(boolean force) {
     boolean oldAltKeys = SoftKeyCanvas.fullScreenDefault;
-    boolean altKeysEnabled = isFocusable(10);
+    boolean altKeysEnabled = isChecked(10);
     int menuKey = itemAt(11).kindCode;
     int commandKey = itemAt(12).kindCode;
 
@@ -909,26 +899,26 @@ public final class ComposeForm extends SoftKeyCanvas {
     }
 
     // save settings
-    Account account = itemAt(3).detail;
+    Account account = itemAt(3).account;
     // An id of 0 means that no account is selected.
     long accountId = account == null ? 0 : account.id;
-    if (client.userId != accountId) {
-      client.userId = accountId;
+    if (client.defaultAccountId != accountId) {
+      client.defaultAccountId = accountId;
       // loggedIn is set only when the active account id changes.
-      client.loggedIn = true;
+      client.defaultAccountChanged = true;
     }
 
     int zone = itemAt(8).kindCode;
     if (AppUtils.timeOffsetMinutes != zone) {
-      // Changing the zone reloads the inbox, feeds and contacts.
+      // Changing the zone reloads the inbox, feeds and mobs.
       AppUtils.timeOffsetMinutes = zone;
       SyncStore.inbox.clearNames();
       SyncStore.feeds.clearNames();
-      SyncStore.contacts.clearNames();
+      SyncStore.mobs.clearNames();
     }
-    client.syncEnabled = isFocusable(5);
-    client.notifyEnabled = isFocusable(6);
-    client.sendUsage = isFocusable(7);
+    client.syncEnabled = isChecked(5);
+    client.clockEnabled = isChecked(6);
+    client.preload = isChecked(7);
     SoftKeyCanvas.fullScreenDefault = altKeysEnabled;
     SoftKeyCanvas.MENU_KEY_CODE = menuKey;
     SoftKeyCanvas.ALT_KEY_CODE = commandKey;
@@ -981,7 +971,7 @@ public final class ComposeForm extends SoftKeyCanvas {
     if (body.length() == 0) {
       showMessage("Post is empty");
     } else {
-      Object[] tuple = { itemAt(1).detail, itemAt(2).item, body };
+      Object[] tuple = { itemAt(1).account, itemAt(2).message, body };
       client.scheduleAndShow(9, tuple);
     }
   }
@@ -1068,15 +1058,15 @@ public final class ComposeForm extends SoftKeyCanvas {
     }
   }
 
-  public final void showMainMenu() {
-    SyncStore.outbox.listener = null;
+  public final void recipientsChosen() {
+    SyncStore.contacts.listener = null;
     dirty = true;
     invalidate();
   }
 
-  public final void setChoice(int action, int keyCode) {
-    // Action 0 sets the menu key (item 11), and any other action sets the command key (item 12).
-    ListRow item = itemAt(action == 0 ? 11 : 12);
+  public final void mapKey(int keyIndex, int keyCode) {
+    // Key index 0 sets the menu key (item 11), and any other index sets the command key (item 12).
+    ListRow item = itemAt(keyIndex == 0 ? 11 : 12);
     item.kindCode = keyCode;
     item.note = keyName(keyCode);
     dirty = true;
@@ -1085,9 +1075,9 @@ public final class ComposeForm extends SoftKeyCanvas {
 
   public final void setRecipient(Object choice) {
     Object[] tuple = (Object[])choice;
-    // tuple[0] is compared by reference. CONTACT_TYPE sends the value to To, and anything else
-    // sends it to Cc.
-    ListRow item = tuple[0] == Message.TITLE_TAG ? itemAt(1) : itemAt(2);
+    // tuple[0] is compared by reference. Message.TITLE_TAG sends the value to To, and anything
+    // else sends it to Cc.
+    ListRow item = tuple[0] == Message.EMAIL_TAG ? itemAt(1) : itemAt(2);
     item.note = (String)tuple[1];
     dirty = true;
   }
@@ -1108,7 +1098,7 @@ public final class ComposeForm extends SoftKeyCanvas {
    */
   public final void writeTo(DataOutputStream output) throws IOException {
     int bodyPosition = items.size() - 2;
-    Account account = itemAt(0).detail;
+    Account account = itemAt(0).account;
     Vector toList = itemAt(1).lines;
     Vector ccList = itemAt(2).lines;
     Vector bccList = itemAt(3).lines;
@@ -1133,11 +1123,11 @@ public final class ComposeForm extends SoftKeyCanvas {
       ListRow item = itemAt(i);
       Vector attachment = item.lines;
       String filename = (String)attachment.elementAt(0);
-      String mimeStype = (String)attachment.elementAt(1);
+      String mimeType = (String)attachment.elementAt(1);
       byte[] data = (byte[])attachment.elementAt(2);
 
       output.writeUTF(filename);
-      output.writeUTF(mimeStype);
+      output.writeUTF(mimeType);
       // The data length is written before the bytes, so a reader knows how many to read.
       output.writeInt(data.length);
       output.write(data);

@@ -20,14 +20,14 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	public static final Command findMoreCommand = new Command("Find More", Command.SCREEN, 5);
 	public static final Command inviteCommand = new Command("Invite", Command.SCREEN, 6);
 	public static final Command syncContactsCommand = new Command("Sync Contacts", Command.SCREEN, 7);
-	public static final Command backCommand3 = new Command("Back", Command.BACK, 8);
+	public static final Command backCommand = new Command("Back", Command.BACK, 8);
 	/**
 	 * Order here only fixes which commands updateCommands removes in mode 1; each command's own
 	 * priority decides menu placement.
 	 */
-	private static final Command[] mainCommands = {newCommand, editCommand, deleteCommand, composeToCommand, inviteCommand, callCommand, backCommand3, findMoreCommand, syncContactsCommand};	
+	private static final Command[] mainCommands = {newCommand, editCommand, deleteCommand, composeToCommand, inviteCommand, callCommand, backCommand, findMoreCommand, syncContactsCommand};	
 	public static final Command addCommand = new Command("Add", Command.SCREEN, 1);
-	public static final Command cancelCommand3 = new Command("Cancel", Command.SCREEN, 2);
+	public static final Command cancelCommand = new Command("Cancel", Command.SCREEN, 2);
 	public static final Command nextCommand = new Command("Next", Command.SCREEN, 1);
 	public static final Command removeCommand = new Command("Remove", Command.SCREEN, 2);
 	public static final Command cancelAddingCommand = new Command("Cancel", Command.SCREEN, 3);
@@ -37,11 +37,11 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	 * Every command mode 2 may add is listed here so updateCommands can strip them all before
 	 * adding back the ones that apply.
 	 */
-	private static final Command[] recipientCommands = {cancelAddingCommand, cancelCommand3, backRecipientCommand, nextCommand, addCommand, removeCommand, findMoreRecipientsCommand};
+	private static final Command[] recipientCommands = {cancelAddingCommand, cancelCommand, backRecipientCommand, nextCommand, addCommand, removeCommand, findMoreRecipientsCommand};
 	public static final Command keepCommand = new Command("Keep", Command.OK, 1);
-	private static final Command[] keepCancelCommands = {keepCommand, cancelCommand3};
-	private final String title2;
-	public final int mode2;
+	private static final Command[] keepCancelCommands = {keepCommand, cancelCommand};
+	private final String pickerTitle;
+	public final int pickerMode;
 	private final int option;
 	private final Vector items;
 	private final Hashtable selectedItems;
@@ -74,8 +74,8 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		this.owner = owner;
 		this.returnScreen = returnScreen;
 		this.cancelPrompt = cancelQuestion;
-		this.title2 = title;
-		this.mode2 = mode;
+		this.pickerTitle = title;
+		this.pickerMode = mode;
 		this.composer = composer;
 		this.presetItems = presetItems;
 		this.parentPicker = parentPicker;
@@ -110,9 +110,9 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		// If flag 2 is off, contacts are synced first and the sync task owns what is shown next;
 		// otherwise the list is built from the local store and shown at once.
 		if (!owner.settings.hasFlag((byte) 2)) {
-			picker.clearOptions();
+			picker.syncContacts();
 		} else {
-			picker.repaintCurrent();
+			picker.rebuildList();
             owner.show(picker);
         }
         return picker;
@@ -127,9 +127,9 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	public static ContactPickerScreen openForCompose(UiController owner, MailComposer composer) {
 		ContactPickerScreen picker = create(owner, composer, owner.getMainView(), 1);
 		if (!owner.settings.hasFlag((byte) 2)) {
-			picker.clearOptions();
+			picker.syncContacts();
 		} else {
-			picker.repaintCurrent();
+			picker.rebuildList();
             owner.show(picker);
         }
         return picker;
@@ -165,7 +165,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		// The composer keeps this picker so it can return to it; the caller decides when to show
 		// it.
 		composer.returnScreen = picker;
-		picker.repaintCurrent();
+		picker.rebuildList();
 		return picker;		
 	}
 	
@@ -179,17 +179,17 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	public static ContactPickerScreen openSearchResults(UiController owner, ContactPickerScreen contactPicker, Vector searchResults) {
 		ContactPickerScreen picker = new ContactPickerScreen(owner, null, contactPicker, contactPicker,
 				"", searchResults, "Found Contacts", 3, 1);
-        picker.repaintCurrent();
+        picker.rebuildList();
 		owner.show(picker);
 		return picker;
 	}
 	
 	/**
-	 * The contact sync task of group C takes a ContactListScreen, so the sync goes through that
-	 * twin: it shows its progress screen, syncs and then shows its own list.
+	 * The contact sync task takes a ContactListScreen, so the sync goes through ContactListScreen:
+	 * it shows its progress screen, syncs and then shows its own list.
 	 */
-	private void clearOptions() {	
-		if (mode2 == 2) {
+	private void syncContacts() {	
+		if (pickerMode == 2) {
 			ContactListScreen.createRecipients(owner, composer);
 		} else {
 			ContactListScreen.createContacts(owner);
@@ -199,13 +199,13 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	/**
 	 * Rebuilds the list from scratch, which also drops any recipient selection.
 	 */
-	public final void repaintCurrent() {
+	public final void rebuildList() {
 		items.removeAllElements();
 		selectedItems.clear();
 		
 		// set first entry
 		String firstEntry = "";
-		switch (mode2) {
+		switch (pickerMode) {
 		case 1:
 			firstEntry = "[New Contact]";
 			break;
@@ -218,15 +218,15 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		}
 		// Index 0 holds a String entry except in mode 3 with results, where every entry is a
 		// Contact; code reading index 0 must test the same condition.
-		if (mode2 != 3 || presetItems.size() == 0) {
+		if (pickerMode != 3 || presetItems.size() == 0) {
 			items.addElement(firstEntry);
 		}
 		
-		Vector srcItems = mode2 == 3 ? presetItems : owner.recordStore.getContacts();
+		Vector srcItems = pickerMode == 3 ? presetItems : owner.contactStore.getContacts();
 		for (int i = 0; i < srcItems.size(); ++i) {
 			Contact contact = (Contact) srcItems.elementAt(i);
 			// Recipients need an address, so contacts without email are not offered in mode 2.
-			if (mode2 == 2) {
+			if (pickerMode == 2) {
 			    if (contact.address.length() == 0) {
                     continue;
                 }
@@ -281,7 +281,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
         // FIRE runs the same command the menu would offer first for the current row, then falls
         // through to return.
         case Canvas.FIRE:
-        	Command command = selectOption();            
+        	Command command = defaultCommand();            
             handleCommand(command, this);
         case Canvas.LEFT:
         case Canvas.RIGHT:
@@ -293,8 +293,8 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	 * Gets the selected command (based on context)
 	 * @return selected command
 	 */
-	private Command selectOption() {
-        switch (mode2) {
+	private Command defaultCommand() {
+        switch (pickerMode) {
         case 1:
             // Row 0 is the "[New ...]" entry, so it creates rather than edits.
             if (cursor == 0) {
@@ -314,7 +314,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
         	// With no results, row 0 is the "No Contacts Matched" text, so the only action is
         	// Cancel.
         	if (presetItems.size() == 0) {
-        		return cancelCommand3;
+        		return cancelCommand;
         	} else {
         		return keepCommand;
         	}
@@ -346,7 +346,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
     }
     
 	private void updateCommands() {
-        switch (mode2) {
+        switch (pickerMode) {
         case 1:
         	for (int i = 0; i < mainCommands.length; ++i) {
                 removeCommand(mainCommands[i]);
@@ -361,22 +361,22 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
                     addCommand(composeToCommand);
                     addCommand(inviteCommand);
                 }
-                // Call is offered only when an upgrade is required and the contact has a phone
+                // Call is offered only where calls are (option 1) and the contact has a phone
                 // number.
-                if (owner.isUpgradeRequired(1)
-                &&  item.note.length() > 0) {
+                if (owner.offersOption(1)
+                &&  item.phone.length() > 0) {
                 	addCommand(callCommand);
                 }
             }
             addCommand(findMoreCommand);
             addCommand(syncContactsCommand);
-            addCommand(backCommand3);
+            addCommand(backCommand);
             break;
         case 2:
             for (int i = 0; i < recipientCommands.length; ++i) {
                 removeCommand(recipientCommands[i]);
             }
-            addCommand(selectOption());
+            addCommand(defaultCommand());
             addCommand(nextCommand);
             // Once something is selected, the cancel shown for a selected row is the one that
             // discards additions.
@@ -384,10 +384,10 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
                 if (selectedItems.containsKey(items.elementAt(cursor))) {
                     addCommand(cancelAddingCommand);
                 } else {
-                    addCommand(cancelCommand3);
+                    addCommand(cancelCommand);
                 }
             } else {
-                addCommand(cancelCommand3);
+                addCommand(cancelCommand);
             }
             addCommand(findMoreRecipientsCommand);
             addCommand(backRecipientCommand);
@@ -399,7 +399,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
             if (presetItems.size() > 0) {
             	addCommand(keepCommand);
             }
-            addCommand(cancelCommand3);
+            addCommand(cancelCommand);
             break;
         }
 		// Repaint now so the taller current row and new menu show together.
@@ -467,7 +467,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	 */
 	public final void addItem(Contact currentItem) {
 		if (currentItem != null) {
-			if (mode2 == 2) {
+			if (pickerMode == 2) {
 				selectedItems.put(currentItem, currentItem);
 			}
 			int size = items.size();
@@ -496,7 +496,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	}
 	
 	public final void handleCommand(Command command, Displayable nextDisplayable) {
-        switch (mode2) {
+        switch (pickerMode) {
         case 1:
             handleContactCommand(command);
             break;
@@ -512,7 +512,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 	private void handleRecipientCommand(Command command) {
 		if (command == nextCommand) {
 			// Hands over every checked contact for the chosen field (1 To, 2 CC, 3 BCC).
-			composer.setRecipients(option, hasOptions());
+			composer.setRecipients(option, selectedContacts());
 			navigator.show(composer);
 		} else if (command == removeCommand || command == addCommand) {
 			// Add on row 0 opens the editor to create a contact rather than toggling a selection.
@@ -521,8 +521,8 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			} else {
 				toggleSelected();
 			}
-		} else if (command == cancelCommand3 || command == cancelAddingCommand || command == backRecipientCommand) {
-            Contact[] contacts = hasOptions();
+		} else if (command == cancelCommand || command == cancelAddingCommand || command == backRecipientCommand) {
+            Contact[] contacts = selectedContacts();
 			// With nothing selected there is nothing to lose, so leave without asking.
 			if (contacts == null || contacts.length == 0) {
 	            navigator.show(returnScreen);	            
@@ -560,7 +560,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		} else if (command == deleteCommand) {
 			// The contact is removed from the store and from the list, and the cursor steps back
 			// to the row above.
-			owner.recordStore.removeContact(currentItem());
+			owner.contactStore.removeContact(currentItem());
 			items.removeElementAt(cursor);
 			cursor--;
 			updateCommands();
@@ -576,14 +576,13 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			composer.setRecipients(option, new Contact[] {currentItem()});
 			navigator.show(composer);
 		} else if (command == callCommand) {
-			Contact contact = currentItem();
-			((CallScreen) owner).dial(contact.note, this);
-		} else if (command == backCommand3) {
+			((CallScreen) owner).dial(currentItem().phone, this);
+		} else if (command == backCommand) {
             navigator.show(returnScreen);
 		} else if (command == findMoreCommand) {
 			owner.setExternalListener(this);
 		} else if (command == syncContactsCommand) {
-			clearOptions();
+			syncContacts();
 		}
 	}
 	
@@ -592,14 +591,14 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			Contact contact = currentItem();
 			// Kept results already in the store move the parent's cursor to the stored copy;
 			// others are inserted into the parent list.
-			Contact item = owner.recordStore.findContact(contact);
+			Contact item = owner.contactStore.findContact(contact);
 			if (item == null) {
 				parentPicker.insertItem(contact);
 			} else {
 				parentPicker.addItem(item);
 			}
 			navigator.show(parentPicker);
-		} else if (command == cancelCommand3) {
+		} else if (command == cancelCommand) {
 			navigator.show(returnScreen);
 		}
 	}
@@ -612,7 +611,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		// Row 0 as the "[New ...]" entry gets two rows of height; a contact row gets one row per
 		// field shown, phone excluded in mode 2. A contact with no fields gives 0, and that row is
 		// drawn with no height.
-		if (cursor == 0 && (mode2 != 3 || presetItems.size() == 0)) {
+		if (cursor == 0 && (pickerMode != 3 || presetItems.size() == 0)) {
 			// display New sub-header
 			return 2;
 		} else {
@@ -625,7 +624,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 			if (contact.address.length() > 0) {
 				++count;
 			}
-			if (mode2 != 2 && contact.note.length() > 0) {
+			if (pickerMode != 2 && contact.phone.length() > 0) {
 				++count;
 			}
 			return count;
@@ -638,21 +637,21 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
         g.fillRect(0, 0, width, titleHeight);
 		g.setFont(titleFont);
 		g.setColor(0x333399);
-		AppException.drawString(g, title2, padding, y, Graphics.LEFT | Graphics.TOP);
+		AppException.drawString(g, pickerTitle, padding, y, Graphics.LEFT | Graphics.TOP);
 		y += titleHeight;
 		return y;
 	}
 	
 	private int drawRow(Contact item, String simpleItem, Graphics g, int x, int y, int width, int rowHeight, Font font, int padding, boolean monochrome, boolean isCurrent) {
 		// the current row is tall enough to show every field of the selection
-		int h2 = rowHeight;
+		int drawnHeight = rowHeight;
 		if (isCurrent) {
-			h2 *= getSelectionCount();
+			drawnHeight *= getSelectionCount();
 			g.setColor(monochrome ? 0 : 0xB5EDBC);
 		} else {
 			g.setColor(0xFFFFFF);
 		}
-		g.fillRect(x, y, width, h2);
+		g.fillRect(x, y, width, drawnHeight);
 		g.setColor(monochrome && isCurrent ? 0xFFFFFF : 0);
 		g.setFont(font);
 
@@ -661,46 +660,46 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		} else {
 			drawItem(item, g, x, y, width, font, rowHeight, padding, isCurrent);
 		}
-		return h2;
+		return drawnHeight;
 	}
 
     private void drawItem(Contact item, Graphics g, int x, int y, int width, Font font, int rowHeight, int padding, boolean isCurrent) {
-		int x2 = x;
-		if (mode2 == 2) {
+		int textX = x;
+		if (pickerMode == 2) {
 			// Checkbox inset is 20% of the row height, at least 1 pixel, e.g. a 15-pixel row gives
 			// 3.
-			int s = rowHeight * 20 / 100;
-			if (s <= 0) {
-				s = 1;
+			int inset = rowHeight * 20 / 100;
+			if (inset <= 0) {
+				inset = 1;
 			}
 			if (selectedItems.containsKey(item)) {
 				// Filled box is one pixel larger because fillRect covers one pixel less than
 				// drawRect's outline.
-				g.fillRect(x + s, y + s, rowHeight - (2 * s) + 1, rowHeight - (2 * s) + 1);
+				g.fillRect(x + inset, y + inset, rowHeight - (2 * inset) + 1, rowHeight - (2 * inset) + 1);
 			} else {
-				g.drawRect(x + s, y + s, rowHeight - (2 * s), rowHeight - (2 * s));
+				g.drawRect(x + inset, y + inset, rowHeight - (2 * inset), rowHeight - (2 * inset));
 			}
 			// In mode 2 the checkbox takes the first row-height of width, shifting the text right.
-			x2 += rowHeight;
+			textX += rowHeight;
 		}
 		if (isCurrent) {
             if (item.displayName.length() > 0) {
-                AppException.drawString(g, item.displayName, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
+                AppException.drawString(g, item.displayName, textX + padding, y, Graphics.TOP | Graphics.LEFT);
                 y += rowHeight;
                 // Only the first line sits beside the checkbox; later lines start at the left
                 // edge.
-                x2 = x;
+                textX = x;
             }
             if (item.address.length() > 0) {
-                AppException.drawString(g, item.address, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
+                AppException.drawString(g, item.address, textX + padding, y, Graphics.TOP | Graphics.LEFT);
                 y += rowHeight;
-                x2 = x;
+                textX = x;
             }
-            if (mode2 != 2 && item.note.length() > 0) {
-                AppException.drawString(g, item.note, x2 + padding, y, Graphics.TOP | Graphics.LEFT);
+            if (pickerMode != 2 && item.phone.length() > 0) {
+                AppException.drawString(g, item.phone, textX + padding, y, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-        	AppException.drawWrappedText(g, padding + x2, x + padding, y, width - (x2 + padding - x),
+        	AppException.drawWrappedText(g, padding + textX, x + padding, y, width - (textX + padding - x),
                 width - padding, font, rowHeight, isCurrent, item.toDisplayString());
         }
 	}
@@ -725,7 +724,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		g.setColor(0);
 		g.drawLine(0, y, width, y);
 		++y;
-		int y2 = y;
+		int listTop = y;
 
 		// draw rows
         int listLimit = topIndex + rows + 1;
@@ -739,27 +738,25 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
             	item = (Contact) items.elementAt(i);
             }
             boolean isCurrent = (cursor == i);
-            int h2 = drawRow(item, simpleItem, g, 0, y, width, listRowHeight, font, padding,
+            y += drawRow(item, simpleItem, g, 0, y, width, listRowHeight, font, padding,
                 monochrome, isCurrent);
-			y += h2;
 
             g.setColor(0xBBBBBB);
             g.drawLine(0, y - 1, width, y - 1);
         }
-        AppException.drawProgressBar(g, width - scrollBarWidth, y2, scrollBarWidth, height - y2, items.size(), topIndex, rows);
+        AppException.drawScrollBar(g, width - scrollBarWidth, listTop, scrollBarWidth, height - listTop, items.size(), topIndex, rows);
     }
     
 	/**
 	 * Returns the currently selected Contacts
 	 * @return list of selected Contacts
 	 */
-	public final Contact[] hasOptions() {
+	public final Contact[] selectedContacts() {
 		// Order follows the Hashtable's enumeration, not the list order.
 		Contact[] result = new Contact[selectedItems.size()];
 		Enumeration enumeration = selectedItems.keys();
 		for (int i = 0; i < result.length; ++i) {
-			Contact contact = (Contact) enumeration.nextElement();
-			result[i] = contact;
+			result[i] = (Contact) enumeration.nextElement();
 		}
 		return result;
 	}
@@ -783,7 +780,7 @@ public final class ContactPickerScreen extends StatusScreen implements CommandLi
 		}
 		items.insertElementAt(contact, i);
         // In mode 2 a newly created contact counts as picked.
-        if (mode2 == 2) {
+        if (pickerMode == 2) {
             selectedItems.put(contact, contact);
         }
         setCursor(i);

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Contact store ("svbtc.rs"): one 240-byte record per contact, the record id kept in the
- * contact's slot. Removed contacts are marked deleted and their ids reused. The sync state sent
+ * contact. Removed contacts are marked deleted and their ids reused. The sync state sent
  * to the server and read from its replies is a contact list: int n, then n times long
  * timestamp, name, email and phone.
  */
@@ -17,9 +17,9 @@ public final class ContactStore extends RecordCacheBase
 {
 	private Vector contacts;
 
-	public ContactStore(final RecordStoreHandle h, final LogStore s, final int maxSize) throws RecordStoreException
+	public ContactStore(final RecordStoreHandle handle, final LogStore settings, final int maxSize) throws RecordStoreException
 	{
-		super(h, s, 240, maxSize, 5, AppException.byteWidthFor(maxSize / 240));
+		super(handle, settings, 240, maxSize, 5, AppException.byteWidthFor(maxSize / 240));
 	}
 
 	/** Size of the free-list record for a store of maxSize bytes, in steps of ten ids. */
@@ -62,7 +62,7 @@ public final class ContactStore extends RecordCacheBase
 					{
 						readRecord(id);
 						final Contact c = new Contact(reader);
-						c.slot = id;
+						c.recordId = id;
 						if (!c.isDeleted())
 						{
 							addContact(v, c);
@@ -83,7 +83,7 @@ public final class ContactStore extends RecordCacheBase
 		return contacts;
 	}
 
-	/** Adds c as a new record and sets its slot. */
+	/** Adds c as a new record and sets its record id. */
 	public final synchronized void saveContact(final Contact c, final boolean sorted) throws RecordStoreException, IOException
 	{
 		getContacts();
@@ -96,12 +96,12 @@ public final class ContactStore extends RecordCacheBase
 				final int[] free = findFreeSlots(1);
 				if (free.length > 0)
 				{
-					c.slot = free[0];
-					recordStore.setRecord(c.slot, data, 0, data.length);
+					c.recordId = free[0];
+					recordStore.setRecord(c.recordId, data, 0, data.length);
 				}
 				else
 				{
-					c.slot = recordStore.addRecord(data, 0, data.length);
+					c.recordId = recordStore.addRecord(data, 0, data.length);
 				}
 			}
 			finally
@@ -132,7 +132,7 @@ public final class ContactStore extends RecordCacheBase
 		try
 		{
 			write(c);
-			allocator.pushAndSave(c.slot);
+			allocator.pushAndSave(c.recordId);
 		}
 		catch (Exception e)
 		{
@@ -148,7 +148,7 @@ public final class ContactStore extends RecordCacheBase
 		for (int i = 0; i < v.size(); i++)
 		{
 			final Contact stored = (Contact) v.elementAt(i);
-			if (stored.address.equalsIgnoreCase(c.address) && (c.address.length() > 0 || stored.displayName.equals(c.displayName) && stored.note.equals(c.note)))
+			if (stored.address.equalsIgnoreCase(c.address) && (c.address.length() > 0 || stored.displayName.equals(c.displayName) && stored.phone.equals(c.phone)))
 			{
 				return stored;
 			}
@@ -212,7 +212,7 @@ public final class ContactStore extends RecordCacheBase
 			out.writeLong(c.timestamp);
 			out.writeUTF(c.displayName);
 			out.writeUTF(c.address);
-			out.writeUTF(c.note);
+			out.writeUTF(c.phone);
 		}
 	}
 
@@ -235,7 +235,7 @@ public final class ContactStore extends RecordCacheBase
 				{
 					stored.timestamp = c.timestamp;
 					stored.setName(c.displayName);
-					stored.note = c.note;
+					stored.phone = c.phone;
 					updateContact(stored);
 				}
 			}
@@ -263,7 +263,7 @@ public final class ContactStore extends RecordCacheBase
 			try
 			{
 				openStore();
-				recordStore.setRecord(c.slot, data, 0, data.length);
+				recordStore.setRecord(c.recordId, data, 0, data.length);
 			}
 			finally
 			{

@@ -4,6 +4,7 @@ import com.flurry.client.FClient;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -43,7 +44,7 @@ public final class ContentScreen extends BaseScreen {
   private static final int BODY_HEADER_STYLE1[]   = new int[] { 0x5, 0xE0E0FF, 0x4, 0x888888 };
 
   private String contents[];
-  private final Message contact;
+  private final Message message;
   private int total;
   public int offset, extent;
   private String headerPairs[][];
@@ -60,14 +61,14 @@ public final class ContentScreen extends BaseScreen {
   private String attachmentToggleLabel;
 
   private boolean showDetails;
-  private boolean attactmentsShown;
+  private boolean attachmentsShown;
 
-  private ContentScreen(FClient client, int type, Message contact,
+  private ContentScreen(FClient client, int type, Message message,
     int offset, int extent, String title)
   {
     super(client, type);
 
-    this.contact = contact;
+    this.message = message;
     this.title = title;
     this.offset = offset;
     this.extent = extent;
@@ -87,11 +88,11 @@ public final class ContentScreen extends BaseScreen {
    * Creates the screen for reading a mail message (type 20, title "Reading").
    * <BR>offset, extent and total are used for paging.
    */
-  public static ContentScreen openReading(FClient client, Message contact,
+  public static ContentScreen openReading(FClient client, Message message,
     int total, int offset, int extent, String from[], String to[], String cc[],
     String bcc[], String replyTo[], String body, Item attachments[])
   {
-    ContentScreen screen = new ContentScreen(client, 20, contact, offset, extent, "Reading");
+    ContentScreen screen = new ContentScreen(client, 20, message, offset, extent, "Reading");
 
     screen.total = total;
     // Each array holds flat name/email pairs; Reply-To is index 4.
@@ -106,20 +107,20 @@ public final class ContentScreen extends BaseScreen {
       formatRecipients(to),
       formatRecipients(cc),
       formatRecipients(bcc),
-      contact.email,
-      AppUtils.formatDateWithYear(contact.date),
+      message.email,
+      AppUtils.formatDateWithYear(message.date),
       "(Multiple)",
-      formatAttachments("eatt", contact.key.longValue(), attachments, false)
+      formatAttachments("eatt", message.key.longValue(), attachments, false)
     };
     screen.setAttachments(attachments);
     screen.rebuildCommands();
     return screen;
   }
 
-  public static ContentScreen openFeedPost(FClient client, Message contact, int total,
+  public static ContentScreen openFeedPost(FClient client, Message message, int total,
     int offset, int extent, String postKey, String body, Item attachments[])
   {
-    ContentScreen screen = new ContentScreen(client, 21, contact, offset, extent, "Feed Post");
+    ContentScreen screen = new ContentScreen(client, 21, message, offset, extent, "Feed Post");
 
     screen.total = total;
     // Indexes: 0 body, 1 and 2 page links, 3 to 5 header lines, 6 the post key read back by action
@@ -128,11 +129,11 @@ public final class ContentScreen extends BaseScreen {
       body,
       "<l 1 54>Previous Page</l>\n<r/>\n",
       "<r/>\n<l 1 79>Next Page</l>",
-      contact.email,
-      contact.folder.name,
-      AppUtils.formatDateWithYear(contact.date),
+      message.email,
+      message.folder.name,
+      AppUtils.formatDateWithYear(message.date),
       postKey,
-      formatAttachments("fatt", contact.key.longValue(), attachments, true),
+      formatAttachments("fatt", message.key.longValue(), attachments, true),
       new StringBuffer()
         .append("<c 888888><r/></c>\n<l 2 ")
         .append(postKey).append('>').append("Read More").append("</l>")
@@ -168,7 +169,7 @@ public final class ContentScreen extends BaseScreen {
     return screen;
   }
 
-  public static ContentScreen startClock(FClient client) {
+  public static ContentScreen openLogs(FClient client) {
     ContentScreen screen = new ContentScreen(client, 24, null, 0, 0, "View Logs");
 
     screen.contents = new String[] { AppUtils.getLogText() };
@@ -232,7 +233,7 @@ public final class ContentScreen extends BaseScreen {
       Item attachment = attachments[index];
 
       if (index > 0) buffer.append('\n');
-      if (attachment.type != 0) {
+      if (attachment.action != 0) {
         buffer.append("<l 2 ");
         buffer.append(type);
         buffer.append(':');
@@ -245,11 +246,11 @@ public final class ContentScreen extends BaseScreen {
         }
         buffer.append('>');
       }
-      buffer.append(attachment.key);
-      if (attachment.type != 0) buffer.append("</l>");
-      if (attachment.title != null) {
+      buffer.append(attachment.label);
+      if (attachment.action != 0) buffer.append("</l>");
+      if (attachment.hint != null) {
         buffer.append(' ');
-        buffer.append(attachment.title);
+        buffer.append(attachment.hint);
       }
     }
 
@@ -259,7 +260,7 @@ public final class ContentScreen extends BaseScreen {
   private void setAttachments(Item attachments[]) {
     this.attachments = attachments;
     // Up to three attachments are listed by default; more start hidden behind the toggle.
-    this.attactmentsShown = (this.attachments != null) &&
+    this.attachmentsShown = (this.attachments != null) &&
       (this.attachments.length <= 3);
   }
 
@@ -446,8 +447,8 @@ public final class ContentScreen extends BaseScreen {
           break;
         }
 
-        // 64 is Font.FACE_PROPORTIONAL, style bit 1 is bold and 2 italic, and size 16 is
-        // SIZE_LARGE while 0 is SIZE_MEDIUM. Plain medium emits a reset instead.
+        // Style bit 1 is bold and 2 italic, and size 16 is SIZE_LARGE while 0 is SIZE_MEDIUM.
+        // Plain medium emits a reset instead.
         if (newFontSize != 0) {
           if ((style == 0) && (fontSize == 0)) {
             currFont = null;
@@ -456,7 +457,7 @@ public final class ContentScreen extends BaseScreen {
           } else {
             currFont = new int[] { 0x3, style, fontSize };
             appendToLayout(currFont);
-            prevFont = Font.getFont(64, style, fontSize);
+            prevFont = Font.getFont(Font.FACE_PROPORTIONAL, style, fontSize);
           }
         }
 
@@ -704,7 +705,7 @@ public final class ContentScreen extends BaseScreen {
     if ((screenId == 20 || screenId == 21) && ((attCount = attachments.length) > 0)) {
       if (attCount > 3) {
         StringBuffer buffer = new StringBuffer(20);
-        buffer.append(attactmentsShown ? "Hide" : "Show");
+        buffer.append(attachmentsShown ? "Hide" : "Show");
         buffer.append(' ');
         buffer.append(attCount);
         buffer.append(' ');
@@ -727,15 +728,15 @@ public final class ContentScreen extends BaseScreen {
         endBlock(5 + AppUtils.mediumPlainHeight + 5);
       }
 
-      if (attactmentsShown) {
+      if (attachmentsShown) {
         endBlock(2);
-        int albo[];
+        int sideLines[];
         appendToLayout(ATTACH_HEADER_STYLE1);
         endBlock(1);
-        appendToLayout(albo = new int[] { 0x7, 0x888888, 3 });
+        appendToLayout(sideLines = new int[] { 0x7, 0x888888, 3 });
         // The side lines are the wrap header, so every list line repeats them. The list is
         // indented to 9 and read with markup so its links work.
-        layoutText(addLen, 0, 9, 9, AppUtils.mediumPlainHeight, albo, true);
+        layoutText(addLen, 0, 9, 9, AppUtils.mediumPlainHeight, sideLines, true);
         appendToLayout(ATTACH_HEADER_STYLE1);
         endBlock(6);
       }
@@ -789,9 +790,9 @@ public final class ContentScreen extends BaseScreen {
 
         switch (data0) {
           case 0x1:
-            // Anchor 20 is TOP | LEFT, so y1 is the line's top.
+            // With a TOP | LEFT anchor, y1 is the line's top.
             g.drawSubstring(contents[data1], block[i + 3], block[i + 4],
-              block[i + 2], y1, 20);
+              block[i + 2], y1, Graphics.LEFT | Graphics.TOP);
             i += 5;
           break;
           case 0x2:
@@ -813,13 +814,13 @@ public final class ContentScreen extends BaseScreen {
               g.setColor(0x0070C0);
             }
             g.drawSubstring(contents[data1], block[i + 4], block[i + 5],
-              linkX, y1, 20);
+              linkX, y1, Graphics.LEFT | Graphics.TOP);
             g.drawLine(linkX, bls, linkX + linkWidth, bls);
             g.setColor(gColor);
             i += 7;
           break;
           case 0x3:
-            g.setFont(Font.getFont(64, data1, block[i + 2]));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, data1, block[i + 2]));
             i += 3;
           break;
           case 0x4:
@@ -866,12 +867,12 @@ public final class ContentScreen extends BaseScreen {
               AppUtils.drawRoundBox(g, data0, y1 + 5, data1, AppUtils.mediumPlainHeight + 2);
             }
             g.setColor(0x000000);
-            g.drawString(attachmentToggleLabel, data0 + 5, y1 + 5, 20);
+            g.drawString(attachmentToggleLabel, data0 + 5, y1 + 5, Graphics.LEFT | Graphics.TOP);
             i += 3;
           break;
           case 0x9:
             g.setFont(AppUtils.mediumBoldFont);
-            g.drawString(HEADER_LABELS[data1], 3, y1, 20);
+            g.drawString(HEADER_LABELS[data1], 3, y1, Graphics.LEFT | Graphics.TOP);
             g.setFont(AppUtils.mediumPlainFont);
             i += 2;
           break;
@@ -896,15 +897,15 @@ public final class ContentScreen extends BaseScreen {
     }
   }
 
-  protected final void handleFire(int msgId) {
-    int id = 0;
+  protected final void handleFire(int gameAction) {
+    int end = 0;
     int entry[] = null;
     // A page scroll leaves 20px of overlap.
     int rawLength = getVisibleHeight() - 20;
     String link = null;
 
-    switch (msgId) {
-      case 1:
+    switch (gameAction) {
+      case Canvas.UP:
         // Parsed as (at top and first link) or previous link visible. At the very top with link 0
         // selected, selection moves to -1, off all links.
         if (topBlock == 0 && selectedLink == 0 || linkVisibility(selectedLink - 1) == 0) {
@@ -914,13 +915,13 @@ public final class ContentScreen extends BaseScreen {
           scrollUp(24);
         }
       break;
-      case 5:
+      case Canvas.RIGHT:
         scrollDown(rawLength);
       break;
-      case 2:
+      case Canvas.LEFT:
         scrollUp(rawLength);
       break;
-      case 6:
+      case Canvas.DOWN:
         if (linkVisibility(selectedLink + 1) == 0) {
           selectedLink++;
           linkFocused = true;
@@ -928,7 +929,7 @@ public final class ContentScreen extends BaseScreen {
           scrollDown(24);
         }
       break;
-      case 8:
+      case Canvas.FIRE:
         // Fires only when the selected link counts as visible; -1 fails here too.
         if (linkVisibility(selectedLink) == 0) {
           entry = (int[]) links.elementAt(selectedLink);
@@ -940,29 +941,29 @@ public final class ContentScreen extends BaseScreen {
               repaint();
             break;
             case 2:
-              id = entry[4] + entry[5];
-              link = contents[entry[3]].substring(entry[4], id);
+              end = entry[4] + entry[5];
+              link = contents[entry[3]].substring(entry[4], end);
               client.showTimedDialog(link, 0);
             break;
             case 3: // e-mail address
-              id = entry[4] + entry[5];
-              link = contents[entry[3]].substring(entry[4], id);
-              Vector fromCommands = new Vector();
-              fromCommands.addElement(new Item("Compose", 53, link));
-              fromCommands.addElement(storeContactItem(Message.TITLE_TAG, link));
-              showMenu(PopupMenu.createColumns(fromCommands));
+              end = entry[4] + entry[5];
+              link = contents[entry[3]].substring(entry[4], end);
+              Vector emailItems = new Vector();
+              emailItems.addElement(new Item("Compose", 53, link));
+              emailItems.addElement(storeContactItem(Message.EMAIL_TAG, link));
+              showMenu(PopupMenu.createColumns(emailItems));
             break;
             case 4: // phone number
-              id = entry[4] + entry[5];
-              link = contents[entry[3]].substring(entry[4], id);
-              Vector toCommands = new Vector();
-              toCommands.addElement(new Item("Call", 51, AppUtils.toTelUri(link)));
-              toCommands.addElement(storeContactItem(Message.NOTE_TAG, link));
-              showMenu(PopupMenu.createColumns(toCommands));
+              end = entry[4] + entry[5];
+              link = contents[entry[3]].substring(entry[4], end);
+              Vector phoneItems = new Vector();
+              phoneItems.addElement(new Item("Call", 51, AppUtils.toTelUri(link)));
+              phoneItems.addElement(storeContactItem(Message.PHONE_TAG, link));
+              showMenu(PopupMenu.createColumns(phoneItems));
             break;
             case 5: // web address
-              id = entry[4] + entry[5];
-              link = contents[entry[3]].substring(entry[4], id);
+              end = entry[4] + entry[5];
+              link = contents[entry[3]].substring(entry[4], end);
               client.openPlatformUrl(link);
             break;
           }
@@ -971,9 +972,9 @@ public final class ContentScreen extends BaseScreen {
     }
   }
 
-  private static Item storeContactItem(Object contactName, String contactValue) {
+  private static Item storeContactItem(Object fieldTag, String value) {
     Item items[] = new Item[2];
-    Object field[] = new Object[] { contactName, contactValue };
+    Object field[] = new Object[] { fieldTag, value };
     items[0] = new Item("New Contact", 38, field);
     items[1] = new Item("Existing Contact", 52, field);
     return new Item(
@@ -1049,13 +1050,13 @@ public final class ContentScreen extends BaseScreen {
     // Walks from selectedLink in direction nav past links now behind the view, stopping at the
     // first visible one. A link still ahead ends the walk. With none visible, selection rests on
     // the last link passed and is left unfocused.
-    int orig = -nav;
+    int visibility = -nav;
     int i = selectedLink + nav;
 
-    while (orig == (-nav) && i >= 0 && i < links.size()) {
-      orig = linkVisibility(i);
+    while (visibility == (-nav) && i >= 0 && i < links.size()) {
+      visibility = linkVisibility(i);
 
-      if (orig != nav) {
+      if (visibility != nav) {
         selectedLink = i;
         i += nav;
       }
@@ -1065,12 +1066,12 @@ public final class ContentScreen extends BaseScreen {
   }
 
   protected final void addCommands(Vector commands) {
-    String toggle1Label = attactmentsShown ? "Hide Attachments" : "Show Attachments";
+    String toggle1Label = attachmentsShown ? "Hide Attachments" : "Show Attachments";
     String toggle2Label = showDetails ? "Hide Msg Details" : "View Msg Details";
 
     if (screenId == 20) { // Mail
       Vector extras = new Vector();
-      extras.addElement(contact.createMarkAction());
+      extras.addElement(message.createMarkAction());
       // The toggle appears only when there is an attachment list.
       if (contents[10].length() > 0) extras.addElement(new Item(toggle1Label, 22));
       extras.addElement(new Item(toggle2Label, 23));
@@ -1090,7 +1091,7 @@ public final class ContentScreen extends BaseScreen {
     } else if (screenId == 21) {
       commands.addElement(new Item("Read More", 78));
       commands.addElement(new Item("Forward", 15));
-      commands.addElement(contact.createMarkAction());
+      commands.addElement(message.createMarkAction());
       if (contents[7].length() > 0) commands.addElement(new Item(toggle1Label, 22));
       commands.addElement(new Item("Delete Post", "*7", null, 57));
       commands.addElement(null);
@@ -1111,7 +1112,7 @@ public final class ContentScreen extends BaseScreen {
   public final void handleAction(int action, Object extra) {
     switch (action) {
       case 12: // flag read
-        contact.toggleFlag(1, true);
+        message.toggleFlag(1, true);
         rebuildCommands();
         return;
       case 13: // reply
@@ -1125,19 +1126,19 @@ public final class ContentScreen extends BaseScreen {
         return;
       case 16:
         if (screenId == 20 || screenId == 21) {
-          MailboxScreen listener = contact.folder.store.listener;
+          MailboxScreen listener = message.folder.store.listener;
           listener.deleteSelected();
           client.setScreen(listener);
         }
         return;
-      case 18: // mark as read
-        if (screenId == 20 || screenId == 21) client.markItem(contact, true);
+      case 18: // open the next item in the list
+        if (screenId == 20 || screenId == 21) client.openAdjacent(message, true);
         return;
-      case 19: // mark as unread
-        if (screenId == 20 || screenId == 21) client.markItem(contact, false);
+      case 19: // open the previous item in the list
+        if (screenId == 20 || screenId == 21) client.openAdjacent(message, false);
         return;
       case 22: // toggle attachments
-        attactmentsShown = !attactmentsShown;
+        attachmentsShown = !attachmentsShown;
         requestLayout();
         rebuildCommands();
         return;
@@ -1167,8 +1168,8 @@ public final class ContentScreen extends BaseScreen {
         client.editContact("New Contact", newContact, this);
         return;
       case 52: // Add To Existing Contact
-        RecordCache.dataStore.listener = new MailboxScreen(client, this, extra);
-        client.setScreen(RecordCache.dataStore.listener);
+        RecordCache.contactStore.listener = new MailboxScreen(client, this, extra);
+        client.setScreen(RecordCache.contactStore.listener);
         return;
       case 53: // compose
         showRecipients(1, false, (String) extra);
@@ -1186,10 +1187,10 @@ public final class ContentScreen extends BaseScreen {
         client.scheduleAndShow(11, this);
         return;
       case 57: // delete message
-        showDeleteMessageConfirm(contact);
+        showDeleteMessageConfirm(message);
         return;
       case 60:
-        client.setNeedsRefresh(false);
+        client.setUpdateAvailable(false);
         client.saveState();
         client.goBack();
         return;
@@ -1205,7 +1206,7 @@ public final class ContentScreen extends BaseScreen {
           return;
         }
         client.scheduleAndShow(3,
-          new Object[] { contact, new Integer(action),
+          new Object[] { message, new Integer(action),
             new Integer(offset + extent), AppUtils.tenThousand
           });
         return;
@@ -1235,13 +1236,13 @@ public final class ContentScreen extends BaseScreen {
 
       // Reply all also adds To and Cc, leaving out this account's own address.
       if (ccToo) {
-        ownEmail = contact.folder.name;
+        ownEmail = message.folder.name;
         addRecipients(headerPairs[1], to, base, ownEmail);
         addRecipients(headerPairs[2], cc, base, ownEmail);
       }
     }
 
-    client.setScreen(FormScreen.newCompose(client, mode, contact, to, cc, base));
+    client.setScreen(FormScreen.newCompose(client, mode, message, to, cc, base));
   }
 
   /**
@@ -1257,19 +1258,16 @@ public final class ContentScreen extends BaseScreen {
       if (email.toLowerCase().equals(exclude)) continue;
 
       String name = pairs[index];
-      String address = email;
-      String sender = name;
-      Message head = base;
-      Message contact = RecordCache.dataStore.findByName(address);
+      Message contact = RecordCache.contactStore.findByEmail(email);
 
       // Unknown addresses are spliced in just before base in a ring through next and prev, so
       // base.prev must not be null. Successive additions keep their order.
       if (contact == null) {
         contact = new Message();
-        contact.name = sender;
-        contact.email = address;
-        contact.next = head;
-        contact.prev = head.prev;
+        contact.name = name;
+        contact.email = email;
+        contact.next = base;
+        contact.prev = base.prev;
         contact.next.prev = contact;
         contact.prev.next = contact;
       }

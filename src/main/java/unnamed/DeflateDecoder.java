@@ -10,9 +10,9 @@ public final class DeflateDecoder {
 	 * Fixed order in which deflate stores the code lengths of the code length alphabet.
 	 */
 	private static final byte[] CODE_LENGTH_ORDER = {
-			(byte) 16, (byte) 17, (byte) 18, (byte) 0, (byte) 8, (byte) 7,
-			(byte) 9, (byte) 6, (byte) 10, (byte) 5, (byte) 11, (byte) 4, (byte) 12, (byte) 3,
-			(byte) 13, (byte) 2, (byte) 14, (byte) 1, (byte) 15
+			16, 17, 18, 0, 8, 7,
+			9, 6, 10, 5, 11, 4, 12, 3,
+			13, 2, 14, 1, 15
 	};
 
 	/**
@@ -43,29 +43,29 @@ public final class DeflateDecoder {
 		if (((cdata[5] & 0xff) != 0x1f) || ((cdata[6] & 0xff) != 0x8b) || ((cdata[7] & 0xff) != 8)) {
 			throw new IOException();
 		} else {
-			int temp = cdata[8];
+			int flags = cdata[8];
 			// The fixed gzip header is 10 bytes, so data starts at 15 unless optional fields
 			// follow.
 			start = 5 + 10;
-			if ((temp & 0x04) != 0) {
+			if ((flags & 0x04) != 0) {
 				// Skip the extra field, its length taken from the two bytes after the fixed header
 				start += ((cdata[15] & 0xff) | (cdata[16] & 0xff) << 8) + 2;
 			}
 			// Skips the zero-terminated file name and its terminator.
-			if ((temp & 0x08) != 0) {
+			if ((flags & 0x08) != 0) {
 				while (cdata[start] != 0) {
 					start++;
 				}
 				start++;
 			}
-			if ((temp & 0x10) != 0) {
+			if ((flags & 0x10) != 0) {
 				while (cdata[start] != 0) {
 					start++;
 				}
 				start++;
 			}
 			// The header CRC is two bytes.
-			if ((temp & 0x02) != 0) {
+			if ((flags & 0x02) != 0) {
 				start += 2;
 			}
 		}
@@ -75,10 +75,10 @@ public final class DeflateDecoder {
 		outPos = 0;
 
 		// Now the compressed data
-		int bft = 0;
+		int finalBlock = 0;
 		do {
 			// Final block flag, then the two block type bits (low bit first)
-			bft = readBit();
+			finalBlock = readBit();
 			if (readBit() != 0) {
 				// Fixed Huffman codes, the second type bit is skipped
 				bitPos++;
@@ -107,7 +107,7 @@ public final class DeflateDecoder {
 				bitPos = (start + blockLength) << 3;
 			}
 
-		} while (0 == bft);
+		} while (0 == finalBlock);
 
 		// Truncate and return output as array
 		byte[] out;
@@ -122,8 +122,7 @@ public final class DeflateDecoder {
 	}
 
 	private int readBit() {
-		int bit = (input[bitPos >> 3] >> (bitPos++ & 7)) & 0x1;
-		return bit;
+		return (input[bitPos >> 3] >> (bitPos++ & 7)) & 0x1;
 	}
 
 	private int readBits(final int length) {

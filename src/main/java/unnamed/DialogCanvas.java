@@ -97,9 +97,9 @@ public class DialogCanvas extends Canvas implements CommandListener {
 
         if (this.kind == 1) {
             final String header = (String) data[0];
-            String str = (String) data[1];
+            String body = (String) data[1];
             // A null body is treated as empty text.
-            char[] content = (str == null ? new char[0] : str.toCharArray());
+            char[] content = (body == null ? new char[0] : body.toCharArray());
 
             // Example: a 240 px width gives a 7 px scrollbar and 240-4-7 = 229 px of text width.
             int scrollbarWidth = 3 * width / 100;
@@ -135,8 +135,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
 
     public int linesPerPage(int lineHeight){
         // Example: height 320 and line height 20 give (320-20+1)/20 = 15 lines.
-        int result = (this.height - lineHeight + 1) / lineHeight;
-        return result;
+        return (this.height - lineHeight + 1) / lineHeight;
     }
 
     public void paintBody(Graphics g) {
@@ -162,8 +161,8 @@ public class DialogCanvas extends Canvas implements CommandListener {
         } else if (this.kind == 2) {
             Image image = (Image) data[1];
             if (image != null) {
-                int platformX = (data[2] == null ? 0 : ((Integer) data[2]).intValue());
-                int platformY = (data[3] == null ? 0 : ((Integer) data[3]).intValue());
+                int panX = (data[2] == null ? 0 : ((Integer) data[2]).intValue());
+                int panY = (data[3] == null ? 0 : ((Integer) data[3]).intValue());
 
                 g.setColor(0x00FFFFFF);
                 int w = this.getWidth();
@@ -171,8 +170,8 @@ public class DialogCanvas extends Canvas implements CommandListener {
                 g.fillRect(0, 0, w, h);
                 // Each pan step moves the image 5 px from centre; an x offset of 2 draws it 10 px
                 // right.
-                int x = (w / 2) + (platformX * 5);
-                int y = (h / 2) + (platformY * 5);
+                int x = (w / 2) + (panX * 5);
+                int y = (h / 2) + (panY * 5);
                 g.drawImage(image, x, y, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
@@ -184,8 +183,6 @@ public class DialogCanvas extends Canvas implements CommandListener {
         if (content == null || content.length <= 0) {
             return;
         }
-        final int y = bodyY;
-
         g.setFont(font);
         g.setColor(0x00333399);
 
@@ -201,7 +198,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
         AppException.drawCharLines(g, content, out, font, this.scrollOffset, linesPerPage, marginX, bodyY);
 
         if (scrollbarVisible) {
-            AppException.drawProgressBar(g, (this.width - scrollbarWidth), y, scrollbarWidth, (this.height - y), out.size(), this.scrollOffset, linesPerPage);
+            AppException.drawScrollBar(g, (this.width - scrollbarWidth), bodyY, scrollbarWidth, (this.height - bodyY), out.size(), this.scrollOffset, linesPerPage);
         }
     }
 
@@ -210,11 +207,9 @@ public class DialogCanvas extends Canvas implements CommandListener {
         // Returns the title font height plus one, the row just below the separator line.
         int titleHeight = titleFont.getHeight();
         int w = width;
-        int titleWidth;
-        titleWidth = w;
 
         g.setColor(0x00C3D9FF);
-        g.fillRect(0, 0, titleWidth, titleHeight);
+        g.fillRect(0, 0, w, titleHeight);
         g.setFont(titleFont);
         g.setColor(0x00333399);
         AppException.drawString(g, header, (w / 2), 1, (Graphics.TOP | Graphics.HCENTER));
@@ -339,7 +334,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
         this.repaint();
     }
 
-    public final void handleKey(int keyCode, boolean state) {
+    public final void handleKey(int keyCode, boolean pressed) {
         try {
             int gameAction = 0;
             try {
@@ -350,14 +345,14 @@ public class DialogCanvas extends Canvas implements CommandListener {
 
             // While a menu is open, every key goes to the menu and none to onKeyDown or onKeyUp.
             if (hasMenu()) {
-                this.handleMenuKey(state, keyCode, gameAction);
-            } else if (state) {
+                this.handleMenuKey(pressed, keyCode, gameAction);
+            } else if (pressed) {
                 this.onKeyDown(keyCode, gameAction);
             } else {
                 this.onKeyUp(keyCode, gameAction);
             }
         } catch (Exception t) {
-            this.logger.logError((state ? "kp" : "kr"), t);
+            this.logger.logError((pressed ? "kp" : "kr"), t);
         }
     }
 
@@ -438,8 +433,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
             AppException.drawString(g, text, (width / 2), y, Graphics.TOP | Graphics.HCENTER);
         }
 
-        int TEXT_HEIGHT = height;
-        y += TEXT_HEIGHT;
+        y += height;
         return y;
     }
 
@@ -636,7 +630,7 @@ public class DialogCanvas extends Canvas implements CommandListener {
 
         g.setColor(0x00FFFFFF);
         g.fillRect(x, y, menuWidth, menuHeight);
-        int titleX = x + padding;
+        int textX = x + padding;
         int top = y;
 
         // Title as header/title bar.
@@ -644,7 +638,6 @@ public class DialogCanvas extends Canvas implements CommandListener {
         g.fillRect(x, y, menuWidth, lineHeight);
 
         g.setColor(0x00000000);
-        int textX = titleX;
         AppException.drawString(g, title, width / 2, top, Graphics.TOP | Graphics.HCENTER);
 
         // Title-option separating line.
@@ -705,9 +698,9 @@ public class DialogCanvas extends Canvas implements CommandListener {
      * The menu acts only on release. Digit, star and pound keys are dropped, so keys that also map
      * to game actions do not move the selection.
      */
-    private void handleMenuKey(boolean state, int keyCode, int gameAction) {
+    private void handleMenuKey(boolean pressed, int keyCode, int gameAction) {
         int selection;
-        if (state) {
+        if (pressed) {
             // We don't care about presses.
             return;
         } else {

@@ -39,8 +39,8 @@ public final class FolderScreen extends BaseScreen {
      */
     private volatile boolean needsRebuild = true;
 
-    public FolderScreen(FClient c) {
-        super(c, 1);
+    public FolderScreen(FClient client) {
+        super(client, 1);
         contentTop = 0;
         setContextCommand("Select", 9);
         rebuildCommands();
@@ -77,9 +77,9 @@ public final class FolderScreen extends BaseScreen {
 
         // Add the optional "add" entry to the store
         if (store.type == 0) {
-            list.addElement(ListRow.iconRow(338695188, (Account) null, "Add Account", 29));
+            list.addElement(ListRow.iconRow(338695188, null, "Add Account", 29));
         } else if (store.type == 1) {
-            list.addElement(ListRow.iconRow(674239508, (Account) null, "Add Feed", 30));
+            list.addElement(ListRow.iconRow(674239508, null, "Add Feed", 30));
         }
 
         subItems.addElement(list);
@@ -97,15 +97,15 @@ public final class FolderScreen extends BaseScreen {
             selectedSubIndex = -1;
 
             // The Update row gets an empty sub-list, so RIGHT never expands it.
-            if (client.needsRefresh) {
+            if (client.updateAvailable) {
                 items.addElement(ListRow.switchRow(806885400, "Update", 62));
                 subItems.addElement(new Vector());
             }
 
             items.addElement(ListRow.switchRow(402659352, "Inbox", 1));
-            buildFolderItems(RecordCache.bookmarkStore);
+            buildFolderItems(RecordCache.inboxStore);
             // Without any account, start on the inbox's "Add Account" entry
-            if (RecordCache.bookmarkStore.recordList.size() == 0) {
+            if (RecordCache.inboxStore.recordList.size() == 0) {
                 // The Inbox row was just added, so this selects its first sub-row, which is "Add
                 // Account" when the store has no records.
                 selectedIndex = items.size() - 1;
@@ -113,18 +113,18 @@ public final class FolderScreen extends BaseScreen {
             }
 
             items.addElement(ListRow.switchRow(805312536, "Feeds", 2));
-            buildFolderItems(RecordCache.thumbStore);
+            buildFolderItems(RecordCache.feedStore);
 
             items.addElement(ListRow.switchRow(1579032, "Compose", 4));
-            Vector subComposeOptions;
-            (subComposeOptions = new Vector()).addElement(ListRow.iconRow(-1, (Account) null, "New Email", 4));
-            if (client.featureFlag)
-                subComposeOptions.addElement(ListRow.iconRow(1009783828, (Account) null, "Send Fotomail", 72));
+            Vector subComposeOptions = new Vector();
+            subComposeOptions.addElement(ListRow.iconRow(-1, null, "New Email", 4));
+            if (client.cameraSupported)
+                subComposeOptions.addElement(ListRow.iconRow(1009783828, null, "Send Fotomail", 72));
             subItems.addElement(subComposeOptions);
 
             items.addElement(ListRow.switchRow(404232216, "Contacts", 5));
-            Vector subContactOptions;
-            (subContactOptions = new Vector()).addElement(ListRow.iconRow(3150868, (Account) null, "Add Contact", 38));
+            Vector subContactOptions = new Vector();
+            subContactOptions.addElement(ListRow.iconRow(3150868, null, "Add Contact", 38));
             subItems.addElement(subContactOptions);
 
             // Don't need to rebuild again until refresh() is called
@@ -139,7 +139,7 @@ public final class FolderScreen extends BaseScreen {
         scrollLength = AppUtils.logoImage.getHeight() + 10;
         // flags is set per row: the height of the sub-row block for the expanded row, -1 for the
         // Update row and 0 otherwise. drawContent paints sub-rows only when it is above 0. For
-        // example, a parent at spacing 100 and height 20 with two 20 pixel sub-rows ends at
+        // example, a parent at top 100 and height 20 with two 20 pixel sub-rows ends at
         // scrollLength 175, so flags is 175 - 100 - 20 = 55.
         for (int i = 0; i < items.size(); i++) {
             ListRow row = (ListRow) items.elementAt(i);
@@ -149,9 +149,9 @@ public final class FolderScreen extends BaseScreen {
             if (row.selected = (i == selectedIndex && selectedSubIndex == -1))
                 sel = row;
 
-            // spacing holds the row's top offset within the scrolled content, which clampScroll
+            // top holds the row's offset within the scrolled content, which clampScroll
             // uses to bring the selected row into view.
-            row.spacing = scrollLength;
+            row.top = scrollLength;
             row.measure(w - 15);
             scrollLength += row.height + 5;
 
@@ -169,14 +169,14 @@ public final class FolderScreen extends BaseScreen {
                         sel = child;
 
                     // Measured inset by an extra 15 pixels
-                    child.spacing = scrollLength;
+                    child.top = scrollLength;
                     // 15 pixels narrower than the top-level rows, which drawContent indents by 10.
                     child.measure(w - 30);
                     scrollLength += child.height + 5;
                 }
 
                 // Height of the expanded block below the parent row
-                row.flags = (scrollLength - row.spacing) - row.height;
+                row.flags = (scrollLength - row.top) - row.height;
                 scrollLength += 5;
             } else if (row.kindCode == 62) {
                 row.flags = -1;
@@ -186,7 +186,7 @@ public final class FolderScreen extends BaseScreen {
         }
 
         // Scroll so that the selected row is visible
-        clampScroll(sel.spacing - 5, sel.spacing + sel.height + 5);
+        clampScroll(sel.top - 5, sel.top + sel.height + 5);
     }
 
     protected final void drawContent(Graphics g) {
@@ -208,11 +208,11 @@ public final class FolderScreen extends BaseScreen {
             ListRow row = (ListRow) items.elementAt(i);
 
             // If the cell is entirely below the scroll area...
-            if (row.spacing >= scrollOffset + h)
+            if (row.top >= scrollOffset + h)
                 break;
 
             // If this is a visible or selected cell, paint it and reset the clip
-            if (row.spacing + row.height >= scrollOffset || selectedIndex == i) {
+            if (row.top + row.height >= scrollOffset || selectedIndex == i) {
                 // The selected row is painted even when it lies above the visible area, and paint
                 // may leave the clip changed, hence the reset.
                 row.paint(g);
@@ -236,11 +236,11 @@ public final class FolderScreen extends BaseScreen {
                 ListRow subRow = (ListRow) subItemList.elementAt(j);
 
                 // If the cell is entirely below the scroll area...
-                if (subRow.spacing >= scrollOffset + h)
+                if (subRow.top >= scrollOffset + h)
                     break;
 
                 // If this is a visible cell, paint it and reset the clip
-                if (subRow.spacing + subRow.height >= scrollOffset) {
+                if (subRow.top + subRow.height >= scrollOffset) {
                     subRow.paint(g);
                     g.setClip(px - g.getTranslateX(), py - g.getTranslateY(), w, h);
                 }
@@ -294,7 +294,7 @@ public final class FolderScreen extends BaseScreen {
                 // Expands only rows that have sub-rows, scrolling the parent row to the top.
                 if (selectedSubIndex == -1 && subItemList.size() > 0) {
                     selectedSubIndex = 0;
-                    scrollOffset = ((ListRow) items.elementAt(selectedIndex)).spacing - 5;
+                    scrollOffset = ((ListRow) items.elementAt(selectedIndex)).top - 5;
                 }
                 break;
 
@@ -317,9 +317,9 @@ public final class FolderScreen extends BaseScreen {
             case Canvas.FIRE: {
                 ListRow row = selectedSubIndex >= 0 ? (ListRow) subItemList.elementAt(selectedSubIndex) :
                         (ListRow) items.elementAt(selectedIndex);
-                // A row with detail shows it instead of running its kind code.
-                if (row.detail != null) {
-                    client.showActionResult(row.detail);
+                // A row with an account shows it instead of running its kind code.
+                if (row.account != null) {
+                    client.showAccount(row.account);
                     break;
                 }
                 handleAction(row.kindCode, null);

@@ -25,7 +25,7 @@ import javax.microedition.lcdui.TextField;
  */
 public final class FormScreen extends BaseScreen {
     private static Command doneCommand = new Command("Done", Command.OK, 0);
-    private static Command cancelCommand2 = new Command("Cancel", Command.CANCEL, 0);
+    private static Command editorCancelCommand = new Command("Cancel", Command.CANCEL, 0);
     /**
      * Indexed by compose mode 1 to 5 (new, reply, forward email, forward feed, invite); entry 0 is
      * never used as a title.
@@ -77,7 +77,7 @@ public final class FormScreen extends BaseScreen {
     private final Vector items;
     private BaseScreen returnScreen;
     /**
-     * -1 means no row has focus; openMenu then returns null.
+     * -1 means no row has focus; focusedRow then returns null.
      */
     private int focusIndex;
     private TextBox editor;
@@ -121,7 +121,7 @@ public final class FormScreen extends BaseScreen {
 
         return screen;
     }
-    public static FormScreen startClock(FClient cl) {
+    public static FormScreen newSettings(FClient cl) {
         FormScreen s = new FormScreen(cl, 31, "Settings");
 
         // Row positions are fixed and used by saveSettings and the handlers: 3 sender account, 5
@@ -131,11 +131,11 @@ public final class FormScreen extends BaseScreen {
         s.addItem(ListRow.headerRow("SMS Alerts", 83, false));
         s.addItem(ListRow.dividerRow());
         s.addItem(ListRow.choiceRow(2, "Send new emails from",
-            cl.getNextItem(), RecordCache.bookmarkStore.recordList.size() > 1));
+            cl.defaultAccount(), RecordCache.inboxStore.recordList.size() > 1));
         s.addItem(ListRow.dividerRow());
         s.addItem(ListRow.checkRow("Refresh on startup", cl.syncEnabled));
-        s.addItem(ListRow.checkRow("Preload messages", cl.sendUsage));
-        s.addItem(ListRow.checkRow("Enable clock", cl.notifyEnabled));
+        s.addItem(ListRow.checkRow("Preload messages", cl.preload));
+        s.addItem(ListRow.checkRow("Enable clock", cl.clockEnabled));
         s.addItem(ListRow.localTimeRow(AppUtils.timeOffsetMinutes));
         s.addItem(ListRow.dividerRow());
         s.addItem(ListRow.checkRow("Native Commands", defaultStyle == 2));
@@ -161,9 +161,8 @@ public final class FormScreen extends BaseScreen {
      * size-2 and the help text last. For modes 2 to 4, source must be non-null because its email
      * and key are read.
      */
-    public static FormScreen newCompose(FClient ix, int mode, Message source, Vector recip, Vector ccs, Message present) {
-        Hashtable custom;
-        FormScreen s = new FormScreen(ix, 32, composeTitles[mode]);
+    public static FormScreen newCompose(FClient client, int mode, Message source, Vector recip, Vector ccs, Message present) {
+        FormScreen s = new FormScreen(client, 32, composeTitles[mode]);
         
         s.composeMode = mode;
         
@@ -206,7 +205,8 @@ public final class FormScreen extends BaseScreen {
             help = "(Original message will be quoted)";
         }
         
-        (custom = new Hashtable()).put("Type", logTitle);
+        Hashtable custom = new Hashtable();
+        custom.put("Type", logTitle);
         EventLog.logEvent("Compose Email", custom);
         
         Account sender = null;
@@ -216,32 +216,32 @@ public final class FormScreen extends BaseScreen {
         if (source != null && source.folder.store.type == 0) {
             sender = source.folder;
         } else {
-            sender = ix.getNextItem();
+            sender = client.defaultAccount();
         }
         
-        s.addItem(ListRow.choiceRow(1, "From: ", sender, RecordCache.bookmarkStore.recordList.size() > 1));
+        s.addItem(ListRow.choiceRow(1, "From: ", sender, RecordCache.inboxStore.recordList.size() > 1));
         s.addItem(ListRow.recipientRow("To: ", recip, present, true));
         s.addItem(ListRow.recipientRow("Cc: ", ccs, present, ccs.size() > 0));
         s.addItem(ListRow.recipientRow("Bcc: ", new Vector(), present, false));
 
-        ListRow v = ListRow.gridRow("Subject: ", subject, 1, 255, TextField.INITIAL_CAPS_SENTENCE);
+        ListRow subjectRow = ListRow.gridRow("Subject: ", subject, 1, 255, TextField.INITIAL_CAPS_SENTENCE);
         
         // Invites hide the subject row because the subject is set automatically.
         if (mode == 5) {
-            v.clearFlag(1);
+            subjectRow.clearFlag(1);
         }
         
-        s.addItem(v);
+        s.addItem(subjectRow);
         s.addItem(ListRow.gridRow("Message: ", "", 3, 4096, TextField.INITIAL_CAPS_SENTENCE));
 
-        ListRow c = ListRow.textBlock(help);
+        ListRow helpRow = ListRow.textBlock(help);
         
         // An empty help line is hidden so it takes no space.
         if (help.length() == 0) {
-            c.clearFlag(1);
+            helpRow.clearFlag(1);
         }
         
-        s.addItem(c);
+        s.addItem(helpRow);
         
         // Focus starts on the first field that needs input: To when there are no recipients, then
         // Subject when it is empty (except for invites), otherwise the body. With the seven fixed
@@ -286,7 +286,7 @@ public final class FormScreen extends BaseScreen {
         
         ListRow space = ListRow.spacerRow();
         
-        space.item = msg;
+        space.message = msg;
         s.addItem(space);
         s.showWithTitle("", "Post", 50);
 
@@ -391,11 +391,11 @@ public final class FormScreen extends BaseScreen {
      * A choice value of 2 counts as on and 1 as off, as used by check rows and the mutual
      * exclusion in handleFire.
      */
-    private boolean isActionItem(int x) {
-        return getItem(x).choice == 2 ? true : false;
+    private boolean isChecked(int x) {
+        return getItem(x).choice == 2;
     }
     protected final void layout() {
-        // The 5 pixels are a right margin. spacing holds each visible row's absolute y, and
+        // The 5 pixels are a right margin. top holds each visible row's absolute y, and
         // scrollLength ends as the total height. Hidden rows get neither space nor selection.
         int width = getWidth() - 5;
         scrollLength = 0;
@@ -407,7 +407,7 @@ public final class FormScreen extends BaseScreen {
             
             if (i.hasFlag(1)) {
                 i.selected = focusIndex == x;
-                i.spacing = scrollLength;
+                i.top = scrollLength;
                 i.measure(width);
                 scrollLength += i.height;
             }
@@ -430,7 +430,7 @@ public final class FormScreen extends BaseScreen {
     }
     protected final void drawContent(Graphics g) {
         g.setClip(0, contentTop, getWidth(), getVisibleHeight());
-        // spacing is absolute, but the graphics origin is advanced by each visible row's height,
+        // top is absolute, but the graphics origin is advanced by each visible row's height,
         // so every row paints at its own origin. Rows above the view are skipped yet still advance
         // the origin. Drawing stops at the first row starting past the visible end.
         g.translate(0, contentTop - scrollOffset);
@@ -441,8 +441,8 @@ public final class FormScreen extends BaseScreen {
             ListRow i = getItem(x);
             
             if (i.hasFlag(1)) {
-                if (i.spacing + i.height >= scrollOffset) {
-                    if (i.spacing > getScrollEnd()) {
+                if (i.top + i.height >= scrollOffset) {
+                    if (i.top > getScrollEnd()) {
                         break;
                     }
                     
@@ -453,7 +453,7 @@ public final class FormScreen extends BaseScreen {
             }
         }
     }
-    private ListRow openMenu() {
+    private ListRow focusedRow() {
         if (focusIndex < 0) {
             return null;
         } else {
@@ -474,7 +474,7 @@ public final class FormScreen extends BaseScreen {
             
             if (i.hasFlag(1)) {
                 // Focus only moves to rows that are fully on screen
-                if (i.spacing < scrollOffset || i.spacing + i.height > getScrollEnd()) {
+                if (i.top < scrollOffset || i.top + i.height > getScrollEnd()) {
                     break;
                 }
                 
@@ -515,7 +515,7 @@ public final class FormScreen extends BaseScreen {
 
                 break;
             case Canvas.FIRE:
-                ListRow i = openMenu();
+                ListRow i = focusedRow();
                 
                 if (i != null) {
                     switch (i.kind) {
@@ -534,7 +534,7 @@ public final class FormScreen extends BaseScreen {
                             }
                             
                             editor.addCommand(doneCommand);
-                            editor.addCommand(cancelCommand2);
+                            editor.addCommand(editorCancelCommand);
                             editor.setCommandListener(this);
                             Display.getDisplay(client).setCurrent(editor);
                             break;
@@ -557,7 +557,7 @@ public final class FormScreen extends BaseScreen {
                             // the current one. A pick comes back as action 44 with the account as
                             // detail.
                             Account account = null;
-                            Account focus = i.detail;
+                            Account focus = i.account;
                             Vector bookmarks = focus.store.recordList;
                             Vector items = new Vector();
                             int focusPos = 0;
@@ -579,11 +579,11 @@ public final class FormScreen extends BaseScreen {
                             
                             break;
                         case 105:
-                            MailboxScreen listener = new MailboxScreen(this.client, i.lines, this, i.item);
+                            MailboxScreen listener = new MailboxScreen(this.client, i.lines, this, i.message);
                             
-                            // The picker becomes the data store's listener; buildMenuItems
+                            // The picker becomes the contact store's listener; recipientsChosen
                             // detaches it again.
-                            RecordCache.dataStore.listener = listener;
+                            RecordCache.contactStore.listener = listener;
                             client.setScreen(listener);
                             break;
                         case 108:
@@ -605,8 +605,7 @@ public final class FormScreen extends BaseScreen {
                             break;
                         case 201:
                             // Opens the row's note as text, with its title as the screen title.
-                            ContentScreen p = ContentScreen.openSingleText(client, i.note, i.title);
-                            client.setScreen(p);
+                            client.setScreen(ContentScreen.openSingleText(client, i.note, i.title));
                             break;
                         case 204:
                             this.handleAction(i.kindCode, null);
@@ -634,7 +633,7 @@ public final class FormScreen extends BaseScreen {
                 
                 target.addElement(new Item("Discard", 33));
                 
-                if (client.featureFlag) {
+                if (client.cameraSupported) {
                     target.addElement(new Item("Attach New Photo", 71));
                 }
                 
@@ -682,12 +681,12 @@ public final class FormScreen extends BaseScreen {
             if (command == doneCommand) {
                 // Writes the edited text back into the focused row. Any exception is logged with
                 // tag 36 and the command label rather than passed on.
-                openMenu().setNote(editor.getString());
+                focusedRow().setNote(editor.getString());
                 editor = null;
                 dirty = true;
                 requestLayout();
                 Display.getDisplay(client).setCurrent(this);
-            } else if (command == cancelCommand2) {
+            } else if (command == editorCancelCommand) {
                 editor = null;
                 Display.getDisplay(client).setCurrent(this);
             } else {
@@ -702,20 +701,20 @@ public final class FormScreen extends BaseScreen {
             case 76:
                 // For soft key rows, choice holds the slot from textRow: 0 menu, 1 command, 2
                 // back.
-                client.setScreen(PromptScreen.createKeyMapper(this.client, this, openMenu().choice));
+                client.setScreen(PromptScreen.createKeyMapper(this.client, this, focusedRow().choice));
                 break;
             case 77:
-                this.setSoftKey(openMenu().choice, 0);
+                this.setSoftKey(focusedRow().choice, 0);
                 break;
             case 26:
                 this.saveSettings(true);
                 break;
             case 73:
                 try {
-                    ListRow v = getItem(focusIndex);
+                    ListRow row = getItem(focusIndex);
                     // Element 2 of an attachment row's lines is the raw image data. Decoding a
                     // large image can run out of memory, which is reported instead of thrown.
-                    byte[] bytes = (byte[]) v.lines.elementAt(2);
+                    byte[] bytes = (byte[]) row.lines.elementAt(2);
                     Image image = AppUtils.loadImageFromBytes(bytes);
 
                     client.setScreen(PromptScreen.createImageView(client, image));
@@ -733,9 +732,9 @@ public final class FormScreen extends BaseScreen {
                 
                 break;
             case 71:
-                CameraScreen c = new CameraScreen(this.client, this);
+                CameraScreen camera = new CameraScreen(this.client, this);
                 
-                c.buildMenuItems();
+                camera.open();
                 break;
             case 69:
                 String query = this.getItem(0).note.trim();
@@ -843,7 +842,7 @@ public final class FormScreen extends BaseScreen {
                 client.setScreen(returnScreen);
                 break;
             case 44:
-                openMenu().detail = (Account)detail;
+                focusedRow().account = (Account)detail;
                 dirty = true;
                 
                 break;
@@ -859,9 +858,9 @@ public final class FormScreen extends BaseScreen {
                 if (body.length() == 0) {
                     this.showMessage("Post is empty");
                 } else {
-                    Account account = getItem(1).detail;
+                    Account account = getItem(1).account;
                     // Null for a new post, since the spacer row was given no message.
-                    Message msg = getItem(2).item;
+                    Message msg = getItem(2).message;
                     
                     client.scheduleAndShow(9, new Object[] { account, msg, body });
                 }
@@ -925,15 +924,15 @@ public final class FormScreen extends BaseScreen {
         }
     }
     /**
-     * no is true when the user has already confirmed (action 26), and skips only the
+     * confirmed is true when the user has already confirmed (action 26), and skips only the
      * navigation-key warning. Only the custom soft key style is checked: the menu and command keys
      * must be set (0 means unassigned), all three keys must differ, and, when they changed, none
      * may map to UP, DOWN or FIRE without confirmation.
      */
-    private void saveSettings(boolean no) {
+    private void saveSettings(boolean confirmed) {
         int oldStyle = defaultStyle;
-        int newStyle = isActionItem(10) ? 2 :
-            (isActionItem(11) ? 1 : 0);
+        int newStyle = isChecked(10) ? 2 :
+            (isChecked(11) ? 1 : 0);
         int menu = getItem(12).kindCode;
         int action = getItem(13).kindCode;
         int back = getItem(14).kindCode;
@@ -949,7 +948,7 @@ public final class FormScreen extends BaseScreen {
                 return;
             }
             
-            if (!no && (menu != menuKey || action != actionKey || back != backKey)) {
+            if (!confirmed && (menu != menuKey || action != actionKey || back != backKey)) {
                 int menuAction = super.toGameAction(menu);
                 int actionAction = super.toGameAction(action);
                 int backAction = super.toGameAction(back);
@@ -963,19 +962,19 @@ public final class FormScreen extends BaseScreen {
             }
         }
         
-        // Any change to the key mapping or command style sets showDebugInfo.
+        // Any change to the key mapping or command style sets keyMapChanged.
         if (menu != menuKey || action != actionKey || back != backKey || newStyle != defaultStyle) {
-            showDebugInfo = true;
+            keyMapChanged = true;
         }
         
-        Account newDefault = getItem(3).detail;
-        // With no account chosen, 0 is stored. loggedIn is set only when the value actually
-        // changes.
+        Account newDefault = getItem(3).account;
+        // With no account chosen, 0 is stored. defaultAccountChanged is set only when the value
+        // actually changes.
         long replacement = newDefault == null ? 0 : newDefault.id;
         
-        if (client.userId != replacement) {
-            client.userId = replacement;
-            client.loggedIn = true;
+        if (client.defaultAccountId != replacement) {
+            client.defaultAccountId = replacement;
+            client.defaultAccountChanged = true;
         }
         
         int tOffset = getItem(8).kindCode;
@@ -983,16 +982,16 @@ public final class FormScreen extends BaseScreen {
         // The three store caches are cleared only when the time offset really changes.
         if (AppUtils.timeOffsetMinutes != tOffset) {
             AppUtils.timeOffsetMinutes = tOffset;
-            RecordCache.bookmarkStore.clearNames();
-            RecordCache.thumbStore.clearNames();
-            RecordCache.fileStore.clearNames();
+            RecordCache.inboxStore.clearDateLabels();
+            RecordCache.feedStore.clearDateLabels();
+            RecordCache.mobStore.clearDateLabels();
         }
         
-        // Rows 5, 6 and 7 map to syncEnabled, sendUsage and notifyEnabled; row 6 (Preload) goes to
-        // sendUsage and row 7 (Clock) to notifyEnabled.
-        client.syncEnabled = isActionItem(5);
-        client.notifyEnabled = isActionItem(7);
-        client.sendUsage = isActionItem(6);
+        // Rows 5, 6 and 7 map to syncEnabled, preload and clockEnabled; row 6 (Preload) goes to
+        // preload and row 7 (Clock) to clockEnabled.
+        client.syncEnabled = isChecked(5);
+        client.clockEnabled = isChecked(7);
+        client.preload = isChecked(6);
         defaultStyle = newStyle;
         menuKey = menu;
         actionKey = action;
@@ -1028,9 +1027,9 @@ public final class FormScreen extends BaseScreen {
             client.scheduleAndShow(8, this);
         }
     }
-    public final void buildMenuItems() {
+    public final void recipientsChosen() {
         // Detaches the listener that the recipient picker installed and marks the form as edited.
-        RecordCache.dataStore.listener = null;
+        RecordCache.contactStore.listener = null;
         dirty = true;
         requestLayout();
     }
@@ -1054,13 +1053,13 @@ public final class FormScreen extends BaseScreen {
         dirty = true;
         repaint();
     }
-    public final void setAddressee(Object detail) {
-        // Element 0 picks the row (Message.TITLE_TAG means To, anything else Cc), and element 1
-        // becomes that row's note.
+    public final void setContactField(Object detail) {
+        // Element 0 picks the row (Message.EMAIL_TAG means Email, anything else Phone), and
+        // element 1 becomes that row's note.
         Object[] detailArray = (Object[])detail;
         ListRow v;
         
-        if (detailArray[0] == Message.TITLE_TAG) {
+        if (detailArray[0] == Message.EMAIL_TAG) {
             v = getItem(1);
         } else {
             v = getItem(2);
@@ -1078,7 +1077,7 @@ public final class FormScreen extends BaseScreen {
     public final void writeMessage(DataOutputStream out) {
         try {
             int bodyIndex = items.size() - 2;
-            Account acc = getItem(0).detail;
+            Account acc = getItem(0).account;
             Vector to = getItem(1).lines;
             Vector cc = getItem(2).lines;
             Vector bcc = getItem(3).lines;
@@ -1111,10 +1110,10 @@ public final class FormScreen extends BaseScreen {
             out.writeShort(count);
             
             for (int i = 5; i < bodyIndex; i++) {
-                Vector v = getItem(i).lines;
-                String key = (String)v.elementAt(0);
-                String type = (String)v.elementAt(1);
-                byte[] bodyData = (byte[])v.elementAt(2);
+                Vector attachment = getItem(i).lines;
+                String key = (String)attachment.elementAt(0);
+                String type = (String)attachment.elementAt(1);
+                byte[] bodyData = (byte[])attachment.elementAt(2);
 
                 out.writeUTF(key);
                 out.writeUTF(type);
@@ -1164,10 +1163,10 @@ public final class FormScreen extends BaseScreen {
         Enumeration addressEnum = addresses.elements();
         
         while (addressEnum.hasMoreElements()) {
-            Message i = (Message)addressEnum.nextElement();
+            Message address = (Message)addressEnum.nextElement();
 
-            out.writeUTF(i.name);
-            out.writeUTF(i.email);
+            out.writeUTF(address.name);
+            out.writeUTF(address.email);
         }
     }
     // Rethrows any throwable, checked ones included, without declaring it

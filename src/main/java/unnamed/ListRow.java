@@ -26,16 +26,16 @@ public final class ListRow {
 
     public int flags;
 
-    public Message item;
+    public Message message;
     public String note;
     public String title;
 
     public Vector lines;
 
-    public Account detail;
+    public Account account;
 
     private Image image;   /* kind 202 */
-    public int spacing;
+    public int top;
 
     private ListRow(int kind) {
         this.kind = kind;
@@ -45,20 +45,20 @@ public final class ListRow {
         flags = 3;
     }
 
-    public static ListRow fromItem(Message mi) {
-        ListRow row;
+    public static ListRow fromItem(Message message) {
         // The message status becomes the kind that measure and paint switch on.
-        int kind = mi.getStatus();
+        int kind = message.getStatus();
 
-        (row = new ListRow(kind)).item = mi;
+        ListRow row = new ListRow(kind);
+        row.message = message;
 
         return row;
     }
 
     public static ListRow switchRow(int color, String name, int which) {
-        ListRow row;
+        ListRow row = new ListRow(5);
 
-        (row = new ListRow(5)).title = name;
+        row.title = name;
         row.kindCode = which;
         row.choice = color;
 
@@ -73,10 +73,10 @@ public final class ListRow {
         return row;
     }
 
-    public static ListRow iconRow(int iconId, Account detail, String note, int which) {
-        ListRow row;
+    public static ListRow iconRow(int iconId, Account account, String note, int which) {
+        ListRow row = new ListRow(6);
 
-        (row = new ListRow(6)).detail = detail;
+        row.account = account;
         row.title = note;
         row.kindCode = which;
         row.choice = iconId;
@@ -85,9 +85,9 @@ public final class ListRow {
     }
 
     public static ListRow labeledRow(int iconId, String text, String url, int which) {
-        ListRow row;
+        ListRow row = new ListRow(7);
 
-        (row = new ListRow(7)).title = text;
+        row.title = text;
         row.note = url;
         row.kindCode = which;
         row.choice = iconId;
@@ -96,19 +96,19 @@ public final class ListRow {
         return row;
     }
 
-    public static ListRow detailRow(Account detail) {
-        ListRow row;
+    public static ListRow accountRow(Account account) {
+        ListRow row = new ListRow(8);
 
-        (row = new ListRow(8)).detail = detail;
+        row.account = account;
         row.height = AppUtils.mediumPlainHeight << 1;
 
         return row;
     }
 
     public static ListRow gridRow(String title, String lines, int lineCount, int mode, int range) {
-        ListRow row;
+        ListRow row = new ListRow(102);
 
-        (row = new ListRow(102)).title = title;
+        row.title = title;
         row.note = lines;
         // choice packs lineCount into the low 16 bits and mode into the high 16. For example,
         // lineCount 3 and mode 1 give 0x00010003. measure and paint read only the low half, as the
@@ -120,9 +120,9 @@ public final class ListRow {
     }
 
     public static ListRow checkRow(String text, boolean checked) {
-        ListRow row;
+        ListRow row = new ListRow(103);
 
-        (row = new ListRow(103)).title = text;
+        row.title = text;
 
         // 2 means checked and 1 means unchecked. toggleChoice and drawCheckBox rely on these two
         // values.
@@ -132,11 +132,11 @@ public final class ListRow {
         return row;
     }
 
-    public static ListRow choiceRow(int choice, String label, Account detail, boolean writable) {
-        ListRow row;
+    public static ListRow choiceRow(int choice, String label, Account account, boolean writable) {
+        ListRow row = new ListRow(104);
 
-        (row = new ListRow(104)).choice = choice;
-        row.detail = detail;
+        row.choice = choice;
+        row.account = account;
         row.title = label;
 
         row.height = (AppUtils.mediumPlainHeight << 1) + 5;
@@ -149,13 +149,13 @@ public final class ListRow {
     }
 
     public static ListRow recipientRow(String title, Vector contacts, Message holder, boolean canEdit) {
-        ListRow row;
+        ListRow row = new ListRow(105);
 
-        (row = new ListRow(105)).title = title;
+        row.title = title;
 
         row.lines = contacts;
 
-        row.item = holder;
+        row.message = holder;
 
         if (!canEdit) {
             row.clearFlag(1);
@@ -165,17 +165,17 @@ public final class ListRow {
     }
 
     public static ListRow spacerRow() {
-        ListRow row;
+        ListRow row = new ListRow(106);
 
-        (row = new ListRow(106)).flags = 0;
+        row.flags = 0;
 
         return row;
     }
 
     public static ListRow attachmentRow(String name, String type, byte[] bytes) {
-        ListRow row;
+        ListRow row = new ListRow(107);
 
-        (row = new ListRow(107)).lines = new Vector();
+        row.lines = new Vector();
 
         // lines holds name, type and bytes in this order.
         row.lines.addElement(name);
@@ -198,9 +198,9 @@ public final class ListRow {
     }
 
     public static ListRow localTimeRow(int minutes) {
-        ListRow row;
+        ListRow row = new ListRow(108);
 
-        (row = new ListRow(108)).title = "Local Time: ";
+        row.title = "Local Time: ";
         row.kindCode = minutes;
 
         row.height = AppUtils.mediumPlainHeight + 2;
@@ -209,9 +209,9 @@ public final class ListRow {
     }
 
     public static ListRow textRow(int inset, String label, String value, int maxlen) {
-        ListRow row;
+        ListRow row = new ListRow(109);
 
-        (row = new ListRow(109)).choice = inset;
+        row.choice = inset;
         row.title = label;
         row.note = value;
         row.kindCode = maxlen;
@@ -222,9 +222,9 @@ public final class ListRow {
     }
 
     public static ListRow textBlock(String text) {
-        ListRow row;
+        ListRow row = new ListRow(201);
 
-        (row = new ListRow(201)).note = text;
+        row.note = text;
         row.choice = 2;
         row.flags = 1;
 
@@ -232,9 +232,9 @@ public final class ListRow {
     }
 
     public static ListRow imageRow(Image image) {
-        ListRow row;
+        ListRow row = new ListRow(202);
 
-        (row = new ListRow(202)).image = image;
+        row.image = image;
         row.flags = 1;
         // Row height follows the image, so image must be non-null.
         row.height = image.getHeight();
@@ -243,18 +243,18 @@ public final class ListRow {
     }
 
     public static ListRow separatorRow(int gap) {
-        ListRow row;
+        ListRow row = new ListRow(203);
 
-        (row = new ListRow(203)).height = 5;
+        row.height = 5;
         row.flags = 1;
 
         return row;
     }
 
     public static ListRow headerRow(String title, int maxlen, boolean centered) {
-        ListRow row;
+        ListRow row = new ListRow(204);
 
-        (row = new ListRow(204)).title = title;
+        row.title = title;
         row.height = AppUtils.mediumPlainHeight + 5;
         row.kindCode = maxlen;
 
@@ -266,9 +266,9 @@ public final class ListRow {
     }
 
     public static ListRow dividerRow() {
-        ListRow row;
+        ListRow row = new ListRow(205);
 
-        (row = new ListRow(205)).height = 4;
+        row.height = 4;
         row.flags = 1;
 
         return row;
@@ -302,13 +302,13 @@ public final class ListRow {
                 // The subject counts only when there is no checkbox (choice == 0).
                 if (selected) {
                     height = 1;
-                    if (item.hasName()) {
+                    if (message.hasName()) {
                         height += AppUtils.mediumPlainHeight;
                     }
-                    if (item.email.length() > 0) {
+                    if (message.email.length() > 0) {
                         height += AppUtils.mediumPlainHeight;
                     }
-                    if (item.subject.length() > 0 && choice == 0) {
+                    if (message.subject.length() > 0 && choice == 0) {
                         height += AppUtils.mediumPlainHeight;
                     }
                 } else {
@@ -318,7 +318,7 @@ public final class ListRow {
 
             case 6:
                 height = AppUtils.largePlainFont.getHeight() + 3;
-                if (selected && detail != null) {
+                if (selected && account != null) {
                     height += AppUtils.mediumPlainHeight;
                 }
                 if (choice >= 0) {
@@ -338,7 +338,7 @@ public final class ListRow {
                 if (lines == null) {
                     // Wrapping is lazy. It runs only when lines is null, and here it uses the
                     // email text.
-                    wrapText(item.email, width - 4);
+                    wrapText(message.email, width - 4);
                 }
                 // Height is 3 px for the divider bar at height-2, plus the name row, plus the
                 // wrapped lines. With a line height of 14 and 2 lines, that is 3 + 14 * 3 = 45.
@@ -379,17 +379,17 @@ public final class ListRow {
         switch (kind) {
             case 0: {
                 int color = fillBackground(g, height);
-                if (item.isFlagSet(2)) {
-                    i = item.isFlagSet(1) ? 0x441414 : 0x14441414;
+                if (message.isFlagSet(2)) {
+                    i = message.isFlagSet(1) ? 0x441414 : 0x14441414;
                 } else {
-                    i = item.isFlagSet(1) ? 0x3c441414 : 0x28441414;
+                    i = message.isFlagSet(1) ? 0x3c441414 : 0x28441414;
                 }
                 AppUtils.drawIcon(g, i, 15, height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 g.setColor(0);
                 g.setFont(AppUtils.mediumPlainFont);
-                g.drawString(item.name, 30, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawString(message.name, 30, 0, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0x647eae);
-                g.drawString(item.email, 30, AppUtils.mediumPlainHeight, Graphics.LEFT | Graphics.TOP);
+                g.drawString(message.email, 30, AppUtils.mediumPlainHeight, Graphics.LEFT | Graphics.TOP);
                 drawRightText(g, color, 0);
                 drawBottomLine(g);
                 break;
@@ -399,9 +399,9 @@ public final class ListRow {
                 int color = fillBackground(g, height);
                 g.setColor(0);
                 g.setFont(AppUtils.mediumPlainFont);
-                g.drawString(item.email, 2 + 3, 0, Graphics.LEFT | Graphics.TOP);
+                g.drawString(message.email, 2 + 3, 0, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0x888888);
-                g.drawString(item.folder.name, 3 + 2, AppUtils.mediumPlainHeight, 0x14);
+                g.drawString(message.folder.name, 3 + 2, AppUtils.mediumPlainHeight, Graphics.LEFT | Graphics.TOP);
                 drawRightText(g, color, AppUtils.mediumPlainHeight);
                 drawBottomLine(g);
                 break;
@@ -413,12 +413,12 @@ public final class ListRow {
                 int y = 0;
                 if (flags == 1) {
                     g.setColor(0x888888);
-                    g.drawString(item.folder.name, 5, 0, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(message.folder.name, 5, 0, Graphics.LEFT | Graphics.TOP);
                     y = AppUtils.mediumPlainHeight;
                 }
 
                 g.setColor(0x647eae);
-                g.drawString(item.name, 2 + 3, y, 0x14);
+                g.drawString(message.name, 2 + 3, y, Graphics.LEFT | Graphics.TOP);
                 drawRightText(g, color, y);
                 drawLines(g, 2 + 3, y + AppUtils.mediumPlainHeight);
 
@@ -442,18 +442,18 @@ public final class ListRow {
                 g.setColor(0);
 
                 if (!selected) {
-                    g.drawString(item.getDisplayName(), x, y, 0x14);
+                    g.drawString(message.getDisplayName(), x, y, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    if (item.hasName()) {
-                        g.drawString(item.name, x, y, 20);
+                    if (message.hasName()) {
+                        g.drawString(message.name, x, y, Graphics.LEFT | Graphics.TOP);
                         y += AppUtils.mediumPlainHeight;
                     }
-                    if (item.email.length() > 0) {
-                        g.drawString(item.email, x, y, 20);
+                    if (message.email.length() > 0) {
+                        g.drawString(message.email, x, y, Graphics.LEFT | Graphics.TOP);
                         y += AppUtils.mediumPlainHeight;
                     }
-                    if (item.subject.length() > 0 && choice == 0) {
-                        g.drawString(item.subject, x, y, 20);
+                    if (message.subject.length() > 0 && choice == 0) {
+                        g.drawString(message.subject, x, y, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 drawBottomLine(g);
@@ -512,14 +512,14 @@ public final class ListRow {
 
             case 8: {
                 fillBackground(g, height);
-                String text = detail.name;
+                String text = account.name;
                 g.setColor(0);
                 g.setFont(AppUtils.mediumPlainFont);
-                g.drawString(text, 2 + 3, 0, 0x14);
+                g.drawString(text, 2 + 3, 0, Graphics.LEFT | Graphics.TOP);
                 g.setColor(0x647eae);
-                text = detail.subtitle();
+                text = account.subtitle();
                 if (text != null) {
-                    g.drawString(detail.subtitle(), 2 + 3, AppUtils.mediumPlainHeight, 0x14);
+                    g.drawString(account.subtitle(), 2 + 3, AppUtils.mediumPlainHeight, Graphics.LEFT | Graphics.TOP);
                 }
                 drawBottomLine(g);
                 break;
@@ -533,7 +533,7 @@ public final class ListRow {
                 AppUtils.drawCheckBox(g, 3, 3, choice == 2, selected);
                 g.setColor(0);
                 g.setFont(AppUtils.mediumPlainFont);
-                g.drawString(title, AppUtils.mediumPlainHeight, 0, 20);
+                g.drawString(title, AppUtils.mediumPlainHeight, 0, Graphics.LEFT | Graphics.TOP);
                 break;
             }
 
@@ -546,15 +546,15 @@ public final class ListRow {
                 } else {
                     g.setColor(0);
                     g.setFont(AppUtils.mediumPlainFont);
-                    g.drawString(title, 4 - 2, 0, 20);
+                    g.drawString(title, 4 - 2, 0, Graphics.LEFT | Graphics.TOP);
                     i = AppUtils.mediumPlainHeight;
                 }
-                if (detail != null) {
+                if (account != null) {
                     if (choice == 2) {
-                        drawFrame(g, true, 3 + 2, i, 2 + 2 + AppUtils.mediumPlainFont.stringWidth(detail.name), AppUtils.mediumPlainHeight);
+                        drawFrame(g, true, 3 + 2, i, 2 + 2 + AppUtils.mediumPlainFont.stringWidth(account.name), AppUtils.mediumPlainHeight);
                     }
                     g.setColor(0);
-                    g.drawString(detail.name, x, i, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(account.name, x, i, Graphics.LEFT | Graphics.TOP);
                 }
                 break;
             }
@@ -562,7 +562,7 @@ public final class ListRow {
             case 102:
                 g.setColor(0);
                 g.setFont(AppUtils.mediumBoldFont);
-                g.drawString(title, 3 - 1, 0, 20);
+                g.drawString(title, 3 - 1, 0, Graphics.LEFT | Graphics.TOP);
 
                 i = AppUtils.mediumBoldHeight;
                 drawFrame(g, false, 5, i, width - 10, AppUtils.mediumPlainHeight * Math.max(choice & 0xffff, lines.size()));
@@ -585,7 +585,7 @@ public final class ListRow {
                 int y = (height - AppUtils.mediumPlainHeight) / 2;
                 g.setColor(0);
                 g.setFont(AppUtils.mediumPlainFont);
-                g.drawString(title, 17, y, 20);
+                g.drawString(title, 17, y, Graphics.LEFT | Graphics.TOP);
 
                 if (selected) {
                     int x = 17 + AppUtils.mediumPlainFont.stringWidth(title) + 5;
@@ -637,28 +637,28 @@ public final class ListRow {
      * colour is returned so that drawRightText can paint behind the date to match.
      */
     private int fillBackground(Graphics g, int height) {
-        int x = 0xffffff;
+        int color = 0xffffff;
         if (selected) {
-            x = 0xf3eba1;
-        } else if ((kind == 0 || kind == 1) && !item.isFlagSet(1)) {
-            x = 0xbbddff;
+            color = 0xf3eba1;
+        } else if ((kind == 0 || kind == 1) && !message.isFlagSet(1)) {
+            color = 0xbbddff;
         }
 
-        g.setColor(x);
+        g.setColor(color);
         g.fillRect(0, 0, width, height);
 
-        return x;
+        return color;
     }
 
     private void drawRightText(Graphics g, int color, int y) {
-        String text = item.getDateString();
+        String text = message.getDateString();
         int i = AppUtils.mediumPlainFont.stringWidth(text);
         g.setColor(color);
         // The background-coloured box clears the right edge before the date is drawn, so the date
         // stays readable over the name or email drawn earlier.
         g.fillRect(width - i - 5, y, i + 5, AppUtils.mediumPlainHeight);
         g.setColor(0x888888);
-        g.drawString(text, width, y, 0x18);
+        g.drawString(text, width, y, Graphics.RIGHT | Graphics.TOP);
     }
 
     private void drawBottomLine(Graphics g) {
@@ -666,7 +666,7 @@ public final class ListRow {
         g.drawLine(0, height - 1, width, height - 1);
     }
 
-    private void drawContent(Graphics g, int buttonWidth, int iconWidth, Font font, boolean clip) {
+    private void drawContent(Graphics g, int buttonWidth, int iconWidth, Font font, boolean withCaption) {
         if (kind == 7) {
             if (selected) {
                 g.setColor(0xf3eba1);
@@ -697,15 +697,15 @@ public final class ListRow {
         // y 3 and the caption sits just under it.
         int y = (height - font.getHeight()) / 2;
 
-        if (clip) {
+        if (withCaption) {
             String caption = null;
             g.setFont(AppUtils.mediumPlainFont);
-            if (detail != null) {
-                caption = detail.subtitle();
+            if (account != null) {
+                caption = account.subtitle();
             } else if (kindCode == 1) {
-                caption = AppUtils.unreadLabel(RecordCache.bookmarkStore.sequence, null);
+                caption = AppUtils.unreadLabel(RecordCache.inboxStore.unreadCount, null);
             } else if (kindCode == 2) {
-                caption = AppUtils.unreadLabel(RecordCache.thumbStore.sequence, null);
+                caption = AppUtils.unreadLabel(RecordCache.feedStore.unreadCount, null);
             } else if (kindCode == 62) {
                 caption = "Available";
                 g.setFont(AppUtils.largeBoldFont);
@@ -713,7 +713,7 @@ public final class ListRow {
 
             if (caption != null) {
                 y = 3;
-                g.drawString(caption, x, 3 + font.getHeight() - 1, 20);
+                g.drawString(caption, x, 3 + font.getHeight() - 1, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -723,13 +723,13 @@ public final class ListRow {
         if (kind != 7) {
             g.setClip(0, 0, buttonWidth, height);
         }
-        g.drawString(title, x, y, 20);
+        g.drawString(title, x, y, Graphics.LEFT | Graphics.TOP);
 
         if (kind == 7) {
             x += font.stringWidth(title) + 10;
             g.setColor(0x888888);
             if (note != null) {
-                g.drawString(note, x, y, 20);
+                g.drawString(note, x, y, Graphics.LEFT | Graphics.TOP);
             }
             g.drawLine(0, height - 1, width, height - 1);
         }
@@ -738,31 +738,29 @@ public final class ListRow {
     private void drawLabelValue(Graphics g, String value) {
         g.setColor(0);
         g.setFont(AppUtils.mediumPlainFont);
-        g.drawString(title, 2, 1, 0x14);
+        g.drawString(title, 2, 1, Graphics.LEFT | Graphics.TOP);
         int i = AppUtils.mediumPlainFont.stringWidth(title) + 2;
 
         drawFrame(g, true, i, 1, AppUtils.mediumPlainFont.stringWidth(value) + 4, height - 2);
 
         g.setColor(0);
-        g.drawString(value, i + 3, 1, 0x14);
+        g.drawString(value, i + 3, 1, Graphics.LEFT | Graphics.TOP);
     }
 
     private int drawCaptionButton(Graphics g, String text) {
         // Centres the bold title in the pill's height (medium + 1 at y 2, one line of medium + 3
         // overall).
-        int y, i = 0 + (((AppUtils.mediumPlainHeight + 5) - AppUtils.mediumBoldHeight) / 2);
+        int i = ((AppUtils.mediumPlainHeight + 5) - AppUtils.mediumBoldHeight) / 2;
 
         g.setColor(0);
         g.setFont(AppUtils.mediumBoldFont);
 
-        g.drawString(title, 2, i, 0x14);
-        y = drawPill(g, text, 2 + AppUtils.mediumBoldFont.stringWidth(title) + 4);
-
-        return y;
+        g.drawString(title, 2, i, Graphics.LEFT | Graphics.TOP);
+        return drawPill(g, text, 2 + AppUtils.mediumBoldFont.stringWidth(title) + 4);
     }
 
     private int drawPill(Graphics g, String text, int x) {
-        int y, w, h;
+        int w, h;
 
         w = AppUtils.mediumPlainFont.stringWidth(text) + 16;
         h = AppUtils.mediumPlainHeight + 1;
@@ -786,13 +784,11 @@ public final class ListRow {
             }
 
             g.setColor(0);
-            g.drawString(text, x + 3 + 5, 2, 20);
+            g.drawString(text, x + 3 + 5, 2, Graphics.LEFT | Graphics.TOP);
         }
         // The returned y counts the pill even when bit 2 hides it, so content below keeps the same
         // position either way.
-        y = h + 2;
-
-        return y;
+        return h + 2;
     }
 
     private void drawFrame(Graphics g, boolean color, int x, int y, int w, int h) {
@@ -811,21 +807,21 @@ public final class ListRow {
     }
 
     private void drawLines(Graphics g, int x, int y) {
-        int j = Graphics.LEFT | Graphics.TOP;
-        // Centring moves x to mid-row and anchors with HCENTER | TOP (0x11).
+        int anchor = Graphics.LEFT | Graphics.TOP;
+        // Centring moves x to mid-row and anchors with HCENTER | TOP.
         if (hasFlag(4)) {
             x += width / 2;
-            j = 0x11;
+            anchor = Graphics.HCENTER | Graphics.TOP;
         }
-        boolean bool = hasFlag(8);
-        g.setColor(bool ? 0x0070c0 : 0);
+        boolean underline = hasFlag(8);
+        g.setColor(underline ? 0x0070c0 : 0);
         g.setFont(AppUtils.mediumPlainFont);
 
         for (Enumeration enu = lines.elements(); enu.hasMoreElements(); ) {
             String text = (String) enu.nextElement();
-            g.drawString(text, x, y, j);
+            g.drawString(text, x, y, anchor);
 
-            if (bool) {
+            if (underline) {
                 int endX = x + AppUtils.mediumPlainFont.stringWidth(text);
                 // The underline sits at baselineOffset below each line's top.
                 g.drawLine(x, y + AppUtils.baselineOffset, endX, y + AppUtils.baselineOffset);

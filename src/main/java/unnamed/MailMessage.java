@@ -22,8 +22,8 @@ public final class MailMessage {
     public final String senderName;
     public final String subject;
 
-    public transient int position = -1;
-    public transient int[] sizes = AppException.emptyIntArray;
+    public transient int recordId = -1;
+    public transient int[] blockIds = AppException.emptyIntArray;
 
     private transient String formattedDate = null;
     private transient int formattedFor = 0; // the adjustment formattedDate was made with
@@ -34,19 +34,19 @@ public final class MailMessage {
     private final Object cacheLock = new Object();
     
     private transient Font cachedFont=null;
-    private transient int cachedFontSize=-1;
+    private transient int cachedMaxWidth=-1;
     private transient int cachedWidth=-1;
 
     // cached subject width.
     private transient Font cachedSubjectFont=null;
-    private transient int cachedSubjectFontSize=-1;
+    private transient int cachedSubjectMaxWidth=-1;
     private transient int cachedSubjectWidth=-1;
 
     /**
      * The read order must match the record layout: long id, long date, byte flags, then address,
      * sender name and subject as UTF strings. Any read failure is wrapped and rethrown.
      */
-    public MailMessage( DataInputStream dis, int queueOffset, int[] sizes ) {
+    public MailMessage( DataInputStream dis, int recordId, int[] blockIds ) {
         try {
             uniqueId = dis.readLong();
             date = dis.readLong();
@@ -58,30 +58,30 @@ public final class MailMessage {
         } catch ( Exception e ) {
             throw AppException.wrap(errorTag,"rd",e, false);
         }
-        this.position=queueOffset;
-        this.sizes=sizes;
+        this.recordId=recordId;
+        this.blockIds=blockIds;
     }
 
     public final synchronized void toggleSelected() {
         selected=!selected;
     }
 
-    public final synchronized String formatDate( int onHomeDate ) {
-        if ( formattedDate==null || formattedFor!=onHomeDate ) {
-            formattedDate = AppException.formatDate(AppException.addMinutes(new Date(date),onHomeDate));
-            formattedFor = onHomeDate;
+    public final synchronized String formatDate( int offsetMinutes ) {
+        if ( formattedDate==null || formattedFor!=offsetMinutes ) {
+            formattedDate = AppException.formatDate(AppException.addMinutes(new Date(date),offsetMinutes));
+            formattedFor = offsetMinutes;
         }
         return formattedDate;
     }
     
-    // returns TYPE_INBOX, TYPE_ARCHIVE or TYPE_SENT.
+    // returns TYPE_INBOX, TYPE_ARCHIVE or TYPE_NEWS.
     public final int getType() {
         if ( isInbox() ) {
             return TYPE_INBOX;
         } else if ( isArchived() ) {
             return TYPE_ARCHIVE;
         }
-        return TYPE_SENT;
+        return TYPE_NEWS;
     }
 
     public final synchronized boolean isArchived() {
@@ -89,7 +89,7 @@ public final class MailMessage {
     }
 	
     public final synchronized boolean isInbox() {
-        return ( flags&FLAG_SENT ) == 0 && ( flags&FLAG_ARCHIVE ) == 0;
+        return ( flags&FLAG_NEWS ) == 0 && ( flags&FLAG_ARCHIVE ) == 0;
     }
 	
     public final synchronized boolean isRead() {
@@ -123,11 +123,11 @@ public final class MailMessage {
     }
 
     public static final int TYPE_INBOX = 1;
-    public static final int TYPE_SENT = 2;
+    public static final int TYPE_NEWS = 2;
     public static final int TYPE_ARCHIVE = 4;
 
     public static final byte FLAG_READ = (byte) 1;
-    public static final byte FLAG_SENT = (byte) 2;
+    public static final byte FLAG_NEWS = (byte) 2;
     public static final byte FLAG_ARCHIVE = (byte) 4;
     
     // helpers that work on the serialized record:
@@ -162,52 +162,53 @@ public final class MailMessage {
     }
 
     // uses display ui-dependent info, so its best to cahce
-    public final int measureDisplayName(Font font, int fontSize) {
+    public final int measureDisplayName(Font font, int maxWidth) {
         synchronized (cacheLock) {
             // The cache is keyed by font identity and size, so a new Font object with the same
             // size forces a new measurement.
-            if ( font!=cachedFont || fontSize!=cachedFontSize ||
-                cachedFont==null || cachedFontSize==-1 ) {
-                cachedWidth = AppException.wrapIndex(getDisplayName(),font,fontSize);
+            if ( font!=cachedFont || maxWidth!=cachedMaxWidth ||
+                cachedFont==null || cachedMaxWidth==-1 ) {
+                cachedWidth = AppException.wrapIndex(getDisplayName(),font,maxWidth);
                 cachedFont = font;
-                cachedFontSize = fontSize;
+                cachedMaxWidth = maxWidth;
             }
             return cachedWidth;
         }
     }
-    public final int measureSubject(Font font, int fontSize) {
+    public final int measureSubject(Font font, int maxWidth) {
         synchronized (cacheLock) {
-            if ( font!=cachedSubjectFont || fontSize!=cachedSubjectFontSize ||
-                cachedSubjectFont==null || cachedSubjectFontSize==-1 ) {
-                cachedSubjectWidth = AppException.wrapIndex(getSubjectOrDefault(),font,fontSize);
+            if ( font!=cachedSubjectFont || maxWidth!=cachedSubjectMaxWidth ||
+                cachedSubjectFont==null || cachedSubjectMaxWidth==-1 ) {
+                cachedSubjectWidth = AppException.wrapIndex(getSubjectOrDefault(),font,maxWidth);
                 cachedSubjectFont = font;
-                cachedSubjectFontSize = fontSize;
+                cachedSubjectMaxWidth = maxWidth;
             }
             return cachedSubjectWidth;
         }
     }
     
     /**
-     * p is the byte offset of the message within data. The slot array holds p, size, next, cs,
-     * chunk start, chunk count (both -2 until set) and the number of 512-byte blocks for cs.
-     * block[4] holds the chunk ranges.
+     * headerOffset is the byte offset of the message within data. The slot array holds headerOffset,
+     * headerLength, bodyOffset, bodyLength, chunk start, chunk count (both -2 until set) and the
+     * number of 512-byte blocks for bodyLength.
+     * block[4] holds the body block ids.
      */
-    public static Object[] createRecord( byte[] data, int p, int size, int next, int cs ) throws IOException {
+    public static Object[] createRecord( byte[] data, int headerOffset, int headerLength, int bodyOffset, int bodyLength ) throws IOException {
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-        dis.skip(p);
-        MailMessage mi = new MailMessage(dis,-1,AppException.emptyIntArray); // position is set later if needed.
-        // lock, data, message, slot values, chunk ranges
-        return new Object[] { new Object(), data, mi, new int[] { p, size, next, cs, -2,-2, blocksFor(cs) },AppException.emptyIntArray };
+        dis.skip(headerOffset);
+        MailMessage message = new MailMessage(dis,-1,AppException.emptyIntArray); // recordId is set later if needed.
+        // lock, data, message, slot values, body block ids
+        return new Object[] { new Object(), data, message, new int[] { headerOffset, headerLength, bodyOffset, bodyLength, -2,-2, blocksFor(bodyLength) },AppException.emptyIntArray };
     }
 
-    // number of 512 byte blocks needed for l bytes
-    private static int blocksFor(int l) {
+    // number of 512 byte blocks needed for length bytes
+    private static int blocksFor(int length) {
     	// For example, 1025 bytes give 2 full blocks plus 1 partial block, so 3.
-    	int t = l / 512;
-    	if ( l % 512 > 0 ) {
-    		t++;
+    	int count = length / 512;
+    	if ( length % 512 > 0 ) {
+    		count++;
     	}
-    	return t;
+    	return count;
     }
 
     public static void resetSlots( Object[] block ) {
@@ -223,39 +224,39 @@ public final class MailMessage {
         return (MailMessage) block[2];
     }
 
-    public static void setSlotData( Object[] block, byte[] inmemdata ) {
+    public static void setSlotData( Object[] block, byte[] header ) {
     	synchronized (block[0]) {
         	int[] s = getSlotArray(block);
         	// copyBytes fills its first argument, so this copies s[1] bytes of the record,
-        	// starting at s[0], into inmemdata.
-        	copyBytes(inmemdata,(byte[])block[1],s[0], s[1]);
+        	// starting at s[0], into header.
+        	copyBytes(header,(byte[])block[1],s[0], s[1]);
         }
     }
 
-    public static void writeChunk( Object[] block, byte[] chunkdata, int chunk ) {
+    public static void writeChunk( Object[] block, byte[] dest, int chunk ) {
     	synchronized (block[0]) {
     		int[] s = getSlotArray(block);
-    		int abs = chunk * 512; // chunk index to byte offset
+    		int offset = chunk * 512; // chunk index to byte offset
             // Chunk n copies from s[2] + n*512, limited by the bytes left in s[3]. For example,
             // chunk 2 starts at s[2] + 1024.
-            copyBytes(chunkdata,(byte[])block[1],s[2] + abs, s[3] - abs);
+            copyBytes(dest,(byte[])block[1],s[2] + offset, s[3] - offset);
         }
     }
     
-    private static void copyBytes( byte[] chunkdata, byte[] ia, int writedata, int len ) {
-        for( int i = 0; i < chunkdata.length; i++ ) {
+    private static void copyBytes( byte[] dest, byte[] src, int srcOffset, int len ) {
+        for( int i = 0; i < dest.length; i++ ) {
             // The whole destination array is always written, with zeros past len.
-            chunkdata[i] = (byte)(i < len ? ia[writedata + i] : 0L ); // zero-fills past len.
+            dest[i] = (byte)(i < len ? src[srcOffset + i] : 0L ); // zero-fills past len.
         }
     }
 
-    public final static int[] getChunkRanges( Object[] block ) {
+    public final static int[] getBlockIds( Object[] block ) {
         synchronized(block[0]) {
             return (int[]) block[4];
         }
     }
 
-    public final static void setChunkRanges( Object[] block, int[] ints ) {
+    public final static void setBlockIds( Object[] block, int[] ints ) {
         synchronized(block[0]) {
             block[4]=ints;
         }
@@ -281,19 +282,19 @@ public final class MailMessage {
         setSlotValue(block,5,val);
     }
     
-    private static int[] getSlotArray( Object[] array ) {
-        return (int[]) array[3];
+    private static int[] getSlotArray( Object[] block ) {
+        return (int[]) block[3];
     }
 
     public final static int getChunkStart( Object[] block ) {
         return getSlotValue(block,4);
     }
     
-    public final static int getChunkFlag( Object[] block ) {
+    public final static int getBlockCount( Object[] block ) {
         return getSlotValue(block,6);
     }
     
-    public static byte[] getChunkBytes( Object[] block ) {
+    public static byte[] getBodyBytes( Object[] block ) {
         synchronized(block[0]) {
             int[] ints = getSlotArray(block);
             int len = ints[3];
@@ -307,12 +308,12 @@ public final class MailMessage {
         }
     }
 	
-    public static int getChunkLength( Object[] block ) {
+    public static int getBodyLength( Object[] block ) {
         return getSlotValue(block,3);
     }
     
     
-    public static int getChunkOffset( Object[] block ) {
+    public static int getHeaderLength( Object[] block ) {
         return getSlotValue(block,1);
     }
 }

@@ -35,7 +35,7 @@ public final class MailboxScreen extends BaseScreen {
     };
 
 
-    private final RecordCache state;
+    private final RecordCache store;
 
     // Tab state
     private int[] tabBounds;
@@ -62,31 +62,31 @@ public final class MailboxScreen extends BaseScreen {
     private volatile boolean accountsDirty = true;
 
 
-    public MailboxScreen (FClient client, RecordCache state) {
+    public MailboxScreen (FClient client, RecordCache store) {
         super(client, 10);
-        this.state = state;
-        super.title = state.name;
+        this.store = store;
+        super.title = store.name;
         setup();
         super.fullscreen = false;
 
         // Type 3 is the contacts list. It has no tab bar, so it gets a fixed Edit command instead
         // of per-item commands, and no clock.
-        if (state.type == 3) {
+        if (store.type == 3) {
             setContextCommand("Edit", 37);
         }
         else {
             updateCommands();
             super.showClock = true;
         }
-        // HELP_TEXTS is indexed by state.type, so type must be 0 to 3.
-        super.helpText = HELP_TEXTS[state.type];
+        // HELP_TEXTS is indexed by store.type, so type must be 0 to 3.
+        super.helpText = HELP_TEXTS[store.type];
     }
 
 
     public MailboxScreen (FClient client, Vector selectedContacts,
                           BaseScreen returnScreen, Message contactList) {
         super(client, 11);
-        this.state = RecordCache.dataStore;
+        this.store = RecordCache.contactStore;
         this.selectedContacts = selectedContacts;
         this.returnScreen = returnScreen;
         this.contactList = contactList;
@@ -101,7 +101,7 @@ public final class MailboxScreen extends BaseScreen {
 
     public MailboxScreen (FClient client, BaseScreen returnScreen, Object storeItem) {
         super(client, 12);
-        this.state = RecordCache.dataStore;
+        this.store = RecordCache.contactStore;
         this.returnScreen = returnScreen;
         this.storeItem = storeItem;
 
@@ -115,7 +115,7 @@ public final class MailboxScreen extends BaseScreen {
 
     public MailboxScreen (FClient client, Message contactList) {
         super(client, 13);
-        this.state = RecordCache.dataStore;
+        this.store = RecordCache.contactStore;
         this.contactList = contactList;
 
         title = "Find Contacts";
@@ -140,18 +140,18 @@ public final class MailboxScreen extends BaseScreen {
         // Add main menu tab
         Vector items = new Vector();
 
-        if (state.type != 0) {
+        if (store.type != 0) {
             // The Go tab lists every destination except the screen of the current type. Its last
             // argument is the action code that FIRE passes on for kind 7 rows.
             items.addElement(ListRow.labeledRow(402659352, "Inbox", "*1", 1));
         }
-        if (state.type != 1) {
+        if (store.type != 1) {
             items.addElement(ListRow.labeledRow(805312536, "Feeds", "*2", 2));
         }
 
         items.addElement(ListRow.labeledRow(1579032, "Compose", "*3", 4));
 
-        if (state.type != 3) {
+        if (store.type != 3) {
             items.addElement(ListRow.labeledRow(404232216, "Contacts", "*4", 5));
         }
         items.addElement(ListRow.labeledRow(6168, "Home", "*0", 6));
@@ -196,7 +196,7 @@ public final class MailboxScreen extends BaseScreen {
             for (int i=0; i<items.size(); ++i) {
                 ListRow item = (ListRow)items.elementAt(i);
 
-                if (item.item == contact) {
+                if (item.message == contact) {
                     items.removeElementAt(i);
                     break;
                 }
@@ -204,7 +204,7 @@ public final class MailboxScreen extends BaseScreen {
 
             // Insert at appropriate place in list if present
             int index = 0;
-            // As layout builds the list: the temporary contacts first, then the state's contacts
+            // As layout builds the list: the temporary contacts first, then the store's contacts
             // that are not important, in ring order (head is the ring's sentinel), except on the
             // find list. The index counts the rows before this contact. A contact not in the ring
             // (the walk stops back at head) gets no row.
@@ -213,8 +213,8 @@ public final class MailboxScreen extends BaseScreen {
                     ++index;
                 }
             }
-            Message c = state.head.next;
-            for (; c != state.head && c != contact; c = c.next) {
+            Message c = store.head.next;
+            for (; c != store.head && c != contact; c = c.next) {
                 if (!c.isImportant()) {
                     ++index;
                 }
@@ -245,9 +245,9 @@ public final class MailboxScreen extends BaseScreen {
             for (Enumeration i=tabItems[0].elements(); i.hasMoreElements();) {
                 ListRow listItem = (ListRow)i.nextElement();
 
-                // The filtered list shares ListItem objects with the All tab, and its selection
+                // The filtered list shares ListRow objects with the All tab, and its selection
                 // starts at the top.
-                if (listItem.item.folder == filterAccount) {
+                if (listItem.message.folder == filterAccount) {
                     items.addElement(listItem);
                 }
             }
@@ -273,7 +273,7 @@ public final class MailboxScreen extends BaseScreen {
 
     public Message selectedContact() {
         ListRow item = currentItem();
-        return (item != null) ? item.item : null;
+        return (item != null) ? item.message : null;
     }
 
 
@@ -297,18 +297,18 @@ public final class MailboxScreen extends BaseScreen {
         ListRow item = currentItem();
 
         if (item != null) {
-            Message contact = item.item;
-            Account account = item.detail;
+            Message contact = item.message;
+            Account account = item.account;
 
             if (contact != null) {
                 removeItem(item, 0);
 
-                // The row is also removed from the filtered tab, which holds the same ListItem
+                // The row is also removed from the filtered tab, which holds the same ListRow
                 // objects.
                 if (filterAccount != null && filterAccount == contact.folder) {
                     removeItem(item, 1);
                 }
-                state.enqueueItem(contact);
+                store.enqueueItem(contact);
 
                 int status = contact.getStatus();
 
@@ -321,7 +321,7 @@ public final class MailboxScreen extends BaseScreen {
             }
             else if (account != null) {
                 removeItem(item, 1);
-                state.removeRecord(account);
+                store.removeRecord(account);
 
                 int type = account.store.type;
 
@@ -348,7 +348,7 @@ public final class MailboxScreen extends BaseScreen {
 
 
     private void updateCommands() {
-        if (state.type != 3) {
+        if (store.type != 3) {
             ListRow item = currentItem();
 
             if (item == null) {
@@ -394,10 +394,10 @@ public final class MailboxScreen extends BaseScreen {
 
             // Add permanent contacts except if choosing a contact to find
             if (screenId != 13) {
-                // The shared ring is walked only while holding MailState.lock, as contactChanged
+                // The shared ring is walked only while holding RecordCache.lock, as contactChanged
                 // does.
                 synchronized (RecordCache.lock) {
-                    for (Message c = state.head.next; c != state.head; c = c.next) {
+                    for (Message c = store.head.next; c != store.head; c = c.next) {
                         if (!c.isImportant()) {
                             items.addElement(rowFor(c));
                         }
@@ -409,8 +409,8 @@ public final class MailboxScreen extends BaseScreen {
 
             if (filterAccount != null) {
                 // The filter is looked up again by key so it refers to the account now held in
-                // state. The filtered list is only rebuilt when that lookup gives an account.
-                filterAccount = state.entryByKey(filterAccount.id);
+                // store. The filtered list is only rebuilt when that lookup gives an account.
+                filterAccount = store.entryByKey(filterAccount.id);
                 rebuildFilteredContacts();
             }
             updateCommands();
@@ -421,8 +421,8 @@ public final class MailboxScreen extends BaseScreen {
             accountItems.removeAllElements();
 
             synchronized (RecordCache.lock) {
-                for (Enumeration i=state.recordList.elements(); i.hasMoreElements();) {
-                    accountItems.addElement(ListRow.detailRow((Account)i.nextElement()));
+                for (Enumeration i=store.recordList.elements(); i.hasMoreElements();) {
+                    accountItems.addElement(ListRow.accountRow((Account)i.nextElement()));
                 }
             }
             // While a filter is on, tab 1 keeps showing the filtered posts. The rebuilt account
@@ -448,7 +448,7 @@ public final class MailboxScreen extends BaseScreen {
         // Add space for tab bar
         contentTop = headerHeight;
 
-        if (state.type != 3) {
+        if (store.type != 3) {
             // These heights must match what drawContent draws: the tab bar plus its 1-pixel rule,
             // and the filtered account's label plus its rule. Otherwise the list would start at
             // the wrong offset.
@@ -474,13 +474,13 @@ public final class MailboxScreen extends BaseScreen {
             }
             if (tabIndex == 0) {
                 // 1 marks the first row of an account group
-                item.flags = (item.item.folder != prevAccount) ? 1 : 0;
-                prevAccount = item.item.folder;
+                item.flags = (item.message.folder != prevAccount) ? 1 : 0;
+                prevAccount = item.message.folder;
             }
             else {
                 item.flags = 0;
             }
-            item.spacing = scrollLength;
+            item.top = scrollLength;
             // Rows are measured 5 pixels narrower than the screen.
             item.measure(width - 5);
             scrollLength += item.height;
@@ -489,7 +489,7 @@ public final class MailboxScreen extends BaseScreen {
         if (currentItem != null) {
             // The scroll is clamped so the selected row is fully visible. With no selection the
             // list scrolls back to the top.
-            clampScroll(currentItem.spacing, currentItem.spacing + currentItem.height);
+            clampScroll(currentItem.top, currentItem.top + currentItem.height);
         }
         else {
             scrollOffset = 0;
@@ -502,7 +502,7 @@ public final class MailboxScreen extends BaseScreen {
         int height = getHeight();
         int top = headerHeight;
 
-        if (state.type != 3) {
+        if (store.type != 3) {
             // Draw tabs
             for (int i=0; i<3; ++i) {
                 if (tabIndex == i) {
@@ -519,7 +519,7 @@ public final class MailboxScreen extends BaseScreen {
                 String text;
 
                 if (i == 0) {
-                    int unread = state.sequence;
+                    int unread = store.unreadCount;
 
                     if (unread > 0) {
                         // This builds the tab label, for example "All (3)" for three unread items.
@@ -532,7 +532,7 @@ public final class MailboxScreen extends BaseScreen {
                     }
                 }
                 else if (i == 1) {
-                    text = state.tag;
+                    text = store.recordsLabel;
                 }
                 else {
                     text = "Go";
@@ -583,8 +583,8 @@ public final class MailboxScreen extends BaseScreen {
             ListRow item = (ListRow)items.elementAt(i);
 
             // If we are at or past the top of the scroll area
-            if (item.spacing + item.height >= scrollOffset) {
-                if (item.spacing > getScrollEnd()) {
+            if (item.top + item.height >= scrollOffset) {
+                if (item.top > getScrollEnd()) {
                     // Done if past bottom of scroll area
                     return;
                 }
@@ -600,15 +600,15 @@ public final class MailboxScreen extends BaseScreen {
         PopupMenu items = null;
 
         ListRow currentItem = currentItem();
-        boolean hasContact = (currentItem != null && currentItem.item != null);
-        boolean hasAccount = (currentItem != null && currentItem.detail != null);
+        boolean hasContact = (currentItem != null && currentItem.message != null);
+        boolean hasAccount = (currentItem != null && currentItem.account != null);
 
         // An explicit Back entry is added only on the main screen under style 2.
         if (defaultStyle == 2 && screenId == 10) {
             menuItems.addElement(new Item("Back", 54));
         }
 
-        switch (state.type) {
+        switch (store.type) {
         case 3:
             if (screenId == 13) {
                 menuItems.addElement(new Item("Keep Contact", 70));
@@ -645,7 +645,7 @@ public final class MailboxScreen extends BaseScreen {
                 menuItems.addElement(new Item("Delete Message", "*7", null, 57));
 
                 items = PopupMenu.createMenu(new Item[] {
-                     currentItem.item.createMarkAction(),
+                     currentItem.message.createMarkAction(),
                      null,
                      new Item("Mark All Read", 63),
                      new Item("Delete All", 32),
@@ -672,7 +672,7 @@ public final class MailboxScreen extends BaseScreen {
                 menuItems.addElement(new Item("Forward Post", 15));
 
                 items = PopupMenu.createMenu(new Item[] {
-                    currentItem.item.createMarkAction(),
+                    currentItem.message.createMarkAction(),
                     null,
                     new Item("Mark All Read", 63),
                     new Item("Delete All", 32)
@@ -731,7 +731,7 @@ public final class MailboxScreen extends BaseScreen {
             moveDown();
             break;
         case Canvas.LEFT:
-            if (state.type == 3) {
+            if (store.type == 3) {
                 Vector items = tabItems[tabIndex];
                 int startIndex = selectedIndex[tabIndex];
                 int index = startIndex;
@@ -740,7 +740,7 @@ public final class MailboxScreen extends BaseScreen {
                     ListRow item = (ListRow)items.elementAt(index);
 
                     // Break out if at previous page
-                    if (item.spacing <= scrollOffset) {
+                    if (item.top <= scrollOffset) {
                         if (index != startIndex) {
                             break;
                         }
@@ -748,7 +748,7 @@ public final class MailboxScreen extends BaseScreen {
                         // viewport top. If it is the selected row itself, the view scrolls up one
                         // page so that this row's bottom meets the viewport bottom, and the walk
                         // goes on. Otherwise the walk stops here. Index 0 also ends the walk.
-                        scrollOffset = item.spacing + item.height - getVisibleHeight();
+                        scrollOffset = item.top + item.height - getVisibleHeight();
                     }
                 }
                 selectedIndex[tabIndex] = index;
@@ -759,7 +759,7 @@ public final class MailboxScreen extends BaseScreen {
             }
             break;
         case Canvas.RIGHT:
-            if (state.type == 3) {
+            if (store.type == 3) {
                 Vector items = tabItems[tabIndex];
                 int endIndex = items.size() - 1;
                 int startIndex = selectedIndex[tabIndex];
@@ -773,11 +773,11 @@ public final class MailboxScreen extends BaseScreen {
                     // viewport bottom, the view scrolls so that row sits at the top and the walk
                     // goes on. The first later row touching the new bottom becomes the selection.
                     // The walk never passes the last row.
-                    if (item.spacing + item.height >= end) {
+                    if (item.top + item.height >= end) {
                         if (index != startIndex) {
                             break;
                         }
-                        scrollOffset = item.spacing;
+                        scrollOffset = item.top;
                         end = getScrollEnd();
                     }
                 }
@@ -794,11 +794,11 @@ public final class MailboxScreen extends BaseScreen {
             if (item != null) {
                 switch (item.kind) {
                 case 8:
-                    setFilter(item.detail);
+                    setFilter(item.account);
                     break;
                 case 0:
                 case 1:
-                    client.handleItemAction(item.item, 45);
+                    client.handleItemAction(item.message, 45);
                     break;
                 case 2:
                     Vector menuItems = new Vector();
@@ -816,7 +816,7 @@ public final class MailboxScreen extends BaseScreen {
                     // action menu, the chooser toggles the row, the find list keeps the contact,
                     // and the store screen stores into it.
                     if (screenId == 10) {
-                        Message contact = item.item;
+                        Message contact = item.message;
 
                         menuItems = new Vector();
 
@@ -866,14 +866,14 @@ public final class MailboxScreen extends BaseScreen {
         switch (id) {
         case 37: // edit contact
             if (item != null) {
-                client.editContact("Edit Contact", item.item, this);
+                client.editContact("Edit Contact", item.message, this);
             }
             break;
         case 15: // forward
         case 13: // reply
             // An empty tab or an account row has no item to answer.
-            if (item != null && item.item != null) {
-                client.handleItemAction(item.item, id);
+            if (item != null && item.message != null) {
+                client.handleItemAction(item.message, id);
             }
             break;
         case 16: // delete current item
@@ -884,7 +884,7 @@ public final class MailboxScreen extends BaseScreen {
             break;
         case 63: // mark all read
             for (Enumeration i=tabItems[tabIndex].elements(); i.hasMoreElements();) {
-                Message c = ((ListRow)i.nextElement()).item;
+                Message c = ((ListRow)i.nextElement()).message;
 
                 // Only items without flag 1 are toggled, so items that are already read stay read.
                 if (!c.isFlagSet(1)) {
@@ -893,8 +893,8 @@ public final class MailboxScreen extends BaseScreen {
             }
             break;
         case 12: // toggle read flag
-            if (item != null && item.item != null) {
-                Message contact = item.item;
+            if (item != null && item.message != null) {
+                Message contact = item.message;
                 int status = contact.getStatus();
 
                 // The message is chosen before toggling, so it names the state being switched to.
@@ -912,7 +912,7 @@ public final class MailboxScreen extends BaseScreen {
         case 50: // new post
             // A new post goes to the filtered account if there is one, otherwise to the first
             // stored account.
-            Account account = isFilteredView() ? filterAccount : RecordCache.fileStore.firstRecord();
+            Account account = isFilteredView() ? filterAccount : RecordCache.mobStore.firstRecord();
             client.setScreen(FormScreen.newPost(client, account, null));
             break;
         case 69: // find contacts
@@ -920,7 +920,7 @@ public final class MailboxScreen extends BaseScreen {
             break;
         case 70: // keep found contact
             if (item != null) {
-                Message contact = RecordCache.dataStore.putItem (item.item);
+                Message contact = RecordCache.contactStore.putItem (item.message);
                 contact.markNow();
                 client.goBack();
                 client.goBack();
@@ -933,8 +933,8 @@ public final class MailboxScreen extends BaseScreen {
                 for (Enumeration i=tabItems[tabIndex].elements(); i.hasMoreElements();) {
                     item = (ListRow)i.nextElement();
 
-                    if (item != null && item.item != null) {
-                        state.enqueueItem(item.item);
+                    if (item != null && item.message != null) {
+                        store.enqueueItem(item.message);
                     }
                 }
                 invalidateContacts();
@@ -951,7 +951,7 @@ public final class MailboxScreen extends BaseScreen {
             requestLayout();
             break;
         case 46: // view the item's account only
-            setFilter(item.item.folder);
+            setFilter(item.message.folder);
             break;
         case 34: // accept chosen recipients
             Vector tabContacts = tabItems[0];
@@ -964,10 +964,10 @@ public final class MailboxScreen extends BaseScreen {
                 ListRow c = (ListRow)i.nextElement();
 
                 if (c.choice == 2) {
-                    selectedContacts.addElement(c.item);
+                    selectedContacts.addElement(c.message);
                 }
             }
-            ((FormScreen)returnScreen).buildMenuItems();
+            ((FormScreen)returnScreen).recipientsChosen();
             client.goBack();
             break;
         case 35: // select first
@@ -980,13 +980,13 @@ public final class MailboxScreen extends BaseScreen {
             requestLayout();
             break;
         case 47: // reply to list post
-            client.setScreen(FormScreen.newPost(client, item.item.folder, item.item));
+            client.setScreen(FormScreen.newPost(client, item.message.folder, item.message));
             break;
         case 52: // store item into contact
-             FormScreen ed = FormScreen.newContactEditor(client, "Edit Contact", item.item,
+             FormScreen editor = FormScreen.newContactEditor(client, "Edit Contact", item.message,
                                                          returnScreen);
-             ed.setAddressee(storeItem);
-             client.setScreen(ed);
+             editor.setContactField(storeItem);
+             client.setScreen(editor);
              break;
         case 54: // back
             if (screenId == 10) {
@@ -998,11 +998,11 @@ public final class MailboxScreen extends BaseScreen {
             break;
         case 57: // delete pressed
             if (item != null) {
-                if (item.item != null) {
-                    showDeleteMessageConfirm(item.item);
+                if (item.message != null) {
+                    showDeleteMessageConfirm(item.message);
                 }
-                else if (item.detail != null) {
-                    showDeleteConversationConfirm(item.detail);
+                else if (item.account != null) {
+                    showDeleteConversationConfirm(item.account);
                 }
             }
             break;

@@ -21,10 +21,10 @@ public final class MenuScreen extends SoftKeyCanvas {
     private int subIndex;
 
     /**
-     * Volatile because showMainMenu can be called from store updates. The menu is rebuilt on the
+     * Volatile because refresh can be called from store updates. The menu is rebuilt on the
      * next layout.
      */
-    private volatile boolean dirty2 = true;
+    private volatile boolean itemsStale = true;
 
     public MenuScreen(FClient client) {
         super(client, 1);
@@ -33,19 +33,19 @@ public final class MenuScreen extends SoftKeyCanvas {
         setLeftSoftKey("Select", 9);
     }
 
-    public final void showMainMenu() {
-        dirty2 = true;
+    public final void refresh() {
+        itemsStale = true;
         invalidate();
     }
 
-    private void dismissMenu() {
+    private void buildItems() {
         // items and subItems run in parallel: sub list i belongs to top-level item i.
         items = new Vector();
         subItems = new Vector();
         selIndex = 0;
         subIndex = -1;
 
-        if (client.needsRefresh) {
+        if (client.updateAvailable) {
             items.addElement(ListRow.switchRow(806885400, "Update", 62));
             // The Update item has an empty sub list, so RIGHT cannot open it.
             subItems.addElement(new Vector());
@@ -63,17 +63,17 @@ public final class MenuScreen extends SoftKeyCanvas {
         addStoreItems(SyncStore.feeds);
 
         items.addElement(ListRow.switchRow(1579032, "Compose", 4));
-        Vector lastEntries = new Vector();
-        lastEntries.addElement(ListRow.iconRow(-1, null, "New Email", 4));
-        if (client.featureFlag) {
-            lastEntries.addElement(ListRow.iconRow(1009783828, null, "Send Fotomail", 72));
+        Vector subEntries = new Vector();
+        subEntries.addElement(ListRow.iconRow(-1, null, "New Email", 4));
+        if (client.cameraSupported) {
+            subEntries.addElement(ListRow.iconRow(1009783828, null, "Send Fotomail", 72));
         }
-        subItems.addElement(lastEntries);
+        subItems.addElement(subEntries);
 
         items.addElement(ListRow.switchRow(404232216, "Contacts", 5));
-        lastEntries = new Vector();
-        lastEntries.addElement(ListRow.iconRow(3150868, null, "Add Contact", 5));
-        subItems.addElement(lastEntries);
+        subEntries = new Vector();
+        subEntries.addElement(ListRow.iconRow(3150868, null, "Add Contact", 5));
+        subItems.addElement(subEntries);
     }
 
     private void addStoreItems(SyncStore store) {
@@ -100,10 +100,10 @@ public final class MenuScreen extends SoftKeyCanvas {
     }
 
     public final void layout() {
-        // Cleared before the rebuild, so a showMainMenu made during it still rebuilds next time.
-        if (dirty2) {
-            dirty2 = false;
-            dismissMenu();
+        // Cleared before the rebuild, so a refresh made during it still rebuilds next time.
+        if (itemsStale) {
+            itemsStale = false;
+            buildItems();
         }
 
         ListRow selItem = null;
@@ -113,31 +113,31 @@ public final class MenuScreen extends SoftKeyCanvas {
 
         for (int i = 0; i < items.size(); i++) {
             ListRow item = (ListRow) items.elementAt(i);
-            Vector lastEntries = (Vector) subItems.elementAt(i);
+            Vector subEntries = (Vector) subItems.elementAt(i);
             // A top-level item is highlighted only while its sub list is not open.
             item.selected = i == selIndex && subIndex == -1;
             if (item.selected) {
                 selItem = item;
             }
-            item.spacing = contentHeight;
+            item.top = contentHeight;
             item.measure(width - 15);
             contentHeight += item.height + 5;
 
             if (i == selIndex && subIndex != -1) {
-                for (int j = 0; j < lastEntries.size(); j++) {
-                    ListRow subItem = (ListRow) lastEntries.elementAt(j);
+                for (int j = 0; j < subEntries.size(); j++) {
+                    ListRow subItem = (ListRow) subEntries.elementAt(j);
                     subItem.selected = j == subIndex;
                     if (subItem.selected) {
                         selItem = subItem;
                     }
-                    subItem.spacing = contentHeight;
+                    subItem.top = contentHeight;
                     subItem.measure(width - 30);
                     contentHeight += subItem.height + 5;
                 }
 
                 // Height of the open sub list. For example, top 50, height 20 and two 15-high
                 // sub-items give 115 - 50 - 20 = 45.
-                item.flags = contentHeight - item.spacing - item.height;
+                item.flags = contentHeight - item.top - item.height;
                 contentHeight += 5;
             } else {
                 // -1 marks the action-62 item. Otherwise 0 means closed.
@@ -147,7 +147,7 @@ public final class MenuScreen extends SoftKeyCanvas {
 
         // Assumes the indices point at an existing item. If nothing is selected, selItem is null
         // and this throws.
-        ensureVisible(selItem.spacing - 5, selItem.spacing + selItem.height + 5);
+        ensureVisible(selItem.top - 5, selItem.top + selItem.height + 5);
     }
 
     public final void paintBody(Graphics g) {
@@ -164,11 +164,11 @@ public final class MenuScreen extends SoftKeyCanvas {
         g.translate(5, AppUtils.logoImage.getHeight() + 5);
         for (int i = 0; i < items.size(); i++) {
             final ListRow item = (ListRow) items.elementAt(i);
-            if (item.spacing >= scrollOffset + height) {
+            if (item.top >= scrollOffset + height) {
                 break;
             }
             // The selected item is painted even when it is scrolled above the view.
-            if (item.spacing + item.height >= scrollOffset || selIndex == i) {
+            if (item.top + item.height >= scrollOffset || selIndex == i) {
                 item.paint(g);
                 // Restores the full-screen clip after each item paints, in case the item narrowed
                 // it.
@@ -180,13 +180,13 @@ public final class MenuScreen extends SoftKeyCanvas {
                 // Sub-items are indented by 10. Together with the outer 5, this matches the width
                 // - 30 that layout gives them.
                 g.translate(10, 0);
-                Vector lastEntries = (Vector) subItems.elementAt(i);
-                for (int j = 0; j < lastEntries.size(); j++) {
-                    final ListRow subItem = (ListRow) lastEntries.elementAt(j);
-                    if (subItem.spacing >= scrollOffset + height) {
+                Vector subEntries = (Vector) subItems.elementAt(i);
+                for (int j = 0; j < subEntries.size(); j++) {
+                    final ListRow subItem = (ListRow) subEntries.elementAt(j);
+                    if (subItem.top >= scrollOffset + height) {
                         break;
                     }
-                    if (subItem.spacing + subItem.height >= scrollOffset) {
+                    if (subItem.top + subItem.height >= scrollOffset) {
                         subItem.paint(g);
                         g.setClip(0 - g.getTranslateX(), 0 - g.getTranslateY(), width, height);
                     }
@@ -243,9 +243,9 @@ public final class MenuScreen extends SoftKeyCanvas {
         }
     }
 
-    public final void handleGameKey(int type) {
-        Vector lastEntries = (Vector) subItems.elementAt(selIndex);
-        switch (type) {
+    public final void handleGameKey(int gameAction) {
+        Vector subEntries = (Vector) subItems.elementAt(selIndex);
+        switch (gameAction) {
             case Canvas.UP:
                 // UP from the first sub entry sets subIndex to -1, which goes back to the parent.
                 // UP on the first top-level item scrolls to the top so the logo shows.
@@ -267,7 +267,7 @@ public final class MenuScreen extends SoftKeyCanvas {
                 } else {
                     // DOWN past the last sub entry moves to the next top-level item. On the final
                     // item it stays put.
-                    if (subIndex + 1 == lastEntries.size()) {
+                    if (subIndex + 1 == subEntries.size()) {
                         if (selIndex + 1 < items.size()) {
                             subIndex = -1;
                             selIndex++;
@@ -278,10 +278,10 @@ public final class MenuScreen extends SoftKeyCanvas {
                 }
                 break;
             case Canvas.RIGHT:
-                if (subIndex == -1 && lastEntries.size() > 0) {
+                if (subIndex == -1 && subEntries.size() > 0) {
                     subIndex = 0;
                     // Scrolls so the opened parent item sits at the top of the view.
-                    scrollOffset = ((ListRow) items.elementAt(selIndex)).spacing - 5;
+                    scrollOffset = ((ListRow) items.elementAt(selIndex)).top - 5;
                 }
                 break;
             case Canvas.LEFT:
@@ -290,19 +290,18 @@ public final class MenuScreen extends SoftKeyCanvas {
                 }
                 break;
             case Canvas.FIRE: {
-                Object data = null;
                 ListRow selItem;
                 if (subIndex >= 0) {
-                    selItem = (ListRow) lastEntries.elementAt(subIndex);
+                    selItem = (ListRow) subEntries.elementAt(subIndex);
                 } else {
                     selItem = (ListRow) items.elementAt(selIndex);
                 }
 
-                // Items with a url open it instead of running their action.
-                if (selItem.detail != null) {
-                    client.showActionResult(selItem.detail);
+                // Items with an account open its list instead of running their action.
+                if (selItem.account != null) {
+                    client.showAccount(selItem.account);
                 } else {
-                    performAction(selItem.kindCode, data);
+                    performAction(selItem.kindCode, null);
                 }
             }
             break;

@@ -15,11 +15,11 @@ import java.util.Vector;
  */
 public final class RecordCache {
     public static final Object lock = new Object();
-    public static RecordCache bookmarkStore;
-    public static RecordCache thumbStore;
-    public static RecordCache fileStore;
-    public static RecordCache dataStore;
-    public static RecordCache mediaStore;
+    public static RecordCache inboxStore;
+    public static RecordCache feedStore;
+    public static RecordCache mobStore;
+    public static RecordCache contactStore;
+    public static RecordCache adStore;
 
     private static final Vector pendingKeys = new Vector();
     private static volatile boolean flushScheduled = false;
@@ -31,35 +31,35 @@ public final class RecordCache {
     public final Hashtable itemsByKey = new Hashtable();
     public final Message head; // sentinel node of the sorted item list
     public volatile long maxTime;
-    public volatile int sequence;
+    public volatile int unreadCount;
     public final int type;
     public final String name;
-    public final String tag;
-    private final int loadSlot;
-    private final int saveSlot;
-    private final int version;
+    public final String recordsLabel;
+    private final int metaSlot;
+    private final int indexSlot;
+    private final int removedKeysTag;
     private final FClient client;
     public volatile MailboxScreen listener;
     private boolean indexDirty;
     private boolean metaDirty;
 
-    public RecordCache(FClient client, int type, String name, String tag,
-                       int loadSlot, int saveSlot, int version) {
-        this.sequence = 0;
+    public RecordCache(FClient client, int type, String name, String recordsLabel,
+                       int metaSlot, int indexSlot, int removedKeysTag) {
+        this.unreadCount = 0;
         this.indexDirty = false;
         this.metaDirty = false;
         this.client = client;
         this.type = type;
         this.name = name;
-        this.tag = tag;
-        this.loadSlot = loadSlot;
-        this.saveSlot = saveSlot;
-        this.version = version;
+        this.recordsLabel = recordsLabel;
+        this.metaSlot = metaSlot;
+        this.indexSlot = indexSlot;
+        this.removedKeysTag = removedKeysTag;
         this.head = new Message();
     }
 
     /**
-     * Types 0 to 2 link items to Account records by timestamp; types 3 and 4 do not.
+     * Types 0 to 2 link items to Account records by accountId; types 3 and 4 do not.
      */
     private boolean isValidType() {
         return type == 0 || type == 1 || type == 2;
@@ -87,20 +87,20 @@ public final class RecordCache {
     public final void loadFromStore() {
         try {
             synchronized (lock) {
-                java.io.DataInputStream in;
+                DataInputStream in;
                 // Type 3 restores pending keys from chain 8, and type 4 has no record section.
-                // Other types read records and then removed keys from loadSlot, in the layout
+                // Other types read records and then removed keys from metaSlot, in the layout
                 // flushMeta writes.
                 if (type == 3) {
                     in = PageStore.readChain(8);
                     AppUtils.readLongVector(in, pendingKeys);
                 } else if (type != 4) {
-                    in = PageStore.readChain(loadSlot);
+                    in = PageStore.readChain(metaSlot);
                     readRecords(in);
                     AppUtils.readLongVector(in, removedKeys);
                 }
 
-                in = PageStore.readChain(saveSlot);
+                in = PageStore.readChain(indexSlot);
                 int count = in.readUnsignedShort();
                 final int[] slots = new int[count];
                 for (int i = 0; i < count; i++) slots[i] = in.readUnsignedShort();
@@ -117,7 +117,7 @@ public final class RecordCache {
         }
     }
 
-    public final void applyUpdate(java.io.DataInputStream in, byte[] scratch, int offset) {
+    public final void applyUpdate(DataInputStream in, byte[] scratch, int offset) {
         try {
             long minTime = AppUtils.getTrialTime();
             synchronized (lock) {
@@ -149,7 +149,7 @@ public final class RecordCache {
                     if (msg.date > minTime || type == 3 || type == 4 || msg.next != null) {
                         // The stored chain holds the key followed by the item body, which is the
                         // layout loadFromStore reads back. With the store closed the slot stays 0.
-                        if (PageStore.isOpen()) slot = PageStore.writeData(msg.syncId, scratch, offset, consumed);
+                        if (PageStore.isOpen()) slot = PageStore.writeData(msg.slot, scratch, offset, consumed);
                         insertItem(msg, slot);
                     }
                     offset += consumed;
@@ -162,7 +162,7 @@ public final class RecordCache {
         }
     }
 
-    public final void applyRemovals(java.io.DataInputStream in) {
+    public final void applyRemovals(DataInputStream in) {
         try {
             synchronized (lock) {
                 int count = in.readUnsignedShort();
@@ -191,7 +191,7 @@ public final class RecordCache {
         }
     }
 
-    public static Message readItemList(java.io.DataInputStream in) throws IOException {
+    public static Message readItemList(DataInputStream in) throws IOException {
         // A fresh sentinel must be linked to itself, since the append below reads head.prev. Items
         // keep stream order and are not added to any cache.
         Message head = new Message();
@@ -214,8 +214,8 @@ public final class RecordCache {
      */
     public final Message putItem(Message incoming) {
         synchronized (lock) {
-            Message active;
-            if ((active = (Message) itemsByKey.get(incoming.key)) != null) {
+            Message active = (Message) itemsByKey.get(incoming.key);
+            if (active != null) {
                 active.copyFrom(incoming);
                 return active;
             } else {
@@ -227,7 +227,7 @@ public final class RecordCache {
 
     /**
      * Reads four of the static stores, which must all be assigned before this is called.
-     * mediaStore is not consulted.
+     * adStore is not consulted.
      */
     public static boolean hasPendingWork(long since) {
         boolean result;
@@ -235,10 +235,10 @@ public final class RecordCache {
             result =
                     flushScheduled
                             || pendingKeys.size() > 0
-                            || bookmarkStore.removedKeys.size() > 0
-                            || thumbStore.removedKeys.size() > 0
-                            || fileStore.removedKeys.size() > 0
-                            || dataStore.maxTime > since;
+                            || inboxStore.removedKeys.size() > 0
+                            || feedStore.removedKeys.size() > 0
+                            || mobStore.removedKeys.size() > 0
+                            || contactStore.maxTime > since;
         }
         return result;
     }
@@ -247,11 +247,11 @@ public final class RecordCache {
         synchronized (lock) {
             if (PageStore.isOpen()) {
                 for (Message msg = head.next; msg != head; msg = msg.next) {
-                    PageStore.freeChain(msg.syncId);
+                    PageStore.freeChain(msg.slot);
                 }
             }
             maxTime = 0;
-            sequence = 0;
+            unreadCount = 0;
             itemsByKey.clear();
             head.next = head;
             head.prev = head;
@@ -293,7 +293,7 @@ public final class RecordCache {
         return count;
     }
 
-    public final void applyUpdateAndPrune(java.io.DataInputStream in, byte[] scratch, int offset) {
+    public final void applyUpdateAndPrune(DataInputStream in, byte[] scratch, int offset) {
         synchronized (lock) {
             // Monitors are re-entrant, so applyUpdate can take the lock again.
             applyUpdate(in, scratch, offset);
@@ -309,7 +309,7 @@ public final class RecordCache {
         }
     }
 
-    public final void clearNames() {
+    public final void clearDateLabels() {
         synchronized (lock) {
             for (Message msg = head.next; msg != head; msg = msg.next) {
                 msg.cachedLabel = null;
@@ -317,7 +317,7 @@ public final class RecordCache {
         }
     }
 
-    public final void clearTags() {
+    public final void clearLoaders() {
         synchronized (lock) {
             for (Message msg = head.next; msg != head; msg = msg.next) {
                 msg.loader = null;
@@ -325,14 +325,14 @@ public final class RecordCache {
         }
     }
 
-    public final void applyFullIndex(java.io.DataInputStream in) {
+    public final void applyFullIndex(DataInputStream in) {
         synchronized (lock) {
             readRecords(in);
             for (Message msg = head.next; msg != head; msg = msg.next) {
-                Account record;
                 // Items whose record is gone from the new index are removed. The rest are rebound
                 // to the freshly read Account instances.
-                if ((record = entryByKey(msg.timestamp)) == null) {
+                Account record = entryByKey(msg.accountId);
+                if (record == null) {
                     removeItem(msg);
                 } else {
                     msg.folder = record;
@@ -343,14 +343,14 @@ public final class RecordCache {
         }
     }
 
-    public final void loadRecords(java.io.DataInputStream in) {
+    public final void loadRecords(DataInputStream in) {
         synchronized (lock) {
             readRecord(in);
             notifyChanged();
         }
     }
 
-    private void readRecords(java.io.DataInputStream in) {
+    private void readRecords(DataInputStream in) {
         try {
             recordsById.clear();
             recordList.removeAllElements();
@@ -361,7 +361,7 @@ public final class RecordCache {
         }
     }
 
-    private void readRecord(java.io.DataInputStream in) {
+    private void readRecord(DataInputStream in) {
         Account record = new Account(this, in);
         recordsById.put(new Long(record.id), record);
         recordList.addElement(record);
@@ -391,12 +391,12 @@ public final class RecordCache {
         }
     }
 
-    public final void writeRemovedKeys(java.io.DataOutputStream out) {
+    public final void writeRemovedKeys(DataOutputStream out) {
         try {
             synchronized (lock) {
-                // Writes nothing, not even the version header, when there are no removals.
+                // Writes nothing, not even the tag, when there are no removals.
                 if (removedKeys.size() > 0) {
-                    out.writeInt(version);
+                    out.writeInt(removedKeysTag);
                     AppUtils.writeLongVector(out, removedKeys);
                 }
             }
@@ -433,7 +433,7 @@ public final class RecordCache {
         }
     }
 
-    public final void writeUpdates(java.io.DataOutputStream out) {
+    public final void writeUpdates(DataOutputStream out) {
         try {
             synchronized (lock) {
                 // Flag 64 is not cleared here; applyRemovals settles it.
@@ -477,7 +477,7 @@ public final class RecordCache {
      * Matches on email, ignoring case and skipping important items. The first match in list order
      * wins.
      */
-    public final Message findByName(String name) {
+    public final Message findByEmail(String name) {
         String query = name.toLowerCase();
         synchronized (lock) {
             for (Message msg = head.next; msg != head; msg = msg.next) {
@@ -489,7 +489,7 @@ public final class RecordCache {
         }
     }
 
-    public final void writeDelta(java.io.DataOutputStream out, long since) {
+    public final void writeDelta(DataOutputStream out, long since) {
         try {
             synchronized (lock) {
                 // Frame: tag 22, then byte 1 with slot and body for each item newer than since,
@@ -501,7 +501,7 @@ public final class RecordCache {
                     for (Message msg = head.next; msg != head; msg = msg.next) {
                         if (msg.date > since) {
                             out.writeByte(1);
-                            out.writeShort(msg.syncId);
+                            out.writeShort(msg.slot);
                             msg.writeTo(out);
                         }
                     }
@@ -520,7 +520,7 @@ public final class RecordCache {
         }
     }
 
-    public final void applyKeyUpdate(java.io.DataInputStream in) {
+    public final void applyKeyUpdate(DataInputStream in) {
         try {
             synchronized (lock) {
                 int slot = in.readUnsignedShort();
@@ -528,7 +528,7 @@ public final class RecordCache {
                 Message msg = head.next;
                 while (msg != head) {
                     // Items are matched by local slot, and the first match takes the new key.
-                    if (msg.syncId == slot) {
+                    if (msg.slot == slot) {
                         itemsByKey.remove(msg.key);
                         msg.key = key;
                         itemsByKey.put(key, msg);
@@ -561,7 +561,7 @@ public final class RecordCache {
     private void persistPending() {
         try {
             if (!PageStore.isOpen()) return;
-            java.io.DataOutputStream out = PageStore.beginWrite();
+            DataOutputStream out = PageStore.beginWrite();
             AppUtils.writeLongVector(out, pendingKeys);
             PageStore.commitWrite(8);
         } catch (IOException ioe) {
@@ -590,7 +590,7 @@ public final class RecordCache {
             if (PageStore.isOpen()) {
                 synchronized (lock) {
                     if (metaDirty) {
-                        java.io.DataOutputStream out = PageStore.beginWrite();
+                        DataOutputStream out = PageStore.beginWrite();
                         out.writeShort(recordList.size());
                         for (Enumeration en = recordList.elements(); en.hasMoreElements(); ) {
                             Account record = (Account) en.nextElement();
@@ -599,7 +599,7 @@ public final class RecordCache {
                             out.writeUTF(record.name);
                         }
                         AppUtils.writeLongVector(out, removedKeys);
-                        PageStore.commitWrite(loadSlot);
+                        PageStore.commitWrite(metaSlot);
                         metaDirty = false;
                     }
                 }
@@ -643,12 +643,12 @@ public final class RecordCache {
                         // The list is counted first because the count precedes the entries. It is
                         // written as a 16-bit value and read back unsigned.
                         for (Message msg = head.next; msg != head; msg = msg.next) ++count;
-                        java.io.DataOutputStream out = PageStore.beginWrite();
+                        DataOutputStream out = PageStore.beginWrite();
                         out.writeShort(count);
                         for (Message msg = head.prev; msg != head; msg = msg.prev) {
-                            out.writeShort(msg.syncId);
+                            out.writeShort(msg.slot);
                         }
-                        PageStore.commitWrite(saveSlot);
+                        PageStore.commitWrite(indexSlot);
                         indexDirty = false;
                     }
                 }
@@ -662,10 +662,10 @@ public final class RecordCache {
         // Mapped before the record check so that removeItem can find and drop an item whose record
         // is missing.
         itemsByKey.put(msg.key, msg);
-        msg.syncId = slot;
+        msg.slot = slot;
         linkSorted(msg);
         if (isValidType()) {
-            msg.folder = entryByKey(msg.timestamp);
+            msg.folder = entryByKey(msg.accountId);
             if (msg.folder == null) {
                 removeItem(msg);
             } else if (!msg.isFlagSet(1) && !msg.isImportant()) {
@@ -733,7 +733,7 @@ public final class RecordCache {
         if (itemsByKey.remove(msg.key) == msg) {
             unlink(msg);
             releaseItem(msg);
-            if (PageStore.isOpen()) PageStore.freeChain(msg.syncId);
+            if (PageStore.isOpen()) PageStore.freeChain(msg.slot);
         } else {
             AppUtils.logErrorWithTag(15, msg.key.toString(), null);
         }

@@ -35,9 +35,9 @@ public final class RequestTask extends TimerTask {
     /** Set up the progress dialog message for request types that show one. */
     private void prepareProgress() {
         String label = null;
-        Message action = null;
+        Message ad = null;
         switch (type) {
-            case 2: label = "Refreshing"; action = SyncStore.drafts.pickRandom(); break;
+            case 2: label = "Refreshing"; ad = SyncStore.ads.pickRandom(); break;
             case 3: label = "Loading Message"; break;
             case 7: label = "Refreshing Contacts"; break;
             case 8: label = "Sending"; break;
@@ -50,7 +50,7 @@ public final class RequestTask extends TimerTask {
             case 17: label = "Searching"; break;
         }
         if (label != null) {
-            progress = PhotoPanel.createProgress(client, label, action);
+            progress = PhotoPanel.createProgress(client, label, ad);
         }
     }
 
@@ -63,9 +63,9 @@ public final class RequestTask extends TimerTask {
                 case 4: client.initialize(); return;
                 case 5: ((SyncStore) data).saveOrder(); return;
                 case 6: client.shutdown(); return;
-                case 7: sendKeepAlive(); return;
+                case 7: sendRefreshContacts(); return;
                 case 8: sendMessage(); return;
-                case 9: sendMessageSync(); return;
+                case 9: sendPost(); return;
                 case 10: clearCaches(); return;
                 case 11: sendViewState(); return;
                 case 12: sendAddAccount(); return;
@@ -73,8 +73,8 @@ public final class RequestTask extends TimerTask {
                 case 14: sendLogin(); return;
                 case 15: sendPartnerSignUp(); return;
                 case 16: sendEmptyRequest(); return;
-                case 17: sendRequestWithString(); return;
-                case 18: ((CameraCapture) data).dismissMenu(); return;
+                case 17: sendContactSearch(); return;
+                case 18: ((CameraCapture) data).takeSnapshot(); return;
                 case 19: client.resetSession(); return;
                 case 20:
                     synchronized (SyncStore.lock) {
@@ -101,7 +101,7 @@ public final class RequestTask extends TimerTask {
         }
     }
 
-    private void sendRequestWithString() throws IOException {
+    private void sendContactSearch() throws IOException {
         String text = (String) data;
         beginRequest();
         out.writeInt(38);
@@ -117,16 +117,16 @@ public final class RequestTask extends TimerTask {
 
     private void sendPartnerSignUp() throws IOException {
         Object[] params = (Object[]) data;
-        String firstName = (String) params[0];
-        String lastName = (String) params[1];
-        String email = (String) params[2];
-        String password = (String) params[3];
+        String username = (String) params[0];
+        String password = (String) params[1];
+        String phone = (String) params[2];
+        String email = (String) params[3];
         beginRequest();
         out.writeInt(36);
-        out.writeUTF(firstName);
-        out.writeUTF(lastName);
-        out.writeUTF(email);
+        out.writeUTF(username);
         out.writeUTF(password);
+        out.writeUTF(phone);
+        out.writeUTF(email);
         out.writeUTF(client.getPropertyOrDefault("fm-partner", ""));
         out.writeUTF(client.getVersion());
         sendAndProcess();
@@ -137,11 +137,11 @@ public final class RequestTask extends TimerTask {
 
     private void sendLogin() throws IOException {
         Object[] params = (Object[]) data;
-        String email = (String) params[0];
+        String username = (String) params[0];
         String password = (String) params[1];
         beginRequest();
         out.writeInt(35);
-        out.writeUTF(email);
+        out.writeUTF(username);
         out.writeUTF(password);
         writeDeviceInfo();
         sendAndProcess();
@@ -154,12 +154,12 @@ public final class RequestTask extends TimerTask {
         Object[] params = (Object[]) data;
         String address = (String) params[0];
         String password = (String) params[1];
-        String senderName = (String) params[2];
+        String username = (String) params[2];
         beginRequest();
         out.writeInt(32);
         out.writeUTF(address);
         out.writeUTF(password);
-        out.writeUTF(senderName);
+        out.writeUTF(username);
         sendAndProcess();
         if (!isStale()) {
             client.goBack();
@@ -188,7 +188,7 @@ public final class RequestTask extends TimerTask {
         MessageView view = (MessageView) data;
         beginRequest();
         out.writeInt(28);
-        out.writeUTF(view.showMainMenu());
+        out.writeUTF(view.getUrl());
         out.writeInt(view.start);
         out.writeInt(view.count);
         out.writeInt(view.getWidth());
@@ -200,10 +200,10 @@ public final class RequestTask extends TimerTask {
     private static void clearCaches() {
         SyncStore.inbox.expire();
         SyncStore.feeds.expire();
-        SyncStore.contacts.expire();
+        SyncStore.mobs.expire();
     }
 
-    private void sendMessageSync() throws IOException {
+    private void sendPost() throws IOException {
         Object[] params = (Object[]) data;
         Account account = (Account) params[0];
         Message contact = (Message) params[1];
@@ -214,7 +214,7 @@ public final class RequestTask extends TimerTask {
         out.writeLong(contact == null ? 0 : contact.key);
         out.writeUTF(text);
         out.writeInt(13);
-        out.writeLong(SyncStore.contacts.maxTime);
+        out.writeLong(SyncStore.mobs.maxTime);
         sendAndProcess();
         dismissProgress();
     }
@@ -240,7 +240,7 @@ public final class RequestTask extends TimerTask {
         sendAndProcess();
         if (!isStale()) {
             client.goBack();
-            if (client.needsRefresh) {
+            if (client.updateAvailable) {
                 client.showUpdateDialog();
             }
         }
@@ -248,7 +248,7 @@ public final class RequestTask extends TimerTask {
 
     private void writeDeviceInfo() throws IOException {
         int freeMem = 0;
-        if (client.sendUsage) {
+        if (client.preload) {
             freeMem = (int) Math.min((Runtime.getRuntime().freeMemory() - FClient.memoryBudget) / 3, 50000);
         }
         out.writeInt(24);
@@ -259,12 +259,12 @@ public final class RequestTask extends TimerTask {
         out.writeInt(18);
         out.writeLong(SyncStore.feeds.maxTime);
         out.writeInt(41);
-        out.writeLong(SyncStore.drafts.maxTime);
+        out.writeLong(SyncStore.ads.maxTime);
         out.writeInt(33);
         out.writeUTF(client.getPropertyOrDefault("MIDlet-1", ""));
         out.writeUTF(client.getVersion());
         // Ask for a refresh at most once a day
-        if (AppUtils.getClockTime() - client.serverTime > 86400000L) {
+        if (AppUtils.getClockTime() - client.contactsRefreshTime > 86400000L) {
             out.writeInt(21);
             out.writeShort(30);
         }
@@ -272,7 +272,7 @@ public final class RequestTask extends TimerTask {
 
 
 
-    private void sendKeepAlive() throws IOException {
+    private void sendRefreshContacts() throws IOException {
         beginRequest();
         out.writeInt(21);
         out.writeShort(30);
@@ -340,8 +340,8 @@ public final class RequestTask extends TimerTask {
         client.writeSettings(out);
         SyncStore.inbox.writeRemovedIds(out);
         SyncStore.feeds.writeRemovedIds(out);
-        SyncStore.contacts.writeRemovedIds(out);
-        SyncStore.outbox.writeChanges(out, client.syncTimestamp);
+        SyncStore.mobs.writeRemovedIds(out);
+        SyncStore.contacts.writeChanges(out, client.syncTimestamp);
     }
 
     private byte[] postBytes(byte[] payload, String host, boolean report) {
@@ -450,24 +450,24 @@ public final class RequestTask extends TimerTask {
                 switch (tag) {
                     case 0: done = true; break;
                     case 13:
-                        SyncStore.contacts.readDelta(stream, response, response.length - stream.available());
+                        SyncStore.mobs.readDelta(stream, response, response.length - stream.available());
                         break;
                     case 14: SyncStore.inbox.applyRemote(stream); break;
                     case 15: SyncStore.feeds.applyRemote(stream); break;
-                    case 16: SyncStore.contacts.applyRemote(stream); break;
+                    case 16: SyncStore.mobs.applyRemote(stream); break;
                     case 17:
                         SyncStore.inbox.readDelta(stream, response, response.length - stream.available());
                         break;
                     case 18:
                         SyncStore.feeds.readDelta(stream, response, response.length - stream.available());
                         break;
-                    case 19: handleFolderResponse(stream); break;
+                    case 19: handleMessageResponse(stream); break;
                     case 21:
-                        SyncStore.outbox.applyDelta(stream, response, response.length - stream.available());
-                        client.serverTime = AppUtils.getClockTime();
+                        SyncStore.contacts.applyDelta(stream, response, response.length - stream.available());
+                        client.contactsRefreshTime = AppUtils.getClockTime();
                         break;
-                    case 22: SyncStore.outbox.clearPending(); break;
-                    case 23: SyncStore.outbox.assignId(stream); break;
+                    case 22: SyncStore.contacts.clearPending(); break;
+                    case 23: SyncStore.contacts.assignId(stream); break;
                     case 24:
                         client.lastFetchTime = stream.readLong();
                         client.linkUserId = stream.readLong();
@@ -475,13 +475,13 @@ public final class RequestTask extends TimerTask {
                         AppUtils.adjustClockOffset(client.lastFetchTime);
                         break;
                     case 25:
-                        client.userId = stream.readLong();
+                        client.defaultAccountId = stream.readLong();
                         break;
-                    case 28: handleAddAccountResponse(stream); break;
+                    case 28: handlePageResponse(stream); break;
                     case 29: SyncStore.inbox.clearRemoved(); break;
                     case 30: SyncStore.feeds.clearRemoved(); break;
-                    case 31: SyncStore.contacts.clearRemoved(); break;
-                    case 32: handleMessageResponse(stream); break;
+                    case 31: SyncStore.mobs.clearRemoved(); break;
+                    case 32: handleAddAccountResponse(stream); break;
                     case 33: handleLimitResponse(stream); break;
                     case 34: handleImageResponse(stream); break;
                     case 37: handleLoginResponse(stream); break;
@@ -490,10 +490,10 @@ public final class RequestTask extends TimerTask {
                         SoftKeyCanvas.resetPending = false;
                         break;
                     case 40:
-                        client.loggedIn = false;
+                        client.defaultAccountChanged = false;
                         break;
                     case 41:
-                        SyncStore.drafts.readDelta(stream, response, response.length - stream.available());
+                        SyncStore.ads.readDelta(stream, response, response.length - stream.available());
                         break;
                     case 42:
                         Account inboxFolder = SyncStore.inbox.findById(stream.readLong());
@@ -561,11 +561,11 @@ public final class RequestTask extends TimerTask {
         if (version > client.storedVersion) {
             client.isForced = killed;
             client.storedVersion = version;
-            client.setNeedsRefresh(true);
+            client.setUpdateAvailable(true);
         }
     }
 
-    private void handleMessageResponse(DataInputStream stream) throws IOException {
+    private void handleAddAccountResponse(DataInputStream stream) throws IOException {
         boolean success = stream.readBoolean();
         if (success) {
             SyncStore.inbox.applyFull(stream);
@@ -574,70 +574,66 @@ public final class RequestTask extends TimerTask {
         }
     }
 
-    private void handleAddAccountResponse(DataInputStream stream) throws IOException {
+    private void handlePageResponse(DataInputStream stream) throws IOException {
         boolean success = stream.readBoolean();
         if (success) {
-            String email = stream.readUTF();
-            String displayName = stream.readUTF();
-            int itemId = stream.readInt();
-            int itemType = stream.readInt();
-            int folder = stream.readInt();
+            String url = stream.readUTF();
             String pageTitle = stream.readUTF();
+            int total = stream.readInt();
+            int start = stream.readInt();
+            int count = stream.readInt();
+            String body = stream.readUTF();
             MessageView view = (MessageView) data;
-            view.updateContent(email, displayName, itemId, itemType, folder, pageTitle);
+            view.updateContent(url, pageTitle, total, start, count, body);
         } else {
             showAlert("Error", stream.readUTF());
         }
     }
 
-    private void handleFolderResponse(DataInputStream stream) throws IOException {
+    private void handleMessageResponse(DataInputStream stream) throws IOException {
         boolean isFeed = stream.readBoolean();
         long remoteId = stream.readLong();
-        int sessionId = stream.readInt();
-        int folderId = stream.readInt();
-        int flags = stream.readInt();
+        int total = stream.readInt();
+        int start = stream.readInt();
+        int count = stream.readInt();
         Message msg = null;
         MessageView result = null;
         if (isFeed) {
-            String imageUrl = stream.readUTF();
-            String pageTitle = stream.readUTF();
-            int optCount = stream.readUnsignedShort();
-            Item[] options = new Item[optCount];
-            for (int i = 0; i < options.length; i++) {
-                long ownerId = stream.readLong();
-                int optFlags = stream.readUnsignedByte();
-                String optName = stream.readUTF();
-                options[i] = new Item(optName, optFlags, new Long(ownerId));
+            String postUrl = stream.readUTF();
+            String body = stream.readUTF();
+            int attachmentCount = stream.readUnsignedShort();
+            Item[] attachments = new Item[attachmentCount];
+            for (int i = 0; i < attachments.length; i++) {
+                long attachmentId = stream.readLong();
+                int kind = stream.readUnsignedByte();
+                String name = stream.readUTF();
+                attachments[i] = new Item(name, kind, new Long(attachmentId));
             }
             msg = SyncStore.feeds.findItem(remoteId);
             if (msg != null) {
-                result = MessageView.openFeedPost(client, msg, sessionId, folderId, flags, imageUrl, pageTitle, options);
+                result = MessageView.openFeedPost(client, msg, total, start, count, postUrl, body, attachments);
             }
         } else {
-            String[] labels = new String[] {stream.readUTF(), stream.readUTF()};
-            String[] from = readStringArray(stream);
+            String[] from = new String[] {stream.readUTF(), stream.readUTF()};
             String[] to = readStringArray(stream);
             String[] cc = readStringArray(stream);
             String[] bcc = readStringArray(stream);
+            String[] replyTo = readStringArray(stream);
             String body = stream.readUTF();
-            int optCount = stream.readUnsignedShort();
-            Item[] options = new Item[optCount];
-            for (int i = 0; i < options.length; i++) {
-                int optFlags = stream.readUnsignedByte();
-                String optName = stream.readUTF();
-                String optIcon = stream.readUTF();
-                options[i] = new Item(optName, optIcon, null, optFlags);
+            int attachmentCount = stream.readUnsignedShort();
+            Item[] attachments = new Item[attachmentCount];
+            for (int i = 0; i < attachments.length; i++) {
+                int kind = stream.readUnsignedByte();
+                String name = stream.readUTF();
+                String note = stream.readUTF();
+                attachments[i] = new Item(name, note, null, kind);
             }
             msg = SyncStore.inbox.findItem(remoteId);
             if (msg != null) {
-                result = MessageView.openMessage(client, msg, sessionId, folderId, flags, labels, from, to, cc, bcc, body, options);
+                result = MessageView.openMessage(client, msg, total, start, count, from, to, cc, bcc, replyTo, body, attachments);
             }
         }
-        if (msg != null && msg.loader == null) {
-            pendingResult = result;
-        } else {
-            pendingResult = result;
-        }
+        pendingResult = result;
     }
 
     private static String[] readStringArray(DataInputStream stream) throws IOException {

@@ -66,8 +66,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     private Account currentFolder = null;
 
     /**
-     * These flags are only set in showMainMenu and dismissMenu. The rebuild is deferred to the
-     * next layout, which clears them. They are volatile so that a set made on another thread is
+     * These flags are only set in invalidateItems and invalidateAccounts. The rebuild is deferred to
+     * the next layout, which clears them. They are volatile so that a set made on another thread is
      * seen by layout.
      */
     private volatile boolean itemsStale = true;
@@ -89,7 +89,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             showClock = true;
         }
         // The array is indexed by store type, so type must be 0 to 3.
-        helpUrl = HELP_TEXTS[model.type];
+        helpText = HELP_TEXTS[model.type];
     }
 
     /** Special case--choosing recipients for new message */
@@ -98,38 +98,38 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                             SoftKeyCanvas chooser,
                             Message ring) {
         super(client, 11);
-        model = SyncStore.outbox;
+        model = SyncStore.contacts;
         selectedRecipients = recipients;
         recipientChooser = chooser;
         contactRing = ring;
         title = "Choose Recipients";
         initTabs();
         setLeftSoftKey("Ok", 34);
-        helpUrl = "Choose existing, or enter new recipients for your message.";
+        helpText = "Choose existing, or enter new recipients for your message.";
     }
 
     /** Special case--choosing a contact to store information into */
     public TabbedListScreen(FClient client,
                             SoftKeyCanvas chooser, Object target) {
         super(client, 12);
-        model = SyncStore.outbox;
+        model = SyncStore.contacts;
         recipientChooser = chooser;
         storeTarget = target;
         title = "Store In Contact";
         initTabs();
         setLeftSoftKey("Cancel", 54);
-        helpUrl = "Choose a contact to store the information into.";
+        helpText = "Choose a contact to store the information into.";
     }
 
     /** Special case--looking for a contact on the server */
     public TabbedListScreen(FClient client, Message ring) {
         super(client, 13);
-        model = SyncStore.outbox;
+        model = SyncStore.contacts;
         contactRing = ring;
         title = "Find Contacts";
         initTabs();
         setLeftSoftKey("Keep", 70);
-        helpUrl = "To use a contact you found on the server, highlight the contact and choose Keep.  Then it will be stored on your phone as one of your recently used contacts.";
+        helpText = "To use a contact you found on the server, highlight the contact and choose Keep.  Then it will be stored on your phone as one of your recently used contacts.";
     }
 
     private void initTabs() {
@@ -158,12 +158,12 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         tabItems[2] = menu;
     }
 
-    public final void showMainMenu() {
+    public final void invalidateItems() {
         itemsStale = true;
         invalidate();
     }
 
-    public final void dismissMenu() {
+    public final void invalidateAccounts() {
         accountsStale = true;
         invalidate();
     }
@@ -195,7 +195,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         }
         selectedIndexes[0] = 0;
         if (currentFolder != null) {
-            // Looks the account up again by name because filterByFolder compares accounts by
+            // Looks the account up again by id because filterByFolder compares accounts by
             // identity, and the store's entries may be new objects after a sync.
             currentFolder = model.findById(currentFolder.id);
             filterByFolder();
@@ -208,7 +208,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         synchronized (SyncStore.lock) {
             for (Enumeration e = model.entries.elements();
                     e.hasMoreElements(); ) {
-                accountItems.addElement(ListRow.detailRow((Account)e.nextElement()));
+                accountItems.addElement(ListRow.accountRow((Account)e.nextElement()));
             }
         }
         // While a folder filter is shown, tab 1 keeps the filtered items. The fresh account list
@@ -235,7 +235,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         synchronized (SyncStore.lock) {
             for (int i = 0; i < items.size(); ++i) {
                 ListRow item = (ListRow)items.elementAt(i);
-                if (item.item == contact) {
+                if (item.message == contact) {
                     // Only the first item holding this contact is removed.
                     items.removeElementAt(i);
                     break;
@@ -270,13 +270,13 @@ public final class TabbedListScreen extends SoftKeyCanvas {
 
     private void filterByFolder() {
         if (currentFolder != null) {
-            // The filtered list holds the same FormItem objects as tab 0, so marks and selection
+            // The filtered list holds the same ListRow objects as tab 0, so marks and selection
             // flags are shared between the two.
             Vector filtered = new Vector();
             Vector all = tabItems[0];
             for (Enumeration e = all.elements(); e.hasMoreElements(); ) {
                 ListRow item = (ListRow)e.nextElement();
-                if (item.item.folder == currentFolder) {
+                if (item.message.folder == currentFolder) {
                     filtered.addElement(item);
                 }
             }
@@ -298,7 +298,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
 
     public final Message getSelectedContact() {
         ListRow item;
-        return (item = currentItem()) != null ? item.item : null;
+        return (item = currentItem()) != null ? item.message : null;
     }
 
     public final void moveUp() {
@@ -325,11 +325,11 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         // the top of the view. If no item qualifies, the selection ends at 0.
         for (i = cur; i > 0; --i) {
             ListRow item = (ListRow)items.elementAt(i);
-            if (item.spacing <= scrollOffset) {
+            if (item.top <= scrollOffset) {
                 // When the selected item itself starts above the view, the view scrolls so that
                 // the item's bottom meets the bottom of the view, and the walk goes on.
                 if (i == cur) { // scroll within the selected item first
-                    scrollOffset = item.spacing + item.height - visibleRows();
+                    scrollOffset = item.top + item.height - visibleHeight();
                 } else {
                     break;
                 }
@@ -343,17 +343,17 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         Vector items = tabItems[activeTab];
         int cur = selectedIndexes[activeTab], last = items.size() - 1;
         int i = cur;
-        int bottomY = bottomIndex();
+        int bottomY = scrollEnd();
         // Selects the first later item that reaches the bottom of the view, or the last item. The
         // selection never goes past the end.
         while (i < last) {
             ListRow item = (ListRow)items.elementAt(i);
-            if (item.spacing + item.height >= bottomY) {
+            if (item.top + item.height >= bottomY) {
                 if (i == cur) { // scroll within the selected item first
-                    scrollOffset = item.spacing;
+                    scrollOffset = item.top;
                     // The scroll has changed, so the bottom edge must be computed again before the
                     // next item is tested.
-                    bottomY = bottomIndex();
+                    bottomY = scrollEnd();
                 } else {
                     break;
                 }
@@ -367,8 +367,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     public final void deleteSelected() {
         ListRow item;
         if ((item = currentItem()) != null) {
-            Message contact = item.item;
-            Account account = item.detail;
+            Message contact = item.message;
+            Account account = item.account;
             if (contact != null) {
                 removeFromTab(item, 0);
                 // A contact item is removed from the filtered tab only when that tab is filtered
@@ -404,7 +404,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         for (Enumeration e = items.elements(); e.hasMoreElements(); ) {
             ListRow item = (ListRow)e.nextElement();
             if (item.choice == 2) {
-                selectedRecipients.addElement(item.item);
+                selectedRecipients.addElement(item.message);
             }
         }
     }
@@ -419,7 +419,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             if (item == null) {
                 setLeftSoftKey("Back", 54);
             } else {
-                switch (currentItem().kind) {
+                switch (item.kind) {
                 case 0:
                 case 1:
                     setLeftSoftKey("Read", 9);
@@ -460,8 +460,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         contentTop = TITLE_HEIGHT;
         if (model.type != 3) { // Tabs and folder line
             // Adds one pixel for the separator line that paintBody draws under the tabs. The
-            // folder line below adds gapHeight plus its own line. These sums must match the
-            // drawing in paintBody.
+            // folder line below adds mediumPlainHeight plus its own line. These sums must match
+            // the drawing in paintBody.
             contentTop += AppUtils.mediumBoldHeight + 1;
             if (isFolderFiltered()) contentTop += AppUtils.mediumPlainHeight + 1;
         }
@@ -478,17 +478,17 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             if (activeTab == 0) { // in All
                 // In All, shade is 1 only on the first item of each run of items from the same
                 // account. Every item in tab 0 must carry a contact.
-                item.flags = item.item.folder != lastAccount ? 1 : 0;
-                lastAccount = item.item.folder;
+                item.flags = item.message.folder != lastAccount ? 1 : 0;
+                lastAccount = item.message.folder;
             } else item.flags = 0;
-            // Tops are measured from the start of the content, not the screen. fit must run before
-            // height is read.
-            item.spacing = contentHeight;
+            // Tops are measured from the start of the content, not the screen. measure must run
+            // before height is read.
+            item.top = contentHeight;
             item.measure(width - 5);
             contentHeight += item.height;
         }
         if (selected != null) {
-            ensureVisible(selected.spacing, selected.spacing + selected.height);
+            ensureVisible(selected.top, selected.top + selected.height);
         } else scrollOffset = 0;
     }
 
@@ -551,8 +551,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         Vector items = tabItems[activeTab];
         for (int i = 0; i < items.size(); ++i) {
             ListRow item = (ListRow)items.elementAt(i);
-            if (item.spacing + item.height >= scrollOffset) {
-                if (item.spacing > bottomIndex()) break;
+            if (item.top + item.height >= scrollOffset) {
+                if (item.top > scrollEnd()) break;
                 item.paint(g);
             }
             // The shift also happens for items above the view, so later items keep their place.
@@ -563,20 +563,20 @@ public final class TabbedListScreen extends SoftKeyCanvas {
     public final void fillMenu(Vector menu) {
         PopupMenu subMenu = null;
         ListRow item = currentItem();
-        // canPinpoint means the item is a message or contact; canDelete means it is an account.
-        boolean canPinpoint = item != null && item.item != null,
-                canDelete = item != null && item.detail != null;
+        // hasMessage means the item is a message or contact; hasAccount means it is an account.
+        boolean hasMessage = item != null && item.message != null,
+                hasAccount = item != null && item.account != null;
         switch (model.type) {
         case 0:
             if (isFolderFiltered()) {
                 menu.addElement(new Item("Show Accounts", 31));
             }
             menu.addElement(new Item("Refresh Inbox", "*5", null, 7));
-            if (canPinpoint) {
+            if (hasMessage) {
                 menu.addElement(new Item("Reply", "*6", null, 13));
                 menu.addElement(new Item("Delete Message", "*7", null, 57));
                 subMenu = PopupMenu.createMenu(new Item[] {
-                    item.item.createMarkAction(),
+                    item.message.createMarkAction(),
                     null,
                     new Item("Mark All Read", 63),
                     new Item("Delete All", 32),
@@ -584,7 +584,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                     new Item("SMS Alerts", 83)
                 });
             }
-            if (canDelete) {
+            if (hasAccount) {
                 menu.addElement(new Item("Delete Account", "*7", null, 57));
             }
             if (activeTab == 1 && currentFolder == null) {
@@ -596,17 +596,17 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 menu.addElement(new Item("Show Feeds", 31));
             }
             menu.addElement(new Item("Refresh Posts", "*5", null, 7));
-            if (canPinpoint) {
+            if (hasMessage) {
                 menu.addElement(new Item("Delete Post", "*7", null, 57));
                 menu.addElement(new Item("Forward Post", 15));
                 subMenu = PopupMenu.createMenu(new Item[] {
-                    item.item.createMarkAction(),
+                    item.message.createMarkAction(),
                     null,
                     new Item("Mark All Read", 63),
                     new Item("Delete All", 32)
                 });
             }
-            if (canDelete) {
+            if (hasAccount) {
                 menu.addElement(new Item("Delete Feed", "*7", null, 57));
             }
             if (activeTab == 1 && currentFolder == null) {
@@ -619,7 +619,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             }
             menu.addElement(new Item("Refresh", "*5", null, 7));
             menu.addElement(new Item("Post", 50));
-            if (canDelete) {
+            if (hasAccount) {
                 menu.addElement(new Item("Leave Mob", "*7", null, 57));
             }
             break;
@@ -634,7 +634,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 }
                 if (screenId != 12) {
                     menu.addElement(new Item("New Contact", 38));
-                    if (canPinpoint) {
+                    if (hasMessage) {
                         menu.addElement(new Item("Edit Contact", 37));
                         menu.addElement(new Item("Delete Contact", "*7",
                                                      null, 57));
@@ -693,8 +693,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         invalidate();
     }
 
-    public final void handleGameKey(int key) {
-        switch (key) {
+    public final void handleGameKey(int gameAction) {
+        switch (gameAction) {
         case Canvas.UP: moveUp(); break;
         case Canvas.DOWN: moveDown(); break;
         case Canvas.LEFT: {
@@ -716,7 +716,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                 switch (item.kind) {
                 case 0:
                 case 1:
-                    client.handleItemAction(item.item, 45);
+                    client.handleItemAction(item.message, 45);
                     break;
                 case 2:
                     buildMessageMenu();
@@ -725,7 +725,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                     // Screen ids: 10 shows the contact menu, 11 toggles a recipient mark, 13 keeps
                     // a found contact, and 12 stores the target into the contact.
                     if (screenId == 10) {
-                        buildContactMenu(item.item);
+                        buildContactMenu(item.message);
                     } else if (screenId == 11) {
                         item.toggleChoice();
                     } else if (screenId == 13) {
@@ -739,7 +739,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                     break;
                 }
                 case 8: {
-                    setFolder(item.detail);
+                    setFolder(item.account);
                     break;
                 }
                 default: break;
@@ -756,9 +756,9 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         switch (command) {
         case 12: {
             if (item != null) {
-                if (item.item != null) {
+                if (item.message != null) {
                     // flag 1 marks the item read
-                    item.item.toggleFlag(1, true);
+                    item.message.toggleFlag(1, true);
                 }
             }
             break;
@@ -766,8 +766,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
           case 15: {
             // The command number is passed on unchanged. An empty tab or an account item has no
             // contact to act on.
-            if (item != null && item.item != null) {
-                client.handleItemAction(item.item, command);
+            if (item != null && item.message != null) {
+                client.handleItemAction(item.message, command);
             }
             break;
         } case 16: {
@@ -787,16 +787,16 @@ public final class TabbedListScreen extends SoftKeyCanvas {
                         e.hasMoreElements(); ) {
                     ListRow itemAll;
                     if ((itemAll = (ListRow)e.nextElement()) != null &&
-                            itemAll.item != null) {
-                        model.enqueue(itemAll.item);
+                            itemAll.message != null) {
+                        model.enqueue(itemAll.message);
                     }
                 }
-                showMainMenu();
+                invalidateItems();
             }
             break;
         } case 34: { // ok from recipients
             updateRecipients();
-            ((ComposeForm)recipientChooser).showMainMenu();
+            ((ComposeForm)recipientChooser).recipientsChosen();
             client.goBack();
             break;
         } case 35: {
@@ -811,7 +811,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         } case 37: {
             // An empty list has no contact to edit.
             if (item != null) {
-                Display.getDisplay(client).setCurrent(ComposeForm.forContact(client, "Edit Contact", item.item, this));
+                Display.getDisplay(client).setCurrent(ComposeForm.forContact(client, "Edit Contact", item.message, this));
             }
             break;
         } case 38: {
@@ -823,10 +823,10 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             break;
         } case 46: {
             // Switches to the middle tab, filtered to the post's account.
-            setFolder(item.item.folder);
+            setFolder(item.message.folder);
             break;
         } case 47: {
-            Message contact = item.item;
+            Message contact = item.message;
             ComposeForm reply = ComposeForm.forPost(client, contact.folder,
                                                     contact);
             Display.getDisplay(client).setCurrent(reply);
@@ -836,8 +836,8 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             if (isFolderFiltered()) {
                 account = currentFolder;
             } else {
-                // Without a filter, the new post goes to the first entry of the contacts store.
-                account = SyncStore.contacts.firstEntry();
+                // Without a filter, the new post goes to the first entry of the mobs store.
+                account = SyncStore.mobs.firstEntry();
             }
             ComposeForm compose = ComposeForm.forPost(client,
                                                       account,
@@ -847,17 +847,17 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         } case 52: {
             ComposeForm compose = ComposeForm.forContact(client,
                                                          "Edit Contact",
-                                                         item.item,
+                                                         item.message,
                                                          recipientChooser);
             compose.setRecipient(storeTarget);
             Display.getDisplay(client).setCurrent(compose);
             break;
         } case 57: {
             if (item != null) {
-                if (item.item != null) {
-                    confirmDeleteMessage(item.item);
-                } else if (item.detail != null) {
-                    confirmLeaveOrDelete(item.detail);
+                if (item.message != null) {
+                    confirmDeleteMessage(item.message);
+                } else if (item.account != null) {
+                    confirmLeaveOrDelete(item.account);
                 }
             }
             break;
@@ -866,7 +866,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
             Vector items = tabItems[activeTab];
             Message contact;
             for (Enumeration e = items.elements(); e.hasMoreElements(); ) {
-                contact = ((ListRow)e.nextElement()).item;
+                contact = ((ListRow)e.nextElement()).message;
                 if (!contact.isFlagSet(1)) {
                     contact.toggleFlag(1, true);
                 }
@@ -878,7 +878,7 @@ public final class TabbedListScreen extends SoftKeyCanvas {
         } case 70: { // Contact search kept some contact
             // With no results there is nothing to keep, and the screen stays.
             if (item != null) {
-                Message kept = SyncStore.outbox.addOrMerge(item.item);
+                Message kept = SyncStore.contacts.addOrMerge(item.message);
                 kept.markNow();
                 // Called twice to leave this screen and the one before it.
                 client.goBack();

@@ -24,7 +24,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 import javax.microedition.rms.RecordStoreFullException;
 
@@ -100,7 +99,7 @@ public class UiController implements CommandListener, Runnable
 
 	public final FMain midlet;
 	public final LogStore settings;
-	public final ContactStore recordStore;
+	public final ContactStore contactStore;
 	public final ItemStore messageStore;
 
 	public CommandListener listener;
@@ -130,8 +129,8 @@ public class UiController implements CommandListener, Runnable
 	public final StringItem termsText;
 	public TextField passwordField;
 
-	public volatile UiWorker pollerPlain;
-	public volatile UiWorker pollerSecure;
+	public volatile UiWorker keyRepeater;
+	public volatile UiWorker repainter;
 
 	public volatile Timer timer;
 
@@ -152,7 +151,7 @@ public class UiController implements CommandListener, Runnable
 
 	public UiController(
 			final Display display,	final FMain midlet,
-			final BlockLoader recordStore, final ContactStore contactStore,
+			final BlockLoader headerStore, final ContactStore contactStore,
 			LogStore settings)
 	{
 		this.display = display;
@@ -160,17 +159,17 @@ public class UiController implements CommandListener, Runnable
 		this.listener = null;
 		this.timer = new Timer();
 
-		// One worker thread is started for plain polling and one for secure polling. Both are
-		// cancelled in exit().
-		this.pollerPlain = new UiWorker(display, false);
-		this.pollerPlain.startThread();
-		this.pollerSecure = new UiWorker(display, true);
-		this.pollerSecure.startThread();
+		// One worker thread is started to repeat held keys and one to repaint progress screens. Both
+		// are shut down in exit().
+		this.keyRepeater = new UiWorker(display, false);
+		this.keyRepeater.startThread();
+		this.repainter = new UiWorker(display, true);
+		this.repainter.startThread();
 
 		// Without a record store there is no message store, and exit() skips saving.
-		this.messageStore = (recordStore == null) ? null : new ItemStore(this, recordStore);
+		this.messageStore = (headerStore == null) ? null : new ItemStore(this, headerStore);
 		this.settings = settings;
-		this.recordStore = contactStore;
+		this.contactStore = contactStore;
 
 		this.settingsForm = new Form("Settings");
 		this.settingsForm.addCommand(saveCommand);
@@ -289,7 +288,7 @@ public class UiController implements CommandListener, Runnable
 			if (c == registerCommand)
 			{
 				final String pin = AppException.stripControlChars(pinField.getString()); // Clean pin
-				if (!isValidPhone(pin))
+				if (!isValidPin(pin))
 				{
 					showMessage("Warning!", "You must enter the drizzle PIN you got during sign up. Sign up or log in at at www.drizzle.example to get your PIN", welcomeForm);
 					return;
@@ -318,7 +317,7 @@ public class UiController implements CommandListener, Runnable
 
 					// When contactTarget's mode is 2, an email is required. Otherwise an entry
 					// with no email still needs both a phone number and a name.
-					if (contactTarget != null && contactTarget.mode2 == 2 &&
+					if (contactTarget != null && contactTarget.listMode == 2 &&
 							email.length() == 0)
 					{
 						showAlert(new Alert("Error", "Email Required", null, AlertType.ERROR), contactForm);
@@ -344,16 +343,16 @@ public class UiController implements CommandListener, Runnable
 							return;
 						}
 					}
-					// A contact whose index is -1, or no contact at all, is saved as a new record.
+					// A contact whose record id is -1, or no contact at all, is saved as a new record.
 					// Otherwise the existing record is updated in place, with the phone number
-					// kept in subject.
-					final boolean isNew = contact == null || contact.slot == -1;
+					// kept in its phone field.
+					final boolean isNew = contact == null || contact.recordId == -1;
 					if (isNew)
 					{
 						contact = new Contact(name, email, phone);
 						try
 						{
-							recordStore.saveContact(contact, true);
+							contactStore.saveContact(contact, true);
 						}
 						catch (Exception ex)
 						{
@@ -372,8 +371,8 @@ public class UiController implements CommandListener, Runnable
 					{
 						contact.setName(name);
 						contact.setAddress(email);
-						contact.note = phone;
-						recordStore.updateContact(contact);
+						contact.phone = phone;
+						contactStore.updateContact(contact);
 					}
 					// With no contact list to return to, a new contact list is created and given
 					// the saved contact.
@@ -439,7 +438,7 @@ public class UiController implements CommandListener, Runnable
 						final Canvas nextScreen = getMainView();
 						final String statusLog = this.midlet.buildLogReport(nextScreen.getWidth(), nextScreen.getHeight());
 						final AlertCanvas processScreen = new AlertCanvas(this, nextScreen, nextScreen, "Sending Log", "");
-						final ActionTask task = ActionTask.forLog(this.midlet.host, this.settings.getTag(),
+						final ActionTask task = ActionTask.forLog(this.midlet.host, this.settings.getPort(),
 								this.midlet.getSendLogPath(), "[STATUS] \n" + statusLog, processScreen);
 						this.midlet.timer.schedule(task, 100);
 						show(processScreen);
@@ -478,19 +477,16 @@ public class UiController implements CommandListener, Runnable
 			{
 				// The dialog state is cleared after the action runs, so an action that opens a new
 				// dialog has its new state wiped here.
-				Runnable action;
 				// A CANCEL-type command runs the primary action and an OK-type command runs the
 				// secondary one. Any other type only dismisses the dialog, because the state is
 				// cleared below in every case.
 				if (c.getCommandType() == Command.CANCEL  && primaryAction != null)
 				{
-					action = this.primaryAction;
-					action.run();
+					this.primaryAction.run();
 				}
 				else if (c.getCommandType() == Command.OK && secondaryAction != null)
 				{
-					action = this.secondaryAction;
-					action.run();
+					this.secondaryAction.run();
 				}
 				this.pendingDialog = null;
 				this.primaryAction = null;
@@ -538,34 +534,32 @@ public class UiController implements CommandListener, Runnable
 				if (c == saveCommand)
 				{
 
-					// Set the time format
-					int ii;			if (timeIndex != -1
-							&& (ii = timeChoice.getSelectedIndex()) >= 0
-							&& ii < timeChoice.size())
+					// Set the time offset
+					int timeRow;			if (timeIndex != -1
+							&& (timeRow = timeChoice.getSelectedIndex()) >= 0
+							&& timeRow < timeChoice.size())
 					{
 						// Each row in the time list is 30 minutes apart, so moving the selection
-						// by n rows shifts the stored time format by n * 30 minutes. For example,
+						// by n rows shifts the stored time offset by n * 30 minutes. For example,
 						// going from row 10 to row 12 adds 60.
-						final int diff = (ii - timeIndex) * 30;
-						settings.setTimeFormat((settings.getTimeFormat() + diff));
+						final int diff = (timeRow - timeIndex) * 30;
+						settings.setTimeOffset((settings.getTimeOffset() + diff));
 					}
 
 
 
 					// Set the font format  that we just selected
-					int jj;			if (fontIndex != -1
-							&& (jj = fontChoice.getSelectedIndex()) >= 0
-							&& jj < fontChoice.size())
+					int fontRow;			if (fontIndex != -1
+							&& (fontRow = fontChoice.getSelectedIndex()) >= 0
+							&& fontRow < fontChoice.size())
 					{
-						switch(jj)
+						switch(fontRow)
 						{
 							case 0:	// Set Font to Small
 								settings.setFontMode(Font.SIZE_SMALL);
 								break;
 							case 1:	// Set Font to Medium
-								// Medium is stored as 0, not Font.SIZE_MEDIUM, so readers of the
-								// font mode must treat 0 as medium.
-								settings.setFontMode(0);
+								settings.setFontMode(Font.SIZE_MEDIUM);
 								break;
 							case 2:	// Set Font to Large
 								settings.setFontMode(Font.SIZE_LARGE);
@@ -594,7 +588,7 @@ public class UiController implements CommandListener, Runnable
 						// version is required.
 						case 2:
 							// Ignore
-							settings.setRetention(minVersion);
+							settings.setIgnoredVersion(minVersion);
 							break;
 					}
 				}
@@ -695,7 +689,7 @@ public class UiController implements CommandListener, Runnable
 						return;
 					}
 
-					String fmPartner = ((MIDlet)midlet).getAppProperty("fm-partner");
+					String fmPartner = midlet.getAppProperty("fm-partner");
 					if (fmPartner == null)
 					{
 						fmPartner = "";
@@ -893,11 +887,11 @@ public class UiController implements CommandListener, Runnable
 		}
 	}
 
-	public final void startController(long time, String email, Contact[] to, Contact[] cc, Contact[] bcc, String subject, String body,
-			Vector attachments, int operation, AlertCanvas updatingScreen)
+	public final void sendMail(long uid, String sender, Contact[] to, Contact[] cc, Contact[] bcc, String subject, String body,
+			Vector attachments, int operation, AlertCanvas progress)
 	{
-		this.midlet.scheduleSend(AppException.serializeRecord(this.midlet.getIdentity(), time, email, to, cc, bcc, subject, body,
-				attachments, operation), updatingScreen);
+		this.midlet.scheduleSend(AppException.serializeRecord(this.midlet.getIdentity(), uid, sender, to, cc, bcc, subject, body,
+				attachments, operation), progress);
 	}
 
 	public final void exit()
@@ -913,13 +907,13 @@ public class UiController implements CommandListener, Runnable
 			this.timer.cancel();
 			this.timer = null;
 		}
-		if (this.pollerPlain != null)
+		if (this.keyRepeater != null)
 		{
-			this.pollerPlain.shutdown();
+			this.keyRepeater.shutdown();
 		}
-		if (this.pollerSecure != null)
+		if (this.repainter != null)
 		{
-			this.pollerSecure.shutdown();
+			this.repainter.shutdown();
 		}
 		try
 		{
@@ -929,8 +923,7 @@ public class UiController implements CommandListener, Runnable
 		{
 		}
 
-		final MIDlet midlet = (MIDlet)this.midlet;
-		midlet.notifyDestroyed();
+		this.midlet.notifyDestroyed();
 	}
 
 	public final void reportError(final String title, final String message, final String details, final Exception ex)
@@ -950,7 +943,7 @@ public class UiController implements CommandListener, Runnable
 
 		// The error report is kept so that resendReport can schedule it again each time the user
 		// asks.
-		this.pendingReport = ActionTask.forLog(this.midlet.host, this.settings.getTag(),
+		this.pendingReport = ActionTask.forLog(this.midlet.host, this.settings.getPort(),
 				this.midlet.getSendLogPath(), logText.toString(), AlertCanvas.getInstance());
 		this.showRetry(title, message, sendErrorCommand, new ActionTask(15, UiController.this));
 	}
@@ -1024,23 +1017,23 @@ public class UiController implements CommandListener, Runnable
 	private void storeRecord(final MailMessage msg)
 			throws RecordStoreFullException, IOException
 	{
-		recordStore.saveMessage(msg);
+		contactStore.saveMessage(msg);
 	}
 
 	public final void writeState(final DataOutputStream out) throws IOException
 	{
-		recordStore.writeTo(out);
+		contactStore.writeTo(out);
 	}
 
 	public final int readState(final DataInputStream in) throws IOException
 	{
-		return recordStore.readRecords(in);
+		return contactStore.readRecords(in);
 	}
 
 	public final void writeSettings(final DataOutputStream out) throws IOException
 	{
-		final String sep = ((MIDlet)midlet).getAppProperty("MIDlet-1");
-		out.writeUTF((sep != null) ? sep : "");
+		final String midletEntry = midlet.getAppProperty("MIDlet-1");
+		out.writeUTF((midletEntry != null) ? midletEntry : "");
 		// Layout: the MIDlet-1 property as UTF, written as "" when absent, then the app version as
 		// UTF.
 		out.writeUTF(midlet.getAppVersion());
@@ -1052,7 +1045,7 @@ public class UiController implements CommandListener, Runnable
 	}
 
 	/** Whether an option (1: calls) is offered; CallScreen overrides it. */
-	public boolean isUpgradeRequired(final int option) {
+	public boolean offersOption(final int option) {
 		return false;
 	}
 
@@ -1073,7 +1066,7 @@ public class UiController implements CommandListener, Runnable
 			size += 4;
 			// The upgrade prompt only appears when the required version is above the one stored by
 			// "Ignore". When advised is true, the Ignore choice is left out.
-			if (minVer > settings.getRetention())
+			if (minVer > settings.getIgnoredVersion())
 			{
 				showUpgrade(minVer, advised);
 			}
@@ -1108,13 +1101,13 @@ public class UiController implements CommandListener, Runnable
 		return bytesRead;
 	}
 
-	public final void composeReply(final MailMessage msg, final String subjText, final String bodyText, final int flags)
+	public final void composeReply(final MailMessage msg, final String subjText, final String bodyText, final int operation)
 	{
-		// Flags 1 and 3 add a "Re: " prefix to the title.
-		final String prefix = (flags == 1 || flags == 3) ? "Re: " : "";
+		// Operations 1 and 3 add a "Re: " prefix to the title.
+		final String prefix = (operation == 1 || operation == 3) ? "Re: " : "";
 		composeBox = new TextBox(prefix + subjText, "", 250, getInputMode());
 		AppException.setTextSafely(composeBox, bodyText);
-		composeArgs = new Object[]{ msg, AppException.cachedInteger(flags)};
+		composeArgs = new Object[]{ msg, AppException.cachedInteger(operation)};
 		composeBox.addCommand(sendMessageCommand);
 		composeBox.addCommand(insertCommand);
 		composeBox.addCommand(composeBackCommand);
@@ -1124,7 +1117,7 @@ public class UiController implements CommandListener, Runnable
 	private void sendComposedMessage()
 	{
 		final MailMessage msg = (MailMessage)composeArgs[0];
-		final Integer reply = (Integer)composeArgs[1];
+		final Integer operation = (Integer)composeArgs[1];
 		// The text is copied into an array sized to the box's current length, and the record is
 		// stored before sending. A storage failure is logged and the send still goes ahead.
 		final char[] content = new char[composeBox.size()];
@@ -1141,7 +1134,7 @@ public class UiController implements CommandListener, Runnable
 
 		final MailListScreen nextView = this.getMainView();
 		final AlertCanvas status = new AlertCanvas(this, nextView, composeBox, "Sending Message", "");
-		this.startController(msg.uniqueId, "", Contact.EMPTY, Contact.EMPTY, Contact.EMPTY, "", new String(content), null, reply.intValue(), status);
+		this.sendMail(msg.uniqueId, "", Contact.EMPTY, Contact.EMPTY, Contact.EMPTY, "", new String(content), null, operation.intValue(), status);
 		this.show(status);
 		return;
 	}
@@ -1215,16 +1208,16 @@ public class UiController implements CommandListener, Runnable
 
 		String address = "";
 		String name = "";
-		String subject = "";
+		String phone = "";
 
 		if (this.contact != null)
 		{
 			address = contact.address;
 			name = contact.displayName;
-			subject = contact.note;
-			// An index of -2 marks a prefilled template. Its fields are copied into the form, but
+			phone = contact.phone;
+			// A record id of -2 marks a prefilled template. Its fields are copied into the form, but
 			// it is then treated as a new contact so that saving creates a record.
-			if (this.contact.slot == -2)
+			if (this.contact.recordId == -2)
 			{
 				this.contact = null;
 			}
@@ -1237,7 +1230,7 @@ public class UiController implements CommandListener, Runnable
 		AppException.setTextSafely(emailField, address);
 
 		phoneField = new TextField("Phone #", "", 100, javax.microedition.lcdui.TextField.PHONENUMBER);
-		AppException.setTextSafely(phoneField, subject);
+		AppException.setTextSafely(phoneField, phone);
 
 		contactForm.append(nameField);
 		contactForm.append(emailField);
@@ -1311,7 +1304,6 @@ public class UiController implements CommandListener, Runnable
 
 	private void updateLogText()
 	{
-		StringItem logMessage;
 		String bodyText;
 		// An out-of-range index, including an empty log, shows "No Logs".
 		if (logIndex >= 0 && logIndex < logEntries.size())
@@ -1319,17 +1311,15 @@ public class UiController implements CommandListener, Runnable
 			final String body = (String)logEntries.elementAt(logIndex);
 			final String headText = "Entry " + (logIndex + 1) + " of " + logEntries.size();
 			bodyText = headText + "  " + body;
-			logMessage = logText;
 		}
 		else
 		{
-			logMessage = logText;
 			bodyText = "No Logs";
 		}
-		logMessage.setText(bodyText);
+		logText.setText(bodyText);
 	}
 
-	private static boolean isValidPhone(final String pin)
+	private static boolean isValidPin(final String pin)
 	{
 		if (pin == null)
 		{
@@ -1420,7 +1410,7 @@ public class UiController implements CommandListener, Runnable
 
 	public final void scheduleNetworkTest()
 	{
-		final ActionTask task = new ActionTask(this, timer, this.midlet.host, this.settings.getTag(), AlertCanvas.newState());
+		final ActionTask task = new ActionTask(this, timer, this.midlet.host, this.settings.getPort(), AlertCanvas.newState());
 		timer.schedule(task, 500);
 	}
 
@@ -1432,8 +1422,8 @@ public class UiController implements CommandListener, Runnable
 				"news, blogs, contacts and more to your account.";
 		final AlertCanvas note = new AlertCanvas(this, returnForm, null, welcome, message);
 		this.show(note);
-		final ActionTask updaor = new ActionTask(this, note);
-		this.midlet.timer.schedule(updaor, 0);
+		final ActionTask updater = new ActionTask(this, note);
+		this.midlet.timer.schedule(updater, 0);
 	}
 
 	public final void run()

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Display;
 /**
  * Background worker.
  *
- * Created with a host, it processes queued load/update/refresh/delete/flag
- * operations. Created with a display, it either drives the current
- * {@link AlertCanvas} until it can close or go back, or (headless)
+ * Created with a host, it processes queued store/remove/refresh/read-flag/flag
+ * operations. Created with a display, it either repeats the held key
+ * on the current {@link AlertCanvas} until it reports the end, or (repaint only)
  * repaints a canvas on demand.
  */
 public final class UiWorker implements Runnable {
@@ -25,10 +25,10 @@ public final class UiWorker implements Runnable {
      * Operations are compared by reference in dispatch, so these cached Integer instances must be
      * the ones passed to enqueue.
      */
-    private static final Integer OP_BATCH = AppException.cachedInteger(1);
-    private static final Integer OP_UPDATE = AppException.cachedInteger(2);
+    private static final Integer OP_STORE = AppException.cachedInteger(1);
+    private static final Integer OP_REMOVE = AppException.cachedInteger(2);
     private static final Integer OP_REFRESH_ITEM = AppException.cachedInteger(4);
-    private static final Integer OP_DELETE = AppException.cachedInteger(6);
+    private static final Integer OP_MARK_READ = AppException.cachedInteger(6);
     private static final Integer OP_SET_FLAG = AppException.cachedInteger(8);
 
     // -----------------------------------------------------------------------
@@ -47,27 +47,27 @@ public final class UiWorker implements Runnable {
      */
     public UiWorker(UiController parent, BlockLoader store, ItemStore sink) {
         this.display = null;
-        this.headless = false;
+        this.repaintOnly = false;
         this.host = parent;
         this.store = store;
         this.sink = sink;
         this.currentTask = null;
-        this.reverse = false;
+        this.upward = false;
         this.worker = new Thread(this);
         this.worker.start();
     }
 
     /**
-     * Queues a batch load of the supplied indexes; the worker calls
-     * {@code store.loadItems} and passes any changes to the sink.
+     * Queues the supplied entries for storing; the worker calls
+     * {@code store.storeItems} and passes the stored messages to the sink.
      **/
-    public final void queueLoad(Vector indexes) {
-        enqueue(OP_BATCH, indexes);
+    public final void queueStore(Vector entries) {
+        enqueue(OP_STORE, entries);
     }
 
-    /** Queues a flag/timestamp update for the supplied messages. */
-    public final void queueUpdate(Vector messages, Boolean booleanF) {
-        enqueue(OP_UPDATE, new Object[]{messages, booleanF});
+    /** Queues the removal of the supplied messages. */
+    public final void queueRemove(Vector messages, Boolean all) {
+        enqueue(OP_REMOVE, new Object[]{messages, all});
     }
 
     /** Queues a refresh of folder {@code index} if it is still current when processed. */
@@ -75,14 +75,14 @@ public final class UiWorker implements Runnable {
         enqueue(OP_REFRESH_ITEM, new Object[]{AppException.cachedInteger(index)});
     }
 
-    /** Marks the supplied MailMessage as an attachment header and queues an update. */
-    public final void queueDelete(MailMessage m) {
+    /** Marks the supplied MailMessage read and queues the saving of its read flag. */
+    public final void queueMarkRead(MailMessage m) {
         if (!m.isRead()) {
             m.setRead(true);
-            enqueue(OP_DELETE, m);
+            enqueue(OP_MARK_READ, m);
         }
-        // A set-flag update is queued on every call; the delete operation is queued only the first
-        // time a message is marked.
+        // A set-flag update is queued on every call; the read flag is saved only the first time a
+        // message is marked read.
         enqueue(OP_SET_FLAG, new Object[]{m, SlotTable.FLAG_ADD});
     }
 
@@ -97,7 +97,7 @@ public final class UiWorker implements Runnable {
     // Display worker state
     // -----------------------------------------------------------------------
     private final Display display;
-    private final boolean headless;     // repaint-only mode
+    private final boolean repaintOnly;
     private Canvas canvas;    // repaint target
     /**
      * A single lock guards task, idle, pending count and canvas, and its notifyAll wakes whichever
@@ -107,20 +107,20 @@ public final class UiWorker implements Runnable {
 
     /** Task currently being driven. */
     private AlertCanvas currentTask = null;
-    /** Whether the current task should try to go back rather than close. */
-    private boolean reverse = false;
+    /** Whether the current task steps up rather than down. */
+    private boolean upward = false;
     /** Set when the current task has finished. */
     private boolean idle = false;
     /** Number of outstanding tasks. */
     private int pendingTasks = 0;
 
     /**
-     * Creates a display worker; {@code headless} selects the repaint loop
+     * Creates a display worker; {@code repaintOnly} selects the repaint loop
      * instead of the task loop. The thread is started by {@link #startThread}.
      */
-    public UiWorker(Display display, boolean headless) {
+    public UiWorker(Display display, boolean repaintOnly) {
         this.display = display;
-        this.headless = headless;
+        this.repaintOnly = repaintOnly;
         this.sink = null;
         this.host = null;
         this.store = null;
@@ -131,14 +131,14 @@ public final class UiWorker implements Runnable {
     }
 
     /** Sets a new task and wakes the task loop. */
-    public final void setTask(AlertCanvas worker, boolean reverse) {
+    public final void setTask(AlertCanvas screen, boolean upward) {
         synchronized (lock) {
             // Each setTask raises the pending count; the task loop lowers it once for each poll
             // pass.
             pendingTasks++;
             idle = false;
-            currentTask = worker;
-            this.reverse = reverse;
+            currentTask = screen;
+            this.upward = upward;
             lock.notifyAll();
         }
     }
@@ -205,7 +205,7 @@ public final class UiWorker implements Runnable {
      */
     public final void run() {
         if (host == null) {
-            if (headless) {
+            if (repaintOnly) {
                 repaintLoop();
                 return;
             }
@@ -213,7 +213,7 @@ public final class UiWorker implements Runnable {
             return;
         }
         while (!stopped) {
-            Object[] message = (Object[]) null;
+            Object[] message = null;
             try {
                 synchronized (queue) {
                     // A single wait can return spuriously or on stop. The size check below handles
@@ -252,20 +252,20 @@ public final class UiWorker implements Runnable {
         Integer operation = (Integer) op[0];
         try {
             Vector changed = null;
-            if (operation == OP_BATCH) {
-                changed = store.loadItems((Vector) op[1]);
-            } else if (operation == OP_UPDATE) {
+            if (operation == OP_STORE) {
+                changed = store.storeItems((Vector) op[1]);
+            } else if (operation == OP_REMOVE) {
                 Object[] args = (Object[]) op[1];
-                store.updateItems((Vector) args[0], (Boolean) args[1]);
+                store.removeItems((Vector) args[0], (Boolean) args[1]);
             } else if (operation == OP_REFRESH_ITEM) {
                 Object[] args = (Object[]) op[1];
                 int folderId = ((Integer) args[0]).intValue();
                 // Only refresh when the folder is still the current one.
                 if (folderId == sink.filter) {
-                    changed = store.refreshItem(folderId);
+                    changed = store.loadPage(folderId);
                 }
-            } else if (operation == OP_DELETE) {
-                store.deleteItem((MailMessage) op[1]);
+            } else if (operation == OP_MARK_READ) {
+                store.saveReadFlag((MailMessage) op[1]);
             } else if (operation == OP_SET_FLAG) {
                 Object[] args = (Object[]) op[1];
                 MailMessage m = (MailMessage) args[0];
@@ -288,15 +288,15 @@ public final class UiWorker implements Runnable {
     // -----------------------------------------------------------------------
 
     /**
-     * Drives the current task while it is shown: polls it until it can
-     * close (or go back), waiting between polls.
+     * Drives the current task while it is shown: repeats its down or up
+     * step until it reports the end, waiting between steps.
      */
     private void taskLoop() {
         int elapsed = 0;
         while (!stopped) {
             try {
                 AlertCanvas task;
-                boolean travelling;
+                boolean goingUp;
                 synchronized (lock) {
                     if (currentTask == null && !stopped) {
                         lock.wait();
@@ -308,23 +308,23 @@ public final class UiWorker implements Runnable {
                     // reported finished, so a newer task set meanwhile is kept.
                     if (pendingTasks == 0 && idle) {
                         currentTask = null;
-                        reverse = false;
+                        upward = false;
                         idle = false;
                         elapsed = 0;
                     }
                     task = currentTask;
-                    travelling = reverse;
+                    goingUp = upward;
                 }
                 if (!stopped && task != null && display.getCurrent() == task) {
                     int wait = 300;
                     try {
                         boolean done = false;
-                        // A task that is active, or not going back, is polled for close; otherwise
-                        // it is polled for going back.
-                        if (task.active || !travelling) {
-                            done = task.canClose();
+                        // A task with the down key held, or not going up, steps down; otherwise
+                        // it steps up.
+                        if (task.downHeld || !goingUp) {
+                            done = task.repeatDown();
                         } else {
-                            done = task.canGoBack();
+                            done = task.repeatUp();
                         }
                         if (done) {
                             finishTask();

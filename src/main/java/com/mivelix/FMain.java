@@ -80,9 +80,9 @@ public class FMain extends MIDlet implements CommandListener
 	public volatile UiController controller;
 	public volatile Timer timer;
 	
-	public BlockLoader errorSender;
-	public LogStore logSender;
-	public ContactStore configSender;
+	public BlockLoader headerStore;
+	public LogStore settings;
+	public ContactStore contactStore;
 	public final String host;
 	public final Vector servers;
     
@@ -129,34 +129,34 @@ public class FMain extends MIDlet implements CommandListener
      */
 	public final UiController createController()
 	{
-		return new UiController(Display.getDisplay(this), this, null, null, logSender);
+		return new UiController(Display.getDisplay(this), this, null, null, settings);
 	}
       
-    public static int parseBufferSize(String max, String req)
+    public static int parseBufferSize(String dataSize, String requested)
     {
-    	int max1 = 0;
+    	int size = 0;
     	
-    	if(max != null && max.length() > 0)
+    	if(dataSize != null && dataSize.length() > 0)
     	{
     		try {
-    			max1 = Integer.parseInt(max);
+    			size = Integer.parseInt(dataSize);
     		} catch (NumberFormatException nfe) {
     		}
     	}
     	
-    	if(req != null && req.length() > 0)
+    	if(requested != null && requested.length() > 0)
     	{
     		try {
-    			int max2 = Integer.parseInt(req);
-    			if(max2 > max1)
-    				max1 = max2;
+    			int requestedSize = Integer.parseInt(requested);
+    			if(requestedSize > size)
+    				size = requestedSize;
     		} catch (NumberFormatException nfe) {
     		}
     	}
     	
-    	if(max1 <= 0)
-    		max1 = 128 * 1024;
-    	return max1;
+    	if(size <= 0)
+    		size = 128 * 1024;
+    	return size;
     }
 	
     /**
@@ -259,12 +259,12 @@ public class FMain extends MIDlet implements CommandListener
 	private void openStartScreen() throws IOException, RecordStoreException
 	{
         /*
-         * if tag is set ensure identity then schedule normal opening
-         * if tag is not set, goto welcome screen
+         * if the port is set ensure identity then schedule normal opening
+         * if the port is not set, goto welcome screen
          */
-        if ( this.logSender.getTag().length() == 0 )
+        if ( this.settings.getPort().length() == 0 )
         {
-            this.controller.scheduleWelcome((Displayable) null);
+            this.controller.scheduleWelcome(null);
         }
         else
         {
@@ -274,12 +274,12 @@ public class FMain extends MIDlet implements CommandListener
 
 	public final void ensureIdentity() throws IOException, RecordStoreException {
 		boolean formEntry = false;
-		if(this.logSender.getLabel().length() == 0)
+		if(this.settings.getPin().length() == 0)
 		{
 			//check ident param
 			final String ident;
 			if( (ident = getAppProperty("ident")) != null && ident.length() > 0)
-				this.logSender.setLabel(ident);
+				this.settings.setPin(ident);
 			else
 			{
 				//display registration form requesting name
@@ -290,19 +290,19 @@ public class FMain extends MIDlet implements CommandListener
 		
 		if(!formEntry)
 		{
-			showErrorForm();
+			showMainView();
 		}
 	}
 
 	public final void initSenders(final int[] bufSizes) throws RecordStoreFullException,
 			RecordStoreNotFoundException, RecordStoreException, IOException {
-		logSender = new LogStore(this.timer, host, "sendLog.do?pn=", "svbto.rs", bufSizes);
-		AppException.setLogStore(logSender);
+		settings = new LogStore(this.timer, host, "sendLog.do?pn=", "svbto.rs", bufSizes);
+		AppException.setLogStore(settings);
     	
-		RecordBlockStore nextLoader = new RecordBlockStore( new RecordStoreHandle("svbeb.rs"), logSender, bufSizes );
-		errorSender = new BlockLoader( new RecordStoreHandle("svbeh.rs"), nextLoader, logSender, bufSizes );
+		RecordBlockStore bodyStore = new RecordBlockStore( new RecordStoreHandle("svbeb.rs"), settings, bufSizes );
+		headerStore = new BlockLoader( new RecordStoreHandle("svbeh.rs"), bodyStore, settings, bufSizes );
 		
-		configSender = new ContactStore(new RecordStoreHandle("svbtc.rs"), logSender, bufSizes[7]);
+		contactStore = new ContactStore(new RecordStoreHandle("svbtc.rs"), settings, bufSizes[7]);
 	}
     
     public static int[] computeBufferLimits(int maxConnBuf)
@@ -321,7 +321,7 @@ public class FMain extends MIDlet implements CommandListener
     	
     	int insHdrReserve = 0;
     	int remHdrReserve = 0;
-    	int slotTableReserve = AppException.byteWidthFor(1) * 0;
+    	int slotTableReserve = 0;
     	
     	boolean changed;
     	int insBlockSz;
@@ -406,26 +406,26 @@ public class FMain extends MIDlet implements CommandListener
     
     public final void clearSenders()
     {
-    	errorSender = null;
-    	logSender = null;
-    	configSender = null;
+    	headerStore = null;
+    	settings = null;
+    	contactStore = null;
     }
     
     public void startController()
     {
-		this.controller = new UiController(display, this, errorSender, configSender, logSender);
+		this.controller = new UiController(display, this, headerStore, contactStore, settings);
 		
 		this.controller.setExternalListener(this);
     }
     
-    public void commandAction(Command arg0, Displayable arg1)
+    public void commandAction(Command c, Displayable d)
     {
     
     }
     
 	public final void scheduleSend(final byte[] msg, final AlertCanvas overlay)
 	{
-		final ActionTask at = ActionTask.forMessage(controller, host, logSender.getTag(), 
+		final ActionTask at = ActionTask.forMessage(controller, host, settings.getPort(), 
 				"sendMessage.do", msg, overlay);
 		timer.schedule(at, 100);
 	}
@@ -466,7 +466,7 @@ public class FMain extends MIDlet implements CommandListener
 
 	public final String getIdentity()
 	{
-		String ret = this.logSender.getLabel();
+		String ret = this.settings.getPin();
 		if(ret == null || ret.length() == 0)
 			ret = getAppProperty( "ident" );
 		
@@ -519,14 +519,14 @@ public class FMain extends MIDlet implements CommandListener
     	email.append(this.maxDataSize);
     	email.append('\n');
     	
-    	//error sender debugging info
-    	email.append(errorSender.describe());
+    	//header store debugging info
+    	email.append(headerStore.describe());
     	email.append('\n');
     	
-    	email.append(logSender.getDebugReport());
+    	email.append(settings.getDebugReport());
     	email.append('\n');
     	
-    	email.append(configSender.describe());
+    	email.append(contactStore.describe());
     	email.append('\n');
 
     	for ( int index = 0;index < propertyNames.length;index++ )
@@ -540,11 +540,11 @@ public class FMain extends MIDlet implements CommandListener
 		return email.toString();
 	}
 	
-	public final void showErrorForm() {
+	public final void showMainView() {
 		
 		MailListScreen mainView = controller.getMainView();
 		
-		controller.show( (Displayable) mainView );
+		controller.show( mainView );
 		
 		controller.scheduleNetworkTest();
 	}
@@ -574,14 +574,14 @@ public class FMain extends MIDlet implements CommandListener
 		}
 	}
 	
-	public static InputStream fetchWithRetry(final int budget, final String host, final String port, final String file, final byte[] content, final boolean withDrop, final UiController ui,
-			final boolean includeChecksum, final AlertCanvas overlay)
+	public static InputStream fetchWithRetry(final int budget, final String host, final String port, final String file, final byte[] content, final boolean logFailures, final UiController ui,
+			final boolean wrapped, final AlertCanvas overlay)
 	{
 		int attemptNum = budget;
 		do
 		{
 			final InputStream in;
-			if( (in = fetchStream(host, port, file, content, withDrop, ui, includeChecksum, overlay)) != null)
+			if( (in = fetchStream(host, port, file, content, logFailures, ui, wrapped, overlay)) != null)
 				return in;
 			
 			--attemptNum;
@@ -596,8 +596,8 @@ public class FMain extends MIDlet implements CommandListener
 		return null;
 	}
 	
-	public static InputStream fetchStream(final String host, final String port, final String file, final byte[] content, final boolean withDrop, final UiController ui,
-			final boolean includeChecksum, final AlertCanvas overlay)
+	public static InputStream fetchStream(final String host, final String port, final String file, final byte[] content, final boolean logFailures, final UiController ui,
+			final boolean wrapped, final AlertCanvas overlay)
 	{
 		InputStream in = null;
 		HttpConnection hc = null;
@@ -613,21 +613,21 @@ public class FMain extends MIDlet implements CommandListener
 			/*
 			 * wrap the buffered response when requested and a UI is available
 			 */
-			if(includeChecksum && ui != null)
+			if(wrapped && ui != null)
 				result = UiController.wrapStream(result);
 			
 			return result;
 		}
 		catch(Exception ex)
 		{
-			if(withDrop)
+			if(logFailures)
 			{
 				log.logError( "ism", ex, false );
 			}
 		}
 		catch(OutOfMemoryError oom)
 		{
-			if(withDrop)
+			if(logFailures)
 			{
 				log.logError( "ism1", oomError, false );
 			}
@@ -642,7 +642,7 @@ public class FMain extends MIDlet implements CommandListener
 
 	}
 
-	public static HttpConnection openRequest(String fromHost, final String fromPort, final String file,
+	public static HttpConnection openRequest(String host, final String port, final String file,
 				final byte[] content) throws Exception
 	{
 		HttpConnection hc = null;
@@ -653,7 +653,7 @@ public class FMain extends MIDlet implements CommandListener
 		
 		try
 		{
-			hc = openHttpConnection(fromHost, fromPort, file, doPost);
+			hc = openHttpConnection(host, port, file, doPost);
 			
 			if(doPost)
 				writeBody(content, hc);
@@ -669,14 +669,14 @@ public class FMain extends MIDlet implements CommandListener
 		}
 		catch(Exception e)
 		{
-			log.logError( "p" + fromPort, null, false );
+			log.logError( "p" + port, null, false );
 			
 			FMain.closeConnection(hc);
 			ex = e;
 		}
 		catch(OutOfMemoryError oom)
 		{
-			log.logError( "p1" + fromPort, null, false );
+			log.logError( "p1" + port, null, false );
 
 			FMain.closeConnection(hc);
 		}
@@ -740,12 +740,12 @@ public class FMain extends MIDlet implements CommandListener
 		
 		hc.setRequestMethod(post ? HttpConnection.POST : HttpConnection.GET);
 		
-		StringBuffer ua1 = new StringBuffer( 50 );
-		ua1.append( "Profile/" ); 
-		ua1.append( profiles );
-		ua1.append( " Configuration/" ); 
-		ua1.append( config );
-		hc.setRequestProperty( "User-Agent", ua1.toString() );
+		StringBuffer userAgent = new StringBuffer( 50 );
+		userAgent.append( "Profile/" ); 
+		userAgent.append( profiles );
+		userAgent.append( " Configuration/" ); 
+		userAgent.append( config );
+		hc.setRequestProperty( "User-Agent", userAgent.toString() );
 		
 		return hc;
 	}
@@ -770,10 +770,7 @@ public class FMain extends MIDlet implements CommandListener
 		urlBuf.append( '/' );
 		urlBuf.append( file );
 		
-		final String ret;
-		ret = urlBuf.toString();
-		
-		return ret;
+		return urlBuf.toString();
 	}
 	
     public static final void closeStream(InputStream in)
@@ -805,7 +802,7 @@ public class FMain extends MIDlet implements CommandListener
     
 	public static byte[] readResponse(InputStream in, int len, AlertCanvas al) 
 	{
-		final byte[] comp;
+		final byte[] result;
 
 		try
 		{
@@ -823,52 +820,52 @@ public class FMain extends MIDlet implements CommandListener
 						int newLen = buf.length * 2;
 						if( newLen > len || newLen < 0 )
 							newLen = len;
-						byte[] buf2 = new byte[newLen];
-						System.arraycopy(buf, 0, buf2, 0, readTot);
-						buf = buf2;
+						byte[] grown = new byte[newLen];
+						System.arraycopy(buf, 0, grown, 0, readTot);
+						buf = grown;
 					}
 					
 					final int chunk = buf.length - readTot;
 					AppException.readFullyWithProgress(al, in, buf, readTot, chunk);
 					readTot += chunk;
 				}
-				comp = buf;
+				result = buf;
 			}
 			else
 			{
 				int readTot = 0;
-				byte[] comp1 = new byte[2048];
-				byte[] intmdte = new byte[comp1.length];
+				byte[] data = new byte[2048];
+				byte[] chunk = new byte[data.length];
 				int readLen = 0;
 				do
 				{
-					readLen = in.read( intmdte );
+					readLen = in.read( chunk );
 					if(readLen > 0)
 					{
-						if(readTot + readLen > comp1.length)
+						if(readTot + readLen > data.length)
 						{
-							byte[] comp2 = new byte[readTot+readLen];
-							System.arraycopy(comp1, 0, comp2, 0, comp1.length);
-							comp1 = comp2;
+							byte[] grown = new byte[readTot+readLen];
+							System.arraycopy(data, 0, grown, 0, data.length);
+							data = grown;
 						}
 						
-						System.arraycopy(intmdte, 0, comp1, readTot, readLen);
+						System.arraycopy(chunk, 0, data, readTot, readLen);
 						readTot += readLen;
 					}
 				}
 				while( readLen != -1 );
 				
 				//the first buffer is 2048 bytes, keep only what was read
-				if( readTot < comp1.length )
+				if( readTot < data.length )
 				{
-					byte[] comp2 = new byte[readTot];
-					System.arraycopy(comp1, 0, comp2, 0, readTot);
-					comp1 = comp2;
+					byte[] grown = new byte[readTot];
+					System.arraycopy(data, 0, grown, 0, readTot);
+					data = grown;
 				}
-				comp = comp1;
+				result = data;
 			}
 
-			return comp;
+			return result;
 		}
 		catch(Exception e)
 		{
@@ -887,7 +884,7 @@ public class FMain extends MIDlet implements CommandListener
         try
         {
             final boolean reportable = ui.midlet.reportEnabled;
-            if((in = fetchWithRetry(3, ui.midlet.host, ui.settings.getTag(), url, content, true, ui, reportable, overlay)) == null)
+            if((in = fetchWithRetry(3, ui.midlet.host, ui.settings.getPort(), url, content, true, ui, reportable, overlay)) == null)
             	return null;
             
             int size = AppException.readInt(in);
@@ -907,8 +904,8 @@ public class FMain extends MIDlet implements CommandListener
     }
 
 	public static InputStream fetchMessages( UiController ui, final MailMessage mail,
-            final AlertCanvas al, final int loginTimeOut, final int loginTries,
-            final int maxMsgBytes )
+            final AlertCanvas al, final int offset, final int length,
+            final int limit )
     {
 		final boolean reportable = ui.midlet.reportEnabled;
         InputStream in = null;
@@ -921,12 +918,12 @@ public class FMain extends MIDlet implements CommandListener
             dout.writeUTF( ui.midlet.getIdentity() );
             dout.writeLong( mail.uniqueId );
             dout.writeBoolean(reportable);
-            dout.writeInt(loginTimeOut);
-            dout.writeInt(loginTries);
-            dout.writeInt(maxMsgBytes);
+            dout.writeInt(offset);
+            dout.writeInt(length);
+            dout.writeInt(limit);
             dout.close();           
                      
-            in = fetchWithRetry(2, ui.midlet.host, ui.settings.getTag(), "gmm.do", 
+            in = fetchWithRetry(2, ui.midlet.host, ui.settings.getPort(), "gmm.do", 
 					bout.toByteArray(), true, ui, reportable, al);     
         }
         catch( IOException ex )
@@ -939,10 +936,9 @@ public class FMain extends MIDlet implements CommandListener
     }
 	
 	public static InputStream fetchUpdates(final UiController ui, final AlertCanvas overlayView, 
-			final boolean singleCheck, final int loginTimeout, final String tag, 
-			final int loginRetries, final int maxMsgBytes)
+			final boolean reportable, final int id, final String url, 
+			final int offset, final int size)
     {
-		final boolean reportable = singleCheck;
 		InputStream in = null;
         try
         {
@@ -950,15 +946,15 @@ public class FMain extends MIDlet implements CommandListener
             final DataOutputStream dout = new DataOutputStream( bout );
             dout.writeShort( 1 );
             dout.writeUTF( ui.midlet.getIdentity() );
-            dout.writeUTF(tag);
-            dout.writeInt(loginTimeout);
-            dout.writeInt(loginRetries);
+            dout.writeUTF(url);
+            dout.writeInt(id);
+            dout.writeInt(offset);
 
-            dout.writeInt(maxMsgBytes);
+            dout.writeInt(size);
             dout.writeBoolean(reportable);
             dout.close();           
                      
-            in = fetchWithRetry(2, ui.midlet.host, ui.settings.getTag(), "gu.do", 
+            in = fetchWithRetry(2, ui.midlet.host, ui.settings.getPort(), "gu.do", 
 					bout.toByteArray(), true, ui, reportable, overlayView);     
         }
         catch( IOException ex )
@@ -990,7 +986,6 @@ public class FMain extends MIDlet implements CommandListener
         {
         }
         
-        byte[] msg = sendRequestAndRead( ui, al, "getMessage.do", bout.toByteArray(), 2048 );
-        return msg;
+        return sendRequestAndRead( ui, al, "getMessage.do", bout.toByteArray(), 2048 );
     }
 }

@@ -8,7 +8,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -51,19 +50,19 @@ public class FClient extends MIDlet {
 	// Time bookkeeping
 	public long syncTimestamp = 0;
 	public long lastFetchTime = 0;
-	public long serverTime = 0;
+	public long contactsRefreshTime = 0;
 
 	// Push details
 	public String sessionHost = "";
 	public boolean syncEnabled = true;
-	public boolean notifyEnabled = true;
+	public boolean clockEnabled = true;
 
 	// Login status
-	public volatile boolean loggedIn = false;
-	public volatile long userId = 0;
+	public volatile boolean defaultAccountChanged = false;
+	public volatile long defaultAccountId = 0;
 
 	// Update status
-	public volatile boolean needsRefresh = false;
+	public volatile boolean updateAvailable = false;
 	public volatile int storedVersion = 0;
 	public volatile boolean isForced = false;
 
@@ -74,9 +73,9 @@ public class FClient extends MIDlet {
 	public volatile boolean identified = false;
 
 	// Feature-enablement flags
-	public volatile boolean featureFlag = true;
+	public volatile boolean cameraSupported = true;
 	public volatile boolean optOut = false;
-	public volatile boolean sendUsage = true;
+	public volatile boolean preload = true;
 	public boolean dataCollection = false;
 
 	// Application state
@@ -100,7 +99,7 @@ public class FClient extends MIDlet {
 				showSplash();
 			}
 			synchronized (RecordCache.lock) {
-				PageStore.analytics = this;
+				PageStore.client = this;
 				storeValid = PageStore.open();
 				// A store that fails to open is deleted and opened again from scratch.
 				if (PageStore.isOpen() == false) {
@@ -125,13 +124,13 @@ public class FClient extends MIDlet {
 
 	public final void initialize() throws IOException {
 		if (initialized == false) {
-			AppUtils.initialize(((Displayable) currentScreen).getWidth());
+			AppUtils.initialize(currentScreen.getWidth());
 
-			RecordCache.bookmarkStore = new RecordCache(this, 0, "Inbox", "Accounts", 1, 4, 29);
-			RecordCache.thumbStore = new RecordCache(this, 1, "Feeds", "Feeds", 2, 5, 30);
-			RecordCache.fileStore = new RecordCache(this, 2, "Mobs", "Mobs", 3, 6, 31);
-			RecordCache.dataStore = new RecordCache(this, 3, "Contacts", "", -1, 7, -1);
-			RecordCache.mediaStore = new RecordCache(this, 4, "Ads", "", -1, 10, -1);
+			RecordCache.inboxStore = new RecordCache(this, 0, "Inbox", "Accounts", 1, 4, 29);
+			RecordCache.feedStore = new RecordCache(this, 1, "Feeds", "Feeds", 2, 5, 30);
+			RecordCache.mobStore = new RecordCache(this, 2, "Mobs", "Mobs", 3, 6, 31);
+			RecordCache.contactStore = new RecordCache(this, 3, "Contacts", "", -1, 7, -1);
+			RecordCache.adStore = new RecordCache(this, 4, "Ads", "", -1, 10, -1);
 
 			synchronized (RecordCache.lock) {
 				dataCollection = "1".equals(getAppProperty("fm-dc"));
@@ -159,7 +158,7 @@ public class FClient extends MIDlet {
 							identified = true;
 						}
 
-						featureFlag = AppUtils.supportsVideoSnapshot();
+						cameraSupported = AppUtils.supportsVideoSnapshot();
 						// At least three comma-separated integers are required; fewer, or
 						// non-numeric entries, throw here. The fourth entry is optional.
 						String moddedKeyMaps = getPropertyOrDefault("fm-km", "0,0,0,0");
@@ -178,10 +177,10 @@ public class FClient extends MIDlet {
 
 			int storeVersion = AppUtils.parseVersionNumber(getPropertyOrDefault("MIDlet-Version", ""));
 			// storedVersion only rises; when the descriptor version is lower than the stored one,
-			// needsRefresh keeps its stored value.
+			// updateAvailable keeps its stored value.
 			if (storeVersion >= storedVersion) {
 				storedVersion = storeVersion;
-				needsRefresh = false;
+				updateAvailable = false;
 			}
 
 			createScreens();
@@ -220,7 +219,7 @@ public class FClient extends MIDlet {
 
 	// Helpers for determining and performing shutdown
 	public final boolean isSessionActive() {
-		if (BaseScreen.showDebugInfo || loggedIn || RecordCache.hasPendingWork(syncTimestamp)) {
+		if (BaseScreen.keyMapChanged || defaultAccountChanged || RecordCache.hasPendingWork(syncTimestamp)) {
 			return true;
 		}
 		return false;
@@ -283,16 +282,16 @@ public class FClient extends MIDlet {
 		linkUserId = 0;
 		linkTag = "";
 		identified = false;
-		userId = 0;
+		defaultAccountId = 0;
 		lastFetchTime = 0;
-		serverTime = 0;
+		contactsRefreshTime = 0;
 		syncTimestamp = 0;
-		RecordCache.bookmarkStore.clearAll();
-		RecordCache.thumbStore.clearAll();
-		RecordCache.fileStore.clearAll();
-		RecordCache.dataStore.clearAll();
-		// mediaStore is not cleared here.
-		RecordCache.dataStore.clearPending();
+		RecordCache.inboxStore.clearAll();
+		RecordCache.feedStore.clearAll();
+		RecordCache.mobStore.clearAll();
+		RecordCache.contactStore.clearAll();
+		// adStore is not cleared here.
+		RecordCache.contactStore.clearPending();
 		saveState();
 		scheduleEvent(20, null);
 		setScreen(FormScreen.newWelcome(this));
@@ -408,7 +407,7 @@ public class FClient extends MIDlet {
 	}
 
 	public final void showMain() {
-		setScreen(ContentScreen.startClock(this));
+		setScreen(ContentScreen.openLogs(this));
 	}
 
 	public final void showInfo(String title, String text) {
@@ -421,7 +420,7 @@ public class FClient extends MIDlet {
 	}
 
 	public final void openMessage(int mode, Message recipient, boolean reply) {
-		if (RecordCache.bookmarkStore.recordList.size() > 0) {
+		if (RecordCache.inboxStore.recordList.size() > 0) {
 			Vector uids = new Vector();
 			if (recipient != null) {
 				uids.addElement(recipient);
@@ -462,7 +461,7 @@ public class FClient extends MIDlet {
 	}
 
 	// Utility method for dispatching other UI interactions and notifications
-	public final void showActionResult(Account account) {
+	public final void showAccount(Account account) {
 		MailboxScreen listener = account.store.listener;
 		listener.setFilter(account);
 		setScreen(listener);
@@ -510,8 +509,8 @@ public class FClient extends MIDlet {
 
 	public final void reloadAll() {
 		createScreens();
-		RecordCache.bookmarkStore.clearTags();
-		RecordCache.thumbStore.clearTags();
+		RecordCache.inboxStore.clearLoaders();
+		RecordCache.feedStore.clearLoaders();
 		synchronized (unreadItems) {
 			unreadItems.removeAllElements();
 			readItems.removeAllElements();
@@ -519,7 +518,7 @@ public class FClient extends MIDlet {
 		setScreen(homeScreen);
 	}
 
-	public final void markItem(Message item, boolean forward) {
+	public final void openAdjacent(Message item, boolean forward) {
 		MailboxScreen listener = item.folder.store.listener;
 		if (forward) {
 			listener.moveDown();
@@ -534,20 +533,20 @@ public class FClient extends MIDlet {
 		}
 	}
 
-	public final Account getNextItem() {
-		Account account = RecordCache.bookmarkStore.entryByKey(userId);
-		// Falls back to the first record when userId has no matching account.
+	public final Account defaultAccount() {
+		Account account = RecordCache.inboxStore.entryByKey(defaultAccountId);
+		// Falls back to the first record when defaultAccountId has no matching account.
 		if (account == null) {
-			account = RecordCache.bookmarkStore.firstRecord();
+			account = RecordCache.inboxStore.firstRecord();
 		}
 		return account;
 	}
 
 	private void createScreens() {
 		homeScreen = new FolderScreen(this);
-		RecordCache.bookmarkStore.listener = new MailboxScreen(this, RecordCache.bookmarkStore);
-		RecordCache.thumbStore.listener = new MailboxScreen(this, RecordCache.thumbStore);
-		RecordCache.fileStore.listener = new MailboxScreen(this, RecordCache.fileStore);
+		RecordCache.inboxStore.listener = new MailboxScreen(this, RecordCache.inboxStore);
+		RecordCache.feedStore.listener = new MailboxScreen(this, RecordCache.feedStore);
+		RecordCache.mobStore.listener = new MailboxScreen(this, RecordCache.mobStore);
 	}
 
 	// RMS load/save routines
@@ -566,24 +565,24 @@ public class FClient extends MIDlet {
 			}
 			syncTimestamp = in.readLong();
 			lastFetchTime = in.readLong();
-			serverTime = in.readLong();
+			contactsRefreshTime = in.readLong();
 			syncEnabled = in.readBoolean();
-			notifyEnabled = in.readBoolean();
-			loggedIn = in.readBoolean();
-			userId = in.readLong();
+			clockEnabled = in.readBoolean();
+			defaultAccountChanged = in.readBoolean();
+			defaultAccountId = in.readLong();
 			sessionHost = in.readUTF();
-			needsRefresh = in.readBoolean();
+			updateAvailable = in.readBoolean();
 			storedVersion = in.readInt();
 			isForced = in.readBoolean();
 			ident = in.readUTF();
 			linkUserId = in.readLong();
 			linkTag = in.readUTF();
 			identified = in.readBoolean();
-			featureFlag = in.readBoolean();
+			cameraSupported = in.readBoolean();
 			optOut = in.readBoolean();
 			AppUtils.timeOffsetMinutes = in.readShort();
 			AppUtils.timeOffsetMillis = in.readLong();
-			sendUsage = in.readBoolean();
+			preload = in.readBoolean();
 			// The byte must still be consumed to keep later fields aligned; dataCollection is
 			// taken from the fm-dc property on each initialize instead.
 			in.readBoolean(); // stored dataCollection flag, not restored
@@ -593,21 +592,21 @@ public class FClient extends MIDlet {
 			if (ver >= 2) {
 				BaseScreen.backKey = in.readInt();
 			}
-			BaseScreen.showDebugInfo = in.readBoolean();
-			RecordCache.bookmarkStore.maxTime = in.readLong();
-			RecordCache.thumbStore.maxTime = in.readLong();
-			RecordCache.fileStore.maxTime = in.readLong();
-			RecordCache.mediaStore.maxTime = in.readLong();
+			BaseScreen.keyMapChanged = in.readBoolean();
+			RecordCache.inboxStore.maxTime = in.readLong();
+			RecordCache.feedStore.maxTime = in.readLong();
+			RecordCache.mobStore.maxTime = in.readLong();
+			RecordCache.adStore.maxTime = in.readLong();
 			if (ver >= 2 && 14598366L != in.readLong()) {
 				throw new IOException("bm2");
 			}
 		}
 
-		RecordCache.bookmarkStore.loadFromStore();
-		RecordCache.thumbStore.loadFromStore();
-		RecordCache.fileStore.loadFromStore();
-		RecordCache.dataStore.loadFromStore();
-		RecordCache.mediaStore.loadFromStore();
+		RecordCache.inboxStore.loadFromStore();
+		RecordCache.feedStore.loadFromStore();
+		RecordCache.mobStore.loadFromStore();
+		RecordCache.contactStore.loadFromStore();
+		RecordCache.adStore.loadFromStore();
 	}
 
 	/**
@@ -622,34 +621,34 @@ public class FClient extends MIDlet {
 				out.writeLong(14598366L);
 				out.writeLong(syncTimestamp);
 				out.writeLong(lastFetchTime);
-				out.writeLong(serverTime);
+				out.writeLong(contactsRefreshTime);
 				out.writeBoolean(syncEnabled);
-				out.writeBoolean(notifyEnabled);
-				out.writeBoolean(loggedIn);
-				out.writeLong(userId);
+				out.writeBoolean(clockEnabled);
+				out.writeBoolean(defaultAccountChanged);
+				out.writeLong(defaultAccountId);
 				out.writeUTF(sessionHost);
-				out.writeBoolean(needsRefresh);
+				out.writeBoolean(updateAvailable);
 				out.writeInt(storedVersion);
 				out.writeBoolean(isForced);
 				out.writeUTF(ident);
 				out.writeLong(linkUserId);
 				out.writeUTF(linkTag);
 				out.writeBoolean(identified);
-				out.writeBoolean(featureFlag);
+				out.writeBoolean(cameraSupported);
 				out.writeBoolean(optOut);
 				out.writeShort(AppUtils.timeOffsetMinutes);
 				out.writeLong(AppUtils.timeOffsetMillis);
-				out.writeBoolean(sendUsage);
+				out.writeBoolean(preload);
 				out.writeBoolean(dataCollection);
 				out.writeByte(BaseScreen.defaultStyle);
 				out.writeInt(BaseScreen.menuKey);
 				out.writeInt(BaseScreen.actionKey);
 				out.writeInt(BaseScreen.backKey);
-				out.writeBoolean(BaseScreen.showDebugInfo);
-				out.writeLong(RecordCache.bookmarkStore.maxTime);
-				out.writeLong(RecordCache.thumbStore.maxTime);
-				out.writeLong(RecordCache.fileStore.maxTime);
-				out.writeLong(RecordCache.mediaStore.maxTime);
+				out.writeBoolean(BaseScreen.keyMapChanged);
+				out.writeLong(RecordCache.inboxStore.maxTime);
+				out.writeLong(RecordCache.feedStore.maxTime);
+				out.writeLong(RecordCache.mobStore.maxTime);
+				out.writeLong(RecordCache.adStore.maxTime);
 				out.writeLong(14598366L);
 				PageStore.commitWrite(9); // STORE_SETTINGS
 			}
@@ -659,7 +658,7 @@ public class FClient extends MIDlet {
 	}
 
 	public final void writeSettings(DataOutputStream out) throws IOException {
-		if (BaseScreen.showDebugInfo) {
+		if (BaseScreen.keyMapChanged) {
 			StringBuffer keyMaps = new StringBuffer();
 			keyMaps.append(BaseScreen.defaultStyle).append(',');
 			keyMaps.append(BaseScreen.menuKey).append(',');
@@ -672,17 +671,17 @@ public class FClient extends MIDlet {
 			out.writeUTF(keyMaps.toString());
 		}
 
-		if (loggedIn) {
+		if (defaultAccountChanged) {
 			out.writeInt(40);
-			out.writeLong(userId);
+			out.writeLong(defaultAccountId);
 		}
 	}
 
 	// Flag that the current version is functionally obsolete
-	public final void setNeedsRefresh(boolean refresh) {
+	public final void setUpdateAvailable(boolean refresh) {
 		// Repaints only on change; homeScreen must already exist, which initialize ensures.
-		if (needsRefresh != refresh) {
-			needsRefresh = refresh;
+		if (updateAvailable != refresh) {
+			updateAvailable = refresh;
 			homeScreen.refresh();
 		}
 	}
@@ -691,8 +690,8 @@ public class FClient extends MIDlet {
 	public static void freeStorage(int bytesNeeded) throws RecordStoreException {
 		while (bytesNeeded > 0) {
 			// Evicts from whichever of the three caches holds the most items; ties go to the
-			// earlier one. dataStore and mediaStore are never evicted here.
-			RecordCache cache = pickLarger(pickLarger(RecordCache.bookmarkStore, RecordCache.thumbStore), RecordCache.fileStore);
+			// earlier one. contactStore and adStore are never evicted here.
+			RecordCache cache = pickLarger(pickLarger(RecordCache.inboxStore, RecordCache.feedStore), RecordCache.mobStore);
 			// The largest cache being empty means all three are, so nothing more can be freed.
 			if (cache.itemsByKey.size() == 0) {
 				throw new RecordStoreFullException(new StringBuffer("fSS ").append(bytesNeeded).toString());
@@ -713,27 +712,27 @@ public class FClient extends MIDlet {
 		reclaimMemory(memoryBudget);
 	}
 
-	public final void reclaimMemory(long memorBudget) {
+	public final void reclaimMemory(long budget) {
 		// Drop screens and UI state associated with messages
 		synchronized (unreadItems) {
-			while (isMemoryShort(memorBudget)) {
-				Message uref = null;
+			while (isMemoryShort(budget)) {
+				Message item = null;
 				int readCount = readItems.size();
 				int unreadCount = unreadItems.size();
 				// Read items go oldest first while more than three remain, keeping the three most
 				// recent; unread items go newest first, and only once no read item is left to drop
 				// or three or fewer are.
 				if (readCount > 3 || (readCount > 0 && unreadCount == 0)) {
-					uref = (Message) readItems.firstElement();
+					item = (Message) readItems.firstElement();
 					readItems.removeElementAt(0);
 				} else if (unreadCount > 0) {
-					uref = (Message) unreadItems.lastElement();
+					item = (Message) unreadItems.lastElement();
 					unreadItems.removeElementAt(unreadCount - 1);
 				}
-				if (uref != null) {
+				if (item != null) {
 					// Clearing the loader releases its screen; handleItemAction then has to
 					// refetch it through event 3.
-					uref.loader = null;
+					item.loader = null;
 				} else {
 					boolean removed = false;
 					BaseScreen current = currentScreen;

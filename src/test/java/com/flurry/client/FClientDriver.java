@@ -100,7 +100,7 @@ final class FClientDriver {
 		((Vector<?>) field(RecordCache.class, "pendingKeys").get(null)).removeAllElements();
 		field(RecordCache.class, "flushScheduled").setBoolean(null, false);
 		field(BaseScreen.class, "clockTask").set(null, null); // its timer is cancelled: it never runs
-		BaseScreen.showDebugInfo = false;
+		BaseScreen.keyMapChanged = false;
 		servers.stop();
 	}
 
@@ -229,7 +229,7 @@ final class FClientDriver {
 			PopupMenu menu = popup();
 			assertNotNull("no popup for " + label, menu);
 			Item[] items = (Item[]) get(menu, "items");
-			for (int i = 0; items[(Integer) get(menu, "selectedIndex")] == null || !label.equals(items[(Integer) get(menu, "selectedIndex")].key); i++) {
+			for (int i = 0; items[(Integer) get(menu, "selectedIndex")] == null || !label.equals(items[(Integer) get(menu, "selectedIndex")].label); i++) {
 				assertTrue("no " + label + " in the menu", i < items.length);
 				game((Integer) get(menu, "type") == 4 ? Canvas.RIGHT : Canvas.DOWN);
 			}
@@ -243,8 +243,8 @@ final class FClientDriver {
 		while (m != null) {
 			Item[] items = (Item[]) get(m, "items");
 			int i = (Integer) get(m, "selectedIndex");
-			if (items == null || i >= items.length || items[i] == null || items[i].kind == null || !items[i].kind.visible) break;
-			m = items[i].kind;
+			if (items == null || i >= items.length || items[i] == null || items[i].submenu == null || !items[i].submenu.visible) break;
+			m = items[i].submenu;
 		}
 		return m == null || !m.visible ? null : m;
 	}
@@ -297,8 +297,8 @@ final class FClientDriver {
 	}
 
 	static String text(ListRow r) {
-		if (r.item != null) return r.item.name + "|" + r.item.email;
-		if (r.detail != null) return r.detail.name;
+		if (r.message != null) return r.message.name + "|" + r.message.email;
+		if (r.account != null) return r.account.name;
 		return r.title != null ? r.title : r.note;
 	}
 

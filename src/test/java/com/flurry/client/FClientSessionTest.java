@@ -195,7 +195,7 @@ public class FClientSessionTest extends FClientBase {
 		d.await(FormScreen.class, 37);
 		assertTrue(alice.deletedContacts.contains(bob.key));
 		assertEquals("", d.app.ident);
-		assertEquals(0, RecordCache.bookmarkStore.recordList.size());
+		assertEquals(0, RecordCache.inboxStore.recordList.size());
 	}
 
 	@Test
@@ -246,6 +246,6 @@ public class FClientSessionTest extends FClientBase {
 		}
 		d.game(Canvas.FIRE); // Ignore
 		d.await(FolderScreen.class, 1);
-		assertFalse(d.app.needsRefresh);
+		assertFalse(d.app.updateAvailable);
 	}
 }
